@@ -1,0 +1,625 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.quavovia.Roshan.AppCanvas;
+import com.quavovia.Roshan.UiDrawing;
+
+/**
+ * Holds a conversation as pre-wrapped display lines. topIndex..bottomIndex is the visible window,
+ * and scrollMode says whether the window is drawn down from the top edge (SCROLL_UP) or up from
+ * the bottom edge (SCROLL_DOWN).
+ */
+public class ChatLines {
+	public Vector lines;
+	public int topIndex = 0;
+	public int bottomIndex = 0;
+	private final int maxLines = 50;
+	private int type;	
+	public String title = null;	
+	private int state = 0;
+	public Contact entry = null;
+	
+	/**
+	 * Computed once when the class loads, so later changes to the AppCanvas sizes are not picked
+	 * up.
+	 */
+	public static int viewHeight = AppCanvas.chatHeight - 4;
+	public static int viewWidth = AppCanvas.screenWidth - 4;
+	
+	public static int SCROLL_UP = 0;
+	public static int SCROLL_DOWN = 1;
+	public int scrollMode = SCROLL_UP;
+	
+	private int lineHeight;
+	
+	private static final int contentWidth = viewWidth - 13;
+	private static final int spaceWidth = AppCanvas.chatFont.stringWidth(" ");
+	
+	/**
+	 * Scratch positions shared by every instance and used by both paint() and addMessage().
+	 */
+	private static int scanPos = 0;
+	private static int tempPos = 0;
+	private static int drawY = 0;	
+	
+	private static Vector messageBuffer = new Vector();
+	public static Vector lineCache = new Vector();
+	public static int counter = 0;
+	
+	public ChatLines(Contact entry, int type, String title, int state, AppCanvas canvas) {
+		this.entry = entry;
+		this.type = type;
+		this.canvas = canvas;
+		this.title = title;
+		this.state = state;
+		this.lines = new Vector();
+		this.lineHeight = AppCanvas.fontLineHeight;
+	}
+	
+	private AppCanvas canvas;
+	private int drawIndex = 0;
+	private int segType = 0;
+	private int spaceIndex = -1;
+	private int segWidth = 0;
+	private int drawX = 0;
+	private int color = 0;
+	private boolean colorSet = false;
+	
+	// ----------------------------------------------------------------------------------------
+	// paint()
+	// ----------------------------------------------------------------------------------------
+	
+	public void paint(Graphics g) {
+		synchronized (this){
+		boolean imageLoading = false;
+		UiDrawing.drawButtonFrame(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
+		g.setClip(2, AppCanvas.chatTop + 2, AppCanvas.screenWidth - 4, AppCanvas.chatBottom - 4);
+		if (lines.size() > 0) {
+			g.setFont(AppCanvas.chatFont);
+			// SCROLL_UP draws topIndex downward from the top edge. SCROLL_DOWN draws bottomIndex
+			// upward from the last line slot, so the top line may be clipped.
+			drawIndex = (scrollMode == SCROLL_UP ? topIndex    : bottomIndex);
+			drawY     = (scrollMode == SCROLL_UP ? 2+AppCanvas.chatTop : 2+AppCanvas.chatTop+viewHeight-lineHeight);
+			drawX = 0;
+			colorSet = false;
+			g.setColor(UiDrawing.getIntResource(112));
+			color = g.getColor();
+			// Colour state carries across lines, so an unclosed colour span also tints the
+			// following lines.
+			while (scrollMode == SCROLL_UP ? drawIndex <= bottomIndex : drawIndex >= topIndex) {
+				String lineText = lines.elementAt(drawIndex).toString();
+				int i;
+				ChatLines.scanPos = 0;
+				ChatLines.tempPos = 0;
+				drawX = 5;
+				i = 0;
+				
+				// colour codes are wrapped in \u00a4, emoticon names in \u00b1
+				int colorIndex = lineText.indexOf("\u00a4", scanPos);
+			    int imageIndex = lineText.indexOf("\u00b1", scanPos);
+			    while (i < lineText.length()) {
+			    	// segType 0 means a colour mark comes next, 1 means an emoticon mark comes
+			    	// next, and 2 means plain text runs to the end of the line. Equal indexes can
+			    	// only occur when both are -1.
+			    	int segType;
+			    	if (colorIndex < 0) {
+			    		if (imageIndex < 0)
+			    			segType = 2;
+						else
+							segType = 1;
+			    	} else if (imageIndex < 0) {
+			    		segType = 0;
+			    	} else {
+			    		if (colorIndex > imageIndex) {
+			    			segType = 1;
+			    		} else if (imageIndex > colorIndex) {
+			    			segType = 0;
+			    		} else {
+			    			segType = 2;
+			    		}
+			    	}
+			    	ChatLines.scanPos = (segType == 0 ? colorIndex : 
+			    						(segType == 1 ? imageIndex : lineText.length()));
+			    	String segment = lineText.substring(i, ChatLines.scanPos);
+			    	
+			    	g.drawString(segment, drawX, drawY, 20);
+			    	drawX = drawX + AppCanvas.chatFont.stringWidth(segment);
+			    	
+			    	i = ChatLines.scanPos;
+			    	
+			    	// Colour marks toggle. "¤N¤" sets colour N and the next single "¤" restores
+			    	// the default. For example, "¤255¤Bob: ¤hi" draws "Bob: " in colour 255 and
+			    	// "hi" in the default colour.
+			    	if (segType == 0) {
+			    		if (colorSet) {
+			    			color = UiDrawing.getIntResource(112);
+			    			g.setColor(color);
+			    			colorSet = false;
+			    		} else {
+			    			ChatLines.scanPos = lineText.indexOf("\u00a4", colorIndex + 1);
+			    			// The text between the marks must be a decimal int, or parseInt throws
+			    			// NumberFormatException.
+			    			color = Integer.parseInt(lineText.substring(colorIndex + 1, ChatLines.scanPos));
+			    			g.setColor(color);
+			    			colorSet = true;
+			    		}
+			    		i = ChatLines.scanPos + 1;
+			    	} else if (segType == 1) {
+			    		ChatLines.tempPos = lineText.indexOf("\u00b1", ChatLines.scanPos + 1);
+			    		String nick = lineText.substring(ChatLines.scanPos + 1, ChatLines.tempPos);
+			    		if (AppCanvas.emoticonMode == 1) {
+			    			if (ChatStore.images.containsKey(nick)) {
+			    				g.drawImage(ChatStore.getImage(nick).image, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+				    			
+				    		} else {
+				    			// Only the first missing emoticon in a paint triggers a lookup and
+				    			// fetch. Any later ones get a dotted placeholder the size of an
+				    			// emoticon.
+				    			if (!imageLoading) {
+				    				imageLoading = true;
+				    				CachedImage cimg;
+				    				if ((cimg = ChatStore.getImage(nick)) != null) {
+				    					g.drawImage(cimg.image, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+				    				} else {
+				    					g.setColor(UiDrawing.getIntResource(113));
+					    				g.setStrokeStyle(Graphics.DOTTED);
+					    				g.drawRect(drawX, drawY, AppCanvas.emoticonSize, AppCanvas.emoticonSize);
+					    				g.setColor(color);
+					    				g.setStrokeStyle(Graphics.SOLID);
+					    				canvas.requestImage(nick);
+				    				}
+				    			} else {
+				    				g.setColor(UiDrawing.getIntResource(113));
+				    				g.setStrokeStyle(Graphics.DOTTED);
+				    				g.drawRect(drawX, drawY, AppCanvas.emoticonSize, AppCanvas.emoticonSize);
+				    				g.setColor(color);
+				    				g.setStrokeStyle(Graphics.SOLID);
+				    			}
+				    		}
+			    			// The +1 leaves a one-pixel gap, matching the width addMessage()
+			    			// reserved for each emoticon.
+			    			drawX = drawX + AppCanvas.emoticonSize + 1;
+			    		} else {
+			    			// When emoticons are off, the name is drawn as plain text.
+			    			g.drawString(nick, drawX, drawY, 20);
+			    			drawX += AppCanvas.chatFont.stringWidth(nick);
+			    		}
+			    		i = ChatLines.tempPos + 1;
+			    	}
+			    	if (i >= lineText.length()) {
+			    		break;
+			    	}
+			    	imageIndex = lineText.indexOf("\u00b1", i);
+			    	colorIndex = lineText.indexOf("\u00a4", i);
+			    }
+			    if (scrollMode == SCROLL_UP) {
+			    	drawY += lineHeight;
+			    	drawIndex++;
+			    } else {
+			    	drawY -= lineHeight;
+			    	drawIndex--;
+			    }
+			}
+			// The up arrow shows if lines exist above topIndex, or if bottom-anchored drawing ran
+			// past the top edge.
+			if (topIndex > 0 || (topIndex == 0 && scrollMode != SCROLL_UP && 
+					drawY < AppCanvas.chatTop + 2)) {
+				UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatTop + 2);
+			}
+			// The down arrow shows if lines exist below bottomIndex, or if top-anchored drawing
+			// ran past the bottom edge.
+			if ( bottomIndex < lines.size() - 1  || (bottomIndex == (lines.size() - 1) && scrollMode != SCROLL_DOWN && 
+					drawY > AppCanvas.chatTop + viewHeight + 2) ){
+				UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatBottom - 2 - 12);
+			}
+		}
+		UiDrawing.drawFrameOverlay(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
+		// Asks for another paint so an emoticon that has just been fetched can replace its
+		// placeholder.
+		if (imageLoading)
+			canvas.refresh();
+		}
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getEntryName()
+	// ----------------------------------------------------------------------------------------
+	 
+	public String getEntryName() {
+		return entry != null ?      entry.label : null;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getId()
+	// ----------------------------------------------------------------------------------------
+	 
+	public int getId() {
+		return entry != null ? (int)entry.alignX : -1;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getState()
+	// ----------------------------------------------------------------------------------------
+	 
+	public int getState() {
+		
+		return state;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// setState()
+	// ----------------------------------------------------------------------------------------
+	 
+	public void setState(int state) {
+		this.state = state;
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getNumber()
+	// ----------------------------------------------------------------------------------------
+	 
+	public int getNumber() {
+		return entry != null ? entry.firstNumber : -1;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getDisplayName()
+	// ----------------------------------------------------------------------------------------
+	 
+	public String getDisplayName() {
+		return entry != null ? entry.description : null;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getDescription()
+	// ----------------------------------------------------------------------------------------
+	 
+	public String getDescription() {
+		return entry != null ?      entry.note : null;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getSubtitle()
+	// ----------------------------------------------------------------------------------------
+	 
+	public String getSubtitle() {
+		return entry != null ?      entry.extra : null;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getIconUrl()
+	// ----------------------------------------------------------------------------------------
+	 
+	public String getIconUrl() {
+		return entry != null ?      entry.detail : null;	
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getPhotoUrl()
+	// ----------------------------------------------------------------------------------------
+	 
+	public String getPhotoUrl() {
+		return entry != null ?      entry.hint : null;	
+	}
+	
+	/**
+	 * Returns false for a null entry, a null value or an unlisted fieldId. The ids map to the same
+	 * fields as getFieldValue().
+	 */
+	public boolean matchesField(int fieldId, String fieldValue) {
+		boolean result = false;
+		if ( (entry == null) || (fieldValue == null) ) {
+			return result;
+		}
+		switch (fieldId) {
+			case 1:
+				result = (entry.description != null) && fieldValue.equals(entry.description);
+				break;
+			case 4:
+				result = (entry.extra != null) && fieldValue.equals(entry.extra);
+				break;
+			case 5:
+				result = (entry.note != null) && fieldValue.equals(entry.note);
+				break;
+			case 6:
+				result = (entry.detail != null) && fieldValue.equals(entry.detail);
+				break;
+			case 8:
+				result = (entry.hint != null) && fieldValue.equals(entry.hint);
+				break;
+		}
+		return result;
+	}
+	
+	// ----------------------------------------------------------------------------------------
+	// getType()
+	// ----------------------------------------------------------------------------------------
+	
+	public int getType() {
+		return type;
+	}
+	
+	public void setType(int t){
+		type = t;
+	}
+	
+	public void setTitle(String s){
+		title = s;
+	}
+	
+	/**
+	 * Picks the entry field selected by type. Types other than 1, 4, 5, 6 and 8 give null.
+	 */
+	public String getFieldValue() {
+		String fieldValue = null;
+		switch (type) {
+			case 1:
+				fieldValue = getDisplayName();
+				break;
+			case 4:
+				fieldValue = getSubtitle();
+				break;
+			case 5:
+				fieldValue = getDescription();
+				break;
+			case 6:
+				fieldValue = getIconUrl();
+				break;
+			case 8:
+				fieldValue = getPhotoUrl();
+				break;
+		}
+		return fieldValue;
+	}
+	
+	private int usedWidth = 0;
+	
+	// ----------------------------------------------------------------------------------------
+	// addMessage()
+	// ----------------------------------------------------------------------------------------
+	 
+	public synchronized void addMessage(int userFrom, String userNick, String message, String link, short classcode) {  
+		synchronized (lines) {
+			// When the count is over 50, drops up to 20 of the oldest lines until it is back at
+			// 50. The hard cap of 100 is applied after wrapping.
+			if (lines.size() > maxLines) {
+				for(int i = 0; i < 20; i++){
+					lines.removeElementAt(0);
+					if (lines.size() <= maxLines) {
+						break;
+					}
+				}
+			}
+			// Mode 0 ignores the emoticon name list, so no emoticon marks are inserted.
+			if (AppCanvas.emoticonMode == 0) {
+				link = null;
+			}
+			message = message.trim();
+			usedWidth = 0;
+			String s;
+			scanPos = 0;
+			tempPos = 0;
+			int posMessage = 0;
+			int markLength = 0;
+			messageBuffer = new Vector();
+			int userIconIndex = -1;
+			// Marker characters are blanked in user text so they cannot be read as colour or
+			// emoticon markup.
+			String pos = message.replace('\u00a4', ' ');
+			pos = pos.replace('\u00b1', ' ');
+			// For classcode 6, every wrapped line is wrapped in one colour span and no nick is
+			// shown.
+			if (classcode == 6) {
+				userIconIndex = UiDrawing.keyForIndex(5);
+			} else if (userNick != null) {
+				// The nick is cut to half the line width and given a coloured prefix. markLength
+				// becomes the prefix length, so wrapping starts after it with usedWidth already
+				// counting the nick. For example, "hi" becomes "¤255¤Bob: ¤hi", giving markLength
+				// 10.
+				userNick = AppCanvas.truncate(userNick, contentWidth / 2, AppCanvas.nameFont) + ": ";
+				markLength = pos.length();
+				pos = "\u00a4" + UiDrawing.keyForIndex(userFrom) + "\u00a4" + userNick + "\u00a4" + pos;
+				markLength = pos.length() - markLength;
+				usedWidth = AppCanvas.chatFont.stringWidth(userNick);
+			}
+			if (link != null && link.length() > 0) {
+				String searchWords = link.trim();
+				String word;
+				// split the emoticon names at spaces
+				while (true) {
+					// Each space-separated name is collected. The text after the last space, or
+					// the whole list if it has no space, becomes the final name.
+					tempPos = searchWords.indexOf(" ", scanPos);
+					if (tempPos <= 0) {
+						word = searchWords.substring(scanPos, searchWords.length());
+						messageBuffer.addElement(word);
+						break;
+					} else {
+						word = searchWords.substring(scanPos, tempPos);
+						messageBuffer.addElement(word);
+						scanPos = tempPos + 1;
+						if (tempPos <= 0)
+							break;
+					}
+				}
+				// wrap every emoticon name found in the text in \u00b1 marks
+		        for (int i = 0; i < pos.length(); i++) {
+		        	for (int j = 0; j < messageBuffer.size(); j++) {
+		        		word = messageBuffer.elementAt(j).toString();
+		        		if (pos.startsWith(word, i)) {
+		        			s = pos.substring(0, i);
+		        			s = s + "\u00b1" + word + "\u00b1" + pos.substring(i + word.length(), pos.length());
+		        			i += word.length();
+		        			pos = s;
+		        			break;
+		        		}
+		        	}
+		        }
+			}
+			posMessage = markLength;
+			markLength = 0;
+			scanPos = 0;
+			tempPos = 0;
+			spaceIndex = pos.indexOf(" ", posMessage);
+			int diffIndex = pos.indexOf("\u00b1", posMessage);
+			segType = 0;
+			segWidth = 0;
+			// segType 0 means the next break is a space, 1 means an emoticon, and 2 means the rest
+			// of the text has no break.
+			while (posMessage < pos.length()) {
+				if (spaceIndex < 0) {
+					if (diffIndex < 0) {
+						segType = 2;
+					} else {
+						segType = 1;
+					}
+				} else if (diffIndex < 0) {
+					segType = 0;
+				} else {
+					if (spaceIndex > diffIndex) {
+						segType = 1;
+					} else if (diffIndex > spaceIndex) {
+						segType = 0;
+					} else {
+						segType = 2;
+					}
+				}
+				scanPos = (segType == 0 ? spaceIndex : (segType == 1 ? diffIndex : pos.length()));
+				if (posMessage < scanPos) {
+					String segment = pos.substring(posMessage, scanPos);
+					segWidth = AppCanvas.chatFont.stringWidth(segment);
+					// The word fits on the current line.
+					if (usedWidth + segWidth <= contentWidth) {
+						usedWidth += segWidth;
+						posMessage = scanPos;
+					} else if (segWidth <= contentWidth) {
+						if (userIconIndex != -1) {
+							lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, posMessage) + "\u00a4");
+						} else {
+							lines.addElement(pos.substring(markLength, posMessage));
+						}
+						markLength = posMessage;
+						posMessage = scanPos;
+						usedWidth = segWidth;
+					} else {
+						// the word is wider than a line, break it where it fits
+						do {
+							int segStart = posMessage;
+							for (; posMessage < scanPos; posMessage++) {
+								if (AppCanvas.chatFont.stringWidth(pos.substring(segStart, posMessage + 1)) + usedWidth >= contentWidth) {
+									break;
+								}
+							}
+							if (userIconIndex != -1) {
+								lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, posMessage) + "\u00a4");
+							} else {
+								lines.addElement(pos.substring(markLength, posMessage));
+							}
+							markLength = posMessage;
+							usedWidth = 0;  
+						} while (AppCanvas.chatFont.stringWidth(pos.substring(posMessage, scanPos)) > contentWidth);
+						usedWidth = AppCanvas.chatFont.stringWidth(pos.substring(posMessage, scanPos));
+						markLength = posMessage;
+						posMessage = scanPos;
+					}
+				}
+				if (segType == 1){
+					// An emoticon takes emoticonSize+1 pixels. posMessage then jumps past its
+					// closing mark.
+					if (usedWidth + AppCanvas.emoticonSize + 1 < contentWidth) { 
+						usedWidth += AppCanvas.emoticonSize + 1; 
+					} else {
+						if (userIconIndex != -1) {
+							lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, posMessage) + "\u00a4");
+						} else {
+							lines.addElement(pos.substring(markLength, posMessage));
+						}
+						markLength = posMessage;
+						usedWidth = AppCanvas.emoticonSize + 1;
+					}
+					posMessage = pos.indexOf("\u00b1", scanPos + 1) + 1;
+				}
+				else if (segType == 0){
+					// The space stays at the end of the line being built.
+					usedWidth += spaceWidth;
+					posMessage++;
+				}
+				// Emits the remainder as the last line.
+				if (segType == 2 || posMessage >= pos.length()) {	
+					if (userIconIndex != -1) {
+						lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, pos.length()) + "\u00a4");
+					} else {
+						lines.addElement(pos.substring(markLength, pos.length()));
+					}
+					break;
+				}
+				spaceIndex = pos.indexOf(" ", posMessage);
+				diffIndex = pos.indexOf("\u00b1", posMessage);
+			}
+			while (lines.size() > (maxLines * 2)) {
+				lines.removeElementAt(0);
+			}
+			// Shows the newest lines. For example, viewHeight 100 and lineHeight 12 give top =
+			// bottom - 8.
+			bottomIndex = lines.size() - 1; // bottom line
+			topIndex = bottomIndex - (viewHeight / lineHeight);
+			// When there are fewer lines than fill the view, it is drawn from line 0 downward.
+			if (topIndex < 0) {
+				topIndex = 0;
+				scrollMode = SCROLL_UP;
+			} else {
+				scrollMode = SCROLL_DOWN;
+			}
+		}
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// scrollUp()
+	// ----------------------------------------------------------------------------------------
+	 
+	public boolean scrollUp() {
+		synchronized (this) {
+			if (lines.size() > 0) {
+				if (topIndex > 0 && scrollMode == SCROLL_UP) {
+					topIndex--;
+					bottomIndex--;
+				}
+				scrollMode = SCROLL_UP;
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+	
+	
+	// ----------------------------------------------------------------------------------------
+	// scrollDown()
+	// ----------------------------------------------------------------------------------------
+	 
+	public boolean scrollDown() {
+		synchronized (this) {
+			int lineRem = 0; // height of the visible lines
+			if (lines.size() > 0) {
+				if (bottomIndex < lines.size() - 1  && scrollMode == SCROLL_DOWN) {
+					topIndex++;
+					bottomIndex++;
+				}
+				int i = topIndex;
+				do {
+					lineRem += lineHeight;
+					i++;
+				} while (i <= bottomIndex);
+				if (lineRem >= viewHeight) {
+					scrollMode = SCROLL_DOWN;
+				}
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+}

@@ -1,0 +1,508 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import com.quavovia.Roshan.AppCanvas;
+import com.quavovia.Roshan.UiDrawing;
+
+/**
+ * Scrolling list of Line rows. topIndex..bottomIndex is the drawn range, and offsetY is how many
+ * pixels the top row is pushed above the content area. Type 2 rows are information lines, type 1
+ * and 3 rows are entries.
+ */
+public class MessageList3 {
+	public static final Font font = AppCanvas.smallFont.getFont();
+	public static int width = AppCanvas.screenWidth - 4;
+	private static int textWidth = 0;
+	private static int counterWidth = 0;
+	
+	public Vector messages;
+	public boolean dirty = false;
+	public long createdTime = System.currentTimeMillis();
+	
+	public int selected;
+	
+	public int topIndex = -1;
+	public int bottomIndex = -1;
+	public int anchor;
+	public boolean anchored;
+	
+	private int offsetY;
+	
+	private static int lineHeight;
+	
+	public MessageList3() {
+		selected = -1;
+		anchor = -1;
+		anchored = false;
+		offsetY = 0;
+		
+		// lineHeight and width are static, so each new list recomputes them for every instance.
+		lineHeight = AppCanvas.fontHeight + 6 ;
+		messages = new Vector();
+		width = AppCanvas.screenWidth - 4 - 4;
+		
+		// calculate width of text	
+		int temp = width - 8 - 12;
+		
+		counterWidth = AppCanvas.textFont.stringWidth("(25/25)");
+		temp -= counterWidth;
+		
+		textWidth = temp;
+	}
+	
+	// information lines (type 2) are wrapped into several lines
+	public void addMessage(int p_msgType, String p_msg, String p_msgRight) {
+		
+		if (p_msgType == 2){
+			// Each wrapped piece becomes its own unselectable row with null right text. All rows,
+			// of any type, get the same height of lineHeight + 4.
+			Vector temp = UiDrawing.wrapText(p_msg, font, width, " ,.!?:;", 5);
+			for(int i=0; i<temp.size(); i++) {
+				Line line = new Line(p_msgType, String.valueOf(temp.elementAt(i)), null);
+				line.height = lineHeight + 4;
+				messages.addElement(line);
+			}
+		}
+		else {
+			Line line = new Line(p_msgType, p_msg, p_msgRight);
+			line.height = lineHeight + 4;
+			
+			messages.addElement(line);
+		}
+	}
+
+
+	/**
+	 * Walks forward from topIndex, ignoring offsetY. bottomIndex becomes the first row whose
+	 * bottom reaches contentHeight, so it may be cut off, or else the last row. For example, with
+	 * rows 24 high and contentHeight 100, rows 0..3 sum to 96, so row 4 becomes bottomIndex. If
+	 * topIndex is at or past the end, bottomIndex keeps its old value.
+	 */
+	public void computeVisibleEnd() {
+		int height = 0;
+		for(int i_1 = topIndex; i_1 < messages.size(); i_1++) {
+			if ( height + ((Line)messages.elementAt(i_1)).height >= AppCanvas.contentHeight) {
+				bottomIndex = i_1;
+				break;
+			}
+			
+			height += ((Line)messages.elementAt(i_1)).height;
+			
+			if (i_1 == (messages.size() - 1)) {
+				bottomIndex = i_1;
+				break;
+			}
+			
+		}
+	}
+	
+	/**
+	 * Walks back from bottomIndex, so bottomIndex must be a valid row. offsetY shifts the first
+	 * overflowing row up so the bottom row ends 4 px inside the view. For example, with rows 24
+	 * high and contentHeight 100, bottomIndex 9 gives topIndex 5 and offsetY 120 - 100 + 4 = 24.
+	 */
+	public void computeVisibleStart() {
+		int height = 0;
+		for(int i_1 = bottomIndex; i_1 >= 0; i_1--) {
+			if (height + ((Line)messages.elementAt(i_1)).height >= AppCanvas.contentHeight ) {
+				offsetY = (height + ((Line)messages.elementAt(i_1)).height) - AppCanvas.contentHeight + 4;
+				topIndex = i_1;
+				break;
+			}
+			
+			height += ((Line)messages.elementAt(i_1)).height;
+			
+			if (i_1 == (0) ) {
+				offsetY = 0;
+				topIndex = i_1;
+				break;
+			}
+		}
+	}
+	
+	// true if the line at p_index fits in the view
+	private boolean isVisible(int p_index) {
+		// The top row counts only when it is not shifted. The bottom row counts only when the
+		// summed heights minus offsetY fit in contentHeight. -1, an empty list and rows outside
+		// the range give false.
+		Line line = null;
+		
+		if (messages.size() > 0) {	
+			if (p_index == -1) {
+				return false;
+			}
+			
+			else if (p_index > topIndex && p_index < bottomIndex)
+				return true;
+			else if (p_index == topIndex && offsetY == 0) {
+				return true;
+			} else if (p_index == bottomIndex) {
+				int tempHeight = -offsetY;
+				for (int i=topIndex; i <= bottomIndex; i++)
+					tempHeight += ((Line)messages.elementAt(i)).height; 
+					
+				if (tempHeight > AppCanvas.contentHeight) {
+					return false;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public Line getMessage(int p_index) {
+		Line line = null;
+		line = (Line)messages.elementAt(p_index);
+		return line;
+	}
+
+	public void selectFirstMessage(){
+		// Leaves selected unchanged when the list is empty or holds only information lines.
+		if (messages.size() > 0) {
+			for (int i=0; i<messages.size(); i++){
+				// information lines are not selectable
+				if (((Line)messages.elementAt(i)).type != 2) {
+					selected = i;
+					break;
+				}
+			}
+		}
+	}
+
+	public boolean selectNext() {
+		if (messages.size() > 0) {
+			if (selected == -1) {
+				// The first press selects row 0 even if it is an information line, and lays out
+				// from the top.
+				offsetY = 0;
+				topIndex = 0;
+				selected = 0;
+				computeVisibleEnd();
+				return true;
+			}
+			// Moving down always leaves anchored mode.
+			if (isVisible(selected)) {
+				// anchored mode
+				if (anchored) {
+					anchored = false;
+					anchor = -1;
+				}
+				
+				if (selected == messages.size() - 1) {
+					return false;
+				}
+				
+				// selected element is visible so simply increament selected
+				selected++; 
+				if (! isVisible(selected)) {
+					bottomIndex = selected;
+					computeVisibleStart();
+				}
+				
+				
+			}
+			else {
+				// scrolling down
+				bottomIndex = selected;
+				computeVisibleStart();
+				
+				offsetY = 0;
+				topIndex = selected;
+				
+				computeVisibleEnd();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public boolean selectPrevious() {
+		if (messages.size() > 0 && selected != -1) {
+		
+			if (isVisible(selected)) {
+				
+				if (selected > 0) {
+					// anchored mode
+					if (anchored) {
+						// In anchored mode the selection stays put and each press scrolls up one
+						// row. The method returns false once anchor reaches 0.
+						if (anchor > 0) {
+							anchor--;
+							
+							topIndex = anchor;
+							
+							offsetY = 0;
+							computeVisibleEnd();
+							return true;
+						}
+						else
+							return false;
+					}
+					
+					// check previous is an information line
+					if (getMessage(selected - 1).type == 2) {
+						anchored = true;
+						anchor = selected - 1;
+						if (topIndex > anchor) {
+							topIndex = anchor;
+						}
+						offsetY = 0;
+						computeVisibleEnd();
+						return true;
+					}
+					
+					anchored = false;
+					anchor = -1;
+					
+					// selected was visible so simply decreament selected
+					selected--;
+					if ( ! isVisible(selected)) {
+						topIndex = selected;
+						offsetY = 0;
+						computeVisibleEnd();
+					}
+				}
+				else
+					return false;
+			}
+			else {
+				// scrolling up
+				bottomIndex = selected;
+				computeVisibleStart();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public void snapToEnd() {
+		// Shares the messages lock with paint, so the layout is never drawn half-updated.
+		// bottomIndex is the last laid-out row, not necessarily the last message.
+		synchronized(messages) {
+			if (selected != bottomIndex) {
+				selected = bottomIndex;
+				computeVisibleStart();
+			}
+			else {
+				// When the bottom row is already selected, each press pages down by one screen:
+				// the old bottom becomes the top, and the new bottom is selected and laid out from
+				// below.
+				topIndex = bottomIndex;
+				selected = bottomIndex;
+				
+				computeVisibleEnd();
+	
+				// Recompute view start
+				selected = bottomIndex;
+				computeVisibleStart();
+			}
+			
+		}
+	}
+
+	public void snapToStart() {
+		synchronized(messages) {
+			if (topIndex == 0) {
+				// show entire list
+				offsetY = 0;
+				// At the top the selection goes to row 1, not row 0.
+				if (selected != 1){
+					// just scrolling up
+					selected = 1;
+					computeVisibleEnd();
+				}
+			}
+			else {
+				if (selected != topIndex) {
+					offsetY = 0;
+					
+					if (topIndex != 0)
+						selected = topIndex;
+					else
+						selected = 1;
+					
+					computeVisibleEnd();
+					
+				}
+				else {
+					
+					// When the top row is already selected, each press pages up by one screen,
+					// laying out upward from the current top.
+					offsetY = 0;
+					selected = topIndex;
+					bottomIndex = topIndex;
+					computeVisibleStart();
+					if (topIndex != 0){
+						selected = topIndex;
+					}
+					else {
+						selected = 1;
+					}
+
+					computeVisibleEnd();
+					
+					
+				}
+			}
+		}
+	}
+	
+	public void paint(Graphics p_g) {
+		synchronized(messages) {
+			Line line = null;
+			UiDrawing.drawButtonFrame(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
+			
+			// Starting offsetY above the content area lets a partly scrolled top row show only its
+			// lower part.
+			int pos_x = 2, pos_y = AppCanvas.headerHeight + 2 - offsetY;	
+			
+			int ite = 0;
+			// Nothing is drawn before the first layout sets topIndex. Row types other than 1, 2
+			// and 3 draw nothing but still take up their height.
+			if(messages.size() > 0 && topIndex >= 0) {
+				for (ite = topIndex; ite <= bottomIndex; ite++) {
+					line = (Line)messages.elementAt(ite);
+					
+					switch (line.type) {
+					case 2:
+						p_g.setColor(UiDrawing.getIntResource(100));
+						p_g.fillRect(0, pos_y , AppCanvas.screenWidth , line.height); 
+						p_g.setColor(UiDrawing.getIntResource(101));
+						p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+						
+						p_g.drawString(line.text, pos_x + 2, pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1, Graphics.TOP|Graphics.LEFT);
+						break;
+					case 1:
+						// check if this is the selected
+						if (ite == selected) {
+							p_g.setColor(UiDrawing.getIntResource(106));
+							p_g.fillRect(0, pos_y , AppCanvas.screenWidth , line.height); 
+						}
+						
+						UiDrawing.drawSpriteCell(p_g, 57, pos_x + 2, pos_y + line.height/2 - 6, Graphics.TOP|Graphics.LEFT);
+						
+						if (ite == selected) {
+							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
+							p_g.setColor(UiDrawing.getIntResource(104));
+						}
+						else {
+							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+							p_g.setColor(UiDrawing.getIntResource(103));
+						}
+						
+						p_g.drawString(AppCanvas.truncateText(line.text, textWidth, p_g), pos_x + 4 + 12, pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1,
+								Graphics.TOP|Graphics.LEFT);
+						
+						// right text
+						if (ite == selected) {
+							p_g.setColor(UiDrawing.getIntResource(134));
+							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
+						}
+						else {
+							p_g.setColor(UiDrawing.getIntResource(105));
+							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+						}
+						
+
+						
+						// drawString throws on null, so type 1 rows need non-null right text.
+						p_g.drawString(line.rightText, AppCanvas.screenWidth - 2 -2 , 
+								pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1, Graphics.RIGHT|Graphics.TOP);
+						p_g.setColor(UiDrawing.getIntResource(125) );
+						p_g.setStrokeStyle(Graphics.DOTTED);
+						p_g.drawLine(2, pos_y + 4 + lineHeight, pos_x + AppCanvas.screenWidth, pos_y + 4 + lineHeight);
+						p_g.setStrokeStyle(Graphics.SOLID);
+						break;
+						
+					case 3:
+						if (line.text != null) {
+						// check if this is the selected
+						if (ite == selected) {
+							p_g.setColor(UiDrawing.getIntResource(106));
+							p_g.fillRect(0, pos_y , AppCanvas.screenWidth , line.height);
+							p_g.setColor(UiDrawing.getIntResource(135));
+							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
+						}
+						else {
+							p_g.setColor(UiDrawing.getIntResource(102));
+							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+						}
+						// Type 3 text draws only when it matches one of these string resources;
+						// any other text leaves the row blank.
+						if ( ((String)line.text).equals(UiDrawing.getStringResource(195))) {
+							p_g.drawString(UiDrawing.getStringResource(195), AppCanvas.screenWidth - 2 -2 - 12, pos_y + line.height/2 - lineHeight/2 , Graphics.RIGHT|Graphics.TOP); 
+							UiDrawing.drawSpriteCell(p_g, 48, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6 , 
+									Graphics.TOP | Graphics.LEFT);
+							
+							p_g.setColor(UiDrawing.getIntResource(125) );
+							p_g.setStrokeStyle(Graphics.DOTTED);
+							p_g.drawLine(2, pos_y + 4 + lineHeight, AppCanvas.screenWidth , pos_y + 4 + lineHeight);
+							p_g.setStrokeStyle(Graphics.SOLID);
+						}
+						else if ( ((String)line.text).equals(UiDrawing.getStringResource(261)) ) {
+							UiDrawing.drawSpriteCell(p_g, 51, 4, pos_y + line.height/2 - 6, Graphics.TOP | Graphics.LEFT);
+							p_g.drawString(UiDrawing.getStringResource(261), 18 , pos_y + line.height/2 - lineHeight/2 - 1, Graphics.TOP | Graphics.LEFT);
+							p_g.setColor(UiDrawing.getIntResource(125) );
+							p_g.setStrokeStyle(Graphics.DOTTED);
+							p_g.drawLine(2, pos_y + 4 + lineHeight, AppCanvas.screenWidth , pos_y + 4 + lineHeight);
+							p_g.setStrokeStyle(Graphics.SOLID);
+						}
+						else if ( ((String)line.text).equals(UiDrawing.getStringResource(85)) ) {
+							UiDrawing.drawSpriteCell(p_g, 50, 4 , pos_y + line.height/2 - 6, Graphics.TOP | Graphics.LEFT);
+							p_g.drawString(UiDrawing.getStringResource(85), 18, pos_y + line.height/2 - lineHeight/2 - 1, Graphics.TOP | Graphics.LEFT);
+						}
+						else if ( ((String)line.text).equals(UiDrawing.getStringResource(207)) ) {
+							UiDrawing.drawSpriteCell(p_g, 48, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6, 
+									Graphics.TOP | Graphics.LEFT);
+							p_g.drawString(UiDrawing.getStringResource(207), AppCanvas.screenWidth - 2 - 4 - 12 , 
+									pos_y + line.height/2 - lineHeight/2 - 1, Graphics.RIGHT | Graphics.TOP);
+						}
+						else if ( ((String)line.text).equals(UiDrawing.getStringResource(231)) ) {
+							UiDrawing.drawSpriteCell(p_g, 49, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6, 
+									Graphics.TOP | Graphics.LEFT);
+							p_g.drawString(UiDrawing.getStringResource(231), AppCanvas.screenWidth - 2 - 4 - 12 , 
+									pos_y + line.height/2 - lineHeight/2 - 1, Graphics.RIGHT | Graphics.TOP);
+						}
+						else if ( ((String)line.text).equals(UiDrawing.getStringResource(306)) ) {
+							p_g.drawString(UiDrawing.getStringResource(306), AppCanvas.screenWidth - 2 - 2 - 12, 
+									pos_y + line.height/2 - lineHeight/2 , Graphics.RIGHT | Graphics.TOP);
+							UiDrawing.drawSpriteCell(p_g, 48, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6 , 
+									Graphics.TOP | Graphics.LEFT);
+							
+							p_g.setColor(UiDrawing.getIntResource(125) );
+							p_g.setStrokeStyle(Graphics.DOTTED);
+							p_g.drawLine(2, pos_y + 4 + lineHeight, AppCanvas.screenWidth , pos_y + 4 + lineHeight);
+							p_g.setStrokeStyle(Graphics.SOLID);
+						}
+						
+						}
+						
+					}
+					
+					pos_y += line.height;
+				}
+				
+				// check if more lines above
+				if (topIndex != 0 || (topIndex == 0 && offsetY != 0)) {
+					
+					UiDrawing.drawStatusIcon(p_g, AppCanvas.screenWidth - 2 - 12, 
+							AppCanvas.headerHeight + 2);
+				}
+				
+				// check if more lines below
+				if (bottomIndex < messages.size() - 1 
+						|| (bottomIndex == (messages.size() - 1) && !isVisible(bottomIndex))) {
+					UiDrawing.drawSecondaryIcon(p_g, AppCanvas.screenWidth - 2 - 12,
+							AppCanvas.screenHeight - 2 - 12);
+				}
+				
+			}
+			// The border is drawn after the rows so it sits over any that overflow.
+			UiDrawing.drawFrameBorder(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
+		}
+	}	
+}

@@ -1,0 +1,2103 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import com.quavovia.Roshan.AppCanvas;
+import com.quavovia.Roshan.CachedImage;
+import com.quavovia.Roshan.GatewayClient;
+import com.quavovia.Roshan.UiDrawing;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class PageView {
+  private Timer timer = null;
+  private CachedImage refreshTask = null;
+  private AppCanvas canvas;
+  private GatewayClient pageListener;
+  public static Font font;
+  private static final int lineSpacing;
+  public static int contentWidth;
+  static {
+    font = AppCanvas.fontProvider.getFont();
+    lineSpacing = font.getHeight() + 2;
+    // Example: width 176 → 168, a 4-pixel margin on each side.
+    contentWidth = AppCanvas.width - 4 - 4;
+    viewHeight = AppCanvas.height - AppCanvas.headerHeight - 4;
+  }
+  
+  /**
+   * viewHeight must keep no initialiser. Static initialisers run in text order, so one here would
+   * overwrite the value the static block above already set.
+   */
+  public static int viewHeight;
+  private static int imageExtent;
+  public static int visibleLines;
+
+  public int scrollY = 0;
+  public int scrollBottom = 0;
+  public int scrollX = 0;
+
+  private int contentHeight = 0;
+  private static int pageStepUp;
+  private static int pageStepDown;
+  private static int topOffset = AppCanvas.headerHeight + 2;
+  
+  public static int selectedIndex;
+  public static int lineHeight;
+  public static String baseUrl;
+  // vectors
+  public static Vector rawLines;
+  public static Vector links;
+  public static Vector items;
+  public static RequestBuilder currentForm;
+  public static Vector forms;
+  public static Vector decorations;
+  
+  public static String title = "";
+  public static String statusText;
+  
+  // background
+  private int backgroundColor = 0xffffff;
+  private Image backgroundImage;
+  private boolean backgroundStretched = false;
+  
+  // animations
+  private int animationFrame = 28;
+  
+  public boolean loading = false;
+  public boolean running = false;
+  
+  public static Vector images;
+
+  public static Vector history = new Vector();
+  
+  public static MenuList currentMenu = null;
+  public static Vector menus = null;
+  
+  private boolean midletTheme = false;
+  
+  public PageView(AppCanvas canvas, GatewayClient pageListener) {
+    this.canvas = canvas;
+    this.pageListener = pageListener;
+    // The page state is static, so constructing a view discards any page laid out before.
+    reset();
+    // Example: font height 12 → lineHeight 14.
+    PageView.lineHeight = PageView.font.getHeight() + 2;
+    // Example: viewHeight 200 → pageStepDown 120 and pageStepUp 80.
+    PageView.pageStepDown = PageView.viewHeight / 5 * 3;
+    PageView.pageStepUp = PageView.viewHeight / 5 * 2;
+    // Example: viewHeight 200, lineSpacing 14 → (200 - 14) / 14 = 13 lines.
+    PageView.visibleLines = (PageView.viewHeight - lineSpacing) / PageView.lineHeight;
+  }
+
+  public static void reset() {
+    PageView.rawLines = new Vector();
+    PageView.links = new Vector();
+    PageView.decorations = new Vector();
+    PageView.images = new Vector();
+    PageView.selectedIndex = -1;
+    PageView.currentForm = null;
+    PageView.forms = new Vector();
+    PageView.items = new Vector();
+    PageView.title = "";
+  }
+  
+  public static void clearHistory ()
+  {
+    history = new Vector();
+  }
+  
+  // Split the attributes of a tag, keeping quoted values together.
+  public static Vector parseAttributes(String attrs)
+  {
+    Vector result = new Vector(1);
+    
+    // "= " is collapsed first so name= "x" stays one chunk, and "/>" becomes ">" so both closings
+    // are then stripped.
+    attrs = UiDrawing.replaceText (attrs, "= ", "=");
+    attrs = UiDrawing.replaceText(attrs, "<", "");
+    attrs = UiDrawing.replaceText(attrs, "/>", ">");
+    attrs = UiDrawing.replaceText(attrs, ">", "");
+    
+    int count = 1;
+    String chunk = null;
+    String temp = "";
+    int quotes = 0;
+    
+    // Fields are fetched by position, starting at 1, until splitField returns null.
+    while ((chunk = UiDrawing.splitField(attrs, count, ' ', true)) != null)
+    {
+      quotes += UiDrawing.countQuotes(chunk);
+      if (temp.length() > 0)
+        temp += " " + chunk;
+      else
+        temp = chunk;
+      // An odd running quote count means a quoted value is still open, so chunks are joined until
+      // it closes. Example: alt="two words" x gives ["alt=\"two words\"", "x"]. If the quotes
+      // never balance, the trailing text is dropped.
+      if (quotes%2 == 0)
+      {
+        result.addElement(temp);
+        temp = "";
+        quotes = 0;
+      }
+      count++;
+    }
+    return result;
+  }
+  
+  // Lay out the raw html lines into page items.
+  public void paint(Graphics g) {
+    
+    // g serves as the measuring context. Fonts set by tags are read back through g.getFont() for
+    // widths and heights, and the font and colour left on g stay set after return.
+    synchronized (items)
+    {
+      this.scrollY = 0;
+      this.scrollBottom = 0;
+      // White is the default until a body bgcolor replaces it.
+      this.backgroundColor= 0x00ffffff;
+      
+      AppCanvas.imageCount = 0;
+      AppCanvas.imageIndex = 0;
+      PageView.items = new Vector();
+      PageView.selectedIndex = -1;
+      // right edge of the text on the current line
+      int xPos = 4;
+      // x_pos for flow layout text
+      int xPos2 = 4;
+      // font colour
+      int fontColor = 0;
+      // span font color
+      int tFontColor = 0;
+      
+      // div color
+      int divColor = -1;
+      
+      int divBgColor = -1;
+      
+      // y position of the current line
+      int yCoord = 0;
+      
+      // current line height
+      int currentLineHeight = 0;
+      
+      // centered?
+      boolean centered = false;
+      
+      // current image(icon) height
+      int currentIconHeight = 0;
+      
+      // current image (icon) width
+      int currentIconWidth = 0;
+      
+      // bottom of a floating image
+      int yLow = 0;
+      
+      // left margin of text beside a floating image
+      int imgSideMargin = 0;
+      
+      // link url
+      String linkUrl = null;
+      
+      // menu type
+      String menuType = "";
+      
+      // menu title
+      String menuTitle = "";
+      
+      // menu label
+      String menuLabel = "";
+      
+      // in form element, e.g. select?
+      boolean inElement = false;
+      
+      // inside a link?
+      boolean linked = false;
+      
+      boolean inDiv = false;
+      
+      // extent of the total width of all images in the page, excluding
+      // the background image
+      imageExtent = 0;
+      
+      PageView.menus = new Vector();
+      
+      // reset to default UI theme 
+      this.midletTheme = false;
+      
+      // default font size set to 8
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      
+      // set font color to black
+      g.setColor(fontColor);
+      
+      synchronized (this)
+      {
+        boolean ignoreL = false;
+        boolean subHead = false;
+        // text collected for the current line
+        String wrapped = "";
+        String t = null;
+        ListEntry linkTemp = null;
+        FilledRect filledRect = null;
+        PageView.currentForm = null;
+        ItemList select = null;
+        Token token = null;
+        TextBox textbox = null;
+        
+        for (int lineIndex = 0; lineIndex < rawLines.size(); lineIndex++)
+        {
+          String line = (String) rawLines.elementAt(lineIndex);
+          // Each raw line is nulled as soon as it is read, so layout consumes the markup: rawLines
+          // must be refilled before this runs again for the same page.
+          rawLines.setElementAt (null, lineIndex);
+          line = line.trim();
+          
+          if (line.length() != 0)
+          {
+            // closing html, head, body and style tags end an ignored line
+            if (line.endsWith("</html>") || line.equals("</head>") ||
+              line.equals("</body>") || line.equals("</style>"))
+            {
+              ignoreL = false;
+            }
+            else if (line.equals("<html>"))
+            {
+              ignoreL = true;
+            }
+            else if (line.equals("<title>"))
+            {
+              subHead = true;
+            }
+            else if (line.equals("</title>"))
+            {
+              // With no text line between the tags, the title becomes null.
+              title = t;
+              t = null;
+              subHead = false;              
+            }
+            else if (line.equals("</textarea>"))
+            {
+              textbox.text = t;
+              t = null;
+              subHead = false;
+              
+              if (textbox.label == null)
+                textbox.label = textbox.name;
+              
+              items.addElement(newTextAreaItem(2, yCoord, textbox.width, textbox.rows * lineHeight, textbox));
+              yCoord += textbox.rows * lineHeight;
+              
+              textbox = null;
+            }
+            else if (line.equals("<b>") || line.equals("<strong>") || line.equals("<em>"))
+            {
+              g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            }
+            else if (line.equals("<big>"))
+            {
+              g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            }
+            else if (line.equals("<u>"))
+            {
+              g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
+            }
+            else if (line.equals("</u>") || line.equals("</i>") || line.equals("</b>") || line.equals("</big>") ||
+              line.equals("</small>") || line.equals("<small>") || line.equals("</strong>") || line.equals("</em>"))
+            {
+              // Closing a style tag returns to the div colour when a div set one.
+              if (inDiv && divColor != -1)
+                g.setColor(divColor);
+              else
+                g.setColor(fontColor);
+              
+              g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            }
+            else if (line.equals("<i>"))
+            {
+              g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
+            }
+            else if (line.equals("<center>"))
+            {
+              centered = true;
+            }
+            else if (line.equals("</center>"))
+            {
+              // Walks back over the text items of the current row (x 1 or 7 with offset equal to
+              // yCoord) and shifts each right by half the unused width. Example: contentWidth 168,
+              // xPos 100 → each moves 34 pixels.
+              int j = items.size() - 1;
+              while (centered && j >= 0 && 
+                (((ViewState) items.elementAt(j)).x == 1 || ((ViewState) items.elementAt(j)).x == 7) && 
+                (((ViewState) items.elementAt(j)).offset == yCoord))
+              {
+                ((ViewState) items.elementAt(j)).y = 1;
+                ((ViewState) items.elementAt(j)).height += (contentWidth - xPos) / 2;
+                j--;
+              }
+              centered = false;
+            }
+            else if (line.equals("</form>"))
+            {
+              PageView.forms.addElement(PageView.currentForm);
+              PageView.currentForm = null;
+            }
+            else if (line.equals("</div>"))
+            {
+              inDiv = false;
+              divBgColor = -1;
+              divColor = -1;
+              g.setColor(fontColor);
+            }
+            else if (line.equals("</p>"))
+            {
+              // new paragraph? restore x pos
+              xPos2 = 4;
+              xPos = 4;
+              // A floating image lower than the current row pushes the paragraph below it.
+              // Example: yCoord 30, row 14, yLow 60 → 60.
+              yCoord = (yLow > 0 && yLow > yCoord + currentLineHeight) ? yLow : yCoord + currentLineHeight;
+              contentHeight = yCoord;
+              
+              // ensure line height of the next line is the same as the default font height
+              currentLineHeight = g.getFont().getHeight();
+              // reset image height and the floating image bottom
+              currentIconHeight = 0;
+              yLow = 0;
+              
+              if (midletTheme)
+                fontColor = UiDrawing.getIntResource(120);
+              else
+                // reset font colour
+                fontColor = 0;
+              
+              g.setColor(fontColor);
+            }
+            // Link handling                      
+            else if (line.equals("</a>"))
+            {
+              // restore previous font style and color
+              g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
+              g.setColor(fontColor);
+              linkTemp.y = items.size() - 1;
+              PageView.links.addElement(linkTemp);
+              linkTemp = null;
+              linkUrl = null;
+              linked = false;
+            }
+            // for the color span
+            else if (line.equals("</span>"))
+            {
+              // restore previous font style and color
+              g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
+              if (inDiv && divColor != -1)
+                g.setColor(divColor);
+              else
+                g.setColor(fontColor);
+            }
+            else
+            {
+              // "</menu>" has no branch of its own, so it also reaches the "</" branch below,
+              // which ignores it.
+              if (line.equals("</menu>") && PageView.currentMenu != null)
+              {
+                PageView.menus.addElement(PageView.currentMenu);
+                PageView.currentMenu = null;
+              }
+              
+              // If ignore line is true, skip this line
+              if (ignoreL)
+              {
+                // Drops exactly one line: the first line after "<html>" that reaches this chain,
+                // even a tag.
+                ignoreL = false;
+              }
+              else if (subHead)
+              {
+                // Only the latest text line is kept, so a title or textarea spanning several lines
+                // keeps just the last one.
+                t = line;
+              } 
+              else if (line.equals("<br>"))
+              {
+                // A break beside a floating image keeps the text at its side margin.
+                if (yCoord + currentLineHeight < yLow)
+                {
+                  xPos2 = imgSideMargin;
+                  xPos = imgSideMargin;
+                }
+                else
+                {
+                  xPos2 = 4;
+                  xPos = 4;
+                }
+                yCoord += currentLineHeight;
+                currentLineHeight = g.getFont().getHeight();
+                contentHeight = yCoord;
+              } 
+              else if (line.startsWith("</"))
+              {
+                if (line.equals("</option>")) {
+                  select.items.addElement(token);
+                  token = null;
+                }
+                else if (line.equals("</select>"))
+                {
+                  inElement = false;
+                  select.restoreSelection();                                
+                  // The link covers exactly the one select item added below.
+                  linkTemp = new ListEntry(items.size(), items.size());                
+                  PageView.links.addElement(linkTemp);
+                  
+                  if (PageView.currentForm != null)
+                    PageView.currentForm.addParamIndex(items.size());
+                  
+                  items.addElement(newSelectItem(select, xPos2, yCoord, select.columnWidth, lineHeight));
+                  
+                  select = null;
+                  
+                  xPos2 = 4;
+                  xPos = 4;
+                  yCoord += lineHeight;                
+                  contentHeight = yCoord;
+                  currentLineHeight = g.getFont().getHeight();
+                  // reset image height and the floating image bottom
+                  currentIconHeight = 0;
+                  yLow = 0;
+                }
+              } 
+              else if (line.startsWith("<"))
+              {
+                Vector tokens = parseAttributes(line);
+                if (line.startsWith("<textarea"))
+                {
+                  textbox = new TextBox(); 
+                  subHead = true;
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    String item = (String) tokens.elementAt(j);
+                    if (item.toLowerCase().startsWith("name="))
+                    {
+                      // Offset 6 skips name=" and length()-1 drops the closing quote. Example:
+                      // name="q" → q.
+                      textbox.name = item.substring(6, item.length() - 1);
+                    } 
+                    else if (item.toLowerCase().startsWith("rows="))
+                    {
+                      // A non-numeric value throws NumberFormatException out of the whole layout
+                      // pass; the same holds for every parseInt here.
+                      textbox.rows = Integer.parseInt(item.substring(6, item.length() - 1));
+                    } 
+                    else if (item.toLowerCase().startsWith("cols="))
+                    {
+                      int cols = Integer.parseInt(item.substring(6, item.length() - 1));
+                      // Only 5, 7 and 10 columns change the width; any other value keeps the
+                      // TextBox default. Example: contentWidth 168 → 84, 126 or 164.
+                      if (cols == 5)
+                      {
+                        textbox.width = contentWidth / 2;
+                      } 
+                      else if (cols == 7)
+                      {
+                        textbox.width = contentWidth / 4 * 3;
+                      } 
+                      else if (cols == 10)
+                      {
+                        textbox.width = contentWidth - 4;
+                      }
+                    }
+                    else if (item.toLowerCase().startsWith("alt="))
+                    {
+                      textbox.label = item.substring(5, item.length() - 1);
+                    }
+                  }
+                  
+                  if (PageView.currentForm != null)
+                    PageView.currentForm.addParamIndex(items.size());
+                  
+                  linkTemp = new ListEntry(items.size(), items.size());
+                  PageView.links.addElement(linkTemp);
+                }
+                else if (line.startsWith("<div"))
+                {
+                  // check if the div has style
+                  String style;
+                  int divTemp = 0;
+                  boolean f = false;
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    divTemp = 0;
+                    if (token2.toLowerCase().startsWith("style=\""))
+                    {
+                      // Properties are split at ';'. A last property without ';' runs to the
+                      // closing quote, which length()-1 drops, and ends the loop.
+                      style = token2.substring(7);
+                      do
+                      {
+                        style = style.trim();
+                        if (style.startsWith("color:"))
+                        {
+                          divTemp = style.indexOf(";");
+                          
+                          if (divTemp != -1)
+                          {
+                            divColor = UiDrawing.parseColor(style.substring(6, divTemp));
+                            style = style.substring(divTemp+1, style.length());
+                          }
+                          else
+                          {
+                            divColor = UiDrawing.parseColor(style.substring(6, style.length()-1));
+                          }
+                        }
+                        else if (style.startsWith("background-color:"))
+                        {
+                          divTemp = style.indexOf(";");
+                          
+                          if (divTemp != -1)
+                          {
+                            divBgColor = UiDrawing.parseColor(style.substring(17, divTemp));
+                            style = style.substring(divTemp+1, style.length());
+                          }
+                          else
+                          {
+                            divBgColor = UiDrawing.parseColor(style.substring(17, style.length()-1));
+                          }
+                        }
+                        else if (style.startsWith("display:"))
+                        {
+                          divTemp = style.indexOf(";");
+                          String dispVal = null;
+                          
+                          if (divTemp != -1)
+                          {
+                            dispVal = style.substring(8, divTemp);
+                            style = style.substring(divTemp+1, style.length());
+                          }
+                          else
+                          {
+                            dispVal = style.substring(8, style.length()-1);
+                          }
+                          
+                          if (dispVal.equals("block"))
+                            f = true;
+                          else
+                            f = false;
+                        }
+                        else
+                        {
+                          // skip a property that is not handled
+                          divTemp = style.indexOf(";");
+                          if (divTemp != -1)
+                            style = style.substring(divTemp+1, style.length());
+                        }
+                        try {
+                          Thread.sleep(200);
+                        } catch (Exception E) {
+                          // simply ignore
+                        }
+                      } while (divTemp != -1);
+                    }                    
+                  }
+                  
+                  // inDiv, which drives the background bands, is set only by a background-color; a
+                  // div with color alone just changes the pen.
+                  if (divColor != -1)
+                    g.setColor(divColor);
+                  else
+                    g.setColor(fontColor);
+                  
+                  // checking if divBgColor has been set
+                  if (divBgColor != -1)
+                    inDiv = true;
+                }
+                else if (line.startsWith("<body")) 
+                {
+                  ignoreL = false;
+                  for (int j = 0; j < tokens.size(); j++) {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("bgcolor=")) {
+                      String token3 = token2.substring(9, token2.length() - 1);
+                      backgroundColor = UiDrawing.parseColor(token3);
+                    } else if (token2.toLowerCase().startsWith("background=")) {
+                      // A background image joins the same fetch queue as page images.
+                      Packet p = new Packet((short) 999);
+                      p.addField(new TypedValue((short) 1,
+                          token2.substring(12, token2.length() - 1)));
+                      p.addField(new TypedValue((short) 2, 
+                          0xffffffff));
+                      PageView.images.addElement(p);
+                      AppCanvas.imageCount++;
+                    } else if (token2.toLowerCase().equals("stretched")) {
+                      backgroundStretched = true;
+                    }
+                  }
+                }
+                else if (line.startsWith("<p"))
+                {
+                  if (midletTheme)
+                    fontColor = UiDrawing.getIntResource(120);
+                  else
+                    // reset to black
+                    fontColor = 0;
+                  // check if the paragraph has style
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    // Only a style that starts with color is recognised; offset 13 skips
+                    // style="color: and the closing quote is dropped.
+                    if (token2.toLowerCase().startsWith("style=\"color:"))
+                    {
+                      String token3 = token2.substring(13, token2.length() - 1);
+                      fontColor = UiDrawing.parseColor(token3);
+                    }    
+                  }
+                  g.setColor(fontColor);
+                }
+                // start of span
+                else if (line.startsWith("<span"))
+                {
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("style=\"color:"))
+                    {
+                      String token3 = token2.substring(13, token2.length() - 1);
+                      tFontColor = UiDrawing.parseColor(token3);
+                    }
+                  }
+                  g.setColor(tFontColor);
+                }
+                else if (line.startsWith("<a"))
+                {
+                  linked = true;
+                  boolean mediaLink = false;
+                  if (midletTheme)
+                    g.setColor(UiDrawing.getIntResource(61));
+                  else
+                    g.setColor(0xff);
+                  g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, g.getFont().getSize()));
+                  for (int j = 0; j < tokens.size(); j++) {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("href=")) {
+                      
+                      linkUrl = token2.substring(6, token2.length() - 1);
+                      
+                      // links not prefixed with 'mig33:' are resolved against baseUrl
+                      if (!linkUrl.startsWith("mig33:"))
+                        linkUrl = UiDrawing.resolveUrl(linkUrl, baseUrl);
+
+                      if (linkUrl.endsWith(".wav") || linkUrl.endsWith(".mid") || 
+                          linkUrl.endsWith(".mp3"))
+                      {
+                        mediaLink = true;
+                      }
+                    }
+                  }
+                  linkTemp = new ListEntry(items.size(), items.size());
+                  
+                  // media links get a MediaPlayerTask instead of a url
+                  if (mediaLink)
+                  {
+                    linkTemp.extra = new MediaPlayerTask(linkUrl, this);
+                  }
+                  else
+                  {
+                    linkTemp.label = linkUrl;
+                  }
+                } 
+                else if (line.startsWith("<img"))
+                {
+                  String icon = "";
+                  // For image positioning
+                  int align = 0;
+                  boolean imgLeft = false;
+                  int vSpace = 0;
+                  int hSpace = 0;
+                  // reset lineheight
+                  currentLineHeight = 0;
+                  for (int j = 0; j < tokens.size(); j++) {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("src=")) {
+                      icon = token2.substring(5, token2.length() - 1);
+                    }
+                    else if (!centered && token2.toLowerCase().startsWith("style=\"float:"))
+                    {
+                      imgLeft = true;
+                      if (token2.toLowerCase().indexOf("right") != -1)
+                        align = 2;
+                    }
+                    else if (token2.toLowerCase().startsWith("hspace="))
+                    {
+                      hSpace = Integer.parseInt(token2.substring(8, token2.length()-1));
+                    }
+                    else if (token2.toLowerCase().startsWith("vspace="))
+                    {
+                      vSpace = Integer.parseInt(token2.substring(8, token2.length()-1));
+                    }
+                    else if (token2.toLowerCase().startsWith("width="))
+                    {
+                      currentIconWidth = Integer.parseInt(token2.substring(7, token2.length()-1));
+                    }
+                    else if (token2.toLowerCase().startsWith("height="))
+                    {
+                      currentIconHeight = Integer.parseInt(token2.substring(8, token2.length()-1));                    
+                    }
+                  }
+                  
+                  // The comparison uses the width alone but stores width plus both hspaces.
+                  // Example: width 100, hspace 5 → 110. It drives the right scroll indicator.
+                  if (currentIconWidth > imageExtent)
+                  {
+                    imageExtent = currentIconWidth + 2 * hSpace;
+                  }
+                  
+                  Packet p = new Packet((short) 999);
+                  p.addField(new TypedValue((short) 1, icon));
+                  // Field 2 holds the index this image item is about to take in items, since it is
+                  // added next. The body background uses -1 instead (0xffffffff as an int), which
+                  // onImageLoaded maps to backgroundImage.
+                  p.addField(new TypedValue((short) 2, PageView.items.size()));
+                  PageView.images.addElement(p);
+                  
+                  // Images wider than the content area are placed at the left with no alignment
+                  // and push the text below.
+                  if (currentIconWidth > contentWidth)
+                  {
+                    PageView.items.addElement(newImageItem(null, 4+hSpace, yCoord+vSpace, 0, currentIconWidth, currentIconHeight));
+                    yCoord += currentIconHeight + 2 * vSpace;
+                  }
+                  else if (currentIconWidth <= contentWidth/2 && !centered)
+                  {
+                    PageView.items.addElement(newImageItem(null, 4+hSpace, yCoord+vSpace, 
+                      centered ? 1: align, currentIconWidth, currentIconHeight));
+                    if (imgLeft)
+                    {
+                      // text flows beside the floating image
+                      yLow = yCoord + currentIconHeight + 2 * vSpace;
+                      // The text margin clears the image and its hspace on both sides. Example:
+                      // width 40, hspace 3 → 4 + 40 + 6 = 50.
+                      imgSideMargin = 4 + currentIconWidth + 2*hSpace;
+                      xPos2 = imgSideMargin;
+                      xPos = imgSideMargin;
+                    }
+                    else
+                    {
+                      yCoord += currentIconHeight + 2 * vSpace;
+                    }
+                  }
+                  else
+                  {
+                    PageView.items.addElement(newImageItem(null, 4+hSpace, yCoord+vSpace, 
+                      centered ? 1: align, currentIconWidth, currentIconHeight));
+                    yCoord += currentIconHeight + 2 * vSpace;
+                  }
+                  
+                  AppCanvas.imageCount++;
+                } 
+                else if (line.startsWith("<form"))
+                {
+                  String method = "get";
+                  String url = "";
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("method=")) {
+                      method = token2.substring(8, token2.length() - 1);
+                      method = method.toLowerCase();
+                    } else if (token2.toLowerCase().startsWith("action=")) {
+                      url = token2.substring(8, token2.length() - 1);
+                      url = UiDrawing.resolveUrl(url, baseUrl);
+                    }
+                  }
+                  
+                  PageView.currentForm = new RequestBuilder(method, url);
+                } 
+                else if (line.startsWith("<input"))
+                {
+                  // define params for the new text field
+                  String type = "";
+                  String key = "";
+                  String displayText = "";
+                  String hint = "";
+                  int size = 5;
+                  boolean active = false;
+                  for (int j = 0; j < tokens.size(); j++) 
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("type=")) 
+                    {
+                      String token3 = token2.substring(6, token2.length() - 1);
+                      type = token3;
+                    } 
+                    else if (token2.toLowerCase().startsWith("name=")) 
+                    {
+                      String token3 = token2.substring(6, token2.length() - 1);
+                      key = token3;
+                    } 
+                    else if (token2.toLowerCase().startsWith("value=")) 
+                    {
+                      String token3 = token2.substring(7, token2.length() - 1);
+                      displayText = token3;
+                    } 
+                    else if (token2.toLowerCase().equals("checked")) 
+                    {
+                      active = true;
+                    }
+                    else if (token2.toLowerCase().startsWith("alt=")) 
+                    {
+                      hint = token2.substring(5, token2.length() - 1);
+                    }
+                    else if (token2.toLowerCase().startsWith("size=")) 
+                    {
+                      size = Integer.parseInt(token2.substring(6, token2.length() - 1));
+                    }
+                  }
+                  if (type.length() == 0)
+                    type = "text";
+                  
+                  boolean maskField = false;
+                  
+                  if (type.equals("hidden"))
+                  {
+                    if (PageView.currentForm != null)
+                    {
+                      // A hidden input outside a form is dropped.
+                      PageView.currentForm.addParam(new StringPair(key, displayText));
+                    }
+                  }
+                  else if (type.equals("text") || type.equals("password"))
+                  {
+                    int maxd;
+                    if (type.equals("password"))
+                      maskField = true;
+                    // The default size 5 gives half the content width, 7 gives three quarters, and
+                    // anything else the full width less 4.
+                    if (size == 5) {
+                      maxd = contentWidth / 2;
+                    } else if (size == 7) {
+                      maxd = (contentWidth / 4 * 3);
+                    } else {
+                      maxd = contentWidth - 4;
+                    }
+                    linkTemp = new ListEntry(items.size(), items.size());
+                    PageView.links.addElement(linkTemp);
+                    
+                    if (PageView.currentForm != null)
+                      PageView.currentForm.addParamIndex(items.size());
+                    
+                    items.addElement(newTextFieldItem(key, displayText, hint, maskField, xPos2, yCoord, maxd, lineHeight, g.getColor()));
+                    
+                    xPos2 = 4;
+                    xPos = 4;
+                    yCoord += lineHeight;
+                    
+                    contentHeight = yCoord;
+                    currentLineHeight = g.getFont().getHeight();
+                    
+                  }
+                  else if (type.equals("submit") || type.equals("reset"))
+                  {
+                    linkTemp = new ListEntry(items.size(), items.size());
+                    PageView.links.addElement(linkTemp);
+                    
+                    if (PageView.currentForm != null)
+                      PageView.currentForm.addParamIndex(items.size());
+                    
+                    // The form index stored on the button is forms.size() now, which is the slot
+                    // the current form takes when "</form>" appends it. activateSelected reads the
+                    // form back through it.
+                    items.addElement(newButtonItem(key, displayText, xPos2, yCoord, g.getFont().stringWidth(displayText), lineHeight, PageView.forms.size()));
+                    
+                    xPos2 = 4;
+                    xPos = 4;
+                    yCoord += lineHeight;
+                    
+                    contentHeight = yCoord;
+                    currentLineHeight = g.getFont().getHeight();
+                  }
+                  else if (type.equals("checkbox"))
+                  {
+                    int optionSize;
+                    optionSize = 12;
+                    linkTemp = new ListEntry(items.size(), items.size());
+                    PageView.links.addElement(linkTemp);
+                    
+                    if (PageView.currentForm != null)
+                      PageView.currentForm.addParamIndex(items.size());
+                    
+                    items.addElement(newCheckboxItem(key, active, xPos2, yCoord, optionSize, lineHeight));
+                    
+                    // the following text goes right of the checkbox
+                    imgSideMargin = optionSize + 6;
+                    // The margin is absolute: 12 + 6 = 18 pixels from the left, wherever the
+                    // checkbox itself sits.
+                    xPos2 = imgSideMargin;
+                    xPos = imgSideMargin;
+                    
+                    // The row is at least as tall as the 12-pixel box.
+                    currentLineHeight = g.getFont().getHeight() > optionSize ? g.getFont().getHeight() : optionSize;
+                  }
+                }
+                else if (line.startsWith("<select"))
+                {
+                  inElement = true;                
+                  int maxd = 5;
+                  String key = "";
+                  String token3;
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("name="))
+                    {
+                      token3 = token2.substring(6, token2.length() - 1);
+                      key = token3;
+                    }
+                    else if (token2.toLowerCase().startsWith("size="))
+                    {
+                      maxd = Integer.parseInt(token2.substring(6, token2.length() - 1));
+                    }
+                  }
+                  
+                  // Same mapping as text fields: 5 → half, 7 → three quarters, anything else →
+                  // full width less 4.
+                  if (maxd == 5)
+                  {
+                    maxd = contentWidth / 2;
+                  }
+                  else if (maxd == 7)
+                  {
+                    maxd = contentWidth / 4 * 3;
+                  }
+                  else
+                  {
+                    maxd = contentWidth - 4;
+                  }
+                  
+                  select = new ItemList(key, xPos2, yCoord, 0, maxd, null, g.getColor());
+                  
+                  select.items = new Vector();
+                }
+                else if (line.startsWith("<option"))
+                {
+                  String displayText = "";
+                  for (int j=0; j<tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("value=")) {
+                      displayText = token2.substring(7, token2.length() - 1);
+                    } 
+                    else if (token2.toLowerCase().equals("selected")) {
+                      // The saved index is the one this option takes when "</option>" appends it.
+                      select.savedIndex = select.items.size();
+                    }
+                  }
+                  token = new Token(null, displayText);
+                }
+                else if (line.startsWith("<menu "))
+                {
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("type="))
+                    {
+                      menuType = token2.substring(6, token2.length() - 1);
+                    }
+                    else if (token2.toLowerCase().startsWith("title="))
+                    {
+                      menuTitle = token2.substring(7, token2.length() - 1);
+                    }
+                    else if (token2.toLowerCase().startsWith("label="))
+                    {
+                      menuLabel = token2.substring(7, token2.length() - 1);
+                    }
+                  }
+                  // Type, title and label carry over from the previous menu when an attribute is
+                  // missing.
+                  PageView.currentMenu = new MenuList(menuType, menuTitle, menuLabel);
+                }
+                else if (line.startsWith("<menuitem"))
+                {
+                  String token2;
+                  String label = null;
+                  String href = null;
+                  for (int j = 0; j < tokens.size(); j++)
+                  {
+                    token2 = (String) tokens.elementAt(j);
+                    if (token2.toLowerCase().startsWith("label="))
+                    {
+                      label = token2.substring(7, token2.length() - 1);
+                    }
+                    else if (token2.toLowerCase().startsWith("href="))
+                    {
+                      href = token2.substring(6, token2.length() - 1);
+                    }
+                  }
+                  if (PageView.currentMenu != null)
+                    PageView.currentMenu.addEntry(label, href);
+                }
+                else if (line.startsWith("<style"))
+                {
+                  for (int j=0; j<tokens.size(); j++)
+                  {
+                    String token2 = (String) tokens.elementAt(j);
+                    if (token2.startsWith("midletTheme"))
+                    {
+                      midletTheme = true;
+                      // set default font color
+                      fontColor = UiDrawing.getIntResource(120);
+                      // reset colour
+                      g.setColor(fontColor);
+                    }
+                  }
+                }
+              } 
+              else 
+              {
+                if (!inElement)
+                {
+                  if (line.indexOf('&') >= 0)
+                  {
+                    int pos = 0;
+                    // numeric entities are shown as '*'
+                    while ((pos = line.indexOf("&#")) != -1)
+                    {
+                      int end = pos;
+                      int lineLength = line.length();
+                      for (int n = pos;  n < lineLength; n++)
+                      {
+                        if (line.charAt(n) == ';')
+                        {
+                          end = n;
+                          break;
+                        }
+                      }
+                      // An "&#" with no ';' after it stops the loop and leaves the rest of the
+                      // line as it is. Example: a&#123;b → a*b.
+                      if (end == pos) break;
+                      line = new String(line.substring(0, pos) + "*" + line.substring(end + 1));
+                    }
+                    line = UiDrawing.replaceText(line, "&copy;", "(c)");
+                    line = UiDrawing.replaceText(line, "&amp;", "&");
+                    line = UiDrawing.replaceText(line, "&lt;", "<");
+                    line = UiDrawing.replaceText(line, "&gt;", ">");
+                    line = UiDrawing.replaceText(line, "&nbsp;", " ");
+                  }
+                
+                  Vector words = new Vector();
+                  // Splits at single spaces. A space at index 0 yields a " " word, and consecutive
+                  // spaces later yield empty words.
+                  int offset = 0; // offset is the index at which the current word starts
+                  int index;
+                  while ((index = line.indexOf(" ", offset)) >= 0)
+                  {
+                    if (index > 0)
+                      words.addElement(line.substring(offset, index));
+                    else
+                      words.addElement(" ");
+                    offset = index + 1;
+                  }
+                
+                  if (index == -1 && offset >= 0) {
+                    words.addElement(line.substring(offset, line.length()));
+                  }
+                
+                  // The row grows to the tallest font or image seen on it.
+                  currentLineHeight = (currentLineHeight > g.getFont().getHeight()) ? currentLineHeight : g.getFont().getHeight();
+                
+                  if (inDiv)
+                    filledRect = new FilledRect(divBgColor, (xPos==4) ? 0 : xPos, yCoord);
+                  for (int x = 0; x < words.size(); x++)
+                  {
+                    int stringWidth = g.getFont().stringWidth(words.elementAt(x).toString());
+                    if (wrapped.length() > 0 && g.getFont().stringWidth(" ") + stringWidth <= contentWidth - xPos)
+                    {
+                      // we have at least one word in there, so add a blank separator
+                      wrapped = wrapped.concat(" " + words.elementAt(x));
+                      xPos = xPos + g.getFont().stringWidth(" ") + stringWidth;
+                    }
+                    // The line is currently empty and the word fits.
+                    else if (wrapped.length() == 0 && g.getFont().stringWidth(words.elementAt(x).toString()) <= contentWidth - xPos)
+                    {
+                      wrapped = (String) words.elementAt(x);
+                      xPos = xPos + stringWidth;
+                    } 
+                    // The word is wider than a line, so it is split over several lines.
+                    else if (g.getFont().stringWidth(words.elementAt(x).toString()) > contentWidth - imgSideMargin)
+                    {
+                      int r;
+                      String part = words.elementAt(x).toString();
+                      do
+                      {
+                        r = 0;
+                        while (part.length() >= r + 1)
+                        {
+                          // r counts how many leading characters of the word still fit, after the
+                          // pending text when there is some. With pending text that leaves no
+                          // room, r stays 0 and only the pending text is emitted.
+                          if (wrapped.length() > 0 && font.stringWidth(wrapped + " " + part.substring(0, r + 1)) <= contentWidth - imgSideMargin)
+                          {
+                            r++;
+                            continue;
+                          }
+                          if (wrapped.length() != 0 || font.stringWidth(part.substring(0, r + 1)) > contentWidth - imgSideMargin)
+                            break;
+                          r++;
+                        }
+                        if (wrapped.length() > 0)
+                        {
+                          // print the word part
+                          items.addElement(newTextItem(wrapped + " " + part.substring(0, r), g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                        }
+                        else
+                        {
+                          items.addElement(newTextItem(part.substring(0, r), g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                        }
+                        wrapped = "";
+                        // let the remainder of the word wrap around...
+                        part = part.substring(r, part.length());
+                        if (inDiv)
+                        {
+                          filledRect.right = AppCanvas.width;
+                          filledRect.bottom = yCoord + currentLineHeight;
+                          decorations.addElement(filledRect);
+                        }
+                        yCoord += currentLineHeight;
+                        currentLineHeight = g.getFont().getHeight();
+                        
+                        // Rows still beside a floating image start at its side margin; once past
+                        // its bottom the margin and icon height are cleared.
+                        if (yCoord < yLow)
+                        {
+                          xPos2 = imgSideMargin;
+                          xPos = stringWidth + imgSideMargin;
+                          // if div, add a new decoration
+                          if (inDiv)
+                          {
+                            filledRect = new FilledRect(divBgColor, imgSideMargin, yCoord);
+                          }
+                        }
+                        else
+                        {
+                          xPos2 = 4;
+                          xPos = stringWidth + 4;
+                          imgSideMargin = 0;
+                          currentIconHeight = 0;
+                          if (inDiv)
+                          {
+                            filledRect = new FilledRect(divBgColor, 0, yCoord);
+                          }
+                        }
+                      } 
+                      while (font.stringWidth(part) > contentWidth - imgSideMargin);
+                      // and give the rest back to the line
+                      wrapped = part;
+                    } 
+                    else 
+                    {
+                      // have we got any text? then add it to items and start a new line
+                      if (x != 0)
+                      {
+                        // Skipped for the first word, since nothing of this text line is pending
+                        // then; text earlier on the row was emitted before, so only the row
+                        // advances.
+                        items.addElement(newTextItem(wrapped, g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                        if (inDiv)
+                        {
+                          filledRect.right = AppCanvas.width;
+                          filledRect.bottom = yCoord + g.getFont().getHeight();
+                          decorations.addElement(filledRect);
+                        }
+                        // Inside a link the link's end index follows every emitted item, so a
+                        // wrapped link covers all of its rows.
+                        if (linkUrl != null)
+                        {
+                          linkTemp.y = items.size()-1;
+                        }
+                      }
+                        
+                      // center the finished line if needed
+                      int j = items.size() - 1;
+                      while (centered && j >= 0 && (((ViewState) items.elementAt(j)).x == 1 || ((ViewState) items.elementAt(j)).x == 7) && (((ViewState) items.elementAt(j)).offset == yCoord))
+                      {
+                        ((ViewState) items.elementAt(j)).y = 1;
+                        ((ViewState) items.elementAt(j)).height += (contentWidth - xPos) / 2;
+                        j--;
+                      }
+                      wrapped = (String) words.elementAt(x);
+                      yCoord += currentLineHeight;
+                      currentLineHeight = g.getFont().getHeight();
+                      
+                      if (yCoord < yLow)
+                      {
+                        xPos2 = imgSideMargin;
+                        xPos = stringWidth + imgSideMargin;
+                        // if div, add a new decoration
+                        if (inDiv)
+                        {
+                          filledRect = new FilledRect(divBgColor, imgSideMargin, yCoord);
+                        }
+                      }
+                      else
+                      {
+                        xPos2 = 4;
+                        xPos = stringWidth + 4;
+                        imgSideMargin = 0;
+                        currentIconHeight = 0;
+                        if (inDiv)
+                        {
+                          filledRect = new FilledRect(divBgColor, 0, yCoord);
+                        }
+                      }
+                    }
+                    
+                    // print the remaining text after the last word
+                    if (wrapped != null && wrapped.length() > 0 && x == words.size()-1)
+                    {
+                      items.addElement(newTextItem(wrapped, g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                      // The next text run continues on the same row one space to the right, which
+                      // lets links and styled spans flow inline.
+                      xPos += g.getFont().stringWidth(" ");
+                      xPos2 = xPos;
+                      wrapped = "";
+                      
+                      if (linkUrl != null)
+                      {
+                        linkTemp.y = items.size()-1;
+                      }
+                      
+                      if (inDiv)
+                      {
+                        filledRect.right = AppCanvas.width;
+                        filledRect.bottom = yCoord + currentLineHeight;                  
+                        decorations.addElement(filledRect);
+                      }
+                    }
+                  }
+                }
+                else
+                {
+                  // A text line inside a select becomes the pending option's key; the value
+                  // attribute was set when the option opened.
+                  token.key = line;
+                }
+              }
+            }
+          }
+        }
+        
+        // set the initial screen bottom
+        viewHeight = AppCanvas.height - AppCanvas.headerHeight - 2;
+        scrollBottom = viewHeight;
+      
+        // The first selectable element starts out selected.
+        if (PageView.links.size() > 0) {
+          PageView.selectedIndex = 0;
+        }
+
+        // imageIndex is 1-based: entry imageIndex-1 is the one being fetched, and later entries
+        // follow through onImageLoaded.
+        if (images.size() > 0) {
+          AppCanvas.imageCount = images.size();
+          AppCanvas.imageIndex = 1;
+        }
+                  
+        if (images.size() > 0) {
+          pageListener.sendLookup(
+            ((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getStringField((short) 1),
+            ((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getIntField((short) 2).intValue(), true);
+        }
+      }
+    }
+    
+    canvas.requestRepaint(Integer.MAX_VALUE);
+  }
+  
+  // Builders for the laid out page items.
+  ViewState newTextItem(String text, Graphics g,
+      int x1, int y1, int x2, int height, int xMargin)
+  {
+    // x1 goes into height and y1 into offset; selected and scroll get the right and bottom edges.
+    // Example: x1 4, text 50 wide, font 12 high at y1 30 → 54 and 42.
+    ViewState item = new ViewState();
+    item.x = xMargin;
+    item.y = x2;
+    item.label = new TextLabel(g, text);
+    item.height = x1;
+    item.offset = y1;
+    item.selected = x1 + g.getFont().stringWidth(text);
+    item.scroll = y1 + g.getFont().getHeight();
+    return item;
+  }
+  
+  ViewState newImageItem(Image image, int x1, int y1, int x2, int width, int height)
+  {
+    ViewState item = new ViewState();
+    item.x = 5;
+    item.y = x2;
+    // x2 1 centres the image. Example: contentWidth 168, width 40 → 64.
+    if (x2 == 1)
+      item.height = contentWidth / 2 - width / 2;
+    else
+      item.height = x1;
+    item.offset = y1;
+    item.selected = x1 + width;
+    item.scroll = y1 + height;
+    item.image = image;
+    return item;
+  }
+  
+  ViewState newTextFieldItem(String key, String displayText, String hint, boolean isPassword, int x, int y, 
+    int width, int height, int color)
+  {
+    ViewState item = new ViewState();
+    item.field = new FormField(key, displayText, hint, isPassword, color);
+    item.x = 4;
+    item.height = x;
+    item.offset = y;
+    item.selected = x + width;
+    item.scroll = y + height;
+    return item;
+  }
+  
+  ViewState newSelectItem(ItemList select, int x, int y, int columnWidth, int lineheight)
+  {
+    ViewState item = new ViewState();
+    item.select = select;
+    item.x = 6;
+    item.height = x;
+    item.offset = y;
+    item.selected = x + columnWidth;
+    item.scroll = y + lineheight;
+    return item;
+  }
+  
+  ViewState newButtonItem(String key, String displayText, int x, int y, int columnWidth, int lineheight, int formIndex)
+  {
+    ViewState item = new ViewState();
+    item.button = new Button(key, displayText);
+    item.x = 2;
+    // width carries the form index here, not a size.
+    item.width = formIndex;
+    item.height = x;
+    item.offset = y;
+    item.selected = x + columnWidth;
+    item.scroll = y + lineheight;
+    return item;
+  }
+  
+  ViewState newTextAreaItem(int x, int y, int columnWidth, int lineheight, TextBox textbox)
+  {
+    ViewState item = new ViewState();
+    item.textBox = textbox;
+    item.x = 8;
+    item.height = x;
+    item.offset = y;
+    item.selected = x + columnWidth;
+    item.scroll = y + lineheight;
+    return item;
+  }
+  
+  ViewState newCheckboxItem(String key, boolean active, int x, int y, int columnWidth, int lineheight)
+  {
+    ViewState item = new ViewState();
+    item.checkbox = new SelectIcon(key, active);
+    item.x = 3;
+    item.height = x;
+    item.offset = y;
+    item.selected = x + columnWidth;
+    item.scroll = y + lineheight;
+    return item;
+  }
+  
+  public void onImageLoaded(byte[] data, int itemIndex, int dataType)
+  {
+    if (images.size() > 0) {
+
+      ViewState item;
+      
+      synchronized (items)
+      {
+        Image image = null;
+      
+        if (data != null) {
+          image = Image.createImage(data, 0, data.length);
+        
+          // itemIndex -1 marks the background image. With null data nothing is stored, but the
+          // queue still advances.
+          if (itemIndex != -1)
+            ((ViewState) items.elementAt(itemIndex)).image = image;
+          else 
+            backgroundImage = image;
+        }
+
+        AppCanvas.imageIndex++;
+        image = null;
+        // reuse images already loaded for the same url, request the next missing one
+        while (AppCanvas.imageIndex <= AppCanvas.imageCount)
+        {
+          String url = ((Packet) images.elementAt(AppCanvas.imageIndex-1)).getStringField((short) 1);
+          int dt = ((Packet) images.elementAt(AppCanvas.imageIndex-1)).getIntField((short) 2).intValue();
+          // The search includes entry imageIndex-1 itself, so a match is always found; the first
+          // entry with the same url wins. A hit on an earlier entry reuses its loaded image, and a
+          // hit on itself finds no image yet and triggers a lookup.
+          for (int j = 0; j <= AppCanvas.imageIndex-1; j++)
+          {
+            if (((Packet) images.elementAt(j)).getStringField((short) 1).equals(url))
+            {
+              int idx = ((Packet) images.elementAt(j)).getIntField((short) 2).intValue();
+              if (idx != -1)
+              {
+                item = ((ViewState) items.elementAt(idx));
+                image = item.image;
+              }
+              else
+              {
+                image = backgroundImage;
+              }
+              break;
+            }
+          }
+          
+          // Only one lookup is outstanding at a time: this returns and the next image is fetched
+          // from the following callback.
+          if (image == null)
+          {
+            pageListener.sendLookup(((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getStringField((short) 1),
+                ((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getIntField((short) 2).intValue(), true);
+            return;
+          }
+          ((ViewState) items.elementAt(dt)).image = image;
+          AppCanvas.imageIndex++;
+        }
+      }
+    }
+  }
+  
+  public boolean paint(Graphics g, boolean run)
+  {
+    // initial link offsets
+    int linkX = -1;
+    int linkY = -1;
+    boolean selectionVisible = false;
+    
+    // If the timer has not yet been started and we are loading, then
+    // schedule the timer for animating.
+    if (timer == null && loading) {
+      // The animation timer is started by the first paint after loading begins.
+      start(false);
+    }
+ 
+    /* paint area only if it is a real paint */
+    if (!run)
+    {
+      /* background (image) */
+      if (midletTheme)
+        UiDrawing.drawButtonFrame(g, 0, AppCanvas.headerHeight, 
+          2, AppCanvas.width, AppCanvas.height-AppCanvas.headerHeight);
+      else
+        UiDrawing.drawImageFrame(g, 0, AppCanvas.headerHeight, 2, AppCanvas.width, AppCanvas.height-AppCanvas.headerHeight, 
+          backgroundImage, backgroundColor, backgroundStretched);
+    
+      if (UiDrawing.hasElements(rawLines))
+      {
+        if (selectedIndex != -1)
+        {
+          linkX = ((ListEntry) links.elementAt(selectedIndex)).x;
+          linkY = ((ListEntry) links.elementAt(selectedIndex)).y;
+        }
+      
+        FilledRect rect = null;
+        
+        if (decorations.size() > 0)
+        {
+          for (int j=0; j<=decorations.size()-1; j++)
+          {
+            rect = (FilledRect) decorations.elementAt(j);
+            // Bands are appended in layout order, so their tops only grow and the first one below
+            // the view ends the loop.
+            if (rect.top > scrollBottom) break;
+            if (rect.bottom < scrollY) continue;
+            
+            rect.fill(g, -scrollX, topOffset - scrollY);
+          }
+        }
+        
+        for (int i=0; i<=items.size()-1; i++)
+        {
+          ViewState item = (ViewState) items.elementAt(i);
+          
+          // If item is not visible, break out of loop
+          if (item.offset > scrollBottom)
+            break;
+          
+          // Items whose index lies between the selected link's x and y, inclusive, are drawn
+          // highlighted.
+          boolean f = (selectedIndex != -1 && i >= linkX && i <= linkY);
+          // This is set before the scroll check, so a highlighted item above the view still
+          // counts; only items past scrollBottom are left out.
+          if (f) selectionVisible = true;
+          if (item.scroll < scrollY)
+            continue;
+          
+          if (item.x == 1 || item.x == 7)
+          {
+            item.label.draw(g, item.height - scrollX, topOffset + item.offset - scrollY, f, midletTheme);
+            continue;
+          }
+          if (item.x == 5)
+          {
+            if (item.image != null)
+            {
+              // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
+              g.drawImage(item.image, item.height - scrollX, topOffset + item.offset - scrollY, 20);
+              if (f)
+              {
+                if (midletTheme)
+                  g.setColor(UiDrawing.getIntResource(121));
+                else
+                  g.setColor(0);
+                g.drawRect(item.height - scrollX, topOffset + item.offset - scrollY + 1, 
+                  item.selected - item.height - scrollX, 
+                  topOffset + item.scroll - item.offset - 2);
+                statusText = UiDrawing.getStringResource(129);
+              }
+            }
+            else
+            {
+              // draw the default image
+              boolean waitLoad = this.loading;
+              // The placeholder is centred in the space the image will take.
+              UiDrawing.drawSpriteCell(g, waitLoad ? 0x21 : 0x25, item.height + (item.selected - item.height) / 2 - scrollX,
+                  topOffset + item.offset + (item.scroll - item.offset) / 2 - scrollY, 20);
+            }
+            continue;
+          }
+          if (item.x == 4)
+          {
+            item.field.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
+                    item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            continue;
+          }
+          if (item.x == 2)
+          {
+            item.button.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
+                    item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            continue;
+          }
+          if (item.x == 6)
+          {
+            item.select.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
+              item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            continue;
+          }
+          if (item.x == 8)
+          {
+            item.textBox.drawWrappedText(g, item.height - scrollX, topOffset + item.offset - scrollY,
+              item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            continue;
+          }
+          if (item.x == 3)
+          {
+            item.checkbox.paint(g, item.height - scrollX, topOffset + item.offset - scrollY, f);
+            continue;
+          }
+        }
+        // if we've got an open select then paint it on top
+        if (AppCanvas.menuOpen)
+        {
+          // The selected link must be a select here; its open list is painted last so it lies over
+          // the page.
+          ViewState tempItem = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
+          tempItem.select.paint(g);
+        }
+        // scroll indicators
+        if (scrollY > 0)
+          UiDrawing.drawStatusIcon(g, AppCanvas.width-12-1, AppCanvas.headerHeight+2);
+        if (scrollBottom < contentHeight)
+          UiDrawing.drawSecondaryIcon(g, AppCanvas.width-12-1, AppCanvas.height-12-2);
+        if (scrollX > 0)
+          UiDrawing.drawToggleIcon(g, true, 4, AppCanvas.height-(lineSpacing)+6);                
+        if (imageExtent > contentWidth && imageExtent-scrollX-contentWidth > 0)
+          UiDrawing.drawToggleIconAlt(g, true, AppCanvas.width-2,
+            AppCanvas.height-(lineSpacing)+6);
+      }
+      /* we don't paint the title bar for the menu view */
+      if (AppCanvas.screenMode != 0x03)
+        paintTitleBar(g, title, statusText);
+    }
+    if (loading)
+    {
+      // loop the progress animation frames
+      if (animationFrame > 0x1f) animationFrame = 0x1c;
+      UiDrawing.drawSpriteCell(g, animationFrame, AppCanvas.width-2-2-12, 
+          AppCanvas.height-2-lineSpacing/2-6-1, 20);
+      animationFrame++;
+    }
+    
+    UiDrawing.drawPlainFrame(g, 0, AppCanvas.headerHeight, 
+          2, AppCanvas.width, AppCanvas.height-AppCanvas.headerHeight);
+    return selectionVisible;
+  }
+
+  /**
+   * paint title bar
+   * @param g
+   * @param title page title
+   * @param message status message
+   */
+  public void paintTitleBar(Graphics g, String title, String message) {
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            
+    // Constrain clipping (in case the image or text overflows).
+    g.setClip(2, AppCanvas.height - lineSpacing-2, AppCanvas.width - 4, lineSpacing);
+    
+    UiDrawing.drawCornerDots(g, 2, AppCanvas.height - lineSpacing-2, AppCanvas.width - 4, lineSpacing);
+    
+    if (message != null)
+    {
+      g.setColor(0x00ffffff);
+      // The width leaves room for the 12-pixel progress animation drawn at the right of the same
+      // strip.
+      g.drawString(AppCanvas.truncateText(message, contentWidth - 8 - 12, g),
+        4+2, AppCanvas.height - lineSpacing-2, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  /**
+   * activate the selected link in a page
+   * @return a string that can be worked out by the caller to determine the appropriate course of action
+   * (for which links may need a different course of action)
+   */
+  public String[] activateSelected() {
+    synchronized (this)
+    {
+      // Requires a selection; selectedIndex -1 makes elementAt throw.
+      ListEntry link3 = (ListEntry) links.elementAt(selectedIndex);
+      ViewState item = (ViewState) items.elementAt(link3.x);
+      // if a link or an image was selected
+      if (item.x == 7 || item.x == 5)
+      {
+        if (link3.extra == null)
+        {     
+          int key = ((ListEntry) links.elementAt(selectedIndex)).kind;
+          String[] params = new String[3];
+        
+          // Kinds 0 and 4 return the kind and label, kind 2 returns "2" and the path, and other
+          // kinds return only the kind. The unused slots stay null.
+          if (key == 0 || key == 4)
+          {
+            params[0] = key + "";
+            params[1] = ((ListEntry) links.elementAt(selectedIndex)).label;
+          }
+          else if (key == 2)
+          {
+            params[0] = "2";
+            params[1] = ((ListEntry) links.elementAt(selectedIndex)).path;
+          }
+          else
+          {
+            params[0] = ((ListEntry) links.elementAt(selectedIndex)).kind + "";
+          }
+          return params;
+        }
+        else
+        {
+          // A media link starts its player and returns null.
+          link3.extra.start();
+        }
+      }
+      else if (item.x == 2)
+      {
+        RequestBuilder form = (RequestBuilder) forms.elementAt(item.width);
+        return form.buildRequest();
+      } // handle select
+      else if (item.x == 6)
+      {
+        AppCanvas.menuOpen = true;
+      } // toggle for checkboxes
+      else if (item.x == 3)
+      {
+        item.checkbox.highlighted = !item.checkbox.highlighted;
+      } // edit box for text fields
+      else if (item.x == 4)
+      {
+        canvas.showEditBox(item.field.displayText, item.field.value, 320, 0, 47);
+      } // ...ditto for textareas
+      else if (item.x == 8)
+      {
+        canvas.showEditBox(item.textBox.label, item.textBox.text, 320, 0, 47);
+      }
+    }
+    // Non-link, non-button elements act in place and return null.
+    return null;
+  }
+
+  /**
+   * set field data after edit box
+   * @param fieldData
+   */
+  public void setFieldValue (String fieldData)
+  {
+    synchronized (this)
+    {
+      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
+      if (item.x == 4)
+      {
+        item.field.value = fieldData;
+      }
+      else if (item.x == 8)
+      {
+        item.textBox.text = fieldData;
+      }
+    }
+  }
+  
+  /**
+   * clear selection in field
+   */
+  public void clearField ()
+  {
+    synchronized (this)
+    {
+      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
+      if (item.x == 6)
+      {
+        item.select.rememberSelection ();
+        return;
+      }
+    }
+  }
+  
+  /**
+   * scroll the page view up by a page
+   */
+  public void scrollUp() {
+    synchronized (this)
+    {
+      if (!AppCanvas.menuOpen)
+      {
+        // nothing to do when the top of the page is shown
+        if (scrollY == 0) return;
+        // Moves up a whole view. Example: scrollY 250, viewHeight 200 → 50 to 250. Otherwise it
+        // clamps to the top and the bottom to min(contentHeight, viewHeight).
+        if (scrollY - viewHeight > 0)
+        {
+          scrollBottom = scrollY;
+          scrollY = scrollY - viewHeight;
+        }
+        else
+        {
+          scrollY = 0;
+          scrollBottom = (contentHeight > viewHeight) ? viewHeight : contentHeight;
+        }
+      
+        boolean top = false;
+        int j = 0;
+        int k = 0;
+        // select the first link that is visible after scrolling
+        while (j + 1 <= links.size() - 1)
+        {
+          // Set the last valid link index
+          k = j;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).x)).offset;
+          // If link is above the visible area, continue with loop
+          if (linkOffset <= scrollY)
+          {
+            j++;
+            continue;
+          }
+        
+          // If link is visible, take it
+          if (linkOffset < scrollBottom)
+          {
+            j++;
+            top = true;
+          }
+          break;
+        }
+
+        if (top) 
+        {
+          selectedIndex = j;
+        } 
+        else 
+        {
+          selectedIndex = k;
+        }
+      }
+    }
+    statusText = null;
+
+    canvas.requestRepaint(0x7fffffff);
+  }
+
+  /**
+   * scroll the page view down by a page
+   */
+  public void scrollDown()
+  {
+    synchronized (this)
+    {
+      if (!AppCanvas.menuOpen)
+      {
+        // nothing to do when the bottom of the page is shown
+        if (scrollBottom == contentHeight)
+        {
+          return;
+        }
+      
+        // At the end the view is clamped to the content bottom. Example: contentHeight 500,
+        // scrollBottom 400, viewHeight 200 → 300 to 500.
+        if (scrollBottom + viewHeight <= contentHeight)
+        {
+          scrollY = scrollBottom;
+          scrollBottom += viewHeight;
+        }
+        else
+        {
+          // We have reached bottom-most limit
+          scrollBottom = contentHeight;
+          scrollY = (contentHeight > viewHeight) ? contentHeight - viewHeight : 0;
+        }
+      
+        boolean bottom = false;
+        int j = 0;
+        int k = 0;
+        // select the first link that is visible after scrolling
+        while (j + 1 <= links.size() - 1)
+        {
+          // Set the last valid link index
+          k = j;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).x)).offset;
+          // If link is above the visible area, continue with loop
+          if (linkOffset <= scrollY)
+          {
+            j++;
+            continue;
+          }
+        
+          // If link is visible, take it
+          if (linkOffset < scrollBottom)
+          {
+            j++;
+            bottom = true;
+          }
+          break;
+        }
+
+        if (bottom) 
+        {
+          selectedIndex = j;
+        } 
+        else 
+        {
+          selectedIndex = k;
+        }
+      }
+    }
+    statusText = null;
+    
+    canvas.requestRepaint(0x7fffffff);
+  }
+
+  /**
+   * select the next selectable element in the page view
+   */
+  public void selectNext()
+  {
+    synchronized (this)
+    {
+      if (AppCanvas.menuOpen)
+      {
+        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
+        temp.select.moveDown ();
+      }
+      else
+      {
+        if (selectedIndex != -1 && selectedIndex < links.size() - 1)
+        {
+          int i = selectedIndex;
+          int linkOffset = 0;
+          boolean exists = false;
+          if (i + 1 < links.size())
+          {
+            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).x)).offset;
+            exists = true;
+          }
+          if (exists)
+          {
+            // The next link is taken once it starts above the pageStepDown mark, or when the
+            // bottom is already shown. Example: viewHeight 200 → mark 120 below scrollY.
+            if (scrollBottom >= contentHeight || linkOffset < pageStepDown + scrollY)
+              selectedIndex = i + 1;
+
+            // no scrolling needed while the next item is well on screen
+            if (linkOffset < pageStepDown + scrollY)
+            {
+              canvas.requestRepaint(0x7fffffff);  
+              return;
+            }
+          }
+        }
+
+        // At this point, we need to scroll by some amount.
+        if (scrollBottom < contentHeight)
+        {
+          // Scrolls in 20-pixel steps, clamped to the content bottom.
+          if (contentHeight - scrollBottom > 20)
+          {
+            scrollY = scrollY + 20;
+            scrollBottom = scrollBottom + 20;
+          }
+          else
+          {
+            scrollY = scrollY + contentHeight - scrollBottom;
+            scrollBottom = contentHeight;
+          }
+        }
+
+        // select the first link once it is on screen
+        if (selectedIndex == -1 && links.size() > 0 
+               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).x)).offset < scrollY + pageStepDown)
+        {
+          selectedIndex = 0;
+        }
+
+      
+        statusText = null;
+      }
+    }
+    canvas.requestRepaint(0x7fffffff);
+  }
+
+  /**
+   * select the previous selectable element in the page view
+   */
+  public void selectPrevious()
+  {
+    synchronized (this)
+    {
+      if (AppCanvas.menuOpen)
+      {
+        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
+        temp.select.moveUp();
+        return;
+      }
+    
+      // hilight the previous link
+      if (selectedIndex > 0)
+      {
+        int i = selectedIndex;
+        int linkOffset = 0;
+        boolean exists = false;
+        if (i - 1 >= 0)
+        {
+          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).x)).offset;
+          exists = true;
+        }
+        // If item is visible, set the new selected item
+        if (exists && (scrollY == 0 || linkOffset > pageStepUp + scrollY))
+        {
+          selectedIndex = i - 1;
+          // no scrolling needed while the item is well on screen
+          if (linkOffset > pageStepUp + scrollY)
+          {
+            return;
+          }
+        }
+      }
+
+      // At this point, we need to scroll by some amount,
+      // unless the top of the page is already shown.
+      if (scrollY == 0)
+      {
+        return;
+      }
+
+      // Scrolls up in 20-pixel steps, clamped at 0.
+      if (scrollY > 20)
+      {
+        scrollY = scrollY - 20;
+        scrollBottom = scrollBottom - 20;
+      }
+      else
+      {
+        scrollBottom = scrollBottom - scrollY;
+        scrollY = 0;
+      }
+      statusText = null;
+    }
+  }
+  
+  public void pushHistory (String title, String url)
+  {
+    // Only consecutive entries are compared, and by title alone; the same title with another url
+    // is not pushed.
+    if (PageView.history.size() == 0)
+    {
+      PageView.history.addElement(new String[]{title, url});
+    }
+    else if (!((String[]) PageView.history.lastElement())[0].equals(title))
+    {
+      PageView.history.addElement(new String[]{title, url});
+    }
+  }
+  
+  public String[] popHistory (int requestID)
+  {
+    // At least one entry always stays.
+    if (PageView.history.size() <= 1)
+    {
+      return null;
+    }
+    
+    // Arrays compare by identity, so removeElement drops exactly the last entry; the previous one
+    // is returned.
+    PageView.history.removeElement(PageView.history.lastElement());
+    return (String[]) PageView.history.lastElement();
+  }
+  
+  public void start(boolean moving) {
+    // Stopping first keeps at most one timer running.
+    stop();
+
+    this.running = moving;
+    this.loading = true;
+    
+    timer = new Timer();
+    refreshTask = new CachedImage(canvas);
+    // A delay-only schedule runs the task once, right away.
+    timer.schedule(refreshTask, 0);
+  }
+
+  public void stop() {
+    this.loading = false;
+    this.running = false;
+
+    // The timer and task are cancelled only when both exist.
+    if ((timer != null) && (refreshTask != null)) {
+      // Free the task/timer
+      timer.cancel();
+      refreshTask.cancel();
+      
+      timer = null;
+      refreshTask = null;
+    }
+  }
+  
+  public int getSelectedType()
+  {
+    // 1 is returned when nothing is selected; otherwise the x stored on the selected element's
+    // item.
+    if (selectedIndex == -1)
+      return 1;
+    
+    ListEntry elem = (ListEntry) links.elementAt(selectedIndex);
+    ViewState elem2 = (ViewState) items.elementAt(elem.x);
+    return elem2.x;
+  }
+}

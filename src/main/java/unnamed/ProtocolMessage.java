@@ -1,0 +1,137 @@
+package unnamed;
+
+/**
+ * Holds fields set through setField by numeric id. kind is 0 or 1 only when one of the two
+ * argument-taking constructors is used.
+ */
+public class ProtocolMessage {
+	
+	public String name;
+	public String label; 
+	public String description;
+	public byte format;
+	public String extra;
+	public byte level; 
+	public int firstNumber = -1;
+	public int secondNumber = -1;
+	public String detail;
+	public byte rank;
+	public String note;
+	public byte style;
+	public String hint;
+	public byte mode;
+	public byte alignX; 
+	public byte alignY;
+	public String text;
+	public int kind;
+	public String content;
+	public boolean selected;
+	public int amount;
+	public String value;
+	
+	
+	public ProtocolMessage(String content, int imageFile, boolean selected, int seed) {
+		kind = 0;
+		this.content = content;
+		this.selected = selected;
+		this.secondNumber = imageFile;
+		this.amount = seed;
+	}
+	/**
+	 * start and seed are narrowed to bytes, so 200 becomes -56.
+	 */
+	public ProtocolMessage(String caption, int start, int imageFile, int seed) {
+		kind = 1;
+		this.label = caption;
+		this.secondNumber = imageFile;
+		this.alignX = (byte)start;
+		this.alignY = (byte)seed;
+	}
+	
+	public ProtocolMessage() {
+		
+	}
+	
+	
+	/**
+	 * Unknown ids are ignored. Numeric ids throw NumberFormatException on non-numeric text. Byte
+	 * fields keep only the low 8 bits, so "300" becomes 44. firstNumber and secondNumber stay -1
+	 * until set.
+	 */
+	public void setField(int fieldIndex, String fieldValue) {
+		switch (fieldIndex) {
+		case 1:
+			this.text = fieldValue;
+			break;
+		case 2:
+			this.name = fieldValue;
+			break;
+		case 4:
+			this.label = fieldValue;
+			break;
+		case 53:
+			this.firstNumber = Integer.parseInt(fieldValue);
+			break;
+		case 54:
+			this.secondNumber = Integer.parseInt(fieldValue);
+			break;
+		case 55:
+			this.content = fieldValue;
+			break;
+		case 57:
+			this.description = fieldValue;
+			break;
+		case 58:
+			this.format = (byte) Integer.parseInt(fieldValue);
+			break;
+		case 59:
+			this.extra = fieldValue;
+			break;
+		case 60:
+			this.level = (byte) Integer.parseInt(fieldValue);
+			break;
+		case 75:
+			this.detail = fieldValue;
+			break;
+		case 76:
+			this.rank = (byte) Integer.parseInt(fieldValue);
+			break;
+		case 77:
+			this.note = fieldValue;
+			break;
+		case 78:
+			this.style = (byte) Integer.parseInt(fieldValue);
+			break;
+		case 79:
+			this.hint = fieldValue;
+			break;
+		case 80:
+			this.mode = (byte) Integer.parseInt(fieldValue);
+			break;
+		case 69:
+			this.alignX = (byte) Integer.parseInt(fieldValue);
+			break;
+		case 70:
+			this.alignY = (byte) Integer.parseInt(fieldValue);
+			break;
+		case 90:
+			this.value = fieldValue;
+			break;
+		}
+	}
+	
+	
+	public void setSelected(boolean state){
+		this.selected = state;
+	}
+	
+	public void adjustAmount(int change, int adjustment) {
+		// A change of 0 adds; any other value subtracts.
+		if (change == 0) {
+			amount += adjustment;
+		}
+		else {
+			amount -= adjustment;
+		}
+	}
+}

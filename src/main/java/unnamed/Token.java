@@ -1,0 +1,17 @@
+package unnamed;
+
+public class Token
+{
+    public String key = null;
+    public String value = null;
+    /**
+     * Starts false; the constructor leaves it unset.
+     */
+    public boolean matched = false;
+
+    public Token(String k, String v)
+    {
+        key = k;
+        value = v;
+    }
+}
