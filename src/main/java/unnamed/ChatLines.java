@@ -20,7 +20,7 @@ public class ChatLines {
 	private int type;	
 	public String title = null;	
 	private int state = 0;
-	public Contact entry = null;
+	public ProtocolMessage entry = null;
 	
 	/**
 	 * Computed once when the class loads, so later changes to the AppCanvas sizes are not picked
@@ -36,7 +36,7 @@ public class ChatLines {
 	private int lineHeight;
 	
 	private static final int contentWidth = viewWidth - 13;
-	private static final int spaceWidth = AppCanvas.chatFont.stringWidth(" ");
+	private static final int spaceWidth = AppCanvas.smallFont.stringWidth(" ");
 	
 	/**
 	 * Scratch positions shared by every instance and used by both paint() and addMessage().
@@ -49,14 +49,14 @@ public class ChatLines {
 	public static Vector lineCache = new Vector();
 	public static int counter = 0;
 	
-	public ChatLines(Contact entry, int type, String title, int state, AppCanvas canvas) {
+	public ChatLines(ProtocolMessage entry, int type, String title, int state, AppCanvas canvas) {
 		this.entry = entry;
 		this.type = type;
 		this.canvas = canvas;
 		this.title = title;
 		this.state = state;
 		this.lines = new Vector();
-		this.lineHeight = AppCanvas.fontLineHeight;
+		this.lineHeight = AppCanvas.fontHeight;
 	}
 	
 	private AppCanvas canvas;
@@ -78,7 +78,7 @@ public class ChatLines {
 		UiDrawing.drawButtonFrame(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
 		g.setClip(2, AppCanvas.chatTop + 2, AppCanvas.screenWidth - 4, AppCanvas.chatBottom - 4);
 		if (lines.size() > 0) {
-			g.setFont(AppCanvas.chatFont);
+			g.setFont(AppCanvas.smallFont);
 			// SCROLL_UP draws topIndex downward from the top edge. SCROLL_DOWN draws bottomIndex
 			// upward from the last line slot, so the top line may be clipped.
 			drawIndex = (scrollMode == SCROLL_UP ? topIndex    : bottomIndex);
@@ -126,7 +126,7 @@ public class ChatLines {
 			    	String segment = lineText.substring(i, ChatLines.scanPos);
 			    	
 			    	g.drawString(segment, drawX, drawY, 20);
-			    	drawX = drawX + AppCanvas.chatFont.stringWidth(segment);
+			    	drawX = drawX + AppCanvas.smallFont.stringWidth(segment);
 			    	
 			    	i = ChatLines.scanPos;
 			    	
@@ -151,8 +151,8 @@ public class ChatLines {
 			    		ChatLines.tempPos = lineText.indexOf("\u00b1", ChatLines.scanPos + 1);
 			    		String nick = lineText.substring(ChatLines.scanPos + 1, ChatLines.tempPos);
 			    		if (AppCanvas.emoticonMode == 1) {
-			    			if (ChatStore.images.containsKey(nick)) {
-			    				g.drawImage(ChatStore.getImage(nick).image, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+			    			if (ImageGrid.cache.containsKey(nick)) {
+			    				g.drawImage(ImageGrid.getImage(nick).icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 				    			
 				    		} else {
 				    			// Only the first missing emoticon in a paint triggers a lookup and
@@ -160,9 +160,9 @@ public class ChatLines {
 				    			// emoticon.
 				    			if (!imageLoading) {
 				    				imageLoading = true;
-				    				CachedImage cimg;
-				    				if ((cimg = ChatStore.getImage(nick)) != null) {
-				    					g.drawImage(cimg.image, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+				    				ImageItem cimg;
+				    				if ((cimg = ImageGrid.getImage(nick)) != null) {
+				    					g.drawImage(cimg.icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 				    				} else {
 				    					g.setColor(UiDrawing.getIntResource(113));
 					    				g.setStrokeStyle(Graphics.DOTTED);
@@ -185,7 +185,7 @@ public class ChatLines {
 			    		} else {
 			    			// When emoticons are off, the name is drawn as plain text.
 			    			g.drawString(nick, drawX, drawY, 20);
-			    			drawX += AppCanvas.chatFont.stringWidth(nick);
+			    			drawX += AppCanvas.smallFont.stringWidth(nick);
 			    		}
 			    		i = ChatLines.tempPos + 1;
 			    	}
@@ -216,11 +216,11 @@ public class ChatLines {
 				UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatBottom - 2 - 12);
 			}
 		}
-		UiDrawing.drawFrameOverlay(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
+		UiDrawing.drawCornerDots(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
 		// Asks for another paint so an emoticon that has just been fetched can replace its
 		// placeholder.
 		if (imageLoading)
-			canvas.refresh();
+			canvas.refresh(Integer.MAX_VALUE);
 		}
 	}
 	
@@ -419,11 +419,11 @@ public class ChatLines {
 				// becomes the prefix length, so wrapping starts after it with usedWidth already
 				// counting the nick. For example, "hi" becomes "¤255¤Bob: ¤hi", giving markLength
 				// 10.
-				userNick = AppCanvas.truncate(userNick, contentWidth / 2, AppCanvas.nameFont) + ": ";
+				userNick = AppCanvas.truncateToWidth(userNick, contentWidth / 2, AppCanvas.boldFont) + ": ";
 				markLength = pos.length();
 				pos = "\u00a4" + UiDrawing.keyForIndex(userFrom) + "\u00a4" + userNick + "\u00a4" + pos;
 				markLength = pos.length() - markLength;
-				usedWidth = AppCanvas.chatFont.stringWidth(userNick);
+				usedWidth = AppCanvas.smallFont.stringWidth(userNick);
 			}
 			if (link != null && link.length() > 0) {
 				String searchWords = link.trim();
@@ -490,7 +490,7 @@ public class ChatLines {
 				scanPos = (segType == 0 ? spaceIndex : (segType == 1 ? diffIndex : pos.length()));
 				if (posMessage < scanPos) {
 					String segment = pos.substring(posMessage, scanPos);
-					segWidth = AppCanvas.chatFont.stringWidth(segment);
+					segWidth = AppCanvas.smallFont.stringWidth(segment);
 					// The word fits on the current line.
 					if (usedWidth + segWidth <= contentWidth) {
 						usedWidth += segWidth;
@@ -509,7 +509,7 @@ public class ChatLines {
 						do {
 							int segStart = posMessage;
 							for (; posMessage < scanPos; posMessage++) {
-								if (AppCanvas.chatFont.stringWidth(pos.substring(segStart, posMessage + 1)) + usedWidth >= contentWidth) {
+								if (AppCanvas.smallFont.stringWidth(pos.substring(segStart, posMessage + 1)) + usedWidth >= contentWidth) {
 									break;
 								}
 							}
@@ -520,8 +520,8 @@ public class ChatLines {
 							}
 							markLength = posMessage;
 							usedWidth = 0;  
-						} while (AppCanvas.chatFont.stringWidth(pos.substring(posMessage, scanPos)) > contentWidth);
-						usedWidth = AppCanvas.chatFont.stringWidth(pos.substring(posMessage, scanPos));
+						} while (AppCanvas.smallFont.stringWidth(pos.substring(posMessage, scanPos)) > contentWidth);
+						usedWidth = AppCanvas.smallFont.stringWidth(pos.substring(posMessage, scanPos));
 						markLength = posMessage;
 						posMessage = scanPos;
 					}

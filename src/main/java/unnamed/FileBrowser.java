@@ -48,11 +48,11 @@ public class FileBrowser extends Thread {
 
 	public FileBrowser(AppCanvas c) {
 		host = c;
-		lineHeight = AppCanvas.listStyle.getFont().getHeight();
+		lineHeight = AppCanvas.screenGraphics.getFont().getHeight();
 		// headerHeight is static, so each new instance overwrites it.
 		headerHeight = AppCanvas.titleBarHeight + 6;
 
-		itemHeight = AppCanvas.selectedFont.getHeight() + 4;
+		itemHeight = AppCanvas.boldFont.getHeight() + 4;
 		contentWidth = AppCanvas.screenWidth - lineHeight;
 		margin = 4;
 
@@ -76,12 +76,12 @@ public class FileBrowser extends Thread {
 				}
 			}
 		} catch (SecurityException ex) {
-			host.showAlert(UiDrawing.getStringResource(26), AppCanvas.alertIcon,
-					UiDrawing.getStringResource(113), AppCanvas.alertAction, 2);
+			host.showDialog(UiDrawing.getStringResource(26), AppCanvas.returnScreen,
+					UiDrawing.getStringResource(113), AppCanvas.screen, 2);
 		} catch (Exception ex) {
-			host.showAlert(
+			host.showDialog(
 					UiDrawing.getStringResource(308),
-					AppCanvas.alertIcon, UiDrawing.getStringResource(113), AppCanvas.alertAction,
+					AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen,
 					2);
 		}
 
@@ -166,8 +166,8 @@ public class FileBrowser extends Thread {
 								fName).toString(), fName));
 			}
 		} catch (Exception ex) {
-			host.showAlert(ex.toString(), AppCanvas.alertIcon, UiDrawing
-					.getStringResource(113), AppCanvas.alertAction, 2);
+			host.showDialog(ex.toString(), AppCanvas.returnScreen, UiDrawing
+					.getStringResource(113), AppCanvas.screen, 2);
 		} finally {
 			if (connection != null) {
 				try {
@@ -193,7 +193,7 @@ public class FileBrowser extends Thread {
 		}
 		g.setFont(Font.getFont(64, 0, 8));
 		g.setColor(UiDrawing.getIntResource(64));
-		g.drawString(text, AppCanvas.screenWidth / 2, lineHeight / 2 - AppCanvas.fontHeight(g)
+		g.drawString(text, AppCanvas.screenWidth / 2, lineHeight / 2 - AppCanvas.getFontHeight(g)
 				/ 2, Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -216,13 +216,13 @@ public class FileBrowser extends Thread {
 							.getIntResource(68));
 			UiDrawing.drawSpriteCell(g, ((FileEntry) entries.elementAt(selected)).icon,
 					margin, AppCanvas.screenHeight / 2 - 6, Graphics.LEFT | Graphics.TOP);
-			g.setFont(AppCanvas.selectedFont);
+			g.setFont(AppCanvas.boldFont);
 			g.setColor(UiDrawing.getIntResource(65));
-			g.drawString(AppCanvas.truncate(((FileEntry) entries.elementAt(selected)).name,
+			g.drawString(AppCanvas.truncateToWidth(((FileEntry) entries.elementAt(selected)).name,
 					contentWidth - 2 * margin - 12, g), 2 * margin + 12,
 					AppCanvas.screenHeight / 2 - g.getFont().getHeight() / 2,
 					Graphics.LEFT | Graphics.TOP);
-			g.setFont(AppCanvas.listStyle.getFont());
+			g.setFont(AppCanvas.screenGraphics.getFont());
 
 			// The up indicator appears only when entries exist above the selection.
 			if (selected > 0) {
@@ -230,7 +230,7 @@ public class FileBrowser extends Thread {
 					y -= lineHeight;
 					UiDrawing.drawSpriteCell(g, ((FileEntry) entries.elementAt(i)).icon,
 							margin, y, Graphics.LEFT | Graphics.TOP);
-					g.drawString(AppCanvas.truncate(((FileEntry) entries.elementAt(i)).name,
+					g.drawString(AppCanvas.truncateToWidth(((FileEntry) entries.elementAt(i)).name,
 							contentWidth - 2 * margin - 12, g), 2 * margin + 12,
 							y, Graphics.LEFT | Graphics.TOP);
 					if (y <= lineHeight)
@@ -245,7 +245,7 @@ public class FileBrowser extends Thread {
 				for (int i = selected + 1; i < entries.size(); i++) {
 					UiDrawing.drawSpriteCell(g, ((FileEntry) entries.elementAt(i)).icon,
 							margin, y2, Graphics.LEFT | Graphics.TOP);
-					g.drawString(AppCanvas.truncate(((FileEntry) entries.elementAt(i)).name,
+					g.drawString(AppCanvas.truncateToWidth(((FileEntry) entries.elementAt(i)).name,
 							contentWidth - 2 * margin - 12, g), 2 * margin + 12,
 							y2, Graphics.LEFT | Graphics.TOP);
 					if (y2 >= AppCanvas.screenHeight - lineHeight)
@@ -405,9 +405,9 @@ public class FileBrowser extends Thread {
 		synchronized (this) {
 			// An empty list shows an alert and skips notify, so the worker stays idle.
 			if (entries.size() == 0) {
-				host.showAlert(UiDrawing.getStringResource(308), 43,
-						UiDrawing.getStringResource(144), AppCanvas.alertAction, 1);
-				host.requestRepaint(Integer.MAX_VALUE);
+				host.showDialog(UiDrawing.getStringResource(308), 43,
+						UiDrawing.getStringResource(144), AppCanvas.screen, 1);
+				host.refresh(Integer.MAX_VALUE);
 				return;
 			}
 			// Entries with icons 34 and 35 leave pendingAction unchanged.
@@ -481,7 +481,7 @@ public class FileBrowser extends Thread {
 				}
 
 			}
-			host.requestRepaint(Integer.MAX_VALUE);
+			host.refresh(Integer.MAX_VALUE);
 		}
 	}
 

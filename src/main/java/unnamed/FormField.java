@@ -42,7 +42,7 @@ public class FormField
 			if (displayText != null)
 			{
 				// A focused field publishes its label as the status text.
-				PanelHolder.statusText = displayText;
+				PageView.statusText = displayText;
 			}
 		}
 		g.setColor(color);
@@ -61,7 +61,7 @@ public class FormField
 			displayValue = value;
 		}
 		// Keeps a 10-pixel margin inside the border.
-		displayValue = AppCanvas.truncate(displayValue, x2 - x1 - 10, g);
+		displayValue = AppCanvas.truncateToWidth(displayValue, x2 - x1 - 10, g);
 		g.drawString(displayValue, x1 + 2, y1 + 1, Graphics.LEFT | Graphics.TOP);
 	}	
 }

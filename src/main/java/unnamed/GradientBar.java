@@ -48,7 +48,7 @@ public class GradientBar
         if (selected) {
             UiDrawing.drawInsetFrame(g, leftX, contentWidth, topY, bottomY);
             // Painting while selected also sets the shared command label as a side effect.
-            PanelHolder.commandLabel = UiDrawing.getStringResource(129);
+            PageView.statusText = UiDrawing.getStringResource(129);
         }
 
         g.setColor(UiDrawing.getIntResource(20));

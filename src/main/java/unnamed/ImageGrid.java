@@ -49,7 +49,7 @@ public class ImageGrid extends Thread
      * Three pixels of gap per thumbnail; the cursor frame drawn two and three pixels outside the
      * thumbnail fits in it. Example: thumbSize 21 gives 24.
      */
-    public static int cellSize = AppCanvas.thumbSize + 3;
+    public static int cellSize = AppCanvas.emoticonSize + 3;
 
     /**
      * Shared by serialize and deserialize; both are static synchronized, so the class lock keeps
@@ -82,10 +82,22 @@ public class ImageGrid extends Thread
      */
     public static void recalculateLayout()
     {
-        cellSize = AppCanvas.thumbSize + 3;
+        cellSize = AppCanvas.emoticonSize + 3;
 
         columns = (AppCanvas.screenWidth / cellSize) - 2;
         rows = (AppCanvas.screenHeight / cellSize) - 2;
+    }
+
+    /**
+     * Drops the loaded emoticons after the set changed, so each is fetched again when drawn.
+     */
+    public static void reloadImages()
+    {
+        synchronized (cache)
+        {
+            cache.clear();
+        }
+        recalculateLayout();
     }
 
     /**
@@ -589,7 +601,7 @@ public class ImageGrid extends Thread
             int xx = (AppCanvas.screenWidth - (columns * cellSize)) / 2;
 
             int startX = xx;
-            int startY = (AppCanvas.canvasHeight - (rows * cellSize)) / 2;
+            int startY = (AppCanvas.contentHeight - (rows * cellSize)) / 2;
             int xy = startY;
 
             UiDrawing.drawButtonFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
@@ -651,7 +663,7 @@ public class ImageGrid extends Thread
                         g.setColor(UiDrawing.getIntResource(70));
 
                         g.setStrokeStyle(Graphics.DOTTED);
-                        g.drawRect(xx, xy, AppCanvas.thumbSize, AppCanvas.thumbSize);
+                        g.drawRect(xx, xy, AppCanvas.emoticonSize, AppCanvas.emoticonSize);
                         g.setStrokeStyle(Graphics.SOLID);
                     }
 
@@ -674,12 +686,12 @@ public class ImageGrid extends Thread
 
                         if (i != null)
                         {
-                            selectedLabel = "[" + AppCanvas.fitText(i.hint, AppCanvas.screenWidth / 2, g) + "] " + i.title;
+                            selectedLabel = "[" + AppCanvas.truncateToWidth(i.hint, AppCanvas.screenWidth / 2, g) + "] " + i.title;
                         }
 
                         if (i != null)
                         {
-                            selectedLabel = "[" + AppCanvas.fitText(i.hint, AppCanvas.screenWidth / 2, g) + "] " + i.title;
+                            selectedLabel = "[" + AppCanvas.truncateToWidth(i.hint, AppCanvas.screenWidth / 2, g) + "] " + i.title;
                         }
                     }
 
@@ -700,7 +712,7 @@ public class ImageGrid extends Thread
             {
                 g.setColor(UiDrawing.getIntResource(69));
 
-                selectedLabel = AppCanvas.fitText(selectedLabel, (AppCanvas.screenWidth - startX) - cellSize - 2, g);
+                selectedLabel = AppCanvas.truncateToWidth(selectedLabel, (AppCanvas.screenWidth - startX) - cellSize - 2, g);
 
                 g.drawString(selectedLabel, startX + cellSize, (rows * cellSize) + 12, Graphics.TOP | Graphics.LEFT);
             }
@@ -719,7 +731,7 @@ public class ImageGrid extends Thread
 
             xx = 0;
 
-            UiDrawing.drawDotFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            UiDrawing.drawCornerDots(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
             if (loadingPage)
             {
@@ -925,13 +937,13 @@ public class ImageGrid extends Thread
                 // Gives requested images a moment to arrive before repainting.
                 Thread.sleep(100);
 
-                if (AppCanvas.state == 7)
+                if (AppCanvas.screen == 7)
                 {
-                    owner.requestUpdate(2);
+                    owner.refresh(2);
                 }
                 else
                 {
-                    owner.requestUpdate(Integer.MAX_VALUE);
+                    owner.refresh(Integer.MAX_VALUE);
                 }
             }
             catch (Exception e)

@@ -55,7 +55,7 @@ class ItemList {
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
 		g.setColor(color);
 		// savedIndex must be in range, so an empty list throws here.
-		g.drawString(AppCanvas.truncateText(((Token)items.elementAt(savedIndex)).key, _right - _left - 4 - 12, g),
+		g.drawString(AppCanvas.truncateToWidth(((Token)items.elementAt(savedIndex)).key, _right - _left - 4 - 12, g),
 				_left + 2, _top + 1, Graphics.TOP|Graphics.LEFT);
 
     }
@@ -109,7 +109,7 @@ class ItemList {
 	    
 	    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
 
-	    g.drawString(AppCanvas.truncateText(((Token)items.elementAt(ite)).key, columnWidth - 4 - PageView.lineHeight, g),  left + 4 + 12,
+	    g.drawString(AppCanvas.truncateToWidth(((Token)items.elementAt(ite)).key, columnWidth - 4 - PageView.lineHeight, g),  left + 4 + 12,
 			 rowTop, Graphics.TOP | Graphics.LEFT);
 
 	    if ( ite == savedIndex ) {

@@ -143,7 +143,7 @@ public class ItemListScreen
 				break;
 			}
 			case 43: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(76), (Main.connectionMode == Main.primaryMode) ? com.quavovia.Roshan.UiDrawing.getStringResource(299) : com.quavovia.Roshan.UiDrawing.getStringResource(141)));
+				this.addWrappedText(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(76), (Main.connectionMode == Main.socketMode) ? com.quavovia.Roshan.UiDrawing.getStringResource(299) : com.quavovia.Roshan.UiDrawing.getStringResource(141)));
 				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(221));
 				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(244)));
@@ -153,9 +153,9 @@ public class ItemListScreen
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(318), null);
 				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
 				this.items.addElement(new ListEntry2(false, null, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(246), com.quavovia.Roshan.AppCanvas.getSetting(1) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(258));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(29), com.quavovia.Roshan.AppCanvas.getSetting(16) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(28));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(176), com.quavovia.Roshan.AppCanvas.getSetting(13) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(176));
+				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(246), com.quavovia.Roshan.AppCanvas.getIntSetting(1) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(258));
+				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(29), com.quavovia.Roshan.AppCanvas.getIntSetting(16) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(28));
+				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(176), com.quavovia.Roshan.AppCanvas.getIntSetting(13) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(176));
 				this.items.addElement(new ListEntry2(false, null, 4, null));
 				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
 				this.items.addElement(new ListEntry2(false, null, 4, null));
@@ -221,7 +221,7 @@ public class ItemListScreen
 				this.items.addElement(new ListEntry2(false, null, 4, null));
 				// extendedOptions adds an extra type-6 row and link, each followed by a spacer.
 				if (com.quavovia.Roshan.AppCanvas.extendedOptions) {
-					this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(44), com.quavovia.Roshan.AppCanvas.getSetting(15) == 2, com.quavovia.Roshan.UiDrawing.getStringResource(44));
+					this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(44), com.quavovia.Roshan.AppCanvas.getIntSetting(15) == 2, com.quavovia.Roshan.UiDrawing.getStringResource(44));
 					this.items.addElement(new ListEntry2(false, null, 4, null));
 				}
 				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(45)));
@@ -266,8 +266,8 @@ public class ItemListScreen
 			case 13: {
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(279), com.quavovia.Roshan.GatewayClient.gatewayHost);
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(229), com.quavovia.Roshan.GatewayClient.gatewayPort);
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(299), Main.connectionMode == Main.primaryMode, com.quavovia.Roshan.UiDrawing.getStringResource(299));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(141), Main.connectionMode == Main.alternateMode, com.quavovia.Roshan.UiDrawing.getStringResource(141));
+				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(299), Main.connectionMode == Main.socketMode, com.quavovia.Roshan.UiDrawing.getStringResource(299));
+				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(141), Main.connectionMode == Main.httpMode, com.quavovia.Roshan.UiDrawing.getStringResource(141));
 				this.items.addElement(new ListEntry2(false, null, 4, null));
 				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(72)));
 				break;
@@ -737,7 +737,7 @@ public class ItemListScreen
 		}
 		graphics.setClip(0, 0, com.quavovia.Roshan.AppCanvas.screenWidth, ItemListScreen.headerHeight);
 		this.paintHeader(graphics);
-		com.quavovia.Roshan.UiDrawing.drawPanelBorder(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
+		com.quavovia.Roshan.UiDrawing.drawCornerDots(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
 	}
 
 	private void paintItemsDown(final Graphics graphics) {
@@ -1027,7 +1027,7 @@ public class ItemListScreen
 				s = buffer.toString();
 			}
 			if (n == 3) {
-				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(!com.quavovia.Roshan.UiDrawing.isBlank(s2) ? s2 : s, ItemListScreen.labelWidth - 12 - 6, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(!com.quavovia.Roshan.UiDrawing.isEmpty(s2) ? s2 : s, ItemListScreen.labelWidth - 12 - 6, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 			else if (n == 9) {
 				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 12 - 4, graphics), 18, n2 + ItemListScreen.rowHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
@@ -1062,7 +1062,7 @@ public class ItemListScreen
 	private int drawGradientHeader(final Graphics graphics, final String s, final int n, final int n2, final boolean b) {
 		final int n3 = n + graphics.getFont().stringWidth(s) + 10;
 		final int n4 = n2 + this.itemHeight;
-		com.quavovia.Roshan.UiDrawing.drawBorderedRect(graphics, n, n3, n2, n4, com.quavovia.Roshan.UiDrawing.getIntResource(52), com.quavovia.Roshan.UiDrawing.getIntResource(53));
+		com.quavovia.Roshan.UiDrawing.drawBevelBorder(graphics, n, n3, n2, n4, com.quavovia.Roshan.UiDrawing.getIntResource(52), com.quavovia.Roshan.UiDrawing.getIntResource(53));
 		// itemHeight - 1 colours, one per inner line between the border rows. itemHeight 18 gives
 		// 17.
 		ItemListScreen.gradientColors = com.quavovia.Roshan.UiDrawing.interpolateColors(com.quavovia.Roshan.UiDrawing.getIntResource(18), com.quavovia.Roshan.UiDrawing.getIntResource(19), n4 - n2 - 1);

@@ -8,7 +8,7 @@ public class ListEntry {
 	public int kind = 0;
 	public int i, j;
 	public String str, detail;
-	public ItemImage img;
+	public MediaPlayerTask img;
 
 	public ListEntry(int ii, int jj) {
 		this.i = ii;

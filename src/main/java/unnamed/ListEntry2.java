@@ -23,7 +23,7 @@ public class ListEntry2
 
     public Image icon;
 
-    public ChoiceOption[] items;
+    public Token[] items;
 
     // text entry
     public ListEntry2(boolean selected, String text, int type, String hint)
@@ -53,7 +53,7 @@ public class ListEntry2
 
     // choice entry
     public ListEntry2(boolean selected, int type, int count, int order,
-        ChoiceOption[] items, boolean expanded, int index)
+        Token[] items, boolean expanded, int index)
     {
         this.selected = selected;
         this.type = type;

@@ -39,7 +39,7 @@ public class MenuList
      * px screen gives 176/4*3 = 132.
      */
     public static int maxWidth = AppCanvas.screenWidth/4*3;
-    public static int visibleHeight = AppCanvas.bodyHeight/16*14;
+    public static int visibleHeight = AppCanvas.contentHeight/16*14;
     /**
      * Counts whole rows only. For example, 210 / 18 gives 11 rows.
      */
@@ -472,7 +472,7 @@ public class MenuList
                     Font.SIZE_SMALL));
             g.setColor(UiDrawing.getIntResource(22));
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(AppCanvas.fitToWidth(header, contentWidth - padding * 2, 
+            g.drawString(AppCanvas.truncateToWidth(header, contentWidth - padding * 2, 
                         g), curX + padding,
                     curY + (titleHeight / 2) - g.getFont().getHeight() / 2, 20);
             curY += titleHeight;
@@ -527,7 +527,7 @@ public class MenuList
 
                 // The text gets whatever width the left indent and the right-side element leave
                 // free.
-                String s = AppCanvas.fitToWidth(getItemText(i), contentWidth - tmpX, g);
+                String s = AppCanvas.truncateToWidth(getItemText(i), contentWidth - tmpX, g);
 
                 if (isSpecial(i))
                     g.setColor(UiDrawing.getIntResource(30));

@@ -23,7 +23,7 @@ public class Message
     public Message(String sender, int time, byte type)
     {
         this.sender = sender;
-        this.timestamp = MessageList.secondsAgo(time);
+        this.timestamp = MessageList.elapsedTime(time);
         this.type = type;
     }
 }

@@ -45,7 +45,7 @@ public class MessageList extends Thread {
     public static int viewWidth = AppCanvas.screenWidth - 4;
     public static int viewHeight = AppCanvas.screenHeight - AppCanvas.headerHeight - 4;
 
-    public static final Font font = AppCanvas.fontSource.getFont();
+    public static final Font font = AppCanvas.screenGraphics.getFont();
     public static final Font boldFont = Font.getFont(64, 4, 8);
     private long lastUpdate = System.currentTimeMillis();
 
@@ -158,7 +158,7 @@ public class MessageList extends Thread {
      */
     private void recalculateLayout() {
         for (int i = 0; i < lines.size(); i++) {
-            Vector segments = ((Message) lines.elementAt(i)).segments;
+            Vector segments = ((Message) lines.elementAt(i)).attachments;
             int offset = 0;
             for (int j = 0; j < segments.size(); j++) {
                 Segment segment = (Segment) segments.elementAt(j);
@@ -178,9 +178,9 @@ public class MessageList extends Thread {
             // but never less than the avatar box. Three lines at spacing 18 give 8 + 36 + 18 = 62.
             int height = ((Segment) segments.elementAt(segments.size() - 1)).y - ((Segment) segments.elementAt(0)).y;
             if ((8 + height + lineSpacing) > (8 + AppCanvas.avatarSize)) {
-                ((Message) lines.elementAt(i)).height = 8 + height + lineSpacing;
+                ((Message) lines.elementAt(i)).count = 8 + height + lineSpacing;
             } else {
-                ((Message) lines.elementAt(i)).height = 8 + AppCanvas.avatarSize;
+                ((Message) lines.elementAt(i)).count = 8 + AppCanvas.avatarSize;
             }
         }
     }
@@ -197,7 +197,7 @@ public class MessageList extends Thread {
         // The type argument is used as the message's age in seconds.
         message.timestamp = elapsedTime(type);
         Vector links = new Vector();
-        Link link = null;
+        ListEntry link = null;
 
         int cursorX = indent;
         int cursorY = 4;
@@ -240,11 +240,11 @@ public class MessageList extends Thread {
                 }
                 // The link starts at the next segment to be added; at </a> its end is set to the
                 // last segment added by then.
-                link = new Link(segments.size(), segments.size());
-                link.href = tag;
+                link = new ListEntry(segments.size(), segments.size());
+                link.str = tag;
 
             } else if (item.equals("</a>")) {
-                link.end = segments.size() - 1;
+                link.j = segments.size() - 1;
                 links.addElement(link);
                 link = null;
                 tag = null;
@@ -373,16 +373,16 @@ public class MessageList extends Thread {
             }
         }
 
-        message.segments = segments;
-        message.links = links;
+        message.attachments = segments;
+        message.replies = links;
 
         // cursorY is the top of the last line. With spacing 18, cursorY 40 and a 32-pixel avatar,
         // the height is 40 + 18 + 4 = 62; otherwise the minimum is the avatar box of 8 +
         // avatarSize.
         if ((cursorY + lineSpacing + 8) > (8 + AppCanvas.avatarSize)) {
-            message.height = cursorY + lineSpacing + 4;
+            message.count = cursorY + lineSpacing + 4;
         } else {
-            message.height = 8 + AppCanvas.avatarSize;
+            message.count = 8 + AppCanvas.avatarSize;
         }
 
         if (lines.size() != 0) {
@@ -397,7 +397,7 @@ public class MessageList extends Thread {
                     if (message.timestamp > ((Message) lines.elementAt(firstIndex)).timestamp) {
                         lines.insertElementAt(message, i);
                         selectedIndex++;
-                        int height = message.height;
+                        int height = message.count;
 
                         if (scrollOffset >= height) {
                             scrollOffset = scrollOffset - height;
@@ -407,7 +407,7 @@ public class MessageList extends Thread {
                             // Leaves scrollOffset unchanged: height 40 and offset 10 give 40 - (40
                             // - 10) = 10.
                             int value = height - scrollOffset;
-                            scrollOffset = message.height - value;
+                            scrollOffset = message.count - value;
                             break;
                         }
 
@@ -471,13 +471,13 @@ public class MessageList extends Thread {
 
         for (int i = firstIndex; i < lines.size(); i++) {
 
-            if (((((Message) lines.elementAt(i)).height - scrollOffset) + count) >= viewHeight) {
+            if (((((Message) lines.elementAt(i)).count - scrollOffset) + count) >= viewHeight) {
 
                 lastIndex = i;
                 break;
 
             } else {
-                count += ((Message) lines.elementAt(i)).height;
+                count += ((Message) lines.elementAt(i)).count;
                 if (i == (lines.size() - 1)) {
                     lastIndex = i;
                     break;
@@ -496,15 +496,15 @@ public class MessageList extends Thread {
 
         for (int i = lastIndex; i >= 0; i--) {
 
-            if ((((Message) lines.elementAt(i)).height + count) >= viewHeight) {
+            if ((((Message) lines.elementAt(i)).count + count) >= viewHeight) {
 
-                scrollOffset = (((Message) lines.elementAt(i)).height + count) - viewHeight;
+                scrollOffset = (((Message) lines.elementAt(i)).count + count) - viewHeight;
                 firstIndex = i;
                 break;
 
             } else {
 
-                count += ((Message) lines.elementAt(i)).height;
+                count += ((Message) lines.elementAt(i)).count;
 
                 if (i == 0) {
                     scrollOffset = 0;
@@ -524,7 +524,7 @@ public class MessageList extends Thread {
         for (int i = 0; i < lines.size(); i++) {
 
             message = (Message) lines.elementAt(i);
-            segments = message.segments;
+            segments = message.attachments;
             stamp = createTimestamp(message.timestamp);
 
             // Only messages whose label changed are re-laid out.
@@ -558,7 +558,7 @@ public class MessageList extends Thread {
                             offset += font.stringWidth(segment.text);
                         }
                     }
-                    message.height = yOffset;
+                    message.count = yOffset;
                 } else {
 
                     for (int j = 0; j < segments.size(); j++) {
@@ -603,7 +603,7 @@ public class MessageList extends Thread {
                 total = -scrollOffset;
 
                 for (int i = firstIndex; i <= lastIndex; i++) {
-                    total += ((Message) lines.elementAt(i)).height;
+                    total += ((Message) lines.elementAt(i)).count;
                 }
 
                 if ((total - scrollOffset) > (AppCanvas.contentHeight - 4)) {
@@ -628,7 +628,7 @@ public class MessageList extends Thread {
                 selectedLink = 0;
                 computeFirstVisible();
             }
-            parent.requestRepaint(Integer.MAX_VALUE);
+            parent.refresh(Integer.MAX_VALUE);
         }
     }
 
@@ -644,7 +644,7 @@ public class MessageList extends Thread {
                 computeLastVisible();
             }
 
-            parent.requestRepaint(Integer.MAX_VALUE);
+            parent.refresh(Integer.MAX_VALUE);
         }
     }
 
@@ -671,7 +671,7 @@ public class MessageList extends Thread {
                 selectedLink = 0;
             }
 
-            parent.requestRepaint(Integer.MAX_VALUE);
+            parent.refresh(Integer.MAX_VALUE);
         }
     }
 
@@ -709,7 +709,7 @@ public class MessageList extends Thread {
                 selectedLink = 0;
             }
 
-            parent.requestRepaint(Integer.MAX_VALUE);
+            parent.refresh(Integer.MAX_VALUE);
         }
     }
 
@@ -734,7 +734,7 @@ public class MessageList extends Thread {
                 // once.
                 if (isItemVisible(selectedIndex)) {
 
-                    if (selectedLink < (((Message) lines.elementAt(selectedIndex)).links.size() - 1)) {
+                    if (selectedLink < (((Message) lines.elementAt(selectedIndex)).replies.size() - 1)) {
                         selectedLink++;
                         return true;
 
@@ -791,7 +791,7 @@ public class MessageList extends Thread {
                         selectedIndex--;
                         // Enters the previous message on its last link; this is -1 when it has
                         // none.
-                        selectedLink = (((Message) lines.elementAt(selectedIndex)).links.size() - 1);
+                        selectedLink = (((Message) lines.elementAt(selectedIndex)).replies.size() - 1);
 
                         if (!isItemVisible(selectedIndex)) {
                             firstIndex = selectedIndex;
@@ -821,8 +821,8 @@ public class MessageList extends Thread {
         String link = null;
 
         synchronized (lines) {
-            Link selection = (Link) ((Message) lines.elementAt(selectedIndex)).links.elementAt(selectedLink);
-            link = selection.href;
+            ListEntry selection = (ListEntry) ((Message) lines.elementAt(selectedIndex)).replies.elementAt(selectedLink);
+            link = selection.str;
         }
 
         return link;
@@ -864,7 +864,7 @@ public class MessageList extends Thread {
                 for (int i = firstIndex; i <= lastIndex; i++) {
 
                     message = (Message) lines.elementAt(i);
-                    segments = message.segments;
+                    segments = message.attachments;
 
                     // At most one thumbnail is loaded per frame. Later messages in that frame draw
                     // no avatar, and the run thread repaints to continue.
@@ -896,10 +896,10 @@ public class MessageList extends Thread {
                                 g.setColor(UiDrawing.getIntResource(109));
 
                                 if (i == selectedIndex) {
-                                    Link selection = (Link) message.links.elementAt(selectedLink);
+                                    ListEntry selection = (ListEntry) message.replies.elementAt(selectedLink);
 
                                     // Highlights only the segments of the selected link.
-                                    if (j >= selection.start && j <= selection.end) {
+                                    if (j >= selection.i && j <= selection.j) {
                                         g.setColor(UiDrawing.getIntResource(111));
                                         g.fillRect(segment.x, offY + segment.y, font.stringWidth(segment.text), lineSpacing);
                                         g.setColor(UiDrawing.getIntResource(110));
@@ -911,8 +911,8 @@ public class MessageList extends Thread {
                         }
                     }
 
-                    height += message.height;
-                    offY += message.height;
+                    height += message.count;
+                    offY += message.count;
 
                     g.setStrokeStyle(1);
                     g.setColor(UiDrawing.getIntResource(125));
@@ -939,7 +939,7 @@ public class MessageList extends Thread {
                 g.drawString(UiDrawing.getStringResource(211), 4, AppCanvas.headerHeight + 2 - scrollOffset, 20);
             }
 
-            UiDrawing.drawPanelFrame(g, 0, AppCanvas.headerHeight, x, AppCanvas.screenWidth, AppCanvas.contentHeight);
+            UiDrawing.drawCornerDots(g, 0, AppCanvas.headerHeight, x, AppCanvas.screenWidth, AppCanvas.contentHeight);
 
             if (lazyload) {
                 // notify needs the monitor of this, which the run thread waits on.
@@ -960,8 +960,8 @@ public class MessageList extends Thread {
         Image icon = null;
         boolean fetched = false;
 
-        if (addr != null && parent.settings.showAvatars) {
-            String imageAddr = AppCanvas.toImageKey(addr);
+        if (addr != null && parent.settings.avatarsEnabled) {
+            String imageAddr = AppCanvas.avatarPath(addr);
 
             if (imageCache.containsKey(imageAddr) == false) {
                 icon = AppCanvas.loadImage(imageAddr, true);
@@ -1027,7 +1027,7 @@ public class MessageList extends Thread {
                 }
 
                 Thread.sleep(100L);
-                parent.requestRepaint(Integer.MAX_VALUE);
+                parent.refresh(Integer.MAX_VALUE);
 
             } catch (Exception e) { }
         }

@@ -14,7 +14,7 @@ import com.quavovia.Roshan.UiDrawing;
  * and 3 rows are entries.
  */
 public class MessageList3 {
-	public static final Font font = AppCanvas.smallFont.getFont();
+	public static final Font font = AppCanvas.smallFont;
 	public static int width = AppCanvas.screenWidth - 4;
 	private static int textWidth = 0;
 	private static int counterWidth = 0;
@@ -29,6 +29,8 @@ public class MessageList3 {
 	public int bottomIndex = -1;
 	public int anchor;
 	public boolean anchored;
+	/** The list shows search results: the end of a page adds the search action rows. */
+	public boolean searchMode;
 	
 	private int offsetY;
 	
@@ -48,7 +50,7 @@ public class MessageList3 {
 		// calculate width of text	
 		int temp = width - 8 - 12;
 		
-		counterWidth = AppCanvas.textFont.stringWidth("(25/25)");
+		counterWidth = AppCanvas.smallFont.stringWidth("(25/25)");
 		temp -= counterWidth;
 		
 		textWidth = temp;
@@ -152,6 +154,18 @@ public class MessageList3 {
 			}
 		}
 		return false;
+	}
+
+	/** Lays the list out again from its first row. */
+	public void layout() {
+		topIndex = 0;
+		offsetY = 0;
+		computeVisibleEnd();
+	}
+
+	/** Shows the list with its first entry selected. */
+	public void show() {
+		selectFirstMessage();
 	}
 
 	public Line getMessage(int p_index) {
@@ -394,7 +408,7 @@ public class MessageList3 {
 							p_g.setColor(UiDrawing.getIntResource(103));
 						}
 						
-						p_g.drawString(AppCanvas.truncateText(line.text, textWidth, p_g), pos_x + 4 + 12, pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1,
+						p_g.drawString(AppCanvas.truncateToWidth(line.text, textWidth, p_g), pos_x + 4 + 12, pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1,
 								Graphics.TOP|Graphics.LEFT);
 						
 						// right text
@@ -502,7 +516,7 @@ public class MessageList3 {
 				
 			}
 			// The border is drawn after the rows so it sits over any that overflow.
-			UiDrawing.drawFrameBorder(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
+			UiDrawing.drawCornerDots(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
 		}
 	}	
 }

@@ -20,11 +20,11 @@ public class PageView {
   private static final int lineSpacing;
   public static int contentWidth;
   static {
-    font = AppCanvas.fontProvider.getFont();
+    font = AppCanvas.screenGraphics.getFont();
     lineSpacing = font.getHeight() + 2;
     // Example: width 176 → 168, a 4-pixel margin on each side.
-    contentWidth = AppCanvas.width - 4 - 4;
-    viewHeight = AppCanvas.height - AppCanvas.headerHeight - 4;
+    contentWidth = AppCanvas.screenWidth - 4 - 4;
+    viewHeight = AppCanvas.screenHeight - AppCanvas.headerHeight - 4;
   }
   
   /**
@@ -286,10 +286,10 @@ public class PageView {
               subHead = false;
               
               if (textbox.label == null)
-                textbox.label = textbox.name;
+                textbox.label = textbox.tag;
               
-              items.addElement(newTextAreaItem(2, yCoord, textbox.width, textbox.rows * lineHeight, textbox));
-              yCoord += textbox.rows * lineHeight;
+              items.addElement(newTextAreaItem(2, yCoord, textbox.padding, textbox.maxLines * lineHeight, textbox));
+              yCoord += textbox.maxLines * lineHeight;
               
               textbox = null;
             }
@@ -382,7 +382,7 @@ public class PageView {
               // restore previous font style and color
               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
               g.setColor(fontColor);
-              linkTemp.y = items.size() - 1;
+              linkTemp.j = items.size() - 1;
               PageView.links.addElement(linkTemp);
               linkTemp = null;
               linkUrl = null;
@@ -483,13 +483,13 @@ public class PageView {
                     {
                       // Offset 6 skips name=" and length()-1 drops the closing quote. Example:
                       // name="q" → q.
-                      textbox.name = item.substring(6, item.length() - 1);
+                      textbox.tag = item.substring(6, item.length() - 1);
                     } 
                     else if (item.toLowerCase().startsWith("rows="))
                     {
                       // A non-numeric value throws NumberFormatException out of the whole layout
                       // pass; the same holds for every parseInt here.
-                      textbox.rows = Integer.parseInt(item.substring(6, item.length() - 1));
+                      textbox.maxLines = Integer.parseInt(item.substring(6, item.length() - 1));
                     } 
                     else if (item.toLowerCase().startsWith("cols="))
                     {
@@ -498,15 +498,15 @@ public class PageView {
                       // TextBox default. Example: contentWidth 168 → 84, 126 or 164.
                       if (cols == 5)
                       {
-                        textbox.width = contentWidth / 2;
+                        textbox.padding = contentWidth / 2;
                       } 
                       else if (cols == 7)
                       {
-                        textbox.width = contentWidth / 4 * 3;
+                        textbox.padding = contentWidth / 4 * 3;
                       } 
                       else if (cols == 10)
                       {
-                        textbox.width = contentWidth - 4;
+                        textbox.padding = contentWidth - 4;
                       }
                     }
                     else if (item.toLowerCase().startsWith("alt="))
@@ -702,11 +702,11 @@ public class PageView {
                   // media links get a MediaPlayerTask instead of a url
                   if (mediaLink)
                   {
-                    linkTemp.extra = new MediaPlayerTask(linkUrl, this);
+                    linkTemp.img = new MediaPlayerTask(linkUrl, this);
                   }
                   else
                   {
-                    linkTemp.label = linkUrl;
+                    linkTemp.str = linkUrl;
                   }
                 } 
                 else if (line.startsWith("<img"))
@@ -866,7 +866,7 @@ public class PageView {
                     if (PageView.currentForm != null)
                     {
                       // A hidden input outside a form is dropped.
-                      PageView.currentForm.addParam(new StringPair(key, displayText));
+                      PageView.currentForm.addParam(new Token(key, displayText));
                     }
                   }
                   else if (type.equals("text") || type.equals("password"))
@@ -1161,7 +1161,7 @@ public class PageView {
                         part = part.substring(r, part.length());
                         if (inDiv)
                         {
-                          filledRect.right = AppCanvas.width;
+                          filledRect.right = AppCanvas.screenWidth;
                           filledRect.bottom = yCoord + currentLineHeight;
                           decorations.addElement(filledRect);
                         }
@@ -1207,7 +1207,7 @@ public class PageView {
                         items.addElement(newTextItem(wrapped, g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
                         if (inDiv)
                         {
-                          filledRect.right = AppCanvas.width;
+                          filledRect.right = AppCanvas.screenWidth;
                           filledRect.bottom = yCoord + g.getFont().getHeight();
                           decorations.addElement(filledRect);
                         }
@@ -1215,7 +1215,7 @@ public class PageView {
                         // wrapped link covers all of its rows.
                         if (linkUrl != null)
                         {
-                          linkTemp.y = items.size()-1;
+                          linkTemp.j = items.size()-1;
                         }
                       }
                         
@@ -1266,12 +1266,12 @@ public class PageView {
                       
                       if (linkUrl != null)
                       {
-                        linkTemp.y = items.size()-1;
+                        linkTemp.j = items.size()-1;
                       }
                       
                       if (inDiv)
                       {
-                        filledRect.right = AppCanvas.width;
+                        filledRect.right = AppCanvas.screenWidth;
                         filledRect.bottom = yCoord + currentLineHeight;                  
                         decorations.addElement(filledRect);
                       }
@@ -1290,7 +1290,7 @@ public class PageView {
         }
         
         // set the initial screen bottom
-        viewHeight = AppCanvas.height - AppCanvas.headerHeight - 2;
+        viewHeight = AppCanvas.screenHeight - AppCanvas.headerHeight - 2;
         scrollBottom = viewHeight;
       
         // The first selectable element starts out selected.
@@ -1313,7 +1313,7 @@ public class PageView {
       }
     }
     
-    canvas.requestRepaint(Integer.MAX_VALUE);
+    canvas.refresh(Integer.MAX_VALUE);
   }
   
   // Builders for the laid out page items.
@@ -1325,7 +1325,7 @@ public class PageView {
     ViewState item = new ViewState();
     item.x = xMargin;
     item.y = x2;
-    item.label = new TextLabel(g, text);
+    item.textLabel = new TextLabel(g, text);
     item.height = x1;
     item.offset = y1;
     item.selected = x1 + g.getFont().stringWidth(text);
@@ -1354,7 +1354,7 @@ public class PageView {
     int width, int height, int color)
   {
     ViewState item = new ViewState();
-    item.field = new FormField(key, displayText, hint, isPassword, color);
+    item.formField = new FormField(key, displayText, hint, isPassword, color);
     item.x = 4;
     item.height = x;
     item.offset = y;
@@ -1366,7 +1366,7 @@ public class PageView {
   ViewState newSelectItem(ItemList select, int x, int y, int columnWidth, int lineheight)
   {
     ViewState item = new ViewState();
-    item.select = select;
+    item.itemList = select;
     item.x = 6;
     item.height = x;
     item.offset = y;
@@ -1378,7 +1378,7 @@ public class PageView {
   ViewState newButtonItem(String key, String displayText, int x, int y, int columnWidth, int lineheight, int formIndex)
   {
     ViewState item = new ViewState();
-    item.button = new Button(key, displayText);
+    item.gradientBar = new GradientBar(key, displayText);
     item.x = 2;
     // width carries the form index here, not a size.
     item.width = formIndex;
@@ -1404,7 +1404,7 @@ public class PageView {
   ViewState newCheckboxItem(String key, boolean active, int x, int y, int columnWidth, int lineheight)
   {
     ViewState item = new ViewState();
-    item.checkbox = new SelectIcon(key, active);
+    item.selectIcon = new SelectIcon(key, active);
     item.x = 3;
     item.height = x;
     item.offset = y;
@@ -1497,17 +1497,17 @@ public class PageView {
       /* background (image) */
       if (midletTheme)
         UiDrawing.drawButtonFrame(g, 0, AppCanvas.headerHeight, 
-          2, AppCanvas.width, AppCanvas.height-AppCanvas.headerHeight);
+          2, AppCanvas.screenWidth, AppCanvas.screenHeight-AppCanvas.headerHeight);
       else
-        UiDrawing.drawImageFrame(g, 0, AppCanvas.headerHeight, 2, AppCanvas.width, AppCanvas.height-AppCanvas.headerHeight, 
+        UiDrawing.drawImageFrame(g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight-AppCanvas.headerHeight, 
           backgroundImage, backgroundColor, backgroundStretched);
     
       if (UiDrawing.hasElements(rawLines))
       {
         if (selectedIndex != -1)
         {
-          linkX = ((ListEntry) links.elementAt(selectedIndex)).x;
-          linkY = ((ListEntry) links.elementAt(selectedIndex)).y;
+          linkX = ((ListEntry) links.elementAt(selectedIndex)).i;
+          linkY = ((ListEntry) links.elementAt(selectedIndex)).j;
         }
       
         FilledRect rect = null;
@@ -1545,7 +1545,7 @@ public class PageView {
           
           if (item.x == 1 || item.x == 7)
           {
-            item.label.draw(g, item.height - scrollX, topOffset + item.offset - scrollY, f, midletTheme);
+            item.textLabel.draw(g, item.height - scrollX, topOffset + item.offset - scrollY, f, midletTheme);
             continue;
           }
           if (item.x == 5)
@@ -1578,19 +1578,19 @@ public class PageView {
           }
           if (item.x == 4)
           {
-            item.field.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
+            item.formField.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
                     item.selected - scrollX, topOffset + item.scroll - scrollY, f);
             continue;
           }
           if (item.x == 2)
           {
-            item.button.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
+            item.gradientBar.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
                     item.selected - scrollX, topOffset + item.scroll - scrollY, f);
             continue;
           }
           if (item.x == 6)
           {
-            item.select.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
+            item.itemList.drawItemBox(g, item.height - scrollX, topOffset + item.offset - scrollY,
               item.selected - scrollX, topOffset + item.scroll - scrollY, f);
             continue;
           }
@@ -1602,7 +1602,7 @@ public class PageView {
           }
           if (item.x == 3)
           {
-            item.checkbox.paint(g, item.height - scrollX, topOffset + item.offset - scrollY, f);
+            item.selectIcon.paint(g, item.height - scrollX, topOffset + item.offset - scrollY, f);
             continue;
           }
         }
@@ -1611,19 +1611,19 @@ public class PageView {
         {
           // The selected link must be a select here; its open list is painted last so it lies over
           // the page.
-          ViewState tempItem = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
-          tempItem.select.paint(g);
+          ViewState tempItem = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+          tempItem.itemList.paint(g);
         }
         // scroll indicators
         if (scrollY > 0)
-          UiDrawing.drawStatusIcon(g, AppCanvas.width-12-1, AppCanvas.headerHeight+2);
+          UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.headerHeight+2);
         if (scrollBottom < contentHeight)
-          UiDrawing.drawSecondaryIcon(g, AppCanvas.width-12-1, AppCanvas.height-12-2);
+          UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.screenHeight-12-2);
         if (scrollX > 0)
-          UiDrawing.drawToggleIcon(g, true, 4, AppCanvas.height-(lineSpacing)+6);                
+          UiDrawing.drawToggleIcon(g, true, 4, AppCanvas.screenHeight-(lineSpacing)+6);                
         if (imageExtent > contentWidth && imageExtent-scrollX-contentWidth > 0)
-          UiDrawing.drawToggleIconAlt(g, true, AppCanvas.width-2,
-            AppCanvas.height-(lineSpacing)+6);
+          UiDrawing.drawToggleIconAlt(g, true, AppCanvas.screenWidth-2,
+            AppCanvas.screenHeight-(lineSpacing)+6);
       }
       /* we don't paint the title bar for the menu view */
       if (AppCanvas.screenMode != 0x03)
@@ -1633,13 +1633,13 @@ public class PageView {
     {
       // loop the progress animation frames
       if (animationFrame > 0x1f) animationFrame = 0x1c;
-      UiDrawing.drawSpriteCell(g, animationFrame, AppCanvas.width-2-2-12, 
-          AppCanvas.height-2-lineSpacing/2-6-1, 20);
+      UiDrawing.drawSpriteCell(g, animationFrame, AppCanvas.screenWidth-2-2-12, 
+          AppCanvas.screenHeight-2-lineSpacing/2-6-1, 20);
       animationFrame++;
     }
     
-    UiDrawing.drawPlainFrame(g, 0, AppCanvas.headerHeight, 
-          2, AppCanvas.width, AppCanvas.height-AppCanvas.headerHeight);
+    UiDrawing.drawCornerDots(g, 0, AppCanvas.headerHeight, 
+          2, AppCanvas.screenWidth, AppCanvas.screenHeight-AppCanvas.headerHeight);
     return selectionVisible;
   }
 
@@ -1653,17 +1653,17 @@ public class PageView {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             
     // Constrain clipping (in case the image or text overflows).
-    g.setClip(2, AppCanvas.height - lineSpacing-2, AppCanvas.width - 4, lineSpacing);
+    g.setClip(2, AppCanvas.screenHeight - lineSpacing-2, AppCanvas.screenWidth - 4, lineSpacing);
     
-    UiDrawing.drawCornerDots(g, 2, AppCanvas.height - lineSpacing-2, AppCanvas.width - 4, lineSpacing);
+    UiDrawing.drawTiledBackground(g, 2, AppCanvas.screenHeight - lineSpacing-2, AppCanvas.screenWidth - 4, lineSpacing);
     
     if (message != null)
     {
       g.setColor(0x00ffffff);
       // The width leaves room for the 12-pixel progress animation drawn at the right of the same
       // strip.
-      g.drawString(AppCanvas.truncateText(message, contentWidth - 8 - 12, g),
-        4+2, AppCanvas.height - lineSpacing-2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(AppCanvas.truncateToWidth(message, contentWidth - 8 - 12, g),
+        4+2, AppCanvas.screenHeight - lineSpacing-2, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1677,11 +1677,11 @@ public class PageView {
     {
       // Requires a selection; selectedIndex -1 makes elementAt throw.
       ListEntry link3 = (ListEntry) links.elementAt(selectedIndex);
-      ViewState item = (ViewState) items.elementAt(link3.x);
+      ViewState item = (ViewState) items.elementAt(link3.i);
       // if a link or an image was selected
       if (item.x == 7 || item.x == 5)
       {
-        if (link3.extra == null)
+        if (link3.img == null)
         {     
           int key = ((ListEntry) links.elementAt(selectedIndex)).kind;
           String[] params = new String[3];
@@ -1691,12 +1691,12 @@ public class PageView {
           if (key == 0 || key == 4)
           {
             params[0] = key + "";
-            params[1] = ((ListEntry) links.elementAt(selectedIndex)).label;
+            params[1] = ((ListEntry) links.elementAt(selectedIndex)).str;
           }
           else if (key == 2)
           {
             params[0] = "2";
-            params[1] = ((ListEntry) links.elementAt(selectedIndex)).path;
+            params[1] = ((ListEntry) links.elementAt(selectedIndex)).detail;
           }
           else
           {
@@ -1707,7 +1707,7 @@ public class PageView {
         else
         {
           // A media link starts its player and returns null.
-          link3.extra.start();
+          link3.img.start();
         }
       }
       else if (item.x == 2)
@@ -1721,11 +1721,11 @@ public class PageView {
       } // toggle for checkboxes
       else if (item.x == 3)
       {
-        item.checkbox.highlighted = !item.checkbox.highlighted;
+        item.selectIcon.highlighted = !item.selectIcon.highlighted;
       } // edit box for text fields
       else if (item.x == 4)
       {
-        canvas.showEditBox(item.field.displayText, item.field.value, 320, 0, 47);
+        canvas.showEditBox(item.formField.displayText, item.formField.value, 320, 0, 47);
       } // ...ditto for textareas
       else if (item.x == 8)
       {
@@ -1744,10 +1744,10 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
+      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
       if (item.x == 4)
       {
-        item.field.value = fieldData;
+        item.formField.value = fieldData;
       }
       else if (item.x == 8)
       {
@@ -1763,10 +1763,10 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
+      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
       if (item.x == 6)
       {
-        item.select.rememberSelection ();
+        item.itemList.rememberSelection ();
         return;
       }
     }
@@ -1803,7 +1803,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).x)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).offset;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1832,7 +1832,7 @@ public class PageView {
     }
     statusText = null;
 
-    canvas.requestRepaint(0x7fffffff);
+    canvas.refresh(0x7fffffff);
   }
 
   /**
@@ -1872,7 +1872,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).x)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).offset;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1901,7 +1901,7 @@ public class PageView {
     }
     statusText = null;
     
-    canvas.requestRepaint(0x7fffffff);
+    canvas.refresh(0x7fffffff);
   }
 
   /**
@@ -1913,8 +1913,8 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
-        temp.select.moveDown ();
+        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        temp.itemList.moveDown ();
       }
       else
       {
@@ -1925,7 +1925,7 @@ public class PageView {
           boolean exists = false;
           if (i + 1 < links.size())
           {
-            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).x)).offset;
+            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).i)).offset;
             exists = true;
           }
           if (exists)
@@ -1938,7 +1938,7 @@ public class PageView {
             // no scrolling needed while the next item is well on screen
             if (linkOffset < pageStepDown + scrollY)
             {
-              canvas.requestRepaint(0x7fffffff);  
+              canvas.refresh(0x7fffffff);  
               return;
             }
           }
@@ -1962,7 +1962,7 @@ public class PageView {
 
         // select the first link once it is on screen
         if (selectedIndex == -1 && links.size() > 0 
-               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).x)).offset < scrollY + pageStepDown)
+               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).i)).offset < scrollY + pageStepDown)
         {
           selectedIndex = 0;
         }
@@ -1971,7 +1971,7 @@ public class PageView {
         statusText = null;
       }
     }
-    canvas.requestRepaint(0x7fffffff);
+    canvas.refresh(0x7fffffff);
   }
 
   /**
@@ -1983,8 +1983,8 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).x);
-        temp.select.moveUp();
+        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        temp.itemList.moveUp();
         return;
       }
     
@@ -1996,7 +1996,7 @@ public class PageView {
         boolean exists = false;
         if (i - 1 >= 0)
         {
-          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).x)).offset;
+          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).i)).offset;
           exists = true;
         }
         // If item is visible, set the new selected item
@@ -2097,7 +2097,7 @@ public class PageView {
       return 1;
     
     ListEntry elem = (ListEntry) links.elementAt(selectedIndex);
-    ViewState elem2 = (ViewState) items.elementAt(elem.x);
+    ViewState elem2 = (ViewState) items.elementAt(elem.i);
     return elem2.x;
   }
 }

@@ -31,7 +31,7 @@ class RequestBuilder {
     /**
      * Add a key/value pair that is sent as is.
      */
-    public void addParam(StringPair p_param) {
+    public void addParam(Token p_param) {
 		params.addElement(p_param);        
     }
 
@@ -46,7 +46,7 @@ class RequestBuilder {
 			
 			// params
 			for(int ite = 0; ite < params.size(); ite++) {
-				StringPair pair = (StringPair )params.elementAt(ite);
+				Token pair = (Token )params.elementAt(ite);
 				// Null or empty values are left out entirely, key included.
 				if ( pair.value != null && pair.value.length() > 0) {
 					if ( request.length() != 0) {
@@ -61,16 +61,16 @@ class RequestBuilder {
 				item_ordinal = ((Integer)paramIndexes.elementAt(ite)).intValue();
 				// Indexes are looked up in PageView.items at build time, and item types not listed
 				// below add nothing.
-				PageItem item = ((PageItem)PageView.items.elementAt(item_ordinal));
+				ViewState item = ((ViewState)PageView.items.elementAt(item_ordinal));
 				FormField formField;
 				ItemList itemList;
 				TextBox textBox;
 				SelectIcon selectBox;
 				GradientBar barBox;
 
-				switch (item.type) {
+				switch (item.x) {
 				case 4: 
-					formField = item.field; if ( formField.value != null && formField.value.length() > 0) {
+					formField = item.formField; if ( formField.value != null && formField.value.length() > 0) {
 						if ( request.length() != 0) {
 							request += "&";
 						}
@@ -78,7 +78,7 @@ class RequestBuilder {
 					}
 					break;
 				case 6:
-					itemList = item.list;
+					itemList = item.itemList;
 					// savedIndex must be a valid index into the list.
 					Token chars = (Token)itemList.items.elementAt(itemList.savedIndex); if ( chars.value != null && chars.value.length() > 0) {
 						if ( request.length() != 0) {
@@ -107,7 +107,7 @@ class RequestBuilder {
 					}
 					break;
 				case 2:
-					barBox = item.bar;
+					barBox = item.gradientBar;
 					if ( barBox.label != null && barBox.label.length() > 0 && barBox.caption != null && barBox.caption.length() > 0) {
 						if ( request.length() != 0) {
 							request += "&";

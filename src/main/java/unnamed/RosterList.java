@@ -105,7 +105,7 @@ public class RosterList extends Thread
 
         // Example: lineHeight 14 gives rowHeight 20, headerHeight 43, selectedHeight 39,
         // footerHeight 24 and totalHeight 87.
-        rowHeight = AppCanvas.lineHeight + 6;   // Calculate row height
+        rowHeight = AppCanvas.fontHeight + 6;   // Calculate row height
         if (rowHeight < 13) rowHeight = 13;
 
         headerHeight = (rowHeight * 2 - 1) + 4; // Compute header height
@@ -328,7 +328,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Stops any text scroll. When the selection is a contact and AppCanvas.currentScreen is 10, it
+     * Stops any text scroll. When the selection is a contact and AppCanvas.screen is 10, it
      * also wakes run(), which starts a new scroll once the selection has settled. The method is
      * synchronized because notify needs this object's monitor, the same one run() waits on.
      */
@@ -336,7 +336,7 @@ public class RosterList extends Thread
     {
         stopScroll();
         if (getItem(getSelected()).kind == 1
-                && AppCanvas.currentScreen == 10)
+                && AppCanvas.screen == 10)
             try
             {
                 notify();
@@ -778,21 +778,21 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            canvas.currentGroup.setField(55, t);
-            int index = findItemIndex(canvas.currentGroup);
+            canvas.selectedGroup.setField(55, t);
+            int index = findItemIndex(canvas.selectedGroup);
             Vector vector = new Vector();
-            if (canvas.currentGroup.amount > 0)
+            if (canvas.selectedGroup.amount > 0)
             {
-                for (int c = index + 1; c <= index + canvas.currentGroup.amount; c++)
+                for (int c = index + 1; c <= index + canvas.selectedGroup.amount; c++)
                     vector.addElement(getItem(c));
-                for (int c = index + canvas.currentGroup.amount; c > index; c--)
+                for (int c = index + canvas.selectedGroup.amount; c > index; c--)
                     removeItem(getItem(c));
             }
-            removeItem(canvas.currentGroup);
-            insertItem(canvas.currentGroup, true, canvas.currentGroup.selected);
+            removeItem(canvas.selectedGroup);
+            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.selected);
             for (int c = 0; c < vector.size(); c++)
-                insertItem((ProtocolMessage) vector.elementAt(c), true, canvas.currentGroup.selected);
-            selected = indexOfGroup(canvas.currentGroup.secondNumber);
+                insertItem((ProtocolMessage) vector.elementAt(c), true, canvas.selectedGroup.selected);
+            selected = indexOfGroup(canvas.selectedGroup.secondNumber);
             firstVisible = selected;
             layoutBackward(false);
         }
@@ -1454,7 +1454,7 @@ public class RosterList extends Thread
                          scrollOffset != 0))
                     UiDrawing.drawStatusIcon(g,
                                              AppCanvas.screenWidth - 2 - 12, AppCanvas.listTop + 2);
-                UiDrawing.drawBorderFrame(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
+                UiDrawing.drawCornerDots(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
                                           AppCanvas.listBottom - AppCanvas.listTop);
             }
         }
@@ -1527,17 +1527,17 @@ public class RosterList extends Thread
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN),
                                Font.SIZE_SMALL));
 
-        String groupNameStr = AppCanvas.truncate(groupName, viewWidth - 8
+        String groupNameStr = AppCanvas.truncateToWidth(groupName, viewWidth - 8
                                           - 12 - g.getFont().stringWidth(" (" + children + "/" + amount + ")"), g);
         if (selected)
             g.setColor(UiDrawing.getIntResource(92));
         else
             g.setColor(UiDrawing.getIntResource(93));
-        g.drawString(groupNameStr, x + 8 + 12, y + rowHeight / 2 - AppCanvas.textHeight(g) / 2 - 1,
+        g.drawString(groupNameStr, x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                      Graphics.LEFT + Graphics.TOP);
         g.drawString(" (" + children + "/" + amount + ")", x + 8
                      + 12 + g.getFont().stringWidth(groupNameStr),
-                     y + rowHeight / 2 - AppCanvas.textHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
+                     y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
     }
 
     /**
@@ -1605,9 +1605,9 @@ public class RosterList extends Thread
                                          y + rowHeight / 2 - 12 / 2, Graphics.LEFT + Graphics.TOP);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(UiDrawing.getIntResource(83));
-                g.drawString(AppCanvas.truncate(contact,
+                g.drawString(AppCanvas.truncateToWidth(contact,
                                          viewWidth - 12 - 12 - AppCanvas.avatarSize, g),
-                             x + 8 + 12, y + rowHeight / 2 - AppCanvas.textHeight(g) / 2 - 1,
+                             x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(UiDrawing.getIntResource(85));
@@ -1659,10 +1659,10 @@ public class RosterList extends Thread
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String msg = "";
             if (diplayedText == null)
-                msg = AppCanvas.truncate(contact,
+                msg = AppCanvas.truncateToWidth(contact,
                                   viewWidth - 12 - 8, g);
             else
-                msg = AppCanvas.truncate(contact + " - " + diplayedText,
+                msg = AppCanvas.truncateToWidth(contact + " - " + diplayedText,
                                   viewWidth - 12 - 8, g);
             // The colour changes at the first " - " in the truncated line. When truncation cuts
             // the line before it, the whole line takes one colour.
@@ -1672,19 +1672,19 @@ public class RosterList extends Thread
             else
                 g.setColor(UiDrawing.getIntResource(84));
             if (a == -1)
-                g.drawString(msg, x + 8 + 12, y + rowHeight / 2 - AppCanvas.textHeight(g) / 2 - 1,
+                g.drawString(msg, x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
             else
             {
                 int offset = g.getFont().stringWidth(msg.substring(0, a));
                 g.drawString(msg.substring(0, a), x + 8 + 12,
-                             y + rowHeight / 2 - AppCanvas.textHeight(g) / 2 - 1,
+                             y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
                 if (selected)
                     g.setColor(UiDrawing.getIntResource(85));
                 else
                     g.setColor(UiDrawing.getIntResource(86));
-                g.drawString(msg.substring(a, msg.length()), x + 8 + 12 + offset, y + rowHeight / 2 - AppCanvas.textHeight(g) / 2 - 1,
+                g.drawString(msg.substring(a, msg.length()), x + 8 + 12 + offset, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
             }
         }
@@ -1706,7 +1706,7 @@ public class RosterList extends Thread
             g.setColor(UiDrawing.getIntResource(81));
         g.drawString(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(
                              105), String.valueOf(AppCanvas.addRowCount)), x + 8 + 12,
-                     y + separatorHeight / 2 - AppCanvas.textHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
+                     y + separatorHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
     }
 
     public void drawBalanceRow(Graphics g, int x, int y, int id)
@@ -1725,7 +1725,7 @@ public class RosterList extends Thread
             g.setColor(UiDrawing.getIntResource(81));
         g.drawString(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(87),
                                                   (AppCanvas.balance != null) ? AppCanvas.balance : "0.00"), x + 8 + 12,
-                     y + rowHeight / 2 - AppCanvas.textHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
+                     y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
     }
 
     /**
@@ -1831,7 +1831,7 @@ public class RosterList extends Thread
         else
             g.setColor(UiDrawing.getIntResource(78));
         String label = "";
-        label = AppCanvas.truncate(GatewayClient.credentials[0] + "...",
+        label = AppCanvas.truncateToWidth(GatewayClient.credentials[0] + "...",
                             AppCanvas.screenWidth - 16 - AppCanvas.avatarSize - 12 - modifierCount * 12 - modifierCount * 4, g);
         // The name always ends in "...".
         g.drawString(label.endsWith("...") ? label : label + "...", x + 16
@@ -1847,7 +1847,7 @@ public class RosterList extends Thread
                 g.setColor(UiDrawing.getIntResource(79));
         }
 
-        g.drawString(AppCanvas.truncate(UiDrawing.isEmpty(AppCanvas.statusMessage)
+        g.drawString(AppCanvas.truncateToWidth(UiDrawing.isEmpty(AppCanvas.statusMessage)
                                  ? UiDrawing.getStringResource(210)
                                  : AppCanvas.statusMessage, AppCanvas.screenWidth - 4 - 8
                                  - AppCanvas.avatarSize, g), x + 8 + AppCanvas.avatarSize,

@@ -47,12 +47,12 @@ public class SnapshotCapture
     this.owner = canvas;
 
     // The header band is six pixels taller than the title.
-    headerHeight = AppCanvas.titleHeight + 6;
+    headerHeight = AppCanvas.titleBarHeight + 6;
 
     // Picks the size parameters added to the JPEG encoding; a null extension makes run() call
     // getSnapshot(null), the device default, as do mode 0 outside screen mode 0 and any mode
     // outside 0 to 8.
-    switch (AppCanvas.getMediaMode(8)) {
+    switch (AppCanvas.getIntSetting(8)) {
       case 0:
         if (AppCanvas.screenMode == 0) {
           imageExtension = "&width=320&height=240";
@@ -88,14 +88,14 @@ public class SnapshotCapture
 
     try {
       // The listed models open the image capture locator; every other model opens video capture.
-      if (AppCanvas.deviceModel.indexOf("Nokia5300") != -1 ||
-                 AppCanvas.deviceModel.indexOf("Nokia6233") != -1 ||
-                 AppCanvas.deviceModel.indexOf("Nokia6085") != -1 ||
-                 AppCanvas.deviceModel.indexOf("Nokia6131") != -1 ||
-                 AppCanvas.deviceModel.indexOf("Nokia5310") != -1 ||
-                 AppCanvas.deviceModel.indexOf("Nokia3110c") != -1 ||
-                 AppCanvas.deviceModel.indexOf("Nokia6300") != -1 ||
-                 AppCanvas.deviceModel.indexOf("Nokia7390") != -1) {
+      if (AppCanvas.platform.indexOf("Nokia5300") != -1 ||
+                 AppCanvas.platform.indexOf("Nokia6233") != -1 ||
+                 AppCanvas.platform.indexOf("Nokia6085") != -1 ||
+                 AppCanvas.platform.indexOf("Nokia6131") != -1 ||
+                 AppCanvas.platform.indexOf("Nokia5310") != -1 ||
+                 AppCanvas.platform.indexOf("Nokia3110c") != -1 ||
+                 AppCanvas.platform.indexOf("Nokia6300") != -1 ||
+                 AppCanvas.platform.indexOf("Nokia7390") != -1) {
 
         player = Manager.createPlayer("capture://image");
       } else {
@@ -104,13 +104,13 @@ public class SnapshotCapture
       player.realize();
       videoControl = (VideoControl) player.getControl("VideoControl");
       // The viewfinder is added to the owner's form as an LCDUI Item.
-      owner.form.append( (Item) videoControl.initDisplayMode(VideoControl.
+      owner.cameraForm.append( (Item) videoControl.initDisplayMode(VideoControl.
           USE_GUI_PRIMITIVE, null));
 
       // Screen mode 1 fixes the viewfinder size, with one model getting 116x108 instead of
       // 120x160.
       if (AppCanvas.screenMode == 1) {
-        if (AppCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
+        if (AppCanvas.platform.indexOf("EricssonW300c") >= 0) {
           videoControl.setDisplaySize(116, 108);
         } else {
           videoControl.setDisplaySize(120, 160);
@@ -177,21 +177,21 @@ public class SnapshotCapture
         status = STATUS_SNAPSHOT;
       } catch (java.lang.SecurityException ex) {
 
-        owner.showAlert(UiDrawing.getStringResource(340),
+        owner.showDialog(UiDrawing.getStringResource(340),
                         43, UiDrawing.getStringResource(113),
-                        AppCanvas.errorTone, 1);
+                        AppCanvas.screen, 1);
 
       } catch (MediaException ex1) {
-        owner.showAlert(ex1.toString(), AppCanvas.errorIcon,
+        owner.showDialog(ex1.toString(), AppCanvas.returnScreen,
                         UiDrawing.getStringResource(113),
-                        AppCanvas.errorTone, 2);
+                        AppCanvas.screen, 2);
       } finally {
         // Runs on every path, so the camera is closed and the owner canvas shown again even when
         // an uncaught exception escapes.
         release();
         owner.display.setCurrent(this.owner);
       }
-      owner.setTimeout(Integer.MAX_VALUE);
+      owner.refresh(Integer.MAX_VALUE);
     }
   }
 
@@ -223,7 +223,7 @@ public class SnapshotCapture
                            Font.SIZE_SMALL));
     g.setColor(UiDrawing.getIntResource(64));
     g.drawString(UiDrawing.getStringResource(277), AppCanvas.screenWidth / 2,
-                 headerHeight / 2 - AppCanvas.getTextHeight(g) / 2, Graphics.HCENTER | Graphics.TOP);
+                 headerHeight / 2 - AppCanvas.getFontHeight(g) / 2, Graphics.HCENTER | Graphics.TOP);
 
   }
 
@@ -245,7 +245,7 @@ public class SnapshotCapture
 
     }
     // Draw border on the outside of all other controls
-    UiDrawing.drawBorder(g, 0, headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - headerHeight);
+    UiDrawing.drawCornerDots(g, 0, headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - headerHeight);
 
   }
 }

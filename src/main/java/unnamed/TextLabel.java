@@ -30,7 +30,7 @@ public class TextLabel {
 		// Face 64 is Font.FACE_PROPORTIONAL; only style and size come from the label.
 		g.setFont(Font.getFont(64, this.fontStyle, this.fontSize));
 
-		// When ch is set, this also changes PanelHolder.statusText as a side effect.
+		// When ch is set, this also changes PageView.statusText as a side effect.
 		if (ch) {
 
 			// cs chooses the resource colour pair instead of fixed blue on white.
@@ -43,7 +43,7 @@ public class TextLabel {
 			g.fillRect(x - 1, y, g.getFont().stringWidth(text) + 2, g.getFont()
 					.getHeight());
 
-			PanelHolder.statusText = UiDrawing.getStringResource(220);
+			PageView.statusText = UiDrawing.getStringResource(220);
 			g.setStrokeStyle(Graphics.SOLID);
 
 			if (cs) {

@@ -74,7 +74,7 @@ public class TextPopup
                 {
                     // With width 210 the wrap width is 194: 4 px for the left text inset and 12 px
                     // for the scroll indicators drawn at the right edge.
-                    wrapped = UiDrawing.wrapText(text, AppCanvas.bufferGraphics.getFont(), width - 4 - 12, " ,.;?!", 0);
+                    wrapped = UiDrawing.wrapText(text, AppCanvas.screenGraphics.getFont(), width - 4 - 12, " ,.;?!", 0);
                 }
 
                 // add each line to the main line array
@@ -187,7 +187,7 @@ public class TextPopup
                 g.setColor(UiDrawing.getIntResource(39));
             else
                 g.setColor(UiDrawing.getIntResource(34));
-            g.drawString(AppCanvas.truncateText(title, width - 8, g), x1 + (width / 2), y1 + 1, (Graphics.TOP | Graphics.HCENTER));
+            g.drawString(AppCanvas.truncateToWidth(title, width - 8, g), x1 + (width / 2), y1 + 1, (Graphics.TOP | Graphics.HCENTER));
 
             int drawY2 = y1 + headerHeight;
 

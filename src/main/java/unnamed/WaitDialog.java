@@ -57,7 +57,7 @@ public class WaitDialog implements Runnable
         this.mode = mode;
 
         // calculate line height
-        lineHeight = AppCanvas.bufferGraphics.getFont().getHeight() + 2;
+        lineHeight = AppCanvas.screenGraphics.getFont().getHeight() + 2;
 
         // size the window
         if ((this.mode == 2) || (this.mode == 1) || (this.mode == 4))
@@ -94,8 +94,8 @@ public class WaitDialog implements Runnable
     public void setText(String text)
     {
         // Leaves 48 px of the window width free beside the text; width 210 allows 162 px of text.
-        this.text = AppCanvas.truncateText(text, this.width - 36 - 12,
-            AppCanvas.bufferGraphics);
+        this.text = AppCanvas.truncateToWidth(text, this.width - 36 - 12,
+            AppCanvas.screenGraphics);
     }
 
     // draw the progress indicator
@@ -115,7 +115,7 @@ public class WaitDialog implements Runnable
                     // The whole screen is repainted only when the caller asks for it, since the
                     // panel covers just part of it.
                     g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-                    UiDrawing.drawCornerDots(g, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+                    UiDrawing.drawTiledBackground(g, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
                 }
 
                 // set clipping bounds
@@ -200,7 +200,7 @@ public class WaitDialog implements Runnable
                 drawSpinner(g, left, spinnerY);
 
                 // draw frame
-                UiDrawing.drawButtonFrameAlt(g, 0, 0, 2, AppCanvas.screenWidth,
+                UiDrawing.drawCornerDots(g, 0, 0, 2, AppCanvas.screenWidth,
                     AppCanvas.screenHeight);
             }
         }
@@ -268,7 +268,7 @@ public class WaitDialog implements Runnable
             while (me == thread)
             {
                 Thread.sleep(150); // 150 ms per frame
-                canvas.redraw(16);
+                canvas.refresh(16);
             }
         }
         catch (Exception e)

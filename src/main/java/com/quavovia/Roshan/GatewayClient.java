@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.Line;
 import unnamed.MenuList;
-import unnamed.Message;
+import unnamed.MenuItem;
 import unnamed.MessageList;
 import unnamed.Packet;
 import unnamed.MessageList2;
@@ -308,8 +308,8 @@ public class GatewayClient extends Thread {
 
 	public void sendHandshake() {
 		Packet packet = new Packet((short) 101);
-		packet.addField(new TypedValue((short) 1, AppCanvas.width));
-		packet.addField(new TypedValue((short) 1, AppCanvas.height));
+		packet.addField(new TypedValue((short) 1, AppCanvas.screenWidth));
+		packet.addField(new TypedValue((short) 1, AppCanvas.screenHeight));
 		this.enqueue(packet);
 	}
 
@@ -415,8 +415,8 @@ public class GatewayClient extends Thread {
 		}
 
 		packet.addField(new TypedValue((short) 11, AppCanvas.capabilities));
-		packet.addField(new TypedValue((short) 12, AppCanvas.width - 6));
-		packet.addField(new TypedValue((short) 13, AppCanvas.height - AppCanvas.headerHeight));
+		packet.addField(new TypedValue((short) 12, AppCanvas.screenWidth - 6));
+		packet.addField(new TypedValue((short) 13, AppCanvas.screenHeight - AppCanvas.headerHeight));
 		packet.addField(new TypedValue((short) 15, AppCanvas.language));
 		packet.addField(new TypedValue((short) 16, AppCanvas.theme.getIntField(
 				(short) 1).intValue()));
@@ -842,10 +842,10 @@ public class GatewayClient extends Thread {
 								}
 								break;
 							case 700:
-								this.context.roomList.lines.removeAllElements();
-								this.context.roomList.addLine(2, UiDrawing.getStringResource(60), null);
-								this.context.roomList.addLine(3, UiDrawing.getStringResource(306), null);
-								this.context.roomList.selection = 0;
+								this.context.roomList.messages.removeAllElements();
+								this.context.roomList.addMessage(2, UiDrawing.getStringResource(60), null);
+								this.context.roomList.addMessage(3, UiDrawing.getStringResource(306), null);
+								this.context.roomList.selected = 0;
 								this.context.roomList.layout();
 								this.context.roomList.show();
 								AppCanvas.screen = 55;
@@ -1372,7 +1372,7 @@ public class GatewayClient extends Thread {
 							AppCanvas.optionEnabled = responses[responseIndex].getByteField((short) 18).byteValue() == 1;
 						}
 
-						this.context.contactView.clear();
+						this.context.contactView.resetItems();
 						AppCanvas.category1Items.removeAllElements();
 						AppCanvas.category2Items.removeAllElements();
 						AppCanvas.category3Items.removeAllElements();
@@ -1407,7 +1407,7 @@ public class GatewayClient extends Thread {
 						}
 						int dbSaveSize = AppCanvas.getSyncSetting(1) == null ? 0 : Integer.parseInt(AppCanvas.getSyncSetting(1));
 						long dbSaveBufferLong = AppCanvas.getSyncSetting(2) == null ? (new Date().getTime()) : Long.parseLong(AppCanvas.getSyncSetting(2));
-						if (responses[responseIndex].getIntField((short) 20).intValue() == dbSaveSize && this.storage.contactsLoaded() && this.storage.groupsLoaded()) {
+						if (responses[responseIndex].getIntField((short) 20).intValue() == dbSaveSize && this.storage.loadGroupsFromStore() && this.storage.loadItemsFromStore()) {
 							this.context.statusLine.setText(UiDrawing.getStringResource(171));
 							this.sendTimestamp(dbSaveBufferLong);
 						} else {
@@ -1438,19 +1438,19 @@ public class GatewayClient extends Thread {
 							break;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 2) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(197), AppCanvas.screen, 2);
-							this.storage.markImOffline(1);
+							this.storage.refreshIcons(1);
 							AppCanvas.firstImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 4) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(333), AppCanvas.screen, 2);
-							this.storage.markImOffline(2);
+							this.storage.refreshIcons(2);
 							AppCanvas.secondImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 6) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(136), AppCanvas.screen, 2);
-							this.storage.markImOffline(4);
+							this.storage.refreshIcons(4);
 							AppCanvas.thirdImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 3) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(17), AppCanvas.screen, 2);
-							this.storage.markImOffline(3);
+							this.storage.refreshIcons(3);
 							AppCanvas.fourthImOnline = false;
 						}
 						this.context.refresh(2147483647);
@@ -1542,7 +1542,7 @@ public class GatewayClient extends Thread {
 							this.notified = true;
 							this.notify();
 						} else {
-							int itemIndex = this.storage.findItemIndex(newContact.secondNumber);
+							int itemIndex = this.storage.indexOfGroup(newContact.secondNumber);
 							if (itemIndex == -1) {
 								this.storage.insertItem(newContact, false, false);
 							}
@@ -1645,8 +1645,8 @@ public class GatewayClient extends Thread {
 						this.storage.insertItem(buddyRecord, true, false);
 						if (this.listManager.getItemKind(this.listManager.selected) == 3) {
 							AppCanvas.screen = 6;
-							if (this.listManager.getItem(this.listManager.selected).getHeader() != null && this.listManager.getItem(this.listManager.selected).getHeader().equals(buddyRecord.description)) {
-								this.listManager.getItem(this.listManager.selected).pendingSession = buddyRecord;
+							if (this.listManager.getItem(this.listManager.selected).title != null && this.listManager.getItem(this.listManager.selected).title.equals(buddyRecord.description)) {
+								this.listManager.getItem(this.listManager.selected).entry = buddyRecord;
 							}
 						} else {
 							this.listManager.selectItem(this.listManager.selected);
@@ -1728,8 +1728,8 @@ public class GatewayClient extends Thread {
 							this.context.messages.addMessage(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2).byteValue(), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4));
 							if (this.listManager.selected == 1) {
 								this.context.refresh(2);
-							} else if (!((Toggle) this.listManager.items.elementAt(1)).isMarked()) {
-								((Toggle) this.listManager.items.elementAt(1)).setMarked(true);
+							} else if (!((Toggle) this.listManager.items.elementAt(1)).isFlagged()) {
+								((Toggle) this.listManager.items.elementAt(1)).setFlagged(true);
 								this.context.updateTabs();
 							}
 						}
@@ -1775,20 +1775,20 @@ public class GatewayClient extends Thread {
 					case 701:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							AppCanvas.roomListEnded = false;
-							this.context.roomList.addLine(1, responses[responseIndex].getStringField((short) 1), new StringBuffer().append("(").append(responses[responseIndex].getIntField((short) 4)).append("/").append(responses[responseIndex].getIntField((short) 3)).append(")").toString());
+							this.context.roomList.addMessage(1, responses[responseIndex].getStringField((short) 1), new StringBuffer().append("(").append(responses[responseIndex].getIntField((short) 4)).append("/").append(responses[responseIndex].getIntField((short) 3)).append(")").toString());
 						}
 						break;
 					case 702:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.hideProgress();
 							if (this.context.roomList.searchMode) {
-								this.context.roomList.addLine(3, UiDrawing.getStringResource(195), null);
-								this.context.roomList.addLine(3, UiDrawing.getStringResource(261), null);
-								this.context.roomList.addLine(3, UiDrawing.getStringResource(85), null);
-							} else if (this.context.roomList.lines != null && this.context.roomList.lines.size() == 1) {
-								this.context.roomList.lines.removeAllElements();
-								this.context.roomList.addLine(2, UiDrawing.getStringResource(209), null);
-								this.context.roomList.selection = 0;
+								this.context.roomList.addMessage(3, UiDrawing.getStringResource(195), null);
+								this.context.roomList.addMessage(3, UiDrawing.getStringResource(261), null);
+								this.context.roomList.addMessage(3, UiDrawing.getStringResource(85), null);
+							} else if (this.context.roomList.messages != null && this.context.roomList.messages.size() == 1) {
+								this.context.roomList.messages.removeAllElements();
+								this.context.roomList.addMessage(2, UiDrawing.getStringResource(209), null);
+								this.context.roomList.selected = 0;
 								this.context.roomList.layout();
 								this.context.roomList.show();
 								AppCanvas.screen = 55;
@@ -1798,20 +1798,20 @@ public class GatewayClient extends Thread {
 								this.context.refresh(2147483647);
 								break;
 							} else {
-								if (this.context.roomList.lines != null && this.context.roomList.lines.size() > 0) {
-									Line firstLine = (Line) this.context.roomList.lines.elementAt(0);
+								if (this.context.roomList.messages != null && this.context.roomList.messages.size() > 0) {
+									Line firstLine = (Line) this.context.roomList.messages.elementAt(0);
 									if (firstLine.type == 2) {
 										firstLine.text = new StringBuffer().append(firstLine.text).append(" ").append(UiDrawing.getStringResource(224)).append(AppCanvas.roomPage).append("/").append(responses[responseIndex].getByteField((short) 1).byteValue()).toString();
 									}
 								}
 								if (AppCanvas.roomPage < responses[responseIndex].getByteField((short) 1).byteValue()) {
-									this.context.roomList.addLine(3, UiDrawing.getStringResource(207), null);
+									this.context.roomList.addMessage(3, UiDrawing.getStringResource(207), null);
 								}
 								if (AppCanvas.roomPage >= 1) {
-									this.context.roomList.addLine(3, UiDrawing.getStringResource(231), null);
+									this.context.roomList.addMessage(3, UiDrawing.getStringResource(231), null);
 								}
 							}
-							this.context.roomList.selection = 0;
+							this.context.roomList.selected = 0;
 							this.context.roomList.layout();
 							this.context.roomList.show();
 							if (this.listManager.selected == 2) {
@@ -1957,7 +1957,7 @@ public class GatewayClient extends Thread {
 						break;
 					case 911:
 						int category = responses[responseIndex].getIntField((short) 1);
-						Message targetMessage = new Message(-1, responses[responseIndex].getStringField((short) 3).toString(), (byte) 1, null, responses[responseIndex].getIntField((short) 2).intValue(), responses[responseIndex].getStringField((short) 4).toString(), false);
+						MenuItem targetMessage = new MenuItem(-1, responses[responseIndex].getStringField((short) 3).toString(), (byte) 1, null, responses[responseIndex].getIntField((short) 2).intValue(), responses[responseIndex].getStringField((short) 4).toString(), false);
 						switch (category) {
 						case 1:
 							AppCanvas.category1Items.addElement(targetMessage);
@@ -2092,7 +2092,7 @@ public class GatewayClient extends Thread {
 
 	public void resetSession() {
 		synchronized (this) {
-			this.context.contactView.clear();
+			this.context.contactView.resetItems();
 			this.context.tabs = new MessageList2(this.context, this.context.contactView);
 			this.context.tabs.start();
 			this.listManager = this.context.tabs;
@@ -2107,7 +2107,7 @@ public class GatewayClient extends Thread {
 			AppCanvas.screen = 15;
 			this.context.form = new ItemListScreen(UiDrawing.getStringResource(175), AppCanvas.screen, null);
 			loadCredentials();
-			this.context.form.setCredentials(AppCanvas.getIntSetting(1) == 1 ? credentials[0] : null, AppCanvas.getIntSetting(1) == 1 ? credentials[1] : null);
+			this.context.form.setInputValues(AppCanvas.getIntSetting(1) == 1 ? credentials[0] : null, AppCanvas.getIntSetting(1) == 1 ? credentials[1] : null);
 		}
 	}
 
