@@ -179,7 +179,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private javax.microedition.lcdui.TextBox editBox;
 	private int editTarget;
 	private int editIndex;
-	private final Command okCommand = new Command("OK", Command.OK, 1);
+	final Command okCommand = new Command("OK", Command.OK, 1);
 	private final Command cancelCommand = new Command("Back", Command.BACK, 1);
 	private int pendingMask;
 
@@ -540,8 +540,9 @@ public class AppCanvas extends Canvas implements CommandListener {
 		switch (id) {
 		case 13: case 54: case 49: return 77;
 		case 30: return 244;
-		case 14: case 40: return 123;
-		case 57: case 52: return 105;
+		case 14: return 123;
+		case 40: return 80;
+		case 57: case 52: return 6;
 		default: return 175;
 		}
 	}
@@ -771,11 +772,69 @@ public class AppCanvas extends Canvas implements CommandListener {
 			}
 		} else if (progressShown) {
 			return;
+		} else if (popups.size() > 0) {
+			menuKey(action, select, back);
+		} else if (keyCode == -6 && (screen == 10 || screen == 55 || screen == 6 || screen == 15 || screen == 54)) {
+			openMainMenu();
 		} else if (isFormScreen(screen) || (screen >= 12 && screen <= 36 && infoScreen != null
 				&& (screen == 12 || screen == 18 || screen == 35 || screen == 36))) {
 			formKey(action, select && keyCode != -6 || keyCode == -6, back);
 		}
 		refresh(Integer.MAX_VALUE);
+	}
+
+	// ---- popup menus: the top one takes the keys; an item's extra is its action ----
+
+	/** Menu actions (MenuItem.extra) of the menus AppCanvas builds. */
+	public static final int ACTION_LOGOUT = 1, ACTION_EXIT = 2;
+
+	/** Opens a popup menu of kind with one row per action, labelled by the string ids. */
+	public MenuList openMenu(int kind, String title, int[] actions, int[] labels) {
+		MenuList menu = new MenuList(kind, title);
+		for (int i = 0; i < actions.length; i++) {
+			menu.addItem(-1, str(labels[i]), (byte) 1, null, actions[i], false, null);
+		}
+		popups.addElement(menu);
+		return menu;
+	}
+
+	/** The main menu: what the signed-in screens offer, or just exit before login. */
+	private void openMainMenu() {
+		if (userName == null || screen == 15 || screen == 54) {
+			openMenu(1, str(91), new int[] { ACTION_EXIT }, new int[] { 346 });
+		} else {
+			openMenu(1, str(91), new int[] { ACTION_LOGOUT, ACTION_EXIT }, new int[] { 345, 346 });
+		}
+	}
+
+	private void menuKey(int action, boolean select, boolean back) {
+		MenuList menu = (MenuList) popups.lastElement();
+		if (action == UP) {
+			menu.selectPrevious();
+		} else if (action == DOWN) {
+			menu.selectNext();
+		} else if (back) {
+			popups.removeElement(menu);
+		} else if (select && menu.getItemCount() > 0) {
+			popups.removeElement(menu);
+			menuAction(menu, menu.getItemExtra(menu.selected));
+		}
+	}
+
+	private void menuAction(MenuList menu, int action) {
+		switch (action) {
+		case ACTION_LOGOUT:
+			closeMenu();
+			returnScreen = 0;
+			showProgress(1, str(73));
+			gateway.sendEmpty((short) 300);
+			break;
+		case ACTION_EXIT:
+			closeMenu();
+			returnScreen = 68;
+			gateway.sendEmpty((short) 300);
+			break;
+		}
 	}
 
 	private void formKey(int action, boolean select, boolean back) {
@@ -957,7 +1016,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 		setIntSetting(16, isChecked(str(28)) ? 1 : 0);
 		setIntSetting(13, isChecked(str(176)) ? 1 : 0);
 		if (user.length() == 0) {
-			showDialog(str(318), 15, str(113), 15, 2);
+			// Refused: the form focuses the empty field.
+			form.setInputValues(user, password);
 			return;
 		}
 		showProgress(1, str(73));

@@ -738,12 +738,12 @@ public class GatewayClient extends Thread {
 				}
 
 				this.resetSession();
+				// Only a reconnect (67) logs in again; a log out stays on the login form.
 				if (AppCanvas.returnScreen == 67) {
 					this.context.closeChats();
+					this.context.showProgress(1, UiDrawing.getStringResource(73));
+					this.sendLogin(credentials[0], credentials[1]);
 				}
-
-				this.context.showProgress(1, UiDrawing.getStringResource(73));
-				this.sendLogin(AppCanvas.getIntSetting(1) == 1 ? credentials[0] : null, AppCanvas.getIntSetting(1) == 1 ? credentials[1] : null);
 				this.notified = true;
 				this.notify();
 				this.context.refresh(2147483647);
