@@ -223,6 +223,7 @@ public class FileBrowser extends Thread {
 					AppCanvas.screenHeight / 2 - g.getFont().getHeight() / 2,
 					Graphics.LEFT | Graphics.TOP);
 			g.setFont(AppCanvas.screenGraphics.getFont());
+			g.setColor(UiDrawing.getIntResource(47));
 
 			// The up indicator appears only when entries exist above the selection.
 			if (selected > 0) {

@@ -32,7 +32,7 @@ public class PageView {
    * overwrite the value the static block above already set.
    */
   public static int viewHeight;
-  private static int imageExtent;
+  public static int imageExtent;
   public static int visibleLines;
 
   public int scrollY = 0;
@@ -1824,7 +1824,7 @@ public class PageView {
         {
           selectedIndex = j;
         } 
-        else 
+        else if (links.size() > 0)
         {
           selectedIndex = k;
         }
@@ -1893,7 +1893,7 @@ public class PageView {
         {
           selectedIndex = j;
         } 
-        else 
+        else if (links.size() > 0)
         {
           selectedIndex = k;
         }

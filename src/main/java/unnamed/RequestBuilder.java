@@ -103,7 +103,7 @@ class RequestBuilder {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += textBox.label + "=" + textBox.text;
+						request += textBox.tag + "=" + textBox.text;
 					}
 					break;
 				case 2:

@@ -5,10 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -32,6 +35,7 @@ import unnamed.Packet;
 import unnamed.PageView;
 import unnamed.ProtocolMessage;
 import unnamed.RosterList;
+import unnamed.SnapshotCapture;
 import unnamed.TextPopup;
 import unnamed.TypedValue;
 import unnamed.WaitDialog;
@@ -384,9 +388,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 		return "c" + Integer.toHexString(name.hashCode());
 	}
 
-	/** Cached bytes of an image fetched through the gateway, or null. */
+	/** Cached bytes of an image fetched through the gateway; empty when not cached (999 sends them). */
 	public static byte[] readCache(String name) {
-		return name == null ? null : readStore(cacheStore(name));
+		byte[] data = name == null ? null : readStore(cacheStore(name));
+		return data != null ? data : new byte[0];
 	}
 
 	public static void writeCache(String name, byte[] data) {
@@ -548,7 +553,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	/** Builds the form that AppCanvas.screen names when the current form is another one. */
-	private void ensureForm() {
+	private synchronized void ensureForm() {
 		int id = screen;
 		if (isFormScreen(id) && (form == null || form.type != id)) {
 			form = new ItemListScreen(UiDrawing.getStringResource(formTitle(id)), id, null);
@@ -570,6 +575,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 		int id = screen;
 		if (mask == REGION_LIST_TEXT && id == 10 && tabs.selected == 0 && !overlayShown()) {
 			contactView.paint(g, true);
+			return;
+		}
+		if (mask == REGION_PAGE && id == 48 && !overlayShown()) {
+			pageView.paint(g, true);
 			return;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -595,10 +604,13 @@ public class AppCanvas extends Canvas implements CommandListener {
 			imageLoader.paint(g);
 			break;
 		case 48:
-			pageView.paint(g, true);
+			paintPage(g);
 			break;
 		case SCREEN_FILES:
 			fileBrowser.paint(g);
+			break;
+		case SCREEN_CAMERA:
+			camera.paint(g);
 			break;
 		case 12:
 		case 18:
@@ -739,6 +751,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 				closeForm();
 				refresh(Integer.MAX_VALUE);
 			}
+		} else if (d == cameraForm) {
+			cameraCommand(c);
 		} else if (c == menuCommand) {
 			keyPressed(-6);
 		} else if (c == backCommand) {
@@ -774,12 +788,17 @@ public class AppCanvas extends Canvas implements CommandListener {
 			return;
 		} else if (popups.size() > 0) {
 			menuKey(action, select, back);
+		} else if (screen == 48) {
+			pageKey(keyCode, action, back);
+		} else if (screen == SCREEN_FILES || screen == SCREEN_CAMERA) {
+			mediaKey(action, select, back);
 		} else if (keyCode == -6 && (screen == 10 || screen == 55 || screen == 6 || screen == 15 || screen == 54)) {
 			openMainMenu();
 		} else if (isFormScreen(screen) || (screen >= 12 && screen <= 36 && infoScreen != null
 				&& (screen == 12 || screen == 18 || screen == 35 || screen == 36))) {
 			formKey(action, select && keyCode != -6 || keyCode == -6, back);
 		}
+		ensureForm();
 		refresh(Integer.MAX_VALUE);
 	}
 
@@ -803,7 +822,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 		if (userName == null || screen == 15 || screen == 54) {
 			openMenu(1, str(91), new int[] { ACTION_EXIT }, new int[] { 346 });
 		} else {
-			openMenu(1, str(91), new int[] { ACTION_LOGOUT, ACTION_EXIT }, new int[] { 345, 346 });
+			addMediaItems(openMenu(1, str(91), new int[] { ACTION_SERVICES, ACTION_LOGOUT, ACTION_EXIT },
+					new int[] { 370, 345, 346 }));
 		}
 	}
 
@@ -833,6 +853,16 @@ public class AppCanvas extends Canvas implements CommandListener {
 			closeMenu();
 			returnScreen = 68;
 			gateway.sendEmpty((short) 300);
+			break;
+		case ACTION_FILES:
+		case ACTION_CAMERA:
+		case ACTION_SEND_PICTURE:
+			mediaAction(action);
+			break;
+		case ACTION_SERVICES:
+		case ACTION_PAGE_MENU:
+		case ACTION_PAGE_LINK:
+			pageMenuAction(menu, action);
 			break;
 		}
 	}
@@ -1025,6 +1055,131 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	// =====================================================================================
+	// Files and camera: the phone's files (FileBrowser) and camera (SnapshotCapture) from the
+	// main menu; the picture they give is uploaded (504)
+	// =====================================================================================
+
+	public static final int SCREEN_CAMERA = 62;
+	/** Menu actions, numbered like their labels. */
+	public static final int ACTION_FILES = 360, ACTION_CAMERA = 361, ACTION_SEND_PICTURE = 362;
+
+	/** The camera: its viewfinder (cameraForm), then its photo on this canvas. */
+	public SnapshotCapture camera;
+	Command captureCommand;
+	/** The screen the files or the camera were opened from; Back goes there. */
+	private int mediaReturn;
+
+	/** The main menu's entries for what the phone has: file access, a camera. */
+	private void addMediaItems(MenuList menu) {
+		if (UiDrawing.supportsFileConnection()) {
+			menu.addItem(-1, str(360), (byte) 1, null, ACTION_FILES, false, null);
+		}
+		if (UiDrawing.supportsVideoCapture()) {
+			menu.addItem(-1, str(361), (byte) 1, null, ACTION_CAMERA, false, null);
+		}
+		// the moves need the window of visible rows, as after GC's participants popup
+		menu.reset();
+	}
+
+	private void mediaAction(int action) {
+		closeMenu();
+		if (action == ACTION_FILES) {
+			openFiles();
+		} else if (action == ACTION_CAMERA) {
+			openCamera();
+		} else if (action == ACTION_SEND_PICTURE) {
+			sendPicture(screen == SCREEN_FILES ? fileBrowser.imageData : camera.snapshot);
+		}
+	}
+
+	/** Shows the file browser where it was left; the first time it lists the roots. */
+	private void openFiles() {
+		mediaReturn = screen;
+		boolean first = fileBrowser == null;
+		if (first) {
+			fileBrowser = new FileBrowser(this);
+		}
+		fileBrowser.viewMode = 0;
+		screen = SCREEN_FILES;
+		if (first) {
+			fileBrowser.start();
+		}
+	}
+
+	/** Shows the camera's viewfinder on cameraForm; its Capture command takes the photo. */
+	private void openCamera() {
+		cameraForm = new Form(str(277));
+		try {
+			camera = new SnapshotCapture(this);
+		} catch (Exception e) {
+			showDialog(e.getMessage(), returnScreen, str(113), screen, 2);
+			return;
+		}
+		mediaReturn = screen;
+		screen = SCREEN_CAMERA;
+		captureCommand = new Command(str(363), Command.OK, 1);
+		cameraForm.addCommand(captureCommand);
+		cameraForm.addCommand(cancelCommand);
+		cameraForm.setCommandListener(this);
+		display.setCurrent(cameraForm);
+	}
+
+	private void cameraCommand(Command c) {
+		if (c == captureCommand) {
+			cameraForm.removeCommand(captureCommand);
+			camera.start();
+		} else {
+			leaveMedia();
+		}
+	}
+
+	/**
+	 * Keys on the file browser and on the camera's photo: Back leaves a picture for the list, or
+	 * the screen; fire (or Menu) on a loaded picture or a taken photo offers Send.
+	 */
+	private void mediaKey(int action, boolean select, boolean back) {
+		if (back) {
+			if (screen == SCREEN_FILES && fileBrowser.viewMode == 1) {
+				fileBrowser.viewMode = 0;
+			} else {
+				leaveMedia();
+			}
+		} else if (screen == SCREEN_CAMERA) {
+			// status 2: the photo was taken
+			if (select && camera.status == 2) {
+				openMenu(1, str(277), new int[] { ACTION_SEND_PICTURE }, new int[] { 362 });
+			}
+		} else if (action == UP) {
+			fileBrowser.scrollUp();
+		} else if (action == DOWN) {
+			fileBrowser.scrollDown();
+		} else if (action == LEFT) {
+			fileBrowser.scrollLeft();
+		} else if (action == RIGHT) {
+			fileBrowser.scrollRight();
+		} else if (select && fileBrowser.viewMode == 0) {
+			fileBrowser.select();
+		} else if (select && fileBrowser.imageData != null && fileBrowser.pendingAction != 2) {
+			openMenu(1, str(277), new int[] { ACTION_SEND_PICTURE }, new int[] { 362 });
+		}
+	}
+
+	private void leaveMedia() {
+		boolean fromCamera = screen == SCREEN_CAMERA;
+		screen = mediaReturn;
+		if (fromCamera) {
+			camera.release();
+		}
+		closeForm();
+	}
+
+	/** Uploads a picture (504); the gateway's answer opens the page that shows it. */
+	private void sendPicture(byte[] data) {
+		showProgress(1, str(234));
+		gateway.sendWithBytes((short) 1, data, (short) -1, (byte) 0);
+	}
+
+	// =====================================================================================
 	// Members the gateway calls for parts that later work completes
 	// =====================================================================================
 
@@ -1063,23 +1218,241 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	public void showLink(String title, String url) {
-		openUrl(url, null, false);
+		openUrl(url, null, true);
 	}
 
 	public void joinChat(String room) {
 		gateway.sendWithText((short) 705, room);
 	}
 
+	// =====================================================================================
+	// Page browser: the page screen (48), its pages fetched over HTTP, keys, history and menus
+	// =====================================================================================
+
+	/** Menu actions of the page browser: the services page (910), a page's menu, a menu's link. */
+	public static final int ACTION_SERVICES = 370, ACTION_PAGE_MENU = 371, ACTION_PAGE_LINK = 372;
+
+	/** The page asked for last, and the screen the page screen was entered from (-1: not shown). */
+	private String pageRequest;
+	private int pageReturn = -1;
+
+	/**
+	 * Shows the page at url on the page screen: fetched in the background by HTTP GET, or POST
+	 * with post as the body; flag keeps it in the page history. Entering the page screen from
+	 * another screen starts a fresh history.
+	 */
 	public void openUrl(String url, String post, boolean flag) {
+		if (screen != 48 || pageReturn == -1) {
+			pageReturn = screen != 48 ? screen : 10;
+			PageView.clearHistory();
+			PageView.reset();
+		}
+		screen = 48;
+		pageRequest = url;
+		pageView.start(false);
+		final String u = url, p = post;
+		final boolean remember = flag;
+		new Thread() {
+			public void run() {
+				loadPage(u, p, remember);
+			}
+		}.start();
 		refresh(Integer.MAX_VALUE);
 	}
 
-	/** The page loader entry point (same as openUrl). */
+	/** The page loader entry point; the gateway calls it right after openUrl for the same page. */
 	public void open(String url, String post) {
+		if (!url.equals(pageRequest)) {
+			openUrl(url, post, true);
+		}
 	}
 
+	/** A page image fetched through the gateway (999); the loading ends with the last one. */
 	public void onLookupResult(byte[] data, int tag, int type) {
 		pageView.onImageLoaded(data, tag, type);
+		if (imageIndex > imageCount) {
+			pageView.stop();
+		}
+	}
+
+	/** The background part of openUrl: fetches the page, then lays it out on the event thread. */
+	private void loadPage(final String url, String post, final boolean remember) {
+		HttpConnection c = null;
+		String text = null;
+		try {
+			c = (HttpConnection) Connector.open(url);
+			if (post != null) {
+				byte[] body = post.getBytes("UTF-8");
+				c.setRequestMethod(HttpConnection.POST);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				c.setRequestProperty("Content-Length", String.valueOf(body.length));
+				OutputStream out = c.openOutputStream();
+				out.write(body);
+				out.close();
+			}
+			if (c.getResponseCode() == HttpConnection.HTTP_OK) {
+				InputStream in = c.openInputStream();
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				byte[] b = new byte[1024];
+				int n;
+				while ((n = in.read(b)) > 0) {
+					buf.write(b, 0, n);
+				}
+				in.close();
+				text = new String(buf.toByteArray(), "UTF-8");
+			}
+		} catch (Exception e) {
+			// text stays null: the page could not be had
+		} finally {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
+		final String page = text;
+		display.callSerially(new Runnable() {
+			public void run() {
+				showPage(url, page, remember);
+			}
+		});
+	}
+
+	/** Lays out a fetched page, one tag or text run a line, and shows it; null text: it failed. */
+	void showPage(String url, String text, boolean remember) {
+		if (text == null) {
+			pageView.stop();
+			showDialog(str(371), 0, str(113), UiDrawing.hasElements(PageView.rawLines) ? 48 : pageReturn, 2);
+			return;
+		}
+		PageView.reset();
+		for (int start = 0; start < text.length();) {
+			int end = text.indexOf('\n', start);
+			if (end == -1) {
+				end = text.length();
+			}
+			PageView.rawLines.addElement(text.substring(start, end));
+			start = end + 1;
+		}
+		PageView.baseUrl = UiDrawing.baseUrlOf(url);
+		PageView.title = url;
+		PageView.statusText = null;
+		pageView.scrollX = 0;
+		pageView.paint(Image.createImage(1, 1).getGraphics());
+		if (remember) {
+			pageView.pushHistory(PageView.title, url);
+		}
+		if (PageView.images.size() == 0) {
+			pageView.stop();
+		}
+	}
+
+	/** The page screen: the page, with its title in the header. */
+	private void paintPage(Graphics g) {
+		pageView.paint(g, false);
+		g.setClip(0, 0, screenWidth, headerHeight);
+		int[] shades = UiDrawing.interpolateColors(UiDrawing.getIntResource(62), UiDrawing.getIntResource(63),
+				headerHeight);
+		for (int i = 0; i < headerHeight; i++) {
+			g.setColor(shades[i]);
+			g.drawLine(0, i, screenWidth, i);
+		}
+		if (PageView.title != null) {
+			g.setFont(smallFont);
+			g.setColor(UiDrawing.getIntResource(64));
+			g.drawString(truncateToWidth(PageView.title, screenWidth - 4, g), screenWidth / 2,
+					(headerHeight - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/** Keys on the page screen; an open drop-down list of the page takes them first. */
+	private void pageKey(int keyCode, int action, boolean back) {
+		if (menuOpen) {
+			if (action == UP) {
+				pageView.selectPrevious();
+			} else if (action == DOWN) {
+				pageView.selectNext();
+			} else if (action == FIRE || back) {
+				if (action == FIRE) {
+					pageView.clearField();
+				}
+				menuOpen = false;
+			}
+		} else if (action == UP) {
+			pageView.selectPrevious();
+		} else if (action == DOWN) {
+			pageView.selectNext();
+		} else if (action == LEFT || action == RIGHT) {
+			scrollPage(action == RIGHT);
+		} else if (action == FIRE && PageView.selectedIndex != -1) {
+			// A link gives {"0", url, null}, a form {"1", url, body or null}; fields act in place.
+			String[] request = pageView.activateSelected();
+			if (request != null && request[1] != null) {
+				openUrl(request[1], request[2], true);
+			}
+		} else if (keyCode == -6) {
+			openPageMenus();
+		} else if (back) {
+			pageBack();
+		}
+	}
+
+	/** Left/right: across a page wider than the screen, 20 pixels a step, else a page up/down. */
+	private void scrollPage(boolean right) {
+		int max = PageView.imageExtent - PageView.contentWidth;
+		if (right && pageView.scrollX < max) {
+			pageView.scrollX = Math.min(pageView.scrollX + 20, max);
+		} else if (!right && pageView.scrollX > 0) {
+			pageView.scrollX = Math.max(pageView.scrollX - 20, 0);
+		} else if (right) {
+			pageView.scrollDown();
+		} else {
+			pageView.scrollUp();
+		}
+	}
+
+	/** Back: the page before in the history, or the screen the pages were opened from. */
+	private void pageBack() {
+		String[] previous = pageView.popHistory(0);
+		if (previous != null) {
+			openUrl(previous[1], null, false);
+		} else {
+			pageView.stop();
+			screen = pageReturn;
+			pageReturn = -1;
+		}
+	}
+
+	/** Menu key on a page: a list of its menus (<menu label>), each opening its items. */
+	private void openPageMenus() {
+		if (!UiDrawing.hasElements(PageView.menus)) {
+			return;
+		}
+		MenuList list = new MenuList(1, str(91));
+		for (int i = 0; i < PageView.menus.size(); i++) {
+			list.addItem(-1, ((MenuList) PageView.menus.elementAt(i)).subtitle, (byte) 1, null, ACTION_PAGE_MENU,
+					true, null);
+		}
+		list.reset();
+		popups.addElement(list);
+	}
+
+	private void pageMenuAction(MenuList menu, int action) {
+		if (action == ACTION_SERVICES) {
+			gateway.sendTypedText((byte) 1, null);
+		} else if (action == ACTION_PAGE_MENU) {
+			// Page menus are built unmeasured (MenuList's 3-string constructor), so they are rebuilt.
+			MenuList items = (MenuList) PageView.menus.elementAt(menu.selected);
+			MenuList list = new MenuList(1, items.getHeader());
+			for (int i = 0; i < items.getItemCount(); i++) {
+				list.addItemFlagged(-1, items.getItemText(i), (byte) 1, null, ACTION_PAGE_LINK,
+						items.isItemDivided(i), items.getItemDetail(i), false);
+			}
+			list.reset();
+			popups.addElement(list);
+		} else {
+			openUrl(menu.getItemDetail(menu.selected), null, true);
+		}
 	}
 
 	public void refreshImages() {

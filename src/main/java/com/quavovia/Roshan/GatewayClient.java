@@ -362,6 +362,7 @@ public class GatewayClient extends Thread {
 			RosterList.deleteStores();
 		}
 		saveCredentials(user, password);
+		loadCredentials();
 
 		if (!AppCanvas.hasTheme()) {
 			AppCanvas.theme = AppCanvas.loadTheme(true);

@@ -6,7 +6,13 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import java.io.File;
+import java.net.ServerSocket;
+
 import org.microemu.app.Headless;
+
+import gateway.GatewayStandIn;
+import unnamed.MenuList;
 
 /** Starts the MIDlet once per test run in MicroEmulator, headless, and reaches its canvas. */
 public final class Emulator {
@@ -16,7 +22,7 @@ public final class Emulator {
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--impl",
-					"org.microemu.cldc.file.FileSystem", Main.class.getName() });
+					"org.microemu.cldc.file.FileSystem", "--impl", "camera.CameraStandIn", Main.class.getName() });
 			long end = System.currentTimeMillis() + 20000;
 			while (canvas == null && System.currentTimeMillis() < end) {
 				if (Main.instance != null && Display.getDisplay(Main.instance).getCurrent() instanceof AppCanvas) {
@@ -27,6 +33,54 @@ public final class Emulator {
 			}
 		}
 		return canvas;
+	}
+
+	public static GatewayStandIn gateway;
+	public static int tcpPort;
+	public static int httpPort;
+
+	/** Starts the gateway stand-in on two free loopback ports. */
+	public static GatewayStandIn startGateway() throws Exception {
+		tcpPort = freePort();
+		httpPort = freePort();
+		gateway = GatewayStandIn.start(tcpPort, httpPort, new File("stubs/gateway/data"));
+		return gateway;
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/**
+	 * From the first-run screen: manual setup, the stand-in's host and port, socket or HTTP,
+	 * Connect; waits for the welcome or login screen.
+	 */
+	public static void connect(AppCanvas c, boolean http) throws Exception {
+		fire(c, 181);
+		type(c, 279, "127.0.0.1");
+		type(c, 229, String.valueOf(http ? httpPort : tcpPort));
+		if (http) {
+			fire(c, 141);
+		}
+		fire(c, 72);
+		waitFor(() -> AppCanvas.screen == 43 || AppCanvas.screen == 15);
+	}
+
+	/** Moves down the open popup menu to the item labelled by string id and presses fire on it. */
+	public static void choose(AppCanvas c, int id) {
+		MenuList menu = (MenuList) c.popups.lastElement();
+		for (int i = 0; i < menu.getItemCount() && !UiDrawing.getStringResource(id).equals(menu.getItemText(menu.selected)); i++) {
+			key(c, Canvas.DOWN);
+		}
+		key(c, Canvas.FIRE);
+	}
+
+	/** Presses fire (or back) on the dialog that shows. */
+	public static void dismiss(AppCanvas c) {
+		key(c, Canvas.FIRE);
 	}
 
 	/** Waits up to 10 s for the condition; returns whether it came true. */
@@ -50,26 +104,34 @@ public final class Emulator {
 		c.keyPressed(gameAction < 0 ? gameAction : c.getKeyCode(gameAction));
 	}
 
-	/** The index of the form entry whose key (caption) is string id, or -1. */
-	public static int entry(AppCanvas c, int id) {
+	/** The index of the form entry whose key (caption) is string id; waits for the form to show it. */
+	public static int entry(AppCanvas c, int id) throws Exception {
 		String caption = UiDrawing.getStringResource(id);
-		Emulator.paint(c);
-		for (int i = 0; i < c.form.getItemCount(); i++) {
-			if (caption.equals(c.form.getItemKey(i)) || c.form.getItemType(i) == 6 && caption.equals(c.form.getItemText(i))) {
-				return i;
+		for (int tries = 0; tries < 100; tries++) {
+			Emulator.paint(c);
+			for (int i = 0; i < c.form.getItemCount(); i++) {
+				int type = c.form.getItemType(i);
+				if (type != 2 && type != 4 && caption.equals(c.form.getItemKey(i)) || type == 6 && caption.equals(c.form.getItemText(i))) {
+					return i;
+				}
 			}
+			Thread.sleep(20);
 		}
-		return -1;
+		throw new AssertionError("no entry '" + caption + "' on form " + c.form.type + ", screen " + AppCanvas.screen);
 	}
 
 	/** Selects the form entry captioned by string id and presses fire on it. */
-	public static void fire(AppCanvas c, int id) {
-		c.form.selectItem(entry(c, id));
+	public static void fire(AppCanvas c, int id) throws Exception {
+		int e = entry(c, id);
+		c.form.selectItem(e);
+		if (c.form.getSelectedIndex() != e) {
+			throw new AssertionError("entry " + e + " of form " + c.form.type + " not selected");
+		}
 		key(c, Canvas.FIRE);
 	}
 
 	/** Types text into the form field keyed by string id through the phone's editor. */
-	public static void type(AppCanvas c, int id, String text) {
+	public static void type(AppCanvas c, int id, String text) throws Exception {
 		fire(c, id);
 		TextBox box = c.getEditBox();
 		box.setString(text);
