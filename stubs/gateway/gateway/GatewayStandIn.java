@@ -326,6 +326,9 @@ public final class GatewayStandIn {
 			s = sid == null ? null : st.httpSessions.get(sid);
 			if (req == null || (s == null && req.id != 200 && !PRE_LOGIN.contains((int) req.id))) {
 				List<Packet> out = new ArrayList<Packet>();
+				if (s == null && sid != null && st.parting.containsKey(sid)) {
+					return takeQueue(st.parting.remove(sid), out);
+				}
 				if (s == null) {
 					Packet p = Store.str(Store.pk(301), 1, "Your session has ended. Please log in again.");
 					p.setVersion(Session.versionAfter(req == null ? 0 : req.getVersion()));
@@ -388,7 +391,7 @@ public final class GatewayStandIn {
 	}
 
 	/** Runs one admin command; returns a line for the operator. */
-	String admin(String line) {
+	public String admin(String line) {
 		String result;
 		synchronized (st) {
 			try {

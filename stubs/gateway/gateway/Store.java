@@ -170,6 +170,8 @@ final class Store {
 	final List<OutboxItem> outbox = new ArrayList<OutboxItem>();
 	final List<String> passwordResets = new ArrayList<String>();
 	final Map<String, Session> httpSessions = new HashMap<String, Session>();
+	/** Ended HTTP sessions whose last pushes (e.g. a kick's 301) wait for their final poll. */
+	final Map<String, Session> parting = new HashMap<String, Session>();
 	final Set<Session> sessions = new LinkedHashSet<Session>();
 	List<Emoticon> emoticons = new ArrayList<Emoticon>();
 	int imageSetVersion = 1;
@@ -655,6 +657,7 @@ final class Store {
 		s.ended = true;
 		sessions.remove(s);
 		if (s.sid != null) httpSessions.remove(s.sid);
+		if (s.http && s.closeAfterFlush && !s.queue.isEmpty()) parting.put(s.sid, s);
 		Account a = s.account;
 		if (a != null && a.session == s && s.state >= ONLINE) {
 			for (String rn : new ArrayList<String>(s.rooms)) {

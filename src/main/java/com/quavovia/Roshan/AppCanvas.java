@@ -813,6 +813,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		for (int i = 0; i < actions.length; i++) {
 			menu.addItem(-1, str(labels[i]), (byte) 1, null, actions[i], false, null);
 		}
+		menu.reset();
 		popups.addElement(menu);
 		return menu;
 	}
@@ -1193,9 +1194,15 @@ public class AppCanvas extends Canvas implements CommandListener {
 		}
 	}
 
+	/** The connection dropped: offline, and a signed-in user is back on the login form. */
 	public void onConnectionLost() {
 		presenceStatus = 99;
 		firstImOnline = secondImOnline = thirdImOnline = fourthImOnline = false;
+		if (userName != null) {
+			userName = null;
+			gateway.resetSession();
+			dialogNext = screen;
+		}
 		refresh(Integer.MAX_VALUE);
 	}
 
@@ -1233,7 +1240,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public static final int ACTION_SERVICES = 370, ACTION_PAGE_MENU = 371, ACTION_PAGE_LINK = 372;
 
 	/** The page asked for last, and the screen the page screen was entered from (-1: not shown). */
-	private String pageRequest;
+	String pageRequest;
 	private int pageReturn = -1;
 
 	/**
@@ -1319,6 +1326,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** Lays out a fetched page, one tag or text run a line, and shows it; null text: it failed. */
 	void showPage(String url, String text, boolean remember) {
+		if (!url.equals(pageRequest)) {
+			// a page asked for later (a link or Back while this one loaded) takes its place
+			return;
+		}
 		if (text == null) {
 			pageView.stop();
 			showDialog(str(371), 0, str(113), UiDrawing.hasElements(PageView.rawLines) ? 48 : pageReturn, 2);

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import org.microemu.app.Headless;
 
 import gateway.GatewayStandIn;
+import unnamed.ItemListScreen;
 import unnamed.MenuList;
 
 /** Starts the MIDlet once per test run in MicroEmulator, headless, and reaches its canvas. */
@@ -67,6 +68,32 @@ public final class Emulator {
 		}
 		fire(c, 72);
 		waitFor(() -> AppCanvas.screen == 43 || AppCanvas.screen == 15);
+	}
+
+	/**
+	 * A new user from the first start: connects to the stand-in (socket or HTTP), registers with
+	 * the captcha the stand-in drew, logs in and waits for the main screen.
+	 */
+	public static void signIn(AppCanvas c, String user, boolean http) throws Exception {
+		connect(c, http);
+		fire(c, 244);
+		waitFor(() -> AppCanvas.screen == 30 && c.form.type == 30 && !c.isProgressShown());
+		type(c, 318, user);
+		type(c, 225, "pw");
+		type(c, 189, "+1555" + Math.abs(user.hashCode()));
+		type(c, 259, gateway.captcha(ItemListScreen.resources.getStringField((short) 2)));
+		fire(c, 296);
+		waitFor(() -> c.getDialog() != null && !c.isProgressShown());
+		dismiss(c);
+		type(c, 318, user);
+		type(c, 225, "pw");
+		fire(c, 175);
+		waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown());
+		Thread.sleep(500);
+		while (c.getDialog() != null) { // the notices waiting for a new account
+			dismiss(c);
+			Thread.sleep(200);
+		}
 	}
 
 	/** Moves down the open popup menu to the item labelled by string id and presses fire on it. */

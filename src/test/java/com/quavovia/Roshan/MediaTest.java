@@ -51,25 +51,7 @@ public class MediaTest {
 		write("note.txt", new byte[10]);
 		startGateway();
 		c = start();
-		connect(c, false);
-		fire(c, 244);
-		assertTrue(waitFor(() -> AppCanvas.screen == 30 && c.form.type == 30 && !c.isProgressShown()));
-		type(c, 318, "mina");
-		type(c, 225, "pw1");
-		type(c, 259, gateway.captcha(ItemListScreen.resources.getStringField((short) 2)));
-		fire(c, 296);
-		assertTrue(waitFor(() -> c.getDialog() != null && !c.isProgressShown()));
-		dismiss(c);
-		type(c, 318, "mina");
-		type(c, 225, "pw1");
-		fire(c, 175);
-		assertTrue(waitFor(() -> AppCanvas.screen == 10 && "mina".equals(AppCanvas.userName) && !c.isProgressShown()));
-		// the alerts waiting for a new account
-		Thread.sleep(500);
-		while (c.getDialog() != null) {
-			dismiss(c);
-			Thread.sleep(200);
-		}
+		signIn(c, "mina", false);
 	}
 
 	@AfterClass
@@ -118,17 +100,6 @@ public class MediaTest {
 		assertTrue(waitFor(() -> c.fileBrowser.pendingAction == -1));
 	}
 
-	/** Opens the main menu and chooses the entry labelled by string id. */
-	static void mainMenu(int label) {
-		key(c, -6);
-		MenuList menu = (MenuList) c.popups.lastElement();
-		for (int i = 0; !menu.getItemText(menu.selected).equals(UiDrawing.getStringResource(label)); i++) {
-			assertTrue(i < menu.getItemCount());
-			key(c, Canvas.DOWN);
-		}
-		key(c, Canvas.FIRE);
-	}
-
 	/** Fire on a picture or photo, then Send; waits for the page the gateway names. */
 	static void send(String title) throws Exception {
 		key(c, Canvas.FIRE);
@@ -151,7 +122,8 @@ public class MediaTest {
 
 	@Test
 	public void a1_browsesTheFilesAndOpensAPicture() throws Exception {
-		mainMenu(360);
+		key(c, -6);
+		choose(c, 360);
 		assertEquals(AppCanvas.SCREEN_FILES, AppCanvas.screen);
 		assertTrue(waitFor(() -> c.fileBrowser.pendingAction == -1));
 		assertEquals("[c/ 32, e/ 32]", rows().toString());
@@ -202,7 +174,8 @@ public class MediaTest {
 		key(c, -7);
 		assertEquals(10, AppCanvas.screen);
 		AppCanvas.setIntSetting(8, 8);
-		mainMenu(361);
+		key(c, -6);
+		choose(c, 361);
 		assertEquals(AppCanvas.SCREEN_CAMERA, AppCanvas.screen);
 		assertTrue(waitFor(() -> c.display.getCurrent() == c.cameraForm));
 		assertEquals(1, c.cameraForm.size());
