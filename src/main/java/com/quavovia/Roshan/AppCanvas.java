@@ -794,6 +794,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 			mediaKey(action, select, back);
 		} else if (keyCode == -6 && (screen == 10 || screen == 55 || screen == 6 || screen == 15 || screen == 54)) {
 			openMainMenu();
+		} else if (screen == 10 || screen == 55 || screen == 6 || screen == 7) {
+			tabKey(action, select, back);
 		} else if (isFormScreen(screen) || (screen >= 12 && screen <= 36 && infoScreen != null
 				&& (screen == 12 || screen == 18 || screen == 35 || screen == 36))) {
 			formKey(action, select && keyCode != -6 || keyCode == -6, back);
@@ -822,10 +824,20 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void openMainMenu() {
 		if (userName == null || screen == 15 || screen == 54) {
 			openMenu(1, str(91), new int[] { ACTION_EXIT }, new int[] { 346 });
-		} else {
-			addMediaItems(openMenu(1, str(91), new int[] { ACTION_SERVICES, ACTION_LOGOUT, ACTION_EXIT },
-					new int[] { 370, 345, 346 }));
+			return;
 		}
+		MenuList menu = new MenuList(1, str(91));
+		addContactItems(menu);
+		addChatItems(menu);
+		addRoomItems(menu);
+		addAccountItems(menu);
+		addImItems(menu);
+		addMediaItems(menu);
+		menu.addItem(-1, str(370), (byte) 1, null, ACTION_SERVICES, false, null);
+		menu.addItem(-1, str(345), (byte) 1, null, ACTION_LOGOUT, false, null);
+		menu.addItem(-1, str(346), (byte) 1, null, ACTION_EXIT, false, null);
+		menu.reset();
+		popups.addElement(menu);
 	}
 
 	private void menuKey(int action, boolean select, boolean back) {
@@ -865,7 +877,103 @@ public class AppCanvas extends Canvas implements CommandListener {
 		case ACTION_PAGE_LINK:
 			pageMenuAction(menu, action);
 			break;
+		default:
+			if (action >= 100 && action < 150) {
+				contactsAction(menu, action);
+			} else if (action >= 150 && action < 200) {
+				chatAction(menu, action);
+			} else if (action >= 200 && action < 250) {
+				roomsAction(menu, action);
+			} else if (action >= 250 && action < 300) {
+				accountAction(menu, action);
+			} else if (action >= 300 && action < 350) {
+				imAction(menu, action);
+			}
 		}
+	}
+
+	/** Keys on the tab screens: left and right switch tabs, the others go to the tab's view. */
+	private void tabKey(int action, boolean select, boolean back) {
+		if (screen == 7) {
+			emoticonKey(action, select, back);
+		} else if (action == LEFT || action == RIGHT) {
+			int n = tabs.items.size();
+			tabs.selectItem((tabs.selected + (action == LEFT ? n - 1 : 1)) % n);
+			tabShown(tabs.selected);
+		} else if (screen == 55) {
+			roomsKey(action, select, back);
+		} else if (screen == 6) {
+			chatKey(action, select, back);
+		} else if (tabs.selected == 1) {
+			feedKey(action, select, back);
+		} else {
+			contactsKey(action, select, back);
+		}
+	}
+
+	/** A tab was chosen with the keys. */
+	private void tabShown(int i) {
+		if (i == 2) {
+			roomsShown();
+		}
+	}
+
+	// ---- Contacts (tab 0): keys, menu items (actions 100-149) ----
+
+	private void contactsKey(int action, boolean select, boolean back) {
+	}
+
+	private void addContactItems(MenuList menu) {
+	}
+
+	private void contactsAction(MenuList menu, int action) {
+	}
+
+	// ---- Chats, feed and emoticons (screens 6, 7, tab 1): actions 150-199 ----
+
+	private void chatKey(int action, boolean select, boolean back) {
+	}
+
+	private void feedKey(int action, boolean select, boolean back) {
+	}
+
+	private void emoticonKey(int action, boolean select, boolean back) {
+	}
+
+	private void addChatItems(MenuList menu) {
+	}
+
+	private void chatAction(MenuList menu, int action) {
+	}
+
+	// ---- Rooms and group chats (screen 55, room tabs): actions 200-249 ----
+
+	private void roomsShown() {
+	}
+
+	private void roomsKey(int action, boolean select, boolean back) {
+	}
+
+	private void addRoomItems(MenuList menu) {
+	}
+
+	private void roomsAction(MenuList menu, int action) {
+	}
+
+	// ---- Own status, profile, settings, notices, info, theme, language: actions 250-299 ----
+
+	private void addAccountItems(MenuList menu) {
+	}
+
+	private void accountAction(MenuList menu, int action) {
+	}
+
+	// ---- IM networks: actions 300-349 ----
+
+	private void addImItems(MenuList menu) {
+	}
+
+	private void imAction(MenuList menu, int action) {
 	}
 
 	private void formKey(int action, boolean select, boolean back) {

@@ -141,6 +141,10 @@ public class PageBrowserTest {
 	@Test
 	public void b1_opensAServicePageFromTheMenu() throws Exception {
 		key(c, -6);
+		MenuList menu = (MenuList) c.popups.lastElement();
+		while (!UiDrawing.getStringResource(370).equals(menu.getItemText(menu.selected))) {
+			key(c, Canvas.DOWN);
+		}
 		key(c, Canvas.FIRE);
 		assertTrue(waitFor(() -> AppCanvas.screen == 48 && "My pictures".equals(PageView.title) && !c.pageView.loading));
 		assertEquals(Font.STYLE_BOLD, run("My pictures").style);
