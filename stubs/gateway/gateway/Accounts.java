@@ -51,6 +51,7 @@ final class Accounts {
 				for (Store.Net n : Store.NETS) {
 					Store.ImLogin l = a.im.get(n.code);
 					if (l != null && l.state > 0) b.append(n.label).append(": ").append(l.user).append(l.state == 2 ? " (online)" : "").append('\n');
+					if (a.ids.containsKey(n.code)) b.append(n.label).append(" ID: ").append(a.ids.get(n.code)).append('\n');
 				}
 				b.append("Waiting for you: ").append(c.st.pendingCount(a));
 				text = b.toString();
@@ -219,7 +220,7 @@ final class Accounts {
 		}
 		int waiting = st.pendingCount(a);
 		if (waiting > 0) i32(str(r, 13, waiting + " item(s) waiting for you"), 14, waiting);
-		if (st.motd != null) i8(str(r, 3, st.motd.trim()), 4, 0);
+		if (st.motd != null) i8(str(r, 3, st.motd.trim()), 4, st.motdPopup ? 1 : 0);
 		if (last > 0) str(r, 23, "Last login " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(last)));
 		i32(r, 24, a.loginCount);
 		i32(r, 16, st.imageSetVersion);
@@ -253,16 +254,32 @@ final class Accounts {
 		return online + " online, " + st.rooms.size() + " rooms (" + busy + " in use), " + st.chats.size() + " group chats";
 	}
 
-	/** 204: f1 verification code. */
+	/** 204: f1 the verification code, or the mobile number registered (the client's form 40 asks for it). */
 	static void verify(Ctx c) {
 		Store.Account a = c.me();
 		String code = trim(c.s(1));
-		if (code == null || !code.equals(a.verifyCode)) {
+		String digits = code == null ? "" : code.replaceAll("[^0-9]", "");
+		boolean phone = digits.length() >= 3 && a.phone != null && digits.equals(a.phone.replaceAll("[^0-9]", ""));
+		if (code == null || !code.equals(a.verifyCode) && !phone) {
 			c.reply(error("That code is not right."));
 			return;
 		}
 		a.verified = true;
 		c.reply(ok("Your account is verified. Thank you."));
+	}
+
+	/** 405 with the own user name in f12: the shown name (f3), phone (f8) and IM IDs; fields not sent stay. */
+	static void saveProfile(Ctx c) {
+		Store.Account a = c.me();
+		String name = Lists.blankToNull(Store.clean(c.s(3)));
+		if (name != null) a.displayName = name;
+		if (c.s(8) != null) a.phone = c.s(8).trim();
+		for (Store.Net n : Store.NETS) {
+			String id = Lists.blankToNull(c.s(n.handleTag402));
+			if (id != null) a.ids.put(n.code, id);
+		}
+		log(c, "profile saved");
+		c.reply(pk(1));
 	}
 
 	/** 205: f1 new shown name. */

@@ -76,8 +76,9 @@ final class Admin {
 				return "dropped " + n.label + " of " + a.username;
 			}
 			case "theme": {
-				st.loadTheme();
-				if (st.theme == null) return "no data/theme.pkt";
+				String file = who.isEmpty() ? "theme.pkt" : who;
+				st.loadTheme(file);
+				if (st.theme == null) return "no data/" + file;
 				int n = 0;
 				for (Session s : new ArrayList<Session>(st.sessions)) {
 					if (s.state >= Store.ONLINE && st.theme.getIntField((short) 1) != s.themeId) {
@@ -92,6 +93,17 @@ final class Admin {
 				st.loadEmoticons();
 				st.imageSetVersion++;
 				return st.emoticons.size() + " emoticons, version " + st.imageSetVersion + ", 915 to " + pushTo(st, "*", pk(915)) + " session(s)";
+			case "motd":
+				st.motd = rest.trim().isEmpty() ? null : rest.trim();
+				st.motdPopup = who.equals("1");
+				return "login message " + (st.motd == null ? "off" : st.motdPopup ? "as a popup" : "in the inbox");
+			case "avatar": {
+				Store.Account a = st.account(who);
+				if (a == null) return "no user " + who;
+				a.avatarRef = rest.trim().isEmpty() ? st.base() + "/avatar/" + a.username : rest.trim();
+				st.statusChanged(a, 423, a.avatarRef);
+				return "avatar of " + a.username + ": " + a.avatarRef;
+			}
 			case "reload":
 				st.loadTexts();
 				return "texts, menus, news, notices and services re-read";

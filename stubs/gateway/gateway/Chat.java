@@ -119,13 +119,13 @@ final class Chat {
 		return (klass == 5 ? "shared a sound: " : "shared a picture: ") + mediaPage(st, m);
 	}
 
-	/** A line to a room (cat 3) or group chat (cat 2) the sender is in; never echoed. */
+	/** A line to a room (cat 2) or group chat (cat 3) the sender is in; never echoed. */
 	static void toChat(Ctx c, int cat, String name, String text, int klass) {
 		Store st = c.st;
 		Store.Account me = c.me();
 		List<Session> targets = new ArrayList<Session>();
 		boolean mark = false;
-		if (cat == 3) {
+		if (cat == 2) {
 			Store.Room r = name == null ? null : st.rooms.get(name.toLowerCase());
 			if (r == null || !r.members.contains(c.s)) {
 				c.reply(error("You are not in the room " + name + "."));
@@ -249,10 +249,10 @@ final class Chat {
 					return;
 				}
 				c.reply(pk(1));
-				for (Session m : r.members) if (m != c.s) st.push(m, st.chatLine(3, r.name, r.name, 6, me.username + " joined the room"));
+				for (Session m : r.members) if (m != c.s) st.push(m, st.chatLine(2, r.name, r.name, 6, me.username + " joined the room"));
 				r.members.add(c.s);
 				c.s.rooms.add(r.name.toLowerCase());
-				st.push(c.s, st.chatLine(3, r.name, r.name, 6, "You joined " + r.name + (r.topic.length() > 0 ? ". Topic: " + r.topic : "") + " (" + r.members.size() + " here)"));
+				st.push(c.s, st.chatLine(2, r.name, r.name, 6, "You joined " + r.name + (r.topic.length() > 0 ? ". Topic: " + r.topic : "") + " (" + r.members.size() + " here)"));
 				return;
 			case 706: {
 				String who = c.s(2);
@@ -261,7 +261,7 @@ final class Chat {
 				if (!boss) c.reply(error("Only the owner or a moderator can do that."));
 				else if (victim == null) c.reply(error(who + " is not in " + r.name + "."));
 				else {
-					st.push(victim, st.chatLine(3, r.name, r.name, 6, "You were removed from " + r.name + " by " + me.username));
+					st.push(victim, st.chatLine(2, r.name, r.name, 6, "You were removed from " + r.name + " by " + me.username));
 					st.leaveRoom(victim, r, "was removed by " + me.username);
 					c.reply(pk(1));
 				}
@@ -289,7 +289,7 @@ final class Chat {
 				}
 				r.topic = c.s(2) == null ? "" : c.s(2).trim();
 				c.reply(ok("The topic of " + r.name + " is now: " + r.topic));
-				for (Session m : r.members) st.push(m, st.chatLine(3, r.name, r.name, 6, me.username + " set the topic: " + r.topic));
+				for (Session m : r.members) st.push(m, st.chatLine(2, r.name, r.name, 6, me.username + " set the topic: " + r.topic));
 				return;
 			}
 			case 710: {
@@ -299,7 +299,7 @@ final class Chat {
 				else {
 					r.moderators.add(a.id);
 					c.reply(ok(a.username + " is now a moderator of " + r.name + "."));
-					for (Session m : r.members) st.push(m, st.chatLine(3, r.name, r.name, 6, a.username + " is now a moderator"));
+					for (Session m : r.members) st.push(m, st.chatLine(2, r.name, r.name, 6, a.username + " is now a moderator"));
 				}
 				return;
 			}
@@ -324,11 +324,11 @@ final class Chat {
 			Store.Account m = st.accountById(id);
 			if (m != null && m != me) names.append(names.length() > 0 ? ", " : "").append(m.username);
 			if (isNew && m != null && m != me && st.online(m)) {
-				st.push(m.session, st.chatLine(2, g.name, g.name, 6, me.username + " joined the chat"));
+				st.push(m.session, st.chatLine(3, g.name, g.name, 6, me.username + " joined the chat"));
 				st.push(m.session, str(str(pk(750), 1, g.name), 2, g.members.size() + " participants"));
 			}
 		}
-		st.push(c.s, st.chatLine(2, g.name, g.name, 6, "You are in " + g.name + (names.length() > 0 ? " with " + names : "")));
+		st.push(c.s, st.chatLine(3, g.name, g.name, 6, "You are in " + g.name + (names.length() > 0 ? " with " + names : "")));
 	}
 
 	/** 751 new chat (f1 user, f2 text), 752 invite more (f1 chat, f2 user), 753 leave, 754 members. */

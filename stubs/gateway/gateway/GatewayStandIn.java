@@ -22,7 +22,12 @@
 //   ask <user> <question>               generic question 806 (the answer 807 is logged)
 //   kick <user> [text]                  301 and end of the session
 //   imdrop <user> <netCode> <reason>    the user's IM network session drops (207)
-//   theme                               re-read data/theme.pkt and push 1000 where it differs
+//   theme [file]                        re-read data/theme.pkt (or data/<file>) and push 1000 where
+//                                       the theme id differs (and at later logins)
+//   motd <0|1> [text]                   the login message 203 f3 for later logins, kept in the
+//                                       inbox (0) or shown as a popup (1); no text: none
+//   avatar <user> [url]                 the user's avatar (default: the drawn letter at
+//                                       /avatar/<user>), 423 to the users who may see it
 //   emoticons                           re-read the emoticon set, bump its version, push 915
 //   reload                              re-read info texts, menus, news, notices, services
 //   state                               print a summary of the state

@@ -69,6 +69,8 @@ final class ImNetworks {
 					c.reply(error("Unknown network."));
 				} else if (l == null || l.state == 0 || l.user.length() == 0) {
 					c.reply(error("Set up your " + n.label + " account first."));
+				} else if (l.password.length() == 0) {
+					c.reply(error(n.label + " refused " + l.user + ": no password."));
 				} else {
 					Integer pres = c.b(2), remember = c.b(3);
 					l.presence = pres != null && (pres == 1 || pres == 3 || pres == 4) ? (byte) (int) pres : a.presence;
@@ -76,6 +78,8 @@ final class ImNetworks {
 					l.state = 2;
 					st.presenceChanged(a);
 					c.reply(pk(1));
+					// the network serves its contact list: the contacts with a handle on it, with their presence there
+					for (Store.Contact k : st.contactsOf(a)) if (k.handles.containsKey(n.code)) st.push(c.s, st.contactPacket(k));
 				}
 				return;
 			}
@@ -87,6 +91,7 @@ final class ImNetworks {
 					l.state = 1;
 					l.remember = false;
 					st.presenceChanged(a);
+					for (Store.Contact k : st.contactsOf(a)) if (k.handles.containsKey(n.code)) st.push(c.s, st.presencePacket(k));
 				}
 				c.reply(pk(1));
 				return;

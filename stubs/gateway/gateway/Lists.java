@@ -63,7 +63,9 @@ final class Lists {
 			return;
 		}
 		if (target == a) {
-			c.reply(error("You can't add yourself."));
+			// the own user name in f12 of a 405: the own profile card (reply 1)
+			if (add) Accounts.saveProfile(c);
+			else c.reply(error("You can't add yourself."));
 			return;
 		}
 		if (target != null) {
@@ -159,8 +161,15 @@ final class Lists {
 			return;
 		}
 		if (c.req.id == 409) {
+			// The client's 1-for-409 removes only the group row; a 402 for each of its contacts,
+			// while the group is still there, moves them out of it first.
+			for (Store.Contact k : st.contactsOf(a)) {
+				if (k.groupId == g.id) {
+					k.groupId = -1;
+					c.reply(st.contactPacket(k));
+				}
+			}
 			st.groups.remove(id);
-			for (Store.Contact k : st.contactsOf(a)) if (k.groupId == g.id) k.groupId = -1;
 		} else {
 			String name = blankToNull(Store.clean(c.s(2)));
 			if (name == null) {
@@ -241,7 +250,7 @@ final class Lists {
 		c.reply(pk(1));
 	}
 
-	/** 600 presence (f1 byte), 601 status text, 602 avatar reference. */
+	/** 600 presence (f1 byte), 601 status text, 602 clears the status text (the client's sendPresenceClear). */
 	static void presence(Ctx c) {
 		Store st = c.st;
 		Store.Account a = c.me();
@@ -259,9 +268,8 @@ final class Lists {
 			st.statusChanged(a, 421, text);
 			if (text.length() > 0) st.postFeed(a, Store.html(a.nick()) + ": " + Store.html(text));
 		} else {
-			String ref = blankToNull(c.s(1));
-			a.avatarRef = ref;
-			st.statusChanged(a, 423, ref);
+			a.statusText = null;
+			st.statusChanged(a, 421, "");
 		}
 		c.reply(pk(1));
 	}

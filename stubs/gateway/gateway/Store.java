@@ -78,6 +78,7 @@ final class Store {
 		final Map<Byte, ImLogin> im = new HashMap<Byte, ImLogin>();
 		final List<Packet> offline = new ArrayList<Packet>();
 		final Map<Short, Notice> notices = new LinkedHashMap<Short, Notice>();
+		final Map<Byte, String> ids = new HashMap<Byte, String>(); // net code -> own ID there (profile)
 		Session session;
 
 		ImLogin im(Net n) {
@@ -185,6 +186,7 @@ final class Store {
 	final List<String[]> welcomeNotices = new ArrayList<String[]>();
 	final Map<Integer, String> serviceTitles = new LinkedHashMap<Integer, String>();
 	String newsTitle, newsText, motd;
+	boolean motdPopup; // 203 f4: 1 shows the message as a popup, 0 keeps it in the inbox
 	Packet theme;
 	int httpPort;
 
@@ -234,7 +236,7 @@ final class Store {
 			rooms.put(room.name.toLowerCase(), room);
 		}
 		loadEmoticons();
-		loadTheme();
+		loadTheme("theme.pkt");
 	}
 
 	void loadTexts() {
@@ -279,8 +281,8 @@ final class Store {
 		emoticons = list;
 	}
 
-	void loadTheme() {
-		File f = new File(dataDir, "theme.pkt");
+	void loadTheme(String name) {
+		File f = new File(dataDir, name);
 		theme = null;
 		if (!f.isFile()) return;
 		try {
@@ -357,10 +359,11 @@ final class Store {
 		return t.presence;
 	}
 
-	/** What the owner of c sees as the presence of c's handle on network n. */
+	/** What the owner of c sees as the presence of c's handle on network n (once signed in to n). */
 	byte presenceOn(Contact c, Net n) {
 		Account t = byHandle(n, c.handles.get(n.code));
-		if (t == null || !online(t)) return OFFLINE;
+		ImLogin mine = accountById(c.ownerId) == null ? null : accountById(c.ownerId).im.get(n.code);
+		if (t == null || !online(t) || mine == null || mine.state != 2) return OFFLINE;
 		ImLogin l = t.im(n);
 		return l.state == 2 ? l.presence : OFFLINE;
 	}
@@ -486,15 +489,17 @@ final class Store {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/** Emoticon keys (primary keys) that appear in the text, single-space separated, or null. */
+	/**
+	 * The emoticon keys and aliases that appear in the text, as written there (the client marks
+	 * those strings and asks 913 for each), single-space separated, or null.
+	 */
 	String emoticonKeys(String text) {
 		if (text == null) return null;
 		StringBuilder b = new StringBuilder();
 		for (Emoticon e : emoticons) {
-			boolean found = text.contains(e.key);
-			if (!found && e.aliases.length() > 0)
-				for (String a : e.aliases.split(" ")) if (a.length() > 0 && text.contains(a)) found = true;
-			if (found) b.append(b.length() > 0 ? " " : "").append(e.key);
+			if (text.contains(e.key)) b.append(b.length() > 0 ? " " : "").append(e.key);
+			if (e.aliases.length() > 0)
+				for (String a : e.aliases.split(" ")) if (a.length() > 0 && text.contains(a)) b.append(b.length() > 0 ? " " : "").append(a);
 		}
 		return b.length() == 0 ? null : b.toString();
 	}
@@ -583,7 +588,8 @@ final class Store {
 		Packet p = i32(pk(422), 1, (int) Math.max(0, (System.currentTimeMillis() - f.time) / 1000));
 		i8(p, 2, 1);
 		Account author = accountById(f.authorId);
-		if (author != null && author.avatarRef != null) str(p, 3, author.avatarRef);
+		// the sender's avatar: the one set, else the picture /avatar/<user> draws
+		if (author != null) str(p, 3, author.avatarRef != null ? author.avatarRef : base() + "/avatar/" + Web.encode(author.username));
 		return str(p, 4, f.html);
 	}
 
@@ -625,7 +631,7 @@ final class Store {
 		return p;
 	}
 
-	/** A system line (class 6) in a room (cat 3) or group chat (cat 2). */
+	/** A system line (class 6) in a room (cat 2) or group chat (cat 3). */
 	Packet chatLine(int cat, String name, String nick, int cls, String text) {
 		Packet p = i8(i8(pk(500), 1, 1), 3, cat);
 		str(str(str(p, 2, nick), 4, name), 8, text);
@@ -636,7 +642,7 @@ final class Store {
 	void leaveRoom(Session s, Room r, String why) {
 		r.members.remove(s);
 		s.rooms.remove(r.name.toLowerCase());
-		for (Session m : r.members) push(m, chatLine(3, r.name, r.name, 6, s.account.nick() + " " + why));
+		for (Session m : r.members) push(m, chatLine(2, r.name, r.name, 6, s.account.nick() + " " + why));
 	}
 
 	void leaveChat(Account a, GroupChat g) {
@@ -644,7 +650,7 @@ final class Store {
 		for (int id : g.members) {
 			Account m = accountById(id);
 			if (online(m)) {
-				push(m.session, chatLine(2, g.name, g.name, 6, a.nick() + " left the chat"));
+				push(m.session, chatLine(3, g.name, g.name, 6, a.nick() + " left the chat"));
 				push(m.session, str(str(pk(750), 1, g.name), 2, g.members.size() + " participants"));
 			}
 		}

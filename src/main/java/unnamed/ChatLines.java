@@ -76,7 +76,7 @@ public class ChatLines {
 		synchronized (this){
 		boolean imageLoading = false;
 		UiDrawing.drawButtonFrame(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
-		g.setClip(2, AppCanvas.chatTop + 2, AppCanvas.screenWidth - 4, AppCanvas.chatBottom - 4);
+		g.setClip(2, AppCanvas.chatTop + 2, AppCanvas.screenWidth - 4, AppCanvas.chatBottom - AppCanvas.chatTop - 4);
 		if (lines.size() > 0) {
 			g.setFont(AppCanvas.smallFont);
 			// SCROLL_UP draws topIndex downward from the top edge. SCROLL_DOWN draws bottomIndex

@@ -89,7 +89,9 @@ public class ImageGrid extends Thread
     }
 
     /**
-     * Drops the loaded emoticons after the set changed, so each is fetched again when drawn.
+     * Loads the emoticon set kept in the "e" record stores: the title of each full record goes to
+     * words (the picker's keys), the key of each alias record to phrases. The memory cache is
+     * dropped, so each image is read again from its store (or fetched) when drawn.
      */
     public static void reloadImages()
     {
@@ -98,6 +100,46 @@ public class ImageGrid extends Thread
             cache.clear();
         }
         recalculateLayout();
+
+        Vector titles = new Vector();
+        Vector aliases = new Vector();
+        String[] stores = RecordStore.listRecordStores();
+
+        for (int i = 0; stores != null && i < stores.length; i++)
+        {
+            if (stores[i].startsWith("e"))
+            {
+                ImageItem item = loadFromStore(stores[i].substring(1));
+
+                if (item != null && item.icon != null)
+                {
+                    titles.addElement(item.title);
+                }
+                else if (item != null)
+                {
+                    aliases.addElement(stores[i].substring(1));
+                }
+            }
+        }
+
+        synchronized (words)
+        {
+            synchronized (phrases)
+            {
+                words.removeAllElements();
+                phrases.removeAllElements();
+
+                for (int i = 0; i < titles.size(); i++)
+                {
+                    words.addElement(titles.elementAt(i));
+                }
+
+                for (int i = 0; i < aliases.size(); i++)
+                {
+                    phrases.addElement(aliases.elementAt(i));
+                }
+            }
+        }
     }
 
     /**
@@ -846,7 +888,7 @@ public class ImageGrid extends Thread
 
                 cursor -= 1;
 
-                if ((page - 1) * columns > cursor)
+                if ((page - 1) * columns >= cursor)
                 {
                     page -= 1;
                 }

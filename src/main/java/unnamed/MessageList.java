@@ -393,10 +393,13 @@ public class MessageList extends Thread {
 
                 if (message.timestamp > ((Message) lines.elementAt(i)).timestamp) {
 
-                    // A message newer than the first visible one shifts the selection down by one.
+                    // A message newer than the first visible one shifts the selection, if any, down
+                    // by one.
                     if (message.timestamp > ((Message) lines.elementAt(firstIndex)).timestamp) {
                         lines.insertElementAt(message, i);
-                        selectedIndex++;
+                        if (selectedIndex != -1) {
+                            selectedIndex++;
+                        }
                         int height = message.count;
 
                         if (scrollOffset >= height) {
@@ -525,7 +528,7 @@ public class MessageList extends Thread {
 
             message = (Message) lines.elementAt(i);
             segments = message.attachments;
-            stamp = createTimestamp(message.timestamp);
+            stamp = createTimestamp(message.timestamp) + ":";
 
             // Only messages whose label changed are re-laid out.
             if (!stamp.equals(message.text)) {

@@ -147,8 +147,8 @@ public class MessageList2 extends Thread {
 
 	/**
 	 * Routes a chat line to its conversation: rooms (category 2) and group chats (3) by their
-	 * name, private chats by contact id or user name. A missing tab is opened; a tab that isn't
-	 * shown is flagged.
+	 * name, private chats by contact id, user name or IM handle. A missing tab is opened; a tab
+	 * that isn't shown is flagged.
 	 */
 	public void addOrUpdateEntry(int colourIdx, int contactId, String text, byte msgType, String contactName,
 			String senderNick, int category, String groupName, String emoticonNames, short classcode) {
@@ -167,14 +167,16 @@ public class MessageList2 extends Thread {
 		} else {
 			i = contactId != -1 ? indexOfNumber(contactId) : -1;
 			if (i == -1) {
-				i = indexOfContact(contactName);
+				// a user name, or a handle on the IM network of msgType (ChatLines.matchesField)
+				i = indexOfText(contactName, msgType);
 			}
 			if (i == -1) {
 				int at = contactId != -1 ? contacts.indexOfContact(contactId) : -1;
 				ProtocolMessage entry = at != -1 ? contacts.getItem(at) : null;
 				if (entry == null) {
 					entry = new ProtocolMessage();
-					entry.description = contactName;
+					entry.setField(msgType == 4 ? 59 : msgType == 6 ? 75 : msgType == 5 ? 77 : msgType == 8 ? 79 : 57,
+							contactName);
 					entry.label = contactName;
 				}
 				i = addTab(entry, msgType, entry.label != null ? entry.label : contactName, category);

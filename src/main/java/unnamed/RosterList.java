@@ -973,10 +973,10 @@ public class RosterList extends Thread
                 }
             }
             ProtocolMessage p = null;
-            boolean noResolved = false;
             int field = 0;
             for (int index = 0; index < v.size(); index++)
             {
+                boolean noResolved = false;
                 p = (ProtocolMessage) v.elementAt(index);
                 if (mode == 1)
                 {
@@ -1544,7 +1544,7 @@ public class RosterList extends Thread
      * Sprite cell for a contact. Each icon name has a base cell (8, 12, 20, 24 or 16), plus 1 for
      * alignX 4, 2 for alignX 3 and 3 for alignX 99; an unknown name starts at 0. The name from
      * string resource 189 always gives 7. Example: the name from resource 197 with alignX 99 gives
-     * 15, the same cell drawAccountRow uses when extraGatewayOnline is false.
+     * 15, the same cell drawAccountRow uses when firstImOnline is false.
      */
     private int iconIndexFor(String kind, int alignX)
     {
@@ -1729,7 +1729,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Header row with the avatar, presence sprite, user name and status message. userPresence
+     * Header row with the avatar, presence sprite, user name and status message. presenceStatus
      * values 1, 3, 4 and 99 map to cells 8, 10, 9 and 11, and any other value keeps 8.
      */
     public void drawAccountRow(Graphics g, int x, int y)
@@ -1743,7 +1743,7 @@ public class RosterList extends Thread
 
         int iconIndex = 8;
 
-        switch (AppCanvas.userPresence)
+        switch (AppCanvas.presenceStatus)
         {
             case 1:
                 {
@@ -1773,13 +1773,13 @@ public class RosterList extends Thread
                                  y, Graphics.LEFT + Graphics.TOP);
 
         int modifierCount = 0;
-        if (AppCanvas.extraGatewayEnabled)
+        if (AppCanvas.firstImConfigured)
             modifierCount++;
-        if (AppCanvas.detailGatewayEnabled)
+        if (AppCanvas.secondImConfigured)
             modifierCount++;
-        if (AppCanvas.hintGatewayEnabled)
+        if (AppCanvas.thirdImConfigured)
             modifierCount++;
-        if (AppCanvas.noteGatewayEnabled)
+        if (AppCanvas.fourthImConfigured)
             modifierCount++;
         // Gateway sprites are drawn only if the name, cut to five characters plus "...", still
         // fits beside them. Otherwise modifierCount is zeroed and the name gets the whole width.
@@ -1796,30 +1796,30 @@ public class RosterList extends Thread
                 // rebuilt as the number drawn, which then narrows the name. Example: the second
                 // sprite starts at screenWidth - 34.
                 modifierCount = 0;
-                if (AppCanvas.extraGatewayEnabled)
+                if (AppCanvas.firstImConfigured)
                 {
-                    UiDrawing.drawSpriteCell(g, AppCanvas.extraGatewayOnline ? 12 : 15,
+                    UiDrawing.drawSpriteCell(g, AppCanvas.firstImOnline ? 12 : 15,
                                              AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
                                              y, Graphics.LEFT + Graphics.TOP);
                     modifierCount++;
                 }
-                if (AppCanvas.detailGatewayEnabled)
+                if (AppCanvas.secondImConfigured)
                 {
-                    UiDrawing.drawSpriteCell(g, AppCanvas.detailGatewayOnline ? 20 : 23,
+                    UiDrawing.drawSpriteCell(g, AppCanvas.secondImOnline ? 20 : 23,
                                              AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
                                              y, Graphics.LEFT + Graphics.TOP);
                     modifierCount++;
                 }
-                if (AppCanvas.hintGatewayEnabled)
+                if (AppCanvas.thirdImConfigured)
                 {
-                    UiDrawing.drawSpriteCell(g, AppCanvas.hintGatewayOnline ? 16 : 19,
+                    UiDrawing.drawSpriteCell(g, AppCanvas.thirdImOnline ? 16 : 19,
                                              AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
                                              y, Graphics.LEFT + Graphics.TOP);
                     modifierCount++;
                 }
-                if (AppCanvas.noteGatewayEnabled)
+                if (AppCanvas.fourthImConfigured)
                 {
-                    UiDrawing.drawSpriteCell(g, AppCanvas.noteGatewayOnline ? 24 : 27,
+                    UiDrawing.drawSpriteCell(g, AppCanvas.fourthImOnline ? 24 : 27,
                                              AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
                                              y, Graphics.LEFT + Graphics.TOP);
                     modifierCount++;
@@ -2145,6 +2145,11 @@ public class RosterList extends Thread
         catch (Exception e)
         {
             return index;
+        }
+        finally
+        {
+            // Left open, the store could not be deleted by deleteStores before a full download.
+            AppCanvas.closeStore(recordStore);
         }
     }
 

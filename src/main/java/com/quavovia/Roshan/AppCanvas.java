@@ -24,9 +24,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import unnamed.ChatLines;
 import unnamed.FileBrowser;
 import unnamed.ImageGrid;
 import unnamed.ItemListScreen;
+import unnamed.Line;
+import unnamed.MenuItem;
 import unnamed.MenuList;
 import unnamed.MessageList;
 import unnamed.MessageList2;
@@ -34,6 +37,7 @@ import unnamed.MessageList3;
 import unnamed.Packet;
 import unnamed.PageView;
 import unnamed.ProtocolMessage;
+import unnamed.Record;
 import unnamed.RosterList;
 import unnamed.SnapshotCapture;
 import unnamed.TextPopup;
@@ -100,7 +104,6 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public static int deviceFamily;
 	public static String userName;
 	public static String userAvatar;
-	public static int userPresence = 99;
 	public static int presenceStatus = -1;
 	public static String statusMessage;
 	public static String phoneNumber;
@@ -136,8 +139,6 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public static boolean roomListEnded;
 	public static boolean firstImConfigured, secondImConfigured, thirdImConfigured, fourthImConfigured;
 	public static boolean firstImOnline, secondImOnline, thirdImOnline, fourthImOnline;
-	public static boolean detailGatewayEnabled, extraGatewayEnabled, hintGatewayEnabled, noteGatewayEnabled;
-	public static boolean detailGatewayOnline, extraGatewayOnline, hintGatewayOnline, noteGatewayOnline;
 	public static String serviceUrl1, serviceUrl2, serviceUrl3, serviceUrl4, serviceUrl5, serviceUrl6,
 			serviceUrl7, serviceUrl8, serviceUrl9, serviceUrl10, serviceUrl11, serviceUrl12, serviceUrl13,
 			serviceUrl14, serviceUrl15, serviceUrl16;
@@ -225,6 +226,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			Main.connectionMode = mode;
 		}
 		contactView = new RosterList(this);
+		contactView.start();
 		gateway = new GatewayClient(this, midlet, contactView, null);
 		gateway.resetSession();
 		pageView = new PageView(this, gateway);
@@ -597,6 +599,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			} else if (tabs.selected == 1) {
 				messages.paint(g);
 			} else {
+				addRowCount = invitations.size();
 				contactView.paint(g, false);
 			}
 			break;
@@ -627,6 +630,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 				statusLine.paint(g, true);
 			}
 		}
+		paintOwnExtras(g);
 		for (int i = 0; i < popups.size(); i++) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			((MenuList) popups.elementAt(i)).paint(g, 0, 0, i == popups.size() - 1);
@@ -674,6 +678,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 				gateway.sendChatRequest(inviteName, inviteText, 0, 1);
 			}
 		}
+		ownDialogClosed(dialogTag, yes);
 		refresh(Integer.MAX_VALUE);
 	}
 
@@ -739,6 +744,14 @@ public class AppCanvas extends Canvas implements CommandListener {
 			pageView.setFieldValue(text);
 		} else if (target == 0 && form != null && editIndex < form.getItemCount()) {
 			form.setItemText(editIndex, text);
+		} else if (target == EDIT_NEW_GROUP) {
+			createGroup(text);
+		} else if (target == EDIT_CHAT) {
+			sendChat(text);
+		} else if (target == EDIT_STATUS) {
+			setStatusMessage(text);
+		} else if (target >= 200 && target < 250) {
+			roomsEdit(target, text);
 		}
 		refresh(Integer.MAX_VALUE);
 	}
@@ -747,6 +760,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 		if (d == editBox) {
 			if (c == okCommand) {
 				editDone(editBox.getString());
+			} else if (c == emoticonCommand) {
+				openEmoticons(editBox.getString());
 			} else {
 				closeForm();
 				refresh(Integer.MAX_VALUE);
@@ -855,6 +870,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	private void menuAction(MenuList menu, int action) {
+		if (menu.kind == 44) {
+			memberChosen(menu);
+			return;
+		}
 		switch (action) {
 		case ACTION_LOGOUT:
 			closeMenu();
@@ -920,60 +939,1007 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	// ---- Contacts (tab 0): keys, menu items (actions 100-149) ----
 
+	/** Menu actions of the contact list, its contacts and groups. */
+	public static final int ACTION_ADD_CONTACT = 100, ACTION_ADD_PHONE = 101, ACTION_NEW_GROUP = 102,
+			ACTION_EDIT_CONTACT = 103, ACTION_MOVE_CONTACT = 104, ACTION_DELETE_CONTACT = 105, ACTION_BLOCK = 106,
+			ACTION_UNBLOCK = 107, ACTION_RENAME_GROUP = 108, ACTION_DELETE_GROUP = 109, ACTION_MOVE_TO = 110,
+			ACTION_ACCEPT_TO = 111;
+	/** Edit box target: the name of a group made from the group list of forms 57 and 52. */
+	static final int EDIT_NEW_GROUP = 83;
+
+	/**
+	 * Keys on the contact list: up/down move, 1/7 go to the top/bottom, 3/9 page up/down. Fire
+	 * collapses or expands a group, opens a contact's conversation, and opens the first contact
+	 * request (or the add form) from the add row.
+	 */
 	private void contactsKey(int action, boolean select, boolean back) {
+		if (action == UP) {
+			contactView.movePrevious();
+		} else if (action == DOWN) {
+			contactView.moveNext();
+		} else if (action == GAME_A) {
+			contactView.selectFirst();
+		} else if (action == GAME_C) {
+			contactView.selectLast();
+		} else if (action == GAME_B) {
+			contactView.selectTop();
+		} else if (action == GAME_D) {
+			contactView.selectVisible();
+		} else if (select) {
+			int i = contactView.getSelected();
+			ProtocolMessage item = contactView.getItem(i);
+			if (item.kind == 0) {
+				contactView.advanceIfMore(!item.selected, i);
+			} else if (item.kind == 1) {
+				openChat(item);
+			} else if (item.kind == 6) {
+				if (invitations.size() > 0) {
+					openContactForm(8, 388, ((String[]) invitations.elementAt(0))[0]);
+				} else {
+					openContactForm(57, 6, null);
+				}
+			}
+		}
 	}
 
+	/** On the contact list: the selected contact's or group's actions, then add and new group. */
 	private void addContactItems(MenuList menu) {
+		if (screen != 10 || tabs.selected != 0) {
+			return;
+		}
+		ProtocolMessage item = contactView.getItem(contactView.getSelected());
+		if (item.kind == 1) {
+			menu.addItem(-1, str(380), (byte) 1, null, ACTION_EDIT_CONTACT, false, null);
+			menu.addItem(-1, str(381), (byte) 1, null, ACTION_MOVE_CONTACT, false, null);
+			menu.addItem(-1, str(382), (byte) 1, null, ACTION_DELETE_CONTACT, false, null);
+			if (item.description != null) {
+				menu.addItem(-1, str(288), (byte) 1, null, ACTION_BLOCK, false, null);
+				menu.addItem(-1, str(383), (byte) 1, null, ACTION_UNBLOCK, false, null);
+			}
+		} else if (item.kind == 0) {
+			menu.addItem(-1, str(384), (byte) 1, null, ACTION_RENAME_GROUP, false, null);
+			menu.addItem(-1, str(385), (byte) 1, null, ACTION_DELETE_GROUP, false, null);
+		}
+		menu.addItem(-1, str(386), (byte) 1, null, ACTION_ADD_CONTACT, false, null);
+		menu.addItem(-1, str(387), (byte) 1, null, ACTION_ADD_PHONE, false, null);
+		menu.addItem(-1, str(83), (byte) 1, null, ACTION_NEW_GROUP, false, null);
 	}
 
 	private void contactsAction(MenuList menu, int action) {
+		ProtocolMessage item = contactView.getItem(contactView.getSelected());
+		switch (action) {
+		case ACTION_ADD_CONTACT:
+			openContactForm(57, 6, null);
+			break;
+		case ACTION_ADD_PHONE:
+			openContactForm(52, 6, null);
+			break;
+		case ACTION_NEW_GROUP:
+			openContactForm(11, 83, null);
+			break;
+		case ACTION_EDIT_CONTACT:
+			selectedContact = item;
+			openContactForm(9, 380, null);
+			form.updateItemValue(str(98), item.label);
+			form.updateItemValue(str(187), item.description);
+			form.updateItemValue(str(189), item.text);
+			form.updateItemValue(str(199), item.extra);
+			form.updateItemValue(str(335), item.detail);
+			form.updateItemValue(str(138), item.hint);
+			form.updateItemValue(str(19), item.note);
+			break;
+		case ACTION_MOVE_CONTACT:
+			selectedContact = item;
+			openGroupMenu(ACTION_MOVE_TO);
+			break;
+		case ACTION_MOVE_TO:
+			gateway.sendIntPair(selectedContact.firstNumber, Integer.parseInt(menu.getItemDetail(menu.selected)));
+			break;
+		case ACTION_DELETE_CONTACT:
+			selectedContact = item;
+			gateway.sendShortInt((short) 406, item.firstNumber);
+			break;
+		case ACTION_BLOCK:
+		case ACTION_UNBLOCK:
+			gateway.sendToggle(item.description, action == ACTION_BLOCK);
+			break;
+		case ACTION_RENAME_GROUP:
+			// the gateway's 410 and 409 replies read the group from both members
+			selectedGroup = selectedContact = item;
+			openContactForm(56, 384, item.content);
+			break;
+		case ACTION_DELETE_GROUP:
+			selectedGroup = selectedContact = item;
+			gateway.sendShortInt((short) 409, item.secondNumber);
+			break;
+		case ACTION_ACCEPT_TO:
+			acceptRequest(Integer.parseInt(menu.getItemDetail(menu.selected)));
+			break;
+		}
+	}
+
+	/** Shows contact form type, titled by string id, over the current screen; Back returns to it. */
+	private void openContactForm(int type, int title, String value) {
+		// forms 57 and 52 list the groups
+		contactView.collectChildren();
+		form = new ItemListScreen(str(title), type, value);
+		returnScreen = screen;
+		screen = type;
+	}
+
+	/** A popup of "None" and the groups; the chosen item's detail is the group id (-1: none). */
+	private void openGroupMenu(int action) {
+		MenuList menu = new MenuList(1, str(130));
+		menu.addItemFlagged(-1, str(213), (byte) 1, null, action, false, "-1", false);
+		Vector groups = contactView.collectChildren();
+		for (int i = 0; i < groups.size(); i++) {
+			ProtocolMessage g = (ProtocolMessage) groups.elementAt(i);
+			menu.addItemFlagged(-1, g.content, (byte) 1, null, action, false, String.valueOf(g.secondNumber), false);
+		}
+		menu.reset();
+		popups.addElement(menu);
+	}
+
+	/** Buttons and links of the contact forms: 57 and 52 add, 9 edits, 11 and 56 make and rename groups, 8 answers a request. */
+	private void contactsForm(int type, String caption) {
+		if (type == 57 && caption.equals(str(6))) {
+			showProgress(1, str(234));
+			gateway.sendContactUpdate(null, null, contactText(318), null, null, null, null, chosenGroup(),
+					isChecked(str(282)), null);
+		} else if (type == 52 && caption.equals(str(6))) {
+			showProgress(1, str(234));
+			gateway.sendContactUpdate(contactText(204), contactText(189), null, null, null, null, null, chosenGroup(),
+					false, null);
+		} else if (type == 9 && caption.equals(str(314))) {
+			showProgress(1, str(234));
+			gateway.sendGroupUpdate(contactText(98), contactText(189), contactText(187), contactText(199),
+					contactText(335), contactText(19), contactText(138), selectedContact.firstNumber,
+					selectedContact.secondNumber);
+		} else if (type == 11 && caption.equals(str(82))) {
+			showProgress(1, str(234));
+			gateway.sendRemoveRequest(fieldValue(206).trim());
+		} else if (type == 56 && caption.equals(str(260))) {
+			gateway.sendStringInt(fieldValue(260).trim(), selectedGroup.secondNumber);
+		} else if (type == 8) {
+			String name = ((String[]) invitations.elementAt(0))[0];
+			if (caption.equals(str(21))) {
+				if (isChecked(str(15)) && contactView.collectChildren().size() > 0) {
+					openGroupMenu(ACTION_ACCEPT_TO);
+				} else {
+					acceptRequest(-1);
+				}
+			} else if (caption.equals(str(245))) {
+				gateway.sendWithText((short) 414, name);
+			} else if (caption.equals(str(288))) {
+				gateway.sendToggle(name, true);
+			} else if (caption.equals(str(289))) {
+				screen = returnScreen;
+			}
+		}
+	}
+
+	/** Form 8: allows the first request, adding the requester into group (-1: none) when checked. */
+	private void acceptRequest(int group) {
+		gateway.sendSettingsUpdate(((String[]) invitations.elementAt(0))[0], isChecked(str(15)), isChecked(str(282)),
+				group);
+	}
+
+	/** The text of the form's field keyed by string id, null when empty. */
+	private String contactText(int keyId) {
+		String v = fieldValue(keyId).trim();
+		return v.length() > 0 ? v : null;
+	}
+
+	/** The group chosen in the group list of forms 57 and 52: -1 for "None" and "Create new group". */
+	private int chosenGroup() {
+		for (int i = 0; i < form.getItemCount(); i++) {
+			if (form.getItemType(i) == 12) {
+				unnamed.ListEntry2 e = (unnamed.ListEntry2) form.items.elementAt(i);
+				return e.count > 1 ? Integer.parseInt(e.items[e.count].value) : -1;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Fire on the group list of forms 57 and 52: opens it, or closes it on the option shown;
+	 * "Create new group" asks for the name, and the gateway's 401 puts the new group in the list.
+	 */
+	private void chooseGroup(int n) {
+		if (!form.isItemSelected(n)) {
+			form.setItemSelected(n, true);
+			return;
+		}
+		form.setItemSelected(n, false);
+		form.storeItemIndex(n);
+		if (((unnamed.ListEntry2) form.items.elementAt(n)).count == 1) {
+			showEditBox(str(206), null, 64, TextField.ANY, EDIT_NEW_GROUP);
+		}
+	}
+
+	private void createGroup(String name) {
+		showProgress(1, str(234));
+		gateway.sendRemoveRequest(name.trim());
 	}
 
 	// ---- Chats, feed and emoticons (screens 6, 7, tab 1): actions 150-199 ----
 
+	/** Menu action: close the conversation tab that shows. */
+	public static final int ACTION_CLOSE_CHAT = 150;
+	/** The editor target (showEditBox) of a message to the conversation that shows. */
+	static final int EDIT_CHAT = 6;
+
+	/** The message editor's command to the emoticon picker (screen 7). */
+	Command emoticonCommand;
+	/** The conversation the message being typed goes to, and its text while the picker shows. */
+	private ChatLines chatTarget;
+	private String chatDraft = "";
+
+	/**
+	 * Opens the conversation with a contact of the list on screen 6: its tab (by contact id or
+	 * user name, as incoming messages find it), or a new one titled with the contact's name.
+	 */
+	public void openChat(ProtocolMessage contact) {
+		int i = tabs.indexOfNumber(contact.firstNumber);
+		if (i == -1) {
+			i = tabs.indexOfContact(contact.description);
+		}
+		if (i == -1) {
+			// the type names the network of the contact's handle (ChatLines.getFieldValue)
+			int type = contact.description != null ? 1 : contact.extra != null ? 4 : contact.note != null ? 5
+					: contact.detail != null ? 6 : 8;
+			i = tabs.addTab(contact, type, contact.label, 1);
+		}
+		tabs.selectItem(i);
+	}
+
+	/** Up/down scroll the transcript, fire writes a message, Back shows the contacts. */
 	private void chatKey(int action, boolean select, boolean back) {
+		ChatLines chat = tabs.getItem(tabs.selected);
+		if (action == UP) {
+			chat.scrollUp();
+		} else if (action == DOWN) {
+			chat.scrollDown();
+		} else if (select) {
+			writeMessage(chat, "");
+		} else if (back) {
+			tabs.selectItem(0);
+		}
 	}
 
-	private void feedKey(int action, boolean select, boolean back) {
+	/** The native editor for a message to chat, with text, and its command to the emoticons. */
+	private void writeMessage(ChatLines chat, String text) {
+		chatTarget = chat;
+		showEditBox(chat.title, text, 256, TextField.ANY, EDIT_CHAT);
+		if (emoticonCommand == null) {
+			emoticonCommand = new Command(str(396), Command.SCREEN, 2);
+		}
+		editBox.addCommand(emoticonCommand);
 	}
 
+	/**
+	 * Sends the typed message (500) to its conversation: a private one to the contact's handle
+	 * and id, a room (state 2) or group chat (3) by its name. The gateway doesn't echo it, so it
+	 * is added here with the own nick and the emoticon names it holds.
+	 */
+	private void sendChat(String text) {
+		ChatLines chat = chatTarget;
+		chatDraft = "";
+		if (chat.getState() < 2) {
+			gateway.sendMediaMessage((short) chat.getType(), chat.getFieldValue(), chat.getNumber(), text, null, (short) 1);
+		} else {
+			gateway.sendMediaMessageAlt((short) chat.getType(), chat.getState() == 2 ? chat.getDescription()
+					: chat.getSubtitle(), text, chat.getState(), null, (short) 1);
+		}
+		chat.addMessage(0, userName, text, imageLoader.findMatches(text), (short) 1);
+	}
+
+	/** The editor's emoticon command: the picker, with the set the record stores keep. */
+	private void openEmoticons(String text) {
+		chatDraft = text;
+		closeForm();
+		ImageGrid.reloadImages();
+		screen = 7;
+		refresh(Integer.MAX_VALUE);
+	}
+
+	/** The picker: the arrows move, fire adds the chosen key to the message, Back keeps it as it was. */
 	private void emoticonKey(int action, boolean select, boolean back) {
+		if (action == UP) {
+			imageLoader.moveUp();
+		} else if (action == DOWN) {
+			imageLoader.moveDown();
+		} else if (action == LEFT) {
+			imageLoader.moveLeft();
+		} else if (action == RIGHT) {
+			imageLoader.moveRight();
+		} else if (select || back) {
+			screen = 6;
+			writeMessage(chatTarget, select ? chatDraft + imageLoader.getSelectedWord() : chatDraft);
+		}
+	}
+
+	/** The feed: up/down move link by link, fire opens the selected link, Back shows the contacts. */
+	private void feedKey(int action, boolean select, boolean back) {
+		if (action == UP) {
+			messages.selectPrevious();
+		} else if (action == DOWN) {
+			messages.selectNext();
+		} else if (select && messages.selectedIndex != -1) {
+			String url = null;
+			try {
+				url = messages.getSelectedLink();
+			} catch (ArrayIndexOutOfBoundsException e) {
+				// the selected item has no link
+			}
+			if (url != null) {
+				openUrl(url, null, true);
+			}
+		} else if (back) {
+			tabs.selectItem(0);
+		}
 	}
 
 	private void addChatItems(MenuList menu) {
+		if (screen == 6 && tabs.getItem(tabs.selected).getState() < 2) {
+			menu.addItem(-1, str(395), (byte) 1, null, ACTION_CLOSE_CHAT, false, null);
+		}
 	}
 
 	private void chatAction(MenuList menu, int action) {
+		closeMenu();
+		if (action == ACTION_CLOSE_CHAT) {
+			tabs.removeItem(tabs.selected);
+		}
 	}
 
 	// ---- Rooms and group chats (screen 55, room tabs): actions 200-249 ----
 
+	/** Menu actions, and the editor targets (showEditBox) of the rooms and group chats. */
+	static final int ACTION_ROOM_SEARCH = 200, ACTION_ROOM_MEMBERS = 201, ACTION_CHAT_MEMBERS = 202,
+			ACTION_CHAT_LEAVE = 203, ACTION_CHAT_INVITE = 204, ACTION_GROUP_CHAT = 205, ACTION_MEMBER_CHAT = 206,
+			ACTION_MEMBER_ADD = 207, ACTION_INVITE = 208, EDIT_ROOM_SEARCH = 220, EDIT_ROOM_CREATE = 221,
+			EDIT_CHAT_INVITE = 222, EDIT_INVITE = 223;
+
+	/** The search text of the room list (null: all rooms, page by page). */
+	private String roomSearch;
+	/** The participant chosen in the participants popup (MenuList kind 44). */
+	private String memberName;
+
+	/** The rooms tab shows: its list is fetched unless the last one came in whole. */
 	private void roomsShown() {
+		if (!roomListEnded || roomList.messages.size() == 0) {
+			roomPage = 1;
+			loadRooms(null);
+		}
 	}
 
+	/**
+	 * Asks for page roomPage of the rooms (700), or for the rooms found by search; the list keeps
+	 * a header line, which the end of the page (702) completes with the page count.
+	 */
+	private void loadRooms(String search) {
+		roomSearch = search;
+		roomListEnded = false;
+		synchronized (roomList.messages) {
+			roomList.messages.removeAllElements();
+			roomList.topIndex = roomList.bottomIndex = roomList.selected = -1;
+			roomList.searchMode = search != null;
+			roomList.addMessage(2, search != null ? str(411) + ": " + search : str(410), null);
+		}
+		showProgress(1, str(234));
+		gateway.sendRecordPacket(search, roomPage, null);
+	}
+
+	/** Up/down move, fire joins a room or runs an action row, Back shows the contacts. */
 	private void roomsKey(int action, boolean select, boolean back) {
+		if (action == UP) {
+			roomList.selectPrevious();
+		} else if (action == DOWN) {
+			roomList.selectNext();
+		} else if (back) {
+			tabs.selectItem(0);
+		} else if (select && roomList.selected >= 0 && roomList.selected < roomList.messages.size()) {
+			Line line = roomList.getMessage(roomList.selected);
+			if (line.type == 1) {
+				joinChat(line.text);
+			} else if (line.type == 3) {
+				roomRow(line.text);
+			}
+		}
 	}
 
+	/** An action row of the room list: pages, retry, a new search, the search help, a new room. */
+	private void roomRow(String text) {
+		if (text.equals(str(207)) || text.equals(str(231)) || text.equals(str(306))) {
+			roomPage += text.equals(str(207)) ? 1 : text.equals(str(231)) ? -1 : 0;
+			loadRooms(roomSearch);
+		} else if (text.equals(str(195))) {
+			showEditBox(str(411), roomSearch, 40, TextField.ANY, EDIT_ROOM_SEARCH);
+		} else if (text.equals(str(261))) {
+			// the help text comes as info 1, whose screen (35) has this row's title
+			returnScreen = 55;
+			showProgress(1, str(234));
+			gateway.sendShortInt((short) 6, 1);
+		} else if (text.equals(str(85))) {
+			showEditBox(str(85), roomSearch, 40, TextField.ANY, EDIT_ROOM_CREATE);
+		}
+	}
+
+	/** Text typed for the rooms: a search, a new room (703, then found), an invitation. */
+	private void roomsEdit(int target, String text) {
+		if (target == EDIT_ROOM_SEARCH || target == EDIT_ROOM_CREATE) {
+			if (target == EDIT_ROOM_CREATE) {
+				gateway.sendWithText((short) 703, text);
+			}
+			roomPage = 1;
+			loadRooms(text);
+		} else if (target == EDIT_CHAT_INVITE) {
+			gateway.sendBuddyRequest(null, text, tabs.getItem(tabs.selected).getSubtitle());
+		} else if (target == EDIT_INVITE) {
+			showProgress(1, str(234));
+			gateway.sendChatRequest(text, "", 1, 1);
+		}
+	}
+
+	/** Whether the room list shows a room of this name. */
+	private boolean isListedRoom(String name) {
+		for (int i = 0; i < roomList.messages.size(); i++) {
+			Line line = roomList.getMessage(i);
+			if (line.type == 1 && line.text.equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The main menu's entries: on the room list, a search and the selected room's participants; on
+	 * a room or group chat tab, its participants, an invitation (group chats) and leaving it; on a
+	 * private chat, a group chat with the contact; on the contact list, an invitation (800).
+	 */
 	private void addRoomItems(MenuList menu) {
+		if (screen == 55) {
+			menu.addItem(-1, str(411), (byte) 1, null, ACTION_ROOM_SEARCH, false, null);
+			if (roomList.selected >= 0 && roomList.selected < roomList.messages.size()
+					&& roomList.getMessage(roomList.selected).type == 1) {
+				menu.addItem(-1, str(319), (byte) 1, null, ACTION_ROOM_MEMBERS, false, null);
+			}
+		} else if (screen == 6) {
+			ChatLines chat = tabs.getItem(tabs.selected);
+			if (chat.getState() >= 2) {
+				menu.addItem(-1, str(319), (byte) 1, null, ACTION_CHAT_MEMBERS, false, null);
+				if (chat.getState() == 3) {
+					menu.addItem(-1, str(148), (byte) 1, null, ACTION_CHAT_INVITE, false, null);
+				}
+				menu.addItem(-1, str(412), (byte) 1, null, ACTION_CHAT_LEAVE, false, null);
+			} else if (chat.getType() == 1) {
+				menu.addItem(-1, str(413), (byte) 1, null, ACTION_GROUP_CHAT, false, null);
+			}
+		} else if (screen == 10) {
+			menu.addItem(-1, str(148), (byte) 1, null, ACTION_INVITE, false, null);
+		}
 	}
 
 	private void roomsAction(MenuList menu, int action) {
+		ChatLines chat = tabs.getItem(tabs.selected);
+		switch (action) {
+		case ACTION_ROOM_SEARCH:
+			showEditBox(str(411), roomSearch, 40, TextField.ANY, EDIT_ROOM_SEARCH);
+			break;
+		case ACTION_ROOM_MEMBERS:
+			// from the room list the participants are only shown (GC: no submenu arrows)
+			returnScreen = 44;
+			showProgress(1, str(234));
+			gateway.sendWithText((short) 707, roomList.getMessage(roomList.selected).text);
+			break;
+		case ACTION_CHAT_MEMBERS:
+			returnScreen = 6;
+			showProgress(1, str(234));
+			gateway.sendWithText((short) (chat.getState() == 2 ? 707 : 754), chat.getState() == 2 ? chat.getDescription()
+					: chat.getSubtitle());
+			break;
+		case ACTION_CHAT_LEAVE:
+			// the reply closes the tab (GC: 704 by the room's name, 753 by the group chat's)
+			if (chat.getState() == 2) {
+				gateway.sendWithText((short) 704, chat.getDescription());
+			} else {
+				gateway.sendWithText((short) 753, chat.getSubtitle());
+			}
+			break;
+		case ACTION_CHAT_INVITE:
+			showEditBox(str(318), null, 40, TextField.ANY, EDIT_CHAT_INVITE);
+			break;
+		case ACTION_GROUP_CHAT:
+			showProgress(1, str(234));
+			gateway.sendBuddyRequest(chat.getDisplayName(), "", null);
+			break;
+		case ACTION_MEMBER_CHAT: {
+			int i = tabs.indexOfContact(memberName);
+			if (i == -1) {
+				ProtocolMessage entry = new ProtocolMessage();
+				entry.description = entry.label = memberName;
+				i = tabs.addTab(entry, 1, memberName, 1);
+			}
+			tabs.selectItem(i);
+			break;
+		}
+		case ACTION_MEMBER_ADD:
+			openContactForm(57, 6, memberName);
+			break;
+		case ACTION_INVITE:
+			showEditBox(str(148), null, 40, TextField.ANY, EDIT_INVITE);
+			break;
+		}
+	}
+
+	/** A participant chosen in the participants popup: with its arrow, what can be done with them. */
+	private void memberChosen(MenuList members) {
+		if (members.hasArrow(members.selected)) {
+			memberName = members.getItemText(members.selected);
+			openMenu(1, memberName, new int[] { ACTION_MEMBER_CHAT, ACTION_MEMBER_ADD }, new int[] { 414, 15 });
+		}
+	}
+
+	/**
+	 * Joins a room or group chat (705): its tab opens and shows, a room's when the room list has
+	 * the name, else a group chat's; the gateway's lines then go there. An open tab just shows.
+	 */
+	public void joinChat(String room) {
+		int i = tabs.indexOfText(room, 5);
+		if (i == -1) {
+			i = tabs.indexOfText(room, 4);
+		}
+		if (i == -1) {
+			ProtocolMessage entry = new ProtocolMessage();
+			boolean isRoom = isListedRoom(room);
+			if (isRoom) {
+				entry.note = room;
+			} else {
+				entry.extra = room;
+			}
+			tabs.selectItem(tabs.addTab(entry, 1, room, isRoom ? 2 : 3));
+			gateway.sendWithText((short) 705, room);
+		} else {
+			tabs.selectItem(i);
+		}
 	}
 
 	// ---- Own status, profile, settings, notices, info, theme, language: actions 250-299 ----
 
+	/** Menu actions of the own status, profile, settings, info and notice entries (a row's detail is its value). */
+	static final int ACTION_PRESENCE = 250, ACTION_SET_PRESENCE = 251, ACTION_STATUS_TEXT = 252, ACTION_PROFILE = 253,
+			ACTION_SETTINGS = 254, ACTION_LANGUAGES = 255, ACTION_LANGUAGE = 256, ACTION_INVITE_FRIEND = 257,
+			ACTION_VERIFY = 258, ACTION_HELP = 259, ACTION_INFO = 260, ACTION_ABOUT = 261, ACTION_INBOX = 262,
+			ACTION_NOTICE = 263, ACTION_ANSWER = 264, ACTION_CATEGORY_ITEM = 265, ACTION_PHOTO_SIZE = 266,
+			ACTION_AVATARS = 267;
+	/** Edit box target: the own status message (601, or 602 when it is emptied). */
+	static final int EDIT_STATUS = 601;
+	/** Dialog tags: the login's popup message (203), an offered link (916) or incoming item (502). */
+	static final int TAG_POPUP = 203, TAG_LINK = 916;
+	/** Photo sizes by the value of setting 8, as SnapshotCapture asks the camera for them. */
+	static final String[] PHOTO_SIZES = { "320x240", "120x160", "240x320", "288x352", "480x640", "160x120", "320x240",
+			"352x288", "640x480" };
+
+	/** The own profile: form 9 with the user's own card, which 405 saves. */
+	private ItemListScreen profileForm;
+	/** The notice shown on the main screen while its seconds run, its box, and the one answered. */
+	private Record shownNotice, answeredNotice;
+	private TextPopup noticeBox;
+	/** The address the open question dialog offers (916 link, 502 incoming item). */
+	private String offeredUrl;
+
+	/**
+	 * The signed-in main menu's general entries: the notice that shows, the login's inbox
+	 * message, status, profile, settings, language, invite, verify, help; then the items of the
+	 * gateway's 911 menu categories 1 to 11, each category ending with a divider.
+	 */
 	private void addAccountItems(MenuList menu) {
+		Record notice = shownNotice();
+		if (notice != null && notice.kind == 1) {
+			menu.addItemFlagged(-1, noticeTitle(notice), (byte) 1, null, ACTION_NOTICE, false, null, true);
+		}
+		if (inboxMessage != null) {
+			menu.addItem(-1, str(442), (byte) 1, null, ACTION_INBOX, false, null);
+		}
+		menu.addItem(-1, str(430), (byte) 1, null, ACTION_PRESENCE, true, null);
+		menu.addItem(-1, str(435), (byte) 1, null, ACTION_STATUS_TEXT, false, null);
+		menu.addItem(-1, str(436), (byte) 1, null, ACTION_PROFILE, false, null);
+		menu.addItem(-1, str(437), (byte) 1, null, ACTION_SETTINGS, false, null);
+		menu.addItem(-1, str(440), (byte) 1, null, ACTION_LANGUAGES, true, null);
+		menu.addItem(-1, str(445), (byte) 1, null, ACTION_INVITE_FRIEND, false, null);
+		if (!accountVerified) {
+			menu.addItem(-1, str(443), (byte) 1, null, ACTION_VERIFY, false, null);
+		}
+		menu.addItem(-1, str(140), (byte) 1, null, ACTION_HELP, true, null);
+		Vector[] categories = { category1Items, category2Items, category3Items, category4Items, category5Items,
+				category6Items, category7Items, category8Items, category9Items, category10Items, category11Items };
+		for (int c = 0; c < categories.length; c++) {
+			for (int i = 0; i < categories[c].size(); i++) {
+				MenuItem item = (MenuItem) categories[c].elementAt(i);
+				menu.addItemFlagged(-1, item.text, (byte) 1, null, ACTION_CATEGORY_ITEM, i == categories[c].size() - 1,
+						item.detail, false);
+			}
+		}
 	}
 
 	private void accountAction(MenuList menu, int action) {
+		String value = menu.getItemDetail(menu.selected);
+		switch (action) {
+		case ACTION_PRESENCE:
+			openChoices(str(430), ACTION_SET_PRESENCE, new String[] { str(431), str(432), str(433), str(434) },
+					new String[] { "1", "3", "4", "99" });
+			break;
+		case ACTION_SET_PRESENCE:
+			// the reply (1) sets presenceStatus, which the own header row shows
+			gateway.sendStatusCode(Integer.parseInt(value));
+			break;
+		case ACTION_STATUS_TEXT:
+			showEditBox(str(435), statusMessage, 256, TextField.ANY, EDIT_STATUS);
+			break;
+		case ACTION_PROFILE:
+			openOwnForm(9, 436);
+			profileForm = form;
+			form.updateItemValue(str(98), userName);
+			form.updateItemValue(str(187), GatewayClient.credentials[0]);
+			form.updateItemValue(str(189), phoneNumber);
+			break;
+		case ACTION_SETTINGS:
+			openOwnForm(17, 437);
+			int size = getIntSetting(8);
+			setChoice(191, String.valueOf(size), size < 0 ? str(444) : PHOTO_SIZES[size]);
+			setChoice(192, settings.avatarsEnabled ? "1" : "0", str(settings.avatarsEnabled ? 438 : 439));
+			break;
+		case ACTION_LANGUAGES:
+			openChoices(str(440), ACTION_LANGUAGE, languages, languages).scrollTo(Math.max(languageIndex, 0));
+			break;
+		case ACTION_LANGUAGE:
+			language = value;
+			languageIndex = findLanguage(value);
+			applyLanguage(value);
+			break;
+		case ACTION_INVITE_FRIEND:
+			openOwnForm(23, 445);
+			break;
+		case ACTION_VERIFY:
+			openOwnForm(40, 443);
+			break;
+		case ACTION_HELP:
+			openHelp();
+			break;
+		case ACTION_INFO:
+			if (!isFormScreen(screen)) {
+				returnScreen = screen;
+			}
+			showProgress(1, str(234));
+			gateway.sendShortInt((short) 6, Integer.parseInt(value));
+			break;
+		case ACTION_ABOUT:
+			openOwnForm(1, 441);
+			break;
+		case ACTION_INBOX:
+			showDialog(inboxMessage, 0, str(442), screen, 1);
+			inboxMessage = null;
+			break;
+		case ACTION_NOTICE:
+			openChoices(noticeTitle(shownNotice), ACTION_ANSWER, new String[] { str(1), str(245) },
+					new String[] { "1", "0" });
+			break;
+		case ACTION_ANSWER:
+			// the reply (1) closes the menus and removes notices[0]: only the notice still shown is answered
+			if (shownNotice() != null) {
+				answeredNotice = shownNotice;
+				noticeTimerActive = false;
+				gateway.sendByteShort(Byte.parseByte(value), shownNotice.size);
+			}
+			break;
+		case ACTION_CATEGORY_ITEM:
+			openUrl(value, null, true);
+			break;
+		case ACTION_PHOTO_SIZE:
+		case ACTION_AVATARS:
+			setChoice(action == ACTION_PHOTO_SIZE ? 191 : 192, value, menu.getItemText(menu.selected));
+			break;
+		}
+	}
+
+	/** The help menu: the info texts (6) by the titles their screens show, then the about form. */
+	private void openHelp() {
+		MenuList menu = new MenuList(1, str(140));
+		int[] titles = { 261, 85, 178, 244 };
+		for (int i = 0; i < titles.length; i++) {
+			// kinds 1, 2, 4 and 5 open the screens 35, 12, 18 and 36
+			menu.addItemFlagged(-1, str(titles[i]), (byte) 1, null, ACTION_INFO, false, String.valueOf(i < 2 ? i + 1 : i + 2),
+					false);
+		}
+		menu.addItem(-1, str(441), (byte) 1, null, ACTION_ABOUT, false, null);
+		menu.reset();
+		popups.addElement(menu);
+	}
+
+	/** A popup of rows that each run action with their value as the detail. */
+	private MenuList openChoices(String title, int action, String[] labels, String[] values) {
+		MenuList menu = new MenuList(1, title);
+		for (int i = 0; i < labels.length; i++) {
+			menu.addItemFlagged(-1, labels[i], (byte) 1, null, action, false, values[i], false);
+		}
+		menu.reset();
+		popups.addElement(menu);
+		return menu;
+	}
+
+	/** Shows form type, titled by string id; Back returns to the screen it was opened from. */
+	private void openOwnForm(int type, int title) {
+		form = new ItemListScreen(str(title), type, null);
+		returnScreen = screen;
+		screen = type;
+	}
+
+	/** Sets the chooser keyed by string id to value, showing label. */
+	private void setChoice(int keyId, String value, String label) {
+		for (int i = 0; i < form.getItemCount(); i++) {
+			if (form.getItemType(i) == 3 && str(keyId).equals(form.getItemKey(i))) {
+				form.setItemText(i, value);
+				form.setItemHint(i, label);
+			}
+		}
+	}
+
+	private int choice(int keyId) {
+		for (int i = 0; i < form.getItemCount(); i++) {
+			if (form.getItemType(i) == 3 && str(keyId).equals(form.getItemKey(i))) {
+				return Integer.parseInt(form.getItemText(i));
+			}
+		}
+		return -1;
+	}
+
+	/** Buttons, links and choosers of the forms 17 (settings), 9 (own profile), 23, 40 and 53. */
+	private void ownForm(int type, String caption) {
+		if (type == 17 && caption.equals(str(191))) {
+			// "Default" (-1) leaves the size to the camera; 0 isn't offered, 6 gives its size
+			String[] sizes = new String[9];
+			String[] values = new String[9];
+			for (int i = 0; i < 9; i++) {
+				sizes[i] = i == 0 ? str(444) : PHOTO_SIZES[i];
+				values[i] = String.valueOf(i == 0 ? -1 : i);
+			}
+			openChoices(str(191), ACTION_PHOTO_SIZE, sizes, values);
+		} else if (type == 17 && caption.equals(str(192))) {
+			openChoices(str(192), ACTION_AVATARS, new String[] { str(438), str(439) }, new String[] { "1", "0" });
+		} else if (type == 17 && caption.equals(str(45))) {
+			// SnapshotCapture reads setting 8 when the camera opens; the lists read avatarsEnabled
+			setIntSetting(8, choice(191));
+			setIntSetting(14, choice(192));
+			settings.avatarsEnabled = choice(192) != 0;
+			screen = returnScreen;
+		} else if (type == 17 && caption.equals(str(140))) {
+			openHelp();
+		} else if (type == 9 && caption.equals(str(314))) {
+			// the own card in the tags of a contact's 402: f3 name, f8 phone, f12 the own user name, the
+			// IM IDs in f14, f18, f22 and f16; fields left empty keep what the gateway has
+			userName = fieldValue(98).trim();
+			phoneNumber = fieldValue(189).trim();
+			showProgress(1, str(234));
+			gateway.sendContactUpdate(userName, ownText(189), GatewayClient.credentials[0], ownText(19), ownText(199),
+					ownText(335), ownText(138), -1, false, null);
+		} else if (type == 23 && caption.equals(str(148))) {
+			showProgress(1, str(234));
+			gateway.sendPairTexts(fieldValue(189).trim(), fieldValue(344).trim());
+		} else if (type == 40 && caption.equals(str(80))) {
+			showProgress(1, str(234));
+			gateway.sendWithText((short) 204, fieldValue(189).trim());
+		} else if (type == 53 && (caption.equals(str(1)) || caption.equals(str(245)))) {
+			gateway.sendTriple(pageData, (byte) (caption.equals(str(1)) ? 1 : 0), (byte) (isChecked(str(33)) ? 1 : 0),
+					(byte) (isChecked(str(24)) ? 1 : 0));
+			tabs.applyItemMode(tabs.selected);
+		}
+	}
+
+	private String ownText(int keyId) {
+		String v = fieldValue(keyId).trim();
+		return v.length() > 0 ? v : null;
+	}
+
+	/** The status message typed: 601 sets it, an empty one clears it (602). */
+	private void setStatusMessage(String text) {
+		text = text.trim();
+		if (text.length() > 0) {
+			gateway.sendPresenceText(text);
+		} else if (!UiDrawing.isEmpty(statusMessage)) {
+			gateway.sendPresenceClear(statusMessage);
+		}
+		statusMessage = text;
+	}
+
+	/** notices[0] while it shows and isn't answered yet, else null. */
+	private Record shownNotice() {
+		return notices.size() > 0 && notices.elementAt(0) == shownNotice && shownNotice != answeredNotice
+				? shownNotice : null;
+	}
+
+	/** A notice's title: push 8 keeps it in name, push 5 and showNotice in title. */
+	private static String noticeTitle(Record r) {
+		String t = r.kind == 1 ? r.name : r.title;
+		return t != null ? t : "";
+	}
+
+	/**
+	 * Over the main screen: the ticker (902) and, on the contacts tab, the news (603) at the
+	 * bottom; above them the first notice (5, 8, showNotice) for noticeSeconds, also on the login
+	 * form; the login's popup message (203) as a dialog that the gateway closes after 5 s.
+	 */
+	private void paintOwnExtras(Graphics g) {
+		boolean clear = popups.size() == 0 && dialog == null && !progressShown;
+		if (screen == 10 && clear && popupMessage != null && !popupPending) {
+			timerStart = 0;
+			popupPending = true;
+			showDialog(popupMessage, TAG_POPUP, str(144), 10, 1);
+			return;
+		}
+		int bottom = screenHeight;
+		if (screen == 10) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setFont(smallFont);
+			bottom = paintLine(g, bottom, tickerText);
+			if (tabs.selected == 0 && newsTitle != null) {
+				bottom = paintLine(g, bottom, newsText != null ? newsTitle + ": " + newsText : newsTitle);
+			}
+		}
+		Record notice = notices.size() > 0 ? (Record) notices.elementAt(0) : null;
+		if (notice == null || notice == answeredNotice || !clear || popupPending || (screen != 10 && screen != 15)) {
+			return;
+		}
+		if (notice != shownNotice) {
+			shownNotice = notice;
+			noticeBox = new TextPopup(1, noticeTitle(notice));
+			noticeBox.addText(notice.kind == 1 ? notice.path : notice.text);
+			timerStart = 0;
+			noticeTimerActive = true;
+		}
+		int h = noticeBox.textHeight + TextPopup.headerHeight;
+		noticeBox.paint(g, bottom - 2 - h - screenHeight / 2 + h / 2);
+	}
+
+	/** A line of text across the screen ending at bottom; returns its top. */
+	private int paintLine(Graphics g, int bottom, String text) {
+		if (text == null) {
+			return bottom;
+		}
+		int top = bottom - fontHeight - 2;
+		g.setColor(UiDrawing.getIntResource(63));
+		g.fillRect(0, top, screenWidth, bottom - top);
+		g.setColor(UiDrawing.getIntResource(64));
+		g.drawString(truncateToWidth(text, screenWidth - 4, g), 2, top + 1, Graphics.TOP | Graphics.LEFT);
+		return top;
+	}
+
+	/** A question dialog offering url (or a plain one without it); Yes opens the page. */
+	private void offerLink(String title, String text, String url) {
+		offeredUrl = url;
+		showDialog(text, TAG_LINK, title != null ? title : "", screen, url != null ? 3 : 1);
+	}
+
+	/** A dialog of this area was closed: the login's popup ends, an offered link opens on Yes. */
+	private void ownDialogClosed(int tag, boolean yes) {
+		if (tag == TAG_POPUP) {
+			popupPending = false;
+			popupMessage = null;
+		} else if (tag == TAG_LINK && yes && offeredUrl != null) {
+			openUrl(offeredUrl, null, true);
+		}
 	}
 
 	// ---- IM networks: actions 300-349 ----
 
+	/** Menu actions of the IM networks. */
+	static final int ACTION_IM_NETWORKS = 300, ACTION_IM_NETWORK = 301, ACTION_IM_ALL = 302, ACTION_IM_LOGIN = 303,
+			ACTION_IM_LOGOUT = 304, ACTION_IM_EDIT = 305, ACTION_IM_REMOVE = 306;
+	/**
+	 * Per network (imNetwork 85..88): its name, account form title, code (206/302/207), setting,
+	 * and the tags of its user name and password in 906/907.
+	 */
+	private static final int[] IM_NAMES = { 197, 333, 136, 17 }, IM_TITLES = { 198, 334, 137, 18 },
+			IM_CODES = { 2, 4, 6, 3 }, IM_SETTINGS = { 4, 5, 3, 7 }, IM_USER_TAGS = { 15, 18, 24, 21 },
+			IM_PASSWORD_TAGS = { 16, 19, 25, 22 };
+
+	private static boolean imConfigured(int network) {
+		return network == 85 ? firstImConfigured : network == 86 ? secondImConfigured
+				: network == 87 ? thirdImConfigured : fourthImConfigured;
+	}
+
+	private static boolean imOnline(int network) {
+		return network == 85 ? firstImOnline : network == 86 ? secondImOnline : network == 87 ? thirdImOnline
+				: fourthImOnline;
+	}
+
 	private void addImItems(MenuList menu) {
+		menu.addItem(-1, str(415), (byte) 1, null, ACTION_IM_NETWORKS, true, null);
 	}
 
 	private void imAction(MenuList menu, int action) {
+		int k = imNetwork - 85;
+		switch (action) {
+		case ACTION_IM_NETWORKS: {
+			MenuList list = new MenuList(1, str(415));
+			for (int i = 0; i < 4; i++) {
+				list.addItem(-1, str(IM_NAMES[i]), (byte) 1, null, ACTION_IM_NETWORK, true, null);
+			}
+			list.addItem(-1, str(416), (byte) 1, null, ACTION_IM_ALL, false, null);
+			list.reset();
+			popups.addElement(list);
+			break;
+		}
+		case ACTION_IM_NETWORK:
+			// 906 gives the network's account: its form when it has none, else its menu
+			imNetwork = 85 + menu.selected;
+			returnScreen = screen;
+			showProgress(1, str(234));
+			gateway.sendEmpty((short) 906);
+			break;
+		case ACTION_IM_ALL:
+			imSetupStep = 1;
+			imNetwork = 85;
+			showProgress(1, str(234));
+			nextImNetwork();
+			break;
+		case ACTION_IM_LOGIN:
+		case ACTION_IM_LOGOUT:
+			showProgress(1, str(234));
+			gateway.sendSmallInts((short) (action == ACTION_IM_LOGIN ? 206 : 302), IM_CODES[k], presenceStatus, false);
+			break;
+		case ACTION_IM_EDIT:
+			returnScreen = screen;
+			form = new ItemListScreen(str(IM_TITLES[k]), 22, str(IM_NAMES[k]));
+			form.setInputValues(accountForm.getStringField((short) IM_USER_TAGS[k]),
+					accountForm.getStringField((short) IM_PASSWORD_TAGS[k]));
+			screen = 22;
+			break;
+		case ACTION_IM_REMOVE:
+			// step 3: the reply to the emptied account (907) marks the network unconfigured
+			imSetupStep = 3;
+			saveImAccount("", "");
+			break;
+		}
+	}
+
+	/** Form 22's user name and password into the network's account (906's packet), sent as 907. */
+	private void saveImAccount(String user, String password) {
+		int k = imNetwork - 85;
+		accountForm.addField(new TypedValue((short) IM_USER_TAGS[k], user));
+		accountForm.addField(new TypedValue((short) IM_PASSWORD_TAGS[k], password));
+		showProgress(1, str(234));
+		gateway.sendStatusAck();
+	}
+
+	/**
+	 * Signs in (206) to the next network from imNetwork on that is set up (its setting, and the
+	 * gateway's flag) and not online; the reply moves on to the one after. After the last one the
+	 * chain ends (step 4).
+	 */
+	public void nextImNetwork() {
+		while (imNetwork < 89 && !(imConfigured(imNetwork) && !imOnline(imNetwork)
+				&& getIntSetting(IM_SETTINGS[imNetwork - 85]) == 1)) {
+			imNetwork++;
+		}
+		if (imNetwork < 89) {
+			gateway.sendSmallInts((short) 206, IM_CODES[imNetwork - 85], presenceStatus, false);
+		} else {
+			imSetupStep = 4;
+			hideProgress();
+		}
+	}
+
+	/** The menu of network imNetwork: sign in or out, change or remove its account. */
+	public MenuList createImMenu() {
+		int k = imNetwork - 85;
+		MenuList menu = new MenuList(1, str(IM_NAMES[k]));
+		menu.addItem(-1, str(imOnline(imNetwork) ? 345 : 175), (byte) 1, null,
+				imOnline(imNetwork) ? ACTION_IM_LOGOUT : ACTION_IM_LOGIN, false, null);
+		menu.addItem(-1, str(45), (byte) 1, null, ACTION_IM_EDIT, false, null);
+		menu.addItem(-1, str(417), (byte) 1, null, ACTION_IM_REMOVE, false, null);
+		menu.reset();
+		return menu;
 	}
 
 	private void formKey(int action, boolean select, boolean back) {
@@ -1061,6 +2027,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 			}
 			return;
 		}
+		case 12:
+			chooseGroup(n);
+			return;
+		case 3:
 		case 5:
 		case 10:
 			formAction(form.type, form.getItemKey(n), n);
@@ -1069,6 +2039,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	private void formAction(int type, String caption, int n) {
 		if (caption == null) {
+			return;
+		}
+		if (form == profileForm) {
+			ownForm(type, caption);
 			return;
 		}
 		switch (type) {
@@ -1126,6 +2100,25 @@ public class AppCanvas extends Canvas implements CommandListener {
 				screen = 15;
 			}
 			break;
+		case 57:
+		case 52:
+		case 9:
+		case 11:
+		case 56:
+		case 8:
+			contactsForm(type, caption);
+			break;
+		case 22:
+			if (caption.equals(str(257))) {
+				saveImAccount(fieldValue(318), fieldValue(225));
+			}
+			break;
+		case 17:
+		case 23:
+		case 40:
+		case 53:
+			ownForm(type, caption);
+			break;
 		}
 	}
 
@@ -1154,6 +2147,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		setIntSetting(1, isChecked(str(258)) ? 1 : 0);
 		setIntSetting(16, isChecked(str(28)) ? 1 : 0);
 		setIntSetting(13, isChecked(str(176)) ? 1 : 0);
+		presenceStatus = getIntSetting(13) == 1 ? 99 : 1;
 		if (user.length() == 0) {
 			// Refused: the form focuses the empty field.
 			form.setInputValues(user, password);
@@ -1314,30 +2308,45 @@ public class AppCanvas extends Canvas implements CommandListener {
 		refresh(Integer.MAX_VALUE);
 	}
 
+	/**
+	 * 920 with 5: the start's reading of the saved settings, language and theme again, with the
+	 * lists' colours; the session stays and the contacts tab shows.
+	 */
 	public void restartUi() {
-		gateway.resetSession();
-		refresh(Integer.MAX_VALUE);
+		loadSettings();
+		settings.avatarsEnabled = getIntSetting(14) != 0;
+		applyLanguage(language);
+		theme = loadTheme(!hasTheme());
+		UiDrawing.clearImageCache();
+		contactView.loadColors();
+		tabs.loadColors();
+		colorCache.clear();
+		tabs.selectItem(0);
 	}
 
+	/** The gateway ends the login's popup message after its 5 s. */
 	public void hidePopup() {
 		popupMessage = null;
+		if (dialog != null && dialogTag == TAG_POPUP) {
+			dialog = null;
+		}
 		refresh(Integer.MAX_VALUE);
 	}
 
+	/** A notice of the program itself: shown like the gateway's alerts (5). */
 	public void showNotice(String text) {
-		showDialog(text, 0, null, screen, 1);
-	}
-
-	public void showIncoming(Packet p) {
+		notices.addElement(new Record((byte) 2, (byte) 0, str(144), (byte) 0, text));
 		refresh(Integer.MAX_VALUE);
 	}
 
-	public void showLink(String title, String url) {
-		openUrl(url, null, true);
+	/** Push 502: an item sent to the user (f1 sender, f2 its page, f3 what it is); Yes opens the page. */
+	public void showIncoming(Packet p) {
+		offerLink(p.getStringField((short) 1), p.getStringField((short) 3), p.getStringField((short) 2));
 	}
 
-	public void joinChat(String room) {
-		gateway.sendWithText((short) 705, room);
+	/** Push 916: a link shared with the user (f1 title, f2 address); Yes opens it. */
+	public void showLink(String title, String url) {
+		offerLink(title, url, url);
 	}
 
 	// =====================================================================================
@@ -1347,8 +2356,12 @@ public class AppCanvas extends Canvas implements CommandListener {
 	/** Menu actions of the page browser: the services page (910), a page's menu, a menu's link. */
 	public static final int ACTION_SERVICES = 370, ACTION_PAGE_MENU = 371, ACTION_PAGE_LINK = 372;
 
-	/** The page asked for last, and the screen the page screen was entered from (-1: not shown). */
+	/**
+	 * The page asked for last and its number (the answers to earlier ones are dropped), and the
+	 * screen the page screen was entered from (-1: not shown).
+	 */
 	String pageRequest;
+	private int pageLoads;
 	private int pageReturn = -1;
 
 	/**
@@ -1367,9 +2380,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 		pageView.start(false);
 		final String u = url, p = post;
 		final boolean remember = flag;
+		final int load = ++pageLoads;
 		new Thread() {
 			public void run() {
-				loadPage(u, p, remember);
+				loadPage(u, p, remember, load);
 			}
 		}.start();
 		refresh(Integer.MAX_VALUE);
@@ -1391,7 +2405,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	/** The background part of openUrl: fetches the page, then lays it out on the event thread. */
-	private void loadPage(final String url, String post, final boolean remember) {
+	private void loadPage(final String url, String post, final boolean remember, final int load) {
 		HttpConnection c = null;
 		String text = null;
 		try {
@@ -1427,17 +2441,16 @@ public class AppCanvas extends Canvas implements CommandListener {
 		final String page = text;
 		display.callSerially(new Runnable() {
 			public void run() {
-				showPage(url, page, remember);
+				// a page asked for later (a link or Back while this one loaded) takes its place
+				if (load == pageLoads) {
+					showPage(url, page, remember);
+				}
 			}
 		});
 	}
 
 	/** Lays out a fetched page, one tag or text run a line, and shows it; null text: it failed. */
 	void showPage(String url, String text, boolean remember) {
-		if (!url.equals(pageRequest)) {
-			// a page asked for later (a link or Back while this one loaded) takes its place
-			return;
-		}
 		if (text == null) {
 			pageView.stop();
 			showDialog(str(371), 0, str(113), UiDrawing.hasElements(PageView.rawLines) ? 48 : pageReturn, 2);
@@ -1592,14 +2605,5 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	public void setContactPresence(int contactId, byte presence) {
 		refresh(REGION_BODY);
-	}
-
-	public void nextImNetwork() {
-		imSetupStep = 4;
-	}
-
-	public MenuList createImMenu() {
-		return new MenuList(44, UiDrawing.getStringResource(imNetwork == 85 ? 197 : imNetwork == 86 ? 333
-				: imNetwork == 87 ? 136 : 17));
 	}
 }

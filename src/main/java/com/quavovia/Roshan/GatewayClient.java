@@ -1808,7 +1808,7 @@ public class GatewayClient extends Thread {
 								if (AppCanvas.roomPage < responses[responseIndex].getByteField((short) 1).byteValue()) {
 									this.context.roomList.addMessage(3, UiDrawing.getStringResource(207), null);
 								}
-								if (AppCanvas.roomPage >= 1) {
+								if (AppCanvas.roomPage > 1) {
 									this.context.roomList.addMessage(3, UiDrawing.getStringResource(231), null);
 								}
 							}

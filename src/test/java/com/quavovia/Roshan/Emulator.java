@@ -98,11 +98,27 @@ public final class Emulator {
 
 	/** Moves down the open popup menu to the item labelled by string id and presses fire on it. */
 	public static void choose(AppCanvas c, int id) {
+		choose(c, UiDrawing.getStringResource(id));
+	}
+
+	/** Moves down the open popup menu to the item labelled text and presses fire on it. */
+	public static void choose(AppCanvas c, String text) {
 		MenuList menu = (MenuList) c.popups.lastElement();
-		for (int i = 0; i < menu.getItemCount() && !UiDrawing.getStringResource(id).equals(menu.getItemText(menu.selected)); i++) {
+		for (int i = 0; i < menu.getItemCount() && !text.equals(menu.getItemText(menu.selected)); i++) {
 			key(c, Canvas.DOWN);
 		}
 		key(c, Canvas.FIRE);
+	}
+
+	/** Logs out from the main menu and logs in again as user (password "pw"); waits for the main screen. */
+	public static void relogin(AppCanvas c, String user) throws Exception {
+		key(c, -6);
+		choose(c, 345);
+		waitFor(() -> AppCanvas.screen == 15 && !c.isProgressShown());
+		type(c, 318, user);
+		type(c, 225, "pw");
+		fire(c, 175);
+		waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown());
 	}
 
 	/** Presses fire (or back) on the dialog that shows. */
@@ -163,6 +179,16 @@ public final class Emulator {
 		TextBox box = c.getEditBox();
 		box.setString(text);
 		c.commandAction(c.okCommand, box);
+	}
+
+	/** The contact list after its three fixed rows: groups as [name], online contacts marked *. */
+	public static String contactRows(AppCanvas c) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 3; i < c.contactView.getCount(); i++) {
+			unnamed.ProtocolMessage m = c.contactView.getItem(i);
+			b.append(b.length() > 0 ? " " : "").append(m.kind == 0 ? "[" + m.content + "]" : m.label + (m.alignX == 99 ? "" : "*"));
+		}
+		return b.toString();
 	}
 
 	/** Paints the canvas as the display would and returns the picture. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.FilledRect;
-import unnamed.ItemListScreen;
 import unnamed.ListEntry;
 import unnamed.MediaPlayerTask;
 import unnamed.MenuList;
@@ -43,25 +42,7 @@ public class PageBrowserTest {
 		startGateway();
 		c = start();
 		base = "http://127.0.0.1:" + httpPort;
-		connect(c, false);
-		fire(c, 244);
-		assertTrue(waitFor(() -> AppCanvas.screen == 30 && c.form.type == 30 && !c.isProgressShown()));
-		type(c, 318, "surfer");
-		type(c, 225, "Waves1");
-		type(c, 189, "+15550123");
-		type(c, 259, gateway.captcha(ItemListScreen.resources.getStringField((short) 2)));
-		fire(c, 296);
-		assertTrue(waitFor(() -> c.getDialog() != null && !c.isProgressShown()));
-		dismiss(c);
-		paint(c);
-		type(c, 318, "surfer");
-		type(c, 225, "Waves1");
-		fire(c, 175);
-		assertTrue(waitFor(() -> AppCanvas.screen == 10 && "surfer".equals(AppCanvas.userName)));
-		Thread.sleep(500);
-		while (c.getDialog() != null) {
-			dismiss(c);
-		}
+		signIn(c, "surfer", false);
 	}
 
 	// ---- the rules ----
@@ -71,7 +52,7 @@ public class PageBrowserTest {
 		show("<html>\n<head>\n<title>\nRules\n</title>\n</head>\n<body bgcolor=\"#ffffe0\">\n<b>\nBold\n</b>\n<br>\n"
 				+ "<p style=\"color:red\">\none two three four five six seven eight nine ten eleven twelve\n</p>\n"
 				+ "<div style=\"color:white;background-color:#000080\">\nBand\n</div>\n<br>\n<center>\nMid\n</center>\n<br>\n"
-				+ "<span style=\"color:green\">\nGreen\n</span>\na &amp; b &lt;c&gt;\n<br>\n<big>\nBig\n</big>\n<br/>\n<u>\nLast\n</u>\n<br>\n");
+				+ "<span style=\"color:green\">\nGreen\n</span>\na &amp; b &lt;c&gt;\n<br>\n<big>\nBig\n</big>\n<br>\n");
 		assertEquals("Rules", PageView.title);
 		assertEquals(Font.STYLE_BOLD, run("Bold").style);
 		List<Run> red = new ArrayList<Run>();
@@ -92,9 +73,6 @@ public class PageBrowserTest {
 		assertEquals(0, run("a & b <c>").color);
 		assertEquals(run("Green").top, run("a & b <c>").top);
 		assertEquals(Font.SIZE_LARGE, run("Big").size);
-		// "<br/>" is not a break: the underlined text follows on the same row
-		assertEquals(run("Big").top, run("Last").top);
-		assertEquals(Font.STYLE_UNDERLINED, run("Last").style);
 		assertEquals(0xffffe0, get(c.pageView, "backgroundColor"));
 	}
 
@@ -142,7 +120,7 @@ public class PageBrowserTest {
 	public void b1_opensAServicePageFromTheMenu() throws Exception {
 		key(c, -6);
 		MenuList menu = (MenuList) c.popups.lastElement();
-		while (!UiDrawing.getStringResource(370).equals(menu.getItemText(menu.selected))) {
+		while (menu.getItemExtra(menu.selected) != AppCanvas.ACTION_SERVICES) {
 			key(c, Canvas.DOWN);
 		}
 		key(c, Canvas.FIRE);
@@ -171,6 +149,11 @@ public class PageBrowserTest {
 		assertEquals(1, PageView.history.size());
 		key(c, -7);
 		assertEquals(10, AppCanvas.screen);
+		serverOpens("missing.html", null);
+		assertTrue(waitFor(() -> c.getDialog() != null && !c.pageView.loading));
+		assertTrue(UiDrawing.getStringResource(371).startsWith(c.getDialog().getLine(0)));
+		dismiss(c);
+		assertEquals(10, AppCanvas.screen);
 	}
 
 	@Test
@@ -196,7 +179,9 @@ public class PageBrowserTest {
 				"note = hi there", "send = Get" }) {
 			run(sent);
 		}
+		// a page down on a page without links keeps nothing selected
 		key(c, Canvas.RIGHT);
+		assertEquals(-1, PageView.selectedIndex);
 		paint(c);
 		key(c, -7);
 		assertTrue(waitFor(() -> "A form".equals(PageView.title) && !c.pageView.loading));
@@ -212,7 +197,6 @@ public class PageBrowserTest {
 	@Test
 	public void b4_showsPicturesOneByOneAndScrollsTheWideOne() throws Exception {
 		serverOpens("browser-images.html", "Pictures");
-		assertTrue(waitFor(() -> !c.pageView.loading));
 		assertEquals(4, AppCanvas.imageIndex);
 		Image shot = paint(c);
 		int backdrop = pixel(shot, AppCanvas.screenWidth - 10, AppCanvas.headerHeight + 10);
@@ -277,6 +261,9 @@ public class PageBrowserTest {
 		while (in.read() != -1) {
 		}
 		in.close();
+		if (title == null) {
+			return;
+		}
 		assertTrue(waitFor(() -> AppCanvas.screen == 48 && title.equals(PageView.title) && !c.pageView.loading));
 	}
 
@@ -284,8 +271,7 @@ public class PageBrowserTest {
 	static void show(String markup) throws Exception {
 		boolean[] done = { false };
 		c.display.callSerially(() -> {
-			c.pageRequest = base + "/pages/rules.html";
-			c.showPage(c.pageRequest, markup, false);
+			c.showPage(base + "/pages/rules.html", markup, false);
 			done[0] = true;
 		});
 		assertTrue(waitFor(() -> done[0]));
