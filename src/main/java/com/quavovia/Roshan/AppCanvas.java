@@ -208,6 +208,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		layoutSizes();
 		loadSettings();
 		settings.avatarsEnabled = getIntSetting(14) != 0;
+		imageSetVersion = getIntSetting(12);
 		languageIndex = findLanguage(language);
 		applyLanguage(language);
 		theme = loadTheme(!hasTheme());
@@ -595,7 +596,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (id == 55) {
 				roomList.paint(g);
 			} else if (id == 6) {
-				tabs.getItem(tabs.selected).paint(g);
+				ChatLines chat = tabs.getItem(tabs.selected);
+				if (chat != null) { // the tab changes on another thread
+					chat.paint(g);
+				}
 			} else if (tabs.selected == 1) {
 				messages.paint(g);
 			} else {

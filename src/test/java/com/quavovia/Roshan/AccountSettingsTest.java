@@ -124,7 +124,7 @@ public class AccountSettingsTest {
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			items += menu.getItemText(i) + "|";
 		}
-		assertTrue(items, items.contains("|Services|People search|Room directory|My pictures|Latest feed|"));
+		assertTrue(items, items.contains("|Service directory|People search|Room directory|My pictures|Latest feed|"));
 		choose(c, "People search");
 		assertTrue(waitFor(() -> AppCanvas.screen == 48 && unnamed.PageView.history.size() == 1));
 		assertTrue(c.pageRequest, c.pageRequest.startsWith("http://127.0.0.1:" + httpPort + "/svc/2?sid="));
