@@ -471,10 +471,12 @@ public class AppCanvas extends Canvas implements CommandListener {
 	 */
 	private static Packet readTable(String folder, String file, boolean numbers) {
 		Packet p = new Packet();
-		String text = new String(readResource(folder + file), 0, 0);
+		byte[] data = readResource(folder + file);
+		String text;
 		try {
-			text = new String(readResource(folder + file), "UTF-8");
+			text = new String(data, "UTF-8");
 		} catch (Exception e) {
+			text = new String(data);
 		}
 		int start = 0;
 		while (start < text.length()) {
