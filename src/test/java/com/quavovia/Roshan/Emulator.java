@@ -89,10 +89,12 @@ public final class Emulator {
 		type(c, 225, "pw");
 		fire(c, 175);
 		waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown());
-		Thread.sleep(500);
-		while (c.getDialog() != null) { // the notices waiting for a new account
-			dismiss(c);
-			Thread.sleep(200);
+		// the notices waiting for a new account: dismissed until none has come for a second
+		for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 1000; Thread.sleep(50)) {
+			if (c.getDialog() != null) {
+				dismiss(c);
+				quiet = System.currentTimeMillis();
+			}
 		}
 	}
 
