@@ -157,8 +157,10 @@ public class PageView {
     {
       this.scrollY = 0;
       this.scrollBottom = 0;
-      // White is the default until a body bgcolor replaces it.
+      // White and no picture are the default until a body bgcolor or background replaces them.
       this.backgroundColor= 0x00ffffff;
+      this.backgroundImage = null;
+      this.backgroundStretched = false;
       
       AppCanvas.imageCount = 0;
       AppCanvas.imageIndex = 0;

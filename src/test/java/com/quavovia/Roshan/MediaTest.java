@@ -28,7 +28,8 @@ import unnamed.SnapshotCapture;
 
 /**
  * Files and camera, signed in to the gateway stand-in: browse a folder the test makes in the
- * phone's file system (MicroEmulator's root c/), send a picture, take a photo and send it.
+ * phone's file system (MicroEmulator's root c/, in a home of the test's own), send a picture, take
+ * a photo and send it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest {
@@ -39,8 +40,12 @@ public class MediaTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + FOLDER);
+		// the phone's roots c/ and e/, in a home of this run's own (MicroEmulator reads user.home)
+		File home = java.nio.file.Files.createTempDirectory("roshan-home").toFile();
+		System.setProperty("user.home", home.getPath());
+		dir = new File(home, ".microemulator/filesystem/c/" + FOLDER);
 		new File(dir, "empty").mkdirs();
+		new File(home, ".microemulator/filesystem/e").mkdirs();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB),
 				"png", png);

@@ -215,6 +215,10 @@ public class PageBrowserTest {
 		key(c, Canvas.LEFT);
 		assertEquals(max - 20, c.pageView.scrollX);
 		key(c, -7);
+		// a later page without a background picture shows its own colour, not the backdrop
+		serverOpens("browser.html", "Page browser");
+		assertEquals(0xffffe0, pixel(paint(c), AppCanvas.screenWidth - 10, AppCanvas.headerHeight + 10));
+		key(c, -7);
 	}
 
 	@Test
