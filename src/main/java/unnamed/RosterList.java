@@ -43,8 +43,8 @@ public class RosterList extends Thread
     private static int scrollOffset = 0;       // Pixels scrolled for current item
     public static int scrollSpeed = 10;
     /**
-     * Static initializers run once, so viewHeight and viewWidth keep the screen size they had when
-     * the class loaded.
+     * Static initializers run once, so viewWidth keeps the screen size it had when the class
+     * loaded; AppCanvas.layoutSizes sets viewHeight again when the lines under the list change.
      */
     public static int viewHeight = AppCanvas.contentHeight - 4;       // Available viewport height
     public static int viewWidth = AppCanvas.screenWidth - 4;

@@ -238,12 +238,14 @@ public class AppCanvas extends Canvas implements CommandListener {
 		refresh(Integer.MAX_VALUE);
 	}
 
-	private static void layoutSizes() {
+	/** Also when the ticker or news changes: the contact list ends above their lines (paintOwnExtras). */
+	static void layoutSizes() {
 		titleBarHeight = fontHeight + 2;
 		headerHeight = titleBarHeight + 6;
 		contentHeight = screenHeight - headerHeight;
 		listTop = headerHeight;
-		listBottom = screenHeight;
+		listBottom = screenHeight - (tickerText != null ? fontHeight + 2 : 0) - (newsTitle != null ? fontHeight + 2 : 0);
+		RosterList.viewHeight = listBottom - listTop - 4;
 		chatTop = headerHeight;
 		chatBottom = screenHeight;
 		chatHeight = chatBottom - chatTop;

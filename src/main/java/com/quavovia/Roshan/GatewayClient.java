@@ -1769,6 +1769,7 @@ public class GatewayClient extends Thread {
 						if (responses[responseIndex].getStringField((short) 2) != null) {
 							AppCanvas.newsText = responses[responseIndex].getStringField((short) 2).toString();
 						}
+						AppCanvas.layoutSizes();
 						if (this.listManager.selected == 0) {
 							this.context.refresh(2);
 						}
@@ -1912,6 +1913,7 @@ public class GatewayClient extends Thread {
 						break;
 					case 902:
 						AppCanvas.tickerText = responses[responseIndex].getStringField((short) 1);
+						AppCanvas.layoutSizes();
 						this.context.refresh(2);
 						break;
 					case 906:

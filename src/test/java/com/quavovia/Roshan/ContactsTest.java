@@ -327,4 +327,26 @@ public class ContactsTest {
 		awaitPresence(erin, 1);
 		assertEquals("carol Mother Pizza [Office] bob* erin*", rows());
 	}
+
+	@Test
+	public void a8_lastContactShowsInFullAboveTheTickerAndNews() throws Exception {
+		// the stand-in sends a ticker and news at login: the screen's last two lines
+		assertTrue(AppCanvas.tickerText != null && AppCanvas.newsTitle != null);
+		int linesTop = AppCanvas.screenHeight - 2 * (AppCanvas.fontHeight + 2);
+		int fill = UiDrawing.getIntResource(87);
+		key(c, Canvas.GAME_C);
+		assertEquals("erin", selected().label);
+		// the selected row, its status line included, ends above them
+		assertTrue(waitFor(() -> {
+			Image shot = paint(c);
+			int n = 0, end = 0;
+			for (int y = 0; y < AppCanvas.screenHeight; y++) {
+				if (pixel(shot, 3, y) == fill) {
+					n++;
+					end = y;
+				}
+			}
+			return n == RosterList.selectedHeight - 1 && end < linesTop;
+		}));
+	}
 }

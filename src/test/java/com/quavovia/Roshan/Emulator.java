@@ -128,16 +128,24 @@ public final class Emulator {
 		key(c, Canvas.FIRE);
 	}
 
-	/** Waits up to 10 s for the condition; returns whether it came true. */
+	/**
+	 * Waits up to 10 s for the condition; returns whether it came true. A condition that throws
+	 * while the app changes what it reads (a list shrinking under it) is asked again.
+	 */
 	public static boolean waitFor(Condition c) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!c.holds()) {
+		while (true) {
+			try {
+				if (c.holds()) {
+					return true;
+				}
+			} catch (RuntimeException changing) {
+			}
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 			Thread.sleep(20);
 		}
-		return true;
 	}
 
 	public interface Condition {
@@ -200,5 +208,12 @@ public final class Emulator {
 		c.refresh(Integer.MAX_VALUE);
 		c.paint(g);
 		return img;
+	}
+
+	/** The colour (0xRRGGBB) of a pixel of a painted picture. */
+	static int pixel(Image img, int x, int y) {
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 }

@@ -336,10 +336,4 @@ public class PageBrowserTest {
 		f.setAccessible(true);
 		return f.get(o);
 	}
-
-	static int pixel(Image img, int x, int y) {
-		int[] rgb = new int[1];
-		img.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
-	}
 }
