@@ -231,7 +231,7 @@ final class Accounts {
 		st.presenceChanged(a);
 	}
 
-	/** Theme, menus, news, ticker, count and open notices, after 203 (Protocol §5.3). */
+	/** Theme, menus, news, ticker, count, open notices and the emoticon set, after 203 (Protocol §5.3). */
 	static void afterLogin(Store st, Session s) {
 		Store.Account a = s.account;
 		if (st.theme != null && st.theme.getIntField((short) 1) != null && st.theme.getIntField((short) 1) != s.themeId) st.push(s, st.theme);
@@ -244,6 +244,7 @@ final class Accounts {
 		st.push(s, str(pk(902), 1, ticker(st)));
 		st.push(s, i32(pk(503), 1, st.pendingCount(a)));
 		for (Store.Notice n : a.notices.values()) st.push(s, st.noticePacket(n));
+		st.sendEmoticons(s);
 	}
 
 	static String ticker(Store st) {

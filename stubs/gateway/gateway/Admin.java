@@ -89,10 +89,13 @@ final class Admin {
 				}
 				return "theme to " + n + " session(s)";
 			}
-			case "emoticons":
+			case "emoticons": {
 				st.loadEmoticons();
 				st.imageSetVersion++;
-				return st.emoticons.size() + " emoticons, version " + st.imageSetVersion + ", 915 to " + pushTo(st, "*", pk(915)) + " session(s)";
+				List<Store.Account> online = targets(st, "*", false);
+				for (Store.Account a : online) st.sendEmoticons(a.session);
+				return st.emoticons.size() + " emoticons, version " + st.imageSetVersion + ", the set to " + online.size() + " session(s)";
+			}
 			case "motd":
 				st.motd = rest.trim().isEmpty() ? null : rest.trim();
 				st.motdPopup = who.equals("1");

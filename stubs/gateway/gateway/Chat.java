@@ -3,7 +3,6 @@
 // invitations (800/805/900) and the emoticon set (913).
 package gateway;
 
-import static gateway.Store.bin;
 import static gateway.Store.error;
 import static gateway.Store.i16;
 import static gateway.Store.i32;
@@ -426,8 +425,6 @@ final class Chat {
 			c.reply(error("No picture for " + c.s(1) + "."));
 			return;
 		}
-		Packet p = str(str(pk(914), 1, e.key), 3, e.hint);
-		if (e.aliases.length() > 0) str(p, 2, e.aliases);
-		c.reply(bin(p, 4, e.png));
+		c.reply(Store.emoticonPacket(e));
 	}
 }

@@ -28,7 +28,8 @@
 //                                       inbox (0) or shown as a popup (1); no text: none
 //   avatar <user> [url]                 the user's avatar (default: the drawn letter at
 //                                       /avatar/<user>), 423 to the users who may see it
-//   emoticons                           re-read the emoticon set, bump its version, push 915
+//   emoticons                           re-read the emoticon set, bump its version, send the
+//                                       set (914s, then 915) to everyone online, as after a login
 //   reload                              re-read info texts, menus, news, notices, services
 //   state                               print a summary of the state
 package gateway;
@@ -44,6 +45,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +62,8 @@ public final class GatewayStandIn {
 	/** Requests answered without a logged-in session (Protocol §1.4). */
 	static final Set<Integer> PRE_LOGIN = new HashSet<Integer>(Arrays.asList(2, 201, 6, 7, 101, 103, 200, 202, 300, 904, 913, 998, 999));
 	static final long HTTP_IDLE = 90000, TCP_IDLE = 150000, TCP_PRELOGIN_IDLE = 1800000;
+	/** Socket mode: a client that sent nothing for this long (ms) waits for no reply. */
+	static final int TCP_QUIET = 300;
 
 	final Store st;
 
@@ -175,7 +179,15 @@ public final class GatewayStandIn {
 			DataInputStream in = new DataInputStream(sock.getInputStream());
 			while (true) {
 				byte[] head = new byte[9];
-				in.readFully(head);
+				sock.setSoTimeout(TCP_QUIET);
+				try {
+					head[0] = in.readByte();
+				} catch (SocketTimeoutException quiet) {
+					sendQuiet(s);
+					continue;
+				}
+				sock.setSoTimeout(0);
+				in.readFully(head, 1, 8);
 				DataInputStream h = new DataInputStream(new ByteArrayInputStream(head));
 				if (h.readByte() != 0x02) throw new IOException("bad start byte");
 				h.readShort();
@@ -203,6 +215,18 @@ public final class GatewayStandIn {
 				sock.close();
 			} catch (IOException ignored) {
 			}
+		}
+	}
+
+	/** Writes the emoticon set due for a socket session, now that its client is quiet. */
+	void sendQuiet(Session s) {
+		synchronized (st) {
+			if (!s.emoticonsDue) return;
+			s.emoticonsDue = false;
+			s.queue.addAll(st.emoticonSet());
+		}
+		synchronized (s.writeLock) {
+			drain(s);
 		}
 	}
 

@@ -29,6 +29,7 @@ final class Session {
 	int width, height, themeId;
 	byte loginPresence = 1;
 	boolean ended, closeAfterFlush;
+	boolean emoticonsDue; // socket mode: the emoticon set waits for a quiet client
 
 	Session(boolean http, Socket socket, OutputStream out) {
 		this.http = http;

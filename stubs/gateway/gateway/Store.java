@@ -504,6 +504,35 @@ final class Store {
 		return b.length() == 0 ? null : b.toString();
 	}
 
+	/** 914: f1 key, f2 aliases, f3 hint, f4 the picture. */
+	static Packet emoticonPacket(Emoticon e) {
+		Packet p = str(str(pk(914), 1, e.key), 3, e.hint);
+		if (e.aliases.length() > 0) str(p, 2, e.aliases);
+		return bin(p, 4, e.png);
+	}
+
+	/** The whole emoticon set, a 914 each, then 915: the client rebuilds its picker from them. */
+	List<Packet> emoticonSet() {
+		List<Packet> set = new ArrayList<Packet>();
+		for (Emoticon e : emoticons) set.add(emoticonPacket(e));
+		set.add(pk(915));
+		return set;
+	}
+
+	/**
+	 * Hands the session the emoticon set. The client's request loop takes a 914 for the reply it
+	 * waits for, so a socket session gets the set only when the client has been quiet for a while
+	 * (GatewayStandIn.serveSocket); an HTTP session gets it in the batch of the current reply (after
+	 * the 203 of a login) or of its next poll, which the client reads as a whole.
+	 */
+	void sendEmoticons(Session s) {
+		if (s.http) {
+			for (Packet p : emoticonSet()) push(s, p);
+		} else {
+			s.emoticonsDue = true;
+		}
+	}
+
 	Emoticon emoticon(String key) {
 		if (key == null) return null;
 		for (Emoticon e : emoticons) {

@@ -1228,18 +1228,19 @@ public class AppCanvas extends Canvas implements CommandListener {
 	/**
 	 * Sends the typed message (500) to its conversation: a private one to the contact's handle
 	 * and id, a room (state 2) or group chat (3) by its name. The gateway doesn't echo it, so it
-	 * is added here with the own nick and the emoticon names it holds.
+	 * is added here, before the send so that it precedes the reply's lines, with the own nick and
+	 * the emoticon names it holds.
 	 */
 	private void sendChat(String text) {
 		ChatLines chat = chatTarget;
 		chatDraft = "";
+		chat.addMessage(0, userName, text, imageLoader.findMatches(text), (short) 1);
 		if (chat.getState() < 2) {
 			gateway.sendMediaMessage((short) chat.getType(), chat.getFieldValue(), chat.getNumber(), text, null, (short) 1);
 		} else {
 			gateway.sendMediaMessageAlt((short) chat.getType(), chat.getState() == 2 ? chat.getDescription()
 					: chat.getSubtitle(), text, chat.getState(), null, (short) 1);
 		}
-		chat.addMessage(0, userName, text, imageLoader.findMatches(text), (short) 1);
 	}
 
 	/** The editor's emoticon command: the picker, with the set the record stores keep. */

@@ -163,7 +163,7 @@ public class ChatTest {
 
 	@Test
 	public void a5_insertsAndShowsEmoticons() throws Exception {
-		// bo's aliases are marked as written and drawn with the pictures the gateway sends (913/914)
+		// bo's aliases are marked as written and drawn with the pictures of the gateway's set
 		write(bo, "hi :-) and (wink)");
 		assertTrue(waitFor(() -> last(3).endsWith("hi \u00b1:-)\u00b1 and \u00b1(wink)\u00b1")));
 		assertTrue(waitFor(() -> {
@@ -174,14 +174,15 @@ public class ChatTest {
 		assertNotNull(ImageGrid.loadFromStore(";)").icon);
 		assertEquals(";)", ImageGrid.loadFromStore("(wink)").title);
 
-		// the picker shows the set the stores keep; fire adds the key to the message being typed
+		// the picker shows the set the gateway sent after the login; fire adds the key to the message
 		key(c, Canvas.FIRE);
 		TextBox box = c.getEditBox();
 		box.setString("look ");
 		c.commandAction(c.emoticonCommand, box);
 		assertEquals(7, AppCanvas.screen);
-		assertEquals(2, ImageGrid.words.size());
-		assertTrue(ImageGrid.words.contains(":)") && ImageGrid.words.contains(";)"));
+		java.util.List<Object> set = new java.util.ArrayList<Object>(ImageGrid.words);
+		java.util.Collections.sort(set, null);
+		assertEquals("[(plain), :(, :), :o, ;)]", set.toString());
 		assertTrue(ImageGrid.phrases.contains("(wink)") && ImageGrid.phrases.contains(":-)"));
 		paint(c);
 		key(c, Canvas.RIGHT);
@@ -211,7 +212,7 @@ public class ChatTest {
 		ImageGrid.words.addElement("(gone)");
 		gateway.admin("cmd ana 3");
 		assertTrue(waitFor(() -> !ImageGrid.words.contains("(gone)")));
-		assertEquals(2, ImageGrid.words.size());
+		assertEquals(5, ImageGrid.words.size());
 	}
 
 	@Test

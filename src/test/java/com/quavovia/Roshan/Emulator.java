@@ -152,9 +152,34 @@ public final class Emulator {
 		boolean holds() throws Exception;
 	}
 
-	/** Presses the key of a game action (Canvas.UP, DOWN, FIRE...), or a soft key (-6, -7). */
+	/**
+	 * Presses the key of a game action (Canvas.UP, DOWN, FIRE...), or a soft key (-6, -7), on the
+	 * event thread as the phone does, between its paints; returns when the key is handled.
+	 */
 	public static void key(AppCanvas c, int gameAction) {
-		c.keyPressed(gameAction < 0 ? gameAction : c.getKeyCode(gameAction));
+		int code = gameAction < 0 ? gameAction : c.getKeyCode(gameAction);
+		RuntimeException[] thrown = { null };
+		Object done = new Object();
+		synchronized (done) {
+			c.display.callSerially(() -> {
+				try {
+					c.keyPressed(code);
+				} catch (RuntimeException e) {
+					thrown[0] = e;
+				}
+				synchronized (done) {
+					done.notify();
+				}
+			});
+			try {
+				done.wait(10000);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
 	}
 
 	/** The index of the form entry whose key (caption) is string id; waits for the form to show it. */

@@ -26,6 +26,8 @@ public class HttpSessionTest {
 		assertEquals(Main.httpMode, AppCanvas.getIntSetting(10));
 		assertEquals("127.0.0.1:" + httpPort, AppCanvas.getStringSetting(1));
 		assertNotNull(ChoiceField.sessionId);
+		// the gateway's emoticon set came with the login's reply
+		assertEquals(5, unnamed.ImageGrid.words.size());
 	}
 
 	@Test
