@@ -152,29 +152,38 @@ public final class Emulator {
 		boolean holds() throws Exception;
 	}
 
-	/**
-	 * Presses the key of a game action (Canvas.UP, DOWN, FIRE...), or a soft key (-6, -7), on the
-	 * event thread as the phone does, between its paints; returns when the key is handled.
-	 */
+	/** Presses the key of a game action (Canvas.UP, DOWN, FIRE...), or a soft key (-6, -7). */
 	public static void key(AppCanvas c, int gameAction) {
 		int code = gameAction < 0 ? gameAction : c.getKeyCode(gameAction);
+		onEventThread(c, () -> c.keyPressed(code));
+	}
+
+	/**
+	 * Runs r on the event thread, between the paints, as the phone runs its keys; returns when r
+	 * is done (failing after 10 s) and passes on what it throws.
+	 */
+	static void onEventThread(AppCanvas c, Runnable r) {
 		RuntimeException[] thrown = { null };
-		Object done = new Object();
-		synchronized (done) {
+		boolean[] ran = { false };
+		synchronized (ran) {
 			c.display.callSerially(() -> {
 				try {
-					c.keyPressed(code);
+					r.run();
 				} catch (RuntimeException e) {
 					thrown[0] = e;
 				}
-				synchronized (done) {
-					done.notify();
+				synchronized (ran) {
+					ran[0] = true;
+					ran.notify();
 				}
 			});
 			try {
-				done.wait(10000);
+				ran.wait(10000);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
+			}
+			if (!ran[0]) {
+				throw new AssertionError("the event thread did not run it within 10 s");
 			}
 		}
 		if (thrown[0] != null) {

@@ -273,12 +273,7 @@ public class PageBrowserTest {
 
 	/** Lays out markup as the page base/pages/rules.html on the event thread. */
 	static void show(String markup) throws Exception {
-		boolean[] done = { false };
-		c.display.callSerially(() -> {
-			c.showPage(base + "/pages/rules.html", markup, false);
-			done[0] = true;
-		});
-		assertTrue(waitFor(() -> done[0]));
+		onEventThread(c, () -> c.showPage(base + "/pages/rules.html", markup, false));
 	}
 
 	/** Down until the page's n-th link or field is selected. */
