@@ -2183,7 +2183,12 @@ public class GatewayClient extends Thread {
 					if (AppCanvas.screen != 13) {
 						while (AppCanvas.reconnectAttempts > 0) {
 							try {
-								this.requestQueue.wait(AppCanvas.reconnectDelay * 1000);
+								// wait(0) would wait for the next request, not for no time
+								synchronized (this.requestQueue) {
+									if (AppCanvas.reconnectDelay > 0) {
+										this.requestQueue.wait(AppCanvas.reconnectDelay * 1000);
+									}
+								}
 							} catch (Exception ignored) {
 							}
 							if (this.ensureConnected()) {
