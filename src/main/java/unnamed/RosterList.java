@@ -2185,17 +2185,18 @@ public class RosterList extends Thread
     }
 
     /**
-     * Does nothing when no record matches.
+     * Deletes a contact's record, or a group's (kind 0) from store "30". Does nothing when no
+     * record matches.
      */
     public static void deleteRecord(ProtocolMessage original)
     {
         int index = -1;
-        if ((index = findRecordId(original)) != -1)
+        if ((index = original.kind == 0 ? findGroupRecordId(original) : findRecordId(original)) != -1)
         {
             try
             {
                 recordStore =
-                    RecordStore.openRecordStore("31", false);
+                    RecordStore.openRecordStore(original.kind == 0 ? "30" : "31", false);
                 recordStore.deleteRecord(index);
             }
             catch (Exception e)
@@ -2345,6 +2346,10 @@ public class RosterList extends Thread
                 return recordEnum.nextRecordId();
         }
         catch (Exception e) {}
+        finally
+        {
+            AppCanvas.closeStore(recordStore);
+        }
         return index;
     }
 

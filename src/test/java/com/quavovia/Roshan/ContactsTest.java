@@ -281,6 +281,8 @@ public class ContactsTest {
 		menu("Family", 385);
 		assertTrue(waitFor(() -> rows().equals("carol Mother Pizza [Office] bob*")));
 		assertEquals(10, AppCanvas.screen);
+		// the removed groups' records go too
+		assertEquals(1, records("30"));
 		// the list version changed: the stored copy (marked) is downloaded again
 		ProtocolMessage pizza = list.getItem(list.indexOfContactName("Pizza"));
 		pizza.setField(4, "Pizzeria");
