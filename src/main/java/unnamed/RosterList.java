@@ -2318,7 +2318,7 @@ public class RosterList extends Thread
         catch (Exception e)
         {
             deleteStores();
-            return true;
+            return false;
         }
         finally
         {

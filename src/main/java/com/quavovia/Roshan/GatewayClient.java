@@ -309,7 +309,7 @@ public class GatewayClient extends Thread {
 	public void sendHandshake() {
 		Packet packet = new Packet((short) 101);
 		packet.addField(new TypedValue((short) 1, AppCanvas.screenWidth));
-		packet.addField(new TypedValue((short) 1, AppCanvas.screenHeight));
+		packet.addField(new TypedValue((short) 2, AppCanvas.screenHeight));
 		this.enqueue(packet);
 	}
 
@@ -1725,7 +1725,7 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 422:
-						if (responses[responseIndex].getStringField((short) 4) != null && responses[responseIndex].getStringField((short) 4) != "") {
+						if (responses[responseIndex].getStringField((short) 4) != null && !responses[responseIndex].getStringField((short) 4).equals("")) {
 							this.context.messages.addMessage(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2).byteValue(), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4));
 							if (this.listManager.selected == 1) {
 								this.context.refresh(2);
