@@ -39,13 +39,13 @@ public class ChatLines {
 	private static final int spaceWidth = AppCanvas.smallFont.stringWidth(" ");
 	
 	/**
-	 * Scratch positions shared by every instance and used by both paint() and addMessage().
+	 * Scratch positions of this conversation, used by both paint() and addMessage() under its lock.
 	 */
-	private static int scanPos = 0;
-	private static int tempPos = 0;
-	private static int drawY = 0;	
+	private int scanPos = 0;
+	private int tempPos = 0;
+	private int drawY = 0;	
 	
-	private static Vector messageBuffer = new Vector();
+	private Vector messageBuffer = new Vector();
 	public static Vector lineCache = new Vector();
 	public static int counter = 0;
 	
@@ -92,8 +92,8 @@ public class ChatLines {
 			while (scrollMode == SCROLL_UP ? drawIndex <= bottomIndex : drawIndex >= topIndex) {
 				String lineText = lines.elementAt(drawIndex).toString();
 				int i;
-				ChatLines.scanPos = 0;
-				ChatLines.tempPos = 0;
+				scanPos = 0;
+				tempPos = 0;
 				drawX = 5;
 				i = 0;
 				
@@ -121,14 +121,14 @@ public class ChatLines {
 			    			segType = 2;
 			    		}
 			    	}
-			    	ChatLines.scanPos = (segType == 0 ? colorIndex : 
+			    	scanPos = (segType == 0 ? colorIndex : 
 			    						(segType == 1 ? imageIndex : lineText.length()));
-			    	String segment = lineText.substring(i, ChatLines.scanPos);
+			    	String segment = lineText.substring(i, scanPos);
 			    	
 			    	g.drawString(segment, drawX, drawY, 20);
 			    	drawX = drawX + AppCanvas.smallFont.stringWidth(segment);
 			    	
-			    	i = ChatLines.scanPos;
+			    	i = scanPos;
 			    	
 			    	// Colour marks toggle. "¤N¤" sets colour N and the next single "¤" restores
 			    	// the default. For example, "¤255¤Bob: ¤hi" draws "Bob: " in colour 255 and
@@ -139,17 +139,17 @@ public class ChatLines {
 			    			g.setColor(color);
 			    			colorSet = false;
 			    		} else {
-			    			ChatLines.scanPos = lineText.indexOf("\u00a4", colorIndex + 1);
+			    			scanPos = lineText.indexOf("\u00a4", colorIndex + 1);
 			    			// The text between the marks must be a decimal int, or parseInt throws
 			    			// NumberFormatException.
-			    			color = Integer.parseInt(lineText.substring(colorIndex + 1, ChatLines.scanPos));
+			    			color = Integer.parseInt(lineText.substring(colorIndex + 1, scanPos));
 			    			g.setColor(color);
 			    			colorSet = true;
 			    		}
-			    		i = ChatLines.scanPos + 1;
+			    		i = scanPos + 1;
 			    	} else if (segType == 1) {
-			    		ChatLines.tempPos = lineText.indexOf("\u00b1", ChatLines.scanPos + 1);
-			    		String nick = lineText.substring(ChatLines.scanPos + 1, ChatLines.tempPos);
+			    		tempPos = lineText.indexOf("\u00b1", scanPos + 1);
+			    		String nick = lineText.substring(scanPos + 1, tempPos);
 			    		if (AppCanvas.emoticonMode == 1) {
 			    			if (ImageGrid.cache.containsKey(nick)) {
 			    				g.drawImage(ImageGrid.getImage(nick).icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
@@ -187,7 +187,7 @@ public class ChatLines {
 			    			g.drawString(nick, drawX, drawY, 20);
 			    			drawX += AppCanvas.smallFont.stringWidth(nick);
 			    		}
-			    		i = ChatLines.tempPos + 1;
+			    		i = tempPos + 1;
 			    	}
 			    	if (i >= lineText.length()) {
 			    		break;
@@ -449,7 +449,7 @@ public class ChatLines {
 		        for (int i = 0; i < pos.length(); i++) {
 		        	for (int j = 0; j < messageBuffer.size(); j++) {
 		        		word = messageBuffer.elementAt(j).toString();
-		        		if (pos.startsWith(word, i)) {
+		        		if (word.length() > 0 && pos.startsWith(word, i)) {
 		        			s = pos.substring(0, i);
 		        			s = s + "\u00b1" + word + "\u00b1" + pos.substring(i + word.length(), pos.length());
 		        			i += word.length();

@@ -244,8 +244,11 @@ public class MessageList extends Thread {
                 link.str = tag;
 
             } else if (item.equals("</a>")) {
-                link.j = segments.size() - 1;
-                links.addElement(link);
+                // A closing tag without an opening one ends no link.
+                if (link != null) {
+                    link.j = segments.size() - 1;
+                    links.addElement(link);
+                }
                 link = null;
                 tag = null;
                 linkFlag = 0;
@@ -566,7 +569,8 @@ public class MessageList extends Thread {
 
                     for (int j = 0; j < segments.size(); j++) {
                         Segment segment = (Segment) segments.elementAt(j);
-                        if (segment.y == 0) {
+                        // the first line is laid out at y 4
+                        if (segment.y == 4) {
                             segment.x = xOffset;
                             xOffset += font.stringWidth(segment.text) + font.stringWidth(" ");
                         } else {
@@ -609,7 +613,7 @@ public class MessageList extends Thread {
                     total += ((Message) lines.elementAt(i)).count;
                 }
 
-                if ((total - scrollOffset) > (AppCanvas.contentHeight - 4)) {
+                if (total > (AppCanvas.contentHeight - 4)) {
                     return false;
 
                 } else {
@@ -898,7 +902,8 @@ public class MessageList extends Thread {
                                 g.setFont(Font.getFont(64, 4, 8));
                                 g.setColor(UiDrawing.getIntResource(109));
 
-                                if (i == selectedIndex) {
+                                // link text of a message without links has no selection
+                                if (i == selectedIndex && message.replies.size() > 0) {
                                     ListEntry selection = (ListEntry) message.replies.elementAt(selectedLink);
 
                                     // Highlights only the segments of the selected link.

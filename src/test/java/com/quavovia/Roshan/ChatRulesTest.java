@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -165,5 +166,47 @@ public class ChatRulesTest {
 		assertEquals("smile", ImageGrid.getImage(":)").hint);
 		assertEquals(16, ImageGrid.getImage(":-)").icon.getWidth());
 		assertEquals("(smile)", new ImageGrid(c).findMatches("a (smile) b"));
+	}
+
+	@Test(timeout = 20000)
+	public void b4_emoticonListsWithTwoSpacesAndTwoConversationsAtOnce() throws Exception {
+		ChatLines chat = new ChatLines(null, 1, "bo", 1, c);
+		chat.addMessage(1, "bo", "hi :) and ;)", ":)  ;)", (short) 1);
+		assertTrue(((String) chat.lines.lastElement()).endsWith("hi \u00b1:)\u00b1 and \u00b1;)\u00b1"));
+
+		// one conversation is painted while another gets messages on the network thread
+		ChatLines other = new ChatLines(null, 1, "cy", 1, c);
+		Throwable[] thrown = { null };
+		Thread network = new Thread(() -> {
+			try {
+				for (int i = 0; i < 3000; i++) {
+					other.addMessage(0, "cy", "word " + i + " :) and some more words to wrap the line", ":)", (short) 1);
+				}
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		network.start();
+		Graphics g = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight).getGraphics();
+		while (network.isAlive()) {
+			chat.paint(g);
+		}
+		assertNull(thrown[0]);
+	}
+
+	@Test
+	public void b5_aChangedTimeLabelMovesTheTextAfterIt() throws Exception {
+		MessageList feed = new MessageList(c);
+		feed.addMessage(30, (byte) 1, null, "hello there");
+		Message m = (Message) ((Vector) field(feed, MessageList.class, "lines")).elementAt(0);
+		m.timestamp -= 120000;
+		Field stale = MessageList.class.getDeclaredField("lastUpdate");
+		stale.setAccessible(true);
+		stale.setLong(feed, System.currentTimeMillis() - 61000);
+		feed.addMessage(5400, (byte) 1, null, "older");
+		assertEquals("2 min ago:", m.text);
+		Segment label = (Segment) m.attachments.elementAt(0);
+		assertEquals(label.x + MessageList.font.stringWidth(m.text) + MessageList.font.stringWidth(" "),
+				((Segment) m.attachments.elementAt(1)).x);
 	}
 }
