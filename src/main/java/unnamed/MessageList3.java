@@ -295,8 +295,12 @@ public class MessageList3 {
 
 	public void snapToEnd() {
 		// Shares the messages lock with paint, so the layout is never drawn half-updated.
-		// bottomIndex is the last laid-out row, not necessarily the last message.
+		// bottomIndex is the last laid-out row, not necessarily the last message; a list not laid
+		// out yet is laid out from its first row.
 		synchronized(messages) {
+			if (bottomIndex == -1) {
+				layout();
+			}
 			if (selected != bottomIndex) {
 				selected = bottomIndex;
 				computeVisibleStart();
@@ -320,13 +324,16 @@ public class MessageList3 {
 
 	public void snapToStart() {
 		synchronized(messages) {
+			if (topIndex == -1) {
+				layout();
+			}
 			if (topIndex == 0) {
 				// show entire list
 				offsetY = 0;
-				// At the top the selection goes to row 1, not row 0.
+				// At the top the selection goes to row 1, not row 0 (row 0 on a list of one row).
 				if (selected != 1){
 					// just scrolling up
-					selected = 1;
+					selected = Math.min(1, messages.size() - 1);
 					computeVisibleEnd();
 				}
 			}

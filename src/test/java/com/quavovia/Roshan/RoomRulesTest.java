@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import unnamed.Line;
 import unnamed.MenuList;
+import unnamed.MessageList3;
 import unnamed.Packet;
 import unnamed.TypedValue;
 
@@ -145,5 +146,31 @@ public class RoomRulesTest {
 		assertEquals(0, c.popups.size());
 		assertEquals(str(212), c.getDialog().getLine(0));
 		dismiss(c);
+	}
+
+	static MessageList3 list(int rows) {
+		MessageList3 list = new MessageList3();
+		for (int i = 0; i < rows; i++) {
+			list.addMessage(1, "room" + i, "(0/20)");
+		}
+		return list;
+	}
+
+	@Test
+	public void pagesToTheEndAndStartOfAListNotLaidOutYet() throws Exception {
+		MessageList3 list = list(30);
+		list.snapToEnd();
+		assertTrue(list.selected > 0);
+		assertEquals(list.bottomIndex, list.selected);
+		list = list(30);
+		list.snapToStart();
+		assertEquals(1, list.selected);
+		// a list of one row keeps it selected
+		list = list(1);
+		list.layout();
+		list.snapToStart();
+		assertEquals(0, list.selected);
+		assertFalse(list.selectNext());
+		assertFalse(list.selectPrevious());
 	}
 }
