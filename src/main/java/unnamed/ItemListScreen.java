@@ -591,13 +591,13 @@ public class ItemListScreen
 				return n2 - (this.itemHeight + 2);
 			}
 			case 6: {
-				return n2 - ItemListScreen.bodyRowHeight;
+				return n2 - (ItemListScreen.bodyRowHeight + 2);
 			}
 			case 15: {
 				return n2 - this.getItemImage(n).getHeight();
 			}
 			case 10: {
-				return n2 - (ItemListScreen.lineHeight + 1);
+				return n2 - (ItemListScreen.lineHeight + 2);
 			}
 			case 16: {
 				return n2 - (ItemListScreen.rowHeight + 3 + ItemListScreen.imageHeight);
@@ -799,7 +799,7 @@ public class ItemListScreen
 			}
 			++topIndex;
 		}
-		for (int j = 0; j < array.length; ++j) {
+		for (int j = 0; j < n2; ++j) {
 			final ListEntry2 listEntry2 = (ListEntry2)this.items.elementAt(array[j]);
 			this.drawChoiceList(graphics, 4, array2[j], array[j] == this.getSelectedIndex(), listEntry2.items, listEntry2.count, listEntry2.order, listEntry2.expanded, listEntry2.index);
 		}
@@ -1185,7 +1185,8 @@ public class ItemListScreen
 				break;
 			}
 			if (font.stringWidth(s.substring(n2, i)) <= n && font.stringWidth(s.substring(n2, i + 1)) > n) {
-				if (s.charAt(i - 1) >= '\u4e00' && s.charAt(i - 1) <= 171941) {
+				// A line without a space is cut at the width, like a line of ideographs.
+				if (s.charAt(i - 1) >= '\u4e00' && s.charAt(i - 1) <= 171941 || s.lastIndexOf(' ', i) < n2) {
 					vector.addElement(s.substring(n2, i));
 					n2 = i;
 				}

@@ -135,10 +135,10 @@ public class MenuList
             // Only the editable form hands detail and the editable flag to the item.
             if (!editable)
                 items.insertElementAt(new MenuItem(iconId, text, type,
-                        "", -1, suffix, divide), index);
+                        entry, -1, suffix, divide), index);
             else
                 items.insertElementAt(new MenuItem(iconId, text, type,
-                    "", -1, detail, divide, editable), index);
+                    entry, -1, detail, divide, editable), index);
             layoutAfterAdd(iconId, text, entry, divide, detail);
         }
     }

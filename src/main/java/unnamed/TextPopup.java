@@ -20,7 +20,7 @@ public class TextPopup
     // indices for the first and last line of the range of lines being shown
     private int firstLine = 0;
 
-    private int lastLine = 0;
+    private int lastLine = -1;
 
     // window display settings
     public int style; // 2 = alternate colour scheme

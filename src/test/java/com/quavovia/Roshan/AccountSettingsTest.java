@@ -12,6 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.ItemListScreen;
 import unnamed.MenuList;
 import unnamed.TextPopup;
 
@@ -224,5 +225,31 @@ public class AccountSettingsTest {
 		menu.pageDown();
 		menu.pageDown();
 		assertEquals(n - 1, menu.selected);
+	}
+
+	@Test
+	public void a8_emptyPopupInsertedMenuItemAndLongWordsInChinese() throws Exception {
+		TextPopup empty = new TextPopup(1, "t");
+		assertFalse(empty.scrollDown());
+		empty.paint(Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight).getGraphics(), 0);
+
+		MenuList menu = new MenuList(1, "m");
+		menu.insertItem(-1, 0, "item", (byte) 1, "right", null, false, null, false);
+		assertEquals("right", menu.getItemRight(0));
+
+		// an info screen in zh-CN wraps a long number that has no space on its line
+		AppCanvas.language = "zh-CN";
+		try {
+			String number = "12345678901234567890123456789012345678901234567890";
+			ItemListScreen info = new ItemListScreen("t", 35, number + " to call");
+			String text = "";
+			for (int i = 0; i < info.getItemCount(); i++) {
+				text += info.getItemKey(i);
+			}
+			assertTrue(info.getItemCount() > 1);
+			assertTrue(text.replace(" ", "").contains(number));
+		} finally {
+			AppCanvas.language = "en-US";
+		}
 	}
 }
