@@ -139,8 +139,8 @@ public class UiDrawing {
             if (scale)
                 g.drawImage(scaleImage(img, width - 2 * thickness, height
                         - 2 * thickness), x
-                        + thickness + img.getWidth() / 2, y
-                        + thickness + img.getHeight() / 2, 3);
+                        + thickness + (width - 2 * thickness) / 2, y
+                        + thickness + (height - 2 * thickness) / 2, 3);
             else
                 g.drawImage(img, x + thickness + img.getWidth() / 2, y
                         + thickness + img.getHeight() / 2, 3);
@@ -480,7 +480,7 @@ public class UiDrawing {
                 // line is measured by width, and the newline is handled on a later pass. A newline
                 // at index 0 is not taken as a break here.
                 if (newLine > 0 && payloadFabric.stringWidth(remain.substring(0,
-                        newLine - 1)) >= allowedLen)
+                        newLine)) > allowedLen)
                     newLine = -1;
                 new_len = newLine;
                 if (newLine == -1) {
@@ -545,7 +545,7 @@ public class UiDrawing {
         if (colorStrLowerCase.equals("black"))
             return 0x000000;
         if (colorStrLowerCase.equals("blue"))
-            return 0x000fff;
+            return 0x0000ff;
         if (colorStrLowerCase.equals("cyan"))
             return 0x00ffff;
         if (colorStrLowerCase.equals("gray") || colorStrLowerCase.equals("grey"))

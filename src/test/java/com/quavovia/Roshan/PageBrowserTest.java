@@ -114,6 +114,17 @@ public class PageBrowserTest {
 		assertArrayEquals(new String[] { "1", base + "/pages/echo", "on=on" }, c.pageView.activateSelected());
 	}
 
+	@Test
+	public void a4_stretchesTheBackgroundPictureOverTheFrame() throws Exception {
+		show("<body background=\"" + base + "/data/backdrop.png\" stretched>\n<br>\nOn the backdrop\n<br>\n");
+		Image page = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight);
+		assertTrue(waitFor(() -> {
+			c.pageView.paint(page.getGraphics(), false);
+			int corner = pixel(page, 4, AppCanvas.headerHeight + 4);
+			return (corner & 0xff) > (corner >> 16 & 0xff);
+		}));
+	}
+
 	// ---- the jobs ----
 
 	@Test
