@@ -51,7 +51,8 @@ public class MediaPlayerTask
         }
         player.start();
       } catch (Exception e) {
-        // Ignore error
+        // No player (unreachable or unsupported media): the view leaves its loading state.
+        listener.stop();
       }
     }
     this.thread = null;

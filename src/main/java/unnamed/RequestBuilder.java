@@ -36,6 +36,29 @@ class RequestBuilder {
     }
 
 
+    /**
+     * Percent-encodes the UTF-8 bytes of a name or value, so "&", "=", "+" and "%" reach the
+     * server as typed; letters, digits, "-_.*" and spaces stay as they are. A null name goes as
+     * "null", as string concatenation writes it.
+     */
+    private static String encode(String text) {
+		StringBuffer encoded = new StringBuffer();
+		try {
+			byte[] bytes = String.valueOf(text).getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				char c = (char) (bytes[i] & 0xff);
+				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.* ".indexOf(c) >= 0) {
+					encoded.append(c);
+				} else {
+					encoded.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+				}
+			}
+		} catch (java.io.UnsupportedEncodingException e) {
+			return text;
+		}
+		return encoded.toString();
+    }
+
     public String[] buildRequest() {
 			String request = "";
 			// Slot 0 is always "1" and slot 1 is the URL. Slot 2 holds the body for non-get
@@ -52,7 +75,7 @@ class RequestBuilder {
 					if ( request.length() != 0) {
 						request += "&";
 					}
-					request += pair.key + "=" + pair.value;
+					request += encode(pair.key) + "=" + encode(pair.value);
 				}
 			}
 			
@@ -74,7 +97,7 @@ class RequestBuilder {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += formField.key + "=" + formField.value;
+						request += encode(formField.key) + "=" + encode(formField.value);
 					}
 					break;
 				case 6:
@@ -84,7 +107,7 @@ class RequestBuilder {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += itemList.caption + "=" + chars.value;
+						request += encode(itemList.caption) + "=" + encode(chars.value);
 					}
 					break;
 				case 3:
@@ -94,7 +117,7 @@ class RequestBuilder {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += selectBox.name + "=on";
+						request += encode(selectBox.name) + "=on";
 					}
 					break;
 				case 8: 
@@ -103,7 +126,7 @@ class RequestBuilder {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += textBox.tag + "=" + textBox.text;
+						request += encode(textBox.tag) + "=" + encode(textBox.text);
 					}
 					break;
 				case 2:
@@ -112,13 +135,13 @@ class RequestBuilder {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += barBox.label + "=" + barBox.caption;
+						request += encode(barBox.label) + "=" + encode(barBox.caption);
 					}
 					break;
 				}
 				
 			}
-			// Only spaces are replaced; every other character goes through unchanged.
+			// encode() leaves spaces, which become %20 here.
 			request = UiDrawing.replaceText(request, " ", "%20");
 			
 			// The match is case-sensitive, so any other spelling sends the data as a body.

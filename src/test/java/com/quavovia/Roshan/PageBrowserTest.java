@@ -170,7 +170,7 @@ public class PageBrowserTest {
 	@Test
 	public void b3_submitsAFormByGetAndByPost() throws Exception {
 		serverOpens("browser-form.html", "A form");
-		edit("Ann Lee");
+		edit("Ann & Lee=1+1");
 		select(1);
 		edit("pw");
 		select(2);
@@ -186,7 +186,7 @@ public class PageBrowserTest {
 		select(5);
 		key(c, Canvas.FIRE);
 		assertTrue(waitFor(() -> "What the form sent".equals(PageView.title) && !c.pageView.loading));
-		for (String sent : new String[] { "from = browser", "name = Ann Lee", "secret = pw", "news = on", "colour = blue",
+		for (String sent : new String[] { "from = browser", "name = Ann & Lee=1+1", "secret = pw", "news = on", "colour = blue",
 				"note = hi there", "send = Get" }) {
 			run(sent);
 		}
@@ -265,6 +265,17 @@ public class PageBrowserTest {
 		assertTrue(waitFor(() -> player.getMediaTime() == player.getDuration() && player.getState() == Player.PREFETCHED));
 		assertFalse(c.pageView.loading);
 		key(c, -7);
+	}
+
+	@Test
+	public void b7_aMissingAudioLinkEndsItsLoading() throws Exception {
+		show("<a href=\"gone.wav\">\nGone\n</a>\n<br>\n");
+		PageView.selectedIndex = 0;
+		assertNull(c.pageView.activateSelected());
+		assertTrue(waitFor(() -> c.pageView.loading));
+		// the player is asked for after 5 s; the stand-in has no such file
+		Thread.sleep(5000);
+		assertTrue(waitFor(() -> !c.pageView.loading));
 	}
 
 	// ---- helpers ----
