@@ -113,6 +113,13 @@ public class FileBrowser extends Thread {
 			// Only the message survives, which run() shows as the image-view text.
 			throw new Exception(e.getMessage());
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
+
 			if (connection != null) {
 				try {
 					connection.close();
@@ -445,37 +452,55 @@ public class FileBrowser extends Thread {
 	}
 
 	/**
-	 * Each pass runs the pending action, resets it to -1 and repaints. When idle it waits up to 30
-	 * s or until select() notifies.
+	 * Each pass runs the pending action, resets it to -1 unless select() set a newer one (another
+	 * action or path) meanwhile, and repaints. When idle it waits up to 30 s or until select()
+	 * notifies.
 	 */
 	public void run() {
 		while (true) {
+			String path = currentPath;
 			if (pendingAction == 0) {
 				history.removeAllElements();
 				loadRoots();
-				pendingAction = -1;
+				synchronized (this) {
+					if (pendingAction == 0) {
+						pendingAction = -1;
+					}
+				}
 			} else if (pendingAction == 1) {
-				loadDirectory(currentPath);
-				pendingAction = -1;
+				loadDirectory(path);
+				synchronized (this) {
+					if (pendingAction == 1 && currentPath.equals(path)) {
+						pendingAction = -1;
+					}
+				}
 			} else if (pendingAction == 2) {
 				try {
-					imageData = readFile(currentPath);
+					imageData = readFile(path);
 					image = Image.createImage(imageData, 0, imageData.length);
 				} catch (Exception e) {
-					// no usable image: show the message instead of stale or missing data
+					// no usable image: show the message instead of stale or missing data, or the
+					// exception's name when it has no message
 					imageData = null;
-					message = e.getMessage();
+					message = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 				
 				System.out.println("here4");
-				pendingAction = -1;
+				synchronized (this) {
+					if (pendingAction == 2 && currentPath.equals(path)) {
+						pendingAction = -1;
+					}
+				}
 				// A newly loaded image always starts at the top-left corner.
 				scrollY = 0;
 				scrollX = 0;
 			} else {
 				synchronized (this) {
 					try {
-						this.wait(30000);
+						// checked again under the lock, so a select() just before is not missed
+						if (pendingAction == -1) {
+							this.wait(30000);
+						}
 					} catch (Exception e) {
 					}
 

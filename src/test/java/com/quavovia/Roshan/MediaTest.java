@@ -148,6 +148,11 @@ public class MediaTest {
 		open("pic.PNG");
 		assertEquals(1, c.fileBrowser.viewMode);
 		assertEquals(400, c.fileBrowser.image.getWidth());
+		// the picture's file is closed once read (Linux lists a process's open files in /proc)
+		File[] open = new File("/proc/self/fd").listFiles();
+		for (int i = 0; open != null && i < open.length; i++) {
+			assertFalse(open[i].getCanonicalPath().endsWith("pic.PNG"));
+		}
 		key(c, Canvas.DOWN);
 		key(c, Canvas.RIGHT);
 		assertEquals(20, ((Integer) field(c.fileBrowser, "scrollY")).intValue());
