@@ -407,8 +407,8 @@ public class ImageGrid extends Thread
 
     /**
      * Full records (imageData non-null) go to store "e" + title; alias records go to "e" + key.
-     * Returns false only when the store is full, after wiping all stores; other failures are
-     * ignored and still return true.
+     * Returns false when the store is full, after wiping all stores, or when the item can't be
+     * serialized; other failures are ignored and still return true.
      */
     private static boolean saveToStore(String title, String key, String hint, byte[] imageData)
     {
@@ -426,6 +426,12 @@ public class ImageGrid extends Thread
                 im = new ImageItem(title, key, hint, img);
 
                 bb = serialize(im, imageData);
+
+                // A null title, key or hint can't be written: nothing is stored.
+                if (bb == null)
+                {
+                    return false;
+                }
 
                 store = RecordStore.openRecordStore(new StringBuffer("e").append((imageData != null) ? title : key).toString(), true);
 
@@ -597,6 +603,12 @@ public class ImageGrid extends Thread
                 else
                 {
                     i = loadFromStore(i.title);
+
+                    // The alias outlived its full record (its save failed): asked for again.
+                    if (i == null)
+                    {
+                        return null;
+                    }
 
                     cache.put(i.title, i);
                 }

@@ -166,6 +166,10 @@ public class ChatRulesTest {
 		assertEquals("smile", ImageGrid.getImage(":)").hint);
 		assertEquals(16, ImageGrid.getImage(":-)").icon.getWidth());
 		assertEquals("(smile)", new ImageGrid(c).findMatches("a (smile) b"));
+		// a 914 without its hint: the alias is stored but the picture is not, so it is asked for again
+		ImageGrid.addImage(":(", ":-(", null, png.toByteArray());
+		ImageGrid.reloadImages();
+		assertNull(ImageGrid.getImage(":-("));
 	}
 
 	@Test(timeout = 20000)
