@@ -153,7 +153,8 @@ public class PageView {
     
     // g serves as the measuring context. Fonts set by tags are read back through g.getFont() for
     // widths and heights, and the font and colour left on g stay set after return.
-    synchronized (items)
+    // The class is the lock: items is replaced here, so locking it would guard the old vector.
+    synchronized (PageView.class)
     {
       this.scrollY = 0;
       this.scrollBottom = 0;
@@ -1140,12 +1141,12 @@ public class PageView {
                           // r counts how many leading characters of the word still fit, after the
                           // pending text when there is some. With pending text that leaves no
                           // room, r stays 0 and only the pending text is emitted.
-                          if (wrapped.length() > 0 && font.stringWidth(wrapped + " " + part.substring(0, r + 1)) <= contentWidth - imgSideMargin)
+                          if (wrapped.length() > 0 && g.getFont().stringWidth(wrapped + " " + part.substring(0, r + 1)) <= contentWidth - imgSideMargin)
                           {
                             r++;
                             continue;
                           }
-                          if (wrapped.length() != 0 || font.stringWidth(part.substring(0, r + 1)) > contentWidth - imgSideMargin)
+                          if (wrapped.length() != 0 || g.getFont().stringWidth(part.substring(0, r + 1)) > contentWidth - imgSideMargin)
                             break;
                           r++;
                         }
@@ -1175,7 +1176,7 @@ public class PageView {
                         if (yCoord < yLow)
                         {
                           xPos2 = imgSideMargin;
-                          xPos = stringWidth + imgSideMargin;
+                          xPos = g.getFont().stringWidth(part) + imgSideMargin;
                           // if div, add a new decoration
                           if (inDiv)
                           {
@@ -1185,7 +1186,7 @@ public class PageView {
                         else
                         {
                           xPos2 = 4;
-                          xPos = stringWidth + 4;
+                          xPos = g.getFont().stringWidth(part) + 4;
                           imgSideMargin = 0;
                           currentIconHeight = 0;
                           if (inDiv)
@@ -1194,7 +1195,7 @@ public class PageView {
                           }
                         }
                       } 
-                      while (font.stringWidth(part) > contentWidth - imgSideMargin);
+                      while (g.getFont().stringWidth(part) > contentWidth - imgSideMargin);
                       // and give the rest back to the line
                       wrapped = part;
                     } 
@@ -1346,7 +1347,7 @@ public class PageView {
     else
       item.height = x1;
     item.offset = y1;
-    item.selected = x1 + width;
+    item.selected = item.height + width;
     item.scroll = y1 + height;
     item.image = image;
     return item;
@@ -1421,7 +1422,7 @@ public class PageView {
 
       ViewState item;
       
-      synchronized (items)
+      synchronized (PageView.class)
       {
         Image image = null;
       
@@ -1563,8 +1564,8 @@ public class PageView {
                 else
                   g.setColor(0);
                 g.drawRect(item.height - scrollX, topOffset + item.offset - scrollY + 1, 
-                  item.selected - item.height - scrollX, 
-                  topOffset + item.scroll - item.offset - 2);
+                  item.selected - item.height, 
+                  item.scroll - item.offset - 2);
                 statusText = UiDrawing.getStringResource(129);
               }
             }
@@ -1667,6 +1668,8 @@ public class PageView {
       g.drawString(AppCanvas.truncateToWidth(message, contentWidth - 8 - 12, g),
         4+2, AppCanvas.screenHeight - lineSpacing-2, Graphics.TOP | Graphics.LEFT);
     }
+    // The whole screen again for the frame drawn after the strip.
+    g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
   }
 
   /**
