@@ -329,16 +329,16 @@ public class PageView {
             }
             else if (line.equals("</center>"))
             {
-              // Walks back over the text items of the current row (x 1 or 7 with offset equal to
+              // Walks back over the text items of the current row (kind 1 or 7 with top equal to
               // yCoord) and shifts each right by half the unused width. Example: contentWidth 168,
               // xPos 100 → each moves 34 pixels.
               int j = items.size() - 1;
               while (centered && j >= 0 && 
-                (((ViewState) items.elementAt(j)).x == 1 || ((ViewState) items.elementAt(j)).x == 7) && 
-                (((ViewState) items.elementAt(j)).offset == yCoord))
+                (((ViewState) items.elementAt(j)).kind == 1 || ((ViewState) items.elementAt(j)).kind == 7) && 
+                (((ViewState) items.elementAt(j)).top == yCoord))
               {
-                ((ViewState) items.elementAt(j)).y = 1;
-                ((ViewState) items.elementAt(j)).height += (contentWidth - xPos) / 2;
+                ((ViewState) items.elementAt(j)).align = 1;
+                ((ViewState) items.elementAt(j)).left += (contentWidth - xPos) / 2;
                 j--;
               }
               centered = false;
@@ -1224,10 +1224,10 @@ public class PageView {
                         
                       // center the finished line if needed
                       int j = items.size() - 1;
-                      while (centered && j >= 0 && (((ViewState) items.elementAt(j)).x == 1 || ((ViewState) items.elementAt(j)).x == 7) && (((ViewState) items.elementAt(j)).offset == yCoord))
+                      while (centered && j >= 0 && (((ViewState) items.elementAt(j)).kind == 1 || ((ViewState) items.elementAt(j)).kind == 7) && (((ViewState) items.elementAt(j)).top == yCoord))
                       {
-                        ((ViewState) items.elementAt(j)).y = 1;
-                        ((ViewState) items.elementAt(j)).height += (contentWidth - xPos) / 2;
+                        ((ViewState) items.elementAt(j)).align = 1;
+                        ((ViewState) items.elementAt(j)).left += (contentWidth - xPos) / 2;
                         j--;
                       }
                       wrapped = (String) words.elementAt(x);
@@ -1321,34 +1321,34 @@ public class PageView {
   
   // Builders for the laid out page items.
   ViewState newTextItem(String text, Graphics g,
-      int x1, int y1, int x2, int height, int xMargin)
+      int left, int top, int align, int fontSize, int kind)
   {
-    // x1 goes into height and y1 into offset; selected and scroll get the right and bottom edges.
-    // Example: x1 4, text 50 wide, font 12 high at y1 30 → 54 and 42.
+    // The right and bottom edges follow the text. Example: left 4, text 50 wide, font 12 high at
+    // top 30 → 54 and 42.
     ViewState item = new ViewState();
-    item.x = xMargin;
-    item.y = x2;
+    item.kind = kind;
+    item.align = align;
     item.textLabel = new TextLabel(g, text);
-    item.height = x1;
-    item.offset = y1;
-    item.selected = x1 + g.getFont().stringWidth(text);
-    item.scroll = y1 + g.getFont().getHeight();
+    item.left = left;
+    item.top = top;
+    item.right = left + g.getFont().stringWidth(text);
+    item.bottom = top + g.getFont().getHeight();
     return item;
   }
   
-  ViewState newImageItem(Image image, int x1, int y1, int x2, int width, int height)
+  ViewState newImageItem(Image image, int left, int top, int align, int width, int height)
   {
     ViewState item = new ViewState();
-    item.x = 5;
-    item.y = x2;
-    // x2 1 centres the image. Example: contentWidth 168, width 40 → 64.
-    if (x2 == 1)
-      item.height = contentWidth / 2 - width / 2;
+    item.kind = 5;
+    item.align = align;
+    // align 1 centres the image. Example: contentWidth 168, width 40 → 64.
+    if (align == 1)
+      item.left = contentWidth / 2 - width / 2;
     else
-      item.height = x1;
-    item.offset = y1;
-    item.selected = item.height + width;
-    item.scroll = y1 + height;
+      item.left = left;
+    item.top = top;
+    item.right = item.left + width;
+    item.bottom = top + height;
     item.image = image;
     return item;
   }
@@ -1358,11 +1358,11 @@ public class PageView {
   {
     ViewState item = new ViewState();
     item.formField = new FormField(key, displayText, hint, isPassword, color);
-    item.x = 4;
-    item.height = x;
-    item.offset = y;
-    item.selected = x + width;
-    item.scroll = y + height;
+    item.kind = 4;
+    item.left = x;
+    item.top = y;
+    item.right = x + width;
+    item.bottom = y + height;
     return item;
   }
   
@@ -1370,11 +1370,11 @@ public class PageView {
   {
     ViewState item = new ViewState();
     item.itemList = select;
-    item.x = 6;
-    item.height = x;
-    item.offset = y;
-    item.selected = x + columnWidth;
-    item.scroll = y + lineheight;
+    item.kind = 6;
+    item.left = x;
+    item.top = y;
+    item.right = x + columnWidth;
+    item.bottom = y + lineheight;
     return item;
   }
   
@@ -1382,13 +1382,12 @@ public class PageView {
   {
     ViewState item = new ViewState();
     item.gradientBar = new GradientBar(key, displayText);
-    item.x = 2;
-    // width carries the form index here, not a size.
-    item.width = formIndex;
-    item.height = x;
-    item.offset = y;
-    item.selected = x + columnWidth;
-    item.scroll = y + lineheight;
+    item.kind = 2;
+    item.formIndex = formIndex;
+    item.left = x;
+    item.top = y;
+    item.right = x + columnWidth;
+    item.bottom = y + lineheight;
     return item;
   }
   
@@ -1396,11 +1395,11 @@ public class PageView {
   {
     ViewState item = new ViewState();
     item.textBox = textbox;
-    item.x = 8;
-    item.height = x;
-    item.offset = y;
-    item.selected = x + columnWidth;
-    item.scroll = y + lineheight;
+    item.kind = 8;
+    item.left = x;
+    item.top = y;
+    item.right = x + columnWidth;
+    item.bottom = y + lineheight;
     return item;
   }
   
@@ -1408,11 +1407,11 @@ public class PageView {
   {
     ViewState item = new ViewState();
     item.selectIcon = new SelectIcon(key, active);
-    item.x = 3;
-    item.height = x;
-    item.offset = y;
-    item.selected = x + columnWidth;
-    item.scroll = y + lineheight;
+    item.kind = 3;
+    item.left = x;
+    item.top = y;
+    item.right = x + columnWidth;
+    item.bottom = y + lineheight;
     return item;
   }
   
@@ -1534,7 +1533,7 @@ public class PageView {
           ViewState item = (ViewState) items.elementAt(i);
           
           // If item is not visible, break out of loop
-          if (item.offset > scrollBottom)
+          if (item.top > scrollBottom)
             break;
           
           // Items whose index lies between the selected link's x and y, inclusive, are drawn
@@ -1543,29 +1542,29 @@ public class PageView {
           // This is set before the scroll check, so a highlighted item above the view still
           // counts; only items past scrollBottom are left out.
           if (f) selectionVisible = true;
-          if (item.scroll < scrollY)
+          if (item.bottom < scrollY)
             continue;
           
-          if (item.x == 1 || item.x == 7)
+          if (item.kind == 1 || item.kind == 7)
           {
-            item.textLabel.draw(g, item.height - scrollX, topOffset + item.offset - scrollY, f, midletTheme);
+            item.textLabel.draw(g, item.left - scrollX, topOffset + item.top - scrollY, f, midletTheme);
             continue;
           }
-          if (item.x == 5)
+          if (item.kind == 5)
           {
             if (item.image != null)
             {
               // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-              g.drawImage(item.image, item.height - scrollX, topOffset + item.offset - scrollY, 20);
+              g.drawImage(item.image, item.left - scrollX, topOffset + item.top - scrollY, 20);
               if (f)
               {
                 if (midletTheme)
                   g.setColor(UiDrawing.getIntResource(121));
                 else
                   g.setColor(0);
-                g.drawRect(item.height - scrollX, topOffset + item.offset - scrollY + 1, 
-                  item.selected - item.height, 
-                  item.scroll - item.offset - 2);
+                g.drawRect(item.left - scrollX, topOffset + item.top - scrollY + 1, 
+                  item.right - item.left, 
+                  item.bottom - item.top - 2);
                 statusText = UiDrawing.getStringResource(129);
               }
             }
@@ -1574,38 +1573,38 @@ public class PageView {
               // draw the default image
               boolean waitLoad = this.loading;
               // The placeholder is centred in the space the image will take.
-              UiDrawing.drawSpriteCell(g, waitLoad ? 0x21 : 0x25, item.height + (item.selected - item.height) / 2 - scrollX,
-                  topOffset + item.offset + (item.scroll - item.offset) / 2 - scrollY, 20);
+              UiDrawing.drawSpriteCell(g, waitLoad ? 0x21 : 0x25, item.left + (item.right - item.left) / 2 - scrollX,
+                  topOffset + item.top + (item.bottom - item.top) / 2 - scrollY, 20);
             }
             continue;
           }
-          if (item.x == 4)
+          if (item.kind == 4)
           {
-            item.formField.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
-                    item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            item.formField.paint(g, item.left - scrollX, topOffset + item.top - scrollY,
+                    item.right - scrollX, topOffset + item.bottom - scrollY, f);
             continue;
           }
-          if (item.x == 2)
+          if (item.kind == 2)
           {
-            item.gradientBar.paint(g, item.height - scrollX, topOffset + item.offset - scrollY,
-                    item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            item.gradientBar.paint(g, item.left - scrollX, topOffset + item.top - scrollY,
+                    item.right - scrollX, topOffset + item.bottom - scrollY, f);
             continue;
           }
-          if (item.x == 6)
+          if (item.kind == 6)
           {
-            item.itemList.drawItemBox(g, item.height - scrollX, topOffset + item.offset - scrollY,
-              item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            item.itemList.drawItemBox(g, item.left - scrollX, topOffset + item.top - scrollY,
+              item.right - scrollX, topOffset + item.bottom - scrollY, f);
             continue;
           }
-          if (item.x == 8)
+          if (item.kind == 8)
           {
-            item.textBox.drawWrappedText(g, item.height - scrollX, topOffset + item.offset - scrollY,
-              item.selected - scrollX, topOffset + item.scroll - scrollY, f);
+            item.textBox.drawWrappedText(g, item.left - scrollX, topOffset + item.top - scrollY,
+              item.right - scrollX, topOffset + item.bottom - scrollY, f);
             continue;
           }
-          if (item.x == 3)
+          if (item.kind == 3)
           {
-            item.selectIcon.paint(g, item.height - scrollX, topOffset + item.offset - scrollY, f);
+            item.selectIcon.paint(g, item.left - scrollX, topOffset + item.top - scrollY, f);
             continue;
           }
         }
@@ -1684,7 +1683,7 @@ public class PageView {
       ListEntry link3 = (ListEntry) links.elementAt(selectedIndex);
       ViewState item = (ViewState) items.elementAt(link3.i);
       // if a link or an image was selected
-      if (item.x == 7 || item.x == 5)
+      if (item.kind == 7 || item.kind == 5)
       {
         if (link3.img == null)
         {     
@@ -1715,24 +1714,24 @@ public class PageView {
           link3.img.start();
         }
       }
-      else if (item.x == 2)
+      else if (item.kind == 2)
       {
-        RequestBuilder form = (RequestBuilder) forms.elementAt(item.width);
+        RequestBuilder form = (RequestBuilder) forms.elementAt(item.formIndex);
         return form.buildRequest();
       } // handle select
-      else if (item.x == 6)
+      else if (item.kind == 6)
       {
         AppCanvas.menuOpen = true;
       } // toggle for checkboxes
-      else if (item.x == 3)
+      else if (item.kind == 3)
       {
         item.selectIcon.highlighted = !item.selectIcon.highlighted;
       } // edit box for text fields
-      else if (item.x == 4)
+      else if (item.kind == 4)
       {
         canvas.showEditBox(item.formField.displayText, item.formField.value, 320, 0, 47);
       } // ...ditto for textareas
-      else if (item.x == 8)
+      else if (item.kind == 8)
       {
         canvas.showEditBox(item.textBox.label, item.textBox.text, 320, 0, 47);
       }
@@ -1750,11 +1749,11 @@ public class PageView {
     synchronized (this)
     {
       ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
-      if (item.x == 4)
+      if (item.kind == 4)
       {
         item.formField.value = fieldData;
       }
-      else if (item.x == 8)
+      else if (item.kind == 8)
       {
         item.textBox.text = fieldData;
       }
@@ -1769,7 +1768,7 @@ public class PageView {
     synchronized (this)
     {
       ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
-      if (item.x == 6)
+      if (item.kind == 6)
       {
         item.itemList.rememberSelection ();
         return;
@@ -1808,7 +1807,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).top;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1877,7 +1876,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).top;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1930,7 +1929,7 @@ public class PageView {
           boolean exists = false;
           if (i + 1 < links.size())
           {
-            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).i)).offset;
+            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).i)).top;
             exists = true;
           }
           if (exists)
@@ -1967,7 +1966,7 @@ public class PageView {
 
         // select the first link once it is on screen
         if (selectedIndex == -1 && links.size() > 0 
-               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).i)).offset < scrollY + pageStepDown)
+               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).i)).top < scrollY + pageStepDown)
         {
           selectedIndex = 0;
         }
@@ -2001,7 +2000,7 @@ public class PageView {
         boolean exists = false;
         if (i - 1 >= 0)
         {
-          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).i)).offset;
+          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).i)).top;
           exists = true;
         }
         // If item is visible, set the new selected item
@@ -2096,13 +2095,13 @@ public class PageView {
   
   public int getSelectedType()
   {
-    // 1 is returned when nothing is selected; otherwise the x stored on the selected element's
+    // 1 is returned when nothing is selected; otherwise the kind of the selected element's
     // item.
     if (selectedIndex == -1)
       return 1;
     
     ListEntry elem = (ListEntry) links.elementAt(selectedIndex);
     ViewState elem2 = (ViewState) items.elementAt(elem.i);
-    return elem2.x;
+    return elem2.kind;
   }
 }

@@ -91,7 +91,7 @@ class RequestBuilder {
 				SelectIcon selectBox;
 				GradientBar barBox;
 
-				switch (item.x) {
+				switch (item.kind) {
 				case 4: 
 					formField = item.formField; if ( formField.value != null && formField.value.length() > 0) {
 						if ( request.length() != 0) {
