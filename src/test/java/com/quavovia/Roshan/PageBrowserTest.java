@@ -92,7 +92,7 @@ public class PageBrowserTest {
 		assertEquals("back.png", back.getStringField((short) 1));
 		assertEquals(-1, back.getIntField((short) 2).intValue());
 		assertEquals("pic.png", pic.getStringField((short) 1));
-		assertEquals(5, get(PageView.items.elementAt(pic.getIntField((short) 2).intValue()), "x"));
+		assertEquals(5, get(PageView.items.elementAt(pic.getIntField((short) 2).intValue()), "kind"));
 		MenuList menu = (MenuList) PageView.menus.elementAt(0);
 		assertEquals("Pages", menu.subtitle);
 		assertEquals("Go", menu.getHeader());
@@ -214,7 +214,7 @@ public class PageBrowserTest {
 		assertTrue((backdrop & 0xff) > (backdrop >> 16 & 0xff));
 		Packet panorama = (Packet) PageView.images.elementAt(2);
 		int y = AppCanvas.headerHeight + 2 + 20
-				+ (Integer) get(PageView.items.elementAt(panorama.getIntField((short) 2).intValue()), "offset");
+				+ (Integer) get(PageView.items.elementAt(panorama.getIntField((short) 2).intValue()), "top");
 		assertTrue(pixel(shot, 6, y) >> 16 > 0x80);
 		int max = PageView.imageExtent - PageView.contentWidth;
 		assertEquals(320 - PageView.contentWidth, max);
@@ -329,9 +329,9 @@ public class PageBrowserTest {
 				r.color = label.color;
 				r.style = label.fontStyle;
 				r.size = label.fontSize;
-				r.left = (Integer) get(item, "height");
-				r.top = (Integer) get(item, "offset");
-				r.right = (Integer) get(item, "selected");
+				r.left = (Integer) get(item, "left");
+				r.top = (Integer) get(item, "top");
+				r.right = (Integer) get(item, "right");
 				runs.add(r);
 			}
 		}
