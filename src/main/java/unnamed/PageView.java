@@ -149,7 +149,7 @@ public class PageView {
   }
   
   // Lay out the raw html lines into page items.
-  public void paint(Graphics g) {
+  public void layout(Graphics g) {
     
     // g serves as the measuring context. Fonts set by tags are read back through g.getFont() for
     // widths and heights, and the font and colour left on g stay set after return.

@@ -2478,7 +2478,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		PageView.title = url;
 		PageView.statusText = null;
 		pageView.scrollX = 0;
-		pageView.paint(Image.createImage(1, 1).getGraphics());
+		pageView.layout(Image.createImage(1, 1).getGraphics());
 		if (remember) {
 			pageView.pushHistory(PageView.title, url);
 		}
