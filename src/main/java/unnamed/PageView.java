@@ -169,12 +169,12 @@ public class PageView {
       PageView.selectedIndex = -1;
       // right edge of the text on the current line
       int xPos = 4;
-      // x_pos for flow layout text
-      int xPos2 = 4;
+      // left edge of the next text run
+      int runLeft = 4;
       // font colour
       int fontColor = 0;
       // span font color
-      int tFontColor = 0;
+      int spanColor = 0;
       
       // div color
       int divColor = -1;
@@ -239,12 +239,12 @@ public class PageView {
       
       synchronized (this)
       {
-        boolean ignoreL = false;
-        boolean subHead = false;
+        boolean ignoreLine = false;
+        boolean collectingText = false;
         // text collected for the current line
         String wrapped = "";
-        String t = null;
-        ListEntry linkTemp = null;
+        String collectedText = null;
+        ListEntry link = null;
         FilledRect filledRect = null;
         PageView.currentForm = null;
         ItemList select = null;
@@ -265,28 +265,28 @@ public class PageView {
             if (line.endsWith("</html>") || line.equals("</head>") ||
               line.equals("</body>") || line.equals("</style>"))
             {
-              ignoreL = false;
+              ignoreLine = false;
             }
             else if (line.equals("<html>"))
             {
-              ignoreL = true;
+              ignoreLine = true;
             }
             else if (line.equals("<title>"))
             {
-              subHead = true;
+              collectingText = true;
             }
             else if (line.equals("</title>"))
             {
               // With no text line between the tags, the title becomes null.
-              title = t;
-              t = null;
-              subHead = false;              
+              title = collectedText;
+              collectedText = null;
+              collectingText = false;              
             }
             else if (line.equals("</textarea>"))
             {
-              textbox.text = t;
-              t = null;
-              subHead = false;
+              textbox.text = collectedText;
+              collectedText = null;
+              collectingText = false;
               
               if (textbox.label == null)
                 textbox.label = textbox.tag;
@@ -358,7 +358,7 @@ public class PageView {
             else if (line.equals("</p>"))
             {
               // new paragraph? restore x pos
-              xPos2 = 4;
+              runLeft = 4;
               xPos = 4;
               // A floating image lower than the current row pushes the paragraph below it.
               // Example: yCoord 30, row 14, yLow 60 → 60.
@@ -385,9 +385,9 @@ public class PageView {
               // restore previous font style and color
               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
               g.setColor(fontColor);
-              linkTemp.j = items.size() - 1;
-              PageView.links.addElement(linkTemp);
-              linkTemp = null;
+              link.j = items.size() - 1;
+              PageView.links.addElement(link);
+              link = null;
               linkUrl = null;
               linked = false;
             }
@@ -412,29 +412,29 @@ public class PageView {
               }
               
               // If ignore line is true, skip this line
-              if (ignoreL)
+              if (ignoreLine)
               {
                 // Drops exactly one line: the first line after "<html>" that reaches this chain,
                 // even a tag.
-                ignoreL = false;
+                ignoreLine = false;
               }
-              else if (subHead)
+              else if (collectingText)
               {
                 // Only the latest text line is kept, so a title or textarea spanning several lines
                 // keeps just the last one.
-                t = line;
+                collectedText = line;
               } 
               else if (line.equals("<br>"))
               {
                 // A break beside a floating image keeps the text at its side margin.
                 if (yCoord + currentLineHeight < yLow)
                 {
-                  xPos2 = imgSideMargin;
+                  runLeft = imgSideMargin;
                   xPos = imgSideMargin;
                 }
                 else
                 {
-                  xPos2 = 4;
+                  runLeft = 4;
                   xPos = 4;
                 }
                 yCoord += currentLineHeight;
@@ -452,17 +452,17 @@ public class PageView {
                   inElement = false;
                   select.restoreSelection();                                
                   // The link covers exactly the one select item added below.
-                  linkTemp = new ListEntry(items.size(), items.size());                
-                  PageView.links.addElement(linkTemp);
+                  link = new ListEntry(items.size(), items.size());                
+                  PageView.links.addElement(link);
                   
                   if (PageView.currentForm != null)
                     PageView.currentForm.addParamIndex(items.size());
                   
-                  items.addElement(newSelectItem(select, xPos2, yCoord, select.columnWidth, lineHeight));
+                  items.addElement(newSelectItem(select, runLeft, yCoord, select.columnWidth, lineHeight));
                   
                   select = null;
                   
-                  xPos2 = 4;
+                  runLeft = 4;
                   xPos = 4;
                   yCoord += lineHeight;                
                   contentHeight = yCoord;
@@ -478,7 +478,7 @@ public class PageView {
                 if (line.startsWith("<textarea"))
                 {
                   textbox = new TextBox(); 
-                  subHead = true;
+                  collectingText = true;
                   for (int j = 0; j < tokens.size(); j++)
                   {
                     String item = (String) tokens.elementAt(j);
@@ -521,35 +521,35 @@ public class PageView {
                   if (PageView.currentForm != null)
                     PageView.currentForm.addParamIndex(items.size());
                   
-                  linkTemp = new ListEntry(items.size(), items.size());
-                  PageView.links.addElement(linkTemp);
+                  link = new ListEntry(items.size(), items.size());
+                  PageView.links.addElement(link);
                 }
                 else if (line.startsWith("<div"))
                 {
                   // check if the div has style
                   String style;
-                  int divTemp = 0;
-                  boolean f = false;
+                  int semicolon = 0;
+                  boolean displayBlock = false;
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    divTemp = 0;
-                    if (token2.toLowerCase().startsWith("style=\""))
+                    String attr = (String) tokens.elementAt(j);
+                    semicolon = 0;
+                    if (attr.toLowerCase().startsWith("style=\""))
                     {
                       // Properties are split at ';'. A last property without ';' runs to the
                       // closing quote, which length()-1 drops, and ends the loop.
-                      style = token2.substring(7);
+                      style = attr.substring(7);
                       do
                       {
                         style = style.trim();
                         if (style.startsWith("color:"))
                         {
-                          divTemp = style.indexOf(";");
+                          semicolon = style.indexOf(";");
                           
-                          if (divTemp != -1)
+                          if (semicolon != -1)
                           {
-                            divColor = UiDrawing.parseColor(style.substring(6, divTemp));
-                            style = style.substring(divTemp+1, style.length());
+                            divColor = UiDrawing.parseColor(style.substring(6, semicolon));
+                            style = style.substring(semicolon+1, style.length());
                           }
                           else
                           {
@@ -558,12 +558,12 @@ public class PageView {
                         }
                         else if (style.startsWith("background-color:"))
                         {
-                          divTemp = style.indexOf(";");
+                          semicolon = style.indexOf(";");
                           
-                          if (divTemp != -1)
+                          if (semicolon != -1)
                           {
-                            divBgColor = UiDrawing.parseColor(style.substring(17, divTemp));
-                            style = style.substring(divTemp+1, style.length());
+                            divBgColor = UiDrawing.parseColor(style.substring(17, semicolon));
+                            style = style.substring(semicolon+1, style.length());
                           }
                           else
                           {
@@ -572,13 +572,13 @@ public class PageView {
                         }
                         else if (style.startsWith("display:"))
                         {
-                          divTemp = style.indexOf(";");
+                          semicolon = style.indexOf(";");
                           String dispVal = null;
                           
-                          if (divTemp != -1)
+                          if (semicolon != -1)
                           {
-                            dispVal = style.substring(8, divTemp);
-                            style = style.substring(divTemp+1, style.length());
+                            dispVal = style.substring(8, semicolon);
+                            style = style.substring(semicolon+1, style.length());
                           }
                           else
                           {
@@ -586,23 +586,23 @@ public class PageView {
                           }
                           
                           if (dispVal.equals("block"))
-                            f = true;
+                            displayBlock = true;
                           else
-                            f = false;
+                            displayBlock = false;
                         }
                         else
                         {
                           // skip a property that is not handled
-                          divTemp = style.indexOf(";");
-                          if (divTemp != -1)
-                            style = style.substring(divTemp+1, style.length());
+                          semicolon = style.indexOf(";");
+                          if (semicolon != -1)
+                            style = style.substring(semicolon+1, style.length());
                         }
                         try {
                           Thread.sleep(200);
                         } catch (Exception E) {
                           // simply ignore
                         }
-                      } while (divTemp != -1);
+                      } while (semicolon != -1);
                     }                    
                   }
                   
@@ -619,22 +619,22 @@ public class PageView {
                 }
                 else if (line.startsWith("<body")) 
                 {
-                  ignoreL = false;
+                  ignoreLine = false;
                   for (int j = 0; j < tokens.size(); j++) {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("bgcolor=")) {
-                      String token3 = token2.substring(9, token2.length() - 1);
-                      backgroundColor = UiDrawing.parseColor(token3);
-                    } else if (token2.toLowerCase().startsWith("background=")) {
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("bgcolor=")) {
+                      String value = attr.substring(9, attr.length() - 1);
+                      backgroundColor = UiDrawing.parseColor(value);
+                    } else if (attr.toLowerCase().startsWith("background=")) {
                       // A background image joins the same fetch queue as page images.
                       Packet p = new Packet((short) 999);
                       p.addField(new TypedValue((short) 1,
-                          token2.substring(12, token2.length() - 1)));
+                          attr.substring(12, attr.length() - 1)));
                       p.addField(new TypedValue((short) 2, 
                           0xffffffff));
                       PageView.images.addElement(p);
                       AppCanvas.imageCount++;
-                    } else if (token2.toLowerCase().equals("stretched")) {
+                    } else if (attr.toLowerCase().equals("stretched")) {
                       backgroundStretched = true;
                     }
                   }
@@ -649,13 +649,13 @@ public class PageView {
                   // check if the paragraph has style
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
+                    String attr = (String) tokens.elementAt(j);
                     // Only a style that starts with color is recognised; offset 13 skips
                     // style="color: and the closing quote is dropped.
-                    if (token2.toLowerCase().startsWith("style=\"color:"))
+                    if (attr.toLowerCase().startsWith("style=\"color:"))
                     {
-                      String token3 = token2.substring(13, token2.length() - 1);
-                      fontColor = UiDrawing.parseColor(token3);
+                      String value = attr.substring(13, attr.length() - 1);
+                      fontColor = UiDrawing.parseColor(value);
                     }    
                   }
                   g.setColor(fontColor);
@@ -665,14 +665,14 @@ public class PageView {
                 {
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("style=\"color:"))
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("style=\"color:"))
                     {
-                      String token3 = token2.substring(13, token2.length() - 1);
-                      tFontColor = UiDrawing.parseColor(token3);
+                      String value = attr.substring(13, attr.length() - 1);
+                      spanColor = UiDrawing.parseColor(value);
                     }
                   }
-                  g.setColor(tFontColor);
+                  g.setColor(spanColor);
                 }
                 else if (line.startsWith("<a"))
                 {
@@ -684,10 +684,10 @@ public class PageView {
                     g.setColor(0xff);
                   g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, g.getFont().getSize()));
                   for (int j = 0; j < tokens.size(); j++) {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("href=")) {
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("href=")) {
                       
-                      linkUrl = token2.substring(6, token2.length() - 1);
+                      linkUrl = attr.substring(6, attr.length() - 1);
                       
                       // links not prefixed with 'mig33:' are resolved against baseUrl
                       if (!linkUrl.startsWith("mig33:"))
@@ -700,16 +700,16 @@ public class PageView {
                       }
                     }
                   }
-                  linkTemp = new ListEntry(items.size(), items.size());
+                  link = new ListEntry(items.size(), items.size());
                   
                   // media links get a MediaPlayerTask instead of a url
                   if (mediaLink)
                   {
-                    linkTemp.img = new MediaPlayerTask(linkUrl, this);
+                    link.img = new MediaPlayerTask(linkUrl, this);
                   }
                   else
                   {
-                    linkTemp.str = linkUrl;
+                    link.str = linkUrl;
                   }
                 } 
                 else if (line.startsWith("<img"))
@@ -723,31 +723,31 @@ public class PageView {
                   // reset lineheight
                   currentLineHeight = 0;
                   for (int j = 0; j < tokens.size(); j++) {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("src=")) {
-                      icon = token2.substring(5, token2.length() - 1);
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("src=")) {
+                      icon = attr.substring(5, attr.length() - 1);
                     }
-                    else if (!centered && token2.toLowerCase().startsWith("style=\"float:"))
+                    else if (!centered && attr.toLowerCase().startsWith("style=\"float:"))
                     {
                       imgLeft = true;
-                      if (token2.toLowerCase().indexOf("right") != -1)
+                      if (attr.toLowerCase().indexOf("right") != -1)
                         align = 2;
                     }
-                    else if (token2.toLowerCase().startsWith("hspace="))
+                    else if (attr.toLowerCase().startsWith("hspace="))
                     {
-                      hSpace = Integer.parseInt(token2.substring(8, token2.length()-1));
+                      hSpace = Integer.parseInt(attr.substring(8, attr.length()-1));
                     }
-                    else if (token2.toLowerCase().startsWith("vspace="))
+                    else if (attr.toLowerCase().startsWith("vspace="))
                     {
-                      vSpace = Integer.parseInt(token2.substring(8, token2.length()-1));
+                      vSpace = Integer.parseInt(attr.substring(8, attr.length()-1));
                     }
-                    else if (token2.toLowerCase().startsWith("width="))
+                    else if (attr.toLowerCase().startsWith("width="))
                     {
-                      currentIconWidth = Integer.parseInt(token2.substring(7, token2.length()-1));
+                      currentIconWidth = Integer.parseInt(attr.substring(7, attr.length()-1));
                     }
-                    else if (token2.toLowerCase().startsWith("height="))
+                    else if (attr.toLowerCase().startsWith("height="))
                     {
-                      currentIconHeight = Integer.parseInt(token2.substring(8, token2.length()-1));                    
+                      currentIconHeight = Integer.parseInt(attr.substring(8, attr.length()-1));                    
                     }
                   }
                   
@@ -784,7 +784,7 @@ public class PageView {
                       // The text margin clears the image and its hspace on both sides. Example:
                       // width 40, hspace 3 → 4 + 40 + 6 = 50.
                       imgSideMargin = 4 + currentIconWidth + 2*hSpace;
-                      xPos2 = imgSideMargin;
+                      runLeft = imgSideMargin;
                       xPos = imgSideMargin;
                     }
                     else
@@ -807,12 +807,12 @@ public class PageView {
                   String url = "";
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("method=")) {
-                      method = token2.substring(8, token2.length() - 1);
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("method=")) {
+                      method = attr.substring(8, attr.length() - 1);
                       method = method.toLowerCase();
-                    } else if (token2.toLowerCase().startsWith("action=")) {
-                      url = token2.substring(8, token2.length() - 1);
+                    } else if (attr.toLowerCase().startsWith("action=")) {
+                      url = attr.substring(8, attr.length() - 1);
                       url = UiDrawing.resolveUrl(url, baseUrl);
                     }
                   }
@@ -830,33 +830,30 @@ public class PageView {
                   boolean active = false;
                   for (int j = 0; j < tokens.size(); j++) 
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("type=")) 
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("type=")) 
                     {
-                      String token3 = token2.substring(6, token2.length() - 1);
-                      type = token3;
+                      type = attr.substring(6, attr.length() - 1);
                     } 
-                    else if (token2.toLowerCase().startsWith("name=")) 
+                    else if (attr.toLowerCase().startsWith("name=")) 
                     {
-                      String token3 = token2.substring(6, token2.length() - 1);
-                      key = token3;
+                      key = attr.substring(6, attr.length() - 1);
                     } 
-                    else if (token2.toLowerCase().startsWith("value=")) 
+                    else if (attr.toLowerCase().startsWith("value=")) 
                     {
-                      String token3 = token2.substring(7, token2.length() - 1);
-                      displayText = token3;
+                      displayText = attr.substring(7, attr.length() - 1);
                     } 
-                    else if (token2.toLowerCase().equals("checked")) 
+                    else if (attr.toLowerCase().equals("checked")) 
                     {
                       active = true;
                     }
-                    else if (token2.toLowerCase().startsWith("alt=")) 
+                    else if (attr.toLowerCase().startsWith("alt=")) 
                     {
-                      hint = token2.substring(5, token2.length() - 1);
+                      hint = attr.substring(5, attr.length() - 1);
                     }
-                    else if (token2.toLowerCase().startsWith("size=")) 
+                    else if (attr.toLowerCase().startsWith("size=")) 
                     {
-                      size = Integer.parseInt(token2.substring(6, token2.length() - 1));
+                      size = Integer.parseInt(attr.substring(6, attr.length() - 1));
                     }
                   }
                   if (type.length() == 0)
@@ -874,27 +871,27 @@ public class PageView {
                   }
                   else if (type.equals("text") || type.equals("password"))
                   {
-                    int maxd;
+                    int width;
                     if (type.equals("password"))
                       maskField = true;
                     // The default size 5 gives half the content width, 7 gives three quarters, and
                     // anything else the full width less 4.
                     if (size == 5) {
-                      maxd = contentWidth / 2;
+                      width = contentWidth / 2;
                     } else if (size == 7) {
-                      maxd = (contentWidth / 4 * 3);
+                      width = (contentWidth / 4 * 3);
                     } else {
-                      maxd = contentWidth - 4;
+                      width = contentWidth - 4;
                     }
-                    linkTemp = new ListEntry(items.size(), items.size());
-                    PageView.links.addElement(linkTemp);
+                    link = new ListEntry(items.size(), items.size());
+                    PageView.links.addElement(link);
                     
                     if (PageView.currentForm != null)
                       PageView.currentForm.addParamIndex(items.size());
                     
-                    items.addElement(newTextFieldItem(key, displayText, hint, maskField, xPos2, yCoord, maxd, lineHeight, g.getColor()));
+                    items.addElement(newTextFieldItem(key, displayText, hint, maskField, runLeft, yCoord, width, lineHeight, g.getColor()));
                     
-                    xPos2 = 4;
+                    runLeft = 4;
                     xPos = 4;
                     yCoord += lineHeight;
                     
@@ -904,8 +901,8 @@ public class PageView {
                   }
                   else if (type.equals("submit") || type.equals("reset"))
                   {
-                    linkTemp = new ListEntry(items.size(), items.size());
-                    PageView.links.addElement(linkTemp);
+                    link = new ListEntry(items.size(), items.size());
+                    PageView.links.addElement(link);
                     
                     if (PageView.currentForm != null)
                       PageView.currentForm.addParamIndex(items.size());
@@ -913,9 +910,9 @@ public class PageView {
                     // The form index stored on the button is forms.size() now, which is the slot
                     // the current form takes when "</form>" appends it. activateSelected reads the
                     // form back through it.
-                    items.addElement(newButtonItem(key, displayText, xPos2, yCoord, g.getFont().stringWidth(displayText), lineHeight, PageView.forms.size()));
+                    items.addElement(newButtonItem(key, displayText, runLeft, yCoord, g.getFont().stringWidth(displayText), lineHeight, PageView.forms.size()));
                     
-                    xPos2 = 4;
+                    runLeft = 4;
                     xPos = 4;
                     yCoord += lineHeight;
                     
@@ -924,21 +921,20 @@ public class PageView {
                   }
                   else if (type.equals("checkbox"))
                   {
-                    int optionSize;
-                    optionSize = 12;
-                    linkTemp = new ListEntry(items.size(), items.size());
-                    PageView.links.addElement(linkTemp);
+                    int optionSize = 12;
+                    link = new ListEntry(items.size(), items.size());
+                    PageView.links.addElement(link);
                     
                     if (PageView.currentForm != null)
                       PageView.currentForm.addParamIndex(items.size());
                     
-                    items.addElement(newCheckboxItem(key, active, xPos2, yCoord, optionSize, lineHeight));
+                    items.addElement(newCheckboxItem(key, active, runLeft, yCoord, optionSize, lineHeight));
                     
                     // the following text goes right of the checkbox
                     imgSideMargin = optionSize + 6;
                     // The margin is absolute: 12 + 6 = 18 pixels from the left, wherever the
                     // checkbox itself sits.
-                    xPos2 = imgSideMargin;
+                    runLeft = imgSideMargin;
                     xPos = imgSideMargin;
                     
                     // The row is at least as tall as the 12-pixel box.
@@ -948,39 +944,37 @@ public class PageView {
                 else if (line.startsWith("<select"))
                 {
                   inElement = true;                
-                  int maxd = 5;
+                  int width = 5;
                   String key = "";
-                  String token3;
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("name="))
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("name="))
                     {
-                      token3 = token2.substring(6, token2.length() - 1);
-                      key = token3;
+                      key = attr.substring(6, attr.length() - 1);
                     }
-                    else if (token2.toLowerCase().startsWith("size="))
+                    else if (attr.toLowerCase().startsWith("size="))
                     {
-                      maxd = Integer.parseInt(token2.substring(6, token2.length() - 1));
+                      width = Integer.parseInt(attr.substring(6, attr.length() - 1));
                     }
                   }
                   
                   // Same mapping as text fields: 5 → half, 7 → three quarters, anything else →
                   // full width less 4.
-                  if (maxd == 5)
+                  if (width == 5)
                   {
-                    maxd = contentWidth / 2;
+                    width = contentWidth / 2;
                   }
-                  else if (maxd == 7)
+                  else if (width == 7)
                   {
-                    maxd = contentWidth / 4 * 3;
+                    width = contentWidth / 4 * 3;
                   }
                   else
                   {
-                    maxd = contentWidth - 4;
+                    width = contentWidth - 4;
                   }
                   
-                  select = new ItemList(key, xPos2, yCoord, 0, maxd, null, g.getColor());
+                  select = new ItemList(key, runLeft, yCoord, 0, width, null, g.getColor());
                   
                   select.items = new Vector();
                 }
@@ -989,11 +983,11 @@ public class PageView {
                   String displayText = "";
                   for (int j=0; j<tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("value=")) {
-                      displayText = token2.substring(7, token2.length() - 1);
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("value=")) {
+                      displayText = attr.substring(7, attr.length() - 1);
                     } 
-                    else if (token2.toLowerCase().equals("selected")) {
+                    else if (attr.toLowerCase().equals("selected")) {
                       // The saved index is the one this option takes when "</option>" appends it.
                       select.savedIndex = select.items.size();
                     }
@@ -1004,18 +998,18 @@ public class PageView {
                 {
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("type="))
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("type="))
                     {
-                      menuType = token2.substring(6, token2.length() - 1);
+                      menuType = attr.substring(6, attr.length() - 1);
                     }
-                    else if (token2.toLowerCase().startsWith("title="))
+                    else if (attr.toLowerCase().startsWith("title="))
                     {
-                      menuTitle = token2.substring(7, token2.length() - 1);
+                      menuTitle = attr.substring(7, attr.length() - 1);
                     }
-                    else if (token2.toLowerCase().startsWith("label="))
+                    else if (attr.toLowerCase().startsWith("label="))
                     {
-                      menuLabel = token2.substring(7, token2.length() - 1);
+                      menuLabel = attr.substring(7, attr.length() - 1);
                     }
                   }
                   // Type, title and label carry over from the previous menu when an attribute is
@@ -1024,19 +1018,19 @@ public class PageView {
                 }
                 else if (line.startsWith("<menuitem"))
                 {
-                  String token2;
+                  String attr;
                   String label = null;
                   String href = null;
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    token2 = (String) tokens.elementAt(j);
-                    if (token2.toLowerCase().startsWith("label="))
+                    attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("label="))
                     {
-                      label = token2.substring(7, token2.length() - 1);
+                      label = attr.substring(7, attr.length() - 1);
                     }
-                    else if (token2.toLowerCase().startsWith("href="))
+                    else if (attr.toLowerCase().startsWith("href="))
                     {
-                      href = token2.substring(6, token2.length() - 1);
+                      href = attr.substring(6, attr.length() - 1);
                     }
                   }
                   if (PageView.currentMenu != null)
@@ -1046,8 +1040,8 @@ public class PageView {
                 {
                   for (int j=0; j<tokens.size(); j++)
                   {
-                    String token2 = (String) tokens.elementAt(j);
-                    if (token2.startsWith("midletTheme"))
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.startsWith("midletTheme"))
                     {
                       midletTheme = true;
                       // set default font color
@@ -1081,7 +1075,7 @@ public class PageView {
                       // An "&#" with no ';' after it stops the loop and leaves the rest of the
                       // line as it is. Example: a&#123;b → a*b.
                       if (end == pos) break;
-                      line = new String(line.substring(0, pos) + "*" + line.substring(end + 1));
+                      line = line.substring(0, pos) + "*" + line.substring(end + 1);
                     }
                     line = UiDrawing.replaceText(line, "&copy;", "(c)");
                     line = UiDrawing.replaceText(line, "&amp;", "&");
@@ -1113,55 +1107,55 @@ public class PageView {
                 
                   if (inDiv)
                     filledRect = new FilledRect(divBgColor, (xPos==4) ? 0 : xPos, yCoord);
-                  for (int x = 0; x < words.size(); x++)
+                  for (int wordIndex = 0; wordIndex < words.size(); wordIndex++)
                   {
-                    int stringWidth = g.getFont().stringWidth(words.elementAt(x).toString());
+                    int stringWidth = g.getFont().stringWidth(words.elementAt(wordIndex).toString());
                     if (wrapped.length() > 0 && g.getFont().stringWidth(" ") + stringWidth <= contentWidth - xPos)
                     {
                       // we have at least one word in there, so add a blank separator
-                      wrapped = wrapped.concat(" " + words.elementAt(x));
+                      wrapped = wrapped.concat(" " + words.elementAt(wordIndex));
                       xPos = xPos + g.getFont().stringWidth(" ") + stringWidth;
                     }
                     // The line is currently empty and the word fits.
-                    else if (wrapped.length() == 0 && g.getFont().stringWidth(words.elementAt(x).toString()) <= contentWidth - xPos)
+                    else if (wrapped.length() == 0 && g.getFont().stringWidth(words.elementAt(wordIndex).toString()) <= contentWidth - xPos)
                     {
-                      wrapped = (String) words.elementAt(x);
+                      wrapped = (String) words.elementAt(wordIndex);
                       xPos = xPos + stringWidth;
                     } 
                     // The word is wider than a line, so it is split over several lines.
-                    else if (g.getFont().stringWidth(words.elementAt(x).toString()) > contentWidth - imgSideMargin)
+                    else if (g.getFont().stringWidth(words.elementAt(wordIndex).toString()) > contentWidth - imgSideMargin)
                     {
-                      int r;
-                      String part = words.elementAt(x).toString();
+                      int fitCount;
+                      String part = words.elementAt(wordIndex).toString();
                       do
                       {
-                        r = 0;
-                        while (part.length() >= r + 1)
+                        fitCount = 0;
+                        while (part.length() >= fitCount + 1)
                         {
-                          // r counts how many leading characters of the word still fit, after the
-                          // pending text when there is some. With pending text that leaves no
-                          // room, r stays 0 and only the pending text is emitted.
-                          if (wrapped.length() > 0 && g.getFont().stringWidth(wrapped + " " + part.substring(0, r + 1)) <= contentWidth - imgSideMargin)
+                          // fitCount counts how many leading characters of the word still fit,
+                          // after the pending text when there is some. With pending text that
+                          // leaves no room, fitCount stays 0 and only the pending text is emitted.
+                          if (wrapped.length() > 0 && g.getFont().stringWidth(wrapped + " " + part.substring(0, fitCount + 1)) <= contentWidth - imgSideMargin)
                           {
-                            r++;
+                            fitCount++;
                             continue;
                           }
-                          if (wrapped.length() != 0 || g.getFont().stringWidth(part.substring(0, r + 1)) > contentWidth - imgSideMargin)
+                          if (wrapped.length() != 0 || g.getFont().stringWidth(part.substring(0, fitCount + 1)) > contentWidth - imgSideMargin)
                             break;
-                          r++;
+                          fitCount++;
                         }
                         if (wrapped.length() > 0)
                         {
                           // print the word part
-                          items.addElement(newTextItem(wrapped + " " + part.substring(0, r), g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                          items.addElement(newTextItem(wrapped + " " + part.substring(0, fitCount), g, runLeft, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
                         }
                         else
                         {
-                          items.addElement(newTextItem(part.substring(0, r), g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                          items.addElement(newTextItem(part.substring(0, fitCount), g, runLeft, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
                         }
                         wrapped = "";
                         // let the remainder of the word wrap around...
-                        part = part.substring(r, part.length());
+                        part = part.substring(fitCount, part.length());
                         if (inDiv)
                         {
                           filledRect.right = AppCanvas.screenWidth;
@@ -1175,7 +1169,7 @@ public class PageView {
                         // its bottom the margin and icon height are cleared.
                         if (yCoord < yLow)
                         {
-                          xPos2 = imgSideMargin;
+                          runLeft = imgSideMargin;
                           xPos = g.getFont().stringWidth(part) + imgSideMargin;
                           // if div, add a new decoration
                           if (inDiv)
@@ -1185,7 +1179,7 @@ public class PageView {
                         }
                         else
                         {
-                          xPos2 = 4;
+                          runLeft = 4;
                           xPos = g.getFont().stringWidth(part) + 4;
                           imgSideMargin = 0;
                           currentIconHeight = 0;
@@ -1202,12 +1196,12 @@ public class PageView {
                     else 
                     {
                       // have we got any text? then add it to items and start a new line
-                      if (x != 0)
+                      if (wordIndex != 0)
                       {
                         // Skipped for the first word, since nothing of this text line is pending
                         // then; text earlier on the row was emitted before, so only the row
                         // advances.
-                        items.addElement(newTextItem(wrapped, g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                        items.addElement(newTextItem(wrapped, g, runLeft, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
                         if (inDiv)
                         {
                           filledRect.right = AppCanvas.screenWidth;
@@ -1218,7 +1212,7 @@ public class PageView {
                         // wrapped link covers all of its rows.
                         if (linkUrl != null)
                         {
-                          linkTemp.j = items.size()-1;
+                          link.j = items.size()-1;
                         }
                       }
                         
@@ -1230,13 +1224,13 @@ public class PageView {
                         ((ViewState) items.elementAt(j)).left += (contentWidth - xPos) / 2;
                         j--;
                       }
-                      wrapped = (String) words.elementAt(x);
+                      wrapped = (String) words.elementAt(wordIndex);
                       yCoord += currentLineHeight;
                       currentLineHeight = g.getFont().getHeight();
                       
                       if (yCoord < yLow)
                       {
-                        xPos2 = imgSideMargin;
+                        runLeft = imgSideMargin;
                         xPos = stringWidth + imgSideMargin;
                         // if div, add a new decoration
                         if (inDiv)
@@ -1246,7 +1240,7 @@ public class PageView {
                       }
                       else
                       {
-                        xPos2 = 4;
+                        runLeft = 4;
                         xPos = stringWidth + 4;
                         imgSideMargin = 0;
                         currentIconHeight = 0;
@@ -1258,18 +1252,18 @@ public class PageView {
                     }
                     
                     // print the remaining text after the last word
-                    if (wrapped != null && wrapped.length() > 0 && x == words.size()-1)
+                    if (wrapped != null && wrapped.length() > 0 && wordIndex == words.size()-1)
                     {
-                      items.addElement(newTextItem(wrapped, g, xPos2, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
+                      items.addElement(newTextItem(wrapped, g, runLeft, yCoord, 0, g.getFont().getSize(), linked ? 7 : 1));
                       // The next text run continues on the same row one space to the right, which
                       // lets links and styled spans flow inline.
                       xPos += g.getFont().stringWidth(" ");
-                      xPos2 = xPos;
+                      runLeft = xPos;
                       wrapped = "";
                       
                       if (linkUrl != null)
                       {
-                        linkTemp.j = items.size()-1;
+                        link.j = items.size()-1;
                       }
                       
                       if (inDiv)
@@ -1442,7 +1436,7 @@ public class PageView {
         while (AppCanvas.imageIndex <= AppCanvas.imageCount)
         {
           String url = ((Packet) images.elementAt(AppCanvas.imageIndex-1)).getStringField((short) 1);
-          int dt = ((Packet) images.elementAt(AppCanvas.imageIndex-1)).getIntField((short) 2).intValue();
+          int targetIndex = ((Packet) images.elementAt(AppCanvas.imageIndex-1)).getIntField((short) 2).intValue();
           // The search includes entry imageIndex-1 itself, so a match is always found; the first
           // entry with the same url wins. A hit on an earlier entry reuses its loaded image, and a
           // hit on itself finds no image yet and triggers a lookup.
@@ -1472,7 +1466,7 @@ public class PageView {
                 ((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getIntField((short) 2).intValue(), true);
             return;
           }
-          ((ViewState) items.elementAt(dt)).image = image;
+          ((ViewState) items.elementAt(targetIndex)).image = image;
           AppCanvas.imageIndex++;
         }
       }
@@ -1481,9 +1475,9 @@ public class PageView {
   
   public boolean paint(Graphics g, boolean run)
   {
-    // initial link offsets
-    int linkX = -1;
-    int linkY = -1;
+    // first and last item of the selected link
+    int linkFirst = -1;
+    int linkLast = -1;
     boolean selectionVisible = false;
     
     // If the timer has not yet been started and we are loading, then
@@ -1508,8 +1502,8 @@ public class PageView {
       {
         if (selectedIndex != -1)
         {
-          linkX = ((ListEntry) links.elementAt(selectedIndex)).i;
-          linkY = ((ListEntry) links.elementAt(selectedIndex)).j;
+          linkFirst = ((ListEntry) links.elementAt(selectedIndex)).i;
+          linkLast = ((ListEntry) links.elementAt(selectedIndex)).j;
         }
       
         FilledRect rect = null;
@@ -1536,27 +1530,26 @@ public class PageView {
           if (item.top > scrollBottom)
             break;
           
-          // Items whose index lies between the selected link's x and y, inclusive, are drawn
-          // highlighted.
-          boolean f = (selectedIndex != -1 && i >= linkX && i <= linkY);
+          // Items whose index lies between the selected link's first and last item, inclusive, are
+          // drawn highlighted.
+          boolean highlighted = (selectedIndex != -1 && i >= linkFirst && i <= linkLast);
           // This is set before the scroll check, so a highlighted item above the view still
           // counts; only items past scrollBottom are left out.
-          if (f) selectionVisible = true;
+          if (highlighted) selectionVisible = true;
           if (item.bottom < scrollY)
             continue;
           
           if (item.kind == 1 || item.kind == 7)
           {
-            item.textLabel.draw(g, item.left - scrollX, topOffset + item.top - scrollY, f, midletTheme);
+            item.textLabel.draw(g, item.left - scrollX, topOffset + item.top - scrollY, highlighted, midletTheme);
             continue;
           }
           if (item.kind == 5)
           {
             if (item.image != null)
             {
-              // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-              g.drawImage(item.image, item.left - scrollX, topOffset + item.top - scrollY, 20);
-              if (f)
+              g.drawImage(item.image, item.left - scrollX, topOffset + item.top - scrollY, Graphics.TOP | Graphics.LEFT);
+              if (highlighted)
               {
                 if (midletTheme)
                   g.setColor(UiDrawing.getIntResource(121));
@@ -1571,40 +1564,39 @@ public class PageView {
             else
             {
               // draw the default image
-              boolean waitLoad = this.loading;
               // The placeholder is centred in the space the image will take.
-              UiDrawing.drawSpriteCell(g, waitLoad ? 0x21 : 0x25, item.left + (item.right - item.left) / 2 - scrollX,
-                  topOffset + item.top + (item.bottom - item.top) / 2 - scrollY, 20);
+              UiDrawing.drawSpriteCell(g, loading ? 0x21 : 0x25, item.left + (item.right - item.left) / 2 - scrollX,
+                  topOffset + item.top + (item.bottom - item.top) / 2 - scrollY, Graphics.TOP | Graphics.LEFT);
             }
             continue;
           }
           if (item.kind == 4)
           {
             item.formField.paint(g, item.left - scrollX, topOffset + item.top - scrollY,
-                    item.right - scrollX, topOffset + item.bottom - scrollY, f);
+                    item.right - scrollX, topOffset + item.bottom - scrollY, highlighted);
             continue;
           }
           if (item.kind == 2)
           {
             item.gradientBar.paint(g, item.left - scrollX, topOffset + item.top - scrollY,
-                    item.right - scrollX, topOffset + item.bottom - scrollY, f);
+                    item.right - scrollX, topOffset + item.bottom - scrollY, highlighted);
             continue;
           }
           if (item.kind == 6)
           {
             item.itemList.drawItemBox(g, item.left - scrollX, topOffset + item.top - scrollY,
-              item.right - scrollX, topOffset + item.bottom - scrollY, f);
+              item.right - scrollX, topOffset + item.bottom - scrollY, highlighted);
             continue;
           }
           if (item.kind == 8)
           {
             item.textBox.drawWrappedText(g, item.left - scrollX, topOffset + item.top - scrollY,
-              item.right - scrollX, topOffset + item.bottom - scrollY, f);
+              item.right - scrollX, topOffset + item.bottom - scrollY, highlighted);
             continue;
           }
           if (item.kind == 3)
           {
-            item.selectIcon.paint(g, item.left - scrollX, topOffset + item.top - scrollY, f);
+            item.selectIcon.paint(g, item.left - scrollX, topOffset + item.top - scrollY, highlighted);
             continue;
           }
         }
@@ -1613,8 +1605,8 @@ public class PageView {
         {
           // The selected link must be a select here; its open list is painted last so it lies over
           // the page.
-          ViewState tempItem = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
-          tempItem.itemList.paint(g);
+          ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+          item.itemList.paint(g);
         }
         // scroll indicators
         if (scrollY > 0)
@@ -1636,7 +1628,7 @@ public class PageView {
       // loop the progress animation frames
       if (animationFrame > 0x1f) animationFrame = 0x1c;
       UiDrawing.drawSpriteCell(g, animationFrame, AppCanvas.screenWidth-2-2-12, 
-          AppCanvas.screenHeight-2-lineSpacing/2-6-1, 20);
+          AppCanvas.screenHeight-2-lineSpacing/2-6-1, Graphics.TOP | Graphics.LEFT);
       animationFrame++;
     }
     
@@ -1680,24 +1672,24 @@ public class PageView {
     synchronized (this)
     {
       // Requires a selection; selectedIndex -1 makes elementAt throw.
-      ListEntry link3 = (ListEntry) links.elementAt(selectedIndex);
-      ViewState item = (ViewState) items.elementAt(link3.i);
+      ListEntry link = (ListEntry) links.elementAt(selectedIndex);
+      ViewState item = (ViewState) items.elementAt(link.i);
       // if a link or an image was selected
       if (item.kind == 7 || item.kind == 5)
       {
-        if (link3.img == null)
+        if (link.img == null)
         {     
-          int key = ((ListEntry) links.elementAt(selectedIndex)).kind;
+          int kind = ((ListEntry) links.elementAt(selectedIndex)).kind;
           String[] params = new String[3];
         
           // Kinds 0 and 4 return the kind and label, kind 2 returns "2" and the path, and other
           // kinds return only the kind. The unused slots stay null.
-          if (key == 0 || key == 4)
+          if (kind == 0 || kind == 4)
           {
-            params[0] = key + "";
+            params[0] = kind + "";
             params[1] = ((ListEntry) links.elementAt(selectedIndex)).str;
           }
-          else if (key == 2)
+          else if (kind == 2)
           {
             params[0] = "2";
             params[1] = ((ListEntry) links.elementAt(selectedIndex)).detail;
@@ -1711,7 +1703,7 @@ public class PageView {
         else
         {
           // A media link starts its player and returns null.
-          link3.img.start();
+          link.img.start();
         }
       }
       else if (item.kind == 2)
@@ -1799,7 +1791,7 @@ public class PageView {
           scrollBottom = (contentHeight > viewHeight) ? viewHeight : contentHeight;
         }
       
-        boolean top = false;
+        boolean found = false;
         int j = 0;
         int k = 0;
         // select the first link that is visible after scrolling
@@ -1819,12 +1811,12 @@ public class PageView {
           if (linkOffset < scrollBottom)
           {
             j++;
-            top = true;
+            found = true;
           }
           break;
         }
 
-        if (top) 
+        if (found) 
         {
           selectedIndex = j;
         } 
@@ -1836,7 +1828,7 @@ public class PageView {
     }
     statusText = null;
 
-    canvas.refresh(0x7fffffff);
+    canvas.refresh(Integer.MAX_VALUE);
   }
 
   /**
@@ -1868,7 +1860,7 @@ public class PageView {
           scrollY = (contentHeight > viewHeight) ? contentHeight - viewHeight : 0;
         }
       
-        boolean bottom = false;
+        boolean found = false;
         int j = 0;
         int k = 0;
         // select the first link that is visible after scrolling
@@ -1888,12 +1880,12 @@ public class PageView {
           if (linkOffset < scrollBottom)
           {
             j++;
-            bottom = true;
+            found = true;
           }
           break;
         }
 
-        if (bottom) 
+        if (found) 
         {
           selectedIndex = j;
         } 
@@ -1905,7 +1897,7 @@ public class PageView {
     }
     statusText = null;
     
-    canvas.refresh(0x7fffffff);
+    canvas.refresh(Integer.MAX_VALUE);
   }
 
   /**
@@ -1917,8 +1909,8 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
-        temp.itemList.moveDown ();
+        ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        item.itemList.moveDown ();
       }
       else
       {
@@ -1942,7 +1934,7 @@ public class PageView {
             // no scrolling needed while the next item is well on screen
             if (linkOffset < pageStepDown + scrollY)
             {
-              canvas.refresh(0x7fffffff);  
+              canvas.refresh(Integer.MAX_VALUE);  
               return;
             }
           }
@@ -1975,7 +1967,7 @@ public class PageView {
         statusText = null;
       }
     }
-    canvas.refresh(0x7fffffff);
+    canvas.refresh(Integer.MAX_VALUE);
   }
 
   /**
@@ -1987,8 +1979,8 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
-        temp.itemList.moveUp();
+        ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        item.itemList.moveUp();
         return;
       }
     
@@ -2100,8 +2092,8 @@ public class PageView {
     if (selectedIndex == -1)
       return 1;
     
-    ListEntry elem = (ListEntry) links.elementAt(selectedIndex);
-    ViewState elem2 = (ViewState) items.elementAt(elem.i);
-    return elem2.kind;
+    ListEntry link = (ListEntry) links.elementAt(selectedIndex);
+    ViewState item = (ViewState) items.elementAt(link.i);
+    return item.kind;
   }
 }
