@@ -289,9 +289,9 @@ public class PageView {
               collectingText = false;
               
               if (textbox.label == null)
-                textbox.label = textbox.tag;
+                textbox.label = textbox.name;
               
-              items.addElement(newTextAreaItem(2, yCoord, textbox.padding, textbox.maxLines * lineHeight, textbox));
+              items.addElement(newTextAreaItem(2, yCoord, textbox.width, textbox.maxLines * lineHeight, textbox));
               yCoord += textbox.maxLines * lineHeight;
               
               textbox = null;
@@ -486,7 +486,7 @@ public class PageView {
                     {
                       // Offset 6 skips name=" and length()-1 drops the closing quote. Example:
                       // name="q" → q.
-                      textbox.tag = item.substring(6, item.length() - 1);
+                      textbox.name = item.substring(6, item.length() - 1);
                     } 
                     else if (item.toLowerCase().startsWith("rows="))
                     {
@@ -501,15 +501,15 @@ public class PageView {
                       // TextBox default. Example: contentWidth 168 → 84, 126 or 164.
                       if (cols == 5)
                       {
-                        textbox.padding = contentWidth / 2;
+                        textbox.width = contentWidth / 2;
                       } 
                       else if (cols == 7)
                       {
-                        textbox.padding = contentWidth / 4 * 3;
+                        textbox.width = contentWidth / 4 * 3;
                       } 
                       else if (cols == 10)
                       {
-                        textbox.padding = contentWidth - 4;
+                        textbox.width = contentWidth - 4;
                       }
                     }
                     else if (item.toLowerCase().startsWith("alt="))

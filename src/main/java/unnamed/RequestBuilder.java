@@ -126,7 +126,7 @@ class RequestBuilder {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += encode(textBox.tag) + "=" + encode(textBox.text);
+						request += encode(textBox.name) + "=" + encode(textBox.text);
 					}
 					break;
 				case 2:

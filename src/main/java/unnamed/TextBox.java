@@ -7,20 +7,20 @@ import com.quavovia.Roshan.UiDrawing;
 
 class TextBox {
 
-	public String label, text, tag;
-	public int maxLines = 1, padding = 5;
+	public String label, text, name;
+	public int maxLines = 1, width = 5;
 
 	/**
 	 * Null or empty text still gets the frame, just no characters.
 	 */
-	public void drawWrappedText(Graphics g, int xpos, int ypos, int width,
-			int height, boolean backingNeeded) {
+	public void drawWrappedText(Graphics g, int left, int top, int right,
+			int bottom, boolean focused) {
 
-		UiDrawing.drawBevelBorder(g, xpos, width, ypos, height, UiDrawing.getIntResource(52),
+		UiDrawing.drawBevelBorder(g, left, right, top, bottom, UiDrawing.getIntResource(52),
 				UiDrawing.getIntResource(53));
 
-		if (backingNeeded)
-			UiDrawing.drawInsetFrame(g, xpos, xpos + padding, ypos, height);
+		if (focused)
+			UiDrawing.drawInsetFrame(g, left, left + width, top, bottom);
 
 		if (text == null || text.length() <= 0) {
 			return;
@@ -31,37 +31,37 @@ class TextBox {
 
 		Font f = g.getFont();
 
-		char[] c = new char[text.length()];
-		text.getChars(0, text.length(), c, 0);
+		char[] chars = new char[text.length()];
+		text.getChars(0, text.length(), chars, 0);
 
-		int x = xpos + 2;
-		int y = ypos + 1;
-		int us = 1;
-		int uw = 0;
+		int x = left + 2;
+		int y = top + 1;
+		int lines = 1;
+		int lineWidth = 0;
 
-		for (int e = 0; e < c.length; e++) {
-			char ch = c[e];
-			int cw = f.charWidth(ch);
-			uw += cw;
+		for (int i = 0; i < chars.length; i++) {
+			char ch = chars[i];
+			int charWidth = f.charWidth(ch);
+			lineWidth += charWidth;
 
-			// A line breaks once its running width exceeds padding; the overflowing character
+			// A line breaks once its running width exceeds width; the overflowing character
 			// opens the new line.
-			if (uw > padding) {
+			if (lineWidth > width) {
 
 				// Past maxLines the rest of the text is dropped.
-				if (us >= maxLines) {
+				if (lines >= maxLines) {
 					return;
 				}
 
-				uw = cw;
+				lineWidth = charWidth;
 				y += f.getHeight() + 1;
-				x = xpos + 2;
-				++us;
+				x = left + 2;
+				++lines;
 			}
 
 			g.drawChar(ch, x, y, Graphics.LEFT | Graphics.TOP);
 			// x follows the running width, so each character sits right after the previous ones.
-			x = uw + xpos + 2;
+			x = lineWidth + left + 2;
 		}
 
 	}
