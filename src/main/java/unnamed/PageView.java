@@ -481,22 +481,22 @@ public class PageView {
                   collectingText = true;
                   for (int j = 0; j < tokens.size(); j++)
                   {
-                    String item = (String) tokens.elementAt(j);
-                    if (item.toLowerCase().startsWith("name="))
+                    String attr = (String) tokens.elementAt(j);
+                    if (attr.toLowerCase().startsWith("name="))
                     {
                       // Offset 6 skips name=" and length()-1 drops the closing quote. Example:
                       // name="q" → q.
-                      textbox.name = item.substring(6, item.length() - 1);
+                      textbox.name = attr.substring(6, attr.length() - 1);
                     } 
-                    else if (item.toLowerCase().startsWith("rows="))
+                    else if (attr.toLowerCase().startsWith("rows="))
                     {
                       // A non-numeric value throws NumberFormatException out of the whole layout
                       // pass; the same holds for every parseInt here.
-                      textbox.maxLines = Integer.parseInt(item.substring(6, item.length() - 1));
+                      textbox.maxLines = Integer.parseInt(attr.substring(6, attr.length() - 1));
                     } 
-                    else if (item.toLowerCase().startsWith("cols="))
+                    else if (attr.toLowerCase().startsWith("cols="))
                     {
-                      int cols = Integer.parseInt(item.substring(6, item.length() - 1));
+                      int cols = Integer.parseInt(attr.substring(6, attr.length() - 1));
                       // Only 5, 7 and 10 columns change the width; any other value keeps the
                       // TextBox default. Example: contentWidth 168 → 84, 126 or 164.
                       if (cols == 5)
@@ -512,9 +512,9 @@ public class PageView {
                         textbox.width = contentWidth - 4;
                       }
                     }
-                    else if (item.toLowerCase().startsWith("alt="))
+                    else if (attr.toLowerCase().startsWith("alt="))
                     {
-                      textbox.label = item.substring(5, item.length() - 1);
+                      textbox.label = attr.substring(5, attr.length() - 1);
                     }
                   }
                   
