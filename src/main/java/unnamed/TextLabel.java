@@ -18,23 +18,23 @@ public class TextLabel {
 	/**
 	 * Takes style, size and colour from g's current state, so set up g before constructing.
 	 */
-	TextLabel(Graphics g, String lab) {
+	TextLabel(Graphics g, String text) {
 		this.fontStyle = g.getFont().getStyle();
-		this.text = lab;
+		this.text = text;
 		this.color = g.getColor();
 		this.fontSize = g.getFont().getSize();
 		this.state = -1;
 	}
 
-	public void draw(Graphics g, int x, int y, boolean ch, boolean cs) {
-		// Face 64 is Font.FACE_PROPORTIONAL; only style and size come from the label.
-		g.setFont(Font.getFont(64, this.fontStyle, this.fontSize));
+	public void draw(Graphics g, int x, int y, boolean highlighted, boolean themed) {
+		// Only style and size come from the label.
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, this.fontStyle, this.fontSize));
 
-		// When ch is set, this also changes PageView.statusText as a side effect.
-		if (ch) {
+		// When highlighted, this also changes PageView.statusText as a side effect.
+		if (highlighted) {
 
-			// cs chooses the resource colour pair instead of fixed blue on white.
-			if (cs) {
+			// themed chooses the resource colour pair instead of fixed blue on white.
+			if (themed) {
 				g.setColor(UiDrawing.getIntResource(59));
 			} else {
 				g.setColor(0xff);
@@ -46,7 +46,7 @@ public class TextLabel {
 			PageView.statusText = UiDrawing.getStringResource(220);
 			g.setStrokeStyle(Graphics.SOLID);
 
-			if (cs) {
+			if (themed) {
 				g.setColor(UiDrawing.getIntResource(60));
 			} else {
 				g.setColor(0xffffff);
