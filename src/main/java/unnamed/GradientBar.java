@@ -7,31 +7,28 @@ import com.quavovia.Roshan.UiDrawing;
 
 public class GradientBar
 {
-    String label;
+    String name;
     String caption;
 
     boolean selectedState = false;
 
-    public GradientBar(String label, String caption)
+    public GradientBar(String name, String caption)
     {
-        this.label = label;
+        this.name = name;
         this.caption = caption;
     }
 
     public void paint(Graphics g, int leftX, int topY, int rightX, int bottomY,
             boolean selected)
     {
-        int i, contentWidth, y;
+        int i, captionRightX, y;
         int[] shades;
-        int yd;
 
-        yd = topY;
+        // The frame's right edge follows the caption. For example, left 20 plus a 60 px caption
+        // plus 10 gives 90.
+        captionRightX = leftX + g.getFont().stringWidth(caption) + 10;
 
-        // Despite its name, this is a right-edge x coordinate, not a width. For example, left 20
-        // plus a 60 px caption plus 10 gives 90.
-        contentWidth = leftX + g.getFont().stringWidth(caption) + 10;
-
-        UiDrawing.drawBevelBorder(g, leftX, contentWidth, topY, bottomY,
+        UiDrawing.drawBevelBorder(g, leftX, captionRightX, topY, bottomY,
                 UiDrawing.getIntResource(52),
                 UiDrawing.getIntResource(53));
 
@@ -40,13 +37,13 @@ public class GradientBar
         shades = UiDrawing.interpolateColors(UiDrawing.getIntResource(18),
             UiDrawing.getIntResource(19), bottomY - topY - 1);
 
-        for (i = 0, y = yd + 1; y <= bottomY - 1; y++, i++) {
+        for (i = 0, y = topY + 1; y <= bottomY - 1; y++, i++) {
             g.setColor(shades[i]);
-            g.drawLine(leftX + 1, y, contentWidth - 1, y);
+            g.drawLine(leftX + 1, y, captionRightX - 1, y);
         }
 
         if (selected) {
-            UiDrawing.drawInsetFrame(g, leftX, contentWidth, topY, bottomY);
+            UiDrawing.drawInsetFrame(g, leftX, captionRightX, topY, bottomY);
             // Painting while selected also sets the shared command label as a side effect.
             PageView.statusText = UiDrawing.getStringResource(129);
         }
@@ -54,6 +51,6 @@ public class GradientBar
         g.setColor(UiDrawing.getIntResource(20));
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL));
-        g.drawString(caption, leftX + 6, topY + 1, 20);
+        g.drawString(caption, leftX + 6, topY + 1, Graphics.LEFT | Graphics.TOP);
     }
 }

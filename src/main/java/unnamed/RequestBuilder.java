@@ -131,11 +131,11 @@ class RequestBuilder {
 					break;
 				case 2:
 					barBox = item.gradientBar;
-					if ( barBox.label != null && barBox.label.length() > 0 && barBox.caption != null && barBox.caption.length() > 0) {
+					if ( barBox.name != null && barBox.name.length() > 0 && barBox.caption != null && barBox.caption.length() > 0) {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += encode(barBox.label) + "=" + encode(barBox.caption);
+						request += encode(barBox.name) + "=" + encode(barBox.caption);
 					}
 					break;
 				}
