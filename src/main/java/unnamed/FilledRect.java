@@ -12,10 +12,10 @@ public class FilledRect {
    */
   public int color = -1;
 
-  FilledRect(int c, int l, int t) {
-    color = c;
-    left = l;
-    top = t;
+  FilledRect(int color, int left, int top) {
+    this.color = color;
+    this.left = left;
+    this.top = top;
   }
 
   public void fill(Graphics g, int deltaX, int deltaY) {
