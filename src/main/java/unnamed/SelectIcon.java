@@ -9,10 +9,10 @@ class SelectIcon
     public String name;
     public boolean highlighted = false;
 
-    SelectIcon(String name, boolean selected)
+    SelectIcon(String name, boolean highlighted)
     {
         this.name = name;
-        this.highlighted = selected;
+        this.highlighted = highlighted;
     }
 
     /**
@@ -22,8 +22,8 @@ class SelectIcon
     public void paint(Graphics g, int x, int y, boolean focused)
     {
         if (focused)
-            UiDrawing.drawSpriteCell(g, highlighted ? 3 : 2, x, y + 1, 20);
+            UiDrawing.drawSpriteCell(g, highlighted ? 3 : 2, x, y + 1, Graphics.TOP | Graphics.LEFT);
         else
-            UiDrawing.drawSpriteCell(g, highlighted ? 1 : 0, x, y + 1, 20);
+            UiDrawing.drawSpriteCell(g, highlighted ? 1 : 0, x, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 }
