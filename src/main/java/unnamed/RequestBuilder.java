@@ -15,24 +15,24 @@ class RequestBuilder {
     public Vector paramIndexes = new Vector(1);
     public Vector params = new Vector(1);
 
-    RequestBuilder(String _method, String _url) {
-        method = _method;
-        url = _url;
+    RequestBuilder(String method, String url) {
+        this.method = method;
+        this.url = url;
     }
 
 
     /**
      * Store an index into PageView.items whose value is sent with the request.
      */
-    public void addParamIndex(int p_field) {
-		paramIndexes.addElement(new Integer(p_field));
+    public void addParamIndex(int itemIndex) {
+		paramIndexes.addElement(new Integer(itemIndex));
     }
 
     /**
      * Add a key/value pair that is sent as is.
      */
-    public void addParam(Token p_param) {
-		params.addElement(p_param);        
+    public void addParam(Token param) {
+		params.addElement(param);        
     }
 
 
@@ -65,11 +65,11 @@ class RequestBuilder {
 			// methods and stays null for "get".
 			String[] sendString = new String[3];
 			sendString[0] = "1";
-			int item_ordinal;
+			int itemIndex;
 			
 			// params
-			for(int ite = 0; ite < params.size(); ite++) {
-				Token pair = (Token )params.elementAt(ite);
+			for(int i = 0; i < params.size(); i++) {
+				Token pair = (Token )params.elementAt(i);
 				// Null or empty values are left out entirely, key included.
 				if ( pair.value != null && pair.value.length() > 0) {
 					if ( request.length() != 0) {
@@ -80,16 +80,16 @@ class RequestBuilder {
 			}
 			
 			// loop through each param in paramIndexes
-			for(int ite = 0; ite < paramIndexes.size(); ite++) {
-				item_ordinal = ((Integer)paramIndexes.elementAt(ite)).intValue();
+			for(int i = 0; i < paramIndexes.size(); i++) {
+				itemIndex = ((Integer)paramIndexes.elementAt(i)).intValue();
 				// Indexes are looked up in PageView.items at build time, and item types not listed
 				// below add nothing.
-				ViewState item = ((ViewState)PageView.items.elementAt(item_ordinal));
+				ViewState item = ((ViewState)PageView.items.elementAt(itemIndex));
 				FormField formField;
 				ItemList itemList;
 				TextBox textBox;
-				SelectIcon selectBox;
-				GradientBar barBox;
+				SelectIcon checkbox;
+				GradientBar button;
 
 				switch (item.kind) {
 				case 4: 
@@ -103,21 +103,21 @@ class RequestBuilder {
 				case 6:
 					itemList = item.itemList;
 					// savedIndex must be a valid index into the list.
-					Token chars = (Token)itemList.items.elementAt(itemList.savedIndex); if ( chars.value != null && chars.value.length() > 0) {
+					Token option = (Token)itemList.items.elementAt(itemList.savedIndex); if ( option.value != null && option.value.length() > 0) {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += encode(itemList.caption) + "=" + encode(chars.value);
+						request += encode(itemList.caption) + "=" + encode(option.value);
 					}
 					break;
 				case 3:
 					// A checkbox sends name=on only when highlighted; an unchecked one sends
 					// nothing.
-					selectBox = item.selectIcon; if ( selectBox.highlighted ) {
+					checkbox = item.selectIcon; if ( checkbox.highlighted ) {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += encode(selectBox.name) + "=on";
+						request += encode(checkbox.name) + "=on";
 					}
 					break;
 				case 8: 
@@ -130,12 +130,12 @@ class RequestBuilder {
 					}
 					break;
 				case 2:
-					barBox = item.gradientBar;
-					if ( barBox.name != null && barBox.name.length() > 0 && barBox.caption != null && barBox.caption.length() > 0) {
+					button = item.gradientBar;
+					if ( button.name != null && button.name.length() > 0 && button.caption != null && button.caption.length() > 0) {
 						if ( request.length() != 0) {
 							request += "&";
 						}
-						request += encode(barBox.name) + "=" + encode(barBox.caption);
+						request += encode(button.name) + "=" + encode(button.caption);
 					}
 					break;
 				}
