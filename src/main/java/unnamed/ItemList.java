@@ -25,38 +25,38 @@ class ItemList {
     int lastVisible = 0;
     int color; // FG color for item
 
-    ItemList(String _caption, int _x, int _y, int _savedIndex, int _columnWidth, Vector _items, int _color) {
-		caption = _caption;
-		x = _x;
-		y = _y;
-		savedIndex = _savedIndex;
-		items = _items;
-		columnWidth = _columnWidth;
-		color = _color;
+    ItemList(String caption, int x, int y, int savedIndex, int columnWidth, Vector items, int color) {
+		this.caption = caption;
+		this.x = x;
+		this.y = y;
+		this.savedIndex = savedIndex;
+		this.items = items;
+		this.columnWidth = columnWidth;
+		this.color = color;
     }
 
     /**
      * Draws the closed box showing the saved item.
      */
-    public void drawItemBox(Graphics g, int _left, int _top, int _right, int _bottom, boolean focus){
+    public void drawItemBox(Graphics g, int left, int top, int right, int bottom, boolean focus){
         // Records where the closed box was drawn; paint opens the popup relative to this y.
-        x = _left;
-		y = _top;
+        x = left;
+		y = top;
 
-		UiDrawing.drawBevelBorder(g, _left, _right, _top, _bottom, UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
+		UiDrawing.drawBevelBorder(g, left, right, top, bottom, UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 	
 		if ( focus) {
-	    	UiDrawing.drawInsetFrame(g, _left, _right, _top, _bottom);
+	    	UiDrawing.drawInsetFrame(g, left, right, top, bottom);
 		}
 	
-		UiDrawing.drawSpriteCell(g, 6, _right - 2 - 12, _top + PageView.lineHeight/2 - 6 + 1,
+		UiDrawing.drawSpriteCell(g, 6, right - 2 - 12, top + PageView.lineHeight/2 - 6 + 1,
 				Graphics.TOP | Graphics.LEFT);
 	
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
 		g.setColor(color);
 		// savedIndex must be in range, so an empty list throws here.
-		g.drawString(AppCanvas.truncateToWidth(((Token)items.elementAt(savedIndex)).key, _right - _left - 4 - 12, g),
-				_left + 2, _top + 1, Graphics.TOP|Graphics.LEFT);
+		g.drawString(AppCanvas.truncateToWidth(((Token)items.elementAt(savedIndex)).key, right - left - 4 - 12, g),
+				left + 2, top + 1, Graphics.TOP|Graphics.LEFT);
 
     }
 
@@ -75,13 +75,13 @@ class ItemList {
 		// items and y 180, it rises 3 rows to 120. Longer lists are centred using the visibleLines
 		// height.
 		if ( items.size() * PageView.lineHeight < AppCanvas.screenHeight ) {
-	    	int l = 0;
-	    	while ( (y + items.size() * PageView.lineHeight - l * PageView.lineHeight) >= (AppCanvas.screenHeight + AppCanvas.headerHeight - PageView.lineHeight)) {
-				l++;
+	    	int rowsUp = 0;
+	    	while ( (y + items.size() * PageView.lineHeight - rowsUp * PageView.lineHeight) >= (AppCanvas.screenHeight + AppCanvas.headerHeight - PageView.lineHeight)) {
+				rowsUp++;
 	    	}
 
 	    	
-	    	rowTop = y - l * PageView.lineHeight;
+	    	rowTop = y - rowsUp * PageView.lineHeight;
 		}
 		else {
 	    	rowTop = (AppCanvas.screenHeight/2 - height/2) + 2;
@@ -90,8 +90,8 @@ class ItemList {
 		columnTop = rowTop;
 		bottom = rowTop;
 	
-		for(int ite = firstVisible; ite <= lastVisible; ite++) { 
-	    if ( ite == cursor) {
+		for(int i = firstVisible; i <= lastVisible; i++) { 
+	    if ( i == cursor) {
 	    	g.setColor(UiDrawing.getIntResource(55));
 	    }
 	    else {
@@ -100,7 +100,7 @@ class ItemList {
 	    g.fillRect(left, rowTop, columnWidth, PageView.lineHeight);
 	    
 	    
-	    if ( ite == cursor) {
+	    if ( i == cursor) {
 	    	g.setColor(UiDrawing.getIntResource(56));
 	    }
 	    else {
@@ -109,10 +109,10 @@ class ItemList {
 	    
 	    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
 
-	    g.drawString(AppCanvas.truncateToWidth(((Token)items.elementAt(ite)).key, columnWidth - 4 - PageView.lineHeight, g),  left + 4 + 12,
+	    g.drawString(AppCanvas.truncateToWidth(((Token)items.elementAt(i)).key, columnWidth - 4 - PageView.lineHeight, g),  left + 4 + 12,
 			 rowTop, Graphics.TOP | Graphics.LEFT);
 
-	    if ( ite == savedIndex ) {
+	    if ( i == savedIndex ) {
 		    // mark the saved item
 		    UiDrawing.drawSpriteCell(g, 1, left + PageView.lineHeight/2 - 6 , rowTop + (PageView.lineHeight - 12)/2, Graphics.TOP | Graphics.LEFT);
 	    }
