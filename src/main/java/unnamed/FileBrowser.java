@@ -46,8 +46,8 @@ public class FileBrowser extends Thread {
 	public Image image;
 	public String message = null;
 
-	public FileBrowser(AppCanvas c) {
-		host = c;
+	public FileBrowser(AppCanvas host) {
+		this.host = host;
 		lineHeight = AppCanvas.screenGraphics.getFont().getHeight();
 		// headerHeight is static, so each new instance overwrites it.
 		headerHeight = AppCanvas.titleBarHeight + 6;
@@ -92,8 +92,7 @@ public class FileBrowser extends Thread {
 		FileConnection connection = null;
 		ByteArrayOutputStream bos = null;
 		try {
-			connection = (FileConnection) Connector.open(new StringBuffer(
-					String.valueOf(rootPrefix)).append(path).toString(),
+			connection = (FileConnection) Connector.open(rootPrefix + path,
 					Connector.READ);
 			int size = (int) connection.fileSize();
 
@@ -144,12 +143,11 @@ public class FileBrowser extends Thread {
 		FileConnection connection = null;
 		try {
 
-			connection = (FileConnection) Connector.open(new StringBuffer(
-					String.valueOf(rootPrefix)).append(inputDir).toString(),
+			connection = (FileConnection) Connector.open(rootPrefix + inputDir,
 					Connector.READ);
 			// entries is cleared only after list() succeeds, so a failed open keeps the old
 			// listing.
-			Enumeration e = connection.list();
+			Enumeration names = connection.list();
 			entries.removeAllElements();
 			// With one history element we are at a root, so a null path on "..." tells select() to
 			// go back to the root list.
@@ -161,16 +159,15 @@ public class FileBrowser extends Thread {
 						history.elementAt(history.size() - 1).toString(),
 						"..."));
 			}
-			while (e.hasMoreElements()) {
+			while (names.hasMoreElements()) {
 
-				String fName = (String) e.nextElement();
+				String fName = (String) names.nextElement();
 
 				int icon = iconFor(fName);
 				// Directory names from list() end in "/", as do roots, so plain concatenation
 				// gives the child path.
 				entries.addElement(new FileEntry(icon, 0,
-						new StringBuffer(String.valueOf(inputDir)).append(
-								fName).toString(), fName));
+						inputDir + fName, fName));
 			}
 		} catch (Exception ex) {
 			host.showDialog(ex.toString(), AppCanvas.returnScreen, UiDrawing
@@ -198,7 +195,7 @@ public class FileBrowser extends Thread {
 			g.setColor(gradient[y]);
 			g.drawLine(0, y, AppCanvas.screenWidth + 1, y);
 		}
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(UiDrawing.getIntResource(64));
 		g.drawString(text, AppCanvas.screenWidth / 2, lineHeight / 2 - AppCanvas.getFontHeight(g)
 				/ 2, Graphics.HCENTER | Graphics.TOP);
@@ -216,7 +213,7 @@ public class FileBrowser extends Thread {
 		// they reach the title band or the bottom.
 		if (viewMode == 0 && entries.size() > 0) {
 			int y = AppCanvas.screenHeight / 2 - itemHeight / 2;
-			int y_b = y;
+			int selectedY = y;
 
 			UiDrawing.fillBorderedRect(g, margin - 2, contentWidth + 2, y, y + itemHeight,
 					UiDrawing.getIntResource(66), UiDrawing.getIntResource(67), UiDrawing
@@ -244,7 +241,7 @@ public class FileBrowser extends Thread {
 					if (y <= lineHeight)
 						break;
 				}
-				UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin, y_b
+				UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin, selectedY
 						- 4);
 			}
 
@@ -340,13 +337,13 @@ public class FileBrowser extends Thread {
 					selected++;
 				}
 			} else if (viewMode == 1) {
-				// b is the image row at the bottom of the view. Steps are 20 px, but the last is
-				// shortened. Example: image 300 tall, view 200, scrollY 90, so b is 290 and
-				// scrollY ends at 100.
-				int b = scrollY + AppCanvas.screenHeight - 2 * lineHeight;
-				if (image != null && image.getHeight() > b) {
-					if (image.getHeight() - b < 20) {
-						scrollY += image.getHeight() - b;
+				// viewBottom is the image row at the bottom of the view. Steps are 20 px, but the
+				// last is shortened. Example: image 300 tall, view 200, scrollY 90, so viewBottom
+				// is 290 and scrollY ends at 100.
+				int viewBottom = scrollY + AppCanvas.screenHeight - 2 * lineHeight;
+				if (image != null && image.getHeight() > viewBottom) {
+					if (image.getHeight() - viewBottom < 20) {
+						scrollY += image.getHeight() - viewBottom;
 					} else {
 						scrollY += 20;
 					}
