@@ -47,7 +47,7 @@ public class ImageGrid extends Thread
 
     /**
      * Three pixels of gap per thumbnail; the cursor frame drawn two and three pixels outside the
-     * thumbnail fits in it. Example: thumbSize 21 gives 24.
+     * thumbnail fits in it. Example: emoticonSize 21 gives 24.
      */
     public static int cellSize = AppCanvas.emoticonSize + 3;
 
@@ -78,7 +78,7 @@ public class ImageGrid extends Thread
     }
 
     /**
-     * Call after thumbSize changes, since the constructor does not refresh cellSize.
+     * Call after emoticonSize changes, since the constructor does not refresh cellSize.
      */
     public static void recalculateLayout()
     {
@@ -179,7 +179,7 @@ public class ImageGrid extends Thread
                                 // match is not appended again.
                                 if (res.indexOf(word) < 0)
                                 {
-                                    res = res.concat(new StringBuffer(" ").append(word).toString());
+                                    res = res.concat(" " + word);
                                 }
                             }
 
@@ -208,7 +208,7 @@ public class ImageGrid extends Thread
                                 {
                                     if (res.indexOf(phrase) < 0)
                                     {
-                                        res = res.concat(new StringBuffer(" ").append(phrase).toString());
+                                        res = res.concat(" " + phrase);
                                     }
                                 }
 
@@ -277,10 +277,8 @@ public class ImageGrid extends Thread
      * Record layout: int flag (1 with image, 0 alias), UTF title, UTF subtitle, and for flag 1
      * also UTF hint, int length and the raw image bytes. deserialize must read the same order.
      */
-    public static synchronized byte[] serialize(ImageItem img, byte[] image)
+    public static synchronized byte[] serialize(ImageItem item, byte[] image)
     {
-        byte[] b = null;
-
         try
         {
             try
@@ -288,15 +286,15 @@ public class ImageGrid extends Thread
                 byteOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(byteOut);
 
-                // The flag follows img.icon, not image, so image must be non-null whenever icon
+                // The flag follows item.icon, not image, so image must be non-null whenever icon
                 // is.
-                if (img.icon != null)
+                if (item.icon != null)
                 {
                     dataOut.writeInt(1);
 
-                    dataOut.writeUTF(img.title);
-                    dataOut.writeUTF(img.subtitle);
-                    dataOut.writeUTF(img.hint);
+                    dataOut.writeUTF(item.title);
+                    dataOut.writeUTF(item.subtitle);
+                    dataOut.writeUTF(item.hint);
 
                     int size = image.length;
 
@@ -307,8 +305,8 @@ public class ImageGrid extends Thread
                 else
                 {
                     dataOut.writeInt(0);
-                    dataOut.writeUTF(img.title);
-                    dataOut.writeUTF(img.subtitle);
+                    dataOut.writeUTF(item.title);
+                    dataOut.writeUTF(item.subtitle);
                 }
 
                 dataOut.flush();
@@ -332,8 +330,7 @@ public class ImageGrid extends Thread
             }
 
             // Closing a ByteArrayOutputStream has no effect, so its bytes are still readable here.
-            b = byteOut.toByteArray();
-            return b;
+            return byteOut.toByteArray();
         }
         catch (Throwable t)
         {
@@ -344,18 +341,16 @@ public class ImageGrid extends Thread
 
     public static synchronized ImageItem deserialize(byte[] bytes)
     {
-        ImageItem img = null;
+        ImageItem item = null;
 
         try
         {
-            img = null;
-
             try
             {
                 byteIn = new ByteArrayInputStream(bytes);
                 dataIn = new DataInputStream(byteIn);
 
-                img = new ImageItem();
+                item = new ImageItem();
 
                 int type = dataIn.readInt();
 
@@ -363,21 +358,21 @@ public class ImageGrid extends Thread
                 // returns null.
                 if (type == 0)
                 {
-                    img.title = dataIn.readUTF();
-                    img.subtitle = dataIn.readUTF();
+                    item.title = dataIn.readUTF();
+                    item.subtitle = dataIn.readUTF();
                 }
                 else
                 {
-                    img.title = dataIn.readUTF();
-                    img.subtitle = dataIn.readUTF();
-                    img.hint = dataIn.readUTF();
+                    item.title = dataIn.readUTF();
+                    item.subtitle = dataIn.readUTF();
+                    item.hint = dataIn.readUTF();
 
                     int size = dataIn.readInt();
                     byte[] imageData = new byte[size];
 
                     dataIn.read(imageData, 0, size);
 
-                    img.icon = Image.createImage(imageData, 0, size);
+                    item.icon = Image.createImage(imageData, 0, size);
                 }
             }
             catch (Exception e)
@@ -397,7 +392,7 @@ public class ImageGrid extends Thread
                 }
             }
 
-            return img;
+            return item;
         }
         catch (Throwable t)
         {
@@ -415,34 +410,34 @@ public class ImageGrid extends Thread
         synchronized (lock)
         {
             store = null;
-            ImageItem im = null;
-            byte[] bb = null;
+            ImageItem item = null;
+            byte[] record = null;
 
             try
             {
                 // Alias records carry no image data
                 Image img = (imageData != null) ? Image.createImage(imageData, 0, imageData.length) : null;
 
-                im = new ImageItem(title, key, hint, img);
+                item = new ImageItem(title, key, hint, img);
 
-                bb = serialize(im, imageData);
+                record = serialize(item, imageData);
 
                 // A null title, key or hint can't be written: nothing is stored.
-                if (bb == null)
+                if (record == null)
                 {
                     return false;
                 }
 
-                store = RecordStore.openRecordStore(new StringBuffer("e").append((imageData != null) ? title : key).toString(), true);
+                store = RecordStore.openRecordStore("e" + ((imageData != null) ? title : key), true);
 
                 // Each store holds a single record with id 1: added once, then overwritten.
                 if (store.getNumRecords() == 0)
                 {
-                    store.addRecord(bb, 0, bb.length);
+                    store.addRecord(record, 0, record.length);
                 }
                 else
                 {
-                    store.setRecord(1, bb, 0, bb.length);
+                    store.setRecord(1, record, 0, record.length);
                 }
 
                 return true;
@@ -475,8 +470,6 @@ public class ImageGrid extends Thread
         synchronized (cache)
         {
             int start = 0, end = 0;
-
-            ImageItem im = null;
 
             if (key != null)
             {
@@ -546,7 +539,7 @@ public class ImageGrid extends Thread
             try
             {
                 // Opened without create, so an unknown key throws and yields null.
-                store = RecordStore.openRecordStore(new StringBuffer("e").append(key).toString(), false);
+                store = RecordStore.openRecordStore("e" + key, false);
 
                 return deserialize(store.getRecord(1));
             }
@@ -586,53 +579,53 @@ public class ImageGrid extends Thread
                 return (ImageItem)cache.get(key);
             }
 
-            ImageItem i = loadFromStore(key);
+            ImageItem item = loadFromStore(key);
 
-            if (i != null)
+            if (item != null)
             {
-                if (i.icon != null)
+                if (item.icon != null)
                 {
-                    cache.put(key, i);
+                    cache.put(key, item);
 
                     // Without subtitle words there are no aliases to restore.
-                    if ((i.subtitle == null) || (i.subtitle.length() == 0))
+                    if ((item.subtitle == null) || (item.subtitle.length() == 0))
                     {
-                        return i;
+                        return item;
                     }
                 }
                 else
                 {
-                    i = loadFromStore(i.title);
+                    item = loadFromStore(item.title);
 
                     // The alias outlived its full record (its save failed): asked for again.
-                    if (i == null)
+                    if (item == null)
                     {
                         return null;
                     }
 
-                    cache.put(i.title, i);
+                    cache.put(item.title, item);
                 }
 
                 int start = 0;
                 int end = 0;
 
-                while (start < i.subtitle.length())
+                while (start < item.subtitle.length())
                 {
-                    end = i.subtitle.indexOf(" ", start);
+                    end = item.subtitle.indexOf(" ", start);
 
                     if (end == -1)
                     {
-                        end = i.subtitle.length();
+                        end = item.subtitle.length();
                     }
 
-                    String keyPart = i.subtitle.substring(start, end);
+                    String keyPart = item.subtitle.substring(start, end);
 
-                    cache.put(keyPart, i.title);
+                    cache.put(keyPart, item.title);
 
                     start = end + 1;
                 }
 
-                return (ImageItem)cache.get(i.title);
+                return (ImageItem)cache.get(item.title);
             }
         }
 
@@ -652,11 +645,11 @@ public class ImageGrid extends Thread
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             // Centres the grid. Example: 240 wide, 8 columns of 24: (240 - 192) / 2 = 24.
-            int xx = (AppCanvas.screenWidth - (columns * cellSize)) / 2;
+            int cellX = (AppCanvas.screenWidth - (columns * cellSize)) / 2;
 
-            int startX = xx;
+            int startX = cellX;
             int startY = (AppCanvas.contentHeight - (rows * cellSize)) / 2;
-            int xy = startY;
+            int cellY = startY;
 
             UiDrawing.drawButtonFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
@@ -669,15 +662,15 @@ public class ImageGrid extends Thread
 
             boolean drawBorder = true;
 
-            ImageItem i = null;
+            ImageItem item = null;
 
-            for (int c = 1; c <= rows; c++)
+            for (int row = 1; row <= rows; row++)
             {
-                for (int r = 1; r <= columns; r++)
+                for (int column = 1; column <= columns; column++)
                 {
                     // Rows advance currentPage, so the index is row-major from the top visible
                     // row. Example: 8 columns, page 3: the first cell is 17.
-                    currentIndex = ((currentPage - 1) * columns) + r;
+                    currentIndex = ((currentPage - 1) * columns) + column;
 
                     if (((currentIndex <= words.size())) && (loadingPage == false))
                     {
@@ -688,16 +681,16 @@ public class ImageGrid extends Thread
                             loadingPage = true;
                         }
 
-                        i = getImage(words.elementAt(currentIndex - 1).toString());
+                        item = getImage(words.elementAt(currentIndex - 1).toString());
 
-                        if (i != null)
+                        if (item != null)
                         {
-                            img = i.icon;
+                            img = item.icon;
                         }
 
                         if (img != null)
                         {
-                            g.drawImage(img, xx, xy, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(img, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 
                             drawBorder = false;
                         }
@@ -717,7 +710,7 @@ public class ImageGrid extends Thread
                         g.setColor(UiDrawing.getIntResource(70));
 
                         g.setStrokeStyle(Graphics.DOTTED);
-                        g.drawRect(xx, xy, AppCanvas.emoticonSize, AppCanvas.emoticonSize);
+                        g.drawRect(cellX, cellY, AppCanvas.emoticonSize, AppCanvas.emoticonSize);
                         g.setStrokeStyle(Graphics.SOLID);
                     }
 
@@ -727,9 +720,9 @@ public class ImageGrid extends Thread
                     {
                         g.setColor(UiDrawing.getIntResource(71));
 
-                        g.drawRect(xx - 2, xy - 2, cellSize, cellSize);
+                        g.drawRect(cellX - 2, cellY - 2, cellSize, cellSize);
 
-                        g.drawRect(xx - 3, xy - 3, cellSize + 2, cellSize + 2);
+                        g.drawRect(cellX - 3, cellY - 3, cellSize + 2, cellSize + 2);
 
                         if (img != null)
                         {
@@ -738,28 +731,28 @@ public class ImageGrid extends Thread
                             g.drawImage(img, startX, (rows * cellSize) + 12, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        if (i != null)
+                        if (item != null)
                         {
-                            selectedLabel = "[" + AppCanvas.truncateToWidth(i.hint, AppCanvas.screenWidth / 2, g) + "] " + i.title;
+                            selectedLabel = "[" + AppCanvas.truncateToWidth(item.hint, AppCanvas.screenWidth / 2, g) + "] " + item.title;
                         }
 
-                        if (i != null)
+                        if (item != null)
                         {
-                            selectedLabel = "[" + AppCanvas.truncateToWidth(i.hint, AppCanvas.screenWidth / 2, g) + "] " + i.title;
+                            selectedLabel = "[" + AppCanvas.truncateToWidth(item.hint, AppCanvas.screenWidth / 2, g) + "] " + item.title;
                         }
                     }
 
                     img = null;
 
-                    xx += cellSize;
+                    cellX += cellSize;
 
-                    i = null;
+                    item = null;
                 }
 
                 currentPage += 1;
 
-                xy += cellSize;
-                xx = startX;
+                cellY += cellSize;
+                cellX = startX;
             }
 
             if (selectedLabel != null)
@@ -783,7 +776,7 @@ public class ImageGrid extends Thread
                 UiDrawing.drawSecondaryIcon(g, startX + (columns * cellSize), (rows * cellSize));
             }
 
-            xx = 0;
+            cellX = 0;
 
             UiDrawing.drawCornerDots(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
@@ -804,7 +797,7 @@ public class ImageGrid extends Thread
                 }
             }
 
-            xy = 0;
+            cellY = 0;
         }
     }
 
@@ -975,11 +968,11 @@ public class ImageGrid extends Thread
 
     public void run()
     {
-        // b is never cleared, so the thread loops until the application ends; exceptions,
+        // running is never cleared, so the thread loops until the application ends; exceptions,
         // including interrupts, are swallowed.
-        boolean b = true;
+        boolean running = true;
 
-        while (b)
+        while (running)
         {
             try
             {
