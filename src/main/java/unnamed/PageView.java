@@ -15,7 +15,7 @@ public class PageView {
   private Timer timer = null;
   private CachedImage refreshTask = null;
   private AppCanvas canvas;
-  private GatewayClient pageListener;
+  private GatewayClient gateway;
   public static Font font;
   private static final int lineSpacing;
   public static int contentWidth;
@@ -78,9 +78,9 @@ public class PageView {
   
   private boolean midletTheme = false;
   
-  public PageView(AppCanvas canvas, GatewayClient pageListener) {
+  public PageView(AppCanvas canvas, GatewayClient gateway) {
     this.canvas = canvas;
-    this.pageListener = pageListener;
+    this.gateway = gateway;
     // The page state is static, so constructing a view discards any page laid out before.
     reset();
     // Example: font height 12 → lineHeight 14.
@@ -1303,7 +1303,7 @@ public class PageView {
         }
                   
         if (images.size() > 0) {
-          pageListener.sendLookup(
+          gateway.sendLookup(
             ((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getStringField((short) 1),
             ((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getIntField((short) 2).intValue(), true);
         }
@@ -1462,7 +1462,7 @@ public class PageView {
           // from the following callback.
           if (image == null)
           {
-            pageListener.sendLookup(((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getStringField((short) 1),
+            gateway.sendLookup(((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getStringField((short) 1),
                 ((Packet) images.elementAt(AppCanvas.imageIndex - 1)).getIntField((short) 2).intValue(), true);
             return;
           }
