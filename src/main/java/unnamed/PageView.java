@@ -1473,7 +1473,7 @@ public class PageView {
     }
   }
   
-  public boolean paint(Graphics g, boolean run)
+  public boolean paint(Graphics g, boolean progressOnly)
   {
     // first and last item of the selected link
     int linkFirst = -1;
@@ -1488,7 +1488,7 @@ public class PageView {
     }
  
     /* paint area only if it is a real paint */
-    if (!run)
+    if (!progressOnly)
     {
       /* background (image) */
       if (midletTheme)
