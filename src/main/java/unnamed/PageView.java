@@ -121,29 +121,29 @@ public class PageView {
     attrs = UiDrawing.replaceText(attrs, "/>", ">");
     attrs = UiDrawing.replaceText(attrs, ">", "");
     
-    int count = 1;
+    int position = 1;
     String chunk = null;
-    String temp = "";
+    String joined = "";
     int quotes = 0;
     
     // Fields are fetched by position, starting at 1, until splitField returns null.
-    while ((chunk = UiDrawing.splitField(attrs, count, ' ', true)) != null)
+    while ((chunk = UiDrawing.splitField(attrs, position, ' ', true)) != null)
     {
       quotes += UiDrawing.countQuotes(chunk);
-      if (temp.length() > 0)
-        temp += " " + chunk;
+      if (joined.length() > 0)
+        joined += " " + chunk;
       else
-        temp = chunk;
+        joined = chunk;
       // An odd running quote count means a quoted value is still open, so chunks are joined until
       // it closes. Example: alt="two words" x gives ["alt=\"two words\"", "x"]. If the quotes
       // never balance, the trailing text is dropped.
       if (quotes%2 == 0)
       {
-        result.addElement(temp);
-        temp = "";
+        result.addElement(joined);
+        joined = "";
         quotes = 0;
       }
-      count++;
+      position++;
     }
     return result;
   }
