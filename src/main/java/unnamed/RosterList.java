@@ -890,7 +890,7 @@ public class RosterList extends Thread
         }
     }
 
-    public void setItemStatus(int id, String message)
+    public void setContactAvatar(int id, String message)
     {
         synchronized (items)
         {

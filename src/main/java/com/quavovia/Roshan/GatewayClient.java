@@ -1736,7 +1736,7 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 423:
-						this.storage.setItemStatus(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						this.storage.setContactAvatar(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
 						if (responses[responseIndex].getStringField((short) 3) != null) {
 							AppCanvas.saveSyncState(Integer.parseInt(AppCanvas.getSyncSetting(1)), responses[responseIndex].getLongField((short) 3).longValue());
 						}
