@@ -874,7 +874,7 @@ public class RosterList extends Thread
         }
     }
 
-    public void setItemTitle(int id, String message)
+    public void setContactStatusText(int id, String message)
     {
         synchronized (items)
         {

@@ -1716,7 +1716,7 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 421:
-						this.storage.setItemTitle(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						this.storage.setContactStatusText(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
 						if (this.listManager.selected == 0) {
 							this.context.refresh(2);
 						}
