@@ -952,7 +952,7 @@ public class RosterList extends Thread
      * the extra, detail, note or hint source, and that source's value field (60, 76, 78 or 80) is
      * set to 99. The view returns to the top afterwards.
      */
-    public void refreshIcons(int mode)
+    public void markImOffline(int mode)
     {
         synchronized (items)
         {

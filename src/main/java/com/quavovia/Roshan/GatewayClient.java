@@ -1439,19 +1439,19 @@ public class GatewayClient extends Thread {
 							break;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 2) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(197), AppCanvas.screen, 2);
-							this.storage.refreshIcons(1);
+							this.storage.markImOffline(1);
 							AppCanvas.firstImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 4) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(333), AppCanvas.screen, 2);
-							this.storage.refreshIcons(2);
+							this.storage.markImOffline(2);
 							AppCanvas.secondImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 6) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(136), AppCanvas.screen, 2);
-							this.storage.refreshIcons(4);
+							this.storage.markImOffline(4);
 							AppCanvas.thirdImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 3) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(17), AppCanvas.screen, 2);
-							this.storage.refreshIcons(3);
+							this.storage.markImOffline(3);
 							AppCanvas.fourthImOnline = false;
 						}
 						this.context.refresh(2147483647);
