@@ -774,7 +774,7 @@ public class RosterList extends Thread
      * valid during the removal. Then the group and its children are inserted again with the
      * group's collapsed flag, and the group is selected at the top of the view.
      */
-    public void updateFromText(String t)
+    public void renameSelectedGroup(String t)
     {
         synchronized (items)
         {

@@ -981,7 +981,7 @@ public class GatewayClient extends Thread {
 									this.storage.removeItem(this.context.selectedGroup);
 									RosterList.deleteRecord(this.context.selectedContact);
 								} else if (requestPacket.getId() == 410) {
-									this.storage.updateFromText(requestPacket.getStringField((short) 2));
+									this.storage.renameSelectedGroup(requestPacket.getStringField((short) 2));
 									RosterList.updateGroup(this.context.selectedContact);
 								}
 								this.context.closeForm();
