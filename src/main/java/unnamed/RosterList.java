@@ -1137,7 +1137,7 @@ public class RosterList extends Thread
      * Gathers every group row (kind 0) in list order and also keeps the result in the static
      * childItems. Index 0 is the header, so the scan starts at 1.
      */
-    public Vector collectChildren()
+    public Vector collectGroups()
     {
         synchronized (items)
         {

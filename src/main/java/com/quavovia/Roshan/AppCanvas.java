@@ -1069,7 +1069,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	/** Shows contact form type, titled by string id, over the current screen; Back returns to it. */
 	private void openContactForm(int type, int title, String value) {
 		// forms 57 and 52 list the groups
-		contactView.collectChildren();
+		contactView.collectGroups();
 		form = new ItemListScreen(str(title), type, value);
 		returnScreen = screen;
 		screen = type;
@@ -1079,7 +1079,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void openGroupMenu(int action) {
 		MenuList menu = new MenuList(1, str(130));
 		menu.addItemFlagged(-1, str(213), (byte) 1, null, action, false, "-1", false);
-		Vector groups = contactView.collectChildren();
+		Vector groups = contactView.collectGroups();
 		for (int i = 0; i < groups.size(); i++) {
 			ProtocolMessage g = (ProtocolMessage) groups.elementAt(i);
 			menu.addItemFlagged(-1, g.content, (byte) 1, null, action, false, String.valueOf(g.secondNumber), false);
@@ -1111,7 +1111,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		} else if (type == 8) {
 			String name = ((String[]) invitations.elementAt(0))[0];
 			if (caption.equals(str(21))) {
-				if (isChecked(str(15)) && contactView.collectChildren().size() > 0) {
+				if (isChecked(str(15)) && contactView.collectGroups().size() > 0) {
 					openGroupMenu(ACTION_ACCEPT_TO);
 				} else {
 					acceptRequest(-1);

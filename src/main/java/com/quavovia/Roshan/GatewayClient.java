@@ -1508,7 +1508,7 @@ public class GatewayClient extends Thread {
 								for (int kindIndex = this.context.form.getItemCount(); kindIndex > 0; --kindIndex) {
 									if (this.context.form.getItemType(kindIndex - 1) == 12) {
 										int groupIndex = 0;
-										this.storage.collectChildren();
+										this.storage.collectGroups();
 										Token[] groupList = new Token[RosterList.childItems.size() + 2];
 										groupList[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 										Token noneGroup = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
