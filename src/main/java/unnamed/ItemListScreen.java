@@ -86,14 +86,14 @@ public class ItemListScreen
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
 				// is size() + 2.
 				Token[] array = null;
-				array = new Token[RosterList.childItems.size() + 2];
+				array = new Token[RosterList.groupItems.size() + 2];
 				array[0] = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(213), com.quavovia.Roshan.UiDrawing.getStringResource(213));
 				final Token token = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(83), com.quavovia.Roshan.UiDrawing.getStringResource(83));
 				token.matched = true;
 				array[1] = token;
-				if (RosterList.childItems.size() > 0) {
-					for (int i = 0; i < RosterList.childItems.size(); ++i) {
-						final ProtocolMessage protocolMessage = (ProtocolMessage)RosterList.childItems.elementAt(i);
+				if (RosterList.groupItems.size() > 0) {
+					for (int i = 0; i < RosterList.groupItems.size(); ++i) {
+						final ProtocolMessage protocolMessage = (ProtocolMessage)RosterList.groupItems.elementAt(i);
 						array[i + 2] = new Token(protocolMessage.content, String.valueOf(protocolMessage.secondNumber));
 					}
 				}
@@ -108,14 +108,14 @@ public class ItemListScreen
 				this.headerCount = 1;
 				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(16)));
 				Token[] array2 = null;
-				array2 = new Token[RosterList.childItems.size() + 2];
+				array2 = new Token[RosterList.groupItems.size() + 2];
 				array2[0] = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(213), com.quavovia.Roshan.UiDrawing.getStringResource(213));
 				final Token token2 = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(83), com.quavovia.Roshan.UiDrawing.getStringResource(83));
 				token2.matched = true;
 				array2[1] = token2;
-				if (RosterList.childItems.size() > 0) {
-					for (int j = 0; j < RosterList.childItems.size(); ++j) {
-						final ProtocolMessage protocolMessage2 = (ProtocolMessage)RosterList.childItems.elementAt(j);
+				if (RosterList.groupItems.size() > 0) {
+					for (int j = 0; j < RosterList.groupItems.size(); ++j) {
+						final ProtocolMessage protocolMessage2 = (ProtocolMessage)RosterList.groupItems.elementAt(j);
 						array2[j + 2] = new Token(protocolMessage2.content, String.valueOf(protocolMessage2.secondNumber));
 					}
 				}

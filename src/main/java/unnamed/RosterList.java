@@ -58,7 +58,7 @@ public class RosterList extends Thread
      * contacts sit before the first group.
      */
     private static Vector items;      // Vector of ProtocolMessage items to display as contacts
-    public static Vector childItems = null;
+    public static Vector groupItems = null;
     private String iconName = null;
     private static ProtocolMessage matchedItem = null;
 
@@ -1135,17 +1135,17 @@ public class RosterList extends Thread
 
     /**
      * Gathers every group row (kind 0) in list order and also keeps the result in the static
-     * childItems. Index 0 is the header, so the scan starts at 1.
+     * groupItems. Index 0 is the header, so the scan starts at 1.
      */
     public Vector collectGroups()
     {
         synchronized (items)
         {
-            childItems = new Vector();
+            groupItems = new Vector();
             for (int index = 1; index < items.size(); index++)
                 if (getItem(index).kind == 0)
-                    childItems.addElement(getItem(index));
-            return childItems;
+                    groupItems.addElement(getItem(index));
+            return groupItems;
         }
     }
 

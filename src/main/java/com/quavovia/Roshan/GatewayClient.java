@@ -1509,14 +1509,14 @@ public class GatewayClient extends Thread {
 									if (this.context.form.getItemType(kindIndex - 1) == 12) {
 										int groupIndex = 0;
 										this.storage.collectGroups();
-										Token[] groupList = new Token[RosterList.childItems.size() + 2];
+										Token[] groupList = new Token[RosterList.groupItems.size() + 2];
 										groupList[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 										Token noneGroup = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
 										noneGroup.matched = true;
 										groupList[1] = noneGroup;
-										if (RosterList.childItems.size() > 0) {
-											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.childItems.size(); ++groupIndexLoop) {
-												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.childItems.elementAt(groupIndexLoop);
+										if (RosterList.groupItems.size() > 0) {
+											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.groupItems.size(); ++groupIndexLoop) {
+												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.groupItems.elementAt(groupIndexLoop);
 												groupList[groupIndexLoop + 2] = new Token(currentGroup.content, String.valueOf(currentGroup.secondNumber));
 												if (currentGroup.content.equals(newContact.content)) {
 													groupIndex = groupIndexLoop + 2;
