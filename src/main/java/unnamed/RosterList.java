@@ -1162,7 +1162,7 @@ public class RosterList extends Thread
      * items after index with 1 or 0 and lays the view out again. Returns false when index is the
      * last item, after the flag has already been set. It synchronizes on this, not on items.
      */
-    public boolean advanceIfMore(boolean hidden, int index)
+    public boolean setGroupCollapsed(boolean hidden, int index)
     {
         synchronized (this)
         {

@@ -977,7 +977,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			int i = contactView.getSelected();
 			ProtocolMessage item = contactView.getItem(i);
 			if (item.kind == 0) {
-				contactView.advanceIfMore(!item.selected, i);
+				contactView.setGroupCollapsed(!item.selected, i);
 			} else if (item.kind == 1) {
 				openChat(item);
 			} else if (item.kind == 6) {
