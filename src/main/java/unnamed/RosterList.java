@@ -209,7 +209,7 @@ public class RosterList extends Thread
      * already selected, it becomes the new top, the layout finds the new bottom item, and that one
      * is selected and anchored at the bottom.
      */
-    public void selectVisible()
+    public void selectBottom()
     {
         synchronized (items)
         {

@@ -972,7 +972,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		} else if (action == GAME_B) {
 			contactView.selectTop();
 		} else if (action == GAME_D) {
-			contactView.selectVisible();
+			contactView.selectBottom();
 		} else if (select) {
 			int i = contactView.getSelected();
 			ProtocolMessage item = contactView.getItem(i);
