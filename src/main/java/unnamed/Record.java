@@ -8,7 +8,7 @@ public class Record {
     public byte priority;
     public String name;
     public String url;
-    public String path;
+    public String body;
     public String text;
     public String title;
     public int count = 0;
@@ -28,12 +28,12 @@ public class Record {
     /**
      * Sets the listing fields; level, priority, title and text stay unset.
      */
-    public Record(byte kind, byte type, String name, String url, String path, int count, short size) {
+    public Record(byte kind, byte type, String name, String url, String body, int count, short size) {
         this.kind = kind;
         this.type = type;
         this.name = name;
         this.url = url;
-        this.path = path;
+        this.body = body;
         this.count = count;
         this.size = size;
     }

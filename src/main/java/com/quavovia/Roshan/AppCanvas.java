@@ -1802,7 +1802,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		if (notice != shownNotice) {
 			shownNotice = notice;
 			noticeBox = new TextPopup(1, noticeTitle(notice));
-			noticeBox.addText(notice.kind == 1 ? notice.path : notice.text);
+			noticeBox.addText(notice.kind == 1 ? notice.body : notice.text);
 			timerStart = 0;
 			noticeTimerActive = true;
 		}
