@@ -12,7 +12,7 @@ public class Record {
     public String text;
     public String title;
     public int count = 0;
-    public short size;
+    public short id;
 
     /**
      * Sets only kind, level, title, priority and text; the other fields keep their defaults.
@@ -28,14 +28,14 @@ public class Record {
     /**
      * Sets the listing fields; level, priority, title and text stay unset.
      */
-    public Record(byte kind, byte type, String name, String url, String body, int count, short size) {
+    public Record(byte kind, byte type, String name, String url, String body, int count, short id) {
         this.kind = kind;
         this.type = type;
         this.name = name;
         this.url = url;
         this.body = body;
         this.count = count;
-        this.size = size;
+        this.id = id;
     }
 
     public Record() { }

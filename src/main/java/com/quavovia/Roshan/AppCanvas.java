@@ -1639,7 +1639,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (shownNotice() != null) {
 				answeredNotice = shownNotice;
 				noticeTimerActive = false;
-				gateway.sendByteShort(Byte.parseByte(value), shownNotice.size);
+				gateway.sendByteShort(Byte.parseByte(value), shownNotice.id);
 			}
 			break;
 		case ACTION_CATEGORY_ITEM:
