@@ -24,7 +24,7 @@ public class MenuList
 
     public int kind;
 
-    public String title;
+    public String menuType;
     public String subtitle;
 
     private String header;
@@ -63,9 +63,9 @@ public class MenuList
      * Unlike the other constructor, this one neither widens contentWidth for the header nor snaps
      * visibleHeight.
      */
-    public MenuList(String title, String header, String subtitle)
+    public MenuList(String menuType, String header, String subtitle)
     {
-        this.title = title;
+        this.menuType = menuType;
         this.subtitle = subtitle;
         this.header = header;
         this.items = new Vector();
@@ -84,62 +84,62 @@ public class MenuList
         }
     }
 
-    public void addItem(int iconId, String text, byte type, String icon,
-            int index, boolean editable, String suffix)
+    public void addItem(int iconId, String text, byte type, String rightText,
+            int extra, boolean arrow, String suffix)
     {
         synchronized (items) {
-            items.addElement(new MenuItem(iconId, text, type, icon, index, null, 
-                suffix, editable));
-            layoutAfterAdd(iconId, text, icon, editable, suffix);
+            items.addElement(new MenuItem(iconId, text, type, rightText, extra, null, 
+                suffix, arrow));
+            layoutAfterAdd(iconId, text, rightText, arrow, suffix);
         }
     }
 
-    public void addItemFlagged(int iconId, String icon, byte type, String text,
-            int index, boolean separate, String entry, boolean editable)
+    public void addItemFlagged(int iconId, String text, byte type, String rightText,
+            int extra, boolean divided, String detail, boolean arrow)
     {
         synchronized (items) {
-            items.addElement(new MenuItem(iconId, icon, type, text, index, entry,
-                separate, editable));
-            layoutAfterAdd(iconId, icon, text, separate, entry);
+            items.addElement(new MenuItem(iconId, text, type, rightText, extra, detail,
+                divided, arrow));
+            layoutAfterAdd(iconId, text, rightText, divided, detail);
         }
     }
 
-    public void addTitledItem(String section, String suffix, boolean suffixDivided)
+    public void addTitledItem(String text, String detail, boolean divided)
     {
         synchronized (items) {
-            items.addElement(new MenuItem(section, suffix, suffixDivided));
-            layoutAfterAdd(-1, section, null, false, null);
+            items.addElement(new MenuItem(text, detail, divided));
+            layoutAfterAdd(-1, text, null, false, null);
         }
     }
 
     /**
-     * A null subtext adds nothing and marks the last item divided instead; on an empty list,
+     * A null text adds nothing and marks the last item divided instead; on an empty list,
      * lastElement throws NoSuchElementException. contentWidth and contentHeight are left unchanged
      * here.
      */
-    public void addEntry(String subtext, String entry)
+    public void addEntry(String text, String detail)
     {
         synchronized (items) {
-            if (subtext != null)
-                items.addElement(new MenuItem(subtext, entry, false));
+            if (text != null)
+                items.addElement(new MenuItem(text, detail, false));
             else
                 ((MenuItem) items.lastElement()).divided = true;
         }
     }
 
     public void insertItem(int iconId, int index, String text, byte type,
-            String entry, String suffix, boolean divide, String detail,
+            String rightText, String suffix, boolean divide, String detail,
             boolean editable)
     {
         synchronized (items) {
             // Only the editable form hands detail and the editable flag to the item.
             if (!editable)
                 items.insertElementAt(new MenuItem(iconId, text, type,
-                        entry, -1, suffix, divide), index);
+                        rightText, -1, suffix, divide), index);
             else
                 items.insertElementAt(new MenuItem(iconId, text, type,
-                    entry, -1, detail, divide, editable), index);
-            layoutAfterAdd(iconId, text, entry, divide, detail);
+                    rightText, -1, detail, divide, editable), index);
+            layoutAfterAdd(iconId, text, rightText, divide, detail);
         }
     }
 
@@ -171,10 +171,10 @@ public class MenuList
      * Height grows one row per item until the list holds more than visibleCount items. From then
      * on it is capped at visibleHeight.
      */
-    private void layoutAfterAdd(int iconId, String text, String icon,
-            boolean editable, String suffix)
+    private void layoutAfterAdd(int iconId, String text, String rightText,
+            boolean arrow, String suffix)
     {
-        measureItemWidth(iconId, text, icon, editable, suffix);
+        measureItemWidth(iconId, text, rightText, arrow, suffix);
         if (items.size() > visibleCount)
             contentHeight = visibleHeight;
         else
@@ -185,8 +185,8 @@ public class MenuList
      * Follows paint's layout. With padding 4, an icon and 50 px of text give 8 + 12 + 50 = 70, and
      * a 20 px suffix adds 8 + 20, giving 98.
      */
-    private void measureItemWidth(int iconId, String text, String icon,
-            boolean editable, String suffix)
+    private void measureItemWidth(int iconId, String text, String rightText,
+            boolean arrow, String suffix)
     {
         int itemWidth = 0;
 
@@ -199,11 +199,11 @@ public class MenuList
                 itemWidth = padding + AppCanvas.smallFont.stringWidth(text);
 
             // Only one right-side element is counted, in this order of precedence.
-            if (icon != null)
-                itemWidth += padding * 2 + AppCanvas.smallFont.stringWidth(icon);
+            if (rightText != null)
+                itemWidth += padding * 2 + AppCanvas.smallFont.stringWidth(rightText);
             else if (suffix != null)
                 itemWidth += padding * 2 + AppCanvas.smallFont.stringWidth(suffix);
-            else if (editable)
+            else if (arrow)
                 itemWidth += padding * 2 + 12;
             else
                 itemWidth += padding;
@@ -221,15 +221,15 @@ public class MenuList
      */
     public void setHeader(String s)
     {
-        int nw;
+        int width;
         header = s;
-        nw = padding * 2 + AppCanvas.boldFont.stringWidth(s);
+        width = padding * 2 + AppCanvas.boldFont.stringWidth(s);
         if (this.contentWidth == MenuList.maxWidth)
             return;
-        else if (nw > MenuList.maxWidth)
+        else if (width > MenuList.maxWidth)
             this.contentWidth = MenuList.maxWidth;
-        else if (nw > this.contentWidth)
-            this.contentWidth = nw;
+        else if (width > this.contentWidth)
+            this.contentWidth = width;
     }
 
     /**
@@ -323,12 +323,12 @@ public class MenuList
     }
 
     public void setItem(int i, int iconId, String text, byte type,
-            String entry, int index, String detail, boolean editable)
+            String rightText, int extra, String detail, boolean arrow)
     {
         synchronized (items) {
-            items.setElementAt(new MenuItem(iconId, text, type, entry, 
-                index, detail, editable), i);
-            measureItemWidth(iconId, text, entry, editable, null);
+            items.setElementAt(new MenuItem(iconId, text, type, rightText, 
+                extra, detail, arrow), i);
+            measureItemWidth(iconId, text, rightText, arrow, null);
         }
     }
 
@@ -448,7 +448,7 @@ public class MenuList
             // title 18 and y 0 give a top of 100.
             int curY = AppCanvas.screenHeight - contentHeight - titleHeight - y;
 
-            int tmpX = 0;
+            int usedWidth = 0;
 
             // The clip is one pixel larger on every side so it takes in the border.
             g.setClip(curX - 1, curY - 1, 
@@ -489,14 +489,14 @@ public class MenuList
                 if (getItemIcon(i) != -1) {
                     UiDrawing.drawSpriteCell(g, getItemIcon(i), curX + padding,
                         curY + (itemHeight / 2) - 6, 20);
-                    tmpX += (12 + padding);
+                    usedWidth += (12 + padding);
                 }
                 
-                // tmpX now holds the left indent before the text.
-                tmpX += padding;
-                curX += tmpX;
+                // usedWidth now holds the left indent before the text.
+                usedWidth += padding;
+                curX += usedWidth;
 
-                // Right-aligned text, suffix or arrow; tmpX collects the width in use.
+                // Right-aligned text, suffix or arrow; usedWidth collects the width in use.
                 if (getItemRight(i) != null) {
                     int rightWidth = g.getFont().stringWidth(getItemRight(i));
                     if (i == selected)
@@ -508,7 +508,7 @@ public class MenuList
                     // The right text sits flush with the box's right edge.
                     g.drawString(getItemRight(i), x + contentWidth - rightWidth, 
                             curY, 20);
-                    tmpX += rightWidth;
+                    usedWidth += rightWidth;
                 } else if (getItemSuffix(i) != null) {
                     // Adds a 4 px gap between the suffix and the edge.
                     int suffixWidth = g.getFont().stringWidth(getItemSuffix(i)) + 4;
@@ -518,16 +518,16 @@ public class MenuList
                         g.setColor(UiDrawing.getIntResource(28));
                     g.drawString(getItemSuffix(i), x + contentWidth - suffixWidth, 
                             curY, 20);
-                    tmpX += suffixWidth;
+                    usedWidth += suffixWidth;
                 } else if (hasArrow(i)) {
-                    tmpX += padding * 2 + 12;
+                    usedWidth += padding * 2 + 12;
                     UiDrawing.drawPlainIcon(g, false, x + contentWidth - 
                             padding - 12, curY + (itemHeight / 2) - 6);
                 }
 
                 // The text gets whatever width the left indent and the right-side element leave
                 // free.
-                String s = AppCanvas.truncateToWidth(getItemText(i), contentWidth - tmpX, g);
+                String text = AppCanvas.truncateToWidth(getItemText(i), contentWidth - usedWidth, g);
 
                 if (isSpecial(i))
                     g.setColor(UiDrawing.getIntResource(30));
@@ -536,7 +536,7 @@ public class MenuList
                 else
                     g.setColor(UiDrawing.getIntResource(26));
 
-                g.drawString(s, curX, curY + (itemHeight / 2) - 
+                g.drawString(text, curX, curY + (itemHeight / 2) - 
                         (g.getFont().getHeight() / 2), 20);
 
                 if (isItemDivided(i)) {
@@ -545,9 +545,9 @@ public class MenuList
                             x + contentWidth - 1, curY + itemHeight -1);
                 }
 
-                // curX and tmpX carry per-row offsets, so they are reset for the next row.
+                // curX and usedWidth carry per-row offsets, so they are reset for the next row.
                 curX = x;
-                tmpX = 0;
+                usedWidth = 0;
                 curY += itemHeight;
             }
         }
