@@ -32,13 +32,13 @@ public class RosterList extends Thread
     public static int rowHeight;       // Height of general row
     public static int headerHeight;    // Height of account header
     public static int footerHeight;    // Height of balance footer
-    public static int separatorHeight; // Height of add row
+    public static int addRowHeight; // Height of add row
     public static int selectedHeight;  // Height of selected row
     private static int totalHeight;    // Total height of account, add and balance rows
 
     /**
-     * Pixels the top visible item is pushed above the view; layoutForward sets it when it anchors
-     * the bottom item.
+     * Pixels the top visible item is pushed above the view; layoutFromBottom sets it when it
+     * anchors the bottom item.
      */
     private static int scrollOffset = 0;       // Pixels scrolled for current item
     public static int scrollSpeed = 10;
@@ -72,7 +72,7 @@ public class RosterList extends Thread
     private static RecordStore recordStore = null;
     private static RecordEnumeration recordEnum = null;
 
-    private static int[] selectedColors;
+    private static int[] fixedRowColors;
     private static int[] focusColors;
     private static int[] normalColors;
 
@@ -109,11 +109,11 @@ public class RosterList extends Thread
         if (rowHeight < 13) rowHeight = 13;
 
         headerHeight = (rowHeight * 2 - 1) + 4; // Compute header height
-        separatorHeight = rowHeight;
+        addRowHeight = rowHeight;
         selectedHeight = (rowHeight * 2 - 1); // Compute selected height
         footerHeight = rowHeight + 4;
 
-        totalHeight = separatorHeight + headerHeight + footerHeight;
+        totalHeight = addRowHeight + headerHeight + footerHeight;
         loadColors();
 
         // Centres a 12 px sprite in a row: (20 - 12) / 2 = 4.
@@ -122,12 +122,12 @@ public class RosterList extends Thread
     }
 
     /**
-     * Gradient arrays get one colour per pixel line: selectedColors spans the three fixed rows,
+     * Gradient arrays get one colour per pixel line: fixedRowColors spans the three fixed rows,
      * and the other two span one row each.
      */
     public void loadColors()
     {
-        selectedColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(72),
+        fixedRowColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(72),
                 UiDrawing.getIntResource(73), totalHeight);
         focusColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(94),
                 UiDrawing.getIntResource(95), rowHeight);
@@ -187,7 +187,7 @@ public class RosterList extends Thread
             scrollOffset = 0;
             lastIndex = l;
             selected = l;
-            layoutForward(false);
+            layoutFromBottom(false);
         }
         canvas.refresh(Integer.MAX_VALUE);
     }
@@ -198,7 +198,7 @@ public class RosterList extends Thread
         {
             firstVisible = 0;
             selected = 0;
-            layoutBackward(false);
+            layoutFromTop(false);
             scrollOffset = 0;
         }
         canvas.refresh(Integer.MAX_VALUE);
@@ -216,16 +216,16 @@ public class RosterList extends Thread
             if (selected != lastIndex)
             {
                 selected = lastIndex;
-                layoutForward(false);
+                layoutFromBottom(false);
             }
             else
             {
                 firstVisible = lastIndex;
                 selected = lastIndex;
-                layoutBackward(false);
+                layoutFromTop(false);
                 scrollOffset = 0;
                 selected = lastIndex;
-                layoutForward(false);
+                layoutFromBottom(false);
             }
         }
         canvas.refresh(Integer.MAX_VALUE);
@@ -245,7 +245,7 @@ public class RosterList extends Thread
                 // Already at the very top, so nothing changes and nothing is repainted.
                 if (selected == 0) return;
                 selected = firstVisible;
-                layoutBackward(false);
+                layoutFromTop(false);
             }
             else
             {
@@ -253,16 +253,16 @@ public class RosterList extends Thread
                 {
                     scrollOffset = 0;
                     selected = firstVisible;
-                    layoutBackward(false);
+                    layoutFromTop(false);
                 }
                 else
                 {
                     selected = firstVisible;
                     lastIndex = firstVisible;
-                    layoutForward(false);
+                    layoutFromBottom(false);
                     scrollOffset = 0;
                     selected = firstVisible;
-                    layoutBackward(false);
+                    layoutFromTop(false);
                 }
             }
         }
@@ -290,7 +290,7 @@ public class RosterList extends Thread
                 firstVisible = selected;
                 scrollOffset = 0;
             }
-            layoutBackward(true);
+            layoutFromTop(true);
 
             restartScroll();
             return;
@@ -315,12 +315,12 @@ public class RosterList extends Thread
             selected = a;
             if (isSelectionVisible())
             {
-                layoutBackward(true);
+                layoutFromTop(true);
             }
             else
             {
                 lastIndex = selected;
-                layoutForward(true);
+                layoutFromBottom(true);
             }
             restartScroll();
             return;
@@ -346,38 +346,38 @@ public class RosterList extends Thread
 
     /**
      * Lays the view out again without moving the selection: from the bottom when the selection is
-     * the last visible item, otherwise from the top. pageDown counts the selected contact at plain
-     * row height.
+     * the last visible item, otherwise from the top. relayoutPlain counts the selected contact at
+     * plain row height.
      */
-    public void pageUp()
+    public void relayout()
     {
         if (selected == lastIndex)
         {
-            layoutForward(false);
+            layoutFromBottom(false);
         }
         else if (selected == firstVisible)
         {
-            layoutBackward(false);
+            layoutFromTop(false);
         }
         else
         {
-            layoutBackward(false);
+            layoutFromTop(false);
         }
     }
 
-    public void pageDown()
+    public void relayoutPlain()
     {
         if (selected == lastIndex)
         {
-            layoutForward(true);
+            layoutFromBottom(true);
         }
         else if (selected == firstVisible)
         {
-            layoutBackward(true);
+            layoutFromTop(true);
         }
         else
         {
-            layoutBackward(true);
+            layoutFromTop(true);
         }
     }
 
@@ -389,7 +389,7 @@ public class RosterList extends Thread
      * walk reaches index 0 before filling the view, firstVisible ends at 0 and scrollOffset keeps
      * its old value.
      */
-    private void layoutForward(boolean hideOptions)
+    private void layoutFromBottom(boolean plainSelection)
     {
         int sum = 0;
         int prev;
@@ -400,10 +400,10 @@ public class RosterList extends Thread
                 sum += rowHeight;
             else if (getItem(index).kind == 1)
             {
-                // hideOptions makes the selected contact count as a plain row. paint gives it the
-                // taller selectedHeight only while scrolling is true, and the move methods stop
+                // plainSelection makes the selected contact count as a plain row. paint gives it
+                // the taller selectedHeight only while scrolling is true, and the move methods stop
                 // scrolling, so they pass true to keep the layout and the painting in agreement.
-                if (index == getSelected() && !hideOptions)
+                if (index == getSelected() && !plainSelection)
                     sum += selectedHeight;
                 else
                     sum += rowHeight;
@@ -411,7 +411,7 @@ public class RosterList extends Thread
             else if (getItem(index).kind == 8)
                 sum += headerHeight;
             else if (getItem(index).kind == 6)
-                sum += separatorHeight;
+                sum += addRowHeight;
             else if (getItem(index).kind == 7)
                 sum += footerHeight;
             firstVisible = index;
@@ -435,7 +435,7 @@ public class RosterList extends Thread
      * to the last item that starts inside the view. That item may be cut off at the bottom. The
      * top offset is dropped only when the selection is the top item, so that it shows whole.
      */
-    public void layoutBackward(boolean hideOptions)
+    public void layoutFromTop(boolean plainSelection)
     {
         int sum = 0;
         for (int index = firstVisible; index < items.size() && sum - scrollOffset <= viewHeight; index++)
@@ -461,7 +461,7 @@ public class RosterList extends Thread
             }
             else if (getItem(index).kind == 1)
             {
-                if (index == getSelected() && !hideOptions)
+                if (index == getSelected() && !plainSelection)
                     sum += selectedHeight;
                 else
                     sum += rowHeight;
@@ -469,7 +469,7 @@ public class RosterList extends Thread
             else if (getItem(index).kind == 8)
                 sum += headerHeight;
             else if (getItem(index).kind == 6)
-                sum += separatorHeight;
+                sum += addRowHeight;
             else if (getItem(index).kind == 7)
                 sum += footerHeight;
             lastIndex = index;
@@ -502,7 +502,7 @@ public class RosterList extends Thread
             else if (getItem(index).kind == 8)
                 sum += headerHeight;
             else if (getItem(index).kind == 6)
-                sum += separatorHeight;
+                sum += addRowHeight;
             else if (getItem(index).kind == 7)
                 sum += footerHeight;
             if (selected == index)
@@ -603,7 +603,7 @@ public class RosterList extends Thread
                     selected = findPrevious(selected);
                 if (firstVisible >= items.size() - 1)
                     firstVisible--;
-                layoutBackward(false);
+                layoutFromTop(false);
             }
         }
     }
@@ -756,13 +756,13 @@ public class RosterList extends Thread
                     firstVisible = findNext(firstVisible);
                 if (index <= getSelected())
                     selected = findNext(getSelected());
-                layoutBackward(false);
+                layoutFromTop(false);
             }
             else
             {
                 firstVisible = index;
                 selected = index;
-                layoutBackward(false);
+                layoutFromTop(false);
             }
         }
     }
@@ -794,7 +794,7 @@ public class RosterList extends Thread
                 insertItem((ProtocolMessage) vector.elementAt(c), true, canvas.selectedGroup.selected);
             selected = indexOfGroup(canvas.selectedGroup.secondNumber);
             firstVisible = selected;
-            layoutBackward(false);
+            layoutFromTop(false);
         }
     }
 
@@ -1029,7 +1029,7 @@ public class RosterList extends Thread
             p = null;
             selected = 0;
             firstVisible = 0;
-            layoutBackward(false);
+            layoutFromTop(false);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class RosterList extends Thread
             if (items.size() > index + 1)
             {
                 tagChildren(hidden ? 1 : 0, index);
-                layoutBackward(false);
+                layoutFromTop(false);
                 return true;
             }
             else
@@ -1206,33 +1206,33 @@ public class RosterList extends Thread
                 UiDrawing.drawButtonFrame(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
                                           AppCanvas.listBottom - AppCanvas.listTop);
                 // While one of the three fixed rows is at the top, their shared gradient is drawn
-                // as one block. Starting at the first visible row's offset into selectedColors
+                // as one block. Starting at the first visible row's offset into fixedRowColors
                 // keeps the colours in line. Example: with a 43 px header and a 20 px add row,
                 // drawing from index 2 starts at entry 63.
                 if (index < 3)
                 {
                     g.setClip(2, AppCanvas.listTop + 2, AppCanvas.screenWidth - 4,
                               totalHeight + scrollOffset);
-                    if (selectedColors != null)
+                    if (fixedRowColors != null)
                     {
                         if (index == 0)
                             for (int i = 0; i < (totalHeight); i++)
                             {
-                                g.setColor(selectedColors[i]);
+                                g.setColor(fixedRowColors[i]);
                                 g.drawLine(drawX, drawY, AppCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         else if (index == 1)
                             for (int i = headerHeight; i < totalHeight; i++)
                             {
-                                g.setColor(selectedColors[i]);
+                                g.setColor(fixedRowColors[i]);
                                 g.drawLine(drawX, drawY, AppCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         else if (index == 2)
-                            for (int i = headerHeight + separatorHeight; i < totalHeight; i++)
+                            for (int i = headerHeight + addRowHeight; i < totalHeight; i++)
                             {
-                                g.setColor(selectedColors[i]);
+                                g.setColor(fixedRowColors[i]);
                                 g.drawLine(drawX, drawY, AppCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
@@ -1249,7 +1249,7 @@ public class RosterList extends Thread
                         else if (index == 1)
                             offset = totalHeight - headerHeight;
                         else if (index == 2)
-                            offset = totalHeight - headerHeight - separatorHeight;
+                            offset = totalHeight - headerHeight - addRowHeight;
                         if (UiDrawing.getIntResource(75) ==
                                 Graphics.BOTTOM + Graphics.RIGHT)
                         {
@@ -1258,7 +1258,7 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = totalHeight - headerHeight;
                             else if (index == 2)
-                                offset = totalHeight - headerHeight - separatorHeight;
+                                offset = totalHeight - headerHeight - addRowHeight;
                             g.drawImage(pg, AppCanvas.screenWidth - 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
@@ -1272,7 +1272,7 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = totalHeight - headerHeight;
                             else if (index == 2)
-                                offset = totalHeight - headerHeight - separatorHeight;
+                                offset = totalHeight - headerHeight - addRowHeight;
                             g.drawImage(pg, 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
@@ -1286,7 +1286,7 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = headerHeight;
                             else if (index == 2)
-                                offset = headerHeight + separatorHeight;
+                                offset = headerHeight + addRowHeight;
                             g.drawImage(pg, AppCanvas.screenWidth - 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
@@ -1300,7 +1300,7 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = headerHeight;
                             else if (index == 2)
-                                offset = headerHeight + separatorHeight;
+                                offset = headerHeight + addRowHeight;
                             g.drawImage(pg, 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
@@ -1388,7 +1388,7 @@ public class RosterList extends Thread
                                        msg.label, msg.name, msg.alignX, g,
                                        iconName, msg.value, reduce);
                         // The selected contact takes the taller height only while the text scroll
-                        // runs, matching the hideOptions rule in the layout methods.
+                        // runs, matching the plainSelection rule in the layout methods.
                         if (scrolling)
                             usedHeight += selectedHeight;
                         else
@@ -1435,7 +1435,7 @@ public class RosterList extends Thread
                     if (index == 2)        // Balance footer (greater height)
                         usedHeight += footerHeight;
                     else
-                        usedHeight += separatorHeight; // Add row
+                        usedHeight += addRowHeight; // Add row
                 }
                 index++;
             }
@@ -1696,7 +1696,7 @@ public class RosterList extends Thread
         if (selected == 1)
         {
             g.setColor(UiDrawing.getIntResource(76));
-            g.fillRect(x, y, AppCanvas.screenWidth - 4, separatorHeight + 1);
+            g.fillRect(x, y, AppCanvas.screenWidth - 4, addRowHeight + 1);
         }
         UiDrawing.drawSpriteCell(g, 38, x + 4,
                                  y + iconOffsetY, Graphics.LEFT + Graphics.TOP);
@@ -1706,7 +1706,7 @@ public class RosterList extends Thread
             g.setColor(UiDrawing.getIntResource(81));
         g.drawString(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(
                              105), String.valueOf(AppCanvas.addRowCount)), x + 8 + 12,
-                     y + separatorHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
+                     y + addRowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
     }
 
     public void drawBalanceRow(Graphics g, int x, int y, int id)
