@@ -180,13 +180,13 @@ public class RosterList extends Thread
         synchronized (items)
         {
             // Needs a non-empty list, because getItem(-1) throws.
-            int l = items.size() - 1;
-            if (getItem(l).kind == 1
-                    && getItem(l).alignY == 1)
-                l = findPrevious(l);
+            int last = items.size() - 1;
+            if (getItem(last).kind == 1
+                    && getItem(last).alignY == 1)
+                last = findPrevious(last);
             scrollOffset = 0;
-            lastIndex = l;
-            selected = l;
+            lastIndex = last;
+            selected = last;
             layoutFromBottom(false);
         }
         canvas.refresh(Integer.MAX_VALUE);
@@ -278,12 +278,12 @@ public class RosterList extends Thread
                 selectLast();
                 return;
             }
-            int a = findPrevious(getSelected());
+            int previous = findPrevious(getSelected());
             // findPrevious returned the same index, so nothing lies above and the scroll isn't
             // restarted.
-            if (a == selected)
+            if (previous == selected)
                 return;
-            selected = a;
+            selected = previous;
             // Moving above the top of the view makes the selection the new top, shown whole.
             if (selected <= firstVisible)
             {
@@ -306,13 +306,13 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int a = findNext(getSelected());
-            if (a == selected)
+            int next = findNext(getSelected());
+            if (next == selected)
             {
                 selectFirst();
                 return;
             }
-            selected = a;
+            selected = next;
             if (isSelectionVisible())
             {
                 layoutFromTop(true);
@@ -545,31 +545,31 @@ public class RosterList extends Thread
     }
 
     /**
-     * Index to move to when going down. It returns p itself when nothing follows: moveNext reads
-     * that as "wrap to the top" and the layout loops read it as "stop". A group whose selected
-     * flag is set is collapsed, and the step jumps its amount children. Example: a collapsed group
-     * at 5 with amount 3 in a 12-item list gives 9; in a 9-item list the jump lands on the last
-     * index 8, so 5 is returned.
+     * Index to move to when going down. It returns current itself when nothing follows: moveNext
+     * reads that as "wrap to the top" and the layout loops read it as "stop". A group whose
+     * selected flag is set is collapsed, and the step jumps its amount children. Example: a
+     * collapsed group at 5 with amount 3 in a 12-item list gives 9; in a 9-item list the jump lands
+     * on the last index 8, so 5 is returned.
      */
-    public int findNext(int p)
+    public int findNext(int current)
     {
         synchronized (items)
         {
-            if (p == items.size() - 1)
+            if (current == items.size() - 1)
             {                      // Already at bottom?
-                return p;                                      //   Return last index, we are here
+                return current;                                //   Return last index, we are here
             }
-            else if (getItem(p).kind == 0)
+            else if (getItem(current).kind == 0)
             {  //   Is current a group?
-                int c = p;
-                if ((getItem(p)).selected)
+                int group = current;
+                if ((getItem(current)).selected)
                 {                   //   If collapsed, skip to next after group
-                    p = p + getItem(p).amount;
-                    if (p == items.size() - 1)
-                        return c;
+                    current = current + getItem(current).amount;
+                    if (current == items.size() - 1)
+                        return group;
                 }
             }
-            return p + 1;                                    // Return next index
+            return current + 1;                              // Return next index
         }
     }
 
@@ -582,24 +582,24 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int a = findItemIndex(m);
-            int c = 0;
-            if (a != -1)
+            int index = findItemIndex(m);
+            int groupIndex = 0;
+            if (index != -1)
             {
                 if (m.kind == 1 && m.secondNumber > 0)
                 {
-                    ProtocolMessage t = new ProtocolMessage("", m.secondNumber, false, 0);
-                    c = findItemIndex(t);
-                    t = getItem(c);
-                    t.adjustAmount(1, 1);
+                    ProtocolMessage group = new ProtocolMessage("", m.secondNumber, false, 0);
+                    groupIndex = findItemIndex(group);
+                    group = getItem(groupIndex);
+                    group.adjustAmount(1, 1);
                 }
-                items.removeElementAt(a);
-                if (a < firstVisible)
+                items.removeElementAt(index);
+                if (index < firstVisible)
                     firstVisible = findPrevious(firstVisible);
                 // Removing the last item leaves selected past the end, so it is pulled back one.
                 if (selected > items.size() - 1)
                     selected--;
-                if (a < selected)
+                if (index < selected)
                     selected = findPrevious(selected);
                 if (firstVisible >= items.size() - 1)
                     firstVisible--;
@@ -617,12 +617,12 @@ public class RosterList extends Thread
      * position, so callers remove the old entry first when the label may have changed. When no
      * group has p's secondNumber, p goes to the end of the list.
      */
-    public void insertItem(ProtocolMessage p, boolean keepView, boolean states)
+    public void insertItem(ProtocolMessage p, boolean selectInserted, boolean keepCollapsed)
     {
         synchronized (items)
         {
             int index = 0;
-            int gp = 0;
+            int groupIndex = 0;
             if (p.kind == 0)
             {
                 while (index < items.size() && (getItem(index).kind != 0
@@ -678,10 +678,10 @@ public class RosterList extends Thread
                         if (getItem(index).kind == 0
                                 && getItem(index).secondNumber == p.secondNumber)
                         {
-                            gp = index;
-                            // states false expands the group. tagChildren runs before
+                            groupIndex = index;
+                            // keepCollapsed false expands the group. tagChildren runs before
                             // adjustAmount, so only the existing children are tagged.
-                            if (!states)
+                            if (!keepCollapsed)
                             {
                                 (getItem(index)).setSelected(false);
                                 tagChildren(0, index);
@@ -711,7 +711,7 @@ public class RosterList extends Thread
                                                 // adjustAmount above, so the group's amount is
                                                 // adjusted back.
                                                 items.removeElementAt(index);
-                                                (getItem(gp)).adjustAmount(1, 1);
+                                                (getItem(groupIndex)).adjustAmount(1, 1);
                                             }
                                             break;
                                         }
@@ -731,7 +731,7 @@ public class RosterList extends Thread
                                                 if (getItem(index).firstNumber == p.firstNumber)
                                                 {
                                                     items.removeElementAt(index);
-                                                    (getItem(gp)).adjustAmount(1, 1);
+                                                    (getItem(groupIndex)).adjustAmount(1, 1);
                                                 }
                                                 break;
                                             }
@@ -747,10 +747,10 @@ public class RosterList extends Thread
                 }
             }
             items.insertElementAt(p, index);
-            // keepView false keeps the view on the same items: an insert at or before firstVisible
-            // or the selection moves that index on with findNext. keepView true instead selects p
-            // and puts it at the top.
-            if (!keepView)
+            // selectInserted false keeps the view on the same items: an insert at or before
+            // firstVisible or the selection moves that index on with findNext. selectInserted true
+            // instead selects p and puts it at the top.
+            if (!selectInserted)
             {
                 if (index <= firstVisible)
                     firstVisible = findNext(firstVisible);
@@ -774,24 +774,24 @@ public class RosterList extends Thread
      * valid during the removal. Then the group and its children are inserted again with the
      * group's collapsed flag, and the group is selected at the top of the view.
      */
-    public void renameSelectedGroup(String t)
+    public void renameSelectedGroup(String name)
     {
         synchronized (items)
         {
-            canvas.selectedGroup.setField(55, t);
+            canvas.selectedGroup.setField(55, name);
             int index = findItemIndex(canvas.selectedGroup);
-            Vector vector = new Vector();
+            Vector children = new Vector();
             if (canvas.selectedGroup.amount > 0)
             {
                 for (int c = index + 1; c <= index + canvas.selectedGroup.amount; c++)
-                    vector.addElement(getItem(c));
+                    children.addElement(getItem(c));
                 for (int c = index + canvas.selectedGroup.amount; c > index; c--)
                     removeItem(getItem(c));
             }
             removeItem(canvas.selectedGroup);
             insertItem(canvas.selectedGroup, true, canvas.selectedGroup.selected);
-            for (int c = 0; c < vector.size(); c++)
-                insertItem((ProtocolMessage) vector.elementAt(c), true, canvas.selectedGroup.selected);
+            for (int c = 0; c < children.size(); c++)
+                insertItem((ProtocolMessage) children.elementAt(c), true, canvas.selectedGroup.selected);
             selected = indexOfGroup(canvas.selectedGroup.secondNumber);
             firstVisible = selected;
             layoutFromTop(false);
@@ -802,8 +802,8 @@ public class RosterList extends Thread
      * A value of -1 in any of the five status arguments leaves that field unchanged. Only the
      * first contact with firstNumber id is touched.
      */
-    public void updateItemFields(int id, int showMedia, int showState, int newStyle, int newNote,
-                                 int newHint)
+    public void updateItemFields(int id, int descriptionStatus, int extraStatus, int detailStatus,
+                                 int noteStatus, int hintStatus)
     {
         synchronized (items)
         {
@@ -811,54 +811,54 @@ public class RosterList extends Thread
             for (int index = 0; index < items.size(); index++)
                 if (getItem(index).kind == 1 && getItem(index).firstNumber == id)
                 {
-                    boolean update = false;
+                    boolean wasSelected = false;
                     matchedItem = getItem(index);
-                    if (showMedia != -1)
-                        matchedItem.setField(58, "" + showMedia);
-                    if (showState != -1)
-                        matchedItem.setField(60, "" + showState);
-                    if (newStyle != -1)
-                        matchedItem.setField(76, "" + newStyle);
-                    if (newNote != -1)
-                        matchedItem.setField(78, "" + newNote);
-                    if (newHint != -1)
-                        matchedItem.setField(80, "" + newHint);
+                    if (descriptionStatus != -1)
+                        matchedItem.setField(58, "" + descriptionStatus);
+                    if (extraStatus != -1)
+                        matchedItem.setField(60, "" + extraStatus);
+                    if (detailStatus != -1)
+                        matchedItem.setField(76, "" + detailStatus);
+                    if (noteStatus != -1)
+                        matchedItem.setField(78, "" + noteStatus);
+                    if (hintStatus != -1)
+                        matchedItem.setField(80, "" + hintStatus);
                     // Picks the value to show for the contact. The first choice is the first
                     // source whose string is set and whose value isn't 99, checked in the order
                     // description/format, extra/level, detail/rank, hint/mode, note/style. Failing
                     // that, it takes the value of the first source whose string is set, even if
                     // that is 99, and 99 when none is set.
-                    byte mode = 99;
+                    byte presence = 99;
                     if (matchedItem.description != null && matchedItem.format != 99)
-                        mode = matchedItem.format;
+                        presence = matchedItem.format;
                     else if (matchedItem.extra != null && matchedItem.level != 99)
-                        mode = matchedItem.level;
+                        presence = matchedItem.level;
                     else if (matchedItem.detail != null && matchedItem.rank != 99)
-                        mode = matchedItem.rank;
+                        presence = matchedItem.rank;
                     else if (matchedItem.hint != null && matchedItem.mode != 99)
-                        mode = matchedItem.mode;
+                        presence = matchedItem.mode;
                     else if (matchedItem.note != null && matchedItem.style != 99)
-                        mode = matchedItem.style;
+                        presence = matchedItem.style;
                     else if (matchedItem.description != null)
-                        mode = matchedItem.format;
+                        presence = matchedItem.format;
                     else if (matchedItem.extra != null)
-                        mode = matchedItem.level;
+                        presence = matchedItem.level;
                     else if (matchedItem.detail != null)
-                        mode = matchedItem.rank;
+                        presence = matchedItem.rank;
                     else if (matchedItem.hint != null)
-                        mode = matchedItem.mode;
+                        presence = matchedItem.mode;
                     else if (matchedItem.note != null)
-                        mode = matchedItem.style;
-                    canvas.setContactPresence(id, mode);
-                    matchedItem.setField(69, "" + mode);
+                        presence = matchedItem.style;
+                    canvas.setContactPresence(id, presence);
+                    matchedItem.setField(69, "" + presence);
                     if (index == getSelected())
-                        update = true;
+                        wasSelected = true;
                     // A contact with neither text nor description, a value of 99 and only other
                     // sources set is dropped from the list. Any other contact is removed and
                     // inserted again so it sorts afresh; it stays selected and at the top when it
                     // was selected.
                     if (matchedItem.text == null && matchedItem.description == null &&
-                            mode == 99 &&
+                            presence == 99 &&
                             (matchedItem.extra != null || matchedItem.detail != null ||
                              matchedItem.note != null || matchedItem.hint != null))
                     {
@@ -867,7 +867,7 @@ public class RosterList extends Thread
                     else
                     {
                         removeItem(getItem(index));
-                        insertItem(matchedItem, update, matchedItem.alignY == 1);
+                        insertItem(matchedItem, wasSelected, matchedItem.alignY == 1);
                     }
                     break;
                 }
