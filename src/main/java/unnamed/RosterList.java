@@ -874,7 +874,7 @@ public class RosterList extends Thread
         }
     }
 
-    public void setContactStatusText(int id, String message)
+    public void setContactStatusText(int id, String statusText)
     {
         synchronized (items)
         {
@@ -883,14 +883,14 @@ public class RosterList extends Thread
                 if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
                 {
                     matchedItem = getItem(i);
-                    matchedItem.setField(2, "" + message);
+                    matchedItem.setField(2, "" + statusText);
                     updateRecord(matchedItem);
                     break;
                 }
         }
     }
 
-    public void setContactAvatar(int id, String message)
+    public void setContactAvatar(int id, String avatar)
     {
         synchronized (items)
         {
@@ -899,7 +899,7 @@ public class RosterList extends Thread
                 if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
                 {
                     matchedItem = getItem(i);
-                    matchedItem.setField(90, "" + message);
+                    matchedItem.setField(90, "" + avatar);
                     updateRecord(matchedItem);
                     break;
                 }
@@ -940,9 +940,8 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int j = (getItem(index)).amount;
-            for (int i = j, o = index + 1; i > 0; i--, o++)
-                (getItem(o)).setField(70, "" + state);
+            for (int i = getItem(index).amount, child = index + 1; i > 0; i--, child++)
+                getItem(child).setField(70, "" + state);
         }
     }
 
@@ -956,62 +955,63 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            Vector v = new Vector();
+            Vector affected = new Vector();
             for (int index = 0; index < items.size(); index++)
             {
                 ProtocolMessage p = null;
                 if (getItem(index).kind == 1)
                 {
                     if (mode == 1 && (p = getItem(index)).extra != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                     else if (mode == 2 && (p = getItem(index)).detail != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                     else if (mode == 3 && (p = getItem(index)).note != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                     else if (mode == 4 && (p = getItem(index)).hint != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                 }
             }
             ProtocolMessage p = null;
             int field = 0;
-            for (int index = 0; index < v.size(); index++)
+            for (int index = 0; index < affected.size(); index++)
             {
-                boolean noResolved = false;
-                p = (ProtocolMessage) v.elementAt(index);
+                boolean noOtherSource = false;
+                p = (ProtocolMessage) affected.elementAt(index);
                 if (mode == 1)
                 {
                     field = 60;
                     if (p.note == null && p.detail == null && p.hint == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 else if (mode == 2)
                 {
                     field = 76;
                     if (p.note == null && p.extra == null && p.hint == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 else if (mode == 3)
                 {
                     field = 78;
                     if (p.detail == null && p.extra == null && p.hint == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 else if (mode == 4)
                 {
                     field = 80;
                     if (p.detail == null && p.extra == null && p.note == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 p.setField(field, "99");
-                if (p.description == null && p.text == null && noResolved)
+                if (p.description == null && p.text == null && noOtherSource)
                 {
                     removeItem(p);
                 }
                 else
                 {
                     removeItem(p);
-                    // Later matches overwrite earlier ones, so the last source that applies wins:
-                    // note over hint over detail over extra over description.
+                    // Each later source applies only while field 69 is still 99, so the first set
+                    // source whose value isn't 99 wins, in the order description, extra, detail,
+                    // hint, note.
                     p.setField(69, "99");
                     if (p.description != null)
                         p.setField(69, "" + p.format);
@@ -1037,7 +1037,6 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1;
             for (int i = 0; i < items.size(); i++)
                 if (getItem(i).kind == 1 && getItem(i).firstNumber == number)
                     return i;
@@ -1052,7 +1051,6 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1;
             for (int i = 0; i < items.size(); i++)
                 if (getItem(i).kind == 1 &&
                         getItem(i).label != null)
@@ -1066,7 +1064,6 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1;
             for (int i = 0; i < items.size(); i++)
                 if (getItem(i).kind == 0 && getItem(i).secondNumber == number)
                     return i;
@@ -1083,7 +1080,7 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1, c = 0;
+            int c = 0;
             if (p.secondNumber == -1)
             {
                 for (c = 0; c < items.size(); c++)
