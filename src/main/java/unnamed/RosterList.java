@@ -1155,18 +1155,18 @@ public class RosterList extends Thread
     }
 
     /**
-     * Sets the selected item's flag to hidden. When items follow index, it also tags the amount
+     * Sets the selected item's collapsed flag. When items follow index, it also tags the amount
      * items after index with 1 or 0 and lays the view out again. Returns false when index is the
      * last item, after the flag has already been set. It synchronizes on this, not on items.
      */
-    public boolean setGroupCollapsed(boolean hidden, int index)
+    public boolean setGroupCollapsed(boolean collapsed, int index)
     {
         synchronized (this)
         {
-            getItem(selected).setSelected(hidden);
+            getItem(selected).setSelected(collapsed);
             if (items.size() > index + 1)
             {
-                tagChildren(hidden ? 1 : 0, index);
+                tagChildren(collapsed ? 1 : 0, index);
                 layoutFromTop(false);
                 return true;
             }
@@ -1234,12 +1234,12 @@ public class RosterList extends Thread
                                 drawY++;
                             }
                     }
-                    Image pg = null;
+                    Image image = null;
                     int offset = 0;
                     // Optional image behind the fixed rows, placed with the anchor held in int
                     // resource 75. offset is the matching edge of the fixed block, measured from
                     // the first visible fixed row.
-                    if ((pg = UiDrawing.getCachedImage(74)) != null)
+                    if ((image = UiDrawing.getCachedImage(74)) != null)
                     {
                         if (index == 0)
                             offset = totalHeight;
@@ -1256,7 +1256,7 @@ public class RosterList extends Thread
                                 offset = totalHeight - headerHeight;
                             else if (index == 2)
                                 offset = totalHeight - headerHeight - addRowHeight;
-                            g.drawImage(pg, AppCanvas.screenWidth - 2,
+                            g.drawImage(image, AppCanvas.screenWidth - 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1270,7 +1270,7 @@ public class RosterList extends Thread
                                 offset = totalHeight - headerHeight;
                             else if (index == 2)
                                 offset = totalHeight - headerHeight - addRowHeight;
-                            g.drawImage(pg, 2,
+                            g.drawImage(image, 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1284,7 +1284,7 @@ public class RosterList extends Thread
                                 offset = headerHeight;
                             else if (index == 2)
                                 offset = headerHeight + addRowHeight;
-                            g.drawImage(pg, AppCanvas.screenWidth - 2,
+                            g.drawImage(image, AppCanvas.screenWidth - 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1298,7 +1298,7 @@ public class RosterList extends Thread
                                 offset = headerHeight;
                             else if (index == 2)
                                 offset = headerHeight + addRowHeight;
-                            g.drawImage(pg, 2,
+                            g.drawImage(image, 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1312,13 +1312,13 @@ public class RosterList extends Thread
                                 offset = (totalHeight - headerHeight) / 2;
                             else if (index == 2)
                                 offset = footerHeight / 2;
-                            g.drawImage(pg, AppCanvas.screenWidth / 2 + 2,
+                            g.drawImage(image, AppCanvas.screenWidth / 2 + 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
                         }
                     }
-                    pg = null;
+                    image = null;
                 }
                 // Back to the list interior for the rows. drawY is reset because the gradient loop
                 // moved it.
@@ -1345,35 +1345,35 @@ public class RosterList extends Thread
                 }
                 else if (getItem(index).kind == 1)
                 {
-                    ProtocolMessage msg = getItem(index);
+                    ProtocolMessage contact = getItem(index);
                     // iconName stays the default when description is set with a value other than
                     // 99. Otherwise the first other source with a value other than 99 decides.
                     // Failing that, and only without a description, the first source that is set
                     // decides, then text.
                     iconName = (UiDrawing.getStringResource(183));
-                    if ((msg.description == null || msg.format == 99))
+                    if ((contact.description == null || contact.format == 99))
                     {
-                        if (msg.extra != null && msg.level != 99)
+                        if (contact.extra != null && contact.level != 99)
                             iconName = UiDrawing.getStringResource(197);
-                        else if (msg.detail != null && msg.rank != 99)
+                        else if (contact.detail != null && contact.rank != 99)
                             iconName = UiDrawing.getStringResource(333);
-                        else if (msg.hint != null && msg.mode != 99)
+                        else if (contact.hint != null && contact.mode != 99)
                             iconName = UiDrawing.getStringResource(136);
-                        else if (msg.note != null && msg.style != 99)
+                        else if (contact.note != null && contact.style != 99)
                             iconName = UiDrawing.getStringResource(17);
                         else
                         {
-                            if (msg.description == null)
+                            if (contact.description == null)
                             {
-                                if (msg.extra != null)
+                                if (contact.extra != null)
                                     iconName = UiDrawing.getStringResource(197);
-                                else if (msg.detail != null)
+                                else if (contact.detail != null)
                                     iconName = UiDrawing.getStringResource(333);
-                                else if (msg.hint != null)
+                                else if (contact.hint != null)
                                     iconName = UiDrawing.getStringResource(136);
-                                else if (msg.note != null)
+                                else if (contact.note != null)
                                     iconName = UiDrawing.getStringResource(17);
-                                else if (msg.text != null)
+                                else if (contact.text != null)
                                     iconName = UiDrawing.getStringResource(189);
                             }
                         }
@@ -1382,8 +1382,8 @@ public class RosterList extends Thread
                     if (index == getSelected())
                     {
                         drawContactRow(drawX, drawY + usedHeight, true,
-                                       msg.label, msg.name, msg.alignX, g,
-                                       iconName, msg.value, reduce);
+                                       contact.label, contact.name, contact.alignX, g,
+                                       iconName, contact.value, reduce);
                         // The selected contact takes the taller height only while the text scroll
                         // runs, matching the plainSelection rule in the layout methods.
                         if (scrolling)
@@ -1396,8 +1396,8 @@ public class RosterList extends Thread
                         if (!reduce)
                         {
                             drawContactRow(drawX, drawY + usedHeight, false,
-                                           msg.label, msg.name, msg.alignX, g,
-                                           iconName, msg.value, false);
+                                           contact.label, contact.name, contact.alignX, g,
+                                           iconName, contact.value, false);
                             g.setColor(UiDrawing.getIntResource(125));
                             g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(drawX, drawY + usedHeight + rowHeight,
@@ -1441,9 +1441,9 @@ public class RosterList extends Thread
                 // The down marker shows when more items follow lastIndex, or when, with no offset,
                 // the drawn rows overrun the view. The up marker shows when the view isn't at the
                 // very top.
-                int a = findNext(lastIndex);
-                if (a != lastIndex ||
-                        (a == lastIndex && scrollOffset == 0 && usedHeight - scrollOffset > viewHeight))
+                int next = findNext(lastIndex);
+                if (next != lastIndex ||
+                        (next == lastIndex && scrollOffset == 0 && usedHeight - scrollOffset > viewHeight))
                     UiDrawing.drawSecondaryIcon(g,
                                                 AppCanvas.screenWidth - 2 - 12, AppCanvas.listBottom - 2 - 12);
                 if (firstVisible != 0 ||
@@ -1470,10 +1470,10 @@ public class RosterList extends Thread
         int index = groupIndex + 1;
         while (index < items.size() && getItem(index).kind == 1)
         {
-            ProtocolMessage top = getItem(index);
-            if (groupId == top.secondNumber)
+            ProtocolMessage child = getItem(index);
+            if (groupId == child.secondNumber)
             {
-                if (top.alignX != 99)
+                if (child.alignX != 99)
                     count++;
                 else
                     break;
@@ -1491,15 +1491,15 @@ public class RosterList extends Thread
      */
     public void drawGroupHeader(int x, int y, boolean selected, String groupName, boolean collapsed, int amount, int children, Graphics g)
     {
-        int colorIndex = y;
+        int lineY = y;
         if (selected)
         {
             // focusColors and normalColors hold rowHeight entries, one per pixel line.
             for (int i = 0; i < (rowHeight); i++)
             {
                 g.setColor(focusColors[i]);
-                g.drawLine(drawX, colorIndex, AppCanvas.screenWidth - 4 + 1, colorIndex);
-                colorIndex++;
+                g.drawLine(drawX, lineY, AppCanvas.screenWidth - 4 + 1, lineY);
+                lineY++;
             }
             g.setColor(UiDrawing.getIntResource(96));
             g.drawLine(x, y, AppCanvas.screenWidth - 4 + 1, y);
@@ -1510,8 +1510,8 @@ public class RosterList extends Thread
             for (int i = 0; i < (rowHeight); i++)
             {
                 g.setColor(normalColors[i]);
-                g.drawLine(drawX, colorIndex, AppCanvas.screenWidth - 4 + 1, colorIndex);
-                colorIndex++;
+                g.drawLine(drawX, lineY, AppCanvas.screenWidth - 4 + 1, lineY);
+                lineY++;
             }
             g.setColor(UiDrawing.getIntResource(99));
             g.drawLine(x, y, AppCanvas.screenWidth - 4 + 1, y);
@@ -1581,12 +1581,12 @@ public class RosterList extends Thread
     
     /**
      * Three cases. Selected while scrolling, full paint: a two-line block selectedHeight tall,
-     * with the bold name, the displayed text clipped to textClipWidth and shifted left by
+     * with the bold name, the status text clipped to textClipWidth and shifted left by
      * textOffset, and the avatar at the right. Selected while scrolling, reduce: only the text
      * strip is cleared and redrawn. Any other case: one line reading "contact - text".
      */
     public void drawContactRow(int x, int y, boolean selected,
-                               String contact, String diplayedText, int presenceStatus, Graphics g, String kind, String resource, boolean reduce)
+                               String contact, String statusText, int presenceStatus, Graphics g, String kind, String resource, boolean reduce)
     {
 
         if (selected && scrolling)
@@ -1608,10 +1608,10 @@ public class RosterList extends Thread
                              Graphics.LEFT + Graphics.TOP);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(UiDrawing.getIntResource(85));
-                if (diplayedText != null)
+                if (statusText != null)
                 {
                     g.setClip(x + 4, y + rowHeight, textClipWidth, rowHeight);
-                    g.drawString(diplayedText, x + 4 - textOffset, y + rowHeight,
+                    g.drawString(statusText, x + 4 - textOffset, y + rowHeight,
                                  Graphics.LEFT + Graphics.TOP);
                     g.setClip(2, AppCanvas.listTop + 2, AppCanvas.screenWidth - 4,
                               AppCanvas.listBottom - AppCanvas.listTop - 4);
@@ -1624,16 +1624,16 @@ public class RosterList extends Thread
                 g.setClip(x + 4, y + rowHeight, textClipWidth, rowHeight - 1);
                 g.setColor(UiDrawing.getIntResource(87));
                 g.fillRect(x + 4, y + rowHeight, textClipWidth, rowHeight);
-                if (diplayedText != null)
+                if (statusText != null)
                 {
                     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(UiDrawing.getIntResource(85));
-                    g.drawString(diplayedText, x + 4 - textOffset, y + rowHeight,
+                    g.drawString(statusText, x + 4 - textOffset, y + rowHeight,
                                  Graphics.LEFT + Graphics.TOP);
                     // Each reduce paint moves the text 3 px left until its end has come into the
                     // clip, then sets textOverflow instead. Example: text 200 px wide in a 120 px
                     // clip advances 26 times and stops at offset 78.
-                    if (textOffset > g.getFont().stringWidth(diplayedText)
+                    if (textOffset > g.getFont().stringWidth(statusText)
                             - textClipWidth - 3)
                         textOverflow = true;
                     else
@@ -1654,34 +1654,34 @@ public class RosterList extends Thread
             UiDrawing.drawSpriteCell(g, iconIndexFor(kind, presenceStatus), x + 4,
                                      y + rowHeight / 2 - 12 / 2, Graphics.LEFT + Graphics.TOP);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            String msg = "";
-            if (diplayedText == null)
-                msg = AppCanvas.truncateToWidth(contact,
+            String line = "";
+            if (statusText == null)
+                line = AppCanvas.truncateToWidth(contact,
                                   viewWidth - 12 - 8, g);
             else
-                msg = AppCanvas.truncateToWidth(contact + " - " + diplayedText,
+                line = AppCanvas.truncateToWidth(contact + " - " + statusText,
                                   viewWidth - 12 - 8, g);
             // The colour changes at the first " - " in the truncated line. When truncation cuts
             // the line before it, the whole line takes one colour.
-            int a = msg.indexOf(" - ");
+            int dash = line.indexOf(" - ");
             if (selected)
                 g.setColor(UiDrawing.getIntResource(83));
             else
                 g.setColor(UiDrawing.getIntResource(84));
-            if (a == -1)
-                g.drawString(msg, x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
+            if (dash == -1)
+                g.drawString(line, x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
             else
             {
-                int offset = g.getFont().stringWidth(msg.substring(0, a));
-                g.drawString(msg.substring(0, a), x + 8 + 12,
+                int offset = g.getFont().stringWidth(line.substring(0, dash));
+                g.drawString(line.substring(0, dash), x + 8 + 12,
                              y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
                 if (selected)
                     g.setColor(UiDrawing.getIntResource(85));
                 else
                     g.setColor(UiDrawing.getIntResource(86));
-                g.drawString(msg.substring(a, msg.length()), x + 8 + 12 + offset, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
+                g.drawString(line.substring(dash, line.length()), x + 8 + 12 + offset, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
             }
         }
@@ -1706,7 +1706,7 @@ public class RosterList extends Thread
                      y + addRowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
     }
 
-    public void drawBalanceRow(Graphics g, int x, int y, int id)
+    public void drawBalanceRow(Graphics g, int x, int y, int index)
     {
         if (selected == 2)
         {
@@ -1769,57 +1769,57 @@ public class RosterList extends Thread
         UiDrawing.drawSpriteCell(g, iconIndex, x + 8 + AppCanvas.avatarSize + 4,
                                  y, Graphics.LEFT + Graphics.TOP);
 
-        int modifierCount = 0;
+        int gatewayCount = 0;
         if (AppCanvas.firstImConfigured)
-            modifierCount++;
+            gatewayCount++;
         if (AppCanvas.secondImConfigured)
-            modifierCount++;
+            gatewayCount++;
         if (AppCanvas.thirdImConfigured)
-            modifierCount++;
+            gatewayCount++;
         if (AppCanvas.fourthImConfigured)
-            modifierCount++;
+            gatewayCount++;
         // Gateway sprites are drawn only if the name, cut to five characters plus "...", still
-        // fits beside them. Otherwise modifierCount is zeroed and the name gets the whole width.
+        // fits beside them. Otherwise gatewayCount is zeroed and the name gets the whole width.
         // Example: with screenWidth 176, avatarSize 32 and two gateways, the name may use
         // 176-16-32-12-24-8 = 84 px.
-        if (modifierCount > 0)
+        if (gatewayCount > 0)
             if ((GatewayClient.credentials[0].length() > 5 ? g.getFont().stringWidth(GatewayClient.credentials[0].substring(0, 5) + "...") : g.getFont().stringWidth(GatewayClient.credentials[0] + "..."))
                     > AppCanvas.screenWidth - 16 - AppCanvas.avatarSize - 12
-                    - modifierCount * 12 - modifierCount * 4)
-                modifierCount = 0;
+                    - gatewayCount * 12 - gatewayCount * 4)
+                gatewayCount = 0;
             else
             {
-                // Sprites are placed right to left, 12 px wide with 4 px gaps. modifierCount is
+                // Sprites are placed right to left, 12 px wide with 4 px gaps. gatewayCount is
                 // rebuilt as the number drawn, which then narrows the name. Example: the second
                 // sprite starts at screenWidth - 34.
-                modifierCount = 0;
+                gatewayCount = 0;
                 if (AppCanvas.firstImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.firstImOnline ? 12 : 15,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
                 if (AppCanvas.secondImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.secondImOnline ? 20 : 23,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
                 if (AppCanvas.thirdImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.thirdImOnline ? 16 : 19,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
                 if (AppCanvas.fourthImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.fourthImOnline ? 24 : 27,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
             }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1827,9 +1827,8 @@ public class RosterList extends Thread
             g.setColor(UiDrawing.getIntResource(77));
         else
             g.setColor(UiDrawing.getIntResource(78));
-        String label = "";
-        label = AppCanvas.truncateToWidth(GatewayClient.credentials[0] + "...",
-                            AppCanvas.screenWidth - 16 - AppCanvas.avatarSize - 12 - modifierCount * 12 - modifierCount * 4, g);
+        String label = AppCanvas.truncateToWidth(GatewayClient.credentials[0] + "...",
+                            AppCanvas.screenWidth - 16 - AppCanvas.avatarSize - 12 - gatewayCount * 12 - gatewayCount * 4, g);
         // The name always ends in "...".
         g.drawString(label.endsWith("...") ? label : label + "...", x + 16
                      + AppCanvas.avatarSize + 12, y, Graphics.LEFT + Graphics.TOP);
@@ -1859,27 +1858,27 @@ public class RosterList extends Thread
      */
     public void drawAvatar(Graphics g, String resource, int x, int y)
     {
-        Image pg = null;
+        Image image = null;
         if (resource != null
                 && canvas.settings.avatarsEnabled)
         {
-            pg = AppCanvas.loadImage(AppCanvas.avatarPath(resource), true);
-            if (pg != null)
+            image = AppCanvas.loadImage(AppCanvas.avatarPath(resource), true);
+            if (image != null)
             {
-                g.drawImage(pg, x + AppCanvas.avatarSize / 2
-                            - pg.getWidth() / 2, y + AppCanvas.avatarSize / 2
-                            - pg.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
+                g.drawImage(image, x + AppCanvas.avatarSize / 2
+                            - image.getWidth() / 2, y + AppCanvas.avatarSize / 2
+                            - image.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
             }
             else
                 canvas.requestImage(resource, -1, false);
         }
         else
         {
-            pg = UiDrawing.getCachedImage(132);
-            g.drawImage(pg, x + AppCanvas.avatarSize / 2
-                        - pg.getWidth() / 2, y + AppCanvas.avatarSize / 2
-                        - pg.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
-            pg = null;
+            image = UiDrawing.getCachedImage(132);
+            g.drawImage(image, x + AppCanvas.avatarSize / 2
+                        - image.getWidth() / 2, y + AppCanvas.avatarSize / 2
+                        - image.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
+            image = null;
         }
     }
 
