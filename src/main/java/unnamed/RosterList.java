@@ -2073,15 +2073,15 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            RecordStore recordStore1 = null;
-            RecordStore recordStore2 = null;
+            RecordStore contactStore = null;
+            RecordStore groupStore = null;
             ProtocolMessage p = null;
             byte[] data = null;
             try
             {
-                recordStore1 =
+                contactStore =
                     RecordStore.openRecordStore("31", true);
-                recordStore2 =
+                groupStore =
                     RecordStore.openRecordStore("30", true);
                 for (int index = 0; index < items.size(); index++)
                 {
@@ -2092,13 +2092,13 @@ public class RosterList extends Thread
                                 || ((p.text != null && !p.text.equals(""))))
                         {
                             data = serializeItem(p);
-                            recordStore1.addRecord(data, 0, data.length);
+                            contactStore.addRecord(data, 0, data.length);
                         }
                     }
                     else if (p.kind == 0)
                     {
                         data = serializeGroup(p);
-                        recordStore2.addRecord(data, 0, data.length);
+                        groupStore.addRecord(data, 0, data.length);
                     }
                 }
                 data = null;
@@ -2111,8 +2111,8 @@ public class RosterList extends Thread
             }
             finally
             {
-                AppCanvas.closeStore(recordStore1);
-                AppCanvas.closeStore(recordStore2);
+                AppCanvas.closeStore(contactStore);
+                AppCanvas.closeStore(groupStore);
             }
         }
     }
@@ -2125,7 +2125,6 @@ public class RosterList extends Thread
     public static int findRecordId(ProtocolMessage original)
     {
         recordStore = null;
-        int index = -1;
         try
         {
             recordStore =
@@ -2136,11 +2135,11 @@ public class RosterList extends Thread
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())
                 return recordEnum.nextRecordId();
-            return index;
+            return -1;
         }
         catch (Exception e)
         {
-            return index;
+            return -1;
         }
         finally
         {
@@ -2155,17 +2154,16 @@ public class RosterList extends Thread
      */
     public static void updateRecord(ProtocolMessage p)
     {
-        int index = -1;
-        if ((index = findRecordId(p)) != -1)
+        int recordId = -1;
+        if ((recordId = findRecordId(p)) != -1)
         {
             byte[] data = null;
             try
             {
-                data = null;
                 recordStore =
                     RecordStore.openRecordStore("31", false);
                 data = serializeItem(p);
-                recordStore.setRecord(index, data, 0, data.length);
+                recordStore.setRecord(recordId, data, 0, data.length);
             }
             catch (Exception e)
             {
@@ -2186,14 +2184,14 @@ public class RosterList extends Thread
      */
     public static void deleteRecord(ProtocolMessage original)
     {
-        int index = -1;
-        if ((index = original.kind == 0 ? findGroupRecordId(original) : findRecordId(original)) != -1)
+        int recordId = -1;
+        if ((recordId = original.kind == 0 ? findGroupRecordId(original) : findRecordId(original)) != -1)
         {
             try
             {
                 recordStore =
                     RecordStore.openRecordStore(original.kind == 0 ? "30" : "31", false);
-                recordStore.deleteRecord(index);
+                recordStore.deleteRecord(recordId);
             }
             catch (Exception e)
             {
@@ -2210,7 +2208,7 @@ public class RosterList extends Thread
      * Group record: secondNumber, then content. It uses the same close and rethrow pattern as
      * serializeItem.
      */
-    public static synchronized byte[] serializeGroup(ProtocolMessage g)
+    public static synchronized byte[] serializeGroup(ProtocolMessage group)
     {
         try
         {
@@ -2218,8 +2216,8 @@ public class RosterList extends Thread
             {
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
-                dataOut.writeInt(g.secondNumber);
-                dataOut.writeUTF(g.content);
+                dataOut.writeInt(group.secondNumber);
+                dataOut.writeUTF(group.content);
                 dataOut.flush();
             }
             catch (Exception e)
@@ -2300,13 +2298,13 @@ public class RosterList extends Thread
         }
     }
 
-    public static boolean saveGroup(ProtocolMessage g)
+    public static boolean saveGroup(ProtocolMessage group)
     {
         recordStore = null;
         byte[] data = null;
         try
         {
-            data = serializeGroup(g);
+            data = serializeGroup(group);
             recordStore =
                 RecordStore.openRecordStore("30", true);
             recordStore.addRecord(data, 0, data.length);
@@ -2329,7 +2327,6 @@ public class RosterList extends Thread
     public static int findGroupRecordId(ProtocolMessage original)
     {
         recordStore = null;
-        int index = -1;
         try
         {
             recordStore =
@@ -2346,22 +2343,21 @@ public class RosterList extends Thread
         {
             AppCanvas.closeStore(recordStore);
         }
-        return index;
+        return -1;
     }
 
-    public static void updateGroup(ProtocolMessage g)
+    public static void updateGroup(ProtocolMessage group)
     {
-        int index = -1;
-        if ((index = findGroupRecordId(g)) != -1)
+        int recordId = -1;
+        if ((recordId = findGroupRecordId(group)) != -1)
         {
             byte[] data = null;
             try
             {
-                data = null;
                 recordStore =
                     RecordStore.openRecordStore("30", false);
-                data = serializeGroup(g);
-                recordStore.setRecord(index, data, 0, data.length);
+                data = serializeGroup(group);
+                recordStore.setRecord(recordId, data, 0, data.length);
             }
             catch (Exception e)
             {
@@ -2373,7 +2369,7 @@ public class RosterList extends Thread
             }
         }
         else
-            saveGroup(g);
+            saveGroup(group);
     }
 
     /**
@@ -2413,12 +2409,12 @@ public class RosterList extends Thread
                 {
                     wait();
                 }
-                int s = getSelected();
+                int last = getSelected();
                 stopScroll();
                 while (true)
                 {
                     Thread.sleep(500);
-                    if (getSelected() == s)
+                    if (getSelected() == last)
                     {
                         if (getItem(getSelected()).name == null)
                         {
@@ -2438,7 +2434,7 @@ public class RosterList extends Thread
                             break;
                         }
                     }
-                    s = getSelected();
+                    last = getSelected();
                 }
             }
             catch (Exception e) {}
