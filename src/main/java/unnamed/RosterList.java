@@ -32,7 +32,7 @@ public class RosterList extends Thread
     public static int rowHeight;       // Height of general row
     public static int headerHeight;    // Height of account header
     public static int footerHeight;    // Height of balance footer
-    public static int addRowHeight; // Height of add row
+    public static int addRowHeight;    // Height of add row
     public static int selectedHeight;  // Height of selected row
     private static int totalHeight;    // Total height of account, add and balance rows
 
