@@ -32,13 +32,13 @@ public class RosterList extends Thread
     public static int rowHeight;       // Height of general row
     public static int headerHeight;    // Height of account header
     public static int footerHeight;    // Height of balance footer
-    public static int separatorHeight; // Height of add row
+    public static int addRowHeight;    // Height of add row
     public static int selectedHeight;  // Height of selected row
     private static int totalHeight;    // Total height of account, add and balance rows
 
     /**
-     * Pixels the top visible item is pushed above the view; layoutForward sets it when it anchors
-     * the bottom item.
+     * Pixels the top visible item is pushed above the view; layoutFromBottom sets it when it
+     * anchors the bottom item.
      */
     private static int scrollOffset = 0;       // Pixels scrolled for current item
     public static int scrollSpeed = 10;
@@ -58,7 +58,7 @@ public class RosterList extends Thread
      * contacts sit before the first group.
      */
     private static Vector items;      // Vector of ProtocolMessage items to display as contacts
-    public static Vector childItems = null;
+    public static Vector groupItems = null;
     private String iconName = null;
     private static ProtocolMessage matchedItem = null;
 
@@ -72,7 +72,7 @@ public class RosterList extends Thread
     private static RecordStore recordStore = null;
     private static RecordEnumeration recordEnum = null;
 
-    private static int[] selectedColors;
+    private static int[] fixedRowColors;
     private static int[] focusColors;
     private static int[] normalColors;
 
@@ -109,11 +109,11 @@ public class RosterList extends Thread
         if (rowHeight < 13) rowHeight = 13;
 
         headerHeight = (rowHeight * 2 - 1) + 4; // Compute header height
-        separatorHeight = rowHeight;
+        addRowHeight = rowHeight;
         selectedHeight = (rowHeight * 2 - 1); // Compute selected height
         footerHeight = rowHeight + 4;
 
-        totalHeight = separatorHeight + headerHeight + footerHeight;
+        totalHeight = addRowHeight + headerHeight + footerHeight;
         loadColors();
 
         // Centres a 12 px sprite in a row: (20 - 12) / 2 = 4.
@@ -122,12 +122,12 @@ public class RosterList extends Thread
     }
 
     /**
-     * Gradient arrays get one colour per pixel line: selectedColors spans the three fixed rows,
+     * Gradient arrays get one colour per pixel line: fixedRowColors spans the three fixed rows,
      * and the other two span one row each.
      */
     public void loadColors()
     {
-        selectedColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(72),
+        fixedRowColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(72),
                 UiDrawing.getIntResource(73), totalHeight);
         focusColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(94),
                 UiDrawing.getIntResource(95), rowHeight);
@@ -180,14 +180,14 @@ public class RosterList extends Thread
         synchronized (items)
         {
             // Needs a non-empty list, because getItem(-1) throws.
-            int l = items.size() - 1;
-            if (getItem(l).kind == 1
-                    && getItem(l).alignY == 1)
-                l = findPrevious(l);
+            int last = items.size() - 1;
+            if (getItem(last).kind == 1
+                    && getItem(last).alignY == 1)
+                last = findPrevious(last);
             scrollOffset = 0;
-            lastIndex = l;
-            selected = l;
-            layoutForward(false);
+            lastIndex = last;
+            selected = last;
+            layoutFromBottom(false);
         }
         canvas.refresh(Integer.MAX_VALUE);
     }
@@ -198,7 +198,7 @@ public class RosterList extends Thread
         {
             firstVisible = 0;
             selected = 0;
-            layoutBackward(false);
+            layoutFromTop(false);
             scrollOffset = 0;
         }
         canvas.refresh(Integer.MAX_VALUE);
@@ -209,23 +209,23 @@ public class RosterList extends Thread
      * already selected, it becomes the new top, the layout finds the new bottom item, and that one
      * is selected and anchored at the bottom.
      */
-    public void selectVisible()
+    public void selectBottom()
     {
         synchronized (items)
         {
             if (selected != lastIndex)
             {
                 selected = lastIndex;
-                layoutForward(false);
+                layoutFromBottom(false);
             }
             else
             {
                 firstVisible = lastIndex;
                 selected = lastIndex;
-                layoutBackward(false);
+                layoutFromTop(false);
                 scrollOffset = 0;
                 selected = lastIndex;
-                layoutForward(false);
+                layoutFromBottom(false);
             }
         }
         canvas.refresh(Integer.MAX_VALUE);
@@ -245,7 +245,7 @@ public class RosterList extends Thread
                 // Already at the very top, so nothing changes and nothing is repainted.
                 if (selected == 0) return;
                 selected = firstVisible;
-                layoutBackward(false);
+                layoutFromTop(false);
             }
             else
             {
@@ -253,16 +253,16 @@ public class RosterList extends Thread
                 {
                     scrollOffset = 0;
                     selected = firstVisible;
-                    layoutBackward(false);
+                    layoutFromTop(false);
                 }
                 else
                 {
                     selected = firstVisible;
                     lastIndex = firstVisible;
-                    layoutForward(false);
+                    layoutFromBottom(false);
                     scrollOffset = 0;
                     selected = firstVisible;
-                    layoutBackward(false);
+                    layoutFromTop(false);
                 }
             }
         }
@@ -278,19 +278,19 @@ public class RosterList extends Thread
                 selectLast();
                 return;
             }
-            int a = findPrevious(getSelected());
+            int previous = findPrevious(getSelected());
             // findPrevious returned the same index, so nothing lies above and the scroll isn't
             // restarted.
-            if (a == selected)
+            if (previous == selected)
                 return;
-            selected = a;
+            selected = previous;
             // Moving above the top of the view makes the selection the new top, shown whole.
             if (selected <= firstVisible)
             {
                 firstVisible = selected;
                 scrollOffset = 0;
             }
-            layoutBackward(true);
+            layoutFromTop(true);
 
             restartScroll();
             return;
@@ -306,21 +306,21 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int a = findNext(getSelected());
-            if (a == selected)
+            int next = findNext(getSelected());
+            if (next == selected)
             {
                 selectFirst();
                 return;
             }
-            selected = a;
+            selected = next;
             if (isSelectionVisible())
             {
-                layoutBackward(true);
+                layoutFromTop(true);
             }
             else
             {
                 lastIndex = selected;
-                layoutForward(true);
+                layoutFromBottom(true);
             }
             restartScroll();
             return;
@@ -346,38 +346,38 @@ public class RosterList extends Thread
 
     /**
      * Lays the view out again without moving the selection: from the bottom when the selection is
-     * the last visible item, otherwise from the top. pageDown counts the selected contact at plain
-     * row height.
+     * the last visible item, otherwise from the top. relayoutPlain counts the selected contact at
+     * plain row height.
      */
-    public void pageUp()
+    public void relayout()
     {
         if (selected == lastIndex)
         {
-            layoutForward(false);
+            layoutFromBottom(false);
         }
         else if (selected == firstVisible)
         {
-            layoutBackward(false);
+            layoutFromTop(false);
         }
         else
         {
-            layoutBackward(false);
+            layoutFromTop(false);
         }
     }
 
-    public void pageDown()
+    public void relayoutPlain()
     {
         if (selected == lastIndex)
         {
-            layoutForward(true);
+            layoutFromBottom(true);
         }
         else if (selected == firstVisible)
         {
-            layoutBackward(true);
+            layoutFromTop(true);
         }
         else
         {
-            layoutBackward(true);
+            layoutFromTop(true);
         }
     }
 
@@ -389,7 +389,7 @@ public class RosterList extends Thread
      * walk reaches index 0 before filling the view, firstVisible ends at 0 and scrollOffset keeps
      * its old value.
      */
-    private void layoutForward(boolean hideOptions)
+    private void layoutFromBottom(boolean plainSelection)
     {
         int sum = 0;
         int prev;
@@ -400,10 +400,10 @@ public class RosterList extends Thread
                 sum += rowHeight;
             else if (getItem(index).kind == 1)
             {
-                // hideOptions makes the selected contact count as a plain row. paint gives it the
-                // taller selectedHeight only while scrolling is true, and the move methods stop
+                // plainSelection makes the selected contact count as a plain row. paint gives it
+                // the taller selectedHeight only while scrolling is true, and the move methods stop
                 // scrolling, so they pass true to keep the layout and the painting in agreement.
-                if (index == getSelected() && !hideOptions)
+                if (index == getSelected() && !plainSelection)
                     sum += selectedHeight;
                 else
                     sum += rowHeight;
@@ -411,7 +411,7 @@ public class RosterList extends Thread
             else if (getItem(index).kind == 8)
                 sum += headerHeight;
             else if (getItem(index).kind == 6)
-                sum += separatorHeight;
+                sum += addRowHeight;
             else if (getItem(index).kind == 7)
                 sum += footerHeight;
             firstVisible = index;
@@ -435,7 +435,7 @@ public class RosterList extends Thread
      * to the last item that starts inside the view. That item may be cut off at the bottom. The
      * top offset is dropped only when the selection is the top item, so that it shows whole.
      */
-    public void layoutBackward(boolean hideOptions)
+    public void layoutFromTop(boolean plainSelection)
     {
         int sum = 0;
         for (int index = firstVisible; index < items.size() && sum - scrollOffset <= viewHeight; index++)
@@ -461,7 +461,7 @@ public class RosterList extends Thread
             }
             else if (getItem(index).kind == 1)
             {
-                if (index == getSelected() && !hideOptions)
+                if (index == getSelected() && !plainSelection)
                     sum += selectedHeight;
                 else
                     sum += rowHeight;
@@ -469,7 +469,7 @@ public class RosterList extends Thread
             else if (getItem(index).kind == 8)
                 sum += headerHeight;
             else if (getItem(index).kind == 6)
-                sum += separatorHeight;
+                sum += addRowHeight;
             else if (getItem(index).kind == 7)
                 sum += footerHeight;
             lastIndex = index;
@@ -502,7 +502,7 @@ public class RosterList extends Thread
             else if (getItem(index).kind == 8)
                 sum += headerHeight;
             else if (getItem(index).kind == 6)
-                sum += separatorHeight;
+                sum += addRowHeight;
             else if (getItem(index).kind == 7)
                 sum += footerHeight;
             if (selected == index)
@@ -545,31 +545,31 @@ public class RosterList extends Thread
     }
 
     /**
-     * Index to move to when going down. It returns p itself when nothing follows: moveNext reads
-     * that as "wrap to the top" and the layout loops read it as "stop". A group whose selected
-     * flag is set is collapsed, and the step jumps its amount children. Example: a collapsed group
-     * at 5 with amount 3 in a 12-item list gives 9; in a 9-item list the jump lands on the last
-     * index 8, so 5 is returned.
+     * Index to move to when going down. It returns current itself when nothing follows: moveNext
+     * reads that as "wrap to the top" and the layout loops read it as "stop". A group whose
+     * selected flag is set is collapsed, and the step jumps its amount children. Example: a
+     * collapsed group at 5 with amount 3 in a 12-item list gives 9; in a 9-item list the jump lands
+     * on the last index 8, so 5 is returned.
      */
-    public int findNext(int p)
+    public int findNext(int current)
     {
         synchronized (items)
         {
-            if (p == items.size() - 1)
+            if (current == items.size() - 1)
             {                      // Already at bottom?
-                return p;                                      //   Return last index, we are here
+                return current;                                //   Return last index, we are here
             }
-            else if (getItem(p).kind == 0)
+            else if (getItem(current).kind == 0)
             {  //   Is current a group?
-                int c = p;
-                if ((getItem(p)).selected)
+                int group = current;
+                if ((getItem(current)).selected)
                 {                   //   If collapsed, skip to next after group
-                    p = p + getItem(p).amount;
-                    if (p == items.size() - 1)
-                        return c;
+                    current = current + getItem(current).amount;
+                    if (current == items.size() - 1)
+                        return group;
                 }
             }
-            return p + 1;                                    // Return next index
+            return current + 1;                              // Return next index
         }
     }
 
@@ -582,28 +582,28 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int a = findItemIndex(m);
-            int c = 0;
-            if (a != -1)
+            int index = findItemIndex(m);
+            int groupIndex = 0;
+            if (index != -1)
             {
                 if (m.kind == 1 && m.secondNumber > 0)
                 {
-                    ProtocolMessage t = new ProtocolMessage("", m.secondNumber, false, 0);
-                    c = findItemIndex(t);
-                    t = getItem(c);
-                    t.adjustAmount(1, 1);
+                    ProtocolMessage group = new ProtocolMessage("", m.secondNumber, false, 0);
+                    groupIndex = findItemIndex(group);
+                    group = getItem(groupIndex);
+                    group.adjustAmount(1, 1);
                 }
-                items.removeElementAt(a);
-                if (a < firstVisible)
+                items.removeElementAt(index);
+                if (index < firstVisible)
                     firstVisible = findPrevious(firstVisible);
                 // Removing the last item leaves selected past the end, so it is pulled back one.
                 if (selected > items.size() - 1)
                     selected--;
-                if (a < selected)
+                if (index < selected)
                     selected = findPrevious(selected);
                 if (firstVisible >= items.size() - 1)
                     firstVisible--;
-                layoutBackward(false);
+                layoutFromTop(false);
             }
         }
     }
@@ -617,12 +617,12 @@ public class RosterList extends Thread
      * position, so callers remove the old entry first when the label may have changed. When no
      * group has p's secondNumber, p goes to the end of the list.
      */
-    public void insertItem(ProtocolMessage p, boolean keepView, boolean states)
+    public void insertItem(ProtocolMessage p, boolean selectInserted, boolean keepCollapsed)
     {
         synchronized (items)
         {
             int index = 0;
-            int gp = 0;
+            int groupIndex = 0;
             if (p.kind == 0)
             {
                 while (index < items.size() && (getItem(index).kind != 0
@@ -678,10 +678,10 @@ public class RosterList extends Thread
                         if (getItem(index).kind == 0
                                 && getItem(index).secondNumber == p.secondNumber)
                         {
-                            gp = index;
-                            // states false expands the group. tagChildren runs before
+                            groupIndex = index;
+                            // keepCollapsed false expands the group. tagChildren runs before
                             // adjustAmount, so only the existing children are tagged.
-                            if (!states)
+                            if (!keepCollapsed)
                             {
                                 (getItem(index)).setSelected(false);
                                 tagChildren(0, index);
@@ -711,7 +711,7 @@ public class RosterList extends Thread
                                                 // adjustAmount above, so the group's amount is
                                                 // adjusted back.
                                                 items.removeElementAt(index);
-                                                (getItem(gp)).adjustAmount(1, 1);
+                                                (getItem(groupIndex)).adjustAmount(1, 1);
                                             }
                                             break;
                                         }
@@ -731,7 +731,7 @@ public class RosterList extends Thread
                                                 if (getItem(index).firstNumber == p.firstNumber)
                                                 {
                                                     items.removeElementAt(index);
-                                                    (getItem(gp)).adjustAmount(1, 1);
+                                                    (getItem(groupIndex)).adjustAmount(1, 1);
                                                 }
                                                 break;
                                             }
@@ -747,22 +747,22 @@ public class RosterList extends Thread
                 }
             }
             items.insertElementAt(p, index);
-            // keepView false keeps the view on the same items: an insert at or before firstVisible
-            // or the selection moves that index on with findNext. keepView true instead selects p
-            // and puts it at the top.
-            if (!keepView)
+            // selectInserted false keeps the view on the same items: an insert at or before
+            // firstVisible or the selection moves that index on with findNext. selectInserted true
+            // instead selects p and puts it at the top.
+            if (!selectInserted)
             {
                 if (index <= firstVisible)
                     firstVisible = findNext(firstVisible);
                 if (index <= getSelected())
                     selected = findNext(getSelected());
-                layoutBackward(false);
+                layoutFromTop(false);
             }
             else
             {
                 firstVisible = index;
                 selected = index;
-                layoutBackward(false);
+                layoutFromTop(false);
             }
         }
     }
@@ -774,27 +774,27 @@ public class RosterList extends Thread
      * valid during the removal. Then the group and its children are inserted again with the
      * group's collapsed flag, and the group is selected at the top of the view.
      */
-    public void updateFromText(String t)
+    public void renameSelectedGroup(String name)
     {
         synchronized (items)
         {
-            canvas.selectedGroup.setField(55, t);
+            canvas.selectedGroup.setField(55, name);
             int index = findItemIndex(canvas.selectedGroup);
-            Vector vector = new Vector();
+            Vector children = new Vector();
             if (canvas.selectedGroup.amount > 0)
             {
                 for (int c = index + 1; c <= index + canvas.selectedGroup.amount; c++)
-                    vector.addElement(getItem(c));
+                    children.addElement(getItem(c));
                 for (int c = index + canvas.selectedGroup.amount; c > index; c--)
                     removeItem(getItem(c));
             }
             removeItem(canvas.selectedGroup);
             insertItem(canvas.selectedGroup, true, canvas.selectedGroup.selected);
-            for (int c = 0; c < vector.size(); c++)
-                insertItem((ProtocolMessage) vector.elementAt(c), true, canvas.selectedGroup.selected);
+            for (int c = 0; c < children.size(); c++)
+                insertItem((ProtocolMessage) children.elementAt(c), true, canvas.selectedGroup.selected);
             selected = indexOfGroup(canvas.selectedGroup.secondNumber);
             firstVisible = selected;
-            layoutBackward(false);
+            layoutFromTop(false);
         }
     }
 
@@ -802,8 +802,8 @@ public class RosterList extends Thread
      * A value of -1 in any of the five status arguments leaves that field unchanged. Only the
      * first contact with firstNumber id is touched.
      */
-    public void updateItemFields(int id, int showMedia, int showState, int newStyle, int newNote,
-                                 int newHint)
+    public void updateItemFields(int id, int descriptionStatus, int extraStatus, int detailStatus,
+                                 int noteStatus, int hintStatus)
     {
         synchronized (items)
         {
@@ -811,54 +811,54 @@ public class RosterList extends Thread
             for (int index = 0; index < items.size(); index++)
                 if (getItem(index).kind == 1 && getItem(index).firstNumber == id)
                 {
-                    boolean update = false;
+                    boolean wasSelected = false;
                     matchedItem = getItem(index);
-                    if (showMedia != -1)
-                        matchedItem.setField(58, "" + showMedia);
-                    if (showState != -1)
-                        matchedItem.setField(60, "" + showState);
-                    if (newStyle != -1)
-                        matchedItem.setField(76, "" + newStyle);
-                    if (newNote != -1)
-                        matchedItem.setField(78, "" + newNote);
-                    if (newHint != -1)
-                        matchedItem.setField(80, "" + newHint);
+                    if (descriptionStatus != -1)
+                        matchedItem.setField(58, "" + descriptionStatus);
+                    if (extraStatus != -1)
+                        matchedItem.setField(60, "" + extraStatus);
+                    if (detailStatus != -1)
+                        matchedItem.setField(76, "" + detailStatus);
+                    if (noteStatus != -1)
+                        matchedItem.setField(78, "" + noteStatus);
+                    if (hintStatus != -1)
+                        matchedItem.setField(80, "" + hintStatus);
                     // Picks the value to show for the contact. The first choice is the first
                     // source whose string is set and whose value isn't 99, checked in the order
                     // description/format, extra/level, detail/rank, hint/mode, note/style. Failing
                     // that, it takes the value of the first source whose string is set, even if
                     // that is 99, and 99 when none is set.
-                    byte mode = 99;
+                    byte presence = 99;
                     if (matchedItem.description != null && matchedItem.format != 99)
-                        mode = matchedItem.format;
+                        presence = matchedItem.format;
                     else if (matchedItem.extra != null && matchedItem.level != 99)
-                        mode = matchedItem.level;
+                        presence = matchedItem.level;
                     else if (matchedItem.detail != null && matchedItem.rank != 99)
-                        mode = matchedItem.rank;
+                        presence = matchedItem.rank;
                     else if (matchedItem.hint != null && matchedItem.mode != 99)
-                        mode = matchedItem.mode;
+                        presence = matchedItem.mode;
                     else if (matchedItem.note != null && matchedItem.style != 99)
-                        mode = matchedItem.style;
+                        presence = matchedItem.style;
                     else if (matchedItem.description != null)
-                        mode = matchedItem.format;
+                        presence = matchedItem.format;
                     else if (matchedItem.extra != null)
-                        mode = matchedItem.level;
+                        presence = matchedItem.level;
                     else if (matchedItem.detail != null)
-                        mode = matchedItem.rank;
+                        presence = matchedItem.rank;
                     else if (matchedItem.hint != null)
-                        mode = matchedItem.mode;
+                        presence = matchedItem.mode;
                     else if (matchedItem.note != null)
-                        mode = matchedItem.style;
-                    canvas.setContactPresence(id, mode);
-                    matchedItem.setField(69, "" + mode);
+                        presence = matchedItem.style;
+                    canvas.setContactPresence(id, presence);
+                    matchedItem.setField(69, "" + presence);
                     if (index == getSelected())
-                        update = true;
+                        wasSelected = true;
                     // A contact with neither text nor description, a value of 99 and only other
                     // sources set is dropped from the list. Any other contact is removed and
                     // inserted again so it sorts afresh; it stays selected and at the top when it
                     // was selected.
                     if (matchedItem.text == null && matchedItem.description == null &&
-                            mode == 99 &&
+                            presence == 99 &&
                             (matchedItem.extra != null || matchedItem.detail != null ||
                              matchedItem.note != null || matchedItem.hint != null))
                     {
@@ -867,14 +867,14 @@ public class RosterList extends Thread
                     else
                     {
                         removeItem(getItem(index));
-                        insertItem(matchedItem, update, matchedItem.alignY == 1);
+                        insertItem(matchedItem, wasSelected, matchedItem.alignY == 1);
                     }
                     break;
                 }
         }
     }
 
-    public void setItemTitle(int id, String message)
+    public void setContactStatusText(int id, String statusText)
     {
         synchronized (items)
         {
@@ -883,14 +883,14 @@ public class RosterList extends Thread
                 if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
                 {
                     matchedItem = getItem(i);
-                    matchedItem.setField(2, "" + message);
+                    matchedItem.setField(2, "" + statusText);
                     updateRecord(matchedItem);
                     break;
                 }
         }
     }
 
-    public void setItemStatus(int id, String message)
+    public void setContactAvatar(int id, String avatar)
     {
         synchronized (items)
         {
@@ -899,7 +899,7 @@ public class RosterList extends Thread
                 if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
                 {
                     matchedItem = getItem(i);
-                    matchedItem.setField(90, "" + message);
+                    matchedItem.setField(90, "" + avatar);
                     updateRecord(matchedItem);
                     break;
                 }
@@ -940,9 +940,8 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int j = (getItem(index)).amount;
-            for (int i = j, o = index + 1; i > 0; i--, o++)
-                (getItem(o)).setField(70, "" + state);
+            for (int i = getItem(index).amount, child = index + 1; i > 0; i--, child++)
+                getItem(child).setField(70, "" + state);
         }
     }
 
@@ -952,66 +951,67 @@ public class RosterList extends Thread
      * the extra, detail, note or hint source, and that source's value field (60, 76, 78 or 80) is
      * set to 99. The view returns to the top afterwards.
      */
-    public void refreshIcons(int mode)
+    public void markImOffline(int mode)
     {
         synchronized (items)
         {
-            Vector v = new Vector();
+            Vector affected = new Vector();
             for (int index = 0; index < items.size(); index++)
             {
                 ProtocolMessage p = null;
                 if (getItem(index).kind == 1)
                 {
                     if (mode == 1 && (p = getItem(index)).extra != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                     else if (mode == 2 && (p = getItem(index)).detail != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                     else if (mode == 3 && (p = getItem(index)).note != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                     else if (mode == 4 && (p = getItem(index)).hint != null)
-                        v.addElement(p);
+                        affected.addElement(p);
                 }
             }
             ProtocolMessage p = null;
             int field = 0;
-            for (int index = 0; index < v.size(); index++)
+            for (int index = 0; index < affected.size(); index++)
             {
-                boolean noResolved = false;
-                p = (ProtocolMessage) v.elementAt(index);
+                boolean noOtherSource = false;
+                p = (ProtocolMessage) affected.elementAt(index);
                 if (mode == 1)
                 {
                     field = 60;
                     if (p.note == null && p.detail == null && p.hint == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 else if (mode == 2)
                 {
                     field = 76;
                     if (p.note == null && p.extra == null && p.hint == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 else if (mode == 3)
                 {
                     field = 78;
                     if (p.detail == null && p.extra == null && p.hint == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 else if (mode == 4)
                 {
                     field = 80;
                     if (p.detail == null && p.extra == null && p.note == null)
-                        noResolved = true;
+                        noOtherSource = true;
                 }
                 p.setField(field, "99");
-                if (p.description == null && p.text == null && noResolved)
+                if (p.description == null && p.text == null && noOtherSource)
                 {
                     removeItem(p);
                 }
                 else
                 {
                     removeItem(p);
-                    // Later matches overwrite earlier ones, so the last source that applies wins:
-                    // note over hint over detail over extra over description.
+                    // Each later source applies only while field 69 is still 99, so the first set
+                    // source whose value isn't 99 wins, in the order description, extra, detail,
+                    // hint, note.
                     p.setField(69, "99");
                     if (p.description != null)
                         p.setField(69, "" + p.format);
@@ -1029,7 +1029,7 @@ public class RosterList extends Thread
             p = null;
             selected = 0;
             firstVisible = 0;
-            layoutBackward(false);
+            layoutFromTop(false);
         }
     }
 
@@ -1037,7 +1037,6 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1;
             for (int i = 0; i < items.size(); i++)
                 if (getItem(i).kind == 1 && getItem(i).firstNumber == number)
                     return i;
@@ -1052,7 +1051,6 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1;
             for (int i = 0; i < items.size(); i++)
                 if (getItem(i).kind == 1 &&
                         getItem(i).label != null)
@@ -1066,7 +1064,6 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1;
             for (int i = 0; i < items.size(); i++)
                 if (getItem(i).kind == 0 && getItem(i).secondNumber == number)
                     return i;
@@ -1083,7 +1080,7 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int index = -1, c = 0;
+            int c = 0;
             if (p.secondNumber == -1)
             {
                 for (c = 0; c < items.size(); c++)
@@ -1135,17 +1132,17 @@ public class RosterList extends Thread
 
     /**
      * Gathers every group row (kind 0) in list order and also keeps the result in the static
-     * childItems. Index 0 is the header, so the scan starts at 1.
+     * groupItems. Index 0 is the header, so the scan starts at 1.
      */
-    public Vector collectChildren()
+    public Vector collectGroups()
     {
         synchronized (items)
         {
-            childItems = new Vector();
+            groupItems = new Vector();
             for (int index = 1; index < items.size(); index++)
                 if (getItem(index).kind == 0)
-                    childItems.addElement(getItem(index));
-            return childItems;
+                    groupItems.addElement(getItem(index));
+            return groupItems;
         }
     }
 
@@ -1158,19 +1155,19 @@ public class RosterList extends Thread
     }
 
     /**
-     * Sets the selected item's flag to hidden. When items follow index, it also tags the amount
+     * Sets the selected item's collapsed flag. When items follow index, it also tags the amount
      * items after index with 1 or 0 and lays the view out again. Returns false when index is the
      * last item, after the flag has already been set. It synchronizes on this, not on items.
      */
-    public boolean advanceIfMore(boolean hidden, int index)
+    public boolean setGroupCollapsed(boolean collapsed, int index)
     {
         synchronized (this)
         {
-            getItem(selected).setSelected(hidden);
+            getItem(selected).setSelected(collapsed);
             if (items.size() > index + 1)
             {
-                tagChildren(hidden ? 1 : 0, index);
-                layoutBackward(false);
+                tagChildren(collapsed ? 1 : 0, index);
+                layoutFromTop(false);
                 return true;
             }
             else
@@ -1206,50 +1203,50 @@ public class RosterList extends Thread
                 UiDrawing.drawButtonFrame(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
                                           AppCanvas.listBottom - AppCanvas.listTop);
                 // While one of the three fixed rows is at the top, their shared gradient is drawn
-                // as one block. Starting at the first visible row's offset into selectedColors
+                // as one block. Starting at the first visible row's offset into fixedRowColors
                 // keeps the colours in line. Example: with a 43 px header and a 20 px add row,
                 // drawing from index 2 starts at entry 63.
                 if (index < 3)
                 {
                     g.setClip(2, AppCanvas.listTop + 2, AppCanvas.screenWidth - 4,
                               totalHeight + scrollOffset);
-                    if (selectedColors != null)
+                    if (fixedRowColors != null)
                     {
                         if (index == 0)
                             for (int i = 0; i < (totalHeight); i++)
                             {
-                                g.setColor(selectedColors[i]);
+                                g.setColor(fixedRowColors[i]);
                                 g.drawLine(drawX, drawY, AppCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         else if (index == 1)
                             for (int i = headerHeight; i < totalHeight; i++)
                             {
-                                g.setColor(selectedColors[i]);
+                                g.setColor(fixedRowColors[i]);
                                 g.drawLine(drawX, drawY, AppCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         else if (index == 2)
-                            for (int i = headerHeight + separatorHeight; i < totalHeight; i++)
+                            for (int i = headerHeight + addRowHeight; i < totalHeight; i++)
                             {
-                                g.setColor(selectedColors[i]);
+                                g.setColor(fixedRowColors[i]);
                                 g.drawLine(drawX, drawY, AppCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                     }
-                    Image pg = null;
+                    Image image = null;
                     int offset = 0;
                     // Optional image behind the fixed rows, placed with the anchor held in int
                     // resource 75. offset is the matching edge of the fixed block, measured from
                     // the first visible fixed row.
-                    if ((pg = UiDrawing.getCachedImage(74)) != null)
+                    if ((image = UiDrawing.getCachedImage(74)) != null)
                     {
                         if (index == 0)
                             offset = totalHeight;
                         else if (index == 1)
                             offset = totalHeight - headerHeight;
                         else if (index == 2)
-                            offset = totalHeight - headerHeight - separatorHeight;
+                            offset = totalHeight - headerHeight - addRowHeight;
                         if (UiDrawing.getIntResource(75) ==
                                 Graphics.BOTTOM + Graphics.RIGHT)
                         {
@@ -1258,8 +1255,8 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = totalHeight - headerHeight;
                             else if (index == 2)
-                                offset = totalHeight - headerHeight - separatorHeight;
-                            g.drawImage(pg, AppCanvas.screenWidth - 2,
+                                offset = totalHeight - headerHeight - addRowHeight;
+                            g.drawImage(image, AppCanvas.screenWidth - 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1272,8 +1269,8 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = totalHeight - headerHeight;
                             else if (index == 2)
-                                offset = totalHeight - headerHeight - separatorHeight;
-                            g.drawImage(pg, 2,
+                                offset = totalHeight - headerHeight - addRowHeight;
+                            g.drawImage(image, 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1286,8 +1283,8 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = headerHeight;
                             else if (index == 2)
-                                offset = headerHeight + separatorHeight;
-                            g.drawImage(pg, AppCanvas.screenWidth - 2,
+                                offset = headerHeight + addRowHeight;
+                            g.drawImage(image, AppCanvas.screenWidth - 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1300,8 +1297,8 @@ public class RosterList extends Thread
                             else if (index == 1)
                                 offset = headerHeight;
                             else if (index == 2)
-                                offset = headerHeight + separatorHeight;
-                            g.drawImage(pg, 2,
+                                offset = headerHeight + addRowHeight;
+                            g.drawImage(image, 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
@@ -1315,13 +1312,13 @@ public class RosterList extends Thread
                                 offset = (totalHeight - headerHeight) / 2;
                             else if (index == 2)
                                 offset = footerHeight / 2;
-                            g.drawImage(pg, AppCanvas.screenWidth / 2 + 2,
+                            g.drawImage(image, AppCanvas.screenWidth / 2 + 2,
                                         AppCanvas.listTop + 2 - scrollOffset +
                                         offset,
                                         UiDrawing.getIntResource(75));
                         }
                     }
-                    pg = null;
+                    image = null;
                 }
                 // Back to the list interior for the rows. drawY is reset because the gradient loop
                 // moved it.
@@ -1348,35 +1345,35 @@ public class RosterList extends Thread
                 }
                 else if (getItem(index).kind == 1)
                 {
-                    ProtocolMessage msg = getItem(index);
+                    ProtocolMessage contact = getItem(index);
                     // iconName stays the default when description is set with a value other than
                     // 99. Otherwise the first other source with a value other than 99 decides.
                     // Failing that, and only without a description, the first source that is set
                     // decides, then text.
                     iconName = (UiDrawing.getStringResource(183));
-                    if ((msg.description == null || msg.format == 99))
+                    if ((contact.description == null || contact.format == 99))
                     {
-                        if (msg.extra != null && msg.level != 99)
+                        if (contact.extra != null && contact.level != 99)
                             iconName = UiDrawing.getStringResource(197);
-                        else if (msg.detail != null && msg.rank != 99)
+                        else if (contact.detail != null && contact.rank != 99)
                             iconName = UiDrawing.getStringResource(333);
-                        else if (msg.hint != null && msg.mode != 99)
+                        else if (contact.hint != null && contact.mode != 99)
                             iconName = UiDrawing.getStringResource(136);
-                        else if (msg.note != null && msg.style != 99)
+                        else if (contact.note != null && contact.style != 99)
                             iconName = UiDrawing.getStringResource(17);
                         else
                         {
-                            if (msg.description == null)
+                            if (contact.description == null)
                             {
-                                if (msg.extra != null)
+                                if (contact.extra != null)
                                     iconName = UiDrawing.getStringResource(197);
-                                else if (msg.detail != null)
+                                else if (contact.detail != null)
                                     iconName = UiDrawing.getStringResource(333);
-                                else if (msg.hint != null)
+                                else if (contact.hint != null)
                                     iconName = UiDrawing.getStringResource(136);
-                                else if (msg.note != null)
+                                else if (contact.note != null)
                                     iconName = UiDrawing.getStringResource(17);
-                                else if (msg.text != null)
+                                else if (contact.text != null)
                                     iconName = UiDrawing.getStringResource(189);
                             }
                         }
@@ -1385,10 +1382,10 @@ public class RosterList extends Thread
                     if (index == getSelected())
                     {
                         drawContactRow(drawX, drawY + usedHeight, true,
-                                       msg.label, msg.name, msg.alignX, g,
-                                       iconName, msg.value, reduce);
+                                       contact.label, contact.name, contact.alignX, g,
+                                       iconName, contact.value, reduce);
                         // The selected contact takes the taller height only while the text scroll
-                        // runs, matching the hideOptions rule in the layout methods.
+                        // runs, matching the plainSelection rule in the layout methods.
                         if (scrolling)
                             usedHeight += selectedHeight;
                         else
@@ -1399,8 +1396,8 @@ public class RosterList extends Thread
                         if (!reduce)
                         {
                             drawContactRow(drawX, drawY + usedHeight, false,
-                                           msg.label, msg.name, msg.alignX, g,
-                                           iconName, msg.value, false);
+                                           contact.label, contact.name, contact.alignX, g,
+                                           iconName, contact.value, false);
                             g.setColor(UiDrawing.getIntResource(125));
                             g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(drawX, drawY + usedHeight + rowHeight,
@@ -1435,7 +1432,7 @@ public class RosterList extends Thread
                     if (index == 2)        // Balance footer (greater height)
                         usedHeight += footerHeight;
                     else
-                        usedHeight += separatorHeight; // Add row
+                        usedHeight += addRowHeight; // Add row
                 }
                 index++;
             }
@@ -1444,9 +1441,9 @@ public class RosterList extends Thread
                 // The down marker shows when more items follow lastIndex, or when, with no offset,
                 // the drawn rows overrun the view. The up marker shows when the view isn't at the
                 // very top.
-                int a = findNext(lastIndex);
-                if (a != lastIndex ||
-                        (a == lastIndex && scrollOffset == 0 && usedHeight - scrollOffset > viewHeight))
+                int next = findNext(lastIndex);
+                if (next != lastIndex ||
+                        (next == lastIndex && scrollOffset == 0 && usedHeight - scrollOffset > viewHeight))
                     UiDrawing.drawSecondaryIcon(g,
                                                 AppCanvas.screenWidth - 2 - 12, AppCanvas.listBottom - 2 - 12);
                 if (firstVisible != 0 ||
@@ -1473,10 +1470,10 @@ public class RosterList extends Thread
         int index = groupIndex + 1;
         while (index < items.size() && getItem(index).kind == 1)
         {
-            ProtocolMessage top = getItem(index);
-            if (groupId == top.secondNumber)
+            ProtocolMessage child = getItem(index);
+            if (groupId == child.secondNumber)
             {
-                if (top.alignX != 99)
+                if (child.alignX != 99)
                     count++;
                 else
                     break;
@@ -1494,15 +1491,15 @@ public class RosterList extends Thread
      */
     public void drawGroupHeader(int x, int y, boolean selected, String groupName, boolean collapsed, int amount, int children, Graphics g)
     {
-        int colorIndex = y;
+        int lineY = y;
         if (selected)
         {
             // focusColors and normalColors hold rowHeight entries, one per pixel line.
             for (int i = 0; i < (rowHeight); i++)
             {
                 g.setColor(focusColors[i]);
-                g.drawLine(drawX, colorIndex, AppCanvas.screenWidth - 4 + 1, colorIndex);
-                colorIndex++;
+                g.drawLine(drawX, lineY, AppCanvas.screenWidth - 4 + 1, lineY);
+                lineY++;
             }
             g.setColor(UiDrawing.getIntResource(96));
             g.drawLine(x, y, AppCanvas.screenWidth - 4 + 1, y);
@@ -1513,8 +1510,8 @@ public class RosterList extends Thread
             for (int i = 0; i < (rowHeight); i++)
             {
                 g.setColor(normalColors[i]);
-                g.drawLine(drawX, colorIndex, AppCanvas.screenWidth - 4 + 1, colorIndex);
-                colorIndex++;
+                g.drawLine(drawX, lineY, AppCanvas.screenWidth - 4 + 1, lineY);
+                lineY++;
             }
             g.setColor(UiDrawing.getIntResource(99));
             g.drawLine(x, y, AppCanvas.screenWidth - 4 + 1, y);
@@ -1584,12 +1581,12 @@ public class RosterList extends Thread
     
     /**
      * Three cases. Selected while scrolling, full paint: a two-line block selectedHeight tall,
-     * with the bold name, the displayed text clipped to textClipWidth and shifted left by
+     * with the bold name, the status text clipped to textClipWidth and shifted left by
      * textOffset, and the avatar at the right. Selected while scrolling, reduce: only the text
      * strip is cleared and redrawn. Any other case: one line reading "contact - text".
      */
     public void drawContactRow(int x, int y, boolean selected,
-                               String contact, String diplayedText, int presenceStatus, Graphics g, String kind, String resource, boolean reduce)
+                               String contact, String statusText, int presenceStatus, Graphics g, String kind, String resource, boolean reduce)
     {
 
         if (selected && scrolling)
@@ -1611,10 +1608,10 @@ public class RosterList extends Thread
                              Graphics.LEFT + Graphics.TOP);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(UiDrawing.getIntResource(85));
-                if (diplayedText != null)
+                if (statusText != null)
                 {
                     g.setClip(x + 4, y + rowHeight, textClipWidth, rowHeight);
-                    g.drawString(diplayedText, x + 4 - textOffset, y + rowHeight,
+                    g.drawString(statusText, x + 4 - textOffset, y + rowHeight,
                                  Graphics.LEFT + Graphics.TOP);
                     g.setClip(2, AppCanvas.listTop + 2, AppCanvas.screenWidth - 4,
                               AppCanvas.listBottom - AppCanvas.listTop - 4);
@@ -1627,16 +1624,16 @@ public class RosterList extends Thread
                 g.setClip(x + 4, y + rowHeight, textClipWidth, rowHeight - 1);
                 g.setColor(UiDrawing.getIntResource(87));
                 g.fillRect(x + 4, y + rowHeight, textClipWidth, rowHeight);
-                if (diplayedText != null)
+                if (statusText != null)
                 {
                     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(UiDrawing.getIntResource(85));
-                    g.drawString(diplayedText, x + 4 - textOffset, y + rowHeight,
+                    g.drawString(statusText, x + 4 - textOffset, y + rowHeight,
                                  Graphics.LEFT + Graphics.TOP);
                     // Each reduce paint moves the text 3 px left until its end has come into the
                     // clip, then sets textOverflow instead. Example: text 200 px wide in a 120 px
                     // clip advances 26 times and stops at offset 78.
-                    if (textOffset > g.getFont().stringWidth(diplayedText)
+                    if (textOffset > g.getFont().stringWidth(statusText)
                             - textClipWidth - 3)
                         textOverflow = true;
                     else
@@ -1657,34 +1654,34 @@ public class RosterList extends Thread
             UiDrawing.drawSpriteCell(g, iconIndexFor(kind, presenceStatus), x + 4,
                                      y + rowHeight / 2 - 12 / 2, Graphics.LEFT + Graphics.TOP);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            String msg = "";
-            if (diplayedText == null)
-                msg = AppCanvas.truncateToWidth(contact,
+            String line = "";
+            if (statusText == null)
+                line = AppCanvas.truncateToWidth(contact,
                                   viewWidth - 12 - 8, g);
             else
-                msg = AppCanvas.truncateToWidth(contact + " - " + diplayedText,
+                line = AppCanvas.truncateToWidth(contact + " - " + statusText,
                                   viewWidth - 12 - 8, g);
             // The colour changes at the first " - " in the truncated line. When truncation cuts
             // the line before it, the whole line takes one colour.
-            int a = msg.indexOf(" - ");
+            int dash = line.indexOf(" - ");
             if (selected)
                 g.setColor(UiDrawing.getIntResource(83));
             else
                 g.setColor(UiDrawing.getIntResource(84));
-            if (a == -1)
-                g.drawString(msg, x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
+            if (dash == -1)
+                g.drawString(line, x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
             else
             {
-                int offset = g.getFont().stringWidth(msg.substring(0, a));
-                g.drawString(msg.substring(0, a), x + 8 + 12,
+                int offset = g.getFont().stringWidth(line.substring(0, dash));
+                g.drawString(line.substring(0, dash), x + 8 + 12,
                              y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
                 if (selected)
                     g.setColor(UiDrawing.getIntResource(85));
                 else
                     g.setColor(UiDrawing.getIntResource(86));
-                g.drawString(msg.substring(a, msg.length()), x + 8 + 12 + offset, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
+                g.drawString(line.substring(dash, line.length()), x + 8 + 12 + offset, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
             }
         }
@@ -1696,7 +1693,7 @@ public class RosterList extends Thread
         if (selected == 1)
         {
             g.setColor(UiDrawing.getIntResource(76));
-            g.fillRect(x, y, AppCanvas.screenWidth - 4, separatorHeight + 1);
+            g.fillRect(x, y, AppCanvas.screenWidth - 4, addRowHeight + 1);
         }
         UiDrawing.drawSpriteCell(g, 38, x + 4,
                                  y + iconOffsetY, Graphics.LEFT + Graphics.TOP);
@@ -1706,10 +1703,10 @@ public class RosterList extends Thread
             g.setColor(UiDrawing.getIntResource(81));
         g.drawString(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(
                              105), String.valueOf(AppCanvas.addRowCount)), x + 8 + 12,
-                     y + separatorHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
+                     y + addRowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1, Graphics.LEFT + Graphics.TOP);
     }
 
-    public void drawBalanceRow(Graphics g, int x, int y, int id)
+    public void drawBalanceRow(Graphics g, int x, int y, int index)
     {
         if (selected == 2)
         {
@@ -1772,57 +1769,57 @@ public class RosterList extends Thread
         UiDrawing.drawSpriteCell(g, iconIndex, x + 8 + AppCanvas.avatarSize + 4,
                                  y, Graphics.LEFT + Graphics.TOP);
 
-        int modifierCount = 0;
+        int gatewayCount = 0;
         if (AppCanvas.firstImConfigured)
-            modifierCount++;
+            gatewayCount++;
         if (AppCanvas.secondImConfigured)
-            modifierCount++;
+            gatewayCount++;
         if (AppCanvas.thirdImConfigured)
-            modifierCount++;
+            gatewayCount++;
         if (AppCanvas.fourthImConfigured)
-            modifierCount++;
+            gatewayCount++;
         // Gateway sprites are drawn only if the name, cut to five characters plus "...", still
-        // fits beside them. Otherwise modifierCount is zeroed and the name gets the whole width.
+        // fits beside them. Otherwise gatewayCount is zeroed and the name gets the whole width.
         // Example: with screenWidth 176, avatarSize 32 and two gateways, the name may use
         // 176-16-32-12-24-8 = 84 px.
-        if (modifierCount > 0)
+        if (gatewayCount > 0)
             if ((GatewayClient.credentials[0].length() > 5 ? g.getFont().stringWidth(GatewayClient.credentials[0].substring(0, 5) + "...") : g.getFont().stringWidth(GatewayClient.credentials[0] + "..."))
                     > AppCanvas.screenWidth - 16 - AppCanvas.avatarSize - 12
-                    - modifierCount * 12 - modifierCount * 4)
-                modifierCount = 0;
+                    - gatewayCount * 12 - gatewayCount * 4)
+                gatewayCount = 0;
             else
             {
-                // Sprites are placed right to left, 12 px wide with 4 px gaps. modifierCount is
+                // Sprites are placed right to left, 12 px wide with 4 px gaps. gatewayCount is
                 // rebuilt as the number drawn, which then narrows the name. Example: the second
                 // sprite starts at screenWidth - 34.
-                modifierCount = 0;
+                gatewayCount = 0;
                 if (AppCanvas.firstImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.firstImOnline ? 12 : 15,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
                 if (AppCanvas.secondImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.secondImOnline ? 20 : 23,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
                 if (AppCanvas.thirdImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.thirdImOnline ? 16 : 19,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
                 if (AppCanvas.fourthImConfigured)
                 {
                     UiDrawing.drawSpriteCell(g, AppCanvas.fourthImOnline ? 24 : 27,
-                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * modifierCount - 4 * modifierCount,
+                                             AppCanvas.screenWidth - 2 - 4 - 12 - 12 * gatewayCount - 4 * gatewayCount,
                                              y, Graphics.LEFT + Graphics.TOP);
-                    modifierCount++;
+                    gatewayCount++;
                 }
             }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1830,9 +1827,8 @@ public class RosterList extends Thread
             g.setColor(UiDrawing.getIntResource(77));
         else
             g.setColor(UiDrawing.getIntResource(78));
-        String label = "";
-        label = AppCanvas.truncateToWidth(GatewayClient.credentials[0] + "...",
-                            AppCanvas.screenWidth - 16 - AppCanvas.avatarSize - 12 - modifierCount * 12 - modifierCount * 4, g);
+        String label = AppCanvas.truncateToWidth(GatewayClient.credentials[0] + "...",
+                            AppCanvas.screenWidth - 16 - AppCanvas.avatarSize - 12 - gatewayCount * 12 - gatewayCount * 4, g);
         // The name always ends in "...".
         g.drawString(label.endsWith("...") ? label : label + "...", x + 16
                      + AppCanvas.avatarSize + 12, y, Graphics.LEFT + Graphics.TOP);
@@ -1862,27 +1858,27 @@ public class RosterList extends Thread
      */
     public void drawAvatar(Graphics g, String resource, int x, int y)
     {
-        Image pg = null;
+        Image image = null;
         if (resource != null
                 && canvas.settings.avatarsEnabled)
         {
-            pg = AppCanvas.loadImage(AppCanvas.avatarPath(resource), true);
-            if (pg != null)
+            image = AppCanvas.loadImage(AppCanvas.avatarPath(resource), true);
+            if (image != null)
             {
-                g.drawImage(pg, x + AppCanvas.avatarSize / 2
-                            - pg.getWidth() / 2, y + AppCanvas.avatarSize / 2
-                            - pg.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
+                g.drawImage(image, x + AppCanvas.avatarSize / 2
+                            - image.getWidth() / 2, y + AppCanvas.avatarSize / 2
+                            - image.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
             }
             else
                 canvas.requestImage(resource, -1, false);
         }
         else
         {
-            pg = UiDrawing.getCachedImage(132);
-            g.drawImage(pg, x + AppCanvas.avatarSize / 2
-                        - pg.getWidth() / 2, y + AppCanvas.avatarSize / 2
-                        - pg.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
-            pg = null;
+            image = UiDrawing.getCachedImage(132);
+            g.drawImage(image, x + AppCanvas.avatarSize / 2
+                        - image.getWidth() / 2, y + AppCanvas.avatarSize / 2
+                        - image.getHeight() / 2, Graphics.LEFT + Graphics.TOP);
+            image = null;
         }
     }
 
@@ -2077,15 +2073,15 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            RecordStore recordStore1 = null;
-            RecordStore recordStore2 = null;
+            RecordStore contactStore = null;
+            RecordStore groupStore = null;
             ProtocolMessage p = null;
             byte[] data = null;
             try
             {
-                recordStore1 =
+                contactStore =
                     RecordStore.openRecordStore("31", true);
-                recordStore2 =
+                groupStore =
                     RecordStore.openRecordStore("30", true);
                 for (int index = 0; index < items.size(); index++)
                 {
@@ -2096,13 +2092,13 @@ public class RosterList extends Thread
                                 || ((p.text != null && !p.text.equals(""))))
                         {
                             data = serializeItem(p);
-                            recordStore1.addRecord(data, 0, data.length);
+                            contactStore.addRecord(data, 0, data.length);
                         }
                     }
                     else if (p.kind == 0)
                     {
                         data = serializeGroup(p);
-                        recordStore2.addRecord(data, 0, data.length);
+                        groupStore.addRecord(data, 0, data.length);
                     }
                 }
                 data = null;
@@ -2115,8 +2111,8 @@ public class RosterList extends Thread
             }
             finally
             {
-                AppCanvas.closeStore(recordStore1);
-                AppCanvas.closeStore(recordStore2);
+                AppCanvas.closeStore(contactStore);
+                AppCanvas.closeStore(groupStore);
             }
         }
     }
@@ -2129,7 +2125,6 @@ public class RosterList extends Thread
     public static int findRecordId(ProtocolMessage original)
     {
         recordStore = null;
-        int index = -1;
         try
         {
             recordStore =
@@ -2140,11 +2135,11 @@ public class RosterList extends Thread
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())
                 return recordEnum.nextRecordId();
-            return index;
+            return -1;
         }
         catch (Exception e)
         {
-            return index;
+            return -1;
         }
         finally
         {
@@ -2159,17 +2154,16 @@ public class RosterList extends Thread
      */
     public static void updateRecord(ProtocolMessage p)
     {
-        int index = -1;
-        if ((index = findRecordId(p)) != -1)
+        int recordId = -1;
+        if ((recordId = findRecordId(p)) != -1)
         {
             byte[] data = null;
             try
             {
-                data = null;
                 recordStore =
                     RecordStore.openRecordStore("31", false);
                 data = serializeItem(p);
-                recordStore.setRecord(index, data, 0, data.length);
+                recordStore.setRecord(recordId, data, 0, data.length);
             }
             catch (Exception e)
             {
@@ -2190,14 +2184,14 @@ public class RosterList extends Thread
      */
     public static void deleteRecord(ProtocolMessage original)
     {
-        int index = -1;
-        if ((index = original.kind == 0 ? findGroupRecordId(original) : findRecordId(original)) != -1)
+        int recordId = -1;
+        if ((recordId = original.kind == 0 ? findGroupRecordId(original) : findRecordId(original)) != -1)
         {
             try
             {
                 recordStore =
                     RecordStore.openRecordStore(original.kind == 0 ? "30" : "31", false);
-                recordStore.deleteRecord(index);
+                recordStore.deleteRecord(recordId);
             }
             catch (Exception e)
             {
@@ -2214,7 +2208,7 @@ public class RosterList extends Thread
      * Group record: secondNumber, then content. It uses the same close and rethrow pattern as
      * serializeItem.
      */
-    public static synchronized byte[] serializeGroup(ProtocolMessage g)
+    public static synchronized byte[] serializeGroup(ProtocolMessage group)
     {
         try
         {
@@ -2222,8 +2216,8 @@ public class RosterList extends Thread
             {
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
-                dataOut.writeInt(g.secondNumber);
-                dataOut.writeUTF(g.content);
+                dataOut.writeInt(group.secondNumber);
+                dataOut.writeUTF(group.content);
                 dataOut.flush();
             }
             catch (Exception e)
@@ -2304,13 +2298,13 @@ public class RosterList extends Thread
         }
     }
 
-    public static boolean saveGroup(ProtocolMessage g)
+    public static boolean saveGroup(ProtocolMessage group)
     {
         recordStore = null;
         byte[] data = null;
         try
         {
-            data = serializeGroup(g);
+            data = serializeGroup(group);
             recordStore =
                 RecordStore.openRecordStore("30", true);
             recordStore.addRecord(data, 0, data.length);
@@ -2333,7 +2327,6 @@ public class RosterList extends Thread
     public static int findGroupRecordId(ProtocolMessage original)
     {
         recordStore = null;
-        int index = -1;
         try
         {
             recordStore =
@@ -2350,22 +2343,21 @@ public class RosterList extends Thread
         {
             AppCanvas.closeStore(recordStore);
         }
-        return index;
+        return -1;
     }
 
-    public static void updateGroup(ProtocolMessage g)
+    public static void updateGroup(ProtocolMessage group)
     {
-        int index = -1;
-        if ((index = findGroupRecordId(g)) != -1)
+        int recordId = -1;
+        if ((recordId = findGroupRecordId(group)) != -1)
         {
             byte[] data = null;
             try
             {
-                data = null;
                 recordStore =
                     RecordStore.openRecordStore("30", false);
-                data = serializeGroup(g);
-                recordStore.setRecord(index, data, 0, data.length);
+                data = serializeGroup(group);
+                recordStore.setRecord(recordId, data, 0, data.length);
             }
             catch (Exception e)
             {
@@ -2377,7 +2369,7 @@ public class RosterList extends Thread
             }
         }
         else
-            saveGroup(g);
+            saveGroup(group);
     }
 
     /**
@@ -2417,12 +2409,12 @@ public class RosterList extends Thread
                 {
                     wait();
                 }
-                int s = getSelected();
+                int last = getSelected();
                 stopScroll();
                 while (true)
                 {
                     Thread.sleep(500);
-                    if (getSelected() == s)
+                    if (getSelected() == last)
                     {
                         if (getItem(getSelected()).name == null)
                         {
@@ -2442,7 +2434,7 @@ public class RosterList extends Thread
                             break;
                         }
                     }
-                    s = getSelected();
+                    last = getSelected();
                 }
             }
             catch (Exception e) {}

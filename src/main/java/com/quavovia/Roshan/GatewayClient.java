@@ -981,7 +981,7 @@ public class GatewayClient extends Thread {
 									this.storage.removeItem(this.context.selectedGroup);
 									RosterList.deleteRecord(this.context.selectedContact);
 								} else if (requestPacket.getId() == 410) {
-									this.storage.updateFromText(requestPacket.getStringField((short) 2));
+									this.storage.renameSelectedGroup(requestPacket.getStringField((short) 2));
 									RosterList.updateGroup(this.context.selectedContact);
 								}
 								this.context.closeForm();
@@ -1439,19 +1439,19 @@ public class GatewayClient extends Thread {
 							break;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 2) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(197), AppCanvas.screen, 2);
-							this.storage.refreshIcons(1);
+							this.storage.markImOffline(1);
 							AppCanvas.firstImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 4) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(333), AppCanvas.screen, 2);
-							this.storage.refreshIcons(2);
+							this.storage.markImOffline(2);
 							AppCanvas.secondImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 6) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(136), AppCanvas.screen, 2);
-							this.storage.refreshIcons(4);
+							this.storage.markImOffline(4);
 							AppCanvas.thirdImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 3) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(17), AppCanvas.screen, 2);
-							this.storage.refreshIcons(3);
+							this.storage.markImOffline(3);
 							AppCanvas.fourthImOnline = false;
 						}
 						this.context.refresh(2147483647);
@@ -1508,15 +1508,15 @@ public class GatewayClient extends Thread {
 								for (int kindIndex = this.context.form.getItemCount(); kindIndex > 0; --kindIndex) {
 									if (this.context.form.getItemType(kindIndex - 1) == 12) {
 										int groupIndex = 0;
-										this.storage.collectChildren();
-										Token[] groupList = new Token[RosterList.childItems.size() + 2];
+										this.storage.collectGroups();
+										Token[] groupList = new Token[RosterList.groupItems.size() + 2];
 										groupList[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 										Token noneGroup = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
 										noneGroup.matched = true;
 										groupList[1] = noneGroup;
-										if (RosterList.childItems.size() > 0) {
-											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.childItems.size(); ++groupIndexLoop) {
-												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.childItems.elementAt(groupIndexLoop);
+										if (RosterList.groupItems.size() > 0) {
+											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.groupItems.size(); ++groupIndexLoop) {
+												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.groupItems.elementAt(groupIndexLoop);
 												groupList[groupIndexLoop + 2] = new Token(currentGroup.content, String.valueOf(currentGroup.secondNumber));
 												if (currentGroup.content.equals(newContact.content)) {
 													groupIndex = groupIndexLoop + 2;
@@ -1716,7 +1716,7 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 421:
-						this.storage.setItemTitle(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						this.storage.setContactStatusText(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
 						if (this.listManager.selected == 0) {
 							this.context.refresh(2);
 						}
@@ -1736,7 +1736,7 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 423:
-						this.storage.setItemStatus(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						this.storage.setContactAvatar(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
 						if (responses[responseIndex].getStringField((short) 3) != null) {
 							AppCanvas.saveSyncState(Integer.parseInt(AppCanvas.getSyncSetting(1)), responses[responseIndex].getLongField((short) 3).longValue());
 						}
