@@ -105,7 +105,7 @@ public class WaitDialog implements Runnable
         synchronized (this)
         {
             // set font
-            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             if ((mode == 3) || (mode == 2))
             {
@@ -138,12 +138,12 @@ public class WaitDialog implements Runnable
                 // not the panel; screen 240 and text 100 give textX 48. The text sits above
                 // centerY, the icon at centerY - 39, and the spinner at centerY.
                 g.setColor(UiDrawing.getIntResource(46));
-                g.drawString(text, textX + 4, centerY - (19) - (int)(itemHeight / 2),
+                g.drawString(text, textX + 4, centerY - 19 - itemHeight / 2,
                     (Graphics.TOP | Graphics.LEFT));
 
                 // draw icon
                 g.drawImage(UiDrawing.getCachedImage(131), textX
-                    + g.getFont().stringWidth(text) + 6, centerY - (59 - 20), (Graphics.TOP | Graphics.LEFT));
+                    + g.getFont().stringWidth(text) + 6, centerY - 39, (Graphics.TOP | Graphics.LEFT));
 
                 // draw the spinner
                 drawSpinner(g, left, centerY);
@@ -162,21 +162,21 @@ public class WaitDialog implements Runnable
 
                 if (mode == 4)
                 {
-                    Image iLogo = UiDrawing.getCachedImage(122);
+                    Image logo = UiDrawing.getCachedImage(122);
                     // A logo that fits in the upper half ends at centerY with the spinner just
                     // below. A taller one is pinned to the top, and the spinner follows its bottom
                     // edge.
-                    if (iLogo.getHeight() <= ((AppCanvas.screenHeight / 2) - 4))
+                    if (logo.getHeight() <= ((AppCanvas.screenHeight / 2) - 4))
                     {
-                        g.drawImage(iLogo, (AppCanvas.screenWidth / 2)
-                            - (iLogo.getWidth() / 2), centerY, (Graphics.BOTTOM | Graphics.LEFT));
+                        g.drawImage(logo, (AppCanvas.screenWidth / 2)
+                            - (logo.getWidth() / 2), centerY, (Graphics.BOTTOM | Graphics.LEFT));
                         spinnerY = centerY;
                     }
                     else
                     {
-                        g.drawImage(iLogo, (AppCanvas.screenWidth / 2)
-                            - (iLogo.getWidth() / 2), 2, (Graphics.TOP | Graphics.LEFT));
-                        spinnerY = 2 + iLogo.getHeight();
+                        g.drawImage(logo, (AppCanvas.screenWidth / 2)
+                            - (logo.getWidth() / 2), 2, (Graphics.TOP | Graphics.LEFT));
+                        spinnerY = 2 + logo.getHeight();
                     }
                 }
                 else
@@ -185,12 +185,12 @@ public class WaitDialog implements Runnable
                     int textX = ((AppCanvas.screenWidth - 4 - 36 - g.getFont().stringWidth(text)
                         - 4) / 2);
                     g.setColor(UiDrawing.getIntResource(46));
-                    g.drawString(text, textX + 4, centerY - (19)
-                        - (int)(itemHeight / 2), (Graphics.TOP | Graphics.LEFT));
+                    g.drawString(text, textX + 4, centerY - 19
+                        - itemHeight / 2, (Graphics.TOP | Graphics.LEFT));
 
                     // draw icon
                     g.drawImage(UiDrawing.getCachedImage(131), textX
-                        + g.getFont().stringWidth(text) + 6, centerY - (59 - 20),
+                        + g.getFont().stringWidth(text) + 6, centerY - 39,
                         (Graphics.TOP | Graphics.LEFT));
 
                     spinnerY = centerY;
@@ -207,7 +207,7 @@ public class WaitDialog implements Runnable
     }
 
     // draw the spinner (simple animation)
-    private void drawSpinner(Graphics g, int left, int top)
+    private void drawSpinner(Graphics g, int left, int y)
     {
         // draw the spinner
         int i;
@@ -217,20 +217,20 @@ public class WaitDialog implements Runnable
             // own sprite cell; the rest use cell 64.
             if (((frame - 2) == i) || ((frame - 1) == i) || (frame == i))
             {
-                int frameOffset = 0;
+                int cell;
                 if ((frame - 2) == i)
-                    frameOffset = 65;
+                    cell = 65;
                 else if (((frame - 1) == i))
-                    frameOffset = 66;
+                    cell = 66;
                 else
-                    frameOffset = 67;
+                    cell = 67;
 
-                UiDrawing.drawSpriteCell(g, frameOffset, spinnerX
-                    + (16 * (i - 1)), top, (Graphics.TOP | Graphics.LEFT));
+                UiDrawing.drawSpriteCell(g, cell, spinnerX
+                    + (16 * (i - 1)), y, (Graphics.TOP | Graphics.LEFT));
             }
             else
                 UiDrawing.drawSpriteCell(g, 64, spinnerX + (16 * (i - 1)),
-                    top, (Graphics.TOP | Graphics.LEFT));
+                    y, (Graphics.TOP | Graphics.LEFT));
         }
 
         // advance animation frame
@@ -268,7 +268,7 @@ public class WaitDialog implements Runnable
             while (me == thread)
             {
                 Thread.sleep(150); // 150 ms per frame
-                canvas.refresh(16);
+                canvas.refresh(AppCanvas.REGION_PROGRESS);
             }
         }
         catch (Exception e)
