@@ -70,17 +70,14 @@ public class TextPopup
             if (text != null)
             {
                 // wrap the text to the current list size (accounting for borders and scroll bar width when needed)
-                Vector wrapped;
-                {
-                    // With width 210 the wrap width is 194: 4 px for the left text inset and 12 px
-                    // for the scroll indicators drawn at the right edge.
-                    wrapped = UiDrawing.wrapText(text, AppCanvas.screenGraphics.getFont(), width - 4 - 12, " ,.;?!", 0);
-                }
+                // With width 210 the wrap width is 194: 4 px for the left text inset and 12 px
+                // for the scroll indicators drawn at the right edge.
+                Vector wrapped = UiDrawing.wrapText(text, AppCanvas.screenGraphics.getFont(), width - 4 - 12, " ,.;?!", 0);
 
                 // add each line to the main line array
                 for (int i = 0; i < wrapped.size(); i++)
                 {
-                    lines.addElement((String)wrapped.elementAt(i));
+                    lines.addElement(wrapped.elementAt(i));
 
                     // textHeight grows one line at a time until the page is full, then stays at
                     // maxHeight. The rounding in the constructor keeps that last step even, rather
@@ -182,38 +179,37 @@ public class TextPopup
             g.fillRect(x1, y1 + headerHeight, width, textHeight);
 
             // draw header
-            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (style == 2)
                 g.setColor(UiDrawing.getIntResource(39));
             else
                 g.setColor(UiDrawing.getIntResource(34));
             g.drawString(AppCanvas.truncateToWidth(title, width - 8, g), x1 + (width / 2), y1 + 1, (Graphics.TOP | Graphics.HCENTER));
 
-            int drawY2 = y1 + headerHeight;
+            int lineY = y1 + headerHeight;
 
             // draw each line
             String line = null;
-            for (int l = firstLine; l <= lastLine; l++)
+            for (int i = firstLine; i <= lastLine; i++)
             {
-                g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-                line = getLine(l);
+                line = getLine(i);
                 if (style == 2)
                     g.setColor(UiDrawing.getIntResource(40));
                 else
                     g.setColor(UiDrawing.getIntResource(35));
-                g.drawString(line, x1 + 4, drawY2, (Graphics.TOP | Graphics.LEFT));
-                drawY2 += lineHeight;
+                g.drawString(line, x1 + 4, lineY, (Graphics.TOP | Graphics.LEFT));
+                lineY += lineHeight;
             }
 
             // draw the scroll indicators if necessary
-            if ((firstLine > 0))
-                UiDrawing.drawStatusIcon(g, x1 + width - 12, (AppCanvas.screenHeight / 2)
-                    - ((textHeight + headerHeight) / 2) + yOffset + headerHeight + 1);
-            // The up icon sits one pixel below the header (its y is y1 + headerHeight + 1, written
-            // out). The down icon ends at the bottom of the last drawn line.
-            if ((lastLine < lines.size() - 1))
-                UiDrawing.drawSecondaryIcon(g, x1 + width - 12, drawY2 - 12);
+            if (firstLine > 0)
+                UiDrawing.drawStatusIcon(g, x1 + width - 12, y1 + headerHeight + 1);
+            // The up icon sits one pixel below the header. The down icon ends at the bottom of the last
+            // drawn line.
+            if (lastLine < lines.size() - 1)
+                UiDrawing.drawSecondaryIcon(g, x1 + width - 12, lineY - 12);
         }
     }
 }
