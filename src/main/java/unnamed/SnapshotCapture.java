@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -131,9 +130,9 @@ public class SnapshotCapture
    * The longer side becomes 3/5 of the matching screen side, keeping aspect; square images take
    * the taller branch. Example: 640x480 on a 240-wide screen gives 144x108.
    */
-  private Image scaleImage(Image img1) {
-    imageWidth = img1.getWidth();
-    imageHeight = img1.getHeight();
+  private Image scaleImage(Image source) {
+    imageWidth = source.getWidth();
+    imageHeight = source.getHeight();
     //  Determine shrink ratio
     if (imageWidth > imageHeight) { // wider image
       scaledWidth = (AppCanvas.screenWidth * 3) / 5;
@@ -143,22 +142,22 @@ public class SnapshotCapture
       scaledWidth = (scaledHeight * imageWidth) / imageHeight;
     }
 
-    Image img2 = Image.createImage(scaledWidth, scaledHeight);
+    Image scaled = Image.createImage(scaledWidth, scaledHeight);
 
     //  Shrink the pixels
-    Graphics g = img2.getGraphics();
+    Graphics g = scaled.getGraphics();
     // Nearest-neighbour copy: a one-pixel clip with the source shifted so source pixel
     // x*imageWidth/scaledWidth lands on x. Example: x=10 with 640/144 draws at 10-44=-34.
     for (int y = 0; y < scaledHeight; y++) {
       for (int x = 0; x < scaledWidth; x++) {
         g.setClip(x, y, 1, 1);
-        g.drawImage(img1, x - (x * imageWidth / scaledWidth),
+        g.drawImage(source, x - (x * imageWidth / scaledWidth),
                     y - (y * imageHeight / scaledHeight),
                     Graphics.LEFT | Graphics.TOP);
       }
     }
     // Returns an immutable copy of the mutable buffer.
-    return Image.createImage(img2);
+    return Image.createImage(scaled);
   }
 
   public void run() {
@@ -175,14 +174,14 @@ public class SnapshotCapture
         // Set only after decoding and scaling succeed; on a caught failure the alert shows and
         // status stays at startup.
         status = STATUS_SNAPSHOT;
-      } catch (java.lang.SecurityException ex) {
+      } catch (SecurityException ex) {
 
         owner.showDialog(UiDrawing.getStringResource(340),
                         43, UiDrawing.getStringResource(113),
                         AppCanvas.screen, 1);
 
-      } catch (MediaException ex1) {
-        owner.showDialog(ex1.toString(), AppCanvas.returnScreen,
+      } catch (MediaException ex) {
+        owner.showDialog(ex.toString(), AppCanvas.returnScreen,
                         UiDrawing.getStringResource(113),
                         AppCanvas.screen, 2);
       } finally {
