@@ -310,18 +310,17 @@ public class UiDrawing {
 
     static public Image scaleImage(Image src, int newWidth, int newHeight) {
         int srcWidth = src.getWidth();
-        int srcHeight = src.getWidth();
-        int srcHeight1 = src.getHeight();
-        int srcBuf[] = new int[srcHeight * srcHeight1];
-        src.getRGB(srcBuf, 0, srcWidth, 0, 0, srcHeight, srcHeight1);
+        int srcHeight = src.getHeight();
+        int srcBuf[] = new int[srcWidth * srcHeight];
+        src.getRGB(srcBuf, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         int dstBuf[] = new int[newWidth * newHeight];
         for (int y = 0; y < newHeight; y++) {
             int offset = y * newWidth;
-            // Nearest-neighbour sampling: destination row y reads source row y * srcHeight1 /
+            // Nearest-neighbour sampling: destination row y reads source row y * srcHeight /
             // newHeight. Example: height 40 scaled to 20 reads row 10 for y = 5.
-            int srcOffset = y * srcHeight1 / newHeight * srcWidth;
+            int srcOffset = y * srcHeight / newHeight * srcWidth;
             for (int x = 0; x < newWidth; x++)
-                dstBuf[offset + x] = srcBuf[srcOffset + x * srcHeight
+                dstBuf[offset + x] = srcBuf[srcOffset + x * srcWidth
                         / newWidth];
 
         }
@@ -392,14 +391,14 @@ public class UiDrawing {
     }
 
     public static String replaceAllText(String text, String oldText, String newText,
-            boolean caseSensitive) {
+            boolean ignoreCase) {
         String outText = "";
         if (text == null || oldText == null || newText == null)
             return text;
-        // When this flag is true, both sides are lowered and matching ignores case. The cut
+        // When ignoreCase is true, both sides are lowered and matching ignores case. The cut
         // positions still apply to the original text, so the original case is kept around each
         // match.
-        if (caseSensitive) {
+        if (ignoreCase) {
             String oldTextLowerCase = oldText.toLowerCase();
             do {
                 String textLowerCase = text.toLowerCase();
@@ -463,23 +462,23 @@ public class UiDrawing {
         return true;
     }
 
-    public static Vector wrapText(String text, Font payloadFabric, int lineMaxWidth,
-            String sensitiveToBreaksChars, int lineSpacing) {
+    public static Vector wrapText(String text, Font font, int lineMaxWidth,
+            String breakChars, int firstLineIndent) {
         Vector lines = new Vector();
         String remain = text;
         int len = 1;
         int new_len = 0;
         try {
             while (!remain.equals("")) {
-                // The first line is narrowed by lineSpacing; later lines get the full
+                // The first line is narrowed by firstLineIndent; later lines get the full
                 // lineMaxWidth.
                 int allowedLen = lines.size() == 0 ? lineMaxWidth
-                        - lineSpacing : lineMaxWidth;
+                        - firstLineIndent : lineMaxWidth;
                 int newLine = remain.indexOf("\n");
                 // A newline is honoured only when the text before it fits the line. Otherwise the
                 // line is measured by width, and the newline is handled on a later pass. A newline
                 // at index 0 is not taken as a break here.
-                if (newLine > 0 && payloadFabric.stringWidth(remain.substring(0,
+                if (newLine > 0 && font.stringWidth(remain.substring(0,
                         newLine)) > allowedLen)
                     newLine = -1;
                 new_len = newLine;
@@ -491,26 +490,26 @@ public class UiDrawing {
                         // The previous line's length is the first guess. adj moves the cut by one
                         // character at a time, up or down, until the prefix fits and one more
                         // character would not.
-                        int adj = payloadFabric.stringWidth(remain.substring(0,
+                        int adj = font.stringWidth(remain.substring(0,
                                 new_len)) <= allowedLen ? 1 : -1;
                         if (new_len < remain.length()) {
                             do {
-                                if (payloadFabric.stringWidth(remain.substring(0,
+                                if (font.stringWidth(remain.substring(0,
                                         new_len)) <= allowedLen
-                                        && payloadFabric.stringWidth(remain.substring(
+                                        && font.stringWidth(remain.substring(
                                                 0, new_len + 1)) > allowedLen)
                                     break;
                                 new_len += adj;
                             } while (new_len != remain.length());
                         }
                     }
-                    if (!sensitiveToBreaksChars.equals("")) {
+                    if (!breakChars.equals("")) {
                         int last_len = new_len;
                         // The cut moves back so the line ends just after the nearest break
                         // character. If none is found, the width-based cut stands.
                         if (new_len < remain.length()) {
                             do {
-                                if (sensitiveToBreaksChars.indexOf(remain
+                                if (breakChars.indexOf(remain
                                         .substring(new_len - 1, new_len)) != -1)
                                     break;
                             } while (--new_len != 0);
