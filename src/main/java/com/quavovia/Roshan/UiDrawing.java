@@ -32,11 +32,7 @@ public class UiDrawing {
         // Only the first "%s" is replaced. A null value leaves the text as is.
         int idx = text.indexOf("%s", 0);
         if (idx >= 0) {
-            return new StringBuffer(String.valueOf(text.substring(0, idx)))
-                    .append(value)
-                    .append(
-                            text.substring(idx + "%s".length(), text
-                                    .length())).toString();
+            return text.substring(0, idx) + value + text.substring(idx + "%s".length(), text.length());
         }
         return text;
     }
@@ -408,8 +404,7 @@ public class UiDrawing {
                 String left = text.substring(0, start);
                 String right = text.substring(start
                         + oldTextLowerCase.length());
-                outText = new StringBuffer(String.valueOf(outText)).append(left)
-                        .append(newText).toString();
+                outText = outText + left + newText;
                 text = right;
             } while (true);
         }
@@ -421,15 +416,13 @@ public class UiDrawing {
                 String left = text.substring(0, start);
                 String right = text
                         .substring(start + oldText.length());
-                outText = new StringBuffer(String.valueOf(outText)).append(left)
-                        .append(newText).toString();
+                outText = outText + left + newText;
                 text = right;
             } while (true);
         }
         // Whatever follows the last match is appended unchanged. When nothing matches, the result
         // equals the input.
-        outText = new StringBuffer(String.valueOf(outText)).append(text)
-                .toString();
+        outText = outText + text;
         return outText;
     }
 
@@ -575,15 +568,12 @@ public class UiDrawing {
         if (url.startsWith("http"))
             return url;
         if (url.startsWith("/"))
-            return new StringBuffer(String.valueOf(baseUrl)).append(
-                    url.substring(1, url.length())).toString();
+            return baseUrl + url.substring(1, url.length());
         else
-            return new StringBuffer(String.valueOf(baseUrl)).append(url)
-                    .toString();
+            return baseUrl + url;
     }
 
-    public static String baseUrlOf(String root) {
-        String url = root;
+    public static String baseUrlOf(String url) {
         boolean https = false;
         if (url == null)
             return "";
@@ -600,12 +590,11 @@ public class UiDrawing {
         if (slash != -1)
             validUrl = url.substring(0, slash + 1);
         else
-            validUrl = new StringBuffer(String.valueOf(url)).append("/")
-                    .toString();
+            validUrl = url + "/";
         if (https)
-            return new StringBuffer("https://").append(validUrl).toString();
+            return "https://" + validUrl;
         else
-            return new StringBuffer("http://").append(validUrl).toString();
+            return "http://" + validUrl;
     }
 
     public static int getIntResource(int key) {
