@@ -606,10 +606,10 @@ public class UiDrawing {
     }
 
     public static Image sheetImage = null;
-    public static Image cachedImage131 = null;
+    public static Image busyImage = null;
     public static Image frameImage = null;
-    public static Image cachedImage74 = null;
-    public static Image cachedImage132 = null;
+    public static Image decoImage = null;
+    public static Image avatarImage = null;
     public static Image tileImage = null;
     public static Image barImage = null;
 
@@ -617,10 +617,10 @@ public class UiDrawing {
         // sheetImage is filled lazily by drawSpriteCell. It is cleared here with the rest, so the
         // next draw reloads it.
         sheetImage = null;
-        cachedImage131 = null;
+        busyImage = null;
         frameImage = null;
-        cachedImage74 = null;
-        cachedImage132 = null;
+        decoImage = null;
+        avatarImage = null;
         tileImage = null;
         barImage = null;
     }
@@ -629,8 +629,8 @@ public class UiDrawing {
         if (Roshan.resources.find((short) id) != null) {
             switch (id) {
             case 74:
-                if (cachedImage74 != null)
-                    return cachedImage74;
+                if (decoImage != null)
+                    return decoImage;
                 break;
 
             case 126:
@@ -644,13 +644,13 @@ public class UiDrawing {
                 break;
 
             case 131:
-                if (cachedImage131 != null)
-                    return cachedImage131;
+                if (busyImage != null)
+                    return busyImage;
                 break;
 
             case 132:
-                if (cachedImage132 != null)
-                    return cachedImage132;
+                if (avatarImage != null)
+                    return avatarImage;
                 break;
 
             case 133:
@@ -669,7 +669,7 @@ public class UiDrawing {
             }
             switch (id) {
             case 74:
-                cachedImage74 = img;
+                decoImage = img;
                 return img;
 
             case 126:
@@ -681,11 +681,11 @@ public class UiDrawing {
                 return img;
 
             case 131:
-                cachedImage131 = img;
+                busyImage = img;
                 return img;
 
             case 132:
-                cachedImage132 = img;
+                avatarImage = img;
                 return img;
 
             case 133:
