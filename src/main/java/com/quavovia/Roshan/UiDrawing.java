@@ -356,33 +356,33 @@ public class UiDrawing {
 
     public static int splitCursor = -1;
 
-    public static String splitField(String message, int argCount, char c, boolean useCache) {
-        int start1 = -1;
-        int argStart = 1;
+    public static String splitField(String message, int field, char separator, boolean useCache) {
+        int prev = -1;
+        int current = 1;
         // With useCache the search resumes at splitCursor, which must hold the separator before
-        // field argCount - 1 from a call on the same message and separator. Example: "a,b,c" field
-        // 2 returns "b" and leaves the cursor at 1; field 3 with useCache then scans from there
-        // and returns "c".
-        if (useCache && argCount > 1) {
-            start1 = splitCursor;
-            argStart = argCount - 1;
+        // the previous field (field - 1) from a call on the same message and separator. Example:
+        // "a,b,c" field 2 returns "b" and leaves the cursor at 1; field 3 with useCache then scans
+        // from there and returns "c".
+        if (useCache && field > 1) {
+            prev = splitCursor;
+            current = field - 1;
         }
         while (true) {
             if (useCache)
-                splitCursor = start1;
-            int start2 = message.indexOf(c, start1 + 1);
-            if (argCount == argStart) {
-                if (start2 != -1)
-                    return message.substring(start1 + 1, start2);
+                splitCursor = prev;
+            int next = message.indexOf(separator, prev + 1);
+            if (field == current) {
+                if (next != -1)
+                    return message.substring(prev + 1, next);
                 else
-                    return message.substring(start1 + 1, message.length());
+                    return message.substring(prev + 1, message.length());
             }
             // Fields are numbered from 1. Asking past the last separator returns null, and so does
-            // any argCount below 1.
-            if (start2 == -1)
+            // any field below 1.
+            if (next == -1)
                 return null;
-            argStart++;
-            start1 = start2;
+            current++;
+            prev = next;
         }
     }
 
