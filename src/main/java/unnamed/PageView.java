@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import com.quavovia.Roshan.AppCanvas;
-import com.quavovia.Roshan.CachedImage;
+import com.quavovia.Roshan.PageRefreshTask;
 import com.quavovia.Roshan.GatewayClient;
 import com.quavovia.Roshan.UiDrawing;
 import javax.microedition.lcdui.Font;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class PageView {
   private Timer timer = null;
-  private CachedImage refreshTask = null;
+  private PageRefreshTask refreshTask = null;
   private AppCanvas canvas;
   private GatewayClient pageListener;
   public static Font font;
@@ -2074,7 +2074,7 @@ public class PageView {
     this.loading = true;
     
     timer = new Timer();
-    refreshTask = new CachedImage(canvas);
+    refreshTask = new PageRefreshTask(canvas);
     // A delay-only schedule runs the task once, right away.
     timer.schedule(refreshTask, 0);
   }

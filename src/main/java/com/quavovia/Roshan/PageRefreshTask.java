@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Animates a page while it loads: asks the canvas for a partial repaint until it is cancelled.
  */
-public class CachedImage extends TimerTask {
+public class PageRefreshTask extends TimerTask {
 	private final AppCanvas canvas;
 	private volatile boolean cancelled;
 
-	public CachedImage(AppCanvas canvas) {
+	public PageRefreshTask(AppCanvas canvas) {
 		this.canvas = canvas;
 	}
 
