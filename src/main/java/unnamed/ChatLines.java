@@ -207,7 +207,7 @@ public class ChatLines {
 			// past the top edge.
 			if (topIndex > 0 || (topIndex == 0 && scrollMode != SCROLL_UP && 
 					drawY < AppCanvas.chatTop + 2)) {
-				UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatTop + 2);
+				UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatTop + 2);
 			}
 			// The down arrow shows if lines exist below bottomIndex, or if top-anchored drawing
 			// ran past the bottom edge.

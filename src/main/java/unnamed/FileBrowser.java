@@ -244,7 +244,7 @@ public class FileBrowser extends Thread {
 					if (y <= lineHeight)
 						break;
 				}
-				UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin, y_b
+				UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin, y_b
 						- 4);
 			}
 
@@ -278,7 +278,7 @@ public class FileBrowser extends Thread {
 			drawTitleBar(g, UiDrawing.getStringResource(277));
 			if (imageData != null) {
 				if (scrollY != 0) {
-					UiDrawing.drawStatusIcon(g, contentWidth + lineHeight / 2,
+					UiDrawing.drawScrollUpIcon(g, contentWidth + lineHeight / 2,
 							lineHeight + 4);
 				}
 

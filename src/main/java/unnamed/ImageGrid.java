@@ -773,7 +773,7 @@ public class ImageGrid extends Thread
 
             if (page > 1)
             {
-                UiDrawing.drawStatusIcon(g, startX + (columns * cellSize), startY);
+                UiDrawing.drawScrollUpIcon(g, startX + (columns * cellSize), startY);
             }
 
             // More words lie below the visible rows. Example: page 1, 8 columns, 5 rows show 40,

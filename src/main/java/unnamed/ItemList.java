@@ -125,7 +125,7 @@ class ItemList {
 		System.out.println("firstVisible = "+firstVisible+" lastVisible = "+lastVisible);
 		
 		if (firstVisible != 0) {
-			UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 13, columnTop);
+			UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - 2 - 13, columnTop);
 		}
 		if (lastVisible != (items.size() - 1)) {	
 			UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 13, rowTop - 11);

@@ -806,7 +806,7 @@ public class ItemListScreen
 		// Arrows: up when rows are hidden above, down when the last drawn row passed the screen
 		// bottom.
 		if (this.topIndex > 0) {
-			com.quavovia.Roshan.UiDrawing.drawStatusIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
+			com.quavovia.Roshan.UiDrawing.drawScrollUpIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
 		}
 		if (n > com.quavovia.Roshan.AppCanvas.screenHeight) {
 			com.quavovia.Roshan.UiDrawing.drawSecondaryIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.AppCanvas.screenHeight - 2 - 12);

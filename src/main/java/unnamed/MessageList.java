@@ -935,7 +935,7 @@ public class MessageList extends Thread {
                 // Shows the up indicator when anything is above the top edge, and the down
                 // indicator when messages follow or the last one overflows the bottom.
                 if (firstIndex != 0 || ((firstIndex == 0) && (scrollOffset != 0))) {
-                    UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.headerHeight + 2);
+                    UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.headerHeight + 2);
                 }
 
                 if (lastIndex < (lines.size() - 1) || ((lastIndex == (lines.size() - 1)) && ((height - scrollOffset) > viewHeight))) {

@@ -510,7 +510,7 @@ public class MessageList3 {
 				// check if more lines above
 				if (topIndex != 0 || (topIndex == 0 && offsetY != 0)) {
 					
-					UiDrawing.drawStatusIcon(p_g, AppCanvas.screenWidth - 2 - 12, 
+					UiDrawing.drawScrollUpIcon(p_g, AppCanvas.screenWidth - 2 - 12, 
 							AppCanvas.headerHeight + 2);
 				}
 				

@@ -1619,7 +1619,7 @@ public class PageView {
         }
         // scroll indicators
         if (scrollY > 0)
-          UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.headerHeight+2);
+          UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.headerHeight+2);
         if (scrollBottom < contentHeight)
           UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.screenHeight-12-2);
         if (scrollX > 0)

@@ -1452,7 +1452,7 @@ public class RosterList extends Thread
                 if (firstVisible != 0 ||
                         (firstVisible == 0 &&
                          scrollOffset != 0))
-                    UiDrawing.drawStatusIcon(g,
+                    UiDrawing.drawScrollUpIcon(g,
                                              AppCanvas.screenWidth - 2 - 12, AppCanvas.listTop + 2);
                 UiDrawing.drawCornerDots(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
                                           AppCanvas.listBottom - AppCanvas.listTop);

@@ -205,7 +205,7 @@ public class TextPopup
 
             // draw the scroll indicators if necessary
             if (firstLine > 0)
-                UiDrawing.drawStatusIcon(g, x1 + width - 12, y1 + headerHeight + 1);
+                UiDrawing.drawScrollUpIcon(g, x1 + width - 12, y1 + headerHeight + 1);
             // The up icon sits one pixel below the header. The down icon ends at the bottom of the last
             // drawn line.
             if (lastLine < lines.size() - 1)

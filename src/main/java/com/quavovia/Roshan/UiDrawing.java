@@ -162,7 +162,7 @@ public class UiDrawing {
                 * 12, 12, 12, 0, x, y, anchor);
     }
 
-    public static void drawStatusIcon(Graphics g, int x, int y) {
+    public static void drawScrollUpIcon(Graphics g, int x, int y) {
         drawSpriteCell(g, 68, x, y, 20);
     }
 
