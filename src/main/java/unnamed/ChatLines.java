@@ -213,7 +213,7 @@ public class ChatLines {
 			// ran past the bottom edge.
 			if ( bottomIndex < lines.size() - 1  || (bottomIndex == (lines.size() - 1) && scrollMode != SCROLL_DOWN && 
 					drawY > AppCanvas.chatTop + viewHeight + 2) ){
-				UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatBottom - 2 - 12);
+				UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatBottom - 2 - 12);
 			}
 		}
 		UiDrawing.drawCornerDots(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);

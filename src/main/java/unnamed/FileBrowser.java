@@ -260,7 +260,7 @@ public class FileBrowser extends Thread {
 						break;
 					y2 += lineHeight;
 				}
-				UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin,
+				UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin,
 						AppCanvas.screenHeight / 2 + itemHeight / 2 + 4);
 			}
 
@@ -285,7 +285,7 @@ public class FileBrowser extends Thread {
 				// The visible image height is screenHeight - 2 * lineHeight, the same figure
 				// scrollDown uses.
 				if (scrollY + AppCanvas.screenHeight - 2 * lineHeight < image.getHeight()) {
-					UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - lineHeight / 2,
+					UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - lineHeight / 2,
 							AppCanvas.screenHeight - 2 * lineHeight);
 				}
 

@@ -780,7 +780,7 @@ public class ImageGrid extends Thread
             // so 41 words shows the icon.
             if (((page - 1) * columns) + ((rows * columns)) < words.size())
             {
-                UiDrawing.drawSecondaryIcon(g, startX + (columns * cellSize), (rows * cellSize));
+                UiDrawing.drawScrollDownIcon(g, startX + (columns * cellSize), (rows * cellSize));
             }
 
             xx = 0;

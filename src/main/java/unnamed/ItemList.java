@@ -128,7 +128,7 @@ class ItemList {
 			UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - 2 - 13, columnTop);
 		}
 		if (lastVisible != (items.size() - 1)) {	
-			UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 13, rowTop - 11);
+			UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - 2 - 13, rowTop - 11);
 		}
 	
 		/* outside frame */

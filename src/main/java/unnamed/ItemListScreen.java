@@ -809,7 +809,7 @@ public class ItemListScreen
 			com.quavovia.Roshan.UiDrawing.drawScrollUpIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
 		}
 		if (n > com.quavovia.Roshan.AppCanvas.screenHeight) {
-			com.quavovia.Roshan.UiDrawing.drawSecondaryIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.AppCanvas.screenHeight - 2 - 12);
+			com.quavovia.Roshan.UiDrawing.drawScrollDownIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.AppCanvas.screenHeight - 2 - 12);
 		}
 	}
 

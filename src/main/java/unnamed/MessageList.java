@@ -939,7 +939,7 @@ public class MessageList extends Thread {
                 }
 
                 if (lastIndex < (lines.size() - 1) || ((lastIndex == (lines.size() - 1)) && ((height - scrollOffset) > viewHeight))) {
-                    UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
+                    UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
                 }
 
             } else {

@@ -517,7 +517,7 @@ public class MessageList3 {
 				// check if more lines below
 				if (bottomIndex < messages.size() - 1 
 						|| (bottomIndex == (messages.size() - 1) && !isVisible(bottomIndex))) {
-					UiDrawing.drawSecondaryIcon(p_g, AppCanvas.screenWidth - 2 - 12,
+					UiDrawing.drawScrollDownIcon(p_g, AppCanvas.screenWidth - 2 - 12,
 							AppCanvas.screenHeight - 2 - 12);
 				}
 				

@@ -1621,7 +1621,7 @@ public class PageView {
         if (scrollY > 0)
           UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.headerHeight+2);
         if (scrollBottom < contentHeight)
-          UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.screenHeight-12-2);
+          UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.screenHeight-12-2);
         if (scrollX > 0)
           UiDrawing.drawToggleIcon(g, true, 4, AppCanvas.screenHeight-(lineSpacing)+6);                
         if (imageExtent > contentWidth && imageExtent-scrollX-contentWidth > 0)

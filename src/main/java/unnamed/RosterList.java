@@ -1447,7 +1447,7 @@ public class RosterList extends Thread
                 int a = findNext(lastIndex);
                 if (a != lastIndex ||
                         (a == lastIndex && scrollOffset == 0 && usedHeight - scrollOffset > viewHeight))
-                    UiDrawing.drawSecondaryIcon(g,
+                    UiDrawing.drawScrollDownIcon(g,
                                                 AppCanvas.screenWidth - 2 - 12, AppCanvas.listBottom - 2 - 12);
                 if (firstVisible != 0 ||
                         (firstVisible == 0 &&

@@ -209,7 +209,7 @@ public class TextPopup
             // The up icon sits one pixel below the header. The down icon ends at the bottom of the last
             // drawn line.
             if (lastLine < lines.size() - 1)
-                UiDrawing.drawSecondaryIcon(g, x1 + width - 12, lineY - 12);
+                UiDrawing.drawScrollDownIcon(g, x1 + width - 12, lineY - 12);
         }
     }
 }

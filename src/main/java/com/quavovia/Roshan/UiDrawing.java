@@ -166,7 +166,7 @@ public class UiDrawing {
         drawSpriteCell(g, 68, x, y, 20);
     }
 
-    public static void drawSecondaryIcon(Graphics g, int x, int y) {
+    public static void drawScrollDownIcon(Graphics g, int x, int y) {
         drawSpriteCell(g, 69, x, y, 20);
     }
 
