@@ -295,7 +295,7 @@ public class FileBrowser extends Thread {
 				}
 
 				if (scrollX + contentWidth < image.getWidth()) {
-					UiDrawing.drawToggleIconAlt(g, true, contentWidth, AppCanvas.screenHeight - 2
+					UiDrawing.drawScrollRightIcon(g, true, contentWidth, AppCanvas.screenHeight - 2
 							* lineHeight + 6);
 				}
 			}

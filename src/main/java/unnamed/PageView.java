@@ -1625,7 +1625,7 @@ public class PageView {
         if (scrollX > 0)
           UiDrawing.drawToggleIcon(g, true, 4, AppCanvas.screenHeight-(lineSpacing)+6);                
         if (imageExtent > contentWidth && imageExtent-scrollX-contentWidth > 0)
-          UiDrawing.drawToggleIconAlt(g, true, AppCanvas.screenWidth-2,
+          UiDrawing.drawScrollRightIcon(g, true, AppCanvas.screenWidth-2,
             AppCanvas.screenHeight-(lineSpacing)+6);
       }
       /* we don't paint the title bar for the menu view */

@@ -174,7 +174,7 @@ public class UiDrawing {
         drawSpriteCell(g, on ? 61 : 60, x, y, 20);
     }
 
-    public static void drawToggleIconAlt(Graphics g, boolean on, int x, int y) {
+    public static void drawScrollRightIcon(Graphics g, boolean on, int x, int y) {
         drawSpriteCell(g, on ? 63 : 62, x, y, 20);
     }
 
