@@ -290,7 +290,7 @@ public class FileBrowser extends Thread {
 				}
 
 				if (scrollX > 0) {
-					UiDrawing.drawToggleIcon(g, true, 2, AppCanvas.screenHeight - 2 * lineHeight
+					UiDrawing.drawScrollLeftIcon(g, true, 2, AppCanvas.screenHeight - 2 * lineHeight
 							+ 6);
 				}
 

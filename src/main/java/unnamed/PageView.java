@@ -1623,7 +1623,7 @@ public class PageView {
         if (scrollBottom < contentHeight)
           UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.screenHeight-12-2);
         if (scrollX > 0)
-          UiDrawing.drawToggleIcon(g, true, 4, AppCanvas.screenHeight-(lineSpacing)+6);                
+          UiDrawing.drawScrollLeftIcon(g, true, 4, AppCanvas.screenHeight-(lineSpacing)+6);                
         if (imageExtent > contentWidth && imageExtent-scrollX-contentWidth > 0)
           UiDrawing.drawScrollRightIcon(g, true, AppCanvas.screenWidth-2,
             AppCanvas.screenHeight-(lineSpacing)+6);

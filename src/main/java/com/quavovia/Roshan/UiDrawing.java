@@ -170,7 +170,7 @@ public class UiDrawing {
         drawSpriteCell(g, 69, x, y, 20);
     }
 
-    public static void drawToggleIcon(Graphics g, boolean on, int x, int y) {
+    public static void drawScrollLeftIcon(Graphics g, boolean on, int x, int y) {
         drawSpriteCell(g, on ? 61 : 60, x, y, 20);
     }
 
