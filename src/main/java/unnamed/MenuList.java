@@ -521,7 +521,7 @@ public class MenuList
                     tmpX += suffixWidth;
                 } else if (hasArrow(i)) {
                     tmpX += padding * 2 + 12;
-                    UiDrawing.drawPlainIcon(g, false, x + contentWidth - 
+                    UiDrawing.drawArrowIcon(g, false, x + contentWidth - 
                             padding - 12, curY + (itemHeight / 2) - 6);
                 }
 

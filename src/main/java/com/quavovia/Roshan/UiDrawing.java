@@ -178,7 +178,7 @@ public class UiDrawing {
         drawSpriteCell(g, on ? 63 : 62, x, y, 20);
     }
 
-    public static void drawPlainIcon(Graphics g, boolean on, int x, int y) {
+    public static void drawArrowIcon(Graphics g, boolean on, int x, int y) {
         drawSpriteCell(g, 59, x, y, 20);
     }
 
