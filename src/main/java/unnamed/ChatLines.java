@@ -413,7 +413,7 @@ public class ChatLines {
 			// For classcode 6, every wrapped line is wrapped in one colour span and no nick is
 			// shown.
 			if (classcode == 6) {
-				userIconIndex = UiDrawing.keyForIndex(5);
+				userIconIndex = UiDrawing.nickColor(5);
 			} else if (userNick != null) {
 				// The nick is cut to half the line width and given a coloured prefix. markLength
 				// becomes the prefix length, so wrapping starts after it with usedWidth already
@@ -421,7 +421,7 @@ public class ChatLines {
 				// 10.
 				userNick = AppCanvas.truncateToWidth(userNick, contentWidth / 2, AppCanvas.boldFont) + ": ";
 				markLength = pos.length();
-				pos = "\u00a4" + UiDrawing.keyForIndex(userFrom) + "\u00a4" + userNick + "\u00a4" + pos;
+				pos = "\u00a4" + UiDrawing.nickColor(userFrom) + "\u00a4" + userNick + "\u00a4" + pos;
 				markLength = pos.length() - markLength;
 				usedWidth = AppCanvas.smallFont.stringWidth(userNick);
 			}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class UiDrawing {
-    public static int keyForIndex(int index) {
+    public static int nickColor(int index) {
         switch (index) {
         case 0:
             return getIntResource(114);

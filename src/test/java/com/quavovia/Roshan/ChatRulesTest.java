@@ -55,7 +55,7 @@ public class ChatRulesTest {
 	public void b1_transcriptLinesWrapAfterTheNickAndMarkColoursAndEmoticons() {
 		ChatLines chat = new ChatLines(null, 1, "bo", 1, c);
 		chat.addMessage(1, "bo", "hi :) \u00a4x\u00b1", ":)", (short) 1);
-		assertEquals("\u00a4" + UiDrawing.keyForIndex(1) + "\u00a4bo: \u00a4hi \u00b1:)\u00b1  x ", chat.lines.elementAt(0));
+		assertEquals("\u00a4" + UiDrawing.nickColor(1) + "\u00a4bo: \u00a4hi \u00b1:)\u00b1  x ", chat.lines.elementAt(0));
 
 		String text = "";
 		for (int i = 0; i < 30; i++) {
@@ -71,12 +71,12 @@ public class ChatRulesTest {
 		for (int i = 1; i < chat.lines.size(); i++) {
 			joined += chat.lines.elementAt(i);
 		}
-		assertEquals("\u00a4" + UiDrawing.keyForIndex(0) + "\u00a4ana: \u00a4" + (text + "x" + text.replace(" ", "")).trim()
+		assertEquals("\u00a4" + UiDrawing.nickColor(0) + "\u00a4ana: \u00a4" + (text + "x" + text.replace(" ", "")).trim()
 				.replace(";)", "\u00b1;)\u00b1"), joined);
 
 		// a system line (class 6) has no nick, and each of its lines is one colour span
 		chat.addMessage(1, "bo", text, null, (short) 6);
-		String system = "\u00a4" + UiDrawing.keyForIndex(5) + "\u00a4";
+		String system = "\u00a4" + UiDrawing.nickColor(5) + "\u00a4";
 		assertTrue(((String) chat.lines.lastElement()).startsWith(system));
 		assertTrue(((String) chat.lines.lastElement()).endsWith("\u00a4"));
 

@@ -80,7 +80,7 @@ public class ChatTest {
 	@Test
 	public void a2_sendsAndReceivesMessagesInTabs() throws Exception {
 		say("hello bo");
-		assertEquals("\u00a4" + UiDrawing.keyForIndex(0) + "\u00a4ana: \u00a4hello bo", last(3));
+		assertEquals("\u00a4" + UiDrawing.nickColor(0) + "\u00a4ana: \u00a4hello bo", last(3));
 		Packet p = bo.await(500, 0);
 		assertEquals("ana", p.getStringField((short) 2));
 		assertEquals("hello bo", p.getStringField((short) 8));
@@ -156,7 +156,7 @@ public class ChatTest {
 		bo.send(417, 1, "ana", 2, (byte) 2);
 		say("are you there?");
 		assertTrue(waitFor(() -> last(3).equals("messages.")));
-		assertEquals("\u00a4" + UiDrawing.keyForIndex(2) + "\u00a4Error: \u00a4bo does not accept your ",
+		assertEquals("\u00a4" + UiDrawing.nickColor(2) + "\u00a4Error: \u00a4bo does not accept your ",
 				chat(3).lines.elementAt(chat(3).lines.size() - 2));
 		bo.send(417, 1, "ana", 2, (byte) 1);
 	}
