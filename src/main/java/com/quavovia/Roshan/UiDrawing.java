@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class UiDrawing {
-    public static int nickColor(int index) {
-        switch (index) {
+    public static int nickColor(int senderClass) {
+        switch (senderClass) {
         case 0:
             return getIntResource(114);
         case 1:
@@ -22,7 +22,7 @@ public class UiDrawing {
         case 5:
             return getIntResource(119);
         }
-        // Indexes outside 0 to 5 use the same key as index 2.
+        // Classes outside 0 to 5 use the same color as class 2.
         return getIntResource(118);
     }
 
