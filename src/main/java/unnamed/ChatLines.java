@@ -75,7 +75,7 @@ public class ChatLines {
 	public void paint(Graphics g) {
 		synchronized (this){
 		boolean imageLoading = false;
-		UiDrawing.drawButtonFrame(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
+		UiDrawing.drawFrame(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
 		g.setClip(2, AppCanvas.chatTop + 2, AppCanvas.screenWidth - 4, AppCanvas.chatBottom - AppCanvas.chatTop - 4);
 		if (lines.size() > 0) {
 			g.setFont(AppCanvas.smallFont);

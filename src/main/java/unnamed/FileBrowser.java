@@ -206,7 +206,7 @@ public class FileBrowser extends Thread {
 
 	public void paint(Graphics g) {
 
-		UiDrawing.drawButtonFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
+		UiDrawing.drawFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
 		g.setClip(2, 2, AppCanvas.screenWidth - 4, AppCanvas.screenHeight - 4);
 

@@ -658,7 +658,7 @@ public class ImageGrid extends Thread
             int startY = (AppCanvas.contentHeight - (rows * cellSize)) / 2;
             int xy = startY;
 
-            UiDrawing.drawButtonFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            UiDrawing.drawFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
             boolean loadingPage = false;
             int currentPage = page;

@@ -726,7 +726,7 @@ public class ItemListScreen
 		// MIDP proportional face, plain style, small size. The same font is set before text in
 		// each draw routine.
 		graphics.setFont(Font.getFont(64, 0, 8));
-		com.quavovia.Roshan.UiDrawing.drawButtonFrame(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
+		com.quavovia.Roshan.UiDrawing.drawFrame(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
 		graphics.setClip(2, ItemListScreen.headerHeight + 2, com.quavovia.Roshan.AppCanvas.screenWidth - 4, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight - 4);
 		// scrollMode 0 draws down from topIndex. Anything else draws up from bottomIndex.
 		if (this.scrollMode == 0) {

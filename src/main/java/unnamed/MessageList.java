@@ -853,7 +853,7 @@ public class MessageList extends Thread {
                 if (hasTextChanged(reference)) recalculateLayout();
             }
 
-            UiDrawing.drawButtonFrame(g, x, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.contentHeight);
+            UiDrawing.drawFrame(g, x, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.contentHeight);
 
             x = 2;
             y = AppCanvas.headerHeight + 2;

@@ -375,7 +375,7 @@ public class MessageList3 {
 	public void paint(Graphics p_g) {
 		synchronized(messages) {
 			Line line = null;
-			UiDrawing.drawButtonFrame(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
+			UiDrawing.drawFrame(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
 			
 			// Starting offsetY above the content area lets a partly scrolled top row show only its
 			// lower part.

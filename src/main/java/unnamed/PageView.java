@@ -1499,7 +1499,7 @@ public class PageView {
     {
       /* background (image) */
       if (midletTheme)
-        UiDrawing.drawButtonFrame(g, 0, AppCanvas.headerHeight, 
+        UiDrawing.drawFrame(g, 0, AppCanvas.headerHeight, 
           2, AppCanvas.screenWidth, AppCanvas.screenHeight-AppCanvas.headerHeight);
       else
         UiDrawing.drawImageFrame(g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight-AppCanvas.headerHeight, 

@@ -1203,7 +1203,7 @@ public class RosterList extends Thread
 
             if (!reduce)
             {
-                UiDrawing.drawButtonFrame(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
+                UiDrawing.drawFrame(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
                                           AppCanvas.listBottom - AppCanvas.listTop);
                 // While one of the three fixed rows is at the top, their shared gradient is drawn
                 // as one block. Starting at the first visible row's offset into selectedColors

@@ -227,7 +227,7 @@ public class SnapshotCapture
   }
 
   public void paint(Graphics g) {
-    UiDrawing.drawButtonFrame(g, 0, headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - headerHeight);
+    UiDrawing.drawFrame(g, 0, headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - headerHeight);
 
     g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
     drawBackground(g);

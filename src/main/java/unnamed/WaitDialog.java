@@ -151,7 +151,7 @@ public class WaitDialog implements Runnable
             else if ((mode == 1) || (mode == 4))
             {
                 // draw background
-                UiDrawing.drawButtonFrame(g, 0, 0, 2, AppCanvas.screenWidth,
+                UiDrawing.drawFrame(g, 0, 0, 2, AppCanvas.screenWidth,
                     AppCanvas.screenHeight);
 
                 // set clipping bounds

@@ -37,7 +37,7 @@ public class UiDrawing {
         return text;
     }
 
-    public static void drawButtonFrame(Graphics g, int x, int y, int thickness, int width,
+    public static void drawFrame(Graphics g, int x, int y, int thickness, int width,
             int height) {
         Image border = getCachedImage(126);
         g.setClip(x, y, width, height);
