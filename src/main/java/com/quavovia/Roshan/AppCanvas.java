@@ -1437,7 +1437,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			showEditBox(str(411), roomSearch, 40, TextField.ANY, EDIT_ROOM_SEARCH);
 			break;
 		case ACTION_ROOM_MEMBERS:
-			// from the room list the participants are only shown (GC: no submenu arrows)
+			// from the room list the participants are only shown (GatewayClient: no submenu arrows)
 			returnScreen = 44;
 			showProgress(1, str(234));
 			gateway.sendWithText((short) 707, roomList.getMessage(roomList.selected).text);
@@ -1449,7 +1449,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 					: chat.getSubtitle());
 			break;
 		case ACTION_CHAT_LEAVE:
-			// the reply closes the tab (GC: 704 by the room's name, 753 by the group chat's)
+			// the reply closes the tab (GatewayClient: 704 by the room's name, 753 by the group chat's)
 			if (chat.getState() == 2) {
 				gateway.sendWithText((short) 704, chat.getDescription());
 			} else {
@@ -2189,7 +2189,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		if (UiDrawing.supportsVideoCapture()) {
 			menu.addItem(-1, str(361), (byte) 1, null, ACTION_CAMERA, false, null);
 		}
-		// the moves need the window of visible rows, as after GC's participants popup
+		// the moves need the window of visible rows, as after GatewayClient's participants popup
 		menu.reset();
 	}
 
@@ -2292,7 +2292,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	// =====================================================================================
-	// Members the gateway calls for parts that later work completes
+	// Members the gateway calls
 	// =====================================================================================
 
 	public void switchTab(int n) {
