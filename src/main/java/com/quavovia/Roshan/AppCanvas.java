@@ -2375,10 +2375,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Shows the page at url on the page screen: fetched in the background by HTTP GET, or POST
-	 * with post as the body; flag keeps it in the page history. Entering the page screen from
+	 * with post as the body; remember keeps it in the page history. Entering the page screen from
 	 * another screen starts a fresh history.
 	 */
-	public void openUrl(String url, String post, boolean flag) {
+	public void openUrl(final String url, final String post, final boolean remember) {
 		if (screen != 48 || pageReturn == -1) {
 			pageReturn = screen != 48 ? screen : 10;
 			PageView.clearHistory();
@@ -2387,12 +2387,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 		screen = 48;
 		pageRequest = url;
 		pageView.start(false);
-		final String u = url, p = post;
-		final boolean remember = flag;
 		final int load = ++pageLoads;
 		new Thread() {
 			public void run() {
-				loadPage(u, p, remember, load);
+				loadPage(url, post, remember, load);
 			}
 		}.start();
 		refresh(Integer.MAX_VALUE);
