@@ -169,7 +169,6 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private int dialogNext;
 	private int dialogStyle;
 	public final Settings settings = new Settings();
-	public final AppCanvas linkHandler = this;
 
 	public ProtocolMessage selectedContact;
 	public ProtocolMessage selectedGroup;

@@ -1218,7 +1218,7 @@ public class GatewayClient extends Thread {
 									AppCanvas.serviceUrl16 = responses[responseIndex].getStringField((short) 1);
 								}
 								this.context.openUrl(responses[responseIndex].getStringField((short) 1), null, true);
-								this.context.linkHandler.open(responses[responseIndex].getStringField((short) 1), null);
+								this.context.open(responses[responseIndex].getStringField((short) 1), null);
 							}
 
 							this.notified = true;
@@ -2013,7 +2013,7 @@ public class GatewayClient extends Thread {
 						break;
 					case 918:
 						this.context.openUrl(responses[responseIndex].getStringField((short) 1).toString(), null, responses[responseIndex].getByteField((short) 2).byteValue() == 1);
-						this.context.linkHandler.open(responses[responseIndex].getStringField((short) 1).toString(), null);
+						this.context.open(responses[responseIndex].getStringField((short) 1).toString(), null);
 						break;
 					case 920:
 						switch (responses[responseIndex].getIntField((short) 1).intValue()) {
