@@ -162,7 +162,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public ItemListScreen infoScreen;
 	public Form cameraForm;
 	public final Vector popups = new Vector();
-	public WaitDialog statusLine;
+	public WaitDialog waitDialog;
 	private boolean progressShown;
 	private TextPopup dialog;
 	private int dialogTag;
@@ -213,7 +213,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		theme = loadTheme(!hasTheme());
 		capabilities = (UiDrawing.supportsFileConnection() ? 1 : 0) | (UiDrawing.supportsVideoCapture() ? 2 : 0);
 
-		statusLine = new WaitDialog(this, 4, null);
+		waitDialog = new WaitDialog(this, 4, null);
 		menuCommand = new Command(UiDrawing.getStringResource(91), Command.SCREEN, 1);
 		backCommand = new Command(UiDrawing.getStringResource(86), Command.BACK, 1);
 		addCommand(menuCommand);
@@ -634,7 +634,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (form != null && isFormScreen(id)) {
 				form.paint(g);
 			} else if (id == 0) {
-				statusLine.paint(g, true);
+				waitDialog.paint(g, true);
 			}
 		}
 		paintOwnExtras(g);
@@ -648,7 +648,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		}
 		if (progressShown) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			statusLine.paint(g, true);
+			waitDialog.paint(g, true);
 		}
 	}
 
@@ -690,15 +690,15 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	public void showProgress(int mode, String text) {
-		statusLine.stop();
-		statusLine = new WaitDialog(this, mode, text);
-		statusLine.start();
+		waitDialog.stop();
+		waitDialog = new WaitDialog(this, mode, text);
+		waitDialog.start();
 		progressShown = true;
 		refresh(Integer.MAX_VALUE);
 	}
 
 	public void hideProgress() {
-		statusLine.stop();
+		waitDialog.stop();
 		progressShown = false;
 		refresh(Integer.MAX_VALUE);
 	}

@@ -1331,7 +1331,7 @@ public class GatewayClient extends Thread {
 							}
 
 							ChoiceField.sessionId = responses[responseIndex].getStringField((short) 2);
-							this.context.statusLine.setText(UiDrawing.getStringResource(173));
+							this.context.waitDialog.setText(UiDrawing.getStringResource(173));
 							this.sendHashedName(credentials[1], responses[responseIndex].getStringField((short) 1));
 							this.notified = true;
 							this.notify();
@@ -1409,11 +1409,11 @@ public class GatewayClient extends Thread {
 						int dbSaveSize = AppCanvas.getSyncSetting(1) == null ? 0 : Integer.parseInt(AppCanvas.getSyncSetting(1));
 						long dbSaveBufferLong = AppCanvas.getSyncSetting(2) == null ? (new Date().getTime()) : Long.parseLong(AppCanvas.getSyncSetting(2));
 						if (responses[responseIndex].getIntField((short) 20).intValue() == dbSaveSize && this.storage.loadGroupsFromStore() && this.storage.loadItemsFromStore()) {
-							this.context.statusLine.setText(UiDrawing.getStringResource(171));
+							this.context.waitDialog.setText(UiDrawing.getStringResource(171));
 							this.sendTimestamp(dbSaveBufferLong);
 						} else {
 							RosterList.deleteStores();
-							this.context.statusLine.setText(UiDrawing.getStringResource(99));
+							this.context.waitDialog.setText(UiDrawing.getStringResource(99));
 							this.sendEmpty((short) 400);
 						}
 
@@ -1662,7 +1662,7 @@ public class GatewayClient extends Thread {
 						break;
 					case 403:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
-							this.context.statusLine.setText(UiDrawing.getStringResource(234));
+							this.context.waitDialog.setText(UiDrawing.getStringResource(234));
 							this.context.refresh(2147483647);
 							if (RosterList.saveAllItems()) {
 								AppCanvas.saveSyncState(pendingSession.getIntField((short) 1).intValue(), pendingSession.getLongField((short) 2).longValue());
