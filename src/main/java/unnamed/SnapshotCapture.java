@@ -40,7 +40,7 @@ public class SnapshotCapture
   private int[] headerColors;
 
   private static final int STATUS_STARTUP = 1;
-  private static final int STATUS_SNAPSHOT = 2;
+  public static final int STATUS_SNAPSHOT = 2;
 
   public SnapshotCapture(AppCanvas canvas) throws Exception {
     this.owner = canvas;

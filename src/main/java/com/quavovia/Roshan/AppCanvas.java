@@ -2256,8 +2256,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 				leaveMedia();
 			}
 		} else if (screen == SCREEN_CAMERA) {
-			// status 2: the photo was taken
-			if (select && camera.status == 2) {
+			// once the photo was taken
+			if (select && camera.status == SnapshotCapture.STATUS_SNAPSHOT) {
 				openMenu(1, str(277), new int[] { ACTION_SEND_PICTURE }, new int[] { 362 });
 			}
 		} else if (action == UP) {
