@@ -33,7 +33,7 @@ public class SnapshotCapture
 
   private Image snapshotImage = null;
 
-  private String imageExtension;
+  private String sizeParameters;
   private int imageWidth = 0;
   private int imageHeight = 0;
 
@@ -48,40 +48,40 @@ public class SnapshotCapture
     // The header band is six pixels taller than the title.
     headerHeight = AppCanvas.titleBarHeight + 6;
 
-    // Picks the size parameters added to the JPEG encoding; a null extension makes run() call
+    // Picks the size parameters added to the JPEG encoding; null parameters make run() call
     // getSnapshot(null), the device default, as do mode 0 outside screen mode 0 and any mode
     // outside 0 to 8.
     switch (AppCanvas.getIntSetting(8)) {
       case 0:
         if (AppCanvas.screenMode == 0) {
-          imageExtension = "&width=320&height=240";
+          sizeParameters = "&width=320&height=240";
         } else {
-          imageExtension = null;
+          sizeParameters = null;
         }
         break;
       case 1:
-        imageExtension = "&width=120&height=160";
+        sizeParameters = "&width=120&height=160";
         break;
       case 2:
-        imageExtension = "&width=240&height=320";
+        sizeParameters = "&width=240&height=320";
         break;
       case 3:
-        imageExtension = "&width=288&height=352";
+        sizeParameters = "&width=288&height=352";
         break;
       case 4:
-        imageExtension = "&width=480&height=640";
+        sizeParameters = "&width=480&height=640";
         break;
       case 5:
-        imageExtension = "&width=160&height=120";
+        sizeParameters = "&width=160&height=120";
         break;
       case 6:
-        imageExtension = "&width=320&height=240";
+        sizeParameters = "&width=320&height=240";
         break;
       case 7:
-        imageExtension = "&width=352&height=288";
+        sizeParameters = "&width=352&height=288";
         break;
       case 8:
-        imageExtension = "&width=640&height=480";
+        sizeParameters = "&width=640&height=480";
         break;
     }
 
@@ -164,10 +164,10 @@ public class SnapshotCapture
     synchronized (this) {
 
       try {
-        if (imageExtension == null) {
+        if (sizeParameters == null) {
           snapshot = videoControl.getSnapshot(null);
         } else {
-          snapshot = videoControl.getSnapshot("encoding=jpeg" + imageExtension);
+          snapshot = videoControl.getSnapshot("encoding=jpeg" + sizeParameters);
         }
 
         snapshotImage = scaleImage(Image.createImage(snapshot, 0, snapshot.length));
