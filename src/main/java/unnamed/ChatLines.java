@@ -75,7 +75,7 @@ public class ChatLines {
 	public void paint(Graphics g) {
 		synchronized (this){
 		boolean imageLoading = false;
-		UiDrawing.drawButtonFrame(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
+		UiDrawing.drawFrame(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
 		g.setClip(2, AppCanvas.chatTop + 2, AppCanvas.screenWidth - 4, AppCanvas.chatBottom - AppCanvas.chatTop - 4);
 		if (lines.size() > 0) {
 			g.setFont(AppCanvas.smallFont);
@@ -207,13 +207,13 @@ public class ChatLines {
 			// past the top edge.
 			if (topIndex > 0 || (topIndex == 0 && scrollMode != SCROLL_UP && 
 					drawY < AppCanvas.chatTop + 2)) {
-				UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatTop + 2);
+				UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatTop + 2);
 			}
 			// The down arrow shows if lines exist below bottomIndex, or if top-anchored drawing
 			// ran past the bottom edge.
 			if ( bottomIndex < lines.size() - 1  || (bottomIndex == (lines.size() - 1) && scrollMode != SCROLL_DOWN && 
 					drawY > AppCanvas.chatTop + viewHeight + 2) ){
-				UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatBottom - 2 - 12);
+				UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.chatBottom - 2 - 12);
 			}
 		}
 		UiDrawing.drawCornerDots(g, 0, (AppCanvas.chatTop), 2, AppCanvas.screenWidth, AppCanvas.chatBottom - AppCanvas.chatTop);
@@ -413,7 +413,7 @@ public class ChatLines {
 			// For classcode 6, every wrapped line is wrapped in one colour span and no nick is
 			// shown.
 			if (classcode == 6) {
-				userIconIndex = UiDrawing.keyForIndex(5);
+				userIconIndex = UiDrawing.nickColor(5);
 			} else if (userNick != null) {
 				// The nick is cut to half the line width and given a coloured prefix. markLength
 				// becomes the prefix length, so wrapping starts after it with usedWidth already
@@ -421,7 +421,7 @@ public class ChatLines {
 				// 10.
 				userNick = AppCanvas.truncateToWidth(userNick, contentWidth / 2, AppCanvas.boldFont) + ": ";
 				markLength = pos.length();
-				pos = "\u00a4" + UiDrawing.keyForIndex(userFrom) + "\u00a4" + userNick + "\u00a4" + pos;
+				pos = "\u00a4" + UiDrawing.nickColor(userFrom) + "\u00a4" + userNick + "\u00a4" + pos;
 				markLength = pos.length() - markLength;
 				usedWidth = AppCanvas.smallFont.stringWidth(userNick);
 			}

@@ -203,7 +203,7 @@ public class FileBrowser extends Thread {
 
 	public void paint(Graphics g) {
 
-		UiDrawing.drawButtonFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
+		UiDrawing.drawFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
 		g.setClip(2, 2, AppCanvas.screenWidth - 4, AppCanvas.screenHeight - 4);
 
@@ -241,7 +241,7 @@ public class FileBrowser extends Thread {
 					if (y <= lineHeight)
 						break;
 				}
-				UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin, selectedY
+				UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin, selectedY
 						- 4);
 			}
 
@@ -257,7 +257,7 @@ public class FileBrowser extends Thread {
 						break;
 					y2 += lineHeight;
 				}
-				UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin,
+				UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - lineHeight / 2 - margin,
 						AppCanvas.screenHeight / 2 + itemHeight / 2 + 4);
 			}
 
@@ -275,24 +275,24 @@ public class FileBrowser extends Thread {
 			drawTitleBar(g, UiDrawing.getStringResource(277));
 			if (imageData != null) {
 				if (scrollY != 0) {
-					UiDrawing.drawStatusIcon(g, contentWidth + lineHeight / 2,
+					UiDrawing.drawScrollUpIcon(g, contentWidth + lineHeight / 2,
 							lineHeight + 4);
 				}
 
 				// The visible image height is screenHeight - 2 * lineHeight, the same figure
 				// scrollDown uses.
 				if (scrollY + AppCanvas.screenHeight - 2 * lineHeight < image.getHeight()) {
-					UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - lineHeight / 2,
+					UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - lineHeight / 2,
 							AppCanvas.screenHeight - 2 * lineHeight);
 				}
 
 				if (scrollX > 0) {
-					UiDrawing.drawToggleIcon(g, true, 2, AppCanvas.screenHeight - 2 * lineHeight
+					UiDrawing.drawScrollLeftIcon(g, true, 2, AppCanvas.screenHeight - 2 * lineHeight
 							+ 6);
 				}
 
 				if (scrollX + contentWidth < image.getWidth()) {
-					UiDrawing.drawToggleIconAlt(g, true, contentWidth, AppCanvas.screenHeight - 2
+					UiDrawing.drawScrollRightIcon(g, true, contentWidth, AppCanvas.screenHeight - 2
 							* lineHeight + 6);
 				}
 			}

@@ -651,7 +651,7 @@ public class ImageGrid extends Thread
             int startY = (AppCanvas.contentHeight - (rows * cellSize)) / 2;
             int cellY = startY;
 
-            UiDrawing.drawButtonFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            UiDrawing.drawFrame(g, 0, 0, 2, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
             boolean loadingPage = false;
             int currentPage = page;
@@ -766,14 +766,14 @@ public class ImageGrid extends Thread
 
             if (page > 1)
             {
-                UiDrawing.drawStatusIcon(g, startX + (columns * cellSize), startY);
+                UiDrawing.drawScrollUpIcon(g, startX + (columns * cellSize), startY);
             }
 
             // More words lie below the visible rows. Example: page 1, 8 columns, 5 rows show 40,
             // so 41 words shows the icon.
             if (((page - 1) * columns) + ((rows * columns)) < words.size())
             {
-                UiDrawing.drawSecondaryIcon(g, startX + (columns * cellSize), (rows * cellSize));
+                UiDrawing.drawScrollDownIcon(g, startX + (columns * cellSize), (rows * cellSize));
             }
 
             cellX = 0;

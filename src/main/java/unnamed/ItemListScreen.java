@@ -726,7 +726,7 @@ public class ItemListScreen
 		// MIDP proportional face, plain style, small size. The same font is set before text in
 		// each draw routine.
 		graphics.setFont(Font.getFont(64, 0, 8));
-		com.quavovia.Roshan.UiDrawing.drawButtonFrame(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
+		com.quavovia.Roshan.UiDrawing.drawFrame(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
 		graphics.setClip(2, ItemListScreen.headerHeight + 2, com.quavovia.Roshan.AppCanvas.screenWidth - 4, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight - 4);
 		// scrollMode 0 draws down from topIndex. Anything else draws up from bottomIndex.
 		if (this.scrollMode == 0) {
@@ -806,10 +806,10 @@ public class ItemListScreen
 		// Arrows: up when rows are hidden above, down when the last drawn row passed the screen
 		// bottom.
 		if (this.topIndex > 0) {
-			com.quavovia.Roshan.UiDrawing.drawStatusIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
+			com.quavovia.Roshan.UiDrawing.drawScrollUpIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
 		}
 		if (n > com.quavovia.Roshan.AppCanvas.screenHeight) {
-			com.quavovia.Roshan.UiDrawing.drawSecondaryIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.AppCanvas.screenHeight - 2 - 12);
+			com.quavovia.Roshan.UiDrawing.drawScrollDownIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.AppCanvas.screenHeight - 2 - 12);
 		}
 	}
 

@@ -853,7 +853,7 @@ public class MessageList extends Thread {
                 if (hasTextChanged(reference)) recalculateLayout();
             }
 
-            UiDrawing.drawButtonFrame(g, x, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.contentHeight);
+            UiDrawing.drawFrame(g, x, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.contentHeight);
 
             x = 2;
             y = AppCanvas.headerHeight + 2;
@@ -935,11 +935,11 @@ public class MessageList extends Thread {
                 // Shows the up indicator when anything is above the top edge, and the down
                 // indicator when messages follow or the last one overflows the bottom.
                 if (firstIndex != 0 || ((firstIndex == 0) && (scrollOffset != 0))) {
-                    UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.headerHeight + 2);
+                    UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.headerHeight + 2);
                 }
 
                 if (lastIndex < (lines.size() - 1) || ((lastIndex == (lines.size() - 1)) && ((height - scrollOffset) > viewHeight))) {
-                    UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
+                    UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
                 }
 
             } else {

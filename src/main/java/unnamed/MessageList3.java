@@ -375,7 +375,7 @@ public class MessageList3 {
 	public void paint(Graphics p_g) {
 		synchronized(messages) {
 			Line line = null;
-			UiDrawing.drawButtonFrame(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
+			UiDrawing.drawFrame(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
 			
 			// Starting offsetY above the content area lets a partly scrolled top row show only its
 			// lower part.
@@ -510,14 +510,14 @@ public class MessageList3 {
 				// check if more lines above
 				if (topIndex != 0 || (topIndex == 0 && offsetY != 0)) {
 					
-					UiDrawing.drawStatusIcon(p_g, AppCanvas.screenWidth - 2 - 12, 
+					UiDrawing.drawScrollUpIcon(p_g, AppCanvas.screenWidth - 2 - 12, 
 							AppCanvas.headerHeight + 2);
 				}
 				
 				// check if more lines below
 				if (bottomIndex < messages.size() - 1 
 						|| (bottomIndex == (messages.size() - 1) && !isVisible(bottomIndex))) {
-					UiDrawing.drawSecondaryIcon(p_g, AppCanvas.screenWidth - 2 - 12,
+					UiDrawing.drawScrollDownIcon(p_g, AppCanvas.screenWidth - 2 - 12,
 							AppCanvas.screenHeight - 2 - 12);
 				}
 				

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import com.quavovia.Roshan.AppCanvas;
-import com.quavovia.Roshan.CachedImage;
+import com.quavovia.Roshan.PageRefreshTask;
 import com.quavovia.Roshan.GatewayClient;
 import com.quavovia.Roshan.UiDrawing;
 import javax.microedition.lcdui.Font;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class PageView {
   private Timer timer = null;
-  private CachedImage refreshTask = null;
+  private PageRefreshTask refreshTask = null;
   private AppCanvas canvas;
   private GatewayClient gateway;
   public static Font font;
@@ -1492,7 +1492,7 @@ public class PageView {
     {
       /* background (image) */
       if (midletTheme)
-        UiDrawing.drawButtonFrame(g, 0, AppCanvas.headerHeight, 
+        UiDrawing.drawFrame(g, 0, AppCanvas.headerHeight, 
           2, AppCanvas.screenWidth, AppCanvas.screenHeight-AppCanvas.headerHeight);
       else
         UiDrawing.drawImageFrame(g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight-AppCanvas.headerHeight, 
@@ -1610,13 +1610,13 @@ public class PageView {
         }
         // scroll indicators
         if (scrollY > 0)
-          UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.headerHeight+2);
+          UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.headerHeight+2);
         if (scrollBottom < contentHeight)
-          UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.screenHeight-12-2);
+          UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth-12-1, AppCanvas.screenHeight-12-2);
         if (scrollX > 0)
-          UiDrawing.drawToggleIcon(g, true, 4, AppCanvas.screenHeight-(lineSpacing)+6);                
+          UiDrawing.drawScrollLeftIcon(g, true, 4, AppCanvas.screenHeight-(lineSpacing)+6);                
         if (imageExtent > contentWidth && imageExtent-scrollX-contentWidth > 0)
-          UiDrawing.drawToggleIconAlt(g, true, AppCanvas.screenWidth-2,
+          UiDrawing.drawScrollRightIcon(g, true, AppCanvas.screenWidth-2,
             AppCanvas.screenHeight-(lineSpacing)+6);
       }
       /* we don't paint the title bar for the menu view */
@@ -2065,7 +2065,7 @@ public class PageView {
     this.loading = true;
     
     timer = new Timer();
-    refreshTask = new CachedImage(canvas);
+    refreshTask = new PageRefreshTask(canvas);
     // A delay-only schedule runs the task once, right away.
     timer.schedule(refreshTask, 0);
   }

@@ -1200,7 +1200,7 @@ public class RosterList extends Thread
 
             if (!reduce)
             {
-                UiDrawing.drawButtonFrame(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
+                UiDrawing.drawFrame(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
                                           AppCanvas.listBottom - AppCanvas.listTop);
                 // While one of the three fixed rows is at the top, their shared gradient is drawn
                 // as one block. Starting at the first visible row's offset into fixedRowColors
@@ -1444,12 +1444,12 @@ public class RosterList extends Thread
                 int next = findNext(lastIndex);
                 if (next != lastIndex ||
                         (next == lastIndex && scrollOffset == 0 && usedHeight - scrollOffset > viewHeight))
-                    UiDrawing.drawSecondaryIcon(g,
+                    UiDrawing.drawScrollDownIcon(g,
                                                 AppCanvas.screenWidth - 2 - 12, AppCanvas.listBottom - 2 - 12);
                 if (firstVisible != 0 ||
                         (firstVisible == 0 &&
                          scrollOffset != 0))
-                    UiDrawing.drawStatusIcon(g,
+                    UiDrawing.drawScrollUpIcon(g,
                                              AppCanvas.screenWidth - 2 - 12, AppCanvas.listTop + 2);
                 UiDrawing.drawCornerDots(g, 0, AppCanvas.listTop, 2, AppCanvas.screenWidth,
                                           AppCanvas.listBottom - AppCanvas.listTop);

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,14 +33,14 @@ public class SnapshotCapture
 
   private Image snapshotImage = null;
 
-  private String imageExtension;
+  private String sizeParameters;
   private int imageWidth = 0;
   private int imageHeight = 0;
 
   private int[] headerColors;
 
   private static final int STATUS_STARTUP = 1;
-  private static final int STATUS_SNAPSHOT = 2;
+  public static final int STATUS_SNAPSHOT = 2;
 
   public SnapshotCapture(AppCanvas canvas) throws Exception {
     this.owner = canvas;
@@ -49,40 +48,40 @@ public class SnapshotCapture
     // The header band is six pixels taller than the title.
     headerHeight = AppCanvas.titleBarHeight + 6;
 
-    // Picks the size parameters added to the JPEG encoding; a null extension makes run() call
+    // Picks the size parameters added to the JPEG encoding; null parameters make run() call
     // getSnapshot(null), the device default, as do mode 0 outside screen mode 0 and any mode
     // outside 0 to 8.
     switch (AppCanvas.getIntSetting(8)) {
       case 0:
         if (AppCanvas.screenMode == 0) {
-          imageExtension = "&width=320&height=240";
+          sizeParameters = "&width=320&height=240";
         } else {
-          imageExtension = null;
+          sizeParameters = null;
         }
         break;
       case 1:
-        imageExtension = "&width=120&height=160";
+        sizeParameters = "&width=120&height=160";
         break;
       case 2:
-        imageExtension = "&width=240&height=320";
+        sizeParameters = "&width=240&height=320";
         break;
       case 3:
-        imageExtension = "&width=288&height=352";
+        sizeParameters = "&width=288&height=352";
         break;
       case 4:
-        imageExtension = "&width=480&height=640";
+        sizeParameters = "&width=480&height=640";
         break;
       case 5:
-        imageExtension = "&width=160&height=120";
+        sizeParameters = "&width=160&height=120";
         break;
       case 6:
-        imageExtension = "&width=320&height=240";
+        sizeParameters = "&width=320&height=240";
         break;
       case 7:
-        imageExtension = "&width=352&height=288";
+        sizeParameters = "&width=352&height=288";
         break;
       case 8:
-        imageExtension = "&width=640&height=480";
+        sizeParameters = "&width=640&height=480";
         break;
     }
 
@@ -131,9 +130,9 @@ public class SnapshotCapture
    * The longer side becomes 3/5 of the matching screen side, keeping aspect; square images take
    * the taller branch. Example: 640x480 on a 240-wide screen gives 144x108.
    */
-  private Image scaleImage(Image img1) {
-    imageWidth = img1.getWidth();
-    imageHeight = img1.getHeight();
+  private Image scaleImage(Image source) {
+    imageWidth = source.getWidth();
+    imageHeight = source.getHeight();
     //  Determine shrink ratio
     if (imageWidth > imageHeight) { // wider image
       scaledWidth = (AppCanvas.screenWidth * 3) / 5;
@@ -143,46 +142,46 @@ public class SnapshotCapture
       scaledWidth = (scaledHeight * imageWidth) / imageHeight;
     }
 
-    Image img2 = Image.createImage(scaledWidth, scaledHeight);
+    Image scaled = Image.createImage(scaledWidth, scaledHeight);
 
     //  Shrink the pixels
-    Graphics g = img2.getGraphics();
+    Graphics g = scaled.getGraphics();
     // Nearest-neighbour copy: a one-pixel clip with the source shifted so source pixel
     // x*imageWidth/scaledWidth lands on x. Example: x=10 with 640/144 draws at 10-44=-34.
     for (int y = 0; y < scaledHeight; y++) {
       for (int x = 0; x < scaledWidth; x++) {
         g.setClip(x, y, 1, 1);
-        g.drawImage(img1, x - (x * imageWidth / scaledWidth),
+        g.drawImage(source, x - (x * imageWidth / scaledWidth),
                     y - (y * imageHeight / scaledHeight),
                     Graphics.LEFT | Graphics.TOP);
       }
     }
     // Returns an immutable copy of the mutable buffer.
-    return Image.createImage(img2);
+    return Image.createImage(scaled);
   }
 
   public void run() {
     synchronized (this) {
 
       try {
-        if (imageExtension == null) {
+        if (sizeParameters == null) {
           snapshot = videoControl.getSnapshot(null);
         } else {
-          snapshot = videoControl.getSnapshot("encoding=jpeg" + imageExtension);
+          snapshot = videoControl.getSnapshot("encoding=jpeg" + sizeParameters);
         }
 
         snapshotImage = scaleImage(Image.createImage(snapshot, 0, snapshot.length));
         // Set only after decoding and scaling succeed; on a caught failure the alert shows and
         // status stays at startup.
         status = STATUS_SNAPSHOT;
-      } catch (java.lang.SecurityException ex) {
+      } catch (SecurityException ex) {
 
         owner.showDialog(UiDrawing.getStringResource(340),
                         43, UiDrawing.getStringResource(113),
                         AppCanvas.screen, 1);
 
-      } catch (MediaException ex1) {
-        owner.showDialog(ex1.toString(), AppCanvas.returnScreen,
+      } catch (MediaException ex) {
+        owner.showDialog(ex.toString(), AppCanvas.returnScreen,
                         UiDrawing.getStringResource(113),
                         AppCanvas.screen, 2);
       } finally {
@@ -228,7 +227,7 @@ public class SnapshotCapture
   }
 
   public void paint(Graphics g) {
-    UiDrawing.drawButtonFrame(g, 0, headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - headerHeight);
+    UiDrawing.drawFrame(g, 0, headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - headerHeight);
 
     g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
     drawBackground(g);

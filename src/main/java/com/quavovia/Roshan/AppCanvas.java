@@ -162,14 +162,13 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public ItemListScreen infoScreen;
 	public Form cameraForm;
 	public final Vector popups = new Vector();
-	public WaitDialog statusLine;
+	public WaitDialog waitDialog;
 	private boolean progressShown;
 	private TextPopup dialog;
 	private int dialogTag;
 	private int dialogNext;
 	private int dialogStyle;
 	public final Settings settings = new Settings();
-	public final AppCanvas linkHandler = this;
 
 	public ProtocolMessage selectedContact;
 	public ProtocolMessage selectedGroup;
@@ -214,7 +213,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		theme = loadTheme(!hasTheme());
 		capabilities = (UiDrawing.supportsFileConnection() ? 1 : 0) | (UiDrawing.supportsVideoCapture() ? 2 : 0);
 
-		statusLine = new WaitDialog(this, 4, null);
+		waitDialog = new WaitDialog(this, 4, null);
 		menuCommand = new Command(UiDrawing.getStringResource(91), Command.SCREEN, 1);
 		backCommand = new Command(UiDrawing.getStringResource(86), Command.BACK, 1);
 		addCommand(menuCommand);
@@ -635,7 +634,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (form != null && isFormScreen(id)) {
 				form.paint(g);
 			} else if (id == 0) {
-				statusLine.paint(g, true);
+				waitDialog.paint(g, true);
 			}
 		}
 		paintOwnExtras(g);
@@ -649,7 +648,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		}
 		if (progressShown) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			statusLine.paint(g, true);
+			waitDialog.paint(g, true);
 		}
 	}
 
@@ -691,15 +690,15 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	public void showProgress(int mode, String text) {
-		statusLine.stop();
-		statusLine = new WaitDialog(this, mode, text);
-		statusLine.start();
+		waitDialog.stop();
+		waitDialog = new WaitDialog(this, mode, text);
+		waitDialog.start();
 		progressShown = true;
 		refresh(Integer.MAX_VALUE);
 	}
 
 	public void hideProgress() {
-		statusLine.stop();
+		waitDialog.stop();
 		progressShown = false;
 		refresh(Integer.MAX_VALUE);
 	}
@@ -1437,7 +1436,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			showEditBox(str(411), roomSearch, 40, TextField.ANY, EDIT_ROOM_SEARCH);
 			break;
 		case ACTION_ROOM_MEMBERS:
-			// from the room list the participants are only shown (GC: no submenu arrows)
+			// from the room list the participants are only shown (GatewayClient: no submenu arrows)
 			returnScreen = 44;
 			showProgress(1, str(234));
 			gateway.sendWithText((short) 707, roomList.getMessage(roomList.selected).text);
@@ -1449,7 +1448,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 					: chat.getSubtitle());
 			break;
 		case ACTION_CHAT_LEAVE:
-			// the reply closes the tab (GC: 704 by the room's name, 753 by the group chat's)
+			// the reply closes the tab (GatewayClient: 704 by the room's name, 753 by the group chat's)
 			if (chat.getState() == 2) {
 				gateway.sendWithText((short) 704, chat.getDescription());
 			} else {
@@ -2189,7 +2188,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		if (UiDrawing.supportsVideoCapture()) {
 			menu.addItem(-1, str(361), (byte) 1, null, ACTION_CAMERA, false, null);
 		}
-		// the moves need the window of visible rows, as after GC's participants popup
+		// the moves need the window of visible rows, as after GatewayClient's participants popup
 		menu.reset();
 	}
 
@@ -2257,8 +2256,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 				leaveMedia();
 			}
 		} else if (screen == SCREEN_CAMERA) {
-			// status 2: the photo was taken
-			if (select && camera.status == 2) {
+			// once the photo was taken
+			if (select && camera.status == SnapshotCapture.STATUS_SNAPSHOT) {
 				openMenu(1, str(277), new int[] { ACTION_SEND_PICTURE }, new int[] { 362 });
 			}
 		} else if (action == UP) {
@@ -2292,7 +2291,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	// =====================================================================================
-	// Members the gateway calls for parts that later work completes
+	// Members the gateway calls
 	// =====================================================================================
 
 	public void switchTab(int n) {
@@ -2375,10 +2374,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Shows the page at url on the page screen: fetched in the background by HTTP GET, or POST
-	 * with post as the body; flag keeps it in the page history. Entering the page screen from
+	 * with post as the body; remember keeps it in the page history. Entering the page screen from
 	 * another screen starts a fresh history.
 	 */
-	public void openUrl(String url, String post, boolean flag) {
+	public void openUrl(final String url, final String post, final boolean remember) {
 		if (screen != 48 || pageReturn == -1) {
 			pageReturn = screen != 48 ? screen : 10;
 			PageView.clearHistory();
@@ -2387,12 +2386,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 		screen = 48;
 		pageRequest = url;
 		pageView.start(false);
-		final String u = url, p = post;
-		final boolean remember = flag;
 		final int load = ++pageLoads;
 		new Thread() {
 			public void run() {
-				loadPage(u, p, remember, load);
+				loadPage(url, post, remember, load);
 			}
 		}.start();
 		refresh(Integer.MAX_VALUE);

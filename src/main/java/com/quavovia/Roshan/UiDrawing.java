@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class UiDrawing {
-    public static int keyForIndex(int index) {
-        switch (index) {
+    public static int nickColor(int senderClass) {
+        switch (senderClass) {
         case 0:
             return getIntResource(114);
         case 1:
@@ -22,7 +22,7 @@ public class UiDrawing {
         case 5:
             return getIntResource(119);
         }
-        // Indexes outside 0 to 5 use the same key as index 2.
+        // Classes outside 0 to 5 use the same color as class 2.
         return getIntResource(118);
     }
 
@@ -32,16 +32,12 @@ public class UiDrawing {
         // Only the first "%s" is replaced. A null value leaves the text as is.
         int idx = text.indexOf("%s", 0);
         if (idx >= 0) {
-            return new StringBuffer(String.valueOf(text.substring(0, idx)))
-                    .append(value)
-                    .append(
-                            text.substring(idx + "%s".length(), text
-                                    .length())).toString();
+            return text.substring(0, idx) + value + text.substring(idx + "%s".length(), text.length());
         }
         return text;
     }
 
-    public static void drawButtonFrame(Graphics g, int x, int y, int thickness, int width,
+    public static void drawFrame(Graphics g, int x, int y, int thickness, int width,
             int height) {
         Image border = getCachedImage(126);
         g.setClip(x, y, width, height);
@@ -166,23 +162,23 @@ public class UiDrawing {
                 * 12, 12, 12, 0, x, y, anchor);
     }
 
-    public static void drawStatusIcon(Graphics g, int x, int y) {
+    public static void drawScrollUpIcon(Graphics g, int x, int y) {
         drawSpriteCell(g, 68, x, y, 20);
     }
 
-    public static void drawSecondaryIcon(Graphics g, int x, int y) {
+    public static void drawScrollDownIcon(Graphics g, int x, int y) {
         drawSpriteCell(g, 69, x, y, 20);
     }
 
-    public static void drawToggleIcon(Graphics g, boolean on, int x, int y) {
+    public static void drawScrollLeftIcon(Graphics g, boolean on, int x, int y) {
         drawSpriteCell(g, on ? 61 : 60, x, y, 20);
     }
 
-    public static void drawToggleIconAlt(Graphics g, boolean on, int x, int y) {
+    public static void drawScrollRightIcon(Graphics g, boolean on, int x, int y) {
         drawSpriteCell(g, on ? 63 : 62, x, y, 20);
     }
 
-    public static void drawPlainIcon(Graphics g, boolean on, int x, int y) {
+    public static void drawArrowIcon(Graphics g, boolean on, int x, int y) {
         drawSpriteCell(g, 59, x, y, 20);
     }
 
@@ -310,18 +306,17 @@ public class UiDrawing {
 
     static public Image scaleImage(Image src, int newWidth, int newHeight) {
         int srcWidth = src.getWidth();
-        int srcHeight = src.getWidth();
-        int srcHeight1 = src.getHeight();
-        int srcBuf[] = new int[srcHeight * srcHeight1];
-        src.getRGB(srcBuf, 0, srcWidth, 0, 0, srcHeight, srcHeight1);
+        int srcHeight = src.getHeight();
+        int srcBuf[] = new int[srcWidth * srcHeight];
+        src.getRGB(srcBuf, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         int dstBuf[] = new int[newWidth * newHeight];
         for (int y = 0; y < newHeight; y++) {
             int offset = y * newWidth;
-            // Nearest-neighbour sampling: destination row y reads source row y * srcHeight1 /
+            // Nearest-neighbour sampling: destination row y reads source row y * srcHeight /
             // newHeight. Example: height 40 scaled to 20 reads row 10 for y = 5.
-            int srcOffset = y * srcHeight1 / newHeight * srcWidth;
+            int srcOffset = y * srcHeight / newHeight * srcWidth;
             for (int x = 0; x < newWidth; x++)
-                dstBuf[offset + x] = srcBuf[srcOffset + x * srcHeight
+                dstBuf[offset + x] = srcBuf[srcOffset + x * srcWidth
                         / newWidth];
 
         }
@@ -361,45 +356,45 @@ public class UiDrawing {
 
     public static int splitCursor = -1;
 
-    public static String splitField(String message, int argCount, char c, boolean useCache) {
-        int start1 = -1;
-        int argStart = 1;
+    public static String splitField(String message, int field, char separator, boolean useCache) {
+        int prev = -1;
+        int current = 1;
         // With useCache the search resumes at splitCursor, which must hold the separator before
-        // field argCount - 1 from a call on the same message and separator. Example: "a,b,c" field
-        // 2 returns "b" and leaves the cursor at 1; field 3 with useCache then scans from there
-        // and returns "c".
-        if (useCache && argCount > 1) {
-            start1 = splitCursor;
-            argStart = argCount - 1;
+        // the previous field (field - 1) from a call on the same message and separator. Example:
+        // "a,b,c" field 2 returns "b" and leaves the cursor at 1; field 3 with useCache then scans
+        // from there and returns "c".
+        if (useCache && field > 1) {
+            prev = splitCursor;
+            current = field - 1;
         }
         while (true) {
             if (useCache)
-                splitCursor = start1;
-            int start2 = message.indexOf(c, start1 + 1);
-            if (argCount == argStart) {
-                if (start2 != -1)
-                    return message.substring(start1 + 1, start2);
+                splitCursor = prev;
+            int next = message.indexOf(separator, prev + 1);
+            if (field == current) {
+                if (next != -1)
+                    return message.substring(prev + 1, next);
                 else
-                    return message.substring(start1 + 1, message.length());
+                    return message.substring(prev + 1, message.length());
             }
             // Fields are numbered from 1. Asking past the last separator returns null, and so does
-            // any argCount below 1.
-            if (start2 == -1)
+            // any field below 1.
+            if (next == -1)
                 return null;
-            argStart++;
-            start1 = start2;
+            current++;
+            prev = next;
         }
     }
 
     public static String replaceAllText(String text, String oldText, String newText,
-            boolean caseSensitive) {
+            boolean ignoreCase) {
         String outText = "";
         if (text == null || oldText == null || newText == null)
             return text;
-        // When this flag is true, both sides are lowered and matching ignores case. The cut
+        // When ignoreCase is true, both sides are lowered and matching ignores case. The cut
         // positions still apply to the original text, so the original case is kept around each
         // match.
-        if (caseSensitive) {
+        if (ignoreCase) {
             String oldTextLowerCase = oldText.toLowerCase();
             do {
                 String textLowerCase = text.toLowerCase();
@@ -409,8 +404,7 @@ public class UiDrawing {
                 String left = text.substring(0, start);
                 String right = text.substring(start
                         + oldTextLowerCase.length());
-                outText = new StringBuffer(String.valueOf(outText)).append(left)
-                        .append(newText).toString();
+                outText = outText + left + newText;
                 text = right;
             } while (true);
         }
@@ -422,15 +416,13 @@ public class UiDrawing {
                 String left = text.substring(0, start);
                 String right = text
                         .substring(start + oldText.length());
-                outText = new StringBuffer(String.valueOf(outText)).append(left)
-                        .append(newText).toString();
+                outText = outText + left + newText;
                 text = right;
             } while (true);
         }
         // Whatever follows the last match is appended unchanged. When nothing matches, the result
         // equals the input.
-        outText = new StringBuffer(String.valueOf(outText)).append(text)
-                .toString();
+        outText = outText + text;
         return outText;
     }
 
@@ -463,23 +455,23 @@ public class UiDrawing {
         return true;
     }
 
-    public static Vector wrapText(String text, Font payloadFabric, int lineMaxWidth,
-            String sensitiveToBreaksChars, int lineSpacing) {
+    public static Vector wrapText(String text, Font font, int lineMaxWidth,
+            String breakChars, int firstLineIndent) {
         Vector lines = new Vector();
         String remain = text;
         int len = 1;
         int new_len = 0;
         try {
             while (!remain.equals("")) {
-                // The first line is narrowed by lineSpacing; later lines get the full
+                // The first line is narrowed by firstLineIndent; later lines get the full
                 // lineMaxWidth.
                 int allowedLen = lines.size() == 0 ? lineMaxWidth
-                        - lineSpacing : lineMaxWidth;
+                        - firstLineIndent : lineMaxWidth;
                 int newLine = remain.indexOf("\n");
                 // A newline is honoured only when the text before it fits the line. Otherwise the
                 // line is measured by width, and the newline is handled on a later pass. A newline
                 // at index 0 is not taken as a break here.
-                if (newLine > 0 && payloadFabric.stringWidth(remain.substring(0,
+                if (newLine > 0 && font.stringWidth(remain.substring(0,
                         newLine)) > allowedLen)
                     newLine = -1;
                 new_len = newLine;
@@ -491,26 +483,26 @@ public class UiDrawing {
                         // The previous line's length is the first guess. adj moves the cut by one
                         // character at a time, up or down, until the prefix fits and one more
                         // character would not.
-                        int adj = payloadFabric.stringWidth(remain.substring(0,
+                        int adj = font.stringWidth(remain.substring(0,
                                 new_len)) <= allowedLen ? 1 : -1;
                         if (new_len < remain.length()) {
                             do {
-                                if (payloadFabric.stringWidth(remain.substring(0,
+                                if (font.stringWidth(remain.substring(0,
                                         new_len)) <= allowedLen
-                                        && payloadFabric.stringWidth(remain.substring(
+                                        && font.stringWidth(remain.substring(
                                                 0, new_len + 1)) > allowedLen)
                                     break;
                                 new_len += adj;
                             } while (new_len != remain.length());
                         }
                     }
-                    if (!sensitiveToBreaksChars.equals("")) {
+                    if (!breakChars.equals("")) {
                         int last_len = new_len;
                         // The cut moves back so the line ends just after the nearest break
                         // character. If none is found, the width-based cut stands.
                         if (new_len < remain.length()) {
                             do {
-                                if (sensitiveToBreaksChars.indexOf(remain
+                                if (breakChars.indexOf(remain
                                         .substring(new_len - 1, new_len)) != -1)
                                     break;
                             } while (--new_len != 0);
@@ -576,15 +568,12 @@ public class UiDrawing {
         if (url.startsWith("http"))
             return url;
         if (url.startsWith("/"))
-            return new StringBuffer(String.valueOf(baseUrl)).append(
-                    url.substring(1, url.length())).toString();
+            return baseUrl + url.substring(1, url.length());
         else
-            return new StringBuffer(String.valueOf(baseUrl)).append(url)
-                    .toString();
+            return baseUrl + url;
     }
 
-    public static String baseUrlOf(String root) {
-        String url = root;
+    public static String baseUrlOf(String url) {
         boolean https = false;
         if (url == null)
             return "";
@@ -601,12 +590,11 @@ public class UiDrawing {
         if (slash != -1)
             validUrl = url.substring(0, slash + 1);
         else
-            validUrl = new StringBuffer(String.valueOf(url)).append("/")
-                    .toString();
+            validUrl = url + "/";
         if (https)
-            return new StringBuffer("https://").append(validUrl).toString();
+            return "https://" + validUrl;
         else
-            return new StringBuffer("http://").append(validUrl).toString();
+            return "http://" + validUrl;
     }
 
     public static int getIntResource(int key) {
@@ -618,10 +606,10 @@ public class UiDrawing {
     }
 
     public static Image sheetImage = null;
-    public static Image cachedImage131 = null;
+    public static Image busyImage = null;
     public static Image frameImage = null;
-    public static Image cachedImage74 = null;
-    public static Image cachedImage132 = null;
+    public static Image decoImage = null;
+    public static Image avatarImage = null;
     public static Image tileImage = null;
     public static Image barImage = null;
 
@@ -629,10 +617,10 @@ public class UiDrawing {
         // sheetImage is filled lazily by drawSpriteCell. It is cleared here with the rest, so the
         // next draw reloads it.
         sheetImage = null;
-        cachedImage131 = null;
+        busyImage = null;
         frameImage = null;
-        cachedImage74 = null;
-        cachedImage132 = null;
+        decoImage = null;
+        avatarImage = null;
         tileImage = null;
         barImage = null;
     }
@@ -641,8 +629,8 @@ public class UiDrawing {
         if (Roshan.resources.find((short) id) != null) {
             switch (id) {
             case 74:
-                if (cachedImage74 != null)
-                    return cachedImage74;
+                if (decoImage != null)
+                    return decoImage;
                 break;
 
             case 126:
@@ -656,13 +644,13 @@ public class UiDrawing {
                 break;
 
             case 131:
-                if (cachedImage131 != null)
-                    return cachedImage131;
+                if (busyImage != null)
+                    return busyImage;
                 break;
 
             case 132:
-                if (cachedImage132 != null)
-                    return cachedImage132;
+                if (avatarImage != null)
+                    return avatarImage;
                 break;
 
             case 133:
@@ -681,7 +669,7 @@ public class UiDrawing {
             }
             switch (id) {
             case 74:
-                cachedImage74 = img;
+                decoImage = img;
                 return img;
 
             case 126:
@@ -693,11 +681,11 @@ public class UiDrawing {
                 return img;
 
             case 131:
-                cachedImage131 = img;
+                busyImage = img;
                 return img;
 
             case 132:
-                cachedImage132 = img;
+                avatarImage = img;
                 return img;
 
             case 133:
