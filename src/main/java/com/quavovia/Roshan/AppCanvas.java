@@ -32,7 +32,7 @@ import unnamed.Line;
 import unnamed.MenuItem;
 import unnamed.MenuList;
 import unnamed.MessageList;
-import unnamed.MessageList2;
+import unnamed.TabManager;
 import unnamed.MessageList3;
 import unnamed.Packet;
 import unnamed.PageView;
@@ -152,7 +152,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public final Display display;
 	public GatewayClient gateway;
 	public RosterList contactView;
-	public MessageList2 tabs;
+	public TabManager tabs;
 	public MessageList messages;
 	public MessageList3 roomList;
 	public ImageGrid imageLoader;

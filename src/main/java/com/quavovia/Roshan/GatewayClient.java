@@ -16,7 +16,7 @@ import unnamed.MenuList;
 import unnamed.MenuItem;
 import unnamed.MessageList;
 import unnamed.Packet;
-import unnamed.MessageList2;
+import unnamed.TabManager;
 import unnamed.Record;
 import unnamed.Toggle;
 import unnamed.ImageGrid;
@@ -31,7 +31,7 @@ import unnamed.ItemListScreen;
 
 public class GatewayClient extends Thread {
 	private Vector requestQueue;
-	private MessageList2 listManager;
+	private TabManager listManager;
 	private AppCanvas context;
 	private Main midlet;
 	private RosterList storage;
@@ -71,7 +71,7 @@ public class GatewayClient extends Thread {
 		gatewayPort = "25";
 	}
 
-	public GatewayClient(AppCanvas context, Main midlet, RosterList storage, MessageList2 listManager) {
+	public GatewayClient(AppCanvas context, Main midlet, RosterList storage, TabManager listManager) {
 		this.requestQueue = new Vector();
 		this.currentPacket = null;
 		this.notified = false;
@@ -2096,7 +2096,7 @@ public class GatewayClient extends Thread {
 	public void resetSession() {
 		synchronized (this) {
 			this.context.contactView.resetItems();
-			this.context.tabs = new MessageList2(this.context, this.context.contactView);
+			this.context.tabs = new TabManager(this.context, this.context.contactView);
 			this.context.tabs.start();
 			this.listManager = this.context.tabs;
 			this.context.messages = new MessageList(this.context);

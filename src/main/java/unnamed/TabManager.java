@@ -12,7 +12,7 @@ import com.quavovia.Roshan.UiDrawing;
  * conversation, each a Toggle (index = kind, 3 for a conversation) holding its ChatLines. The
  * thread repaints the tab bar while a tab is flagged, so a new message blinks its tab.
  */
-public class MessageList2 extends Thread {
+public class TabManager extends Thread {
 	public Vector items = new Vector();
 	public int selected = 0;
 	private final AppCanvas canvas;
@@ -23,7 +23,7 @@ public class MessageList2 extends Thread {
 	private int textColor;
 	private int flagColor;
 
-	public MessageList2(AppCanvas canvas, RosterList contacts) {
+	public TabManager(AppCanvas canvas, RosterList contacts) {
 		this.canvas = canvas;
 		this.contacts = contacts;
 		for (int i = 0; i < 3; i++) {
