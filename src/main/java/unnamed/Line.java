@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of the room list (MessageList3): its type (1 room, 3 action row, others info), text
+ * One row of the room list (RoomList): its type (1 room, 3 action row, others info), text
  * and right-aligned text, and its laid-out height.
  */
 public class Line {

@@ -33,7 +33,7 @@ import unnamed.MenuItem;
 import unnamed.MenuList;
 import unnamed.MessageList;
 import unnamed.TabManager;
-import unnamed.MessageList3;
+import unnamed.RoomList;
 import unnamed.Packet;
 import unnamed.PageView;
 import unnamed.ProtocolMessage;
@@ -154,7 +154,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public RosterList contactView;
 	public TabManager tabs;
 	public MessageList messages;
-	public MessageList3 roomList;
+	public RoomList roomList;
 	public ImageGrid imageLoader;
 	public PageView pageView;
 	public FileBrowser fileBrowser;

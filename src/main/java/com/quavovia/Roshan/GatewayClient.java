@@ -22,7 +22,7 @@ import unnamed.Toggle;
 import unnamed.ImageGrid;
 import unnamed.Token;
 import unnamed.PageView;
-import unnamed.MessageList3;
+import unnamed.RoomList;
 import unnamed.ProtocolMessage;
 import unnamed.TypedValue;
 import unnamed.ListEntry2;
@@ -2103,7 +2103,7 @@ public class GatewayClient extends Thread {
 			this.context.messages.start();
 			this.context.imageLoader = new ImageGrid(this.context);
 			this.context.imageLoader.start();
-			this.context.roomList = new MessageList3();
+			this.context.roomList = new RoomList();
 			pendingSession = null;
 			this.context.closeForm();
 			PageView.history = new Vector();

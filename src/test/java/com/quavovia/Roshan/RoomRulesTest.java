@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import unnamed.Line;
 import unnamed.MenuList;
-import unnamed.MessageList3;
+import unnamed.RoomList;
 import unnamed.Packet;
 import unnamed.TypedValue;
 
@@ -148,8 +148,8 @@ public class RoomRulesTest {
 		dismiss(c);
 	}
 
-	static MessageList3 list(int rows) {
-		MessageList3 list = new MessageList3();
+	static RoomList list(int rows) {
+		RoomList list = new RoomList();
 		for (int i = 0; i < rows; i++) {
 			list.addMessage(1, "room" + i, "(0/20)");
 		}
@@ -158,7 +158,7 @@ public class RoomRulesTest {
 
 	@Test
 	public void pagesToTheEndAndStartOfAListNotLaidOutYet() throws Exception {
-		MessageList3 list = list(30);
+		RoomList list = list(30);
 		list.snapToEnd();
 		assertTrue(list.selected > 0);
 		assertEquals(list.bottomIndex, list.selected);

@@ -13,7 +13,7 @@ import com.quavovia.Roshan.UiDrawing;
  * pixels the top row is pushed above the content area. Type 2 rows are information lines, type 1
  * and 3 rows are entries.
  */
-public class MessageList3 {
+public class RoomList {
 	public static final Font font = AppCanvas.smallFont;
 	public static int width = AppCanvas.screenWidth - 4;
 	private static int textWidth = 0;
@@ -36,7 +36,7 @@ public class MessageList3 {
 	
 	private static int lineHeight;
 	
-	public MessageList3() {
+	public RoomList() {
 		selected = -1;
 		anchor = -1;
 		anchored = false;
