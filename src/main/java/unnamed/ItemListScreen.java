@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scrolling form of ListEntry2 entries built for one screen type. Entry types as drawn: 0, 1, 3
+ * A scrolling form of FormEntry entries built for one screen type. Entry types as drawn: 0, 1, 3
  * and 9 boxed fields; 2 captions; 4 spacers; 5 gradient boxes; 6 rows with a state sprite; 10
  * underlined links; 12 dropdowns; 15 images; 16 text with an image. topIndex and bottomIndex bound
  * the visible window.
@@ -70,18 +70,18 @@ public class ItemListScreen
 				this.addWrappedText(new StringBuffer("Build: ").append(Main.version).append(".").append(188).toString());
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(328));
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(325));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(81));
 				break;
 			}
 			case 52: {
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(226)));
-				this.items.addElement(new ListEntry2(false, null, 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(226)));
+				this.items.addElement(new FormEntry(false, null, 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
 				// Set because this layout holds one type-12 entry, and the paint passes size their
 				// deferred arrays by headerCount.
 				this.headerCount = 1;
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(204), null);
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(130)));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(130)));
 				// Slots 0 and 1 are fixed options and slot 1 is flagged matched, so it gets the
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
 				// is size() + 2.
@@ -98,15 +98,15 @@ public class ItemListScreen
 					}
 				}
 				this.addChoiceItem(0, array, false, 0);
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(6)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(6)));
 				break;
 			}
 			case 57: {
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(187)));
-				this.items.addElement(new ListEntry2(false, value, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(187)));
+				this.items.addElement(new FormEntry(false, value, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
 				this.headerCount = 1;
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(16)));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(16)));
 				Token[] array2 = null;
 				array2 = new Token[RosterList.childItems.size() + 2];
 				array2[0] = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(213), com.quavovia.Roshan.UiDrawing.getStringResource(213));
@@ -121,14 +121,14 @@ public class ItemListScreen
 				}
 				this.addChoiceItem(0, array2, false, 0);
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(283), false, com.quavovia.Roshan.UiDrawing.getStringResource(282));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(6)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(6)));
 				break;
 			}
 			case 11: {
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(206), null);
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(82)));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(82)));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 9: {
@@ -139,128 +139,128 @@ public class ItemListScreen
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(335), null);
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(138), null);
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(19), null);
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(314)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(314)));
 				break;
 			}
 			case 43: {
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(76), (Main.connectionMode == Main.socketMode) ? com.quavovia.Roshan.UiDrawing.getStringResource(299) : com.quavovia.Roshan.UiDrawing.getStringResource(141)));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(221));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(244)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(244)));
 				break;
 			}
 			case 15: {
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(318), null);
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
-				this.items.addElement(new ListEntry2(false, null, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
+				this.items.addElement(new FormEntry(false, null, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(246), com.quavovia.Roshan.AppCanvas.getIntSetting(1) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(258));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(29), com.quavovia.Roshan.AppCanvas.getIntSetting(16) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(28));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(176), com.quavovia.Roshan.AppCanvas.getIntSetting(13) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(176));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(123)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(243)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(77)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(123)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(243)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(77)));
 				break;
 			}
 			case 8: {
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(139), value));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(21)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(245)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, value, 10, com.quavovia.Roshan.UiDrawing.getStringResource(322)));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(288)));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(289)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(21)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(245)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, value, 10, com.quavovia.Roshan.UiDrawing.getStringResource(322)));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(288)));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(289)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(8), value), true, com.quavovia.Roshan.UiDrawing.getStringResource(15));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(284), value), false, com.quavovia.Roshan.UiDrawing.getStringResource(282));
 				break;
 			}
 			case 54: {
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(228));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(305)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(305)));
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(221));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(181)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(181)));
 				break;
 			}
 			case 14: {
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(342));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(189), com.quavovia.Roshan.AppCanvas.phoneNumber);
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(80)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(80)));
 				break;
 			}
 			case 40: {
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(303));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(189), com.quavovia.Roshan.AppCanvas.phoneNumber);
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(80)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(80)));
 				break;
 			}
 			case 23: {
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(152));
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(189));
-				this.items.addElement(new ListEntry2(false, null, 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
+				this.items.addElement(new FormEntry(false, null, 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(344), com.quavovia.Roshan.GatewayClient.credentials[0]);
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(148)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(148)));
 				break;
 			}
 			case 17: {
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(191)));
-				this.items.addElement(new ListEntry2(false, null, 3, com.quavovia.Roshan.UiDrawing.getStringResource(191)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(192)));
-				this.items.addElement(new ListEntry2(false, null, 3, com.quavovia.Roshan.UiDrawing.getStringResource(192)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(191)));
+				this.items.addElement(new FormEntry(false, null, 3, com.quavovia.Roshan.UiDrawing.getStringResource(191)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(192)));
+				this.items.addElement(new FormEntry(false, null, 3, com.quavovia.Roshan.UiDrawing.getStringResource(192)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
 				// extendedOptions adds an extra type-6 row and link, each followed by a spacer.
 				if (com.quavovia.Roshan.AppCanvas.extendedOptions) {
 					this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(44), com.quavovia.Roshan.AppCanvas.getIntSetting(15) == 2, com.quavovia.Roshan.UiDrawing.getStringResource(44));
-					this.items.addElement(new ListEntry2(false, null, 4, null));
+					this.items.addElement(new FormEntry(false, null, 4, null));
 				}
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(45)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(45)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
 				if (com.quavovia.Roshan.AppCanvas.extendedOptions) {
-					this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(69)));
-					this.items.addElement(new ListEntry2(false, null, 4, null));
+					this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(69)));
+					this.items.addElement(new FormEntry(false, null, 4, null));
 				}
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 22: {
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
 				// value must be non-null for this layout.
 				if (value.equals(com.quavovia.Roshan.UiDrawing.getStringResource(197))) {
 					this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(103));
 				}
-				this.items.addElement(new ListEntry2(false, null, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
-				this.items.addElement(new ListEntry2(false, null, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(257)));
+				this.items.addElement(new FormEntry(false, null, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
+				this.items.addElement(new FormEntry(false, null, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(257)));
 				break;
 			}
 			case 56: {
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(260), value);
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(260)));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(260)));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 41: {
 				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(106));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(110)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(254)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(290)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(110)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(254)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(290)));
 				break;
 			}
 			case 13: {
@@ -268,8 +268,8 @@ public class ItemListScreen
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(229), com.quavovia.Roshan.GatewayClient.gatewayPort);
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(299), Main.connectionMode == Main.socketMode, com.quavovia.Roshan.UiDrawing.getStringResource(299));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(141), Main.connectionMode == Main.httpMode, com.quavovia.Roshan.UiDrawing.getStringResource(141));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(72)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(72)));
 				break;
 			}
 			case 18:
@@ -288,7 +288,7 @@ public class ItemListScreen
 						break;
 					}
 					if (value.substring(n2, n) == null || value.substring(n2, n).length() == 0) {
-						this.items.addElement(new ListEntry2(false, null, 4, null));
+						this.items.addElement(new FormEntry(false, null, 4, null));
 					}
 					else {
 						this.addWrappedText(value.substring(n2, n));
@@ -299,28 +299,28 @@ public class ItemListScreen
 			case 30: {
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(318), null);
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(225), null);
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
-				this.items.addElement(new ListEntry2(true, ItemListScreen.resources.getStringField((short)1), 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(109)));
-				this.items.addElement(new ListEntry2(false, null, 16, com.quavovia.Roshan.UiDrawing.getStringResource(259)));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
+				this.items.addElement(new FormEntry(true, ItemListScreen.resources.getStringField((short)1), 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(109)));
+				this.items.addElement(new FormEntry(false, null, 16, com.quavovia.Roshan.UiDrawing.getStringResource(259)));
 				Image image = null;
 				// The image is decoded only to record imageHeight, which type-16 rows use for
 				// their height. resources must be set before a type-30 screen is built.
 				image = Image.createImage(ItemListScreen.resources.getBytesField((short)3), 0, ItemListScreen.resources.getBytesField((short)3).length);
 				ItemListScreen.imageHeight = image.getHeight();
 				image = null;
-				this.items.addElement(new ListEntry2(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(143), true, "TC");
-				this.items.addElement(new ListEntry2(false, null, 4, null));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(296)));
-				this.items.addElement(new ListEntry2(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.items.addElement(new FormEntry(false, null, 4, null));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(296)));
+				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 53: {
 				this.addWrappedText(value);
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(1)));
-				this.items.addElement(new ListEntry2(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(245)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(1)));
+				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(245)));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(33), false, com.quavovia.Roshan.UiDrawing.getStringResource(33));
 				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(24), false, com.quavovia.Roshan.UiDrawing.getStringResource(24));
 				break;
@@ -381,7 +381,7 @@ public class ItemListScreen
 		if (s != null && fieldValue != null) {
 			for (int i = 0; i < this.getItemCount(); ++i) {
 				if ((this.getItemType(i) == 0 || this.getItemType(i) == 9 || this.getItemType(i) == 16) && this.getItemKey(i).equals(s)) {
-					this.items.setElementAt(new ListEntry2(false, fieldValue, this.getItemType(i), s), i);
+					this.items.setElementAt(new FormEntry(false, fieldValue, this.getItemType(i), s), i);
 				}
 			}
 			return;
@@ -393,9 +393,9 @@ public class ItemListScreen
 	 * entries.
 	 */
 	private void addHeaderItems(final String s, final String s2) {
-		this.items.addElement(new ListEntry2(false, null, 2, s));
-		this.items.addElement(new ListEntry2(false, (s2 != null) ? s2 : null, 0, s));
-		this.items.addElement(new ListEntry2(false, null, 4, null));
+		this.items.addElement(new FormEntry(false, null, 2, s));
+		this.items.addElement(new FormEntry(false, (s2 != null) ? s2 : null, 0, s));
+		this.items.addElement(new FormEntry(false, null, 4, null));
 	}
 
 	public void scrollDown() {
@@ -417,16 +417,16 @@ public class ItemListScreen
 	public void selectNext() {
 		synchronized (this) {
 			if (this.getSelectedIndex() < this.getItemCount() - 1) {
-				ListEntry2 listEntry = null;
+				FormEntry listEntry = null;
 				// In an opened choice list, Down moves the highlighted option and stays on the
 				// same entry. count stays within 0 to items.length - 1.
 				if (this.getItemType(this.getSelectedIndex()) == 12) {
-					listEntry = (ListEntry2)this.items.elementAt(this.getSelectedIndex());
+					listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 					if (listEntry.type == 12 && listEntry.expanded) {
-						final ListEntry2 listEntry2 = listEntry;
+						final FormEntry listEntry2 = listEntry;
 						++listEntry2.count;
 						if (listEntry.count > listEntry.items.length - 1) {
-							final ListEntry2 listEntry3 = listEntry;
+							final FormEntry listEntry3 = listEntry;
 							--listEntry3.count;
 						}
 						return;
@@ -474,12 +474,12 @@ public class ItemListScreen
 					}
 				}
 				else {
-					listEntry = (ListEntry2)this.items.elementAt(this.getSelectedIndex());
+					listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 					if (listEntry.type == 12 && listEntry.expanded) {
-						final ListEntry2 listEntry4 = listEntry;
+						final FormEntry listEntry4 = listEntry;
 						++listEntry4.count;
 						if (listEntry.count > listEntry.items.length - 1) {
-							final ListEntry2 listEntry5 = listEntry;
+							final FormEntry listEntry5 = listEntry;
 							--listEntry5.count;
 						}
 					}
@@ -490,12 +490,12 @@ public class ItemListScreen
 				}
 			}
 			else if (this.getSelectedIndex() < this.items.size()) {
-				final ListEntry2 listEntry6 = (ListEntry2)this.items.elementAt(this.getSelectedIndex());
+				final FormEntry listEntry6 = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 				if (listEntry6.type == 12 && listEntry6.expanded) {
-					final ListEntry2 listEntry7 = listEntry6;
+					final FormEntry listEntry7 = listEntry6;
 					++listEntry7.count;
 					if (listEntry6.count > listEntry6.items.length - 1) {
-						final ListEntry2 listEntry8 = listEntry6;
+						final FormEntry listEntry8 = listEntry6;
 						--listEntry8.count;
 					}
 				}
@@ -534,11 +534,11 @@ public class ItemListScreen
 				while (n > 0 && (this.getItemType(n) == 4 || this.getItemType(n) == 2 || this.getItemType(n) == 15 || (this.getItemType(n) == 6 && !this.isItemChecked(n)))) {
 					--n;
 				}
-				final ListEntry2 listEntry = (ListEntry2)this.items.elementAt(this.getSelectedIndex());
+				final FormEntry listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 				// In an opened choice list, Up moves the highlighted option instead, and does not
 				// go below 0.
 				if (listEntry.type == 12 && listEntry.expanded) {
-					final ListEntry2 listEntry2 = listEntry;
+					final FormEntry listEntry2 = listEntry;
 					--listEntry2.count;
 					if (listEntry.count < 0) {
 						listEntry.count = 0;
@@ -642,7 +642,7 @@ public class ItemListScreen
 				}
 			}
 			else if (this.getItemKey(i).equals(com.quavovia.Roshan.UiDrawing.getStringResource(318))) {
-				this.items.setElementAt(new ListEntry2(false, s, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)), i);
+				this.items.setElementAt(new FormEntry(false, s, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)), i);
 				// An empty or blank s always takes precedence. s2 counts only when nothing was
 				// recorded first, and s2 is not trimmed, so spaces count as filled.
 				if (s == null || s.trim().length() == 0) {
@@ -650,7 +650,7 @@ public class ItemListScreen
 				}
 			}
 			else if (this.getItemKey(i).equals(com.quavovia.Roshan.UiDrawing.getStringResource(225))) {
-				this.items.setElementAt(new ListEntry2(false, s2, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)), i);
+				this.items.setElementAt(new FormEntry(false, s2, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)), i);
 				if ((s2 == null || s2.length() == 0) && n == -1) {
 					n = i;
 				}
@@ -667,43 +667,43 @@ public class ItemListScreen
 	}
 
 	public synchronized int getItemType(final int n) {
-		return ((ListEntry2)this.items.elementAt(n)).type;
+		return ((FormEntry)this.items.elementAt(n)).type;
 	}
 
 	public synchronized Image getItemImage(final int n) {
-		return ((ListEntry2)this.items.elementAt(n)).icon;
+		return ((FormEntry)this.items.elementAt(n)).icon;
 	}
 
 	public synchronized boolean isItemChecked(final int n) {
-		return ((ListEntry2)this.items.elementAt(n)).selected;
+		return ((FormEntry)this.items.elementAt(n)).selected;
 	}
 
 	public synchronized boolean isItemSelected(final int n) {
-		return ((ListEntry2)this.items.elementAt(n)).expanded;
+		return ((FormEntry)this.items.elementAt(n)).expanded;
 	}
 
 	public synchronized void setItemSelected(final int n, final boolean expanded) {
-		((ListEntry2)this.items.elementAt(n)).expanded = expanded;
+		((FormEntry)this.items.elementAt(n)).expanded = expanded;
 	}
 
 	public synchronized void setItemText(final int n, final String label) {
-		((ListEntry2)this.items.elementAt(n)).label = label;
+		((FormEntry)this.items.elementAt(n)).label = label;
 	}
 
 	public synchronized void setItemHint(final int n, final String text) {
-		((ListEntry2)this.items.elementAt(n)).text = text;
+		((FormEntry)this.items.elementAt(n)).text = text;
 	}
 
 	public synchronized String getItemText(final int n) {
-		return ((ListEntry2)this.items.elementAt(n)).label;
+		return ((FormEntry)this.items.elementAt(n)).label;
 	}
 
 	public synchronized String getItemHint(final int n) {
-		return ((ListEntry2)this.items.elementAt(n)).text;
+		return ((FormEntry)this.items.elementAt(n)).text;
 	}
 
 	public synchronized String getItemKey(final int n) {
-		return ((ListEntry2)this.items.elementAt(n)).hint;
+		return ((FormEntry)this.items.elementAt(n)).hint;
 	}
 
 	/**
@@ -711,11 +711,11 @@ public class ItemListScreen
 	 * this copies order back.
 	 */
 	public synchronized void resetItemIndex(final int n) {
-		((ListEntry2)this.items.elementAt(n)).count = ((ListEntry2)this.items.elementAt(n)).order;
+		((FormEntry)this.items.elementAt(n)).count = ((FormEntry)this.items.elementAt(n)).order;
 	}
 
 	public synchronized void storeItemIndex(final int n) {
-		((ListEntry2)this.items.elementAt(n)).order = ((ListEntry2)this.items.elementAt(n)).count;
+		((FormEntry)this.items.elementAt(n)).order = ((FormEntry)this.items.elementAt(n)).count;
 	}
 
 	/**
@@ -752,7 +752,7 @@ public class ItemListScreen
 		final int[] array2 = new int[this.headerCount];
 		while (n <= com.quavovia.Roshan.AppCanvas.screenHeight && topIndex <= this.getItemCount() - 1) {
 			graphics.setStrokeStyle(0);
-			final ListEntry2 listEntry = (ListEntry2)this.items.elementAt(topIndex);
+			final FormEntry listEntry = (FormEntry)this.items.elementAt(topIndex);
 			switch (listEntry.type) {
 				case 0:
 				case 1:
@@ -800,7 +800,7 @@ public class ItemListScreen
 			++topIndex;
 		}
 		for (int j = 0; j < n2; ++j) {
-			final ListEntry2 listEntry2 = (ListEntry2)this.items.elementAt(array[j]);
+			final FormEntry listEntry2 = (FormEntry)this.items.elementAt(array[j]);
 			this.drawChoiceList(graphics, 4, array2[j], array[j] == this.getSelectedIndex(), listEntry2.items, listEntry2.count, listEntry2.order, listEntry2.expanded, listEntry2.index);
 		}
 		// Arrows: up when rows are hidden above, down when the last drawn row passed the screen
@@ -823,7 +823,7 @@ public class ItemListScreen
 		final int[] array2 = new int[this.headerCount];
 		int n2 = 0;
 		while (n >= 0 && bottomIndex >= 0) {
-			final ListEntry2 listEntry = (ListEntry2)this.items.elementAt(bottomIndex);
+			final FormEntry listEntry = (FormEntry)this.items.elementAt(bottomIndex);
 			switch (listEntry.type) {
 				case 0:
 				case 1:
@@ -877,7 +877,7 @@ public class ItemListScreen
 			--bottomIndex;
 		}
 		for (int i = 0; i < array.length; ++i) {
-			final ListEntry2 listEntry2 = (ListEntry2)this.items.elementAt(array[i]);
+			final FormEntry listEntry2 = (FormEntry)this.items.elementAt(array[i]);
 			// A choice entry at index 0 is not drawn in this bottom-up pass.
 			if (array[i] != 0) {
 				this.drawChoiceList(graphics, 4, array2[i], array[i] == this.getSelectedIndex(), listEntry2.items, listEntry2.count, listEntry2.order, listEntry2.expanded, listEntry2.index);
@@ -1138,7 +1138,7 @@ public class ItemListScreen
 		if (com.quavovia.Roshan.AppCanvas.language.equals("zh-CN")) {
 			final Vector vector = this.wrapText(s, com.quavovia.Roshan.AppCanvas.screenGraphics.getFont(), this.wrapWidth);
 			for (int i = 0; i < vector.size(); ++i) {
-				this.items.addElement(new ListEntry2(false, null, 2, vector.elementAt(i).toString()));
+				this.items.addElement(new FormEntry(false, null, 2, vector.elementAt(i).toString()));
 			}
 		}
 		else {
@@ -1160,12 +1160,12 @@ public class ItemListScreen
 				}
 				else {
 					if (string != null && string.length() > 0) {
-						this.items.addElement(new ListEntry2(false, null, 2, string));
+						this.items.addElement(new FormEntry(false, null, 2, string));
 					}
 					string = s2;
 				}
 				if (j + 1 == n2) {
-					this.items.addElement(new ListEntry2(false, null, 2, string));
+					this.items.addElement(new FormEntry(false, null, 2, string));
 				}
 			}
 		}
@@ -1218,10 +1218,10 @@ public class ItemListScreen
 			final Vector vector = this.wrapText(s, com.quavovia.Roshan.AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth - 19 - 4);
 			for (int i = 0; i < vector.size(); ++i) {
 				if (i == 0) {
-					this.items.addElement(new ListEntry2(true, b, s2, 6, vector.elementAt(i).toString()));
+					this.items.addElement(new FormEntry(true, b, s2, 6, vector.elementAt(i).toString()));
 				}
 				else {
-					this.items.addElement(new ListEntry2(false, null, 2, vector.elementAt(i).toString()));
+					this.items.addElement(new FormEntry(false, null, 2, vector.elementAt(i).toString()));
 				}
 			}
 			return;
@@ -1258,31 +1258,31 @@ public class ItemListScreen
 				// caption and is not wrapped further. If the first word alone is too wide, the
 				// type-6 entry gets an empty label.
 				if (first) {
-					this.items.addElement(new ListEntry2(first, b, s2, 6, string));
+					this.items.addElement(new FormEntry(first, b, s2, 6, string));
 					if (!string.trim().equals(s.trim())) {
-						this.items.addElement(new ListEntry2(false, null, 2, s.substring(string.length())));
+						this.items.addElement(new FormEntry(false, null, 2, s.substring(string.length())));
 					}
 					return;
 				}
-				this.items.addElement(new ListEntry2(false, null, 2, string));
+				this.items.addElement(new FormEntry(false, null, 2, string));
 				first = false;
 				string = s3;
 			}
 			if (j + 1 == n2) {
 				if (first) {
-					this.items.addElement(new ListEntry2(first, b, s2, 6, string));
+					this.items.addElement(new FormEntry(first, b, s2, 6, string));
 					if (!string.trim().equals(s.trim())) {
-						this.items.addElement(new ListEntry2(false, null, 2, s.substring(string.length())));
+						this.items.addElement(new FormEntry(false, null, 2, s.substring(string.length())));
 					}
 					return;
 				}
-				this.items.addElement(new ListEntry2(false, null, 2, string));
+				this.items.addElement(new FormEntry(false, null, 2, string));
 				first = false;
 			}
 		}
 	}
 
 	public synchronized void addChoiceItem(final int n, final Token[] array, final boolean b, final int n2) {
-		this.items.addElement(new ListEntry2(true, 12, n, n, array, false, n2));
+		this.items.addElement(new FormEntry(true, 12, n, n, array, false, n2));
 	}
 }

@@ -1142,7 +1142,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private int chosenGroup() {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getItemType(i) == 12) {
-				unnamed.ListEntry2 e = (unnamed.ListEntry2) form.items.elementAt(i);
+				unnamed.FormEntry e = (unnamed.FormEntry) form.items.elementAt(i);
 				return e.count > 1 ? Integer.parseInt(e.items[e.count].value) : -1;
 			}
 		}
@@ -1160,7 +1160,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		}
 		form.setItemSelected(n, false);
 		form.storeItemIndex(n);
-		if (((unnamed.ListEntry2) form.items.elementAt(n)).count == 1) {
+		if (((unnamed.FormEntry) form.items.elementAt(n)).count == 1) {
 			showEditBox(str(206), null, 64, TextField.ANY, EDIT_NEW_GROUP);
 		}
 	}

@@ -25,7 +25,7 @@ import unnamed.PageView;
 import unnamed.RoomList;
 import unnamed.ProtocolMessage;
 import unnamed.TypedValue;
-import unnamed.ListEntry2;
+import unnamed.FormEntry;
 import unnamed.RosterList;
 import unnamed.ItemListScreen;
 
@@ -1523,7 +1523,7 @@ public class GatewayClient extends Thread {
 												}
 											}
 										}
-										ListEntry2 groupEntry = (ListEntry2) this.context.form.items.elementAt(kindIndex - 1);
+										FormEntry groupEntry = (FormEntry) this.context.form.items.elementAt(kindIndex - 1);
 										groupEntry.count = groupIndex;
 										groupEntry.items = groupList;
 										this.wakeUp();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Entry for a list. The text constructors set label, type and hint; the choice constructor sets
  * items, count, index and order and leaves label, text and hint null.
  */
-public class ListEntry2
+public class FormEntry
 {
     public int order,
         type;
@@ -26,7 +26,7 @@ public class ListEntry2
     public Token[] items;
 
     // text entry
-    public ListEntry2(boolean selected, String text, int type, String hint)
+    public FormEntry(boolean selected, String text, int type, String hint)
     {
         this.selected = selected;
         this.label = text;
@@ -39,7 +39,7 @@ public class ListEntry2
     }
 
     // text entry with expanded flag
-    public ListEntry2(boolean selected, boolean expanded, String text,
+    public FormEntry(boolean selected, boolean expanded, String text,
         int type, String hint)
     {
         this.selected = selected;
@@ -52,7 +52,7 @@ public class ListEntry2
     }
 
     // choice entry
-    public ListEntry2(boolean selected, int type, int count, int order,
+    public FormEntry(boolean selected, int type, int count, int order,
         Token[] items, boolean expanded, int index)
     {
         this.selected = selected;
