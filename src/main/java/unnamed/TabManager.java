@@ -9,7 +9,7 @@ import com.quavovia.Roshan.UiDrawing;
 
 /**
  * The tab manager: tab 0 the contact list, 1 the feed, 2 the rooms, and from 3 on one tab per
- * conversation, each a Toggle (index = kind, 3 for a conversation) holding its ChatLines. The
+ * conversation, each a Tab (index = kind, 3 for a conversation) holding its ChatLines. The
  * thread repaints the tab bar while a tab is flagged, so a new message blinks its tab.
  */
 public class TabManager extends Thread {
@@ -27,7 +27,7 @@ public class TabManager extends Thread {
 		this.canvas = canvas;
 		this.contacts = contacts;
 		for (int i = 0; i < 3; i++) {
-			items.addElement(new Toggle(i, null));
+			items.addElement(new Tab(i, null));
 		}
 		loadColors();
 	}
@@ -43,7 +43,7 @@ public class TabManager extends Thread {
 		while (canvas.tabs == this) {
 			boolean flagged = false;
 			for (int i = 0; i < items.size(); i++) {
-				flagged |= ((Toggle) items.elementAt(i)).isFlagged();
+				flagged |= ((Tab) items.elementAt(i)).isFlagged();
 			}
 			if (flagged) {
 				blink = !blink;
@@ -63,7 +63,7 @@ public class TabManager extends Thread {
 			return;
 		}
 		selected = i;
-		((Toggle) items.elementAt(i)).setFlagged(false);
+		((Tab) items.elementAt(i)).setFlagged(false);
 		applyItemMode(i);
 	}
 
@@ -76,11 +76,11 @@ public class TabManager extends Thread {
 	}
 
 	public ChatLines getItem(int i) {
-		return ((Toggle) items.elementAt(i)).item;
+		return ((Tab) items.elementAt(i)).item;
 	}
 
 	public int getItemKind(int i) {
-		return ((Toggle) items.elementAt(i)).index;
+		return ((Tab) items.elementAt(i)).index;
 	}
 
 	/** The first conversation tab whose entry field fieldId equals value, else -1. */
@@ -125,7 +125,7 @@ public class TabManager extends Thread {
 	/** Opens (or finds) the conversation tab for entry and returns its index. */
 	public int addTab(ProtocolMessage entry, int type, String title, int state) {
 		ChatLines chat = new ChatLines(entry, type, title, state, canvas);
-		items.addElement(new Toggle(3, chat));
+		items.addElement(new Tab(3, chat));
 		return items.size() - 1;
 	}
 
@@ -184,7 +184,7 @@ public class TabManager extends Thread {
 		}
 		getItem(i).addMessage(colourIdx, senderNick, text, emoticonNames, classcode);
 		if (i != selected) {
-			((Toggle) items.elementAt(i)).setFlagged(true);
+			((Tab) items.elementAt(i)).setFlagged(true);
 			canvas.updateTabs();
 		} else {
 			canvas.refresh(2);
@@ -206,7 +206,7 @@ public class TabManager extends Thread {
 		for (int k = 0; k < shown; k++) {
 			int i = first + k;
 			int x = k * tabWidth;
-			Toggle t = (Toggle) items.elementAt(i);
+			Tab t = (Tab) items.elementAt(i);
 			if (i == selected) {
 				g.setColor(selectedColor);
 				g.fillRect(x + 1, 2, tabWidth - 2, h - 2);

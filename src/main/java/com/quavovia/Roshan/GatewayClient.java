@@ -18,7 +18,7 @@ import unnamed.MessageList;
 import unnamed.Packet;
 import unnamed.TabManager;
 import unnamed.Record;
-import unnamed.Toggle;
+import unnamed.Tab;
 import unnamed.ImageGrid;
 import unnamed.Token;
 import unnamed.PageView;
@@ -1729,8 +1729,8 @@ public class GatewayClient extends Thread {
 							this.context.messages.addMessage(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2).byteValue(), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4));
 							if (this.listManager.selected == 1) {
 								this.context.refresh(2);
-							} else if (!((Toggle) this.listManager.items.elementAt(1)).isFlagged()) {
-								((Toggle) this.listManager.items.elementAt(1)).setFlagged(true);
+							} else if (!((Tab) this.listManager.items.elementAt(1)).isFlagged()) {
+								((Tab) this.listManager.items.elementAt(1)).setFlagged(true);
 								this.context.updateTabs();
 							}
 						}

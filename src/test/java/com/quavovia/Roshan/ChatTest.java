@@ -16,7 +16,7 @@ import unnamed.ChatLines;
 import unnamed.ImageGrid;
 import unnamed.ImageItem;
 import unnamed.Packet;
-import unnamed.Toggle;
+import unnamed.Tab;
 
 /**
  * The chat jobs between two users on the gateway stand-in: ana in the emulator (socket mode),
@@ -49,7 +49,7 @@ public class ChatTest {
 	}
 
 	static boolean flagged(int tab) {
-		return ((Toggle) c.tabs.items.elementAt(tab)).isFlagged();
+		return ((Tab) c.tabs.items.elementAt(tab)).isFlagged();
 	}
 
 	/** Fire on the conversation, the message in the editor, OK. */

@@ -1,12 +1,12 @@
 package unnamed;
 
-public class Toggle
+public class Tab
 {
   public int  index;
   public ChatLines item;
   private boolean flagged = false;
 
-  public Toggle(int index, ChatLines item)
+  public Tab(int index, ChatLines item)
   {
     this.index = index;
     this.item = item;
