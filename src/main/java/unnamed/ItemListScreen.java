@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.quavovia.Roshan.AppCanvas;
+import com.quavovia.Roshan.GatewayClient;
 import com.quavovia.Roshan.Main;
+import com.quavovia.Roshan.UiDrawing;
 
 import java.util.Vector;
 
@@ -36,7 +39,7 @@ public class ItemListScreen
 	 * Computed once at class load from the screen width then. A 176 px screen gives wrapWidth 170
 	 * and labelWidth 150.
 	 */
-	private static int wrapWidth = com.quavovia.Roshan.AppCanvas.screenWidth - 6;
+	private static int wrapWidth = AppCanvas.screenWidth - 6;
 	private static int labelWidth = ItemListScreen.wrapWidth - 20;
 
 	private static int[] headerGradient;
@@ -56,39 +59,39 @@ public class ItemListScreen
 		this.headerCount = 0;
 		this.title = title;
 		this.type = type;
-		ItemListScreen.headerHeight = com.quavovia.Roshan.AppCanvas.titleBarHeight + 6;
+		ItemListScreen.headerHeight = AppCanvas.titleBarHeight + 6;
 		// lineHeight, rowHeight and bodyRowHeight all become font height + 2, and itemHeight
 		// becomes font height + 4. A 14 px font gives 16 and 18. These are static, so the most
 		// recently built screen sets them for all instances.
-		this.bodyRowHeight = (this.rowHeight = (ItemListScreen.lineHeight = com.quavovia.Roshan.AppCanvas.screenGraphics.getFont().getHeight() + 2));
-		this.itemHeight = com.quavovia.Roshan.AppCanvas.screenGraphics.getFont().getHeight() + 4;
+		ItemListScreen.bodyRowHeight = (ItemListScreen.rowHeight = (ItemListScreen.lineHeight = AppCanvas.screenGraphics.getFont().getHeight() + 2));
+		ItemListScreen.itemHeight = AppCanvas.screenGraphics.getFont().getHeight() + 4;
 		// One colour per header pixel row, which paintHeader indexes from 0 to headerHeight - 1.
-		this.headerGradient = com.quavovia.Roshan.UiDrawing.interpolateColors(com.quavovia.Roshan.UiDrawing.getIntResource(62), com.quavovia.Roshan.UiDrawing.getIntResource(63), ItemListScreen.headerHeight);
+		ItemListScreen.headerGradient = UiDrawing.interpolateColors(UiDrawing.getIntResource(62), UiDrawing.getIntResource(63), ItemListScreen.headerHeight);
 		switch (this.type) {
 			case 1: {
 				this.addWrappedText(new StringBuffer("Ver: ").append(Main.version).toString());
 				this.addWrappedText(new StringBuffer("Build: ").append(Main.version).append(".").append(188).toString());
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(328));
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(325));
+				this.addWrappedText(UiDrawing.getStringResource(328));
+				this.addWrappedText(UiDrawing.getStringResource(325));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(81));
+				this.addWrappedText(UiDrawing.getStringResource(81));
 				break;
 			}
 			case 52: {
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(226)));
-				this.items.addElement(new FormEntry(false, null, 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(226)));
+				this.items.addElement(new FormEntry(false, null, 9, UiDrawing.getStringResource(189)));
 				// Set because this layout holds one type-12 entry, and the paint passes size their
 				// deferred arrays by headerCount.
 				this.headerCount = 1;
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(204), null);
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(130)));
+				this.addHeaderItems(UiDrawing.getStringResource(204), null);
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(130)));
 				// Slots 0 and 1 are fixed options and slot 1 is flagged matched, so it gets the
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
 				// is size() + 2.
 				Token[] array = null;
 				array = new Token[RosterList.childItems.size() + 2];
-				array[0] = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(213), com.quavovia.Roshan.UiDrawing.getStringResource(213));
-				final Token token = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(83), com.quavovia.Roshan.UiDrawing.getStringResource(83));
+				array[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
+				final Token token = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
 				token.matched = true;
 				array[1] = token;
 				if (RosterList.childItems.size() > 0) {
@@ -99,18 +102,18 @@ public class ItemListScreen
 				}
 				this.addChoiceItem(0, array, false, 0);
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(6)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(6)));
 				break;
 			}
 			case 57: {
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(187)));
-				this.items.addElement(new FormEntry(false, value, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(187)));
+				this.items.addElement(new FormEntry(false, value, 0, UiDrawing.getStringResource(318)));
 				this.headerCount = 1;
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(16)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(16)));
 				Token[] array2 = null;
 				array2 = new Token[RosterList.childItems.size() + 2];
-				array2[0] = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(213), com.quavovia.Roshan.UiDrawing.getStringResource(213));
-				final Token token2 = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(83), com.quavovia.Roshan.UiDrawing.getStringResource(83));
+				array2[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
+				final Token token2 = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
 				token2.matched = true;
 				array2[1] = token2;
 				if (RosterList.childItems.size() > 0) {
@@ -120,156 +123,156 @@ public class ItemListScreen
 					}
 				}
 				this.addChoiceItem(0, array2, false, 0);
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(283), false, com.quavovia.Roshan.UiDrawing.getStringResource(282));
+				this.addTextItems(UiDrawing.getStringResource(283), false, UiDrawing.getStringResource(282));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(6)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(6)));
 				break;
 			}
 			case 11: {
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(206), null);
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(82)));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.addHeaderItems(UiDrawing.getStringResource(206), null);
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(82)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 9: {
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(98), null);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(187), null);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(189), null);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(199), null);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(335), null);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(138), null);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(19), null);
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(314)));
+				this.addHeaderItems(UiDrawing.getStringResource(98), null);
+				this.addHeaderItems(UiDrawing.getStringResource(187), null);
+				this.addHeaderItems(UiDrawing.getStringResource(189), null);
+				this.addHeaderItems(UiDrawing.getStringResource(199), null);
+				this.addHeaderItems(UiDrawing.getStringResource(335), null);
+				this.addHeaderItems(UiDrawing.getStringResource(138), null);
+				this.addHeaderItems(UiDrawing.getStringResource(19), null);
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(314)));
 				break;
 			}
 			case 43: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(76), (Main.connectionMode == Main.socketMode) ? com.quavovia.Roshan.UiDrawing.getStringResource(299) : com.quavovia.Roshan.UiDrawing.getStringResource(141)));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(221));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(244)));
+				this.addWrappedText(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(76), (Main.connectionMode == Main.socketMode) ? UiDrawing.getStringResource(299) : UiDrawing.getStringResource(141)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(175)));
+				this.addWrappedText(UiDrawing.getStringResource(221));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(244)));
 				break;
 			}
 			case 15: {
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(318), null);
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
-				this.items.addElement(new FormEntry(false, null, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(246), com.quavovia.Roshan.AppCanvas.getIntSetting(1) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(258));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(29), com.quavovia.Roshan.AppCanvas.getIntSetting(16) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(28));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(176), com.quavovia.Roshan.AppCanvas.getIntSetting(13) == 1, com.quavovia.Roshan.UiDrawing.getStringResource(176));
+				this.addHeaderItems(UiDrawing.getStringResource(318), null);
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(225)));
+				this.items.addElement(new FormEntry(false, null, 1, UiDrawing.getStringResource(225)));
+				this.addTextItems(UiDrawing.getStringResource(246), AppCanvas.getIntSetting(1) == 1, UiDrawing.getStringResource(258));
+				this.addTextItems(UiDrawing.getStringResource(29), AppCanvas.getIntSetting(16) == 1, UiDrawing.getStringResource(28));
+				this.addTextItems(UiDrawing.getStringResource(176), AppCanvas.getIntSetting(13) == 1, UiDrawing.getStringResource(176));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(175)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(175)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(123)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(123)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(243)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(243)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(77)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(77)));
 				break;
 			}
 			case 8: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(139), value));
+				this.addWrappedText(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(139), value));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(21)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(21)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(245)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(245)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, value, 10, com.quavovia.Roshan.UiDrawing.getStringResource(322)));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(288)));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(289)));
+				this.items.addElement(new FormEntry(false, value, 10, UiDrawing.getStringResource(322)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(288)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(289)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(8), value), true, com.quavovia.Roshan.UiDrawing.getStringResource(15));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.replacePlaceholder(com.quavovia.Roshan.UiDrawing.getStringResource(284), value), false, com.quavovia.Roshan.UiDrawing.getStringResource(282));
+				this.addTextItems(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(8), value), true, UiDrawing.getStringResource(15));
+				this.addTextItems(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(284), value), false, UiDrawing.getStringResource(282));
 				break;
 			}
 			case 54: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(228));
+				this.addWrappedText(UiDrawing.getStringResource(228));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(305)));
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(221));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(305)));
+				this.addWrappedText(UiDrawing.getStringResource(221));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(181)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(181)));
 				break;
 			}
 			case 14: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(342));
+				this.addWrappedText(UiDrawing.getStringResource(342));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(189), com.quavovia.Roshan.AppCanvas.phoneNumber);
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(80)));
+				this.addHeaderItems(UiDrawing.getStringResource(189), AppCanvas.phoneNumber);
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(80)));
 				break;
 			}
 			case 40: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(303));
+				this.addWrappedText(UiDrawing.getStringResource(303));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(189), com.quavovia.Roshan.AppCanvas.phoneNumber);
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(80)));
+				this.addHeaderItems(UiDrawing.getStringResource(189), AppCanvas.phoneNumber);
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(80)));
 				break;
 			}
 			case 23: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(152));
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(189));
-				this.items.addElement(new FormEntry(false, null, 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(344), com.quavovia.Roshan.GatewayClient.credentials[0]);
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(148)));
+				this.addWrappedText(UiDrawing.getStringResource(152));
+				this.addWrappedText(UiDrawing.getStringResource(189));
+				this.items.addElement(new FormEntry(false, null, 9, UiDrawing.getStringResource(189)));
+				this.addHeaderItems(UiDrawing.getStringResource(344), GatewayClient.credentials[0]);
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(148)));
 				break;
 			}
 			case 17: {
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(191)));
-				this.items.addElement(new FormEntry(false, null, 3, com.quavovia.Roshan.UiDrawing.getStringResource(191)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(191)));
+				this.items.addElement(new FormEntry(false, null, 3, UiDrawing.getStringResource(191)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(192)));
-				this.items.addElement(new FormEntry(false, null, 3, com.quavovia.Roshan.UiDrawing.getStringResource(192)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(192)));
+				this.items.addElement(new FormEntry(false, null, 3, UiDrawing.getStringResource(192)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				// extendedOptions adds an extra type-6 row and link, each followed by a spacer.
-				if (com.quavovia.Roshan.AppCanvas.extendedOptions) {
-					this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(44), com.quavovia.Roshan.AppCanvas.getIntSetting(15) == 2, com.quavovia.Roshan.UiDrawing.getStringResource(44));
+				if (AppCanvas.extendedOptions) {
+					this.addTextItems(UiDrawing.getStringResource(44), AppCanvas.getIntSetting(15) == 2, UiDrawing.getStringResource(44));
 					this.items.addElement(new FormEntry(false, null, 4, null));
 				}
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(45)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(45)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				if (com.quavovia.Roshan.AppCanvas.extendedOptions) {
-					this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(69)));
+				if (AppCanvas.extendedOptions) {
+					this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(69)));
 					this.items.addElement(new FormEntry(false, null, 4, null));
 				}
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 22: {
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(318)));
 				// value must be non-null for this layout.
-				if (value.equals(com.quavovia.Roshan.UiDrawing.getStringResource(197))) {
-					this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(103));
+				if (value.equals(UiDrawing.getStringResource(197))) {
+					this.addWrappedText(UiDrawing.getStringResource(103));
 				}
-				this.items.addElement(new FormEntry(false, null, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)));
+				this.items.addElement(new FormEntry(false, null, 0, UiDrawing.getStringResource(318)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
-				this.items.addElement(new FormEntry(false, null, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(225)));
+				this.items.addElement(new FormEntry(false, null, 1, UiDrawing.getStringResource(225)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(257)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(257)));
 				break;
 			}
 			case 56: {
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(260), value);
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(260)));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.addHeaderItems(UiDrawing.getStringResource(260), value);
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(260)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 41: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(106));
+				this.addWrappedText(UiDrawing.getStringResource(106));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(110)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(110)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(254)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(254)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(290)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(290)));
 				break;
 			}
 			case 13: {
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(279), com.quavovia.Roshan.GatewayClient.gatewayHost);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(229), com.quavovia.Roshan.GatewayClient.gatewayPort);
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(299), Main.connectionMode == Main.socketMode, com.quavovia.Roshan.UiDrawing.getStringResource(299));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(141), Main.connectionMode == Main.httpMode, com.quavovia.Roshan.UiDrawing.getStringResource(141));
+				this.addHeaderItems(UiDrawing.getStringResource(279), GatewayClient.gatewayHost);
+				this.addHeaderItems(UiDrawing.getStringResource(229), GatewayClient.gatewayPort);
+				this.addTextItems(UiDrawing.getStringResource(299), Main.connectionMode == Main.socketMode, UiDrawing.getStringResource(299));
+				this.addTextItems(UiDrawing.getStringResource(141), Main.connectionMode == Main.httpMode, UiDrawing.getStringResource(141));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(72)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(72)));
 				break;
 			}
 			case 18:
@@ -297,13 +300,13 @@ public class ItemListScreen
 				break;
 			}
 			case 30: {
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(318), null);
-				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(225), null);
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
-				this.items.addElement(new FormEntry(true, ItemListScreen.resources.getStringField((short)1), 9, com.quavovia.Roshan.UiDrawing.getStringResource(189)));
+				this.addHeaderItems(UiDrawing.getStringResource(318), null);
+				this.addHeaderItems(UiDrawing.getStringResource(225), null);
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(189)));
+				this.items.addElement(new FormEntry(true, ItemListScreen.resources.getStringField((short)1), 9, UiDrawing.getStringResource(189)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(109)));
-				this.items.addElement(new FormEntry(false, null, 16, com.quavovia.Roshan.UiDrawing.getStringResource(259)));
+				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(109)));
+				this.items.addElement(new FormEntry(false, null, 16, UiDrawing.getStringResource(259)));
 				Image image = null;
 				// The image is decoded only to record imageHeight, which type-16 rows use for
 				// their height. resources must be set before a type-30 screen is built.
@@ -311,27 +314,27 @@ public class ItemListScreen
 				ItemListScreen.imageHeight = image.getHeight();
 				image = null;
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(143), true, "TC");
+				this.addTextItems(UiDrawing.getStringResource(143), true, "TC");
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(296)));
-				this.items.addElement(new FormEntry(false, null, 10, com.quavovia.Roshan.UiDrawing.getStringResource(140)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(296)));
+				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 53: {
 				this.addWrappedText(value);
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(1)));
-				this.items.addElement(new FormEntry(false, null, 5, com.quavovia.Roshan.UiDrawing.getStringResource(245)));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(33), false, com.quavovia.Roshan.UiDrawing.getStringResource(33));
-				this.addTextItems(com.quavovia.Roshan.UiDrawing.getStringResource(24), false, com.quavovia.Roshan.UiDrawing.getStringResource(24));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(1)));
+				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(245)));
+				this.addTextItems(UiDrawing.getStringResource(33), false, UiDrawing.getStringResource(33));
+				this.addTextItems(UiDrawing.getStringResource(24), false, UiDrawing.getStringResource(24));
 				break;
 			}
 			case 49: {
-				this.addWrappedText(com.quavovia.Roshan.UiDrawing.getStringResource(330));
+				this.addWrappedText(UiDrawing.getStringResource(330));
 				break;
 			}
 		}
 		this.topIndex = 0;
-		int itemHeight2 = com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight;
+		int itemHeight2 = AppCanvas.screenHeight - ItemListScreen.headerHeight;
 		int n3;
 		// Fits rows from the top into the space under the header. If the space runs out, n3 is the
 		// entry that overflowed and becomes bottomIndex, shown partly. If everything fits,
@@ -402,7 +405,7 @@ public class ItemListScreen
 		synchronized (this) {
 			// The total height estimate uses lineHeight + 1 per entry. When everything fits,
 			// scrolling does nothing.
-			if (this.bottomIndex <= this.getItemCount() - 1 && com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight - this.getItemCount() * (ItemListScreen.lineHeight + 1) < 0) {
+			if (this.bottomIndex <= this.getItemCount() - 1 && AppCanvas.screenHeight - ItemListScreen.headerHeight - this.getItemCount() * (ItemListScreen.lineHeight + 1) < 0) {
 				if (this.bottomIndex != this.getItemCount() - 1) {
 					++this.bottomIndex;
 					++this.topIndex;
@@ -461,7 +464,7 @@ public class ItemListScreen
 						}
 					}
 					this.bottomIndex = n;
-					int itemHeight = com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight;
+					int itemHeight = AppCanvas.screenHeight - ItemListScreen.headerHeight;
 					int n2;
 					for (n2 = this.bottomIndex; n2 >= 0 && (itemHeight = this.subtractItemHeight(n2, itemHeight)) >= 0; --n2) {}
 					if (itemHeight > 0) {
@@ -506,7 +509,7 @@ public class ItemListScreen
 	public void scrollUp() {
 		synchronized (this) {
 			if (this.topIndex >= 0) {
-				int itemHeight = com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight;
+				int itemHeight = AppCanvas.screenHeight - ItemListScreen.headerHeight;
 				for (int i = 0; i < this.getItemCount(); ++i) {
 					if ((itemHeight = this.subtractItemHeight(i, itemHeight)) < 0) {
 						break;
@@ -553,7 +556,7 @@ public class ItemListScreen
 					}
 					if (n <= this.topIndex) {
 						this.topIndex = n;
-						int itemHeight = com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight;
+						int itemHeight = AppCanvas.screenHeight - ItemListScreen.headerHeight;
 						int i;
 						for (i = this.topIndex; i < this.getItemCount(); ++i) {
 							if ((itemHeight = this.subtractItemHeight(i, itemHeight)) < 0) {
@@ -585,10 +588,10 @@ public class ItemListScreen
 				return n2 - (ItemListScreen.lineHeight + 1);
 			}
 			case 4: {
-				return n2 - this.spacerHeight;
+				return n2 - ItemListScreen.spacerHeight;
 			}
 			case 5: {
-				return n2 - (this.itemHeight + 2);
+				return n2 - (ItemListScreen.itemHeight + 2);
 			}
 			case 6: {
 				return n2 - (ItemListScreen.bodyRowHeight + 2);
@@ -641,16 +644,16 @@ public class ItemListScreen
 					}
 				}
 			}
-			else if (this.getItemKey(i).equals(com.quavovia.Roshan.UiDrawing.getStringResource(318))) {
-				this.items.setElementAt(new FormEntry(false, s, 0, com.quavovia.Roshan.UiDrawing.getStringResource(318)), i);
+			else if (this.getItemKey(i).equals(UiDrawing.getStringResource(318))) {
+				this.items.setElementAt(new FormEntry(false, s, 0, UiDrawing.getStringResource(318)), i);
 				// An empty or blank s always takes precedence. s2 counts only when nothing was
 				// recorded first, and s2 is not trimmed, so spaces count as filled.
 				if (s == null || s.trim().length() == 0) {
 					n = i;
 				}
 			}
-			else if (this.getItemKey(i).equals(com.quavovia.Roshan.UiDrawing.getStringResource(225))) {
-				this.items.setElementAt(new FormEntry(false, s2, 1, com.quavovia.Roshan.UiDrawing.getStringResource(225)), i);
+			else if (this.getItemKey(i).equals(UiDrawing.getStringResource(225))) {
+				this.items.setElementAt(new FormEntry(false, s2, 1, UiDrawing.getStringResource(225)), i);
 				if ((s2 == null || s2.length() == 0) && n == -1) {
 					n = i;
 				}
@@ -723,11 +726,10 @@ public class ItemListScreen
 	 * so rows that overflow upward do not show over it.
 	 */
 	public synchronized void paint(final Graphics graphics) {
-		// MIDP proportional face, plain style, small size. The same font is set before text in
-		// each draw routine.
-		graphics.setFont(Font.getFont(64, 0, 8));
-		com.quavovia.Roshan.UiDrawing.drawButtonFrame(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
-		graphics.setClip(2, ItemListScreen.headerHeight + 2, com.quavovia.Roshan.AppCanvas.screenWidth - 4, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight - 4);
+		// The same font is set before text in each draw routine.
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		UiDrawing.drawButtonFrame(graphics, 0, ItemListScreen.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - ItemListScreen.headerHeight);
+		graphics.setClip(2, ItemListScreen.headerHeight + 2, AppCanvas.screenWidth - 4, AppCanvas.screenHeight - ItemListScreen.headerHeight - 4);
 		// scrollMode 0 draws down from topIndex. Anything else draws up from bottomIndex.
 		if (this.scrollMode == 0) {
 			this.paintItemsDown(graphics);
@@ -735,9 +737,9 @@ public class ItemListScreen
 		else {
 			this.paintItemsUp(graphics);
 		}
-		graphics.setClip(0, 0, com.quavovia.Roshan.AppCanvas.screenWidth, ItemListScreen.headerHeight);
+		graphics.setClip(0, 0, AppCanvas.screenWidth, ItemListScreen.headerHeight);
 		this.paintHeader(graphics);
-		com.quavovia.Roshan.UiDrawing.drawCornerDots(graphics, 0, ItemListScreen.headerHeight, 2, com.quavovia.Roshan.AppCanvas.screenWidth, com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.headerHeight);
+		UiDrawing.drawCornerDots(graphics, 0, ItemListScreen.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - ItemListScreen.headerHeight);
 	}
 
 	private void paintItemsDown(final Graphics graphics) {
@@ -750,8 +752,8 @@ public class ItemListScreen
 		// the store below throws ArrayIndexOutOfBoundsException.
 		final int[] array = new int[this.headerCount];
 		final int[] array2 = new int[this.headerCount];
-		while (n <= com.quavovia.Roshan.AppCanvas.screenHeight && topIndex <= this.getItemCount() - 1) {
-			graphics.setStrokeStyle(0);
+		while (n <= AppCanvas.screenHeight && topIndex <= this.getItemCount() - 1) {
+			graphics.setStrokeStyle(Graphics.SOLID);
 			final FormEntry listEntry = (FormEntry)this.items.elementAt(topIndex);
 			switch (listEntry.type) {
 				case 0:
@@ -762,7 +764,7 @@ public class ItemListScreen
 					break;
 				}
 				case 4: {
-					n += this.spacerHeight;
+					n += ItemListScreen.spacerHeight;
 					break;
 				}
 				case 5: {
@@ -806,10 +808,10 @@ public class ItemListScreen
 		// Arrows: up when rows are hidden above, down when the last drawn row passed the screen
 		// bottom.
 		if (this.topIndex > 0) {
-			com.quavovia.Roshan.UiDrawing.drawStatusIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
+			UiDrawing.drawStatusIcon(graphics, AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
 		}
-		if (n > com.quavovia.Roshan.AppCanvas.screenHeight) {
-			com.quavovia.Roshan.UiDrawing.drawSecondaryIcon(graphics, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.AppCanvas.screenHeight - 2 - 12);
+		if (n > AppCanvas.screenHeight) {
+			UiDrawing.drawSecondaryIcon(graphics, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
 		}
 	}
 
@@ -817,7 +819,7 @@ public class ItemListScreen
 	private void paintItemsUp(final Graphics graphics) {
 		// The first row drawn starts one type-5 box height (itemHeight + 4) above the screen
 		// bottom. Each row is drawn at n, then n drops by that row's height.
-		int n = com.quavovia.Roshan.AppCanvas.screenHeight - ItemListScreen.itemHeight - 4;
+		int n = AppCanvas.screenHeight - ItemListScreen.itemHeight - 4;
 		int bottomIndex = this.bottomIndex;
 		final int[] array = new int[this.headerCount];
 		final int[] array2 = new int[this.headerCount];
@@ -885,10 +887,10 @@ public class ItemListScreen
 		}
 		if (n < 0) {
 			if (this.topIndex >= 0) {
-				com.quavovia.Roshan.UiDrawing.drawSpriteCell(graphics, 68, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2, 20);
+				UiDrawing.drawSpriteCell(graphics, 68, AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2, 20);
 			}
 			if (this.bottomIndex != this.getItemCount() - 1) {
-				com.quavovia.Roshan.UiDrawing.drawSpriteCell(graphics, 69, com.quavovia.Roshan.AppCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.AppCanvas.screenHeight - 2 - 12, 20);
+				UiDrawing.drawSpriteCell(graphics, 69, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12, 20);
 			}
 		}
 	}
@@ -898,11 +900,11 @@ public class ItemListScreen
 		// TOP.
 		for (int i = 0; i < ItemListScreen.headerHeight; ++i) {
 			graphics.setColor(ItemListScreen.headerGradient[i]);
-			graphics.drawLine(0, i, com.quavovia.Roshan.AppCanvas.screenWidth + 1, i);
+			graphics.drawLine(0, i, AppCanvas.screenWidth + 1, i);
 		}
-		graphics.setFont(Font.getFont(64, 0, 8));
-		graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(64));
-		graphics.drawString(this.title, com.quavovia.Roshan.AppCanvas.screenWidth / 2, 0, 17);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		graphics.setColor(UiDrawing.getIntResource(64));
+		graphics.drawString(this.title, AppCanvas.screenWidth / 2, 0, 17);
 	}
 
 	private int drawImageRow(final Graphics graphics, final Image image, final int n, final int n2) {
@@ -911,26 +913,26 @@ public class ItemListScreen
 	}
 
 	private int drawCheckboxRow(final Graphics graphics, final String s, final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
-		graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(48));
+		graphics.setColor(UiDrawing.getIntResource(48));
 		if (b2) {
 			if (b) {
 				// A sprite is drawn only when the selected flag is set. Cells 0 and 1 follow the
 				// expanded flag, with 2 added when focused. The text starts 16 px right to clear
 				// the 12 px cell.
-				com.quavovia.Roshan.UiDrawing.drawSpriteCell(graphics, (b3 ? 1 : 0) + 2, n, n2 + 2, 20);
+				UiDrawing.drawSpriteCell(graphics, (b3 ? 1 : 0) + 2, n, n2 + 2, 20);
 			}
 			else {
-				com.quavovia.Roshan.UiDrawing.drawSpriteCell(graphics, b3 ? 1 : 0, n, n2 + 2, 20);
+				UiDrawing.drawSpriteCell(graphics, b3 ? 1 : 0, n, n2 + 2, 20);
 			}
 		}
-		graphics.drawString(s, n + 4 + 12, n2 + ItemListScreen.bodyRowHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
+		graphics.drawString(s, n + 4 + 12, n2 + ItemListScreen.bodyRowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 		return ItemListScreen.bodyRowHeight + 2;
 	}
 
 	private int drawCaptionRow(final Graphics graphics, final String s, final int n) {
-		graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(48));
-		graphics.setFont(Font.getFont(64, 0, 8));
-		graphics.drawString(s, 4, n + ItemListScreen.lineHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
+		graphics.setColor(UiDrawing.getIntResource(48));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		graphics.drawString(s, 4, n + ItemListScreen.lineHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 		return ItemListScreen.lineHeight + 1;
 	}
 
@@ -940,16 +942,16 @@ public class ItemListScreen
 	 * only when the entry is both expanded (b2) and focused (b).
 	 */
 	private int drawChoiceList(final Graphics graphics, final int n, final int n2, final boolean b, final Token[] array, final int n3, final int n4, final boolean b2, final int n5) {
-		final int n6 = n + ((n5 == 0) ? this.labelWidth : n5);
-		com.quavovia.Roshan.UiDrawing.fillBorderedRect(graphics, n, n6, n2, n2 + ItemListScreen.rowHeight, com.quavovia.Roshan.UiDrawing.getIntResource(49), com.quavovia.Roshan.UiDrawing.getIntResource(52), com.quavovia.Roshan.UiDrawing.getIntResource(53));
+		final int n6 = n + ((n5 == 0) ? ItemListScreen.labelWidth : n5);
+		UiDrawing.fillBorderedRect(graphics, n, n6, n2, n2 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 		if (b && !b2) {
-			com.quavovia.Roshan.UiDrawing.drawInsetFrame(graphics, n, n + this.labelWidth, n2, n2 + ItemListScreen.rowHeight);
+			UiDrawing.drawInsetFrame(graphics, n, n + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
 		}
-		com.quavovia.Roshan.UiDrawing.drawSpriteCell(graphics, 69, n6 - 12, n2, 20);
-		graphics.setFont(Font.getFont(64, 0, 8));
-		graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(47));
+		UiDrawing.drawSpriteCell(graphics, 69, n6 - 12, n2, 20);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		graphics.setColor(UiDrawing.getIntResource(47));
 		if (n3 >= 0) {
-			graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(array[n3].key, this.labelWidth, graphics), n + 4, n2 + 2, 20);
+			graphics.drawString(AppCanvas.truncateToWidth(array[n3].key, ItemListScreen.labelWidth, graphics), n + 4, n2 + 2, 20);
 		}
 		if (b2 && b) {
 			final int n7 = ItemListScreen.rowHeight * array.length;
@@ -960,38 +962,38 @@ public class ItemListScreen
 			// When the rows below the box cannot reach option n3, the list starts later so n3 is
 			// the last visible row. Example: screenHeight 208, n9 100 and rowHeight 16 fit 6 rows.
 			// With n3 = 8, 9 > 6, so drawing starts at option 3.
-			if (n3 + 1 > (com.quavovia.Roshan.AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight) {
-				n10 = n3 + 1 - (com.quavovia.Roshan.AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight;
+			if (n3 + 1 > (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight) {
+				n10 = n3 + 1 - (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight;
 			}
 			for (int i = n10; i < array.length; ++i) {
 				if (i == n3) {
-					graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(55));
+					graphics.setColor(UiDrawing.getIntResource(55));
 				}
 				else {
-					graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(54));
+					graphics.setColor(UiDrawing.getIntResource(54));
 				}
-				graphics.fillRect(n8, n12, (n5 == 0) ? this.labelWidth : n5, ItemListScreen.rowHeight);
+				graphics.fillRect(n8, n12, (n5 == 0) ? ItemListScreen.labelWidth : n5, ItemListScreen.rowHeight);
 				if (i == n3) {
-					graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(56));
+					graphics.setColor(UiDrawing.getIntResource(56));
 				}
 				else {
-					graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(57));
+					graphics.setColor(UiDrawing.getIntResource(57));
 				}
-				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(array[i].key, this.labelWidth - 4 - 12, graphics), n8 + 4 + 12, n12 + 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(array[i].key, ItemListScreen.labelWidth - 4 - 12, graphics), n8 + 4 + 12, n12 + 2, 20);
 				// Matched options get a dashed underline of 3 px dashes every 5 px across
 				// labelWidth, capped at 100 dashes.
 				if (array[i].matched) {
-					for (int n11 = n, j = 0; j < 100 && n11 + 3 <= this.labelWidth + n; n11 += 5, ++j) {
-						graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(58));
+					for (int n11 = n, j = 0; j < 100 && n11 + 3 <= ItemListScreen.labelWidth + n; n11 += 5, ++j) {
+						graphics.setColor(UiDrawing.getIntResource(58));
 						graphics.drawLine(n11, n12 + ItemListScreen.rowHeight - 1, n11 + 3, n12 + ItemListScreen.rowHeight - 1);
 					}
 				}
 				n12 += ItemListScreen.rowHeight;
 			}
-			graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(58));
+			graphics.setColor(UiDrawing.getIntResource(58));
 			// The outline covers every option unless the last option is highlighted and the list
 			// was shifted. In that case it covers only the rows that fit.
-			graphics.drawRect(n8, n9, (n5 == 0) ? this.labelWidth : n5, (n3 == array.length - 1 && n3 + 1 > (com.quavovia.Roshan.AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight) ? (com.quavovia.Roshan.AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight * ItemListScreen.rowHeight : n7);
+			graphics.drawRect(n8, n9, (n5 == 0) ? ItemListScreen.labelWidth : n5, (n3 == array.length - 1 && n3 + 1 > (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight) ? (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight * ItemListScreen.rowHeight : n7);
 		}
 		return ItemListScreen.rowHeight + 2;
 	}
@@ -1001,23 +1003,23 @@ public class ItemListScreen
 		// character. Type 3 shows s2 when it is not blank, otherwise s, and draws a sprite at the
 		// right end. A null or empty s draws no text.
 		if (n == 9) {
-			com.quavovia.Roshan.UiDrawing.fillBorderedRect(graphics, 16, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight, com.quavovia.Roshan.UiDrawing.getIntResource(49), com.quavovia.Roshan.UiDrawing.getIntResource(52), com.quavovia.Roshan.UiDrawing.getIntResource(53));
-			graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(48));
+			UiDrawing.fillBorderedRect(graphics, 16, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
+			graphics.setColor(UiDrawing.getIntResource(48));
 			graphics.drawString("+", 6, n2 + 2, 20);
 		}
 		else {
-			com.quavovia.Roshan.UiDrawing.fillBorderedRect(graphics, 4, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight, com.quavovia.Roshan.UiDrawing.getIntResource(49), com.quavovia.Roshan.UiDrawing.getIntResource(52), com.quavovia.Roshan.UiDrawing.getIntResource(53));
+			UiDrawing.fillBorderedRect(graphics, 4, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 		}
 		if (b) {
 			if (n == 9) {
-				com.quavovia.Roshan.UiDrawing.drawInsetFrame(graphics, 16, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
+				UiDrawing.drawInsetFrame(graphics, 16, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
 			}
 			else {
-				com.quavovia.Roshan.UiDrawing.drawInsetFrame(graphics, 4, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
+				UiDrawing.drawInsetFrame(graphics, 4, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
 			}
 		}
 		if (s != null && s.length() > 0) {
-			graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(47));
+			graphics.setColor(UiDrawing.getIntResource(47));
 			if (n == 1) {
 				// hidden input is shown as asterisks
 				final StringBuffer buffer = new StringBuffer();
@@ -1027,17 +1029,17 @@ public class ItemListScreen
 				s = buffer.toString();
 			}
 			if (n == 3) {
-				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(!com.quavovia.Roshan.UiDrawing.isEmpty(s2) ? s2 : s, ItemListScreen.labelWidth - 12 - 6, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(!UiDrawing.isEmpty(s2) ? s2 : s, ItemListScreen.labelWidth - 12 - 6, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 			else if (n == 9) {
-				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 12 - 4, graphics), 18, n2 + ItemListScreen.rowHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 12 - 4, graphics), 18, n2 + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 			else {
-				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 4, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 4, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 		}
 		if (n == 3) {
-			com.quavovia.Roshan.UiDrawing.drawSpriteCell(graphics, 6, 4 + ItemListScreen.labelWidth - 12 - 2, n2 + ItemListScreen.rowHeight / 2 - 6 + 1, 20);
+			UiDrawing.drawSpriteCell(graphics, 6, 4 + ItemListScreen.labelWidth - 12 - 2, n2 + ItemListScreen.rowHeight / 2 - 6 + 1, 20);
 		}
 		return ItemListScreen.rowHeight + 2;
 	}
@@ -1047,13 +1049,13 @@ public class ItemListScreen
 		// it. The text box spans half the label width, and the image sits rowHeight + 3 below n.
 		final Image image = Image.createImage(ItemListScreen.resources.getBytesField((short)3), 0, ItemListScreen.resources.getBytesField((short)3).length);
 		ItemListScreen.imageHeight = image.getHeight();
-		com.quavovia.Roshan.UiDrawing.fillBorderedRect(graphics, 4, (4 + this.labelWidth) / 2, n + 1, n + 1 + ItemListScreen.rowHeight, com.quavovia.Roshan.UiDrawing.getIntResource(49), com.quavovia.Roshan.UiDrawing.getIntResource(52), com.quavovia.Roshan.UiDrawing.getIntResource(53));
+		UiDrawing.fillBorderedRect(graphics, 4, (4 + ItemListScreen.labelWidth) / 2, n + 1, n + 1 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 		if (b) {
-			com.quavovia.Roshan.UiDrawing.drawInsetFrame(graphics, 4, (4 + this.labelWidth) / 2, n + 1, n + ItemListScreen.rowHeight);
+			UiDrawing.drawInsetFrame(graphics, 4, (4 + ItemListScreen.labelWidth) / 2, n + 1, n + ItemListScreen.rowHeight);
 		}
 		if (s != null && s.length() > 0) {
-			graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(47));
-			graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(s, this.labelWidth - 4, graphics), 6, n + 1, 20);
+			graphics.setColor(UiDrawing.getIntResource(47));
+			graphics.drawString(AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 4, graphics), 6, n + 1, 20);
 		}
 		graphics.drawImage(image, 4, n + ItemListScreen.rowHeight + 3, 20);
 		return ItemListScreen.rowHeight + ItemListScreen.imageHeight + 3;
@@ -1061,43 +1063,43 @@ public class ItemListScreen
 
 	private int drawGradientHeader(final Graphics graphics, final String s, final int n, final int n2, final boolean b) {
 		final int n3 = n + graphics.getFont().stringWidth(s) + 10;
-		final int n4 = n2 + this.itemHeight;
-		com.quavovia.Roshan.UiDrawing.drawBevelBorder(graphics, n, n3, n2, n4, com.quavovia.Roshan.UiDrawing.getIntResource(52), com.quavovia.Roshan.UiDrawing.getIntResource(53));
+		final int n4 = n2 + ItemListScreen.itemHeight;
+		UiDrawing.drawBevelBorder(graphics, n, n3, n2, n4, UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 		// itemHeight - 1 colours, one per inner line between the border rows. itemHeight 18 gives
 		// 17.
-		ItemListScreen.gradientColors = com.quavovia.Roshan.UiDrawing.interpolateColors(com.quavovia.Roshan.UiDrawing.getIntResource(18), com.quavovia.Roshan.UiDrawing.getIntResource(19), n4 - n2 - 1);
+		ItemListScreen.gradientColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(18), UiDrawing.getIntResource(19), n4 - n2 - 1);
 		int n5 = 0;
 		for (int i = n2 + 1; i <= n4 - 1; ++i) {
 			graphics.setColor(ItemListScreen.gradientColors[n5++]);
 			graphics.drawLine(n + 1, i, n3 - 1, i);
 		}
 		if (b) {
-			com.quavovia.Roshan.UiDrawing.drawInsetFrame(graphics, n, n3, n2, n4);
+			UiDrawing.drawInsetFrame(graphics, n, n3, n2, n4);
 		}
-		graphics.setFont(Font.getFont(64, 0, 8));
-		graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(20));
-		graphics.drawString(s, n + 6, n2 + (n4 - n2 - com.quavovia.Roshan.AppCanvas.getFontHeight(graphics)) / 2, 20);
-		return this.itemHeight + 2;
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		graphics.setColor(UiDrawing.getIntResource(20));
+		graphics.drawString(s, n + 6, n2 + (n4 - n2 - AppCanvas.getFontHeight(graphics)) / 2, 20);
+		return ItemListScreen.itemHeight + 2;
 	}
 
 	/**
-	 * Style 4 is MIDP underlined. The focused row gets a filled background, and the plain font is
-	 * restored before returning.
+	 * The link is drawn underlined. The focused row gets a filled background, and the plain font
+	 * is restored before returning.
 	 */
 	private int drawLinkRow(final Graphics graphics, final String s, final int n, final int n2, final boolean b) {
 		if (b) {
-			graphics.setFont(Font.getFont(64, 4, 8));
-			graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(59));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
+			graphics.setColor(UiDrawing.getIntResource(59));
 			graphics.fillRect(n, n2 + 2, graphics.getFont().stringWidth(s) + 3, ItemListScreen.lineHeight - 2);
-			graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(60));
+			graphics.setColor(UiDrawing.getIntResource(60));
 			graphics.drawString(s, n + 1, n2 + 3, 20);
 		}
 		else {
-			graphics.setFont(Font.getFont(64, 4, 8));
-			graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(61));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
+			graphics.setColor(UiDrawing.getIntResource(61));
 			graphics.drawString(s, n + 1, n2 + 3, 20);
 		}
-		graphics.setFont(Font.getFont(64, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		return ItemListScreen.lineHeight + 2;
 	}
 
@@ -1135,8 +1137,8 @@ public class ItemListScreen
 		}
 		int n3 = 0;
 		// zh-CN text is wrapped by character width, since it may have no spaces to break at.
-		if (com.quavovia.Roshan.AppCanvas.language.equals("zh-CN")) {
-			final Vector vector = this.wrapText(s, com.quavovia.Roshan.AppCanvas.screenGraphics.getFont(), this.wrapWidth);
+		if (AppCanvas.language.equals("zh-CN")) {
+			final Vector vector = this.wrapText(s, AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth);
 			for (int i = 0; i < vector.size(); ++i) {
 				this.items.addElement(new FormEntry(false, null, 2, vector.elementAt(i).toString()));
 			}
@@ -1152,10 +1154,10 @@ public class ItemListScreen
 				}
 				// Greedy fill: words join a line while it fits wrapWidth. A single word wider than
 				// that gets its own line uncut.
-				if (string.length() > 0 && com.quavovia.Roshan.AppCanvas.screenGraphics.getFont().stringWidth(string + " " + s2) <= this.wrapWidth) {
+				if (string.length() > 0 && AppCanvas.screenGraphics.getFont().stringWidth(string + " " + s2) <= ItemListScreen.wrapWidth) {
 					string = string.concat(" " + s2);
 				}
-				else if (string.length() == 0 && com.quavovia.Roshan.AppCanvas.screenGraphics.getFont().stringWidth(s2) <= this.wrapWidth) {
+				else if (string.length() == 0 && AppCanvas.screenGraphics.getFont().stringWidth(s2) <= ItemListScreen.wrapWidth) {
 					string = string.concat(s2);
 				}
 				else {
@@ -1214,8 +1216,8 @@ public class ItemListScreen
 	 * sprite.
 	 */
 	public synchronized void addTextItems(final String s, final boolean b, final String s2) {
-		if (com.quavovia.Roshan.AppCanvas.language.equals("zh-CN")) {
-			final Vector vector = this.wrapText(s, com.quavovia.Roshan.AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth - 19 - 4);
+		if (AppCanvas.language.equals("zh-CN")) {
+			final Vector vector = this.wrapText(s, AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth - 19 - 4);
 			for (int i = 0; i < vector.size(); ++i) {
 				if (i == 0) {
 					this.items.addElement(new FormEntry(true, b, s2, 6, vector.elementAt(i).toString()));
@@ -1247,10 +1249,10 @@ public class ItemListScreen
 			else {
 				s3 = s.substring(n3, s.length());
 			}
-			if (string.length() > 0 && com.quavovia.Roshan.AppCanvas.screenGraphics.getFont().stringWidth(string + " " + s3) <= ItemListScreen.wrapWidth - 19 - 4) {
+			if (string.length() > 0 && AppCanvas.screenGraphics.getFont().stringWidth(string + " " + s3) <= ItemListScreen.wrapWidth - 19 - 4) {
 				string = string.concat(" " + s3);
 			}
-			else if (string.length() == 0 && com.quavovia.Roshan.AppCanvas.screenGraphics.getFont().stringWidth(s3) <= ItemListScreen.wrapWidth - 19 - 4) {
+			else if (string.length() == 0 && AppCanvas.screenGraphics.getFont().stringWidth(s3) <= ItemListScreen.wrapWidth - 19 - 4) {
 				string = string.concat(s3);
 			}
 			else {
