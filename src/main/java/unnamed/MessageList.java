@@ -46,7 +46,7 @@ public class MessageList extends Thread {
     public static int viewHeight = AppCanvas.screenHeight - AppCanvas.headerHeight - 4;
 
     public static final Font font = AppCanvas.screenGraphics.getFont();
-    public static final Font boldFont = Font.getFont(64, 4, 8);
+    public static final Font linkFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
     private long lastUpdate = System.currentTimeMillis();
 
     /**
@@ -885,21 +885,19 @@ public class MessageList extends Thread {
 
                         switch (segment.kind) {
                             case 1:
-                                // Face 64, style 0 and size 8 are the MIDP proportional, plain and
-                                // small constants; style 4, used for link text, is underlined.
-                                g.setFont(Font.getFont(64, 0, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 g.setColor(UiDrawing.getIntResource(108));
                                 g.drawString(segment.text, segment.x, offY + segment.y, 20);
                                 break;
 
                             case 3:
-                                g.setFont(Font.getFont(64, 0, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 g.setColor(UiDrawing.getIntResource(107));
                                 g.drawString(segment.text, segment.x, offY + segment.y, 20);
                                 break;
 
                             case 2:
-                                g.setFont(Font.getFont(64, 4, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
                                 g.setColor(UiDrawing.getIntResource(109));
 
                                 // link text of a message without links has no selection
@@ -922,11 +920,11 @@ public class MessageList extends Thread {
                     height += message.count;
                     offY += message.count;
 
-                    g.setStrokeStyle(1);
+                    g.setStrokeStyle(Graphics.DOTTED);
                     g.setColor(UiDrawing.getIntResource(125));
                     g.drawLine(x, offY - 1, AppCanvas.screenWidth - 4, offY - 1);
 
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                     g.setColor(UiDrawing.getIntResource(124));
                     g.drawLine(x, offY - 2, x, offY);
                     g.drawLine(AppCanvas.screenWidth - 2 - 1, offY - 2, AppCanvas.screenWidth - 2 - 1, offY);
