@@ -88,19 +88,19 @@ public class ItemListScreen
 				// Slots 0 and 1 are fixed options and slot 1 is flagged matched, so it gets the
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
 				// is size() + 2.
-				Token[] array = null;
-				array = new Token[RosterList.childItems.size() + 2];
-				array[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
+				Token[] options = null;
+				options = new Token[RosterList.childItems.size() + 2];
+				options[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 				final Token token = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
 				token.matched = true;
-				array[1] = token;
+				options[1] = token;
 				if (RosterList.childItems.size() > 0) {
 					for (int i = 0; i < RosterList.childItems.size(); ++i) {
-						final ProtocolMessage protocolMessage = (ProtocolMessage)RosterList.childItems.elementAt(i);
-						array[i + 2] = new Token(protocolMessage.content, String.valueOf(protocolMessage.secondNumber));
+						final ProtocolMessage child = (ProtocolMessage)RosterList.childItems.elementAt(i);
+						options[i + 2] = new Token(child.content, String.valueOf(child.secondNumber));
 					}
 				}
-				this.addChoiceItem(0, array, false, 0);
+				this.addChoiceItem(0, options, false, 0);
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(6)));
 				break;
@@ -110,19 +110,19 @@ public class ItemListScreen
 				this.items.addElement(new FormEntry(false, value, 0, UiDrawing.getStringResource(318)));
 				this.headerCount = 1;
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(16)));
-				Token[] array2 = null;
-				array2 = new Token[RosterList.childItems.size() + 2];
-				array2[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
-				final Token token2 = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
-				token2.matched = true;
-				array2[1] = token2;
+				Token[] options = null;
+				options = new Token[RosterList.childItems.size() + 2];
+				options[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
+				final Token token = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
+				token.matched = true;
+				options[1] = token;
 				if (RosterList.childItems.size() > 0) {
 					for (int j = 0; j < RosterList.childItems.size(); ++j) {
-						final ProtocolMessage protocolMessage2 = (ProtocolMessage)RosterList.childItems.elementAt(j);
-						array2[j + 2] = new Token(protocolMessage2.content, String.valueOf(protocolMessage2.secondNumber));
+						final ProtocolMessage child = (ProtocolMessage)RosterList.childItems.elementAt(j);
+						options[j + 2] = new Token(child.content, String.valueOf(child.secondNumber));
 					}
 				}
-				this.addChoiceItem(0, array2, false, 0);
+				this.addChoiceItem(0, options, false, 0);
 				this.addTextItems(UiDrawing.getStringResource(283), false, UiDrawing.getStringResource(282));
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(6)));
@@ -283,18 +283,18 @@ public class ItemListScreen
 				// is wrapped. For example, "a\n\nb" gives the wrapped "a", a spacer, then the
 				// wrapped "b". A trailing newline adds nothing after it. value must not be null
 				// here.
-				int n = 0;
-				for (int n2 = 0; n2 < value.length(); n2 = n + 1) {
-					n = value.indexOf("\n", n2);
-					if (n == -1) {
-						this.addWrappedText(value.substring(n2, value.length()));
+				int lineEnd = 0;
+				for (int lineStart = 0; lineStart < value.length(); lineStart = lineEnd + 1) {
+					lineEnd = value.indexOf("\n", lineStart);
+					if (lineEnd == -1) {
+						this.addWrappedText(value.substring(lineStart, value.length()));
 						break;
 					}
-					if (value.substring(n2, n) == null || value.substring(n2, n).length() == 0) {
+					if (value.substring(lineStart, lineEnd) == null || value.substring(lineStart, lineEnd).length() == 0) {
 						this.items.addElement(new FormEntry(false, null, 4, null));
 					}
 					else {
-						this.addWrappedText(value.substring(n2, n));
+						this.addWrappedText(value.substring(lineStart, lineEnd));
 					}
 				}
 				break;
@@ -334,14 +334,14 @@ public class ItemListScreen
 			}
 		}
 		this.topIndex = 0;
-		int itemHeight2 = AppCanvas.screenHeight - ItemListScreen.headerHeight;
-		int n3;
-		// Fits rows from the top into the space under the header. If the space runs out, n3 is the
-		// entry that overflowed and becomes bottomIndex, shown partly. If everything fits,
+		int spaceLeft = AppCanvas.screenHeight - ItemListScreen.headerHeight;
+		int index;
+		// Fits rows from the top into the space under the header. If the space runs out, index is
+		// the entry that overflowed and becomes bottomIndex, shown partly. If everything fits,
 		// bottomIndex is the last entry.
-		for (n3 = 0; n3 < this.items.size() && (itemHeight2 = this.subtractItemHeight(n3, itemHeight2)) >= 0; ++n3) {}
-		this.bottomIndex = ((itemHeight2 < 0) ? n3 : (n3 - 1));
-		int n4 = 0;
+		for (index = 0; index < this.items.size() && (spaceLeft = this.subtractItemHeight(index, spaceLeft)) >= 0; ++index) {}
+		this.bottomIndex = ((spaceLeft < 0) ? index : (index - 1));
+		int first = 0;
 		switch (this.type) {
 			case 1:
 			case 12:
@@ -349,7 +349,7 @@ public class ItemListScreen
 			case 35:
 			case 36:
 			case 49: {
-				n4 = this.topIndex;
+				first = this.topIndex;
 				break;
 			}
 			case 15: {
@@ -359,32 +359,32 @@ public class ItemListScreen
 			}
 			case 40: {
 				// Case 40 always adds a type-5 entry above, so this stops on it.
-				while (this.getItemType(n4) != 5) {
-					++n4;
+				while (this.getItemType(first) != 5) {
+					++first;
 				}
 				break;
 			}
 			default: {
 				// Starts selection on the first entry of a focusable type: 5, 0, 1, 12, 9, 16 or
 				// 3.
-				while (this.getItemType(n4) != 5 && this.getItemType(n4) != 0 && this.getItemType(n4) != 1 && this.getItemType(n4) != 12 && this.getItemType(n4) != 9 && this.getItemType(n4) != 16 && this.getItemType(n4) != 3 && n4 < this.items.size()) {
-					++n4;
+				while (this.getItemType(first) != 5 && this.getItemType(first) != 0 && this.getItemType(first) != 1 && this.getItemType(first) != 12 && this.getItemType(first) != 9 && this.getItemType(first) != 16 && this.getItemType(first) != 3 && first < this.items.size()) {
+					++first;
 				}
 				break;
 			}
 		}
-		this.selectItem(n4);
+		this.selectItem(first);
 	}
 
 	/**
-	 * Replaces each type-0, 9 or 16 entry whose key equals s with a new entry holding fieldValue.
-	 * Nothing happens if either argument is null.
+	 * Replaces each type-0, 9 or 16 entry whose key equals the given key with a new entry holding
+	 * fieldValue. Nothing happens if either argument is null.
 	 */
-	public void updateItemValue(final String s, final String fieldValue) {
-		if (s != null && fieldValue != null) {
+	public void updateItemValue(final String key, final String fieldValue) {
+		if (key != null && fieldValue != null) {
 			for (int i = 0; i < this.getItemCount(); ++i) {
-				if ((this.getItemType(i) == 0 || this.getItemType(i) == 9 || this.getItemType(i) == 16) && this.getItemKey(i).equals(s)) {
-					this.items.setElementAt(new FormEntry(false, fieldValue, this.getItemType(i), s), i);
+				if ((this.getItemType(i) == 0 || this.getItemType(i) == 9 || this.getItemType(i) == 16) && this.getItemKey(i).equals(key)) {
+					this.items.setElementAt(new FormEntry(false, fieldValue, this.getItemType(i), key), i);
 				}
 			}
 			return;
@@ -395,9 +395,9 @@ public class ItemListScreen
 	 * Adds a caption, an empty-or-prefilled type-0 field with the same key, and a spacer: three
 	 * entries.
 	 */
-	private void addHeaderItems(final String s, final String s2) {
-		this.items.addElement(new FormEntry(false, null, 2, s));
-		this.items.addElement(new FormEntry(false, (s2 != null) ? s2 : null, 0, s));
+	private void addHeaderItems(final String caption, final String value) {
+		this.items.addElement(new FormEntry(false, null, 2, caption));
+		this.items.addElement(new FormEntry(false, value, 0, caption));
 		this.items.addElement(new FormEntry(false, null, 4, null));
 	}
 
@@ -426,80 +426,74 @@ public class ItemListScreen
 				if (this.getItemType(this.getSelectedIndex()) == 12) {
 					listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 					if (listEntry.type == 12 && listEntry.expanded) {
-						final FormEntry listEntry2 = listEntry;
-						++listEntry2.count;
+						++listEntry.count;
 						if (listEntry.count > listEntry.items.length - 1) {
-							final FormEntry listEntry3 = listEntry;
-							--listEntry3.count;
+							--listEntry.count;
 						}
 						return;
 					}
 					listEntry = null;
 				}
-				int n = this.getSelectedIndex() + 1;
+				int next = this.getSelectedIndex() + 1;
 				// Skips entries that cannot take focus. A type-6 entry counts as focusable only
 				// when its selected flag is set.
-				while (n <= this.getItemCount() - 1 && this.getItemType(n) != 0 && this.getItemType(n) != 9 && this.getItemType(n) != 12 && this.getItemType(n) != 16 && this.getItemType(n) != 1 && this.getItemType(n) != 3 && this.getItemType(n) != 5 && this.getItemType(n) != 10 && (this.getItemType(n) != 6 || (this.getItemType(n) == 6 && !this.isItemChecked(n)))) {
-					++n;
+				while (next <= this.getItemCount() - 1 && this.getItemType(next) != 0 && this.getItemType(next) != 9 && this.getItemType(next) != 12 && this.getItemType(next) != 16 && this.getItemType(next) != 1 && this.getItemType(next) != 3 && this.getItemType(next) != 5 && this.getItemType(next) != 10 && (this.getItemType(next) != 6 || (this.getItemType(next) == 6 && !this.isItemChecked(next)))) {
+					++next;
 				}
-				if (n > this.getItemCount() - 1) {
-					n = this.getItemCount() - 1;
+				if (next > this.getItemCount() - 1) {
+					next = this.getItemCount() - 1;
 				}
-				if (n > this.getItemCount() - 1) {
+				if (next > this.getItemCount() - 1) {
 					return;
 				}
 				// Moving at or past the window bottom makes the target the new bottom. It then
 				// walks back by row heights to find topIndex, and draws bottom-anchored
 				// (scrollMode 1) when the rows overflow.
-				if (n >= this.bottomIndex) {
-					this.selectItem(n);
+				if (next >= this.bottomIndex) {
+					this.selectItem(next);
 					// Following unflagged type-6 rows are pulled into view together with the
 					// selected one.
-					if (this.getItemType(n) == 6) {
-						while (n + 1 <= this.getItemCount() - 1) {
-							if (this.getItemType(n + 1) != 6 || this.isItemChecked(n + 1)) {
+					if (this.getItemType(next) == 6) {
+						while (next + 1 <= this.getItemCount() - 1) {
+							if (this.getItemType(next + 1) != 6 || this.isItemChecked(next + 1)) {
 								break;
 							}
-							++n;
+							++next;
 						}
 					}
-					this.bottomIndex = n;
-					int itemHeight = AppCanvas.screenHeight - ItemListScreen.headerHeight;
-					int n2;
-					for (n2 = this.bottomIndex; n2 >= 0 && (itemHeight = this.subtractItemHeight(n2, itemHeight)) >= 0; --n2) {}
-					if (itemHeight > 0) {
-						this.topIndex = n2 + 1;
+					this.bottomIndex = next;
+					int spaceLeft = AppCanvas.screenHeight - ItemListScreen.headerHeight;
+					int above;
+					for (above = this.bottomIndex; above >= 0 && (spaceLeft = this.subtractItemHeight(above, spaceLeft)) >= 0; --above) {}
+					if (spaceLeft > 0) {
+						this.topIndex = above + 1;
 						this.scrollMode = 0;
 					}
 					else {
-						this.topIndex = n2 + 1;
+						this.topIndex = above + 1;
 						this.scrollMode = 1;
 					}
 				}
 				else {
 					listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 					if (listEntry.type == 12 && listEntry.expanded) {
-						final FormEntry listEntry4 = listEntry;
-						++listEntry4.count;
+						++listEntry.count;
 						if (listEntry.count > listEntry.items.length - 1) {
-							final FormEntry listEntry5 = listEntry;
-							--listEntry5.count;
+							--listEntry.count;
 						}
 					}
 					else {
-						this.selectItem(n);
+						this.selectItem(next);
 					}
 					listEntry = null;
 				}
 			}
 			else if (this.getSelectedIndex() < this.items.size()) {
-				final FormEntry listEntry6 = (FormEntry)this.items.elementAt(this.getSelectedIndex());
-				if (listEntry6.type == 12 && listEntry6.expanded) {
-					final FormEntry listEntry7 = listEntry6;
-					++listEntry7.count;
-					if (listEntry6.count > listEntry6.items.length - 1) {
-						final FormEntry listEntry8 = listEntry6;
-						--listEntry8.count;
+				final FormEntry entry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
+				if (entry.type == 12 && entry.expanded) {
+					++entry.count;
+					if (entry.count > entry.items.length - 1) {
+						--entry.count;
 					}
 				}
 			}
@@ -509,15 +503,15 @@ public class ItemListScreen
 	public void scrollUp() {
 		synchronized (this) {
 			if (this.topIndex >= 0) {
-				int itemHeight = AppCanvas.screenHeight - ItemListScreen.headerHeight;
+				int spaceLeft = AppCanvas.screenHeight - ItemListScreen.headerHeight;
 				for (int i = 0; i < this.getItemCount(); ++i) {
-					if ((itemHeight = this.subtractItemHeight(i, itemHeight)) < 0) {
+					if ((spaceLeft = this.subtractItemHeight(i, spaceLeft)) < 0) {
 						break;
 					}
 				}
 				// Scrolls only when the whole list is taller than the area. topIndex never goes
 				// below 0.
-				if (itemHeight < 0) {
+				if (spaceLeft < 0) {
 					if (this.topIndex > 0) {
 						--this.bottomIndex;
 						--this.topIndex;
@@ -531,35 +525,34 @@ public class ItemListScreen
 	public void selectPrevious() {
 		synchronized (this) {
 			if (this.getSelectedIndex() > 0) {
-				int n = this.getSelectedIndex() - 1;
+				int previous = this.getSelectedIndex() - 1;
 				// Skips back over captions, spacers, images and unflagged type-6 rows. The walk
 				// stops at index 0 whatever its type.
-				while (n > 0 && (this.getItemType(n) == 4 || this.getItemType(n) == 2 || this.getItemType(n) == 15 || (this.getItemType(n) == 6 && !this.isItemChecked(n)))) {
-					--n;
+				while (previous > 0 && (this.getItemType(previous) == 4 || this.getItemType(previous) == 2 || this.getItemType(previous) == 15 || (this.getItemType(previous) == 6 && !this.isItemChecked(previous)))) {
+					--previous;
 				}
 				final FormEntry listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 				// In an opened choice list, Up moves the highlighted option instead, and does not
 				// go below 0.
 				if (listEntry.type == 12 && listEntry.expanded) {
-					final FormEntry listEntry2 = listEntry;
-					--listEntry2.count;
+					--listEntry.count;
 					if (listEntry.count < 0) {
 						listEntry.count = 0;
 					}
 				}
-				else if (n > 0) {
-					this.selectItem(n);
+				else if (previous > 0) {
+					this.selectItem(previous);
 					// Backs over the caption or spacer above the new selection so they scroll into
 					// view with it. bottomIndex is then recounted forward from the new top.
-					while (n - 1 >= 0 && (this.getItemType(n - 1) == 4 || this.getItemType(n - 1) == 2)) {
-						--n;
+					while (previous - 1 >= 0 && (this.getItemType(previous - 1) == 4 || this.getItemType(previous - 1) == 2)) {
+						--previous;
 					}
-					if (n <= this.topIndex) {
-						this.topIndex = n;
-						int itemHeight = AppCanvas.screenHeight - ItemListScreen.headerHeight;
+					if (previous <= this.topIndex) {
+						this.topIndex = previous;
+						int spaceLeft = AppCanvas.screenHeight - ItemListScreen.headerHeight;
 						int i;
 						for (i = this.topIndex; i < this.getItemCount(); ++i) {
-							if ((itemHeight = this.subtractItemHeight(i, itemHeight)) < 0) {
+							if ((spaceLeft = this.subtractItemHeight(i, spaceLeft)) < 0) {
 								break;
 							}
 						}
@@ -572,68 +565,68 @@ public class ItemListScreen
 	}
 
 	/**
-	 * Returns the space left after entry n, using a fixed height per type. With a 14 px font,
+	 * Returns the space left after entry index, using a fixed height per type. With a 14 px font,
 	 * rowHeight is 16: a field takes 18, a caption 17, a spacer 3 and a type-5 box 20. Any type
 	 * not listed returns 0, leaving no space for the entries after it.
 	 */
-	private int subtractItemHeight(final int n, final int n2) {
-		switch (this.getItemType(n)) {
+	private int subtractItemHeight(final int index, final int space) {
+		switch (this.getItemType(index)) {
 			case 0:
 			case 1:
 			case 3:
 			case 9: {
-				return n2 - (ItemListScreen.rowHeight + 2);
+				return space - (ItemListScreen.rowHeight + 2);
 			}
 			case 2: {
-				return n2 - (ItemListScreen.lineHeight + 1);
+				return space - (ItemListScreen.lineHeight + 1);
 			}
 			case 4: {
-				return n2 - ItemListScreen.spacerHeight;
+				return space - ItemListScreen.spacerHeight;
 			}
 			case 5: {
-				return n2 - (ItemListScreen.itemHeight + 2);
+				return space - (ItemListScreen.itemHeight + 2);
 			}
 			case 6: {
-				return n2 - (ItemListScreen.bodyRowHeight + 2);
+				return space - (ItemListScreen.bodyRowHeight + 2);
 			}
 			case 15: {
-				return n2 - this.getItemImage(n).getHeight();
+				return space - this.getItemImage(index).getHeight();
 			}
 			case 10: {
-				return n2 - (ItemListScreen.lineHeight + 2);
+				return space - (ItemListScreen.lineHeight + 2);
 			}
 			case 16: {
-				return n2 - (ItemListScreen.rowHeight + 3 + ItemListScreen.imageHeight);
+				return space - (ItemListScreen.rowHeight + 3 + ItemListScreen.imageHeight);
 			}
 			default: {
 				return 0;
 			}
 			case 12: {
-				return n2 - (ItemListScreen.rowHeight + 2);
+				return space - (ItemListScreen.rowHeight + 2);
 			}
 		}
 	}
 
 	/**
-	 * Fills the type-0 entry keyed by resource 318 with s and the type-1 entry keyed by 225 with
-	 * s2. On reaching a type-5 entry it focuses the first empty field, or the type-5 entry itself
-	 * if none is empty.
+	 * Fills the type-0 entry keyed by resource 318 with user and the type-1 entry keyed by 225
+	 * with password. On reaching a type-5 entry it focuses the first empty field, or the type-5
+	 * entry itself if none is empty.
 	 */
-	public synchronized void setInputValues(final String s, final String s2) {
-		int n = -1;
+	public synchronized void setInputValues(final String user, final String password) {
+		int emptyIndex = -1;
 		for (int i = 0; i < this.getItemCount(); ++i) {
 			if (this.getItemType(i) != 0 && this.getItemType(i) != 1) {
 				if (this.getItemType(i) == 5) {
 					// Field at index 1: selection is set directly, and a window starting at 1 is
 					// moved back to 0 so the entry above stays visible.
-					if (n == 1) {
+					if (emptyIndex == 1) {
 						if (this.topIndex == 1) {
 							this.topIndex = 0;
 						}
 						this.selectedIndex = 1;
 					}
-					else if (n != -1) {
-						this.selectItem(n);
+					else if (emptyIndex != -1) {
+						this.selectItem(emptyIndex);
 					}
 					else {
 						if (i > this.bottomIndex) {
@@ -645,17 +638,17 @@ public class ItemListScreen
 				}
 			}
 			else if (this.getItemKey(i).equals(UiDrawing.getStringResource(318))) {
-				this.items.setElementAt(new FormEntry(false, s, 0, UiDrawing.getStringResource(318)), i);
-				// An empty or blank s always takes precedence. s2 counts only when nothing was
-				// recorded first, and s2 is not trimmed, so spaces count as filled.
-				if (s == null || s.trim().length() == 0) {
-					n = i;
+				this.items.setElementAt(new FormEntry(false, user, 0, UiDrawing.getStringResource(318)), i);
+				// An empty or blank user always takes precedence. password counts only when nothing
+				// was recorded first, and password is not trimmed, so spaces count as filled.
+				if (user == null || user.trim().length() == 0) {
+					emptyIndex = i;
 				}
 			}
 			else if (this.getItemKey(i).equals(UiDrawing.getStringResource(225))) {
-				this.items.setElementAt(new FormEntry(false, s2, 1, UiDrawing.getStringResource(225)), i);
-				if ((s2 == null || s2.length() == 0) && n == -1) {
-					n = i;
+				this.items.setElementAt(new FormEntry(false, password, 1, UiDrawing.getStringResource(225)), i);
+				if ((password == null || password.length() == 0) && emptyIndex == -1) {
+					emptyIndex = i;
 				}
 			}
 		}
@@ -669,56 +662,56 @@ public class ItemListScreen
 		return this.selectedIndex;
 	}
 
-	public synchronized int getItemType(final int n) {
-		return ((FormEntry)this.items.elementAt(n)).type;
+	public synchronized int getItemType(final int index) {
+		return ((FormEntry)this.items.elementAt(index)).type;
 	}
 
-	public synchronized Image getItemImage(final int n) {
-		return ((FormEntry)this.items.elementAt(n)).icon;
+	public synchronized Image getItemImage(final int index) {
+		return ((FormEntry)this.items.elementAt(index)).icon;
 	}
 
-	public synchronized boolean isItemChecked(final int n) {
-		return ((FormEntry)this.items.elementAt(n)).selected;
+	public synchronized boolean isItemChecked(final int index) {
+		return ((FormEntry)this.items.elementAt(index)).selected;
 	}
 
-	public synchronized boolean isItemSelected(final int n) {
-		return ((FormEntry)this.items.elementAt(n)).expanded;
+	public synchronized boolean isItemSelected(final int index) {
+		return ((FormEntry)this.items.elementAt(index)).expanded;
 	}
 
-	public synchronized void setItemSelected(final int n, final boolean expanded) {
-		((FormEntry)this.items.elementAt(n)).expanded = expanded;
+	public synchronized void setItemSelected(final int index, final boolean expanded) {
+		((FormEntry)this.items.elementAt(index)).expanded = expanded;
 	}
 
-	public synchronized void setItemText(final int n, final String label) {
-		((FormEntry)this.items.elementAt(n)).label = label;
+	public synchronized void setItemText(final int index, final String label) {
+		((FormEntry)this.items.elementAt(index)).label = label;
 	}
 
-	public synchronized void setItemHint(final int n, final String text) {
-		((FormEntry)this.items.elementAt(n)).text = text;
+	public synchronized void setItemHint(final int index, final String text) {
+		((FormEntry)this.items.elementAt(index)).text = text;
 	}
 
-	public synchronized String getItemText(final int n) {
-		return ((FormEntry)this.items.elementAt(n)).label;
+	public synchronized String getItemText(final int index) {
+		return ((FormEntry)this.items.elementAt(index)).label;
 	}
 
-	public synchronized String getItemHint(final int n) {
-		return ((FormEntry)this.items.elementAt(n)).text;
+	public synchronized String getItemHint(final int index) {
+		return ((FormEntry)this.items.elementAt(index)).text;
 	}
 
-	public synchronized String getItemKey(final int n) {
-		return ((FormEntry)this.items.elementAt(n)).hint;
+	public synchronized String getItemKey(final int index) {
+		return ((FormEntry)this.items.elementAt(index)).hint;
 	}
 
 	/**
 	 * count is the option drawn and moved by Up and Down. storeItemIndex copies it into order, and
 	 * this copies order back.
 	 */
-	public synchronized void resetItemIndex(final int n) {
-		((FormEntry)this.items.elementAt(n)).count = ((FormEntry)this.items.elementAt(n)).order;
+	public synchronized void resetItemIndex(final int index) {
+		((FormEntry)this.items.elementAt(index)).count = ((FormEntry)this.items.elementAt(index)).order;
 	}
 
-	public synchronized void storeItemIndex(final int n) {
-		((FormEntry)this.items.elementAt(n)).order = ((FormEntry)this.items.elementAt(n)).count;
+	public synchronized void storeItemIndex(final int index) {
+		((FormEntry)this.items.elementAt(index)).order = ((FormEntry)this.items.elementAt(index)).count;
 	}
 
 	/**
@@ -743,74 +736,74 @@ public class ItemListScreen
 	}
 
 	private void paintItemsDown(final Graphics graphics) {
-		int n = ItemListScreen.headerHeight;
-		int topIndex = this.topIndex;
-		int n2 = 0;
+		int y = ItemListScreen.headerHeight;
+		int index = this.topIndex;
+		int choiceCount = 0;
 		// Entries of type 12 are only recorded on this pass and drawn after every other row, so an
 		// opened option list overlays the rows beneath it. These two arrays hold one slot per
 		// type-12 entry on screen, so headerCount must be at least the number of such entries or
 		// the store below throws ArrayIndexOutOfBoundsException.
-		final int[] array = new int[this.headerCount];
-		final int[] array2 = new int[this.headerCount];
-		while (n <= AppCanvas.screenHeight && topIndex <= this.getItemCount() - 1) {
+		final int[] choiceIndexes = new int[this.headerCount];
+		final int[] choiceYs = new int[this.headerCount];
+		while (y <= AppCanvas.screenHeight && index <= this.getItemCount() - 1) {
 			graphics.setStrokeStyle(Graphics.SOLID);
-			final FormEntry listEntry = (FormEntry)this.items.elementAt(topIndex);
+			final FormEntry listEntry = (FormEntry)this.items.elementAt(index);
 			switch (listEntry.type) {
 				case 0:
 				case 1:
 				case 3:
 				case 9: {
-					n += this.drawEditField(graphics, listEntry.type, listEntry.label, listEntry.text, listEntry.hint, n, topIndex == this.getSelectedIndex());
+					y += this.drawEditField(graphics, listEntry.type, listEntry.label, listEntry.text, listEntry.hint, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 4: {
-					n += ItemListScreen.spacerHeight;
+					y += ItemListScreen.spacerHeight;
 					break;
 				}
 				case 5: {
-					n += this.drawGradientHeader(graphics, listEntry.hint, 6, n, topIndex == this.getSelectedIndex());
+					y += this.drawGradientHeader(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 12: {
-					array2[n2] = n;
-					n += ItemListScreen.rowHeight + 2;
-					array[n2] = topIndex;
-					++n2;
+					choiceYs[choiceCount] = y;
+					y += ItemListScreen.rowHeight + 2;
+					choiceIndexes[choiceCount] = index;
+					++choiceCount;
 					break;
 				}
 				case 2: {
-					n += this.drawCaptionRow(graphics, listEntry.hint, n);
+					y += this.drawCaptionRow(graphics, listEntry.hint, y);
 					break;
 				}
 				case 6: {
-					n += this.drawCheckboxRow(graphics, listEntry.hint, 6, n, topIndex == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
+					y += this.drawCheckboxRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
 					break;
 				}
 				case 10: {
-					n += this.drawLinkRow(graphics, listEntry.hint, 6, n, topIndex == this.getSelectedIndex());
+					y += this.drawLinkRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 15: {
-					n += this.drawImageRow(graphics, listEntry.icon, 6, n);
+					y += this.drawImageRow(graphics, listEntry.icon, 6, y);
 					break;
 				}
 				case 16: {
-					n += this.drawImageTextRow(graphics, listEntry.label, n, topIndex == this.getSelectedIndex());
+					y += this.drawImageTextRow(graphics, listEntry.label, y, index == this.getSelectedIndex());
 					break;
 				}
 			}
-			++topIndex;
+			++index;
 		}
-		for (int j = 0; j < n2; ++j) {
-			final FormEntry listEntry2 = (FormEntry)this.items.elementAt(array[j]);
-			this.drawChoiceList(graphics, 4, array2[j], array[j] == this.getSelectedIndex(), listEntry2.items, listEntry2.count, listEntry2.order, listEntry2.expanded, listEntry2.index);
+		for (int j = 0; j < choiceCount; ++j) {
+			final FormEntry choiceEntry = (FormEntry)this.items.elementAt(choiceIndexes[j]);
+			this.drawChoiceList(graphics, 4, choiceYs[j], choiceIndexes[j] == this.getSelectedIndex(), choiceEntry.items, choiceEntry.count, choiceEntry.order, choiceEntry.expanded, choiceEntry.index);
 		}
 		// Arrows: up when rows are hidden above, down when the last drawn row passed the screen
 		// bottom.
 		if (this.topIndex > 0) {
 			UiDrawing.drawStatusIcon(graphics, AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2);
 		}
-		if (n > AppCanvas.screenHeight) {
+		if (y > AppCanvas.screenHeight) {
 			UiDrawing.drawSecondaryIcon(graphics, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
 		}
 	}
@@ -818,74 +811,74 @@ public class ItemListScreen
 	// Draws from the bottom item upwards, used after scrolling down to the end.
 	private void paintItemsUp(final Graphics graphics) {
 		// The first row drawn starts one type-5 box height (itemHeight + 4) above the screen
-		// bottom. Each row is drawn at n, then n drops by that row's height.
-		int n = AppCanvas.screenHeight - ItemListScreen.itemHeight - 4;
-		int bottomIndex = this.bottomIndex;
-		final int[] array = new int[this.headerCount];
-		final int[] array2 = new int[this.headerCount];
-		int n2 = 0;
-		while (n >= 0 && bottomIndex >= 0) {
-			final FormEntry listEntry = (FormEntry)this.items.elementAt(bottomIndex);
+		// bottom. Each row is drawn at y, then y drops by that row's height.
+		int y = AppCanvas.screenHeight - ItemListScreen.itemHeight - 4;
+		int index = this.bottomIndex;
+		final int[] choiceIndexes = new int[this.headerCount];
+		final int[] choiceYs = new int[this.headerCount];
+		int choiceCount = 0;
+		while (y >= 0 && index >= 0) {
+			final FormEntry listEntry = (FormEntry)this.items.elementAt(index);
 			switch (listEntry.type) {
 				case 0:
 				case 1:
 				case 3:
 				case 9: {
-					n -= this.drawEditField(graphics, listEntry.type, listEntry.label, listEntry.text, listEntry.hint, n, bottomIndex == this.getSelectedIndex());
+					y -= this.drawEditField(graphics, listEntry.type, listEntry.label, listEntry.text, listEntry.hint, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 2: {
-					n -= this.drawCaptionRow(graphics, listEntry.hint, n);
+					y -= this.drawCaptionRow(graphics, listEntry.hint, y);
 					break;
 				}
 				case 4: {
-					n -= ItemListScreen.spacerHeight;
+					y -= ItemListScreen.spacerHeight;
 					break;
 				}
 				case 5: {
-					n -= this.drawGradientHeader(graphics, listEntry.hint, 6, n, bottomIndex == this.getSelectedIndex());
+					y -= this.drawGradientHeader(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 6: {
-					n -= this.drawCheckboxRow(graphics, listEntry.hint, 6, n, bottomIndex == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
+					y -= this.drawCheckboxRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
 					break;
 				}
 				case 10: {
-					n -= this.drawLinkRow(graphics, listEntry.hint, 6, n, bottomIndex == this.getSelectedIndex());
+					y -= this.drawLinkRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 12: {
-					array2[n2] = n;
-					n -= ItemListScreen.rowHeight + 2;
-					array[n2] = bottomIndex;
-					++n2;
+					choiceYs[choiceCount] = y;
+					y -= ItemListScreen.rowHeight + 2;
+					choiceIndexes[choiceCount] = index;
+					++choiceCount;
 					break;
 				}
 				case 15: {
-					n -= this.drawImageRow(graphics, listEntry.icon, 6, n);
+					y -= this.drawImageRow(graphics, listEntry.icon, 6, y);
 					break;
 				}
 				case 16: {
 					// A type-16 entry is drawn with its image block placed above its text row.
-					final int n3 = n - ItemListScreen.imageHeight;
-					this.drawImageTextRow(graphics, listEntry.label, n3, bottomIndex == this.getSelectedIndex());
-					n = n3 - ItemListScreen.rowHeight;
+					final int top = y - ItemListScreen.imageHeight;
+					this.drawImageTextRow(graphics, listEntry.label, top, index == this.getSelectedIndex());
+					y = top - ItemListScreen.rowHeight;
 					break;
 				}
 				default: {
 					break;
 				}
 			}
-			--bottomIndex;
+			--index;
 		}
-		for (int i = 0; i < array.length; ++i) {
-			final FormEntry listEntry2 = (FormEntry)this.items.elementAt(array[i]);
+		for (int i = 0; i < choiceIndexes.length; ++i) {
+			final FormEntry choiceEntry = (FormEntry)this.items.elementAt(choiceIndexes[i]);
 			// A choice entry at index 0 is not drawn in this bottom-up pass.
-			if (array[i] != 0) {
-				this.drawChoiceList(graphics, 4, array2[i], array[i] == this.getSelectedIndex(), listEntry2.items, listEntry2.count, listEntry2.order, listEntry2.expanded, listEntry2.index);
+			if (choiceIndexes[i] != 0) {
+				this.drawChoiceList(graphics, 4, choiceYs[i], choiceIndexes[i] == this.getSelectedIndex(), choiceEntry.items, choiceEntry.count, choiceEntry.order, choiceEntry.expanded, choiceEntry.index);
 			}
 		}
-		if (n < 0) {
+		if (y < 0) {
 			if (this.topIndex >= 0) {
 				UiDrawing.drawSpriteCell(graphics, 68, AppCanvas.screenWidth - 2 - 12, ItemListScreen.headerHeight + 2, 20);
 			}
@@ -907,178 +900,177 @@ public class ItemListScreen
 		graphics.drawString(this.title, AppCanvas.screenWidth / 2, 0, 17);
 	}
 
-	private int drawImageRow(final Graphics graphics, final Image image, final int n, final int n2) {
-		graphics.drawImage(image, n, n2, 20);
+	private int drawImageRow(final Graphics graphics, final Image image, final int x, final int y) {
+		graphics.drawImage(image, x, y, 20);
 		return image.getHeight() + 2;
 	}
 
-	private int drawCheckboxRow(final Graphics graphics, final String s, final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
+	private int drawCheckboxRow(final Graphics graphics, final String text, final int x, final int y, final boolean focused, final boolean hasBox, final boolean checked) {
 		graphics.setColor(UiDrawing.getIntResource(48));
-		if (b2) {
-			if (b) {
+		if (hasBox) {
+			if (focused) {
 				// A sprite is drawn only when the selected flag is set. Cells 0 and 1 follow the
 				// expanded flag, with 2 added when focused. The text starts 16 px right to clear
 				// the 12 px cell.
-				UiDrawing.drawSpriteCell(graphics, (b3 ? 1 : 0) + 2, n, n2 + 2, 20);
+				UiDrawing.drawSpriteCell(graphics, (checked ? 1 : 0) + 2, x, y + 2, 20);
 			}
 			else {
-				UiDrawing.drawSpriteCell(graphics, b3 ? 1 : 0, n, n2 + 2, 20);
+				UiDrawing.drawSpriteCell(graphics, checked ? 1 : 0, x, y + 2, 20);
 			}
 		}
-		graphics.drawString(s, n + 4 + 12, n2 + ItemListScreen.bodyRowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+		graphics.drawString(text, x + 4 + 12, y + ItemListScreen.bodyRowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 		return ItemListScreen.bodyRowHeight + 2;
 	}
 
-	private int drawCaptionRow(final Graphics graphics, final String s, final int n) {
+	private int drawCaptionRow(final Graphics graphics, final String text, final int y) {
 		graphics.setColor(UiDrawing.getIntResource(48));
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		graphics.drawString(s, 4, n + ItemListScreen.lineHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+		graphics.drawString(text, 4, y + ItemListScreen.lineHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 		return ItemListScreen.lineHeight + 1;
 	}
 
 	/**
-	 * Draws a type-12 dropdown at y n2. n5 of 0 means the default labelWidth. n3 is the option
-	 * shown in the closed box, and a negative n3 shows no text. The option list below is drawn
-	 * only when the entry is both expanded (b2) and focused (b).
+	 * Draws a type-12 dropdown at y. A width of 0 means the default labelWidth. highlighted is the
+	 * option shown in the closed box, and a negative highlighted shows no text. The option list
+	 * below is drawn only when the entry is both open and focused.
 	 */
-	private int drawChoiceList(final Graphics graphics, final int n, final int n2, final boolean b, final Token[] array, final int n3, final int n4, final boolean b2, final int n5) {
-		final int n6 = n + ((n5 == 0) ? ItemListScreen.labelWidth : n5);
-		UiDrawing.fillBorderedRect(graphics, n, n6, n2, n2 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
-		if (b && !b2) {
-			UiDrawing.drawInsetFrame(graphics, n, n + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
+	private int drawChoiceList(final Graphics graphics, final int x, final int y, final boolean focused, final Token[] options, final int highlighted, final int chosen, final boolean open, final int width) {
+		final int right = x + ((width == 0) ? ItemListScreen.labelWidth : width);
+		UiDrawing.fillBorderedRect(graphics, x, right, y, y + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
+		if (focused && !open) {
+			UiDrawing.drawInsetFrame(graphics, x, x + ItemListScreen.labelWidth, y, y + ItemListScreen.rowHeight);
 		}
-		UiDrawing.drawSpriteCell(graphics, 69, n6 - 12, n2, 20);
+		UiDrawing.drawSpriteCell(graphics, 69, right - 12, y, 20);
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setColor(UiDrawing.getIntResource(47));
-		if (n3 >= 0) {
-			graphics.drawString(AppCanvas.truncateToWidth(array[n3].key, ItemListScreen.labelWidth, graphics), n + 4, n2 + 2, 20);
+		if (highlighted >= 0) {
+			graphics.drawString(AppCanvas.truncateToWidth(options[highlighted].key, ItemListScreen.labelWidth, graphics), x + 4, y + 2, 20);
 		}
-		if (b2 && b) {
-			final int n7 = ItemListScreen.rowHeight * array.length;
-			final int n8 = n;
-			final int n9 = n2 + ItemListScreen.rowHeight + 1 - 1;
-			int n12 = n9;
-			int n10 = 0;
-			// When the rows below the box cannot reach option n3, the list starts later so n3 is
-			// the last visible row. Example: screenHeight 208, n9 100 and rowHeight 16 fit 6 rows.
-			// With n3 = 8, 9 > 6, so drawing starts at option 3.
-			if (n3 + 1 > (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight) {
-				n10 = n3 + 1 - (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight;
+		if (open && focused) {
+			final int listHeight = ItemListScreen.rowHeight * options.length;
+			final int listY = y + ItemListScreen.rowHeight + 1 - 1;
+			int rowY = listY;
+			int firstShown = 0;
+			// When the rows below the box cannot reach option highlighted, the list starts later so
+			// highlighted is the last visible row. Example: screenHeight 208, listY 100 and rowHeight
+			// 16 fit 6 rows. With highlighted = 8, 9 > 6, so drawing starts at option 3.
+			if (highlighted + 1 > (AppCanvas.screenHeight - listY) / ItemListScreen.rowHeight) {
+				firstShown = highlighted + 1 - (AppCanvas.screenHeight - listY) / ItemListScreen.rowHeight;
 			}
-			for (int i = n10; i < array.length; ++i) {
-				if (i == n3) {
+			for (int i = firstShown; i < options.length; ++i) {
+				if (i == highlighted) {
 					graphics.setColor(UiDrawing.getIntResource(55));
 				}
 				else {
 					graphics.setColor(UiDrawing.getIntResource(54));
 				}
-				graphics.fillRect(n8, n12, (n5 == 0) ? ItemListScreen.labelWidth : n5, ItemListScreen.rowHeight);
-				if (i == n3) {
+				graphics.fillRect(x, rowY, (width == 0) ? ItemListScreen.labelWidth : width, ItemListScreen.rowHeight);
+				if (i == highlighted) {
 					graphics.setColor(UiDrawing.getIntResource(56));
 				}
 				else {
 					graphics.setColor(UiDrawing.getIntResource(57));
 				}
-				graphics.drawString(AppCanvas.truncateToWidth(array[i].key, ItemListScreen.labelWidth - 4 - 12, graphics), n8 + 4 + 12, n12 + 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(options[i].key, ItemListScreen.labelWidth - 4 - 12, graphics), x + 4 + 12, rowY + 2, 20);
 				// Matched options get a dashed underline of 3 px dashes every 5 px across
 				// labelWidth, capped at 100 dashes.
-				if (array[i].matched) {
-					for (int n11 = n, j = 0; j < 100 && n11 + 3 <= ItemListScreen.labelWidth + n; n11 += 5, ++j) {
+				if (options[i].matched) {
+					for (int dashX = x, j = 0; j < 100 && dashX + 3 <= ItemListScreen.labelWidth + x; dashX += 5, ++j) {
 						graphics.setColor(UiDrawing.getIntResource(58));
-						graphics.drawLine(n11, n12 + ItemListScreen.rowHeight - 1, n11 + 3, n12 + ItemListScreen.rowHeight - 1);
+						graphics.drawLine(dashX, rowY + ItemListScreen.rowHeight - 1, dashX + 3, rowY + ItemListScreen.rowHeight - 1);
 					}
 				}
-				n12 += ItemListScreen.rowHeight;
+				rowY += ItemListScreen.rowHeight;
 			}
 			graphics.setColor(UiDrawing.getIntResource(58));
 			// The outline covers every option unless the last option is highlighted and the list
 			// was shifted. In that case it covers only the rows that fit.
-			graphics.drawRect(n8, n9, (n5 == 0) ? ItemListScreen.labelWidth : n5, (n3 == array.length - 1 && n3 + 1 > (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight) ? (AppCanvas.screenHeight - n9) / ItemListScreen.rowHeight * ItemListScreen.rowHeight : n7);
+			graphics.drawRect(x, listY, (width == 0) ? ItemListScreen.labelWidth : width, (highlighted == options.length - 1 && highlighted + 1 > (AppCanvas.screenHeight - listY) / ItemListScreen.rowHeight) ? (AppCanvas.screenHeight - listY) / ItemListScreen.rowHeight * ItemListScreen.rowHeight : listHeight);
 		}
 		return ItemListScreen.rowHeight + 2;
 	}
 
-	private int drawEditField(final Graphics graphics, final int n, String s, final String s2, final String s3, final int n2, final boolean b) {
+	private int drawEditField(final Graphics graphics, final int type, String label, final String text, final String hint, final int y, final boolean focused) {
 		// Type 9 draws its box from x 16 and a "+" at x 6. Type 1 draws one asterisk per
-		// character. Type 3 shows s2 when it is not blank, otherwise s, and draws a sprite at the
-		// right end. A null or empty s draws no text.
-		if (n == 9) {
-			UiDrawing.fillBorderedRect(graphics, 16, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
+		// character. Type 3 shows text when it is not blank, otherwise label, and draws a sprite at
+		// the right end. A null or empty label draws no text.
+		if (type == 9) {
+			UiDrawing.fillBorderedRect(graphics, 16, 4 + ItemListScreen.labelWidth, y, y + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 			graphics.setColor(UiDrawing.getIntResource(48));
-			graphics.drawString("+", 6, n2 + 2, 20);
+			graphics.drawString("+", 6, y + 2, 20);
 		}
 		else {
-			UiDrawing.fillBorderedRect(graphics, 4, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
+			UiDrawing.fillBorderedRect(graphics, 4, 4 + ItemListScreen.labelWidth, y, y + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 		}
-		if (b) {
-			if (n == 9) {
-				UiDrawing.drawInsetFrame(graphics, 16, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
+		if (focused) {
+			if (type == 9) {
+				UiDrawing.drawInsetFrame(graphics, 16, 4 + ItemListScreen.labelWidth, y, y + ItemListScreen.rowHeight);
 			}
 			else {
-				UiDrawing.drawInsetFrame(graphics, 4, 4 + ItemListScreen.labelWidth, n2, n2 + ItemListScreen.rowHeight);
+				UiDrawing.drawInsetFrame(graphics, 4, 4 + ItemListScreen.labelWidth, y, y + ItemListScreen.rowHeight);
 			}
 		}
-		if (s != null && s.length() > 0) {
+		if (label != null && label.length() > 0) {
 			graphics.setColor(UiDrawing.getIntResource(47));
-			if (n == 1) {
+			if (type == 1) {
 				// hidden input is shown as asterisks
 				final StringBuffer buffer = new StringBuffer();
-				for (int i = 0; i < s.length(); ++i) {
+				for (int i = 0; i < label.length(); ++i) {
 					buffer.append('*');
 				}
-				s = buffer.toString();
+				label = buffer.toString();
 			}
-			if (n == 3) {
-				graphics.drawString(AppCanvas.truncateToWidth(!UiDrawing.isEmpty(s2) ? s2 : s, ItemListScreen.labelWidth - 12 - 6, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+			if (type == 3) {
+				graphics.drawString(AppCanvas.truncateToWidth(!UiDrawing.isEmpty(text) ? text : label, ItemListScreen.labelWidth - 12 - 6, graphics), 6, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
-			else if (n == 9) {
-				graphics.drawString(AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 12 - 4, graphics), 18, n2 + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+			else if (type == 9) {
+				graphics.drawString(AppCanvas.truncateToWidth(label, ItemListScreen.labelWidth - 12 - 4, graphics), 18, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 			else {
-				graphics.drawString(AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 4, graphics), 6, n2 + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(label, ItemListScreen.labelWidth - 4, graphics), 6, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 		}
-		if (n == 3) {
-			UiDrawing.drawSpriteCell(graphics, 6, 4 + ItemListScreen.labelWidth - 12 - 2, n2 + ItemListScreen.rowHeight / 2 - 6 + 1, 20);
+		if (type == 3) {
+			UiDrawing.drawSpriteCell(graphics, 6, 4 + ItemListScreen.labelWidth - 12 - 2, y + ItemListScreen.rowHeight / 2 - 6 + 1, 20);
 		}
 		return ItemListScreen.rowHeight + 2;
 	}
 
-	private int drawImageTextRow(final Graphics graphics, final String s, final int n, final boolean b) {
+	private int drawImageTextRow(final Graphics graphics, final String text, final int y, final boolean focused) {
 		// Decodes the image from resources field 3 on every draw and refreshes imageHeight from
-		// it. The text box spans half the label width, and the image sits rowHeight + 3 below n.
+		// it. The text box spans half the label width, and the image sits rowHeight + 3 below y.
 		final Image image = Image.createImage(ItemListScreen.resources.getBytesField((short)3), 0, ItemListScreen.resources.getBytesField((short)3).length);
 		ItemListScreen.imageHeight = image.getHeight();
-		UiDrawing.fillBorderedRect(graphics, 4, (4 + ItemListScreen.labelWidth) / 2, n + 1, n + 1 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
-		if (b) {
-			UiDrawing.drawInsetFrame(graphics, 4, (4 + ItemListScreen.labelWidth) / 2, n + 1, n + ItemListScreen.rowHeight);
+		UiDrawing.fillBorderedRect(graphics, 4, (4 + ItemListScreen.labelWidth) / 2, y + 1, y + 1 + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
+		if (focused) {
+			UiDrawing.drawInsetFrame(graphics, 4, (4 + ItemListScreen.labelWidth) / 2, y + 1, y + ItemListScreen.rowHeight);
 		}
-		if (s != null && s.length() > 0) {
+		if (text != null && text.length() > 0) {
 			graphics.setColor(UiDrawing.getIntResource(47));
-			graphics.drawString(AppCanvas.truncateToWidth(s, ItemListScreen.labelWidth - 4, graphics), 6, n + 1, 20);
+			graphics.drawString(AppCanvas.truncateToWidth(text, ItemListScreen.labelWidth - 4, graphics), 6, y + 1, 20);
 		}
-		graphics.drawImage(image, 4, n + ItemListScreen.rowHeight + 3, 20);
+		graphics.drawImage(image, 4, y + ItemListScreen.rowHeight + 3, 20);
 		return ItemListScreen.rowHeight + ItemListScreen.imageHeight + 3;
 	}
 
-	private int drawGradientHeader(final Graphics graphics, final String s, final int n, final int n2, final boolean b) {
-		final int n3 = n + graphics.getFont().stringWidth(s) + 10;
-		final int n4 = n2 + ItemListScreen.itemHeight;
-		UiDrawing.drawBevelBorder(graphics, n, n3, n2, n4, UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
+	private int drawGradientHeader(final Graphics graphics, final String text, final int x, final int y, final boolean focused) {
+		final int right = x + graphics.getFont().stringWidth(text) + 10;
+		final int bottom = y + ItemListScreen.itemHeight;
+		UiDrawing.drawBevelBorder(graphics, x, right, y, bottom, UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 		// itemHeight - 1 colours, one per inner line between the border rows. itemHeight 18 gives
 		// 17.
-		ItemListScreen.gradientColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(18), UiDrawing.getIntResource(19), n4 - n2 - 1);
-		int n5 = 0;
-		for (int i = n2 + 1; i <= n4 - 1; ++i) {
-			graphics.setColor(ItemListScreen.gradientColors[n5++]);
-			graphics.drawLine(n + 1, i, n3 - 1, i);
+		ItemListScreen.gradientColors = UiDrawing.interpolateColors(UiDrawing.getIntResource(18), UiDrawing.getIntResource(19), bottom - y - 1);
+		int colorIndex = 0;
+		for (int i = y + 1; i <= bottom - 1; ++i) {
+			graphics.setColor(ItemListScreen.gradientColors[colorIndex++]);
+			graphics.drawLine(x + 1, i, right - 1, i);
 		}
-		if (b) {
-			UiDrawing.drawInsetFrame(graphics, n, n3, n2, n4);
+		if (focused) {
+			UiDrawing.drawInsetFrame(graphics, x, right, y, bottom);
 		}
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setColor(UiDrawing.getIntResource(20));
-		graphics.drawString(s, n + 6, n2 + (n4 - n2 - AppCanvas.getFontHeight(graphics)) / 2, 20);
+		graphics.drawString(text, x + 6, y + (bottom - y - AppCanvas.getFontHeight(graphics)) / 2, 20);
 		return ItemListScreen.itemHeight + 2;
 	}
 
@@ -1086,205 +1078,205 @@ public class ItemListScreen
 	 * The link is drawn underlined. The focused row gets a filled background, and the plain font
 	 * is restored before returning.
 	 */
-	private int drawLinkRow(final Graphics graphics, final String s, final int n, final int n2, final boolean b) {
-		if (b) {
+	private int drawLinkRow(final Graphics graphics, final String text, final int x, final int y, final boolean focused) {
+		if (focused) {
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 			graphics.setColor(UiDrawing.getIntResource(59));
-			graphics.fillRect(n, n2 + 2, graphics.getFont().stringWidth(s) + 3, ItemListScreen.lineHeight - 2);
+			graphics.fillRect(x, y + 2, graphics.getFont().stringWidth(text) + 3, ItemListScreen.lineHeight - 2);
 			graphics.setColor(UiDrawing.getIntResource(60));
-			graphics.drawString(s, n + 1, n2 + 3, 20);
+			graphics.drawString(text, x + 1, y + 3, 20);
 		}
 		else {
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 			graphics.setColor(UiDrawing.getIntResource(61));
-			graphics.drawString(s, n + 1, n2 + 3, 20);
+			graphics.drawString(text, x + 1, y + 3, 20);
 		}
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		return ItemListScreen.lineHeight + 2;
 	}
 
 	/**
-	 * Moves the window by one entry when n lies outside it. A trailing caption or spacer never
+	 * Moves the window by one entry when index lies outside it. A trailing caption or spacer never
 	 * takes the selection.
 	 */
-	public synchronized void selectItem(final int n) {
-		if (n > this.bottomIndex) {
+	public synchronized void selectItem(final int index) {
+		if (index > this.bottomIndex) {
 			++this.topIndex;
-			this.bottomIndex = n;
+			this.bottomIndex = index;
 		}
-		else if (n < this.topIndex) {
-			this.topIndex = n;
+		else if (index < this.topIndex) {
+			this.topIndex = index;
 			--this.bottomIndex;
 		}
-		if ((this.getItemType(n) != 2 && this.getItemType(n) != 4) || n != this.getItemCount() - 1) {
-			this.selectedIndex = n;
+		if ((this.getItemType(index) != 2 && this.getItemType(index) != 4) || index != this.getItemCount() - 1) {
+			this.selectedIndex = index;
 		}
 	}
 
-	public synchronized void addWrappedText(final String s) {
-		int n = 0;
-		int n2 = 0;
-		String s2 = "";
-		String string = "";
+	public synchronized void addWrappedText(final String text) {
+		int spaceAt = 0;
+		int wordCount = 0;
+		String word = "";
+		String line = "";
 		// Counts words as spaces + 1, so "a b c" gives 3 and two spaces in a row yield an empty
 		// word. An empty string adds nothing on the non-zh-CN path.
-		if (s.length() > 0) {
+		if (text.length() > 0) {
 			do {
-				++n2;
-				n = s.indexOf(" ", n);
-				++n;
-			} while (n > 0);
+				++wordCount;
+				spaceAt = text.indexOf(" ", spaceAt);
+				++spaceAt;
+			} while (spaceAt > 0);
 		}
-		int n3 = 0;
+		int wordStart = 0;
 		// zh-CN text is wrapped by character width, since it may have no spaces to break at.
 		if (AppCanvas.language.equals("zh-CN")) {
-			final Vector vector = this.wrapText(s, AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth);
-			for (int i = 0; i < vector.size(); ++i) {
-				this.items.addElement(new FormEntry(false, null, 2, vector.elementAt(i).toString()));
+			final Vector lines = this.wrapText(text, AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth);
+			for (int i = 0; i < lines.size(); ++i) {
+				this.items.addElement(new FormEntry(false, null, 2, lines.elementAt(i).toString()));
 			}
 		}
 		else {
-			for (int j = 0; j < n2; ++j) {
-				if (j < n2 - 1) {
-					s2 = s.substring(n3, s.indexOf(" ", n3));
-					n3 = s.indexOf(" ", n3) + 1;
+			for (int j = 0; j < wordCount; ++j) {
+				if (j < wordCount - 1) {
+					word = text.substring(wordStart, text.indexOf(" ", wordStart));
+					wordStart = text.indexOf(" ", wordStart) + 1;
 				}
 				else {
-					s2 = s.substring(n3, s.length());
+					word = text.substring(wordStart, text.length());
 				}
 				// Greedy fill: words join a line while it fits wrapWidth. A single word wider than
 				// that gets its own line uncut.
-				if (string.length() > 0 && AppCanvas.screenGraphics.getFont().stringWidth(string + " " + s2) <= ItemListScreen.wrapWidth) {
-					string = string.concat(" " + s2);
+				if (line.length() > 0 && AppCanvas.screenGraphics.getFont().stringWidth(line + " " + word) <= ItemListScreen.wrapWidth) {
+					line = line.concat(" " + word);
 				}
-				else if (string.length() == 0 && AppCanvas.screenGraphics.getFont().stringWidth(s2) <= ItemListScreen.wrapWidth) {
-					string = string.concat(s2);
+				else if (line.length() == 0 && AppCanvas.screenGraphics.getFont().stringWidth(word) <= ItemListScreen.wrapWidth) {
+					line = line.concat(word);
 				}
 				else {
-					if (string != null && string.length() > 0) {
-						this.items.addElement(new FormEntry(false, null, 2, string));
+					if (line != null && line.length() > 0) {
+						this.items.addElement(new FormEntry(false, null, 2, line));
 					}
-					string = s2;
+					line = word;
 				}
-				if (j + 1 == n2) {
-					this.items.addElement(new FormEntry(false, null, 2, string));
+				if (j + 1 == wordCount) {
+					this.items.addElement(new FormEntry(false, null, 2, line));
 				}
 			}
 		}
 	}
 
 	/**
-	 * Splits s into lines no wider than n pixels. The loop runs to i == length so the remainder is
-	 * emitted as the last line.
+	 * Splits text into lines no wider than maxWidth pixels. The loop runs to i == length so the
+	 * remainder is emitted as the last line.
 	 */
-	public Vector wrapText(final String s, final Font font, final int n) {
-		final Vector vector = new Vector();
-		final int length = s.length();
-		int n2 = 0;
+	public Vector wrapText(final String text, final Font font, final int maxWidth) {
+		final Vector lines = new Vector();
+		final int length = text.length();
+		int lineStart = 0;
 		for (int i = 0; i <= length; ++i) {
-			if (i >= s.length()) {
-				vector.addElement(s.substring(n2, i));
+			if (i >= text.length()) {
+				lines.addElement(text.substring(lineStart, i));
 				break;
 			}
-			if (font.stringWidth(s.substring(n2, i)) <= n && font.stringWidth(s.substring(n2, i + 1)) > n) {
+			if (font.stringWidth(text.substring(lineStart, i)) <= maxWidth && font.stringWidth(text.substring(lineStart, i + 1)) > maxWidth) {
 				// A line without a space is cut at the width, like a line of ideographs.
-				if (s.charAt(i - 1) >= '\u4e00' && s.charAt(i - 1) <= 171941 || s.lastIndexOf(' ', i) < n2) {
-					vector.addElement(s.substring(n2, i));
-					n2 = i;
+				if (text.charAt(i - 1) >= '\u4e00' && text.charAt(i - 1) <= 171941 || text.lastIndexOf(' ', i) < lineStart) {
+					lines.addElement(text.substring(lineStart, i));
+					lineStart = i;
 				}
 				else {
-					while (s.charAt(i) != ' ' && s.charAt(i - 1) != ' ') {
+					while (text.charAt(i) != ' ' && text.charAt(i - 1) != ' ') {
 						--i;
 					}
-					if (s.charAt(i) == ' ') {
-						vector.addElement(s.substring(n2, i));
+					if (text.charAt(i) == ' ') {
+						lines.addElement(text.substring(lineStart, i));
 						++i;
-						n2 = i;
+						lineStart = i;
 					}
-					else if (s.charAt(i - 1) == ' ') {
-						vector.addElement(s.substring(n2, i));
-						n2 = i;
+					else if (text.charAt(i - 1) == ' ') {
+						lines.addElement(text.substring(lineStart, i));
+						lineStart = i;
 					}
 				}
 			}
 		}
-		return vector;
+		return lines;
 	}
 
 	/**
-	 * Adds a type-6 entry with flag b and key s2. Width is wrapWidth - 23 to leave room for the
-	 * sprite.
+	 * Adds a type-6 entry with the given checked flag and value. Width is wrapWidth - 23 to leave
+	 * room for the sprite.
 	 */
-	public synchronized void addTextItems(final String s, final boolean b, final String s2) {
+	public synchronized void addTextItems(final String text, final boolean checked, final String value) {
 		if (AppCanvas.language.equals("zh-CN")) {
-			final Vector vector = this.wrapText(s, AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth - 19 - 4);
-			for (int i = 0; i < vector.size(); ++i) {
+			final Vector lines = this.wrapText(text, AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth - 19 - 4);
+			for (int i = 0; i < lines.size(); ++i) {
 				if (i == 0) {
-					this.items.addElement(new FormEntry(true, b, s2, 6, vector.elementAt(i).toString()));
+					this.items.addElement(new FormEntry(true, checked, value, 6, lines.elementAt(i).toString()));
 				}
 				else {
-					this.items.addElement(new FormEntry(false, null, 2, vector.elementAt(i).toString()));
+					this.items.addElement(new FormEntry(false, null, 2, lines.elementAt(i).toString()));
 				}
 			}
 			return;
 		}
-		int n = 0;
-		int n2 = 0;
-		String s3 = "";
-		String string = "";
+		int spaceAt = 0;
+		int wordCount = 0;
+		String word = "";
+		String line = "";
 		boolean first = true;
-		if (s.length() > 0) {
+		if (text.length() > 0) {
 			do {
-				++n2;
-				n = s.indexOf(" ", n);
-				++n;
-			} while (n > 0);
+				++wordCount;
+				spaceAt = text.indexOf(" ", spaceAt);
+				++spaceAt;
+			} while (spaceAt > 0);
 		}
-		int n3 = 0;
-		for (int j = 0; j < n2; ++j) {
-			if (j < n2 - 1) {
-				s3 = s.substring(n3, s.indexOf(" ", n3));
-				n3 = s.indexOf(" ", n3) + 1;
+		int wordStart = 0;
+		for (int j = 0; j < wordCount; ++j) {
+			if (j < wordCount - 1) {
+				word = text.substring(wordStart, text.indexOf(" ", wordStart));
+				wordStart = text.indexOf(" ", wordStart) + 1;
 			}
 			else {
-				s3 = s.substring(n3, s.length());
+				word = text.substring(wordStart, text.length());
 			}
-			if (string.length() > 0 && AppCanvas.screenGraphics.getFont().stringWidth(string + " " + s3) <= ItemListScreen.wrapWidth - 19 - 4) {
-				string = string.concat(" " + s3);
+			if (line.length() > 0 && AppCanvas.screenGraphics.getFont().stringWidth(line + " " + word) <= ItemListScreen.wrapWidth - 19 - 4) {
+				line = line.concat(" " + word);
 			}
-			else if (string.length() == 0 && AppCanvas.screenGraphics.getFont().stringWidth(s3) <= ItemListScreen.wrapWidth - 19 - 4) {
-				string = string.concat(s3);
+			else if (line.length() == 0 && AppCanvas.screenGraphics.getFont().stringWidth(word) <= ItemListScreen.wrapWidth - 19 - 4) {
+				line = line.concat(word);
 			}
 			else {
 				// Only the first line fits into the type-6 entry. All remaining text goes into one
 				// caption and is not wrapped further. If the first word alone is too wide, the
 				// type-6 entry gets an empty label.
 				if (first) {
-					this.items.addElement(new FormEntry(first, b, s2, 6, string));
-					if (!string.trim().equals(s.trim())) {
-						this.items.addElement(new FormEntry(false, null, 2, s.substring(string.length())));
+					this.items.addElement(new FormEntry(first, checked, value, 6, line));
+					if (!line.trim().equals(text.trim())) {
+						this.items.addElement(new FormEntry(false, null, 2, text.substring(line.length())));
 					}
 					return;
 				}
-				this.items.addElement(new FormEntry(false, null, 2, string));
+				this.items.addElement(new FormEntry(false, null, 2, line));
 				first = false;
-				string = s3;
+				line = word;
 			}
-			if (j + 1 == n2) {
+			if (j + 1 == wordCount) {
 				if (first) {
-					this.items.addElement(new FormEntry(first, b, s2, 6, string));
-					if (!string.trim().equals(s.trim())) {
-						this.items.addElement(new FormEntry(false, null, 2, s.substring(string.length())));
+					this.items.addElement(new FormEntry(first, checked, value, 6, line));
+					if (!line.trim().equals(text.trim())) {
+						this.items.addElement(new FormEntry(false, null, 2, text.substring(line.length())));
 					}
 					return;
 				}
-				this.items.addElement(new FormEntry(false, null, 2, string));
+				this.items.addElement(new FormEntry(false, null, 2, line));
 				first = false;
 			}
 		}
 	}
 
-	public synchronized void addChoiceItem(final int n, final Token[] array, final boolean b, final int n2) {
-		this.items.addElement(new FormEntry(true, 12, n, n, array, false, n2));
+	public synchronized void addChoiceItem(final int option, final Token[] options, final boolean b, final int width) {
+		this.items.addElement(new FormEntry(true, 12, option, option, options, false, width));
 	}
 }
