@@ -26,7 +26,7 @@ public class ItemListScreen
 	private int topIndex;
 	private int bottomIndex;
 	private int scrollMode;
-	public int headerCount;
+	public int choiceEntryCount;
 
 	private static int headerHeight;
 	private static int itemHeight;
@@ -56,7 +56,7 @@ public class ItemListScreen
 		this.topIndex = 0;
 		this.bottomIndex = 0;
 		this.scrollMode = 0;
-		this.headerCount = 0;
+		this.choiceEntryCount = 0;
 		this.title = title;
 		this.type = type;
 		ItemListScreen.headerHeight = AppCanvas.titleBarHeight + 6;
@@ -81,9 +81,9 @@ public class ItemListScreen
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(226)));
 				this.items.addElement(new FormEntry(false, null, 9, UiDrawing.getStringResource(189)));
 				// Set because this layout holds one type-12 entry, and the paint passes size their
-				// deferred arrays by headerCount.
-				this.headerCount = 1;
-				this.addHeaderItems(UiDrawing.getStringResource(204), null);
+				// deferred arrays by choiceEntryCount.
+				this.choiceEntryCount = 1;
+				this.addLabeledField(UiDrawing.getStringResource(204), null);
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(130)));
 				// Slots 0 and 1 are fixed options and slot 1 is flagged matched, so it gets the
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
@@ -108,7 +108,7 @@ public class ItemListScreen
 			case 57: {
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(187)));
 				this.items.addElement(new FormEntry(false, value, 0, UiDrawing.getStringResource(318)));
-				this.headerCount = 1;
+				this.choiceEntryCount = 1;
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(16)));
 				Token[] options = null;
 				options = new Token[RosterList.childItems.size() + 2];
@@ -123,25 +123,25 @@ public class ItemListScreen
 					}
 				}
 				this.addChoiceItem(0, options, false, 0);
-				this.addTextItems(UiDrawing.getStringResource(283), false, UiDrawing.getStringResource(282));
+				this.addCheckboxItem(UiDrawing.getStringResource(283), false, UiDrawing.getStringResource(282));
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(6)));
 				break;
 			}
 			case 11: {
-				this.addHeaderItems(UiDrawing.getStringResource(206), null);
+				this.addLabeledField(UiDrawing.getStringResource(206), null);
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(82)));
 				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(140)));
 				break;
 			}
 			case 9: {
-				this.addHeaderItems(UiDrawing.getStringResource(98), null);
-				this.addHeaderItems(UiDrawing.getStringResource(187), null);
-				this.addHeaderItems(UiDrawing.getStringResource(189), null);
-				this.addHeaderItems(UiDrawing.getStringResource(199), null);
-				this.addHeaderItems(UiDrawing.getStringResource(335), null);
-				this.addHeaderItems(UiDrawing.getStringResource(138), null);
-				this.addHeaderItems(UiDrawing.getStringResource(19), null);
+				this.addLabeledField(UiDrawing.getStringResource(98), null);
+				this.addLabeledField(UiDrawing.getStringResource(187), null);
+				this.addLabeledField(UiDrawing.getStringResource(189), null);
+				this.addLabeledField(UiDrawing.getStringResource(199), null);
+				this.addLabeledField(UiDrawing.getStringResource(335), null);
+				this.addLabeledField(UiDrawing.getStringResource(138), null);
+				this.addLabeledField(UiDrawing.getStringResource(19), null);
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(314)));
 				break;
 			}
@@ -153,12 +153,12 @@ public class ItemListScreen
 				break;
 			}
 			case 15: {
-				this.addHeaderItems(UiDrawing.getStringResource(318), null);
+				this.addLabeledField(UiDrawing.getStringResource(318), null);
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(225)));
 				this.items.addElement(new FormEntry(false, null, 1, UiDrawing.getStringResource(225)));
-				this.addTextItems(UiDrawing.getStringResource(246), AppCanvas.getIntSetting(1) == 1, UiDrawing.getStringResource(258));
-				this.addTextItems(UiDrawing.getStringResource(29), AppCanvas.getIntSetting(16) == 1, UiDrawing.getStringResource(28));
-				this.addTextItems(UiDrawing.getStringResource(176), AppCanvas.getIntSetting(13) == 1, UiDrawing.getStringResource(176));
+				this.addCheckboxItem(UiDrawing.getStringResource(246), AppCanvas.getIntSetting(1) == 1, UiDrawing.getStringResource(258));
+				this.addCheckboxItem(UiDrawing.getStringResource(29), AppCanvas.getIntSetting(16) == 1, UiDrawing.getStringResource(28));
+				this.addCheckboxItem(UiDrawing.getStringResource(176), AppCanvas.getIntSetting(13) == 1, UiDrawing.getStringResource(176));
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(175)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
@@ -180,8 +180,8 @@ public class ItemListScreen
 				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(288)));
 				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(289)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addTextItems(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(8), value), true, UiDrawing.getStringResource(15));
-				this.addTextItems(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(284), value), false, UiDrawing.getStringResource(282));
+				this.addCheckboxItem(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(8), value), true, UiDrawing.getStringResource(15));
+				this.addCheckboxItem(UiDrawing.replacePlaceholder(UiDrawing.getStringResource(284), value), false, UiDrawing.getStringResource(282));
 				break;
 			}
 			case 54: {
@@ -196,14 +196,14 @@ public class ItemListScreen
 			case 14: {
 				this.addWrappedText(UiDrawing.getStringResource(342));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addHeaderItems(UiDrawing.getStringResource(189), AppCanvas.phoneNumber);
+				this.addLabeledField(UiDrawing.getStringResource(189), AppCanvas.phoneNumber);
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(80)));
 				break;
 			}
 			case 40: {
 				this.addWrappedText(UiDrawing.getStringResource(303));
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addHeaderItems(UiDrawing.getStringResource(189), AppCanvas.phoneNumber);
+				this.addLabeledField(UiDrawing.getStringResource(189), AppCanvas.phoneNumber);
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(80)));
 				break;
 			}
@@ -211,7 +211,7 @@ public class ItemListScreen
 				this.addWrappedText(UiDrawing.getStringResource(152));
 				this.addWrappedText(UiDrawing.getStringResource(189));
 				this.items.addElement(new FormEntry(false, null, 9, UiDrawing.getStringResource(189)));
-				this.addHeaderItems(UiDrawing.getStringResource(344), GatewayClient.credentials[0]);
+				this.addLabeledField(UiDrawing.getStringResource(344), GatewayClient.credentials[0]);
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(148)));
 				break;
 			}
@@ -224,7 +224,7 @@ public class ItemListScreen
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				// extendedOptions adds an extra type-6 row and link, each followed by a spacer.
 				if (AppCanvas.extendedOptions) {
-					this.addTextItems(UiDrawing.getStringResource(44), AppCanvas.getIntSetting(15) == 2, UiDrawing.getStringResource(44));
+					this.addCheckboxItem(UiDrawing.getStringResource(44), AppCanvas.getIntSetting(15) == 2, UiDrawing.getStringResource(44));
 					this.items.addElement(new FormEntry(false, null, 4, null));
 				}
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(45)));
@@ -251,7 +251,7 @@ public class ItemListScreen
 				break;
 			}
 			case 56: {
-				this.addHeaderItems(UiDrawing.getStringResource(260), value);
+				this.addLabeledField(UiDrawing.getStringResource(260), value);
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(260)));
 				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(140)));
 				break;
@@ -267,10 +267,10 @@ public class ItemListScreen
 				break;
 			}
 			case 13: {
-				this.addHeaderItems(UiDrawing.getStringResource(279), GatewayClient.gatewayHost);
-				this.addHeaderItems(UiDrawing.getStringResource(229), GatewayClient.gatewayPort);
-				this.addTextItems(UiDrawing.getStringResource(299), Main.connectionMode == Main.socketMode, UiDrawing.getStringResource(299));
-				this.addTextItems(UiDrawing.getStringResource(141), Main.connectionMode == Main.httpMode, UiDrawing.getStringResource(141));
+				this.addLabeledField(UiDrawing.getStringResource(279), GatewayClient.gatewayHost);
+				this.addLabeledField(UiDrawing.getStringResource(229), GatewayClient.gatewayPort);
+				this.addCheckboxItem(UiDrawing.getStringResource(299), Main.connectionMode == Main.socketMode, UiDrawing.getStringResource(299));
+				this.addCheckboxItem(UiDrawing.getStringResource(141), Main.connectionMode == Main.httpMode, UiDrawing.getStringResource(141));
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(72)));
 				break;
@@ -300,8 +300,8 @@ public class ItemListScreen
 				break;
 			}
 			case 30: {
-				this.addHeaderItems(UiDrawing.getStringResource(318), null);
-				this.addHeaderItems(UiDrawing.getStringResource(225), null);
+				this.addLabeledField(UiDrawing.getStringResource(318), null);
+				this.addLabeledField(UiDrawing.getStringResource(225), null);
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(189)));
 				this.items.addElement(new FormEntry(true, ItemListScreen.resources.getStringField((short)1), 9, UiDrawing.getStringResource(189)));
 				this.items.addElement(new FormEntry(false, null, 4, null));
@@ -314,7 +314,7 @@ public class ItemListScreen
 				ItemListScreen.imageHeight = image.getHeight();
 				image = null;
 				this.items.addElement(new FormEntry(false, null, 4, null));
-				this.addTextItems(UiDrawing.getStringResource(143), true, "TC");
+				this.addCheckboxItem(UiDrawing.getStringResource(143), true, "TC");
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(296)));
 				this.items.addElement(new FormEntry(false, null, 10, UiDrawing.getStringResource(140)));
@@ -324,8 +324,8 @@ public class ItemListScreen
 				this.addWrappedText(value);
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(1)));
 				this.items.addElement(new FormEntry(false, null, 5, UiDrawing.getStringResource(245)));
-				this.addTextItems(UiDrawing.getStringResource(33), false, UiDrawing.getStringResource(33));
-				this.addTextItems(UiDrawing.getStringResource(24), false, UiDrawing.getStringResource(24));
+				this.addCheckboxItem(UiDrawing.getStringResource(33), false, UiDrawing.getStringResource(33));
+				this.addCheckboxItem(UiDrawing.getStringResource(24), false, UiDrawing.getStringResource(24));
 				break;
 			}
 			case 49: {
@@ -395,7 +395,7 @@ public class ItemListScreen
 	 * Adds a caption, an empty-or-prefilled type-0 field with the same key, and a spacer: three
 	 * entries.
 	 */
-	private void addHeaderItems(final String caption, final String value) {
+	private void addLabeledField(final String caption, final String value) {
 		this.items.addElement(new FormEntry(false, null, 2, caption));
 		this.items.addElement(new FormEntry(false, value, 0, caption));
 		this.items.addElement(new FormEntry(false, null, 4, null));
@@ -741,10 +741,10 @@ public class ItemListScreen
 		int choiceCount = 0;
 		// Entries of type 12 are only recorded on this pass and drawn after every other row, so an
 		// opened option list overlays the rows beneath it. These two arrays hold one slot per
-		// type-12 entry on screen, so headerCount must be at least the number of such entries or
-		// the store below throws ArrayIndexOutOfBoundsException.
-		final int[] choiceIndexes = new int[this.headerCount];
-		final int[] choiceYs = new int[this.headerCount];
+		// type-12 entry on screen, so choiceEntryCount must be at least the number of such entries
+		// or the store below throws ArrayIndexOutOfBoundsException.
+		final int[] choiceIndexes = new int[this.choiceEntryCount];
+		final int[] choiceYs = new int[this.choiceEntryCount];
 		while (y <= AppCanvas.screenHeight && index <= this.getItemCount() - 1) {
 			graphics.setStrokeStyle(Graphics.SOLID);
 			final FormEntry listEntry = (FormEntry)this.items.elementAt(index);
@@ -814,8 +814,8 @@ public class ItemListScreen
 		// bottom. Each row is drawn at y, then y drops by that row's height.
 		int y = AppCanvas.screenHeight - ItemListScreen.itemHeight - 4;
 		int index = this.bottomIndex;
-		final int[] choiceIndexes = new int[this.headerCount];
-		final int[] choiceYs = new int[this.headerCount];
+		final int[] choiceIndexes = new int[this.choiceEntryCount];
+		final int[] choiceYs = new int[this.choiceEntryCount];
 		int choiceCount = 0;
 		while (y >= 0 && index >= 0) {
 			final FormEntry listEntry = (FormEntry)this.items.elementAt(index);
@@ -1207,7 +1207,7 @@ public class ItemListScreen
 	 * Adds a type-6 entry with the given checked flag and value. Width is wrapWidth - 23 to leave
 	 * room for the sprite.
 	 */
-	public synchronized void addTextItems(final String text, final boolean checked, final String value) {
+	public synchronized void addCheckboxItem(final String text, final boolean checked, final String value) {
 		if (AppCanvas.language.equals("zh-CN")) {
 			final Vector lines = this.wrapText(text, AppCanvas.screenGraphics.getFont(), ItemListScreen.wrapWidth - 19 - 4);
 			for (int i = 0; i < lines.size(); ++i) {
