@@ -88,8 +88,7 @@ public class ItemListScreen
 				// Slots 0 and 1 are fixed options and slot 1 is flagged matched, so it gets the
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
 				// is size() + 2.
-				Token[] options = null;
-				options = new Token[RosterList.childItems.size() + 2];
+				Token[] options = new Token[RosterList.childItems.size() + 2];
 				options[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 				final Token token = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
 				token.matched = true;
@@ -110,8 +109,7 @@ public class ItemListScreen
 				this.items.addElement(new FormEntry(false, value, 0, UiDrawing.getStringResource(318)));
 				this.choiceEntryCount = 1;
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(16)));
-				Token[] options = null;
-				options = new Token[RosterList.childItems.size() + 2];
+				Token[] options = new Token[RosterList.childItems.size() + 2];
 				options[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 				final Token token = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
 				token.matched = true;
@@ -307,10 +305,9 @@ public class ItemListScreen
 				this.items.addElement(new FormEntry(false, null, 4, null));
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(109)));
 				this.items.addElement(new FormEntry(false, null, 16, UiDrawing.getStringResource(259)));
-				Image image = null;
 				// The image is decoded only to record imageHeight, which type-16 rows use for
 				// their height. resources must be set before a type-30 screen is built.
-				image = Image.createImage(ItemListScreen.resources.getBytesField((short)3), 0, ItemListScreen.resources.getBytesField((short)3).length);
+				Image image = Image.createImage(ItemListScreen.resources.getBytesField((short)3), 0, ItemListScreen.resources.getBytesField((short)3).length);
 				ItemListScreen.imageHeight = image.getHeight();
 				image = null;
 				this.items.addElement(new FormEntry(false, null, 4, null));
