@@ -57,20 +57,20 @@ public class RoomList {
 	}
 	
 	// information lines (type 2) are wrapped into several lines
-	public void addMessage(int p_msgType, String p_msg, String p_msgRight) {
+	public void addMessage(int type, String text, String rightText) {
 		
-		if (p_msgType == 2){
+		if (type == 2){
 			// Each wrapped piece becomes its own unselectable row with null right text. All rows,
 			// of any type, get the same height of lineHeight + 4.
-			Vector temp = UiDrawing.wrapText(p_msg, font, width, " ,.!?:;", 5);
-			for(int i=0; i<temp.size(); i++) {
-				Line line = new Line(p_msgType, String.valueOf(temp.elementAt(i)), null);
+			Vector pieces = UiDrawing.wrapText(text, font, width, " ,.!?:;", 5);
+			for(int i=0; i<pieces.size(); i++) {
+				Line line = new Line(type, String.valueOf(pieces.elementAt(i)), null);
 				line.height = lineHeight + 4;
 				messages.addElement(line);
 			}
 		}
 		else {
-			Line line = new Line(p_msgType, p_msg, p_msgRight);
+			Line line = new Line(type, text, rightText);
 			line.height = lineHeight + 4;
 			
 			messages.addElement(line);
@@ -86,16 +86,16 @@ public class RoomList {
 	 */
 	public void computeVisibleEnd() {
 		int height = 0;
-		for(int i_1 = topIndex; i_1 < messages.size(); i_1++) {
-			if ( height + ((Line)messages.elementAt(i_1)).height >= AppCanvas.contentHeight) {
-				bottomIndex = i_1;
+		for(int i = topIndex; i < messages.size(); i++) {
+			if ( height + ((Line)messages.elementAt(i)).height >= AppCanvas.contentHeight) {
+				bottomIndex = i;
 				break;
 			}
 			
-			height += ((Line)messages.elementAt(i_1)).height;
+			height += ((Line)messages.elementAt(i)).height;
 			
-			if (i_1 == (messages.size() - 1)) {
-				bottomIndex = i_1;
+			if (i == (messages.size() - 1)) {
+				bottomIndex = i;
 				break;
 			}
 			
@@ -109,40 +109,38 @@ public class RoomList {
 	 */
 	public void computeVisibleStart() {
 		int height = 0;
-		for(int i_1 = bottomIndex; i_1 >= 0; i_1--) {
-			if (height + ((Line)messages.elementAt(i_1)).height >= AppCanvas.contentHeight ) {
-				offsetY = (height + ((Line)messages.elementAt(i_1)).height) - AppCanvas.contentHeight + 4;
-				topIndex = i_1;
+		for(int i = bottomIndex; i >= 0; i--) {
+			if (height + ((Line)messages.elementAt(i)).height >= AppCanvas.contentHeight ) {
+				offsetY = (height + ((Line)messages.elementAt(i)).height) - AppCanvas.contentHeight + 4;
+				topIndex = i;
 				break;
 			}
 			
-			height += ((Line)messages.elementAt(i_1)).height;
+			height += ((Line)messages.elementAt(i)).height;
 			
-			if (i_1 == (0) ) {
+			if (i == (0) ) {
 				offsetY = 0;
-				topIndex = i_1;
+				topIndex = i;
 				break;
 			}
 		}
 	}
 	
-	// true if the line at p_index fits in the view
-	private boolean isVisible(int p_index) {
+	// true if the line at index fits in the view
+	private boolean isVisible(int index) {
 		// The top row counts only when it is not shifted. The bottom row counts only when the
 		// summed heights minus offsetY fit in contentHeight. -1, an empty list and rows outside
 		// the range give false.
-		Line line = null;
-		
 		if (messages.size() > 0) {	
-			if (p_index == -1) {
+			if (index == -1) {
 				return false;
 			}
 			
-			else if (p_index > topIndex && p_index < bottomIndex)
+			else if (index > topIndex && index < bottomIndex)
 				return true;
-			else if (p_index == topIndex && offsetY == 0) {
+			else if (index == topIndex && offsetY == 0) {
 				return true;
-			} else if (p_index == bottomIndex) {
+			} else if (index == bottomIndex) {
 				int tempHeight = -offsetY;
 				for (int i=topIndex; i <= bottomIndex; i++)
 					tempHeight += ((Line)messages.elementAt(i)).height; 
@@ -168,10 +166,8 @@ public class RoomList {
 		selectFirstMessage();
 	}
 
-	public Line getMessage(int p_index) {
-		Line line = null;
-		line = (Line)messages.elementAt(p_index);
-		return line;
+	public Line getMessage(int index) {
+		return (Line)messages.elementAt(index);
 	}
 
 	public void selectFirstMessage(){
@@ -372,158 +368,158 @@ public class RoomList {
 		}
 	}
 	
-	public void paint(Graphics p_g) {
+	public void paint(Graphics g) {
 		synchronized(messages) {
 			Line line = null;
-			UiDrawing.drawButtonFrame(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
+			UiDrawing.drawButtonFrame(g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
 			
 			// Starting offsetY above the content area lets a partly scrolled top row show only its
 			// lower part.
-			int pos_x = 2, pos_y = AppCanvas.headerHeight + 2 - offsetY;	
+			int x = 2, y = AppCanvas.headerHeight + 2 - offsetY;	
 			
-			int ite = 0;
+			int i = 0;
 			// Nothing is drawn before the first layout sets topIndex. Row types other than 1, 2
 			// and 3 draw nothing but still take up their height.
 			if(messages.size() > 0 && topIndex >= 0) {
-				for (ite = topIndex; ite <= bottomIndex; ite++) {
-					line = (Line)messages.elementAt(ite);
+				for (i = topIndex; i <= bottomIndex; i++) {
+					line = (Line)messages.elementAt(i);
 					
 					switch (line.type) {
 					case 2:
-						p_g.setColor(UiDrawing.getIntResource(100));
-						p_g.fillRect(0, pos_y , AppCanvas.screenWidth , line.height); 
-						p_g.setColor(UiDrawing.getIntResource(101));
-						p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+						g.setColor(UiDrawing.getIntResource(100));
+						g.fillRect(0, y , AppCanvas.screenWidth , line.height); 
+						g.setColor(UiDrawing.getIntResource(101));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
 						
-						p_g.drawString(line.text, pos_x + 2, pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1, Graphics.TOP|Graphics.LEFT);
+						g.drawString(line.text, x + 2, y + line.height/2 - AppCanvas.getFontHeight(g)/2 - 1, Graphics.TOP|Graphics.LEFT);
 						break;
 					case 1:
 						// check if this is the selected
-						if (ite == selected) {
-							p_g.setColor(UiDrawing.getIntResource(106));
-							p_g.fillRect(0, pos_y , AppCanvas.screenWidth , line.height); 
+						if (i == selected) {
+							g.setColor(UiDrawing.getIntResource(106));
+							g.fillRect(0, y , AppCanvas.screenWidth , line.height); 
 						}
 						
-						UiDrawing.drawSpriteCell(p_g, 57, pos_x + 2, pos_y + line.height/2 - 6, Graphics.TOP|Graphics.LEFT);
+						UiDrawing.drawSpriteCell(g, 57, x + 2, y + line.height/2 - 6, Graphics.TOP|Graphics.LEFT);
 						
-						if (ite == selected) {
-							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
-							p_g.setColor(UiDrawing.getIntResource(104));
+						if (i == selected) {
+							g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
+							g.setColor(UiDrawing.getIntResource(104));
 						}
 						else {
-							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
-							p_g.setColor(UiDrawing.getIntResource(103));
+							g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+							g.setColor(UiDrawing.getIntResource(103));
 						}
 						
-						p_g.drawString(AppCanvas.truncateToWidth(line.text, textWidth, p_g), pos_x + 4 + 12, pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1,
+						g.drawString(AppCanvas.truncateToWidth(line.text, textWidth, g), x + 4 + 12, y + line.height/2 - AppCanvas.getFontHeight(g)/2 - 1,
 								Graphics.TOP|Graphics.LEFT);
 						
 						// right text
-						if (ite == selected) {
-							p_g.setColor(UiDrawing.getIntResource(134));
-							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
+						if (i == selected) {
+							g.setColor(UiDrawing.getIntResource(134));
+							g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
 						}
 						else {
-							p_g.setColor(UiDrawing.getIntResource(105));
-							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+							g.setColor(UiDrawing.getIntResource(105));
+							g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
 						}
 						
 
 						
 						// drawString throws on null, so type 1 rows need non-null right text.
-						p_g.drawString(line.rightText, AppCanvas.screenWidth - 2 -2 , 
-								pos_y + line.height/2 - AppCanvas.getFontHeight(p_g)/2 - 1, Graphics.RIGHT|Graphics.TOP);
-						p_g.setColor(UiDrawing.getIntResource(125) );
-						p_g.setStrokeStyle(Graphics.DOTTED);
-						p_g.drawLine(2, pos_y + 4 + lineHeight, pos_x + AppCanvas.screenWidth, pos_y + 4 + lineHeight);
-						p_g.setStrokeStyle(Graphics.SOLID);
+						g.drawString(line.rightText, AppCanvas.screenWidth - 2 -2 , 
+								y + line.height/2 - AppCanvas.getFontHeight(g)/2 - 1, Graphics.RIGHT|Graphics.TOP);
+						g.setColor(UiDrawing.getIntResource(125) );
+						g.setStrokeStyle(Graphics.DOTTED);
+						g.drawLine(2, y + 4 + lineHeight, x + AppCanvas.screenWidth, y + 4 + lineHeight);
+						g.setStrokeStyle(Graphics.SOLID);
 						break;
 						
 					case 3:
 						if (line.text != null) {
 						// check if this is the selected
-						if (ite == selected) {
-							p_g.setColor(UiDrawing.getIntResource(106));
-							p_g.fillRect(0, pos_y , AppCanvas.screenWidth , line.height);
-							p_g.setColor(UiDrawing.getIntResource(135));
-							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
+						if (i == selected) {
+							g.setColor(UiDrawing.getIntResource(106));
+							g.fillRect(0, y , AppCanvas.screenWidth , line.height);
+							g.setColor(UiDrawing.getIntResource(135));
+							g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL) );
 						}
 						else {
-							p_g.setColor(UiDrawing.getIntResource(102));
-							p_g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+							g.setColor(UiDrawing.getIntResource(102));
+							g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
 						}
 						// Type 3 text draws only when it matches one of these string resources;
 						// any other text leaves the row blank.
-						if ( ((String)line.text).equals(UiDrawing.getStringResource(195))) {
-							p_g.drawString(UiDrawing.getStringResource(195), AppCanvas.screenWidth - 2 -2 - 12, pos_y + line.height/2 - lineHeight/2 , Graphics.RIGHT|Graphics.TOP); 
-							UiDrawing.drawSpriteCell(p_g, 48, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6 , 
+						if ( line.text.equals(UiDrawing.getStringResource(195))) {
+							g.drawString(UiDrawing.getStringResource(195), AppCanvas.screenWidth - 2 -2 - 12, y + line.height/2 - lineHeight/2 , Graphics.RIGHT|Graphics.TOP); 
+							UiDrawing.drawSpriteCell(g, 48, AppCanvas.screenWidth - 2 - 2 - 12, y + line.height/2 - 6 , 
 									Graphics.TOP | Graphics.LEFT);
 							
-							p_g.setColor(UiDrawing.getIntResource(125) );
-							p_g.setStrokeStyle(Graphics.DOTTED);
-							p_g.drawLine(2, pos_y + 4 + lineHeight, AppCanvas.screenWidth , pos_y + 4 + lineHeight);
-							p_g.setStrokeStyle(Graphics.SOLID);
+							g.setColor(UiDrawing.getIntResource(125) );
+							g.setStrokeStyle(Graphics.DOTTED);
+							g.drawLine(2, y + 4 + lineHeight, AppCanvas.screenWidth , y + 4 + lineHeight);
+							g.setStrokeStyle(Graphics.SOLID);
 						}
-						else if ( ((String)line.text).equals(UiDrawing.getStringResource(261)) ) {
-							UiDrawing.drawSpriteCell(p_g, 51, 4, pos_y + line.height/2 - 6, Graphics.TOP | Graphics.LEFT);
-							p_g.drawString(UiDrawing.getStringResource(261), 18 , pos_y + line.height/2 - lineHeight/2 - 1, Graphics.TOP | Graphics.LEFT);
-							p_g.setColor(UiDrawing.getIntResource(125) );
-							p_g.setStrokeStyle(Graphics.DOTTED);
-							p_g.drawLine(2, pos_y + 4 + lineHeight, AppCanvas.screenWidth , pos_y + 4 + lineHeight);
-							p_g.setStrokeStyle(Graphics.SOLID);
+						else if ( line.text.equals(UiDrawing.getStringResource(261)) ) {
+							UiDrawing.drawSpriteCell(g, 51, 4, y + line.height/2 - 6, Graphics.TOP | Graphics.LEFT);
+							g.drawString(UiDrawing.getStringResource(261), 18 , y + line.height/2 - lineHeight/2 - 1, Graphics.TOP | Graphics.LEFT);
+							g.setColor(UiDrawing.getIntResource(125) );
+							g.setStrokeStyle(Graphics.DOTTED);
+							g.drawLine(2, y + 4 + lineHeight, AppCanvas.screenWidth , y + 4 + lineHeight);
+							g.setStrokeStyle(Graphics.SOLID);
 						}
-						else if ( ((String)line.text).equals(UiDrawing.getStringResource(85)) ) {
-							UiDrawing.drawSpriteCell(p_g, 50, 4 , pos_y + line.height/2 - 6, Graphics.TOP | Graphics.LEFT);
-							p_g.drawString(UiDrawing.getStringResource(85), 18, pos_y + line.height/2 - lineHeight/2 - 1, Graphics.TOP | Graphics.LEFT);
+						else if ( line.text.equals(UiDrawing.getStringResource(85)) ) {
+							UiDrawing.drawSpriteCell(g, 50, 4 , y + line.height/2 - 6, Graphics.TOP | Graphics.LEFT);
+							g.drawString(UiDrawing.getStringResource(85), 18, y + line.height/2 - lineHeight/2 - 1, Graphics.TOP | Graphics.LEFT);
 						}
-						else if ( ((String)line.text).equals(UiDrawing.getStringResource(207)) ) {
-							UiDrawing.drawSpriteCell(p_g, 48, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6, 
+						else if ( line.text.equals(UiDrawing.getStringResource(207)) ) {
+							UiDrawing.drawSpriteCell(g, 48, AppCanvas.screenWidth - 2 - 2 - 12, y + line.height/2 - 6, 
 									Graphics.TOP | Graphics.LEFT);
-							p_g.drawString(UiDrawing.getStringResource(207), AppCanvas.screenWidth - 2 - 4 - 12 , 
-									pos_y + line.height/2 - lineHeight/2 - 1, Graphics.RIGHT | Graphics.TOP);
+							g.drawString(UiDrawing.getStringResource(207), AppCanvas.screenWidth - 2 - 4 - 12 , 
+									y + line.height/2 - lineHeight/2 - 1, Graphics.RIGHT | Graphics.TOP);
 						}
-						else if ( ((String)line.text).equals(UiDrawing.getStringResource(231)) ) {
-							UiDrawing.drawSpriteCell(p_g, 49, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6, 
+						else if ( line.text.equals(UiDrawing.getStringResource(231)) ) {
+							UiDrawing.drawSpriteCell(g, 49, AppCanvas.screenWidth - 2 - 2 - 12, y + line.height/2 - 6, 
 									Graphics.TOP | Graphics.LEFT);
-							p_g.drawString(UiDrawing.getStringResource(231), AppCanvas.screenWidth - 2 - 4 - 12 , 
-									pos_y + line.height/2 - lineHeight/2 - 1, Graphics.RIGHT | Graphics.TOP);
+							g.drawString(UiDrawing.getStringResource(231), AppCanvas.screenWidth - 2 - 4 - 12 , 
+									y + line.height/2 - lineHeight/2 - 1, Graphics.RIGHT | Graphics.TOP);
 						}
-						else if ( ((String)line.text).equals(UiDrawing.getStringResource(306)) ) {
-							p_g.drawString(UiDrawing.getStringResource(306), AppCanvas.screenWidth - 2 - 2 - 12, 
-									pos_y + line.height/2 - lineHeight/2 , Graphics.RIGHT | Graphics.TOP);
-							UiDrawing.drawSpriteCell(p_g, 48, AppCanvas.screenWidth - 2 - 2 - 12, pos_y + line.height/2 - 6 , 
+						else if ( line.text.equals(UiDrawing.getStringResource(306)) ) {
+							g.drawString(UiDrawing.getStringResource(306), AppCanvas.screenWidth - 2 - 2 - 12, 
+									y + line.height/2 - lineHeight/2 , Graphics.RIGHT | Graphics.TOP);
+							UiDrawing.drawSpriteCell(g, 48, AppCanvas.screenWidth - 2 - 2 - 12, y + line.height/2 - 6 , 
 									Graphics.TOP | Graphics.LEFT);
 							
-							p_g.setColor(UiDrawing.getIntResource(125) );
-							p_g.setStrokeStyle(Graphics.DOTTED);
-							p_g.drawLine(2, pos_y + 4 + lineHeight, AppCanvas.screenWidth , pos_y + 4 + lineHeight);
-							p_g.setStrokeStyle(Graphics.SOLID);
+							g.setColor(UiDrawing.getIntResource(125) );
+							g.setStrokeStyle(Graphics.DOTTED);
+							g.drawLine(2, y + 4 + lineHeight, AppCanvas.screenWidth , y + 4 + lineHeight);
+							g.setStrokeStyle(Graphics.SOLID);
 						}
 						
 						}
 						
 					}
 					
-					pos_y += line.height;
+					y += line.height;
 				}
 				
 				// check if more lines above
 				if (topIndex != 0 || (topIndex == 0 && offsetY != 0)) {
 					
-					UiDrawing.drawStatusIcon(p_g, AppCanvas.screenWidth - 2 - 12, 
+					UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 12, 
 							AppCanvas.headerHeight + 2);
 				}
 				
 				// check if more lines below
 				if (bottomIndex < messages.size() - 1 
 						|| (bottomIndex == (messages.size() - 1) && !isVisible(bottomIndex))) {
-					UiDrawing.drawSecondaryIcon(p_g, AppCanvas.screenWidth - 2 - 12,
+					UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12,
 							AppCanvas.screenHeight - 2 - 12);
 				}
 				
 			}
 			// The border is drawn after the rows so it sits over any that overflow.
-			UiDrawing.drawCornerDots(p_g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
+			UiDrawing.drawCornerDots(g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
 		}
 	}	
 }
