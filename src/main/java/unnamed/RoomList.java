@@ -19,7 +19,7 @@ public class RoomList {
 	private static int textWidth = 0;
 	private static int counterWidth = 0;
 	
-	public Vector messages;
+	public Vector rows;
 	public boolean dirty = false;
 	public long createdTime = System.currentTimeMillis();
 	
@@ -44,7 +44,7 @@ public class RoomList {
 		
 		// lineHeight and width are static, so each new list recomputes them for every instance.
 		lineHeight = AppCanvas.fontHeight + 6 ;
-		messages = new Vector();
+		rows = new Vector();
 		width = AppCanvas.screenWidth - 4 - 4;
 		
 		// calculate width of text	
@@ -57,7 +57,7 @@ public class RoomList {
 	}
 	
 	// information lines (type 2) are wrapped into several lines
-	public void addMessage(int type, String text, String rightText) {
+	public void addRow(int type, String text, String rightText) {
 		
 		if (type == 2){
 			// Each wrapped piece becomes its own unselectable row with null right text. All rows,
@@ -66,14 +66,14 @@ public class RoomList {
 			for(int i=0; i<pieces.size(); i++) {
 				Line line = new Line(type, String.valueOf(pieces.elementAt(i)), null);
 				line.height = lineHeight + 4;
-				messages.addElement(line);
+				rows.addElement(line);
 			}
 		}
 		else {
 			Line line = new Line(type, text, rightText);
 			line.height = lineHeight + 4;
 			
-			messages.addElement(line);
+			rows.addElement(line);
 		}
 	}
 
@@ -86,15 +86,15 @@ public class RoomList {
 	 */
 	public void computeVisibleEnd() {
 		int height = 0;
-		for(int i = topIndex; i < messages.size(); i++) {
-			if ( height + ((Line)messages.elementAt(i)).height >= AppCanvas.contentHeight) {
+		for(int i = topIndex; i < rows.size(); i++) {
+			if ( height + ((Line)rows.elementAt(i)).height >= AppCanvas.contentHeight) {
 				bottomIndex = i;
 				break;
 			}
 			
-			height += ((Line)messages.elementAt(i)).height;
+			height += ((Line)rows.elementAt(i)).height;
 			
-			if (i == (messages.size() - 1)) {
+			if (i == (rows.size() - 1)) {
 				bottomIndex = i;
 				break;
 			}
@@ -110,13 +110,13 @@ public class RoomList {
 	public void computeVisibleStart() {
 		int height = 0;
 		for(int i = bottomIndex; i >= 0; i--) {
-			if (height + ((Line)messages.elementAt(i)).height >= AppCanvas.contentHeight ) {
-				offsetY = (height + ((Line)messages.elementAt(i)).height) - AppCanvas.contentHeight + 4;
+			if (height + ((Line)rows.elementAt(i)).height >= AppCanvas.contentHeight ) {
+				offsetY = (height + ((Line)rows.elementAt(i)).height) - AppCanvas.contentHeight + 4;
 				topIndex = i;
 				break;
 			}
 			
-			height += ((Line)messages.elementAt(i)).height;
+			height += ((Line)rows.elementAt(i)).height;
 			
 			if (i == (0) ) {
 				offsetY = 0;
@@ -131,7 +131,7 @@ public class RoomList {
 		// The top row counts only when it is not shifted. The bottom row counts only when the
 		// summed heights minus offsetY fit in contentHeight. -1, an empty list and rows outside
 		// the range give false.
-		if (messages.size() > 0) {	
+		if (rows.size() > 0) {	
 			if (index == -1) {
 				return false;
 			}
@@ -143,7 +143,7 @@ public class RoomList {
 			} else if (index == bottomIndex) {
 				int tempHeight = -offsetY;
 				for (int i=topIndex; i <= bottomIndex; i++)
-					tempHeight += ((Line)messages.elementAt(i)).height; 
+					tempHeight += ((Line)rows.elementAt(i)).height; 
 					
 				if (tempHeight > AppCanvas.contentHeight) {
 					return false;
@@ -163,19 +163,19 @@ public class RoomList {
 
 	/** Shows the list with its first entry selected. */
 	public void show() {
-		selectFirstMessage();
+		selectFirstRow();
 	}
 
-	public Line getMessage(int index) {
-		return (Line)messages.elementAt(index);
+	public Line getRow(int index) {
+		return (Line)rows.elementAt(index);
 	}
 
-	public void selectFirstMessage(){
+	public void selectFirstRow(){
 		// Leaves selected unchanged when the list is empty or holds only information lines.
-		if (messages.size() > 0) {
-			for (int i=0; i<messages.size(); i++){
+		if (rows.size() > 0) {
+			for (int i=0; i<rows.size(); i++){
 				// information lines are not selectable
-				if (((Line)messages.elementAt(i)).type != 2) {
+				if (((Line)rows.elementAt(i)).type != 2) {
 					selected = i;
 					break;
 				}
@@ -184,7 +184,7 @@ public class RoomList {
 	}
 
 	public boolean selectNext() {
-		if (messages.size() > 0) {
+		if (rows.size() > 0) {
 			if (selected == -1) {
 				// The first press selects row 0 even if it is an information line, and lays out
 				// from the top.
@@ -202,7 +202,7 @@ public class RoomList {
 					anchor = -1;
 				}
 				
-				if (selected == messages.size() - 1) {
+				if (selected == rows.size() - 1) {
 					return false;
 				}
 				
@@ -231,7 +231,7 @@ public class RoomList {
 	}
 
 	public boolean selectPrevious() {
-		if (messages.size() > 0 && selected != -1) {
+		if (rows.size() > 0 && selected != -1) {
 		
 			if (isVisible(selected)) {
 				
@@ -254,7 +254,7 @@ public class RoomList {
 					}
 					
 					// check previous is an information line
-					if (getMessage(selected - 1).type == 2) {
+					if (getRow(selected - 1).type == 2) {
 						anchored = true;
 						anchor = selected - 1;
 						if (topIndex > anchor) {
@@ -290,10 +290,10 @@ public class RoomList {
 	}
 
 	public void snapToEnd() {
-		// Shares the messages lock with paint, so the layout is never drawn half-updated.
+		// Shares the rows lock with paint, so the layout is never drawn half-updated.
 		// bottomIndex is the last laid-out row, not necessarily the last message; a list not laid
 		// out yet is laid out from its first row.
-		synchronized(messages) {
+		synchronized(rows) {
 			if (bottomIndex == -1) {
 				layout();
 			}
@@ -319,7 +319,7 @@ public class RoomList {
 	}
 
 	public void snapToStart() {
-		synchronized(messages) {
+		synchronized(rows) {
 			if (topIndex == -1) {
 				layout();
 			}
@@ -329,7 +329,7 @@ public class RoomList {
 				// At the top the selection goes to row 1, not row 0 (row 0 on a list of one row).
 				if (selected != 1){
 					// just scrolling up
-					selected = Math.min(1, messages.size() - 1);
+					selected = Math.min(1, rows.size() - 1);
 					computeVisibleEnd();
 				}
 			}
@@ -369,7 +369,7 @@ public class RoomList {
 	}
 	
 	public void paint(Graphics g) {
-		synchronized(messages) {
+		synchronized(rows) {
 			Line line = null;
 			UiDrawing.drawButtonFrame(g, 0, AppCanvas.headerHeight, 2, AppCanvas.screenWidth, AppCanvas.screenHeight - AppCanvas.headerHeight);
 			
@@ -380,9 +380,9 @@ public class RoomList {
 			int i = 0;
 			// Nothing is drawn before the first layout sets topIndex. Row types other than 1, 2
 			// and 3 draw nothing but still take up their height.
-			if(messages.size() > 0 && topIndex >= 0) {
+			if(rows.size() > 0 && topIndex >= 0) {
 				for (i = topIndex; i <= bottomIndex; i++) {
-					line = (Line)messages.elementAt(i);
+					line = (Line)rows.elementAt(i);
 					
 					switch (line.type) {
 					case 2:
@@ -511,8 +511,8 @@ public class RoomList {
 				}
 				
 				// check if more lines below
-				if (bottomIndex < messages.size() - 1 
-						|| (bottomIndex == (messages.size() - 1) && !isVisible(bottomIndex))) {
+				if (bottomIndex < rows.size() - 1 
+						|| (bottomIndex == (rows.size() - 1) && !isVisible(bottomIndex))) {
 					UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12,
 							AppCanvas.screenHeight - 2 - 12);
 				}

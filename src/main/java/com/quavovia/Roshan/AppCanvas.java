@@ -1317,7 +1317,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** The rooms tab shows: its list is fetched unless the last one came in whole. */
 	private void roomsShown() {
-		if (!roomListEnded || roomList.messages.size() == 0) {
+		if (!roomListEnded || roomList.rows.size() == 0) {
 			roomPage = 1;
 			loadRooms(null);
 		}
@@ -1330,11 +1330,11 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void loadRooms(String search) {
 		roomSearch = search;
 		roomListEnded = false;
-		synchronized (roomList.messages) {
-			roomList.messages.removeAllElements();
+		synchronized (roomList.rows) {
+			roomList.rows.removeAllElements();
 			roomList.topIndex = roomList.bottomIndex = roomList.selected = -1;
 			roomList.searchMode = search != null;
-			roomList.addMessage(2, search != null ? str(411) + ": " + search : str(410), null);
+			roomList.addRow(2, search != null ? str(411) + ": " + search : str(410), null);
 		}
 		showProgress(1, str(234));
 		gateway.sendRecordPacket(search, roomPage, null);
@@ -1348,8 +1348,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomList.selectNext();
 		} else if (back) {
 			tabs.selectItem(0);
-		} else if (select && roomList.selected >= 0 && roomList.selected < roomList.messages.size()) {
-			Line line = roomList.getMessage(roomList.selected);
+		} else if (select && roomList.selected >= 0 && roomList.selected < roomList.rows.size()) {
+			Line line = roomList.getRow(roomList.selected);
 			if (line.type == 1) {
 				joinChat(line.text);
 			} else if (line.type == 3) {
@@ -1393,8 +1393,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** Whether the room list shows a room of this name. */
 	private boolean isListedRoom(String name) {
-		for (int i = 0; i < roomList.messages.size(); i++) {
-			Line line = roomList.getMessage(i);
+		for (int i = 0; i < roomList.rows.size(); i++) {
+			Line line = roomList.getRow(i);
 			if (line.type == 1 && line.text.equals(name)) {
 				return true;
 			}
@@ -1410,8 +1410,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void addRoomItems(MenuList menu) {
 		if (screen == 55) {
 			menu.addItem(-1, str(411), (byte) 1, null, ACTION_ROOM_SEARCH, false, null);
-			if (roomList.selected >= 0 && roomList.selected < roomList.messages.size()
-					&& roomList.getMessage(roomList.selected).type == 1) {
+			if (roomList.selected >= 0 && roomList.selected < roomList.rows.size()
+					&& roomList.getRow(roomList.selected).type == 1) {
 				menu.addItem(-1, str(319), (byte) 1, null, ACTION_ROOM_MEMBERS, false, null);
 			}
 		} else if (screen == 6) {
@@ -1440,7 +1440,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			// from the room list the participants are only shown (GC: no submenu arrows)
 			returnScreen = 44;
 			showProgress(1, str(234));
-			gateway.sendWithText((short) 707, roomList.getMessage(roomList.selected).text);
+			gateway.sendWithText((short) 707, roomList.getRow(roomList.selected).text);
 			break;
 		case ACTION_CHAT_MEMBERS:
 			returnScreen = 6;

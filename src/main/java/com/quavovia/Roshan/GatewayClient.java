@@ -843,9 +843,9 @@ public class GatewayClient extends Thread {
 								}
 								break;
 							case 700:
-								this.context.roomList.messages.removeAllElements();
-								this.context.roomList.addMessage(2, UiDrawing.getStringResource(60), null);
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(306), null);
+								this.context.roomList.rows.removeAllElements();
+								this.context.roomList.addRow(2, UiDrawing.getStringResource(60), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(306), null);
 								this.context.roomList.selected = 0;
 								this.context.roomList.layout();
 								this.context.roomList.show();
@@ -1777,19 +1777,19 @@ public class GatewayClient extends Thread {
 					case 701:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							AppCanvas.roomListEnded = false;
-							this.context.roomList.addMessage(1, responses[responseIndex].getStringField((short) 1), new StringBuffer().append("(").append(responses[responseIndex].getIntField((short) 4)).append("/").append(responses[responseIndex].getIntField((short) 3)).append(")").toString());
+							this.context.roomList.addRow(1, responses[responseIndex].getStringField((short) 1), new StringBuffer().append("(").append(responses[responseIndex].getIntField((short) 4)).append("/").append(responses[responseIndex].getIntField((short) 3)).append(")").toString());
 						}
 						break;
 					case 702:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.hideProgress();
 							if (this.context.roomList.searchMode) {
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(195), null);
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(261), null);
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(85), null);
-							} else if (this.context.roomList.messages != null && this.context.roomList.messages.size() == 1) {
-								this.context.roomList.messages.removeAllElements();
-								this.context.roomList.addMessage(2, UiDrawing.getStringResource(209), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(195), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(261), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(85), null);
+							} else if (this.context.roomList.rows != null && this.context.roomList.rows.size() == 1) {
+								this.context.roomList.rows.removeAllElements();
+								this.context.roomList.addRow(2, UiDrawing.getStringResource(209), null);
 								this.context.roomList.selected = 0;
 								this.context.roomList.layout();
 								this.context.roomList.show();
@@ -1800,17 +1800,17 @@ public class GatewayClient extends Thread {
 								this.context.refresh(2147483647);
 								break;
 							} else {
-								if (this.context.roomList.messages != null && this.context.roomList.messages.size() > 0) {
-									Line firstLine = (Line) this.context.roomList.messages.elementAt(0);
+								if (this.context.roomList.rows != null && this.context.roomList.rows.size() > 0) {
+									Line firstLine = (Line) this.context.roomList.rows.elementAt(0);
 									if (firstLine.type == 2) {
 										firstLine.text = new StringBuffer().append(firstLine.text).append(" ").append(UiDrawing.getStringResource(224)).append(AppCanvas.roomPage).append("/").append(responses[responseIndex].getByteField((short) 1).byteValue()).toString();
 									}
 								}
 								if (AppCanvas.roomPage < responses[responseIndex].getByteField((short) 1).byteValue()) {
-									this.context.roomList.addMessage(3, UiDrawing.getStringResource(207), null);
+									this.context.roomList.addRow(3, UiDrawing.getStringResource(207), null);
 								}
 								if (AppCanvas.roomPage > 1) {
-									this.context.roomList.addMessage(3, UiDrawing.getStringResource(231), null);
+									this.context.roomList.addRow(3, UiDrawing.getStringResource(231), null);
 								}
 							}
 							this.context.roomList.selected = 0;

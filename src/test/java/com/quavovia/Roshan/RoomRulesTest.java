@@ -42,9 +42,9 @@ public class RoomRulesTest {
 	/** The reply to a 700 for page of pages with n rooms, on a list that shows only its header. */
 	static void rooms(int page, int pages, int n, boolean search) {
 		AppCanvas.roomPage = page;
-		c.roomList.messages.removeAllElements();
+		c.roomList.rows.removeAllElements();
 		c.roomList.searchMode = search;
-		c.roomList.addMessage(2, "Rooms", null);
+		c.roomList.addRow(2, "Rooms", null);
 		c.gateway.currentPacket = packet(700, 7);
 		Packet[] replies = new Packet[n + 1];
 		for (int i = 0; i < n; i++) {
@@ -55,7 +55,7 @@ public class RoomRulesTest {
 	}
 
 	static String text(int row) {
-		return ((Line) c.roomList.messages.elementAt(row)).text;
+		return ((Line) c.roomList.rows.elementAt(row)).text;
 	}
 
 	static String str(int id) {
@@ -66,7 +66,7 @@ public class RoomRulesTest {
 	public void roomListPagesRowsAndSelection() throws Exception {
 		rooms(2, 3, 12, false);
 		assertEquals("Rooms p.2/3", text(0));
-		assertEquals("(3/20)", ((Line) c.roomList.messages.elementAt(4)).rightText);
+		assertEquals("(3/20)", ((Line) c.roomList.rows.elementAt(4)).rightText);
 		assertEquals(str(207), text(13));
 		assertEquals(str(231), text(14));
 		assertEquals(1, c.roomList.selected);
@@ -86,10 +86,10 @@ public class RoomRulesTest {
 		// the first page has no previous page, the last no next page
 		rooms(1, 3, 10, false);
 		assertEquals(str(207), text(11));
-		assertEquals(12, c.roomList.messages.size());
+		assertEquals(12, c.roomList.rows.size());
 		rooms(3, 3, 2, false);
 		assertEquals(str(231), text(3));
-		assertEquals(4, c.roomList.messages.size());
+		assertEquals(4, c.roomList.rows.size());
 
 		// found rooms end with the search rows; none found, the list says so
 		rooms(1, 1, 1, true);
@@ -98,14 +98,14 @@ public class RoomRulesTest {
 		assertEquals(str(261), text(3));
 		assertEquals(str(85), text(4));
 		rooms(1, 1, 0, false);
-		assertEquals(1, c.roomList.messages.size());
+		assertEquals(1, c.roomList.rows.size());
 		assertEquals(str(209), text(0));
 
 		// an error answers the list with its line and a retry row, which is selected
 		rooms(1, 1, 1, false);
 		c.gateway.currentPacket = packet(700, 8);
 		c.gateway.processResponses(new Packet[] { packet(0, 8, 2, "down") });
-		assertEquals(2, c.roomList.messages.size());
+		assertEquals(2, c.roomList.rows.size());
 		assertEquals(str(60), text(0));
 		assertEquals(str(306), text(1));
 		assertEquals(1, c.roomList.selected);
@@ -151,7 +151,7 @@ public class RoomRulesTest {
 	static RoomList list(int rows) {
 		RoomList list = new RoomList();
 		for (int i = 0; i < rows; i++) {
-			list.addMessage(1, "room" + i, "(0/20)");
+			list.addRow(1, "room" + i, "(0/20)");
 		}
 		return list;
 	}

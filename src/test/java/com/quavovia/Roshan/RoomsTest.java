@@ -35,7 +35,7 @@ public class RoomsTest {
 	}
 
 	static Line line(int i) {
-		return (Line) c.roomList.messages.elementAt(i);
+		return (Line) c.roomList.rows.elementAt(i);
 	}
 
 	static String last(int tab) {
@@ -94,7 +94,7 @@ public class RoomsTest {
 		assertEquals("Chat rooms p.1/2", line(0).text);
 		assertEquals("Lobby", line(1).text);
 		assertEquals("(0/50)", line(1).rightText);
-		assertEquals(12, c.roomList.messages.size());
+		assertEquals(12, c.roomList.rows.size());
 		assertEquals(UiDrawing.getStringResource(207), line(11).text);
 		assertEquals(1, c.roomList.selected);
 		paint(c);
@@ -104,7 +104,7 @@ public class RoomsTest {
 		assertEquals("Help", line(1).text);
 		assertEquals("Night owls", line(2).text);
 		assertEquals(UiDrawing.getStringResource(231), line(3).text);
-		assertEquals(4, c.roomList.messages.size());
+		assertEquals(4, c.roomList.rows.size());
 		fireRow(UiDrawing.getStringResource(231));
 		assertTrue(waitFor(() -> loaded()));
 		assertEquals("Chat rooms p.1/2", line(0).text);
@@ -117,7 +117,7 @@ public class RoomsTest {
 		choose(c, 411);
 		edit("night");
 		assertTrue(waitFor(() -> loaded()));
-		assertEquals(5, c.roomList.messages.size());
+		assertEquals(5, c.roomList.rows.size());
 		assertEquals("Search rooms: night", line(0).text);
 		assertEquals("Night owls", line(1).text);
 		assertEquals(UiDrawing.getStringResource(195), line(2).text);
