@@ -9,16 +9,16 @@ public class Message
 
     public long timestamp = 0L;
 
-    public String text;
+    public String timeLabel;
 
-    public Vector attachments = null;
+    public Vector segments = null;
 
-    public int count = 0;
+    public int height = 0;
 
     /**
-     * Never null, unlike attachments, which stays null until assigned.
+     * Never null, unlike segments, which stays null until assigned.
      */
-    public Vector replies = new Vector();
+    public Vector links = new Vector();
 
     public Message(String sender, int time, byte type)
     {

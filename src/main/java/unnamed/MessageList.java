@@ -143,7 +143,7 @@ public class MessageList extends Thread {
      */
     private boolean hasTextChanged(String reference) {
         if (lines.size() > 0) {
-            String current = ((Message) lines.elementAt(firstIndex)).text;
+            String current = ((Message) lines.elementAt(firstIndex)).timeLabel;
             if (reference.length() != current.length()) {
                 return true;
             }
@@ -158,7 +158,7 @@ public class MessageList extends Thread {
      */
     private void recalculateLayout() {
         for (int i = 0; i < lines.size(); i++) {
-            Vector segments = ((Message) lines.elementAt(i)).attachments;
+            Vector segments = ((Message) lines.elementAt(i)).segments;
             int offset = 0;
             for (int j = 0; j < segments.size(); j++) {
                 Segment segment = (Segment) segments.elementAt(j);
@@ -178,9 +178,9 @@ public class MessageList extends Thread {
             // but never less than the avatar box. Three lines at spacing 18 give 8 + 36 + 18 = 62.
             int height = ((Segment) segments.elementAt(segments.size() - 1)).y - ((Segment) segments.elementAt(0)).y;
             if ((8 + height + lineSpacing) > (8 + AppCanvas.avatarSize)) {
-                ((Message) lines.elementAt(i)).count = 8 + height + lineSpacing;
+                ((Message) lines.elementAt(i)).height = 8 + height + lineSpacing;
             } else {
-                ((Message) lines.elementAt(i)).count = 8 + AppCanvas.avatarSize;
+                ((Message) lines.elementAt(i)).height = 8 + AppCanvas.avatarSize;
             }
         }
     }
@@ -211,7 +211,7 @@ public class MessageList extends Thread {
         // Segment 0 is always the timestamp label (kind 3); kind 1 is plain text and kind 2 is
         // link text.
         String stamp = createTimestamp(message.timestamp) + ":";
-        message.text = stamp;
+        message.timeLabel = stamp;
 
         segment = new Segment(3, stamp);
         segment.y = cursorY;
@@ -376,16 +376,16 @@ public class MessageList extends Thread {
             }
         }
 
-        message.attachments = segments;
-        message.replies = links;
+        message.segments = segments;
+        message.links = links;
 
         // cursorY is the top of the last line. With spacing 18, cursorY 40 and a 32-pixel avatar,
         // the height is 40 + 18 + 4 = 62; otherwise the minimum is the avatar box of 8 +
         // avatarSize.
         if ((cursorY + lineSpacing + 8) > (8 + AppCanvas.avatarSize)) {
-            message.count = cursorY + lineSpacing + 4;
+            message.height = cursorY + lineSpacing + 4;
         } else {
-            message.count = 8 + AppCanvas.avatarSize;
+            message.height = 8 + AppCanvas.avatarSize;
         }
 
         if (lines.size() != 0) {
@@ -403,7 +403,7 @@ public class MessageList extends Thread {
                         if (selectedIndex != -1) {
                             selectedIndex++;
                         }
-                        int height = message.count;
+                        int height = message.height;
 
                         if (scrollOffset >= height) {
                             scrollOffset = scrollOffset - height;
@@ -413,7 +413,7 @@ public class MessageList extends Thread {
                             // Leaves scrollOffset unchanged: height 40 and offset 10 give 40 - (40
                             // - 10) = 10.
                             int value = height - scrollOffset;
-                            scrollOffset = message.count - value;
+                            scrollOffset = message.height - value;
                             break;
                         }
 
@@ -477,13 +477,13 @@ public class MessageList extends Thread {
 
         for (int i = firstIndex; i < lines.size(); i++) {
 
-            if (((((Message) lines.elementAt(i)).count - scrollOffset) + count) >= viewHeight) {
+            if (((((Message) lines.elementAt(i)).height - scrollOffset) + count) >= viewHeight) {
 
                 lastIndex = i;
                 break;
 
             } else {
-                count += ((Message) lines.elementAt(i)).count;
+                count += ((Message) lines.elementAt(i)).height;
                 if (i == (lines.size() - 1)) {
                     lastIndex = i;
                     break;
@@ -502,15 +502,15 @@ public class MessageList extends Thread {
 
         for (int i = lastIndex; i >= 0; i--) {
 
-            if ((((Message) lines.elementAt(i)).count + count) >= viewHeight) {
+            if ((((Message) lines.elementAt(i)).height + count) >= viewHeight) {
 
-                scrollOffset = (((Message) lines.elementAt(i)).count + count) - viewHeight;
+                scrollOffset = (((Message) lines.elementAt(i)).height + count) - viewHeight;
                 firstIndex = i;
                 break;
 
             } else {
 
-                count += ((Message) lines.elementAt(i)).count;
+                count += ((Message) lines.elementAt(i)).height;
 
                 if (i == 0) {
                     scrollOffset = 0;
@@ -530,15 +530,15 @@ public class MessageList extends Thread {
         for (int i = 0; i < lines.size(); i++) {
 
             message = (Message) lines.elementAt(i);
-            segments = message.attachments;
+            segments = message.segments;
             stamp = createTimestamp(message.timestamp) + ":";
 
             // Only messages whose label changed are re-laid out.
-            if (!stamp.equals(message.text)) {
+            if (!stamp.equals(message.timeLabel)) {
                 // Width counts the new label plus one space.
                 int width = font.stringWidth(stamp) + font.stringWidth(" ");
-                message.text = stamp;
-                ((Segment) segments.elementAt(0)).text = message.text;
+                message.timeLabel = stamp;
+                ((Segment) segments.elementAt(0)).text = message.timeLabel;
 
                 for (int j = 1; j < segments.size(); j++) {
                     Segment segment = (Segment) segments.elementAt(j);
@@ -564,7 +564,7 @@ public class MessageList extends Thread {
                             offset += font.stringWidth(segment.text);
                         }
                     }
-                    message.count = yOffset;
+                    message.height = yOffset;
                 } else {
 
                     for (int j = 0; j < segments.size(); j++) {
@@ -610,7 +610,7 @@ public class MessageList extends Thread {
                 total = -scrollOffset;
 
                 for (int i = firstIndex; i <= lastIndex; i++) {
-                    total += ((Message) lines.elementAt(i)).count;
+                    total += ((Message) lines.elementAt(i)).height;
                 }
 
                 if (total > (AppCanvas.contentHeight - 4)) {
@@ -741,7 +741,7 @@ public class MessageList extends Thread {
                 // once.
                 if (isItemVisible(selectedIndex)) {
 
-                    if (selectedLink < (((Message) lines.elementAt(selectedIndex)).replies.size() - 1)) {
+                    if (selectedLink < (((Message) lines.elementAt(selectedIndex)).links.size() - 1)) {
                         selectedLink++;
                         return true;
 
@@ -798,7 +798,7 @@ public class MessageList extends Thread {
                         selectedIndex--;
                         // Enters the previous message on its last link; this is -1 when it has
                         // none.
-                        selectedLink = (((Message) lines.elementAt(selectedIndex)).replies.size() - 1);
+                        selectedLink = (((Message) lines.elementAt(selectedIndex)).links.size() - 1);
 
                         if (!isItemVisible(selectedIndex)) {
                             firstIndex = selectedIndex;
@@ -828,7 +828,7 @@ public class MessageList extends Thread {
         String link = null;
 
         synchronized (lines) {
-            ListEntry selection = (ListEntry) ((Message) lines.elementAt(selectedIndex)).replies.elementAt(selectedLink);
+            ListEntry selection = (ListEntry) ((Message) lines.elementAt(selectedIndex)).links.elementAt(selectedLink);
             link = selection.str;
         }
 
@@ -848,7 +848,7 @@ public class MessageList extends Thread {
             // The first visible label is captured before the refresh, so a change in its length
             // triggers a full relayout.
             if (isStale() && firstIndex >= 0) {
-                String reference = ((Message) lines.elementAt(firstIndex)).text;
+                String reference = ((Message) lines.elementAt(firstIndex)).timeLabel;
                 refreshTimestamps();
                 if (hasTextChanged(reference)) recalculateLayout();
             }
@@ -871,7 +871,7 @@ public class MessageList extends Thread {
                 for (int i = firstIndex; i <= lastIndex; i++) {
 
                     message = (Message) lines.elementAt(i);
-                    segments = message.attachments;
+                    segments = message.segments;
 
                     // At most one thumbnail is loaded per frame. Later messages in that frame draw
                     // no avatar, and the run thread repaints to continue.
@@ -901,8 +901,8 @@ public class MessageList extends Thread {
                                 g.setColor(UiDrawing.getIntResource(109));
 
                                 // link text of a message without links has no selection
-                                if (i == selectedIndex && message.replies.size() > 0) {
-                                    ListEntry selection = (ListEntry) message.replies.elementAt(selectedLink);
+                                if (i == selectedIndex && message.links.size() > 0) {
+                                    ListEntry selection = (ListEntry) message.links.elementAt(selectedLink);
 
                                     // Highlights only the segments of the selected link.
                                     if (j >= selection.i && j <= selection.j) {
@@ -917,8 +917,8 @@ public class MessageList extends Thread {
                         }
                     }
 
-                    height += message.count;
-                    offY += message.count;
+                    height += message.height;
+                    offY += message.height;
 
                     g.setStrokeStyle(Graphics.DOTTED);
                     g.setColor(UiDrawing.getIntResource(125));

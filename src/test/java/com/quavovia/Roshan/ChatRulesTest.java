@@ -104,14 +104,14 @@ public class ChatRulesTest {
 		feed.addMessage(5400, (byte) 1, null, "oldest, no link");
 		Vector lines = (Vector) field(feed, MessageList.class, "lines");
 		Message newest = (Message) lines.elementAt(0);
-		assertEquals("< 1 min ago:", newest.text);
+		assertEquals("< 1 min ago:", newest.timeLabel);
 		String[] segments = { "3 < 1 min ago:", "1 see", "2 a link", "1 and", "2 another" };
 		for (int i = 0; i < segments.length; i++) {
-			Segment s = (Segment) newest.attachments.elementAt(i);
+			Segment s = (Segment) newest.segments.elementAt(i);
 			assertEquals(segments[i], s.kind + " " + s.text);
 		}
-		assertEquals("2 min ago:", ((Message) lines.elementAt(1)).text);
-		assertEquals("1 h ago:", ((Message) lines.elementAt(2)).text);
+		assertEquals("2 min ago:", ((Message) lines.elementAt(1)).timeLabel);
+		assertEquals("1 h ago:", ((Message) lines.elementAt(2)).timeLabel);
 
 		// down goes link by link, then item by item
 		assertEquals(-1, feed.selectedIndex);
@@ -126,8 +126,8 @@ public class ChatRulesTest {
 		stale.setAccessible(true);
 		stale.setLong(feed, System.currentTimeMillis() - 61000);
 		feed.paint(Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight).getGraphics());
-		assertEquals("< 1 min ago:", newest.text);
-		assertEquals("< 1 min ago:", ((Segment) newest.attachments.elementAt(0)).text);
+		assertEquals("< 1 min ago:", newest.timeLabel);
+		assertEquals("< 1 min ago:", ((Segment) newest.segments.elementAt(0)).text);
 	}
 
 	@Test
@@ -208,9 +208,9 @@ public class ChatRulesTest {
 		stale.setAccessible(true);
 		stale.setLong(feed, System.currentTimeMillis() - 61000);
 		feed.addMessage(5400, (byte) 1, null, "older");
-		assertEquals("2 min ago:", m.text);
-		Segment label = (Segment) m.attachments.elementAt(0);
-		assertEquals(label.x + MessageList.font.stringWidth(m.text) + MessageList.font.stringWidth(" "),
-				((Segment) m.attachments.elementAt(1)).x);
+		assertEquals("2 min ago:", m.timeLabel);
+		Segment label = (Segment) m.segments.elementAt(0);
+		assertEquals(label.x + MessageList.font.stringWidth(m.timeLabel) + MessageList.font.stringWidth(" "),
+				((Segment) m.segments.elementAt(1)).x);
 	}
 }
