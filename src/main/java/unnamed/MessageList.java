@@ -79,52 +79,52 @@ public class MessageList extends Thread {
     }
 
     public String createTimestamp(long timestamp) {
-        int periodIndex = 0;
-        int averageFlag = 0;
+        int period = 0;
+        int amount = 0;
         // The cast applies before the division, so the millisecond difference is narrowed to int
         // first. A zero or negative age keeps period 0 and shows "< 1".
-        int average = (int) (System.currentTimeMillis() - timestamp) / 1000;
+        int age = (int) (System.currentTimeMillis() - timestamp) / 1000;
 
-        if (average > 0) {
+        if (age > 0) {
             // Ages fall into buckets: under a minute, whole minutes, whole hours, the single
             // previous day, then whole days. So 150 s gives 2 minutes, 5400 s gives 1 hour and
             // 200000 s gives 2 days.
-            if (average < 60) {
-                periodIndex = 0;
-                averageFlag = 1;
+            if (age < 60) {
+                period = 0;
+                amount = 1;
 
-            } else if (average < 60 * 60) {
-                periodIndex = 1;
-                averageFlag = average / 60;
+            } else if (age < 60 * 60) {
+                period = 1;
+                amount = age / 60;
 
-            } else if (average < 60 * 60 * 24) {
-                periodIndex = 2;
-                averageFlag = average / 3600;
+            } else if (age < 60 * 60 * 24) {
+                period = 2;
+                amount = age / 3600;
 
-            } else if (average < 60 * 60 * 24 * 2) {
-                periodIndex = 3;
-                averageFlag = average / 86400;
+            } else if (age < 60 * 60 * 24 * 2) {
+                period = 3;
+                amount = age / 86400;
 
             } else {
-                periodIndex = 4;
-                averageFlag = average / 86400;
+                period = 4;
+                amount = age / 86400;
             }
         }
 
-        if (periodIndex == 0) {
+        if (period == 0) {
             return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(188), "< 1");
 
-        } else if (periodIndex == 1) {
-            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(188), "" + averageFlag);
+        } else if (period == 1) {
+            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(188), "" + amount);
 
-        } else if (periodIndex == 2) {
-            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(142), "" + averageFlag);
+        } else if (period == 2) {
+            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(142), "" + amount);
 
-        } else if (periodIndex == 3) {
+        } else if (period == 3) {
             return dayBeforeLabel;
 
-        } else if (periodIndex == 4) {
-            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(89), "" + averageFlag);
+        } else if (period == 4) {
+            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(89), "" + amount);
 
         } else {
             return "-";
@@ -186,16 +186,16 @@ public class MessageList extends Thread {
     }
 
     // Wraps the text into positioned segments and inserts the message ordered by timestamp.
-    public void addMessage(int type, byte flag, String name, String text) {
+    public void addMessage(int age, byte type, String sender, String text) {
         int offset = 0;
         int position = 0;
-        int linkFlag = 0;
-        String tag = null;
+        int inLink = 0;
+        String href = null;
         int width = 0;
 
-        Message message = new Message(name, type, flag);
-        // The type argument is used as the message's age in seconds.
-        message.timestamp = elapsedTime(type);
+        Message message = new Message(sender, age, type);
+        // The age argument is in seconds.
+        message.timestamp = elapsedTime(age);
         Vector links = new Vector();
         ListEntry link = null;
 
@@ -203,7 +203,7 @@ public class MessageList extends Thread {
         int cursorY = 4;
 
         // width already used on the current line
-        int parity = 0;
+        int lineWidth = 0;
         Vector parts = ChoiceField.parseParts(text);
         Segment segment = null;
         Vector segments = new Vector();
@@ -218,15 +218,15 @@ public class MessageList extends Thread {
         segment.x = cursorX;
 
         segments.addElement(segment);
-        parity = font.stringWidth(stamp);
-        cursorX += parity;
+        lineWidth = font.stringWidth(stamp);
+        cursorX += lineWidth;
 
-        String word = "";
+        String pending = "";
 
         for (int i = 0; i < parts.size(); i++) {
             String item = parts.elementAt(i).toString();
             if (item.startsWith("<a")) {
-                linkFlag = 1;
+                inLink = 1;
                 segment = new Segment(2, null);
                 Vector attributes = PageView.parseAttributes(item);
                 for (int j = 0; j < attributes.size(); j++) {
@@ -235,13 +235,13 @@ public class MessageList extends Thread {
                         // Strips the six characters of href=" and the closing quote, so
                         // href="a.html" yields a.html. The value must be quoted for this cut to
                         // line up.
-                        tag = attribute.substring(6, attribute.length() - 1);
+                        href = attribute.substring(6, attribute.length() - 1);
                     }
                 }
                 // The link starts at the next segment to be added; at </a> its end is set to the
                 // last segment added by then.
                 link = new ListEntry(segments.size(), segments.size());
-                link.str = tag;
+                link.str = href;
 
             } else if (item.equals("</a>")) {
                 // A closing tag without an opening one ends no link.
@@ -250,8 +250,8 @@ public class MessageList extends Thread {
                     links.addElement(link);
                 }
                 link = null;
-                tag = null;
-                linkFlag = 0;
+                href = null;
+                inLink = 0;
 
             } else {
                 String line = item.trim();
@@ -271,104 +271,104 @@ public class MessageList extends Thread {
                     offset = position;
                 }
 
-                int w = 0;
+                int cut = 0;
 
                 for (int j = 0; j < frags.size(); j++) {
                     width = font.stringWidth(frags.elementAt(j).toString());
 
                     // The fragment joins the pending text when it fits after one space in what
-                    // remains of the line. parity then grows by the fragment plus two space
+                    // remains of the line. lineWidth then grows by the fragment plus two space
                     // widths.
-                    if ((parity > 0) && ((width + font.stringWidth(" ")) <= (maxLineWidth - parity))) {
+                    if ((lineWidth > 0) && ((width + font.stringWidth(" ")) <= (maxLineWidth - lineWidth))) {
 
-                        if (cursorX == (parity + indent)) {
-                            word = word.concat(frags.elementAt(j).toString());
+                        if (cursorX == (lineWidth + indent)) {
+                            pending = pending.concat(frags.elementAt(j).toString());
                         } else {
-                            word = word.concat(" " + frags.elementAt(j).toString());
+                            pending = pending.concat(" " + frags.elementAt(j).toString());
                         }
-                        parity += font.stringWidth(" ") + width + font.stringWidth(" ");
+                        lineWidth += font.stringWidth(" ") + width + font.stringWidth(" ");
                         cursorX += font.stringWidth(" ");
 
-                    } else if ((parity == 0) && (font.stringWidth(frags.elementAt(j).toString()) <= maxLineWidth)) {
-                        word = frags.elementAt(j).toString();
-                        parity += width;
+                    } else if ((lineWidth == 0) && (font.stringWidth(frags.elementAt(j).toString()) <= maxLineWidth)) {
+                        pending = frags.elementAt(j).toString();
+                        lineWidth += width;
 
                     } else if (font.stringWidth(frags.elementAt(j).toString()) > maxLineWidth) {
                         // a single word wider than a line is split over several lines
-                        String start = frags.elementAt(j).toString();
-                        int wd;
+                        String longWord = frags.elementAt(j).toString();
+                        int textWidth;
 
                         // Each pass cuts the longest prefix that fits after the pending text,
                         // emits it as a line and continues on a fresh line until the remainder
                         // fits. That remainder becomes the pending word.
                         do {
-                            w = 0;
-                            wd = font.stringWidth(word);
+                            cut = 0;
+                            textWidth = font.stringWidth(pending);
 
-                            while (start.length() >= (w + 1)) {
+                            while (longWord.length() >= (cut + 1)) {
 
-                                if ((parity > 0) && ((wd + font.stringWidth(" " + start.substring(0, w + 1))) <= (maxLineWidth - parity))) {
-                                    w++;
+                                if ((lineWidth > 0) && ((textWidth + font.stringWidth(" " + longWord.substring(0, cut + 1))) <= (maxLineWidth - lineWidth))) {
+                                    cut++;
 
-                                } else if ((parity == 0) && (font.stringWidth(start.substring(0, w + 1)) <= maxLineWidth)) {
-                                    w++;
+                                } else if ((lineWidth == 0) && (font.stringWidth(longWord.substring(0, cut + 1)) <= maxLineWidth)) {
+                                    cut++;
                                 } else {
                                     break;
                                 }
                             }
 
-                            if (parity > 0) {
+                            if (lineWidth > 0) {
                                 cursorX += font.stringWidth(" ");
-                                segment = new Segment(linkFlag == 1 ? 2 : 1, word + " " + start.substring(0, w));
+                                segment = new Segment(inLink == 1 ? 2 : 1, pending + " " + longWord.substring(0, cut));
                             } else {
-                                segment = new Segment(linkFlag == 1 ? 2 : 1, start.substring(0, w));
+                                segment = new Segment(inLink == 1 ? 2 : 1, longWord.substring(0, cut));
                             }
 
                             segment.x = cursorX;
                             segment.y = cursorY;
 
                             segments.addElement(segment);
-                            word = "";
-                            start = start.substring(w, start.length());
+                            pending = "";
+                            longWord = longWord.substring(cut, longWord.length());
                             cursorX = indent;
-                            parity = 0;
+                            lineWidth = 0;
                             cursorY = cursorY + lineSpacing;
 
-                            wd = font.stringWidth(start);
+                            textWidth = font.stringWidth(longWord);
 
-                        } while (wd > (maxLineWidth - parity));
+                        } while (textWidth > (maxLineWidth - lineWidth));
 
-                        word = start;
+                        pending = longWord;
 
                     } else {
 
                         // Flushes the pending text before wrapping. This is skipped for the first
                         // fragment of a part, where nothing is pending.
                         if (j != 0) {
-                            segment = new Segment(linkFlag == 1 ? 2 : 1, word);
+                            segment = new Segment(inLink == 1 ? 2 : 1, pending);
                             segment.x = cursorX;
                             segment.y = cursorY;
                             segments.addElement(segment);
                         }
 
-                        word = frags.elementAt(j).toString();
+                        pending = frags.elementAt(j).toString();
                         // The fragment that did not fit opens the next line.
                         cursorY = cursorY + lineSpacing;
                         cursorX = indent;
-                        parity = font.stringWidth(word);
+                        lineWidth = font.stringWidth(pending);
                     }
 
-                    if (word != null) {
-                        if (word.length() > 0) {
+                    if (pending != null) {
+                        if (pending.length() > 0) {
                             // The last fragment of each part is emitted at once, so a following
                             // link or plain part always starts its own segment.
                             if (j == (frags.size() - 1)) {
-                                segment = new Segment(linkFlag == 1 ? 2 : 1, word);
+                                segment = new Segment(inLink == 1 ? 2 : 1, pending);
                                 segment.x = cursorX;
                                 segment.y = cursorY;
                                 segments.addElement(segment);
-                                cursorX = indent + parity;
-                                word = "";
+                                cursorX = indent + lineWidth;
+                                pending = "";
                             }
                         }
                     }
@@ -876,8 +876,7 @@ public class MessageList extends Thread {
                     // At most one thumbnail is loaded per frame. Later messages in that frame draw
                     // no avatar, and the run thread repaints to continue.
                     if (lazyload == false) {
-                        String imageAddr = message.sender;
-                        lazyload = drawThumbnail(g, imageAddr, x + 4, offY + 4);
+                        lazyload = drawThumbnail(g, message.sender, x + 4, offY + 4);
                     }
 
                     for (int j = 0; j < segments.size(); j++) {
