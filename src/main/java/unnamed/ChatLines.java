@@ -45,7 +45,7 @@ public class ChatLines {
 	private int tempPos = 0;
 	private int drawY = 0;	
 	
-	private Vector messageBuffer = new Vector();
+	private Vector emoticonList = new Vector();
 	public static Vector lineCache = new Vector();
 	public static int counter = 0;
 	
@@ -149,10 +149,10 @@ public class ChatLines {
 			    		i = scanPos + 1;
 			    	} else if (segType == 1) {
 			    		tempPos = lineText.indexOf("\u00b1", scanPos + 1);
-			    		String nick = lineText.substring(scanPos + 1, tempPos);
+			    		String emoticon = lineText.substring(scanPos + 1, tempPos);
 			    		if (AppCanvas.emoticonMode == 1) {
-			    			if (ImageGrid.cache.containsKey(nick)) {
-			    				g.drawImage(ImageGrid.getImage(nick).icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+			    			if (ImageGrid.cache.containsKey(emoticon)) {
+			    				g.drawImage(ImageGrid.getImage(emoticon).icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 				    			
 				    		} else {
 				    			// Only the first missing emoticon in a paint triggers a lookup and
@@ -160,16 +160,16 @@ public class ChatLines {
 				    			// emoticon.
 				    			if (!imageLoading) {
 				    				imageLoading = true;
-				    				ImageItem cimg;
-				    				if ((cimg = ImageGrid.getImage(nick)) != null) {
-				    					g.drawImage(cimg.icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+				    				ImageItem image;
+				    				if ((image = ImageGrid.getImage(emoticon)) != null) {
+				    					g.drawImage(image.icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 				    				} else {
 				    					g.setColor(UiDrawing.getIntResource(113));
 					    				g.setStrokeStyle(Graphics.DOTTED);
 					    				g.drawRect(drawX, drawY, AppCanvas.emoticonSize, AppCanvas.emoticonSize);
 					    				g.setColor(color);
 					    				g.setStrokeStyle(Graphics.SOLID);
-					    				canvas.requestImage(nick);
+					    				canvas.requestImage(emoticon);
 				    				}
 				    			} else {
 				    				g.setColor(UiDrawing.getIntResource(113));
@@ -184,8 +184,8 @@ public class ChatLines {
 			    			drawX = drawX + AppCanvas.emoticonSize + 1;
 			    		} else {
 			    			// When emoticons are off, the name is drawn as plain text.
-			    			g.drawString(nick, drawX, drawY, 20);
-			    			drawX += AppCanvas.smallFont.stringWidth(nick);
+			    			g.drawString(emoticon, drawX, drawY, 20);
+			    			drawX += AppCanvas.smallFont.stringWidth(emoticon);
 			    		}
 			    		i = tempPos + 1;
 			    	}
@@ -237,7 +237,7 @@ public class ChatLines {
 	// ----------------------------------------------------------------------------------------
 	 
 	public int getId() {
-		return entry != null ? (int)entry.alignX : -1;	
+		return entry != null ? entry.alignX : -1;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
@@ -381,7 +381,7 @@ public class ChatLines {
 	// addMessage()
 	// ----------------------------------------------------------------------------------------
 	 
-	public synchronized void addMessage(int userFrom, String userNick, String message, String link, short classcode) {  
+	public synchronized void addMessage(int colorIndex, String nick, String message, String emoticonNames, short classcode) {  
 		synchronized (lines) {
 			// When the count is over 50, drops up to 20 of the oldest lines until it is back at
 			// 50. The hard cap of 100 is applied after wrapping.
@@ -395,169 +395,169 @@ public class ChatLines {
 			}
 			// Mode 0 ignores the emoticon name list, so no emoticon marks are inserted.
 			if (AppCanvas.emoticonMode == 0) {
-				link = null;
+				emoticonNames = null;
 			}
 			message = message.trim();
 			usedWidth = 0;
-			String s;
+			String marked;
 			scanPos = 0;
 			tempPos = 0;
-			int posMessage = 0;
+			int position = 0;
 			int markLength = 0;
-			messageBuffer = new Vector();
-			int userIconIndex = -1;
+			emoticonList = new Vector();
+			int lineColor = -1;
 			// Marker characters are blanked in user text so they cannot be read as colour or
 			// emoticon markup.
-			String pos = message.replace('\u00a4', ' ');
-			pos = pos.replace('\u00b1', ' ');
+			String text = message.replace('\u00a4', ' ');
+			text = text.replace('\u00b1', ' ');
 			// For classcode 6, every wrapped line is wrapped in one colour span and no nick is
 			// shown.
 			if (classcode == 6) {
-				userIconIndex = UiDrawing.keyForIndex(5);
-			} else if (userNick != null) {
+				lineColor = UiDrawing.keyForIndex(5);
+			} else if (nick != null) {
 				// The nick is cut to half the line width and given a coloured prefix. markLength
 				// becomes the prefix length, so wrapping starts after it with usedWidth already
 				// counting the nick. For example, "hi" becomes "¤255¤Bob: ¤hi", giving markLength
 				// 10.
-				userNick = AppCanvas.truncateToWidth(userNick, contentWidth / 2, AppCanvas.boldFont) + ": ";
-				markLength = pos.length();
-				pos = "\u00a4" + UiDrawing.keyForIndex(userFrom) + "\u00a4" + userNick + "\u00a4" + pos;
-				markLength = pos.length() - markLength;
-				usedWidth = AppCanvas.smallFont.stringWidth(userNick);
+				nick = AppCanvas.truncateToWidth(nick, contentWidth / 2, AppCanvas.boldFont) + ": ";
+				markLength = text.length();
+				text = "\u00a4" + UiDrawing.keyForIndex(colorIndex) + "\u00a4" + nick + "\u00a4" + text;
+				markLength = text.length() - markLength;
+				usedWidth = AppCanvas.smallFont.stringWidth(nick);
 			}
-			if (link != null && link.length() > 0) {
-				String searchWords = link.trim();
-				String word;
+			if (emoticonNames != null && emoticonNames.length() > 0) {
+				String names = emoticonNames.trim();
+				String name;
 				// split the emoticon names at spaces
 				while (true) {
 					// Each space-separated name is collected. The text after the last space, or
 					// the whole list if it has no space, becomes the final name.
-					tempPos = searchWords.indexOf(" ", scanPos);
+					tempPos = names.indexOf(" ", scanPos);
 					if (tempPos <= 0) {
-						word = searchWords.substring(scanPos, searchWords.length());
-						messageBuffer.addElement(word);
+						name = names.substring(scanPos, names.length());
+						emoticonList.addElement(name);
 						break;
 					} else {
-						word = searchWords.substring(scanPos, tempPos);
-						messageBuffer.addElement(word);
+						name = names.substring(scanPos, tempPos);
+						emoticonList.addElement(name);
 						scanPos = tempPos + 1;
 						if (tempPos <= 0)
 							break;
 					}
 				}
 				// wrap every emoticon name found in the text in \u00b1 marks
-		        for (int i = 0; i < pos.length(); i++) {
-		        	for (int j = 0; j < messageBuffer.size(); j++) {
-		        		word = messageBuffer.elementAt(j).toString();
-		        		if (word.length() > 0 && pos.startsWith(word, i)) {
-		        			s = pos.substring(0, i);
-		        			s = s + "\u00b1" + word + "\u00b1" + pos.substring(i + word.length(), pos.length());
-		        			i += word.length();
-		        			pos = s;
+		        for (int i = 0; i < text.length(); i++) {
+		        	for (int j = 0; j < emoticonList.size(); j++) {
+		        		name = emoticonList.elementAt(j).toString();
+		        		if (name.length() > 0 && text.startsWith(name, i)) {
+		        			marked = text.substring(0, i);
+		        			marked = marked + "\u00b1" + name + "\u00b1" + text.substring(i + name.length(), text.length());
+		        			i += name.length();
+		        			text = marked;
 		        			break;
 		        		}
 		        	}
 		        }
 			}
-			posMessage = markLength;
+			position = markLength;
 			markLength = 0;
 			scanPos = 0;
 			tempPos = 0;
-			spaceIndex = pos.indexOf(" ", posMessage);
-			int diffIndex = pos.indexOf("\u00b1", posMessage);
+			spaceIndex = text.indexOf(" ", position);
+			int emoticonIndex = text.indexOf("\u00b1", position);
 			segType = 0;
 			segWidth = 0;
 			// segType 0 means the next break is a space, 1 means an emoticon, and 2 means the rest
 			// of the text has no break.
-			while (posMessage < pos.length()) {
+			while (position < text.length()) {
 				if (spaceIndex < 0) {
-					if (diffIndex < 0) {
+					if (emoticonIndex < 0) {
 						segType = 2;
 					} else {
 						segType = 1;
 					}
-				} else if (diffIndex < 0) {
+				} else if (emoticonIndex < 0) {
 					segType = 0;
 				} else {
-					if (spaceIndex > diffIndex) {
+					if (spaceIndex > emoticonIndex) {
 						segType = 1;
-					} else if (diffIndex > spaceIndex) {
+					} else if (emoticonIndex > spaceIndex) {
 						segType = 0;
 					} else {
 						segType = 2;
 					}
 				}
-				scanPos = (segType == 0 ? spaceIndex : (segType == 1 ? diffIndex : pos.length()));
-				if (posMessage < scanPos) {
-					String segment = pos.substring(posMessage, scanPos);
+				scanPos = (segType == 0 ? spaceIndex : (segType == 1 ? emoticonIndex : text.length()));
+				if (position < scanPos) {
+					String segment = text.substring(position, scanPos);
 					segWidth = AppCanvas.smallFont.stringWidth(segment);
 					// The word fits on the current line.
 					if (usedWidth + segWidth <= contentWidth) {
 						usedWidth += segWidth;
-						posMessage = scanPos;
+						position = scanPos;
 					} else if (segWidth <= contentWidth) {
-						if (userIconIndex != -1) {
-							lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, posMessage) + "\u00a4");
+						if (lineColor != -1) {
+							lines.addElement("\u00a4" + lineColor + "\u00a4" + text.substring(markLength, position) + "\u00a4");
 						} else {
-							lines.addElement(pos.substring(markLength, posMessage));
+							lines.addElement(text.substring(markLength, position));
 						}
-						markLength = posMessage;
-						posMessage = scanPos;
+						markLength = position;
+						position = scanPos;
 						usedWidth = segWidth;
 					} else {
 						// the word is wider than a line, break it where it fits
 						do {
-							int segStart = posMessage;
-							for (; posMessage < scanPos; posMessage++) {
-								if (AppCanvas.smallFont.stringWidth(pos.substring(segStart, posMessage + 1)) + usedWidth >= contentWidth) {
+							int segStart = position;
+							for (; position < scanPos; position++) {
+								if (AppCanvas.smallFont.stringWidth(text.substring(segStart, position + 1)) + usedWidth >= contentWidth) {
 									break;
 								}
 							}
-							if (userIconIndex != -1) {
-								lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, posMessage) + "\u00a4");
+							if (lineColor != -1) {
+								lines.addElement("\u00a4" + lineColor + "\u00a4" + text.substring(markLength, position) + "\u00a4");
 							} else {
-								lines.addElement(pos.substring(markLength, posMessage));
+								lines.addElement(text.substring(markLength, position));
 							}
-							markLength = posMessage;
+							markLength = position;
 							usedWidth = 0;  
-						} while (AppCanvas.smallFont.stringWidth(pos.substring(posMessage, scanPos)) > contentWidth);
-						usedWidth = AppCanvas.smallFont.stringWidth(pos.substring(posMessage, scanPos));
-						markLength = posMessage;
-						posMessage = scanPos;
+						} while (AppCanvas.smallFont.stringWidth(text.substring(position, scanPos)) > contentWidth);
+						usedWidth = AppCanvas.smallFont.stringWidth(text.substring(position, scanPos));
+						markLength = position;
+						position = scanPos;
 					}
 				}
 				if (segType == 1){
-					// An emoticon takes emoticonSize+1 pixels. posMessage then jumps past its
+					// An emoticon takes emoticonSize+1 pixels. position then jumps past its
 					// closing mark.
 					if (usedWidth + AppCanvas.emoticonSize + 1 < contentWidth) { 
 						usedWidth += AppCanvas.emoticonSize + 1; 
 					} else {
-						if (userIconIndex != -1) {
-							lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, posMessage) + "\u00a4");
+						if (lineColor != -1) {
+							lines.addElement("\u00a4" + lineColor + "\u00a4" + text.substring(markLength, position) + "\u00a4");
 						} else {
-							lines.addElement(pos.substring(markLength, posMessage));
+							lines.addElement(text.substring(markLength, position));
 						}
-						markLength = posMessage;
+						markLength = position;
 						usedWidth = AppCanvas.emoticonSize + 1;
 					}
-					posMessage = pos.indexOf("\u00b1", scanPos + 1) + 1;
+					position = text.indexOf("\u00b1", scanPos + 1) + 1;
 				}
 				else if (segType == 0){
 					// The space stays at the end of the line being built.
 					usedWidth += spaceWidth;
-					posMessage++;
+					position++;
 				}
 				// Emits the remainder as the last line.
-				if (segType == 2 || posMessage >= pos.length()) {	
-					if (userIconIndex != -1) {
-						lines.addElement("\u00a4" + userIconIndex + "\u00a4" + pos.substring(markLength, pos.length()) + "\u00a4");
+				if (segType == 2 || position >= text.length()) {	
+					if (lineColor != -1) {
+						lines.addElement("\u00a4" + lineColor + "\u00a4" + text.substring(markLength, text.length()) + "\u00a4");
 					} else {
-						lines.addElement(pos.substring(markLength, pos.length()));
+						lines.addElement(text.substring(markLength, text.length()));
 					}
 					break;
 				}
-				spaceIndex = pos.indexOf(" ", posMessage);
-				diffIndex = pos.indexOf("\u00b1", posMessage);
+				spaceIndex = text.indexOf(" ", position);
+				emoticonIndex = text.indexOf("\u00b1", position);
 			}
 			while (lines.size() > (maxLines * 2)) {
 				lines.removeElementAt(0);
