@@ -2,14 +2,14 @@ package unnamed;
 
 public class Tab
 {
-  public int  index;
-  public ChatLines item;
+  public int  kind;
+  public ChatLines chat;
   private boolean flagged = false;
 
-  public Tab(int index, ChatLines item)
+  public Tab(int kind, ChatLines chat)
   {
-    this.index = index;
-    this.item = item;
+    this.kind = kind;
+    this.chat = chat;
   }
 
   /**
@@ -20,8 +20,8 @@ public class Tab
     return flagged;
   }
 
-  public synchronized void setFlagged(boolean b)
+  public synchronized void setFlagged(boolean flagged)
   {
-    flagged = b;
+    this.flagged = flagged;
   }
 }

@@ -9,7 +9,7 @@ import com.quavovia.Roshan.UiDrawing;
 
 /**
  * The tab manager: tab 0 the contact list, 1 the feed, 2 the rooms, and from 3 on one tab per
- * conversation, each a Tab (index = kind, 3 for a conversation) holding its ChatLines. The
+ * conversation, each a Tab (its kind, 3 for a conversation) holding its ChatLines. The
  * thread repaints the tab bar while a tab is flagged, so a new message blinks its tab.
  */
 public class TabManager extends Thread {
@@ -76,11 +76,11 @@ public class TabManager extends Thread {
 	}
 
 	public ChatLines getItem(int i) {
-		return ((Tab) items.elementAt(i)).item;
+		return ((Tab) items.elementAt(i)).chat;
 	}
 
 	public int getItemKind(int i) {
-		return ((Tab) items.elementAt(i)).index;
+		return ((Tab) items.elementAt(i)).kind;
 	}
 
 	/** The first conversation tab whose entry field fieldId equals value, else -1. */
