@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Plain holder; kind starts at 0 and only i and j are set here.
+ * Plain holder; kind starts at 0 and only first and last are set here.
  */
 public class ListEntry {
 
 	public int kind = 0;
-	public int i, j;
-	public String str, detail;
-	public MediaPlayerTask img;
+	public int first, last;
+	public String url, detail;
+	public MediaPlayerTask player;
 
-	public ListEntry(int ii, int jj) {
-		this.i = ii;
-		this.j = jj;
+	public ListEntry(int first, int last) {
+		this.first = first;
+		this.last = last;
 	}
 
 }

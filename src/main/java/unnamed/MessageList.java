@@ -241,12 +241,12 @@ public class MessageList extends Thread {
                 // The link starts at the next segment to be added; at </a> its end is set to the
                 // last segment added by then.
                 link = new ListEntry(segments.size(), segments.size());
-                link.str = href;
+                link.url = href;
 
             } else if (item.equals("</a>")) {
                 // A closing tag without an opening one ends no link.
                 if (link != null) {
-                    link.j = segments.size() - 1;
+                    link.last = segments.size() - 1;
                     links.addElement(link);
                 }
                 link = null;
@@ -829,7 +829,7 @@ public class MessageList extends Thread {
 
         synchronized (lines) {
             ListEntry selection = (ListEntry) ((Message) lines.elementAt(selectedIndex)).links.elementAt(selectedLink);
-            link = selection.str;
+            link = selection.url;
         }
 
         return link;
@@ -904,7 +904,7 @@ public class MessageList extends Thread {
                                     ListEntry selection = (ListEntry) message.links.elementAt(selectedLink);
 
                                     // Highlights only the segments of the selected link.
-                                    if (j >= selection.i && j <= selection.j) {
+                                    if (j >= selection.first && j <= selection.last) {
                                         g.setColor(UiDrawing.getIntResource(111));
                                         g.fillRect(segment.x, offY + segment.y, font.stringWidth(segment.text), lineSpacing);
                                         g.setColor(UiDrawing.getIntResource(110));

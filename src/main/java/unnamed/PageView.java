@@ -385,7 +385,7 @@ public class PageView {
               // restore previous font style and color
               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
               g.setColor(fontColor);
-              linkTemp.j = items.size() - 1;
+              linkTemp.last = items.size() - 1;
               PageView.links.addElement(linkTemp);
               linkTemp = null;
               linkUrl = null;
@@ -705,11 +705,11 @@ public class PageView {
                   // media links get a MediaPlayerTask instead of a url
                   if (mediaLink)
                   {
-                    linkTemp.img = new MediaPlayerTask(linkUrl, this);
+                    linkTemp.player = new MediaPlayerTask(linkUrl, this);
                   }
                   else
                   {
-                    linkTemp.str = linkUrl;
+                    linkTemp.url = linkUrl;
                   }
                 } 
                 else if (line.startsWith("<img"))
@@ -1218,7 +1218,7 @@ public class PageView {
                         // wrapped link covers all of its rows.
                         if (linkUrl != null)
                         {
-                          linkTemp.j = items.size()-1;
+                          linkTemp.last = items.size()-1;
                         }
                       }
                         
@@ -1269,7 +1269,7 @@ public class PageView {
                       
                       if (linkUrl != null)
                       {
-                        linkTemp.j = items.size()-1;
+                        linkTemp.last = items.size()-1;
                       }
                       
                       if (inDiv)
@@ -1509,8 +1509,8 @@ public class PageView {
       {
         if (selectedIndex != -1)
         {
-          linkX = ((ListEntry) links.elementAt(selectedIndex)).i;
-          linkY = ((ListEntry) links.elementAt(selectedIndex)).j;
+          linkX = ((ListEntry) links.elementAt(selectedIndex)).first;
+          linkY = ((ListEntry) links.elementAt(selectedIndex)).last;
         }
       
         FilledRect rect = null;
@@ -1614,7 +1614,7 @@ public class PageView {
         {
           // The selected link must be a select here; its open list is painted last so it lies over
           // the page.
-          ViewState tempItem = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+          ViewState tempItem = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
           tempItem.itemList.paint(g);
         }
         // scroll indicators
@@ -1682,11 +1682,11 @@ public class PageView {
     {
       // Requires a selection; selectedIndex -1 makes elementAt throw.
       ListEntry link3 = (ListEntry) links.elementAt(selectedIndex);
-      ViewState item = (ViewState) items.elementAt(link3.i);
+      ViewState item = (ViewState) items.elementAt(link3.first);
       // if a link or an image was selected
       if (item.x == 7 || item.x == 5)
       {
-        if (link3.img == null)
+        if (link3.player == null)
         {     
           int key = ((ListEntry) links.elementAt(selectedIndex)).kind;
           String[] params = new String[3];
@@ -1696,7 +1696,7 @@ public class PageView {
           if (key == 0 || key == 4)
           {
             params[0] = key + "";
-            params[1] = ((ListEntry) links.elementAt(selectedIndex)).str;
+            params[1] = ((ListEntry) links.elementAt(selectedIndex)).url;
           }
           else if (key == 2)
           {
@@ -1712,7 +1712,7 @@ public class PageView {
         else
         {
           // A media link starts its player and returns null.
-          link3.img.start();
+          link3.player.start();
         }
       }
       else if (item.x == 2)
@@ -1749,7 +1749,7 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
       if (item.x == 4)
       {
         item.formField.value = fieldData;
@@ -1768,7 +1768,7 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
       if (item.x == 6)
       {
         item.itemList.rememberSelection ();
@@ -1808,7 +1808,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).first)).offset;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1877,7 +1877,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).first)).offset;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1918,7 +1918,7 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
         temp.itemList.moveDown ();
       }
       else
@@ -1930,7 +1930,7 @@ public class PageView {
           boolean exists = false;
           if (i + 1 < links.size())
           {
-            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).i)).offset;
+            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).first)).offset;
             exists = true;
           }
           if (exists)
@@ -1967,7 +1967,7 @@ public class PageView {
 
         // select the first link once it is on screen
         if (selectedIndex == -1 && links.size() > 0 
-               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).i)).offset < scrollY + pageStepDown)
+               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).first)).offset < scrollY + pageStepDown)
         {
           selectedIndex = 0;
         }
@@ -1988,7 +1988,7 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
         temp.itemList.moveUp();
         return;
       }
@@ -2001,7 +2001,7 @@ public class PageView {
         boolean exists = false;
         if (i - 1 >= 0)
         {
-          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).i)).offset;
+          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).first)).offset;
           exists = true;
         }
         // If item is visible, set the new selected item
@@ -2102,7 +2102,7 @@ public class PageView {
       return 1;
     
     ListEntry elem = (ListEntry) links.elementAt(selectedIndex);
-    ViewState elem2 = (ViewState) items.elementAt(elem.i);
+    ViewState elem2 = (ViewState) items.elementAt(elem.first);
     return elem2.x;
   }
 }

@@ -83,8 +83,8 @@ public class PageBrowserTest {
 		show("<body background=\"back.png\">\n<a href=\"next.html\">\nNext\n</a>\n<a href=\"tune.mid\">\nTune\n</a>\n<br>\n"
 				+ "<img src=\"pic.png\" width=\"10\" height=\"10\">\n<menu type=\"options\" title=\"Go\" label=\"Pages\">\n"
 				+ "<menuitem label=\"One\" href=\"one.html\">\n<menuitem>\n<menuitem label=\"Two\" href=\"two.html\">\n</menu>\n<br>\n");
-		assertEquals(base + "/pages/next.html", ((ListEntry) PageView.links.elementAt(0)).str);
-		MediaPlayerTask tune = ((ListEntry) PageView.links.elementAt(1)).img;
+		assertEquals(base + "/pages/next.html", ((ListEntry) PageView.links.elementAt(0)).url);
+		MediaPlayerTask tune = ((ListEntry) PageView.links.elementAt(1)).player;
 		assertEquals(base + "/pages/tune.mid", tune.url);
 		assertEquals(2, tune.mediaType);
 		Packet back = (Packet) PageView.images.elementAt(0);
@@ -253,13 +253,13 @@ public class PageBrowserTest {
 		serverOpens("browser.html", "Page browser");
 		select(2);
 		ListEntry link = (ListEntry) PageView.links.elementAt(PageView.selectedIndex);
-		assertEquals(base + "/data/tone.wav", link.img.url);
+		assertEquals(base + "/data/tone.wav", link.player.url);
 		key(c, Canvas.FIRE);
 		assertTrue(waitFor(() -> c.pageView.loading));
 		Field f = MediaPlayerTask.class.getDeclaredField("player");
 		f.setAccessible(true);
-		assertTrue(waitFor(() -> f.get(link.img) != null));
-		Player player = (Player) f.get(link.img);
+		assertTrue(waitFor(() -> f.get(link.player) != null));
+		Player player = (Player) f.get(link.player);
 		assertEquals("audio/x-wav", player.getContentType());
 		assertTrue(player.getDuration() > 0);
 		assertTrue(waitFor(() -> player.getMediaTime() == player.getDuration() && player.getState() == Player.PREFETCHED));
