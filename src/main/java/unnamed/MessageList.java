@@ -197,7 +197,7 @@ public class MessageList extends Thread {
         // The age argument is in seconds.
         message.timestamp = elapsedTime(age);
         Vector links = new Vector();
-        ListEntry link = null;
+        Link link = null;
 
         int cursorX = indent;
         int cursorY = 4;
@@ -240,7 +240,7 @@ public class MessageList extends Thread {
                 }
                 // The link starts at the next segment to be added; at </a> its end is set to the
                 // last segment added by then.
-                link = new ListEntry(segments.size(), segments.size());
+                link = new Link(segments.size(), segments.size());
                 link.url = href;
 
             } else if (item.equals("</a>")) {
@@ -828,7 +828,7 @@ public class MessageList extends Thread {
         String link = null;
 
         synchronized (lines) {
-            ListEntry selection = (ListEntry) ((Message) lines.elementAt(selectedIndex)).links.elementAt(selectedLink);
+            Link selection = (Link) ((Message) lines.elementAt(selectedIndex)).links.elementAt(selectedLink);
             link = selection.url;
         }
 
@@ -901,7 +901,7 @@ public class MessageList extends Thread {
 
                                 // link text of a message without links has no selection
                                 if (i == selectedIndex && message.links.size() > 0) {
-                                    ListEntry selection = (ListEntry) message.links.elementAt(selectedLink);
+                                    Link selection = (Link) message.links.elementAt(selectedLink);
 
                                     // Highlights only the segments of the selected link.
                                     if (j >= selection.first && j <= selection.last) {

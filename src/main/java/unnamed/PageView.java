@@ -244,7 +244,7 @@ public class PageView {
         // text collected for the current line
         String wrapped = "";
         String t = null;
-        ListEntry linkTemp = null;
+        Link linkTemp = null;
         FilledRect filledRect = null;
         PageView.currentForm = null;
         ItemList select = null;
@@ -452,7 +452,7 @@ public class PageView {
                   inElement = false;
                   select.restoreSelection();                                
                   // The link covers exactly the one select item added below.
-                  linkTemp = new ListEntry(items.size(), items.size());                
+                  linkTemp = new Link(items.size(), items.size());                
                   PageView.links.addElement(linkTemp);
                   
                   if (PageView.currentForm != null)
@@ -521,7 +521,7 @@ public class PageView {
                   if (PageView.currentForm != null)
                     PageView.currentForm.addParamIndex(items.size());
                   
-                  linkTemp = new ListEntry(items.size(), items.size());
+                  linkTemp = new Link(items.size(), items.size());
                   PageView.links.addElement(linkTemp);
                 }
                 else if (line.startsWith("<div"))
@@ -700,7 +700,7 @@ public class PageView {
                       }
                     }
                   }
-                  linkTemp = new ListEntry(items.size(), items.size());
+                  linkTemp = new Link(items.size(), items.size());
                   
                   // media links get a MediaPlayerTask instead of a url
                   if (mediaLink)
@@ -886,7 +886,7 @@ public class PageView {
                     } else {
                       maxd = contentWidth - 4;
                     }
-                    linkTemp = new ListEntry(items.size(), items.size());
+                    linkTemp = new Link(items.size(), items.size());
                     PageView.links.addElement(linkTemp);
                     
                     if (PageView.currentForm != null)
@@ -904,7 +904,7 @@ public class PageView {
                   }
                   else if (type.equals("submit") || type.equals("reset"))
                   {
-                    linkTemp = new ListEntry(items.size(), items.size());
+                    linkTemp = new Link(items.size(), items.size());
                     PageView.links.addElement(linkTemp);
                     
                     if (PageView.currentForm != null)
@@ -926,7 +926,7 @@ public class PageView {
                   {
                     int optionSize;
                     optionSize = 12;
-                    linkTemp = new ListEntry(items.size(), items.size());
+                    linkTemp = new Link(items.size(), items.size());
                     PageView.links.addElement(linkTemp);
                     
                     if (PageView.currentForm != null)
@@ -1509,8 +1509,8 @@ public class PageView {
       {
         if (selectedIndex != -1)
         {
-          linkX = ((ListEntry) links.elementAt(selectedIndex)).first;
-          linkY = ((ListEntry) links.elementAt(selectedIndex)).last;
+          linkX = ((Link) links.elementAt(selectedIndex)).first;
+          linkY = ((Link) links.elementAt(selectedIndex)).last;
         }
       
         FilledRect rect = null;
@@ -1614,7 +1614,7 @@ public class PageView {
         {
           // The selected link must be a select here; its open list is painted last so it lies over
           // the page.
-          ViewState tempItem = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
+          ViewState tempItem = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
           tempItem.itemList.paint(g);
         }
         // scroll indicators
@@ -1681,14 +1681,14 @@ public class PageView {
     synchronized (this)
     {
       // Requires a selection; selectedIndex -1 makes elementAt throw.
-      ListEntry link3 = (ListEntry) links.elementAt(selectedIndex);
+      Link link3 = (Link) links.elementAt(selectedIndex);
       ViewState item = (ViewState) items.elementAt(link3.first);
       // if a link or an image was selected
       if (item.x == 7 || item.x == 5)
       {
         if (link3.player == null)
         {     
-          int key = ((ListEntry) links.elementAt(selectedIndex)).kind;
+          int key = ((Link) links.elementAt(selectedIndex)).kind;
           String[] params = new String[3];
         
           // Kinds 0 and 4 return the kind and label, kind 2 returns "2" and the path, and other
@@ -1696,16 +1696,16 @@ public class PageView {
           if (key == 0 || key == 4)
           {
             params[0] = key + "";
-            params[1] = ((ListEntry) links.elementAt(selectedIndex)).url;
+            params[1] = ((Link) links.elementAt(selectedIndex)).url;
           }
           else if (key == 2)
           {
             params[0] = "2";
-            params[1] = ((ListEntry) links.elementAt(selectedIndex)).detail;
+            params[1] = ((Link) links.elementAt(selectedIndex)).detail;
           }
           else
           {
-            params[0] = ((ListEntry) links.elementAt(selectedIndex)).kind + "";
+            params[0] = ((Link) links.elementAt(selectedIndex)).kind + "";
           }
           return params;
         }
@@ -1749,7 +1749,7 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
+      ViewState item = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
       if (item.x == 4)
       {
         item.formField.value = fieldData;
@@ -1768,7 +1768,7 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
+      ViewState item = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
       if (item.x == 6)
       {
         item.itemList.rememberSelection ();
@@ -1808,7 +1808,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).first)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(j + 1)).first)).offset;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1877,7 +1877,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).first)).offset;
+          int linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(j + 1)).first)).offset;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1918,7 +1918,7 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
+        ViewState temp = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
         temp.itemList.moveDown ();
       }
       else
@@ -1930,7 +1930,7 @@ public class PageView {
           boolean exists = false;
           if (i + 1 < links.size())
           {
-            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).first)).offset;
+            linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(i + 1)).first)).offset;
             exists = true;
           }
           if (exists)
@@ -1967,7 +1967,7 @@ public class PageView {
 
         // select the first link once it is on screen
         if (selectedIndex == -1 && links.size() > 0 
-               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).first)).offset < scrollY + pageStepDown)
+               && ((ViewState) items.elementAt(((Link) links.elementAt(0)).first)).offset < scrollY + pageStepDown)
         {
           selectedIndex = 0;
         }
@@ -1988,7 +1988,7 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState temp = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).first);
+        ViewState temp = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
         temp.itemList.moveUp();
         return;
       }
@@ -2001,7 +2001,7 @@ public class PageView {
         boolean exists = false;
         if (i - 1 >= 0)
         {
-          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).first)).offset;
+          linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(i - 1)).first)).offset;
           exists = true;
         }
         // If item is visible, set the new selected item
@@ -2101,7 +2101,7 @@ public class PageView {
     if (selectedIndex == -1)
       return 1;
     
-    ListEntry elem = (ListEntry) links.elementAt(selectedIndex);
+    Link elem = (Link) links.elementAt(selectedIndex);
     ViewState elem2 = (ViewState) items.elementAt(elem.first);
     return elem2.x;
   }

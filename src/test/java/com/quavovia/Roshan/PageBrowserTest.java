@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.FilledRect;
-import unnamed.ListEntry;
+import unnamed.Link;
 import unnamed.MediaPlayerTask;
 import unnamed.MenuList;
 import unnamed.Packet;
@@ -83,8 +83,8 @@ public class PageBrowserTest {
 		show("<body background=\"back.png\">\n<a href=\"next.html\">\nNext\n</a>\n<a href=\"tune.mid\">\nTune\n</a>\n<br>\n"
 				+ "<img src=\"pic.png\" width=\"10\" height=\"10\">\n<menu type=\"options\" title=\"Go\" label=\"Pages\">\n"
 				+ "<menuitem label=\"One\" href=\"one.html\">\n<menuitem>\n<menuitem label=\"Two\" href=\"two.html\">\n</menu>\n<br>\n");
-		assertEquals(base + "/pages/next.html", ((ListEntry) PageView.links.elementAt(0)).url);
-		MediaPlayerTask tune = ((ListEntry) PageView.links.elementAt(1)).player;
+		assertEquals(base + "/pages/next.html", ((Link) PageView.links.elementAt(0)).url);
+		MediaPlayerTask tune = ((Link) PageView.links.elementAt(1)).player;
 		assertEquals(base + "/pages/tune.mid", tune.url);
 		assertEquals(2, tune.mediaType);
 		Packet back = (Packet) PageView.images.elementAt(0);
@@ -252,7 +252,7 @@ public class PageBrowserTest {
 	public void b6_playsAnAudioLink() throws Exception {
 		serverOpens("browser.html", "Page browser");
 		select(2);
-		ListEntry link = (ListEntry) PageView.links.elementAt(PageView.selectedIndex);
+		Link link = (Link) PageView.links.elementAt(PageView.selectedIndex);
 		assertEquals(base + "/data/tone.wav", link.player.url);
 		key(c, Canvas.FIRE);
 		assertTrue(waitFor(() -> c.pageView.loading));
