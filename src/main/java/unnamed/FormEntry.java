@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Entry for a list. The text constructors set label, type and hint; the choice constructor sets
- * items, count, index and order and leaves label, text and hint null.
+ * items, option, width and savedOption and leaves label, text and hint null.
  */
 public class FormEntry
 {
-    public int order,
+    public int savedOption,
         type;
 
     public boolean selected,
         expanded;
 
-    public int count,
-        index;
+    public int option,
+        width;
 
     public String label,
         text,
@@ -52,15 +52,15 @@ public class FormEntry
     }
 
     // choice entry
-    public FormEntry(boolean selected, int type, int count, int order,
-        Token[] items, boolean expanded, int index)
+    public FormEntry(boolean selected, int type, int option, int savedOption,
+        Token[] items, boolean expanded, int width)
     {
         this.selected = selected;
         this.type = type;
-        this.count = count;
+        this.option = option;
         this.items = items;
         this.expanded = expanded;
-        this.index = index;
-        this.order = order;
+        this.width = width;
+        this.savedOption = savedOption;
     }
 }

@@ -423,9 +423,9 @@ public class ItemListScreen
 				if (this.getItemType(this.getSelectedIndex()) == 12) {
 					listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 					if (listEntry.type == 12 && listEntry.expanded) {
-						++listEntry.count;
-						if (listEntry.count > listEntry.items.length - 1) {
-							--listEntry.count;
+						++listEntry.option;
+						if (listEntry.option > listEntry.items.length - 1) {
+							--listEntry.option;
 						}
 						return;
 					}
@@ -474,9 +474,9 @@ public class ItemListScreen
 				else {
 					listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 					if (listEntry.type == 12 && listEntry.expanded) {
-						++listEntry.count;
-						if (listEntry.count > listEntry.items.length - 1) {
-							--listEntry.count;
+						++listEntry.option;
+						if (listEntry.option > listEntry.items.length - 1) {
+							--listEntry.option;
 						}
 					}
 					else {
@@ -488,9 +488,9 @@ public class ItemListScreen
 			else if (this.getSelectedIndex() < this.items.size()) {
 				final FormEntry entry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 				if (entry.type == 12 && entry.expanded) {
-					++entry.count;
-					if (entry.count > entry.items.length - 1) {
-						--entry.count;
+					++entry.option;
+					if (entry.option > entry.items.length - 1) {
+						--entry.option;
 					}
 				}
 			}
@@ -532,9 +532,9 @@ public class ItemListScreen
 				// In an opened choice list, Up moves the highlighted option instead, and does not
 				// go below 0.
 				if (listEntry.type == 12 && listEntry.expanded) {
-					--listEntry.count;
-					if (listEntry.count < 0) {
-						listEntry.count = 0;
+					--listEntry.option;
+					if (listEntry.option < 0) {
+						listEntry.option = 0;
 					}
 				}
 				else if (previous > 0) {
@@ -700,15 +700,15 @@ public class ItemListScreen
 	}
 
 	/**
-	 * count is the option drawn and moved by Up and Down. storeItemIndex copies it into order, and
-	 * this copies order back.
+	 * option is the option drawn and moved by Up and Down. storeItemIndex copies it into savedOption, and
+	 * this copies savedOption back.
 	 */
 	public synchronized void resetItemIndex(final int index) {
-		((FormEntry)this.items.elementAt(index)).count = ((FormEntry)this.items.elementAt(index)).order;
+		((FormEntry)this.items.elementAt(index)).option = ((FormEntry)this.items.elementAt(index)).savedOption;
 	}
 
 	public synchronized void storeItemIndex(final int index) {
-		((FormEntry)this.items.elementAt(index)).order = ((FormEntry)this.items.elementAt(index)).count;
+		((FormEntry)this.items.elementAt(index)).savedOption = ((FormEntry)this.items.elementAt(index)).option;
 	}
 
 	/**
@@ -793,7 +793,7 @@ public class ItemListScreen
 		}
 		for (int j = 0; j < choiceCount; ++j) {
 			final FormEntry choiceEntry = (FormEntry)this.items.elementAt(choiceIndexes[j]);
-			this.drawChoiceList(graphics, 4, choiceYs[j], choiceIndexes[j] == this.getSelectedIndex(), choiceEntry.items, choiceEntry.count, choiceEntry.order, choiceEntry.expanded, choiceEntry.index);
+			this.drawChoiceList(graphics, 4, choiceYs[j], choiceIndexes[j] == this.getSelectedIndex(), choiceEntry.items, choiceEntry.option, choiceEntry.savedOption, choiceEntry.expanded, choiceEntry.width);
 		}
 		// Arrows: up when rows are hidden above, down when the last drawn row passed the screen
 		// bottom.
@@ -872,7 +872,7 @@ public class ItemListScreen
 			final FormEntry choiceEntry = (FormEntry)this.items.elementAt(choiceIndexes[i]);
 			// A choice entry at index 0 is not drawn in this bottom-up pass.
 			if (choiceIndexes[i] != 0) {
-				this.drawChoiceList(graphics, 4, choiceYs[i], choiceIndexes[i] == this.getSelectedIndex(), choiceEntry.items, choiceEntry.count, choiceEntry.order, choiceEntry.expanded, choiceEntry.index);
+				this.drawChoiceList(graphics, 4, choiceYs[i], choiceIndexes[i] == this.getSelectedIndex(), choiceEntry.items, choiceEntry.option, choiceEntry.savedOption, choiceEntry.expanded, choiceEntry.width);
 			}
 		}
 		if (y < 0) {

@@ -1143,7 +1143,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getItemType(i) == 12) {
 				unnamed.FormEntry e = (unnamed.FormEntry) form.items.elementAt(i);
-				return e.count > 1 ? Integer.parseInt(e.items[e.count].value) : -1;
+				return e.option > 1 ? Integer.parseInt(e.items[e.option].value) : -1;
 			}
 		}
 		return -1;
@@ -1160,7 +1160,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		}
 		form.setItemSelected(n, false);
 		form.storeItemIndex(n);
-		if (((unnamed.FormEntry) form.items.elementAt(n)).count == 1) {
+		if (((unnamed.FormEntry) form.items.elementAt(n)).option == 1) {
 			showEditBox(str(206), null, 64, TextField.ANY, EDIT_NEW_GROUP);
 		}
 	}

@@ -1524,7 +1524,7 @@ public class GatewayClient extends Thread {
 											}
 										}
 										FormEntry groupEntry = (FormEntry) this.context.form.items.elementAt(kindIndex - 1);
-										groupEntry.count = groupIndex;
+										groupEntry.option = groupIndex;
 										groupEntry.items = groupList;
 										this.wakeUp();
 										this.context.hideProgress();
