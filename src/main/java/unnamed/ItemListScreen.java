@@ -419,7 +419,7 @@ public class ItemListScreen
 			if (this.getSelectedIndex() < this.getItemCount() - 1) {
 				FormEntry listEntry = null;
 				// In an opened choice list, Down moves the highlighted option and stays on the
-				// same entry. count stays within 0 to items.length - 1.
+				// same entry. option stays within 0 to items.length - 1.
 				if (this.getItemType(this.getSelectedIndex()) == 12) {
 					listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
 					if (listEntry.type == 12 && listEntry.expanded) {
@@ -700,8 +700,8 @@ public class ItemListScreen
 	}
 
 	/**
-	 * option is the option drawn and moved by Up and Down. storeItemIndex copies it into savedOption, and
-	 * this copies savedOption back.
+	 * option is the one drawn and moved by Up and Down. storeItemIndex copies it into savedOption,
+	 * and this copies savedOption back.
 	 */
 	public synchronized void resetItemIndex(final int index) {
 		((FormEntry)this.items.elementAt(index)).option = ((FormEntry)this.items.elementAt(index)).savedOption;
