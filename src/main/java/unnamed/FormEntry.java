@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Entry for a list. The text constructors set label, type and hint; the choice constructor sets
- * items, option, width and savedOption and leaves label, text and hint null.
+ * Entry for a list. The text constructors set value, type and key; the choice constructor sets
+ * items, option, width and savedOption and leaves value, displayText and key null.
  */
 public class FormEntry
 {
@@ -17,38 +17,38 @@ public class FormEntry
     public int option,
         width;
 
-    public String label,
-        text,
-        hint;
+    public String value,
+        displayText,
+        key;
 
     public Image icon;
 
     public Token[] items;
 
     // text entry
-    public FormEntry(boolean selected, String text, int type, String hint)
+    public FormEntry(boolean selected, String value, int type, String key)
     {
         this.selected = selected;
-        this.label = text;
+        this.value = value;
         this.type = type;
-        this.hint = hint;
+        this.key = key;
 
-        // text starts equal to label but is a separate field, so it can be replaced without
-        // changing label.
-        this.text = this.label;
+        // displayText starts equal to value but is a separate field, so it can be replaced
+        // without changing value.
+        this.displayText = this.value;
     }
 
     // text entry with expanded flag
-    public FormEntry(boolean selected, boolean expanded, String text,
-        int type, String hint)
+    public FormEntry(boolean selected, boolean expanded, String value,
+        int type, String key)
     {
         this.selected = selected;
-        this.label = text;
+        this.value = value;
         this.type = type;
-        this.hint = hint;
+        this.key = key;
         this.expanded = expanded;
 
-        this.text = this.label;
+        this.displayText = this.value;
     }
 
     // choice entry

@@ -679,24 +679,24 @@ public class ItemListScreen
 		((FormEntry)this.items.elementAt(index)).expanded = expanded;
 	}
 
-	public synchronized void setItemText(final int index, final String label) {
-		((FormEntry)this.items.elementAt(index)).label = label;
+	public synchronized void setItemText(final int index, final String value) {
+		((FormEntry)this.items.elementAt(index)).value = value;
 	}
 
-	public synchronized void setItemHint(final int index, final String text) {
-		((FormEntry)this.items.elementAt(index)).text = text;
+	public synchronized void setItemHint(final int index, final String displayText) {
+		((FormEntry)this.items.elementAt(index)).displayText = displayText;
 	}
 
 	public synchronized String getItemText(final int index) {
-		return ((FormEntry)this.items.elementAt(index)).label;
+		return ((FormEntry)this.items.elementAt(index)).value;
 	}
 
 	public synchronized String getItemHint(final int index) {
-		return ((FormEntry)this.items.elementAt(index)).text;
+		return ((FormEntry)this.items.elementAt(index)).displayText;
 	}
 
 	public synchronized String getItemKey(final int index) {
-		return ((FormEntry)this.items.elementAt(index)).hint;
+		return ((FormEntry)this.items.elementAt(index)).key;
 	}
 
 	/**
@@ -750,7 +750,7 @@ public class ItemListScreen
 				case 1:
 				case 3:
 				case 9: {
-					y += this.drawEditField(graphics, listEntry.type, listEntry.label, listEntry.text, listEntry.hint, y, index == this.getSelectedIndex());
+					y += this.drawEditField(graphics, listEntry.type, listEntry.value, listEntry.displayText, listEntry.key, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 4: {
@@ -758,7 +758,7 @@ public class ItemListScreen
 					break;
 				}
 				case 5: {
-					y += this.drawGradientHeader(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
+					y += this.drawGradientHeader(graphics, listEntry.key, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 12: {
@@ -769,15 +769,15 @@ public class ItemListScreen
 					break;
 				}
 				case 2: {
-					y += this.drawCaptionRow(graphics, listEntry.hint, y);
+					y += this.drawCaptionRow(graphics, listEntry.key, y);
 					break;
 				}
 				case 6: {
-					y += this.drawCheckboxRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
+					y += this.drawCheckboxRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
 					break;
 				}
 				case 10: {
-					y += this.drawLinkRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
+					y += this.drawLinkRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 15: {
@@ -785,7 +785,7 @@ public class ItemListScreen
 					break;
 				}
 				case 16: {
-					y += this.drawImageTextRow(graphics, listEntry.label, y, index == this.getSelectedIndex());
+					y += this.drawImageTextRow(graphics, listEntry.value, y, index == this.getSelectedIndex());
 					break;
 				}
 			}
@@ -821,11 +821,11 @@ public class ItemListScreen
 				case 1:
 				case 3:
 				case 9: {
-					y -= this.drawEditField(graphics, listEntry.type, listEntry.label, listEntry.text, listEntry.hint, y, index == this.getSelectedIndex());
+					y -= this.drawEditField(graphics, listEntry.type, listEntry.value, listEntry.displayText, listEntry.key, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 2: {
-					y -= this.drawCaptionRow(graphics, listEntry.hint, y);
+					y -= this.drawCaptionRow(graphics, listEntry.key, y);
 					break;
 				}
 				case 4: {
@@ -833,15 +833,15 @@ public class ItemListScreen
 					break;
 				}
 				case 5: {
-					y -= this.drawGradientHeader(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
+					y -= this.drawGradientHeader(graphics, listEntry.key, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 6: {
-					y -= this.drawCheckboxRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
+					y -= this.drawCheckboxRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
 					break;
 				}
 				case 10: {
-					y -= this.drawLinkRow(graphics, listEntry.hint, 6, y, index == this.getSelectedIndex());
+					y -= this.drawLinkRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex());
 					break;
 				}
 				case 12: {
@@ -858,7 +858,7 @@ public class ItemListScreen
 				case 16: {
 					// A type-16 entry is drawn with its image block placed above its text row.
 					final int top = y - ItemListScreen.imageHeight;
-					this.drawImageTextRow(graphics, listEntry.label, top, index == this.getSelectedIndex());
+					this.drawImageTextRow(graphics, listEntry.value, top, index == this.getSelectedIndex());
 					y = top - ItemListScreen.rowHeight;
 					break;
 				}
@@ -987,10 +987,10 @@ public class ItemListScreen
 		return ItemListScreen.rowHeight + 2;
 	}
 
-	private int drawEditField(final Graphics graphics, final int type, String label, final String text, final String hint, final int y, final boolean focused) {
+	private int drawEditField(final Graphics graphics, final int type, String value, final String displayText, final String key, final int y, final boolean focused) {
 		// Type 9 draws its box from x 16 and a "+" at x 6. Type 1 draws one asterisk per
-		// character. Type 3 shows text when it is not blank, otherwise label, and draws a sprite at
-		// the right end. A null or empty label draws no text.
+		// character. Type 3 shows displayText when it is not blank, otherwise value, and draws a
+		// sprite at the right end. A null or empty value draws no text.
 		if (type == 9) {
 			UiDrawing.fillBorderedRect(graphics, 16, 4 + ItemListScreen.labelWidth, y, y + ItemListScreen.rowHeight, UiDrawing.getIntResource(49), UiDrawing.getIntResource(52), UiDrawing.getIntResource(53));
 			graphics.setColor(UiDrawing.getIntResource(48));
@@ -1007,24 +1007,24 @@ public class ItemListScreen
 				UiDrawing.drawInsetFrame(graphics, 4, 4 + ItemListScreen.labelWidth, y, y + ItemListScreen.rowHeight);
 			}
 		}
-		if (label != null && label.length() > 0) {
+		if (value != null && value.length() > 0) {
 			graphics.setColor(UiDrawing.getIntResource(47));
 			if (type == 1) {
 				// hidden input is shown as asterisks
 				final StringBuffer buffer = new StringBuffer();
-				for (int i = 0; i < label.length(); ++i) {
+				for (int i = 0; i < value.length(); ++i) {
 					buffer.append('*');
 				}
-				label = buffer.toString();
+				value = buffer.toString();
 			}
 			if (type == 3) {
-				graphics.drawString(AppCanvas.truncateToWidth(!UiDrawing.isEmpty(text) ? text : label, ItemListScreen.labelWidth - 12 - 6, graphics), 6, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(!UiDrawing.isEmpty(displayText) ? displayText : value, ItemListScreen.labelWidth - 12 - 6, graphics), 6, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 			else if (type == 9) {
-				graphics.drawString(AppCanvas.truncateToWidth(label, ItemListScreen.labelWidth - 12 - 4, graphics), 18, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(value, ItemListScreen.labelWidth - 12 - 4, graphics), 18, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 			else {
-				graphics.drawString(AppCanvas.truncateToWidth(label, ItemListScreen.labelWidth - 4, graphics), 6, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
+				graphics.drawString(AppCanvas.truncateToWidth(value, ItemListScreen.labelWidth - 4, graphics), 6, y + ItemListScreen.rowHeight / 2 - AppCanvas.getFontHeight(graphics) / 2, 20);
 			}
 		}
 		if (type == 3) {
