@@ -679,19 +679,19 @@ public class ItemListScreen
 		((FormEntry)this.items.elementAt(index)).expanded = expanded;
 	}
 
-	public synchronized void setItemText(final int index, final String value) {
+	public synchronized void setItemValue(final int index, final String value) {
 		((FormEntry)this.items.elementAt(index)).value = value;
 	}
 
-	public synchronized void setItemHint(final int index, final String displayText) {
+	public synchronized void setItemDisplayText(final int index, final String displayText) {
 		((FormEntry)this.items.elementAt(index)).displayText = displayText;
 	}
 
-	public synchronized String getItemText(final int index) {
+	public synchronized String getItemValue(final int index) {
 		return ((FormEntry)this.items.elementAt(index)).value;
 	}
 
-	public synchronized String getItemHint(final int index) {
+	public synchronized String getItemDisplayText(final int index) {
 		return ((FormEntry)this.items.elementAt(index)).displayText;
 	}
 

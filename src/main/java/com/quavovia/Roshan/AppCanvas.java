@@ -751,7 +751,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		if (target == 47) {
 			pageView.setFieldValue(text);
 		} else if (target == 0 && form != null && editIndex < form.getItemCount()) {
-			form.setItemText(editIndex, text);
+			form.setItemValue(editIndex, text);
 		} else if (target == EDIT_NEW_GROUP) {
 			createGroup(text);
 		} else if (target == EDIT_CHAT) {
@@ -1688,8 +1688,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void setChoice(int keyId, String value, String label) {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getItemType(i) == 3 && str(keyId).equals(form.getItemKey(i))) {
-				form.setItemText(i, value);
-				form.setItemHint(i, label);
+				form.setItemValue(i, value);
+				form.setItemDisplayText(i, label);
 			}
 		}
 	}
@@ -1697,7 +1697,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private int choice(int keyId) {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getItemType(i) == 3 && str(keyId).equals(form.getItemKey(i))) {
-				return Integer.parseInt(form.getItemText(i));
+				return Integer.parseInt(form.getItemValue(i));
 			}
 		}
 		return -1;
@@ -1987,7 +1987,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			int type = form.getItemType(i);
 			if ((type == 0 || type == 1 || type == 9 || type == 16) && str(keyId).equals(form.getItemKey(i))) {
-				String v = form.getItemText(i);
+				String v = form.getItemValue(i);
 				return v != null ? v : "";
 			}
 		}
@@ -1997,7 +1997,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	/** Whether the form's checkbox keyed by string id is checked. */
 	public boolean isChecked(String key) {
 		for (int i = 0; i < form.getItemCount(); i++) {
-			if (form.getItemType(i) == 6 && key.equals(form.getItemText(i))) {
+			if (form.getItemType(i) == 6 && key.equals(form.getItemValue(i))) {
 				return form.isItemSelected(i);
 			}
 		}
@@ -2006,7 +2006,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	private void setChecked(String key, boolean on) {
 		for (int i = 0; i < form.getItemCount(); i++) {
-			if (form.getItemType(i) == 6 && key.equals(form.getItemText(i))) {
+			if (form.getItemType(i) == 6 && key.equals(form.getItemValue(i))) {
 				form.setItemSelected(i, on);
 			}
 		}
@@ -2024,13 +2024,13 @@ public class AppCanvas extends Canvas implements CommandListener {
 		case 9:
 		case 16:
 			editIndex = n;
-			showEditBox(form.getItemKey(n), form.getItemText(n), 256,
+			showEditBox(form.getItemKey(n), form.getItemValue(n), 256,
 					type == 1 ? TextField.PASSWORD : type == 9 ? TextField.PHONENUMBER : TextField.ANY, 0);
 			return;
 		case 6: {
 			boolean on = !form.isItemSelected(n);
 			form.setItemSelected(n, on);
-			String key = form.getItemText(n);
+			String key = form.getItemValue(n);
 			if (form.type == 13 && on) {
 				setChecked(str(key.equals(str(299)) ? 141 : 299), false);
 			}

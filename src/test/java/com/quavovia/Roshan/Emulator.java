@@ -198,7 +198,7 @@ public final class Emulator {
 			Emulator.paint(c);
 			for (int i = 0; i < c.form.getItemCount(); i++) {
 				int type = c.form.getItemType(i);
-				if (type != 2 && type != 4 && caption.equals(c.form.getItemKey(i)) || type == 6 && caption.equals(c.form.getItemText(i))) {
+				if (type != 2 && type != 4 && caption.equals(c.form.getItemKey(i)) || type == 6 && caption.equals(c.form.getItemValue(i))) {
 					return i;
 				}
 			}
