@@ -434,7 +434,7 @@ public class ItemListScreen
 				int next = this.getSelectedIndex() + 1;
 				// Skips entries that cannot take focus. A type-6 entry counts as focusable only
 				// when its selected flag is set.
-				while (next <= this.getItemCount() - 1 && this.getItemType(next) != 0 && this.getItemType(next) != 9 && this.getItemType(next) != 12 && this.getItemType(next) != 16 && this.getItemType(next) != 1 && this.getItemType(next) != 3 && this.getItemType(next) != 5 && this.getItemType(next) != 10 && (this.getItemType(next) != 6 || (this.getItemType(next) == 6 && !this.isItemChecked(next)))) {
+				while (next <= this.getItemCount() - 1 && this.getItemType(next) != 0 && this.getItemType(next) != 9 && this.getItemType(next) != 12 && this.getItemType(next) != 16 && this.getItemType(next) != 1 && this.getItemType(next) != 3 && this.getItemType(next) != 5 && this.getItemType(next) != 10 && (this.getItemType(next) != 6 || (this.getItemType(next) == 6 && !this.hasItemCheckbox(next)))) {
 					++next;
 				}
 				if (next > this.getItemCount() - 1) {
@@ -452,7 +452,7 @@ public class ItemListScreen
 					// selected one.
 					if (this.getItemType(next) == 6) {
 						while (next + 1 <= this.getItemCount() - 1) {
-							if (this.getItemType(next + 1) != 6 || this.isItemChecked(next + 1)) {
+							if (this.getItemType(next + 1) != 6 || this.hasItemCheckbox(next + 1)) {
 								break;
 							}
 							++next;
@@ -525,7 +525,7 @@ public class ItemListScreen
 				int previous = this.getSelectedIndex() - 1;
 				// Skips back over captions, spacers, images and unflagged type-6 rows. The walk
 				// stops at index 0 whatever its type.
-				while (previous > 0 && (this.getItemType(previous) == 4 || this.getItemType(previous) == 2 || this.getItemType(previous) == 15 || (this.getItemType(previous) == 6 && !this.isItemChecked(previous)))) {
+				while (previous > 0 && (this.getItemType(previous) == 4 || this.getItemType(previous) == 2 || this.getItemType(previous) == 15 || (this.getItemType(previous) == 6 && !this.hasItemCheckbox(previous)))) {
 					--previous;
 				}
 				final FormEntry listEntry = (FormEntry)this.items.elementAt(this.getSelectedIndex());
@@ -667,7 +667,7 @@ public class ItemListScreen
 		return ((FormEntry)this.items.elementAt(index)).icon;
 	}
 
-	public synchronized boolean isItemChecked(final int index) {
+	public synchronized boolean hasItemCheckbox(final int index) {
 		return ((FormEntry)this.items.elementAt(index)).selected;
 	}
 
