@@ -20,10 +20,10 @@ public class Message
      */
     public Vector links = new Vector();
 
-    public Message(String sender, int time, byte type)
+    public Message(String sender, int age, byte type)
     {
         this.sender = sender;
-        this.timestamp = MessageList.elapsedTime(time);
+        this.timestamp = MessageList.elapsedTime(age);
         this.type = type;
     }
 }
