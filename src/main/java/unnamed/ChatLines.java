@@ -602,7 +602,7 @@ public class ChatLines {
 	 
 	public boolean scrollDown() {
 		synchronized (this) {
-			int lineRem = 0; // height of the visible lines
+			int visibleHeight = 0; // height of the visible lines
 			if (lines.size() > 0) {
 				if (bottomIndex < lines.size() - 1  && scrollMode == SCROLL_DOWN) {
 					topIndex++;
@@ -610,10 +610,10 @@ public class ChatLines {
 				}
 				int i = topIndex;
 				do {
-					lineRem += lineHeight;
+					visibleHeight += lineHeight;
 					i++;
 				} while (i <= bottomIndex);
-				if (lineRem >= viewHeight) {
+				if (visibleHeight >= viewHeight) {
 					scrollMode = SCROLL_DOWN;
 				}
 				return true;
