@@ -187,7 +187,7 @@ public class TabManager extends Thread {
 			((Tab) items.elementAt(i)).setFlagged(true);
 			canvas.updateTabs();
 		} else {
-			canvas.refresh(2);
+			canvas.refresh(AppCanvas.REGION_BODY);
 		}
 	}
 
