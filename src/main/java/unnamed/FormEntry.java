@@ -3,15 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Entry for a list. The text constructors set value, type and key; the choice constructor sets
- * items, option, width and savedOption and leaves value, displayText and key null.
+ * Entry of a form screen (ItemListScreen). The text constructors set value, type and key; the
+ * choice constructor sets items, option, width and savedOption and leaves value, displayText and
+ * key null. hasCheckbox is read only for checkbox rows (type 6), which draw their box and take
+ * focus only when it is set.
  */
 public class FormEntry
 {
     public int savedOption,
         type;
 
-    public boolean selected,
+    public boolean hasCheckbox,
         expanded;
 
     public int option,
@@ -26,9 +28,9 @@ public class FormEntry
     public Token[] items;
 
     // text entry
-    public FormEntry(boolean selected, String value, int type, String key)
+    public FormEntry(boolean hasCheckbox, String value, int type, String key)
     {
-        this.selected = selected;
+        this.hasCheckbox = hasCheckbox;
         this.value = value;
         this.type = type;
         this.key = key;
@@ -39,10 +41,10 @@ public class FormEntry
     }
 
     // text entry with expanded flag
-    public FormEntry(boolean selected, boolean expanded, String value,
+    public FormEntry(boolean hasCheckbox, boolean expanded, String value,
         int type, String key)
     {
-        this.selected = selected;
+        this.hasCheckbox = hasCheckbox;
         this.value = value;
         this.type = type;
         this.key = key;
@@ -52,10 +54,10 @@ public class FormEntry
     }
 
     // choice entry
-    public FormEntry(boolean selected, int type, int option, int savedOption,
+    public FormEntry(boolean hasCheckbox, int type, int option, int savedOption,
         Token[] items, boolean expanded, int width)
     {
-        this.selected = selected;
+        this.hasCheckbox = hasCheckbox;
         this.type = type;
         this.option = option;
         this.items = items;

@@ -433,7 +433,7 @@ public class ItemListScreen
 				}
 				int next = this.getSelectedIndex() + 1;
 				// Skips entries that cannot take focus. A type-6 entry counts as focusable only
-				// when its selected flag is set.
+				// when its hasCheckbox flag is set.
 				while (next <= this.getItemCount() - 1 && this.getItemType(next) != 0 && this.getItemType(next) != 9 && this.getItemType(next) != 12 && this.getItemType(next) != 16 && this.getItemType(next) != 1 && this.getItemType(next) != 3 && this.getItemType(next) != 5 && this.getItemType(next) != 10 && (this.getItemType(next) != 6 || (this.getItemType(next) == 6 && !this.hasItemCheckbox(next)))) {
 					++next;
 				}
@@ -668,7 +668,7 @@ public class ItemListScreen
 	}
 
 	public synchronized boolean hasItemCheckbox(final int index) {
-		return ((FormEntry)this.items.elementAt(index)).selected;
+		return ((FormEntry)this.items.elementAt(index)).hasCheckbox;
 	}
 
 	public synchronized boolean isItemSelected(final int index) {
@@ -773,7 +773,7 @@ public class ItemListScreen
 					break;
 				}
 				case 6: {
-					y += this.drawCheckboxRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
+					y += this.drawCheckboxRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex(), listEntry.hasCheckbox, listEntry.expanded);
 					break;
 				}
 				case 10: {
@@ -837,7 +837,7 @@ public class ItemListScreen
 					break;
 				}
 				case 6: {
-					y -= this.drawCheckboxRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex(), listEntry.selected, listEntry.expanded);
+					y -= this.drawCheckboxRow(graphics, listEntry.key, 6, y, index == this.getSelectedIndex(), listEntry.hasCheckbox, listEntry.expanded);
 					break;
 				}
 				case 10: {
@@ -906,7 +906,7 @@ public class ItemListScreen
 		graphics.setColor(UiDrawing.getIntResource(48));
 		if (hasBox) {
 			if (focused) {
-				// A sprite is drawn only when the selected flag is set. Cells 0 and 1 follow the
+				// A sprite is drawn only when the hasCheckbox flag is set. Cells 0 and 1 follow the
 				// expanded flag, with 2 added when focused. The text starts 16 px right to clear
 				// the 12 px cell.
 				UiDrawing.drawSpriteCell(graphics, (checked ? 1 : 0) + 2, x, y + 2, 20);
