@@ -12,7 +12,7 @@ import com.quavovia.Roshan.ChoiceField;
 import com.quavovia.Roshan.UiDrawing;
 
 /**
- * Messages are kept newest first in lines. firstIndex to lastIndex is the visible window, and
+ * Messages are kept newest first in messages. firstIndex to lastIndex is the visible window, and
  * scrollOffset is the number of pixels of the first visible message hidden above the top. The
  * thread only repaints after paint signals a fresh thumbnail load.
  */
@@ -24,7 +24,7 @@ public class MessageList extends Thread {
      * The navigation methods and paint all lock on this Vector while changing or reading the
      * window.
      */
-    private Vector lines = new Vector();
+    private Vector messages = new Vector();
     private int firstIndex = -1;
     private int lastIndex = -1;
     private int scrollOffset;
@@ -65,7 +65,7 @@ public class MessageList extends Thread {
         // Text area to the right of the avatar, less 12 pixels of margin.
         maxLineWidth = viewWidth - 12 - AppCanvas.avatarSize;
         indent = 10 + AppCanvas.avatarSize;
-        lines = new Vector();
+        messages = new Vector();
         imageCache = new Hashtable();
         imageCacheKeys = new Vector();
     }
@@ -142,8 +142,8 @@ public class MessageList extends Thread {
      * as a sign the layout must be redone. Returns false for an empty list.
      */
     private boolean hasTextChanged(String reference) {
-        if (lines.size() > 0) {
-            String current = ((Message) lines.elementAt(firstIndex)).timeLabel;
+        if (messages.size() > 0) {
+            String current = ((Message) messages.elementAt(firstIndex)).timeLabel;
             if (reference.length() != current.length()) {
                 return true;
             }
@@ -157,8 +157,8 @@ public class MessageList extends Thread {
      * the start of the next line. Each x is shifted one space right of its slot.
      */
     private void recalculateLayout() {
-        for (int i = 0; i < lines.size(); i++) {
-            Vector segments = ((Message) lines.elementAt(i)).segments;
+        for (int i = 0; i < messages.size(); i++) {
+            Vector segments = ((Message) messages.elementAt(i)).segments;
             int offset = 0;
             for (int j = 0; j < segments.size(); j++) {
                 Segment segment = (Segment) segments.elementAt(j);
@@ -178,9 +178,9 @@ public class MessageList extends Thread {
             // but never less than the avatar box. Three lines at spacing 18 give 8 + 36 + 18 = 62.
             int height = ((Segment) segments.elementAt(segments.size() - 1)).y - ((Segment) segments.elementAt(0)).y;
             if ((8 + height + lineSpacing) > (8 + AppCanvas.avatarSize)) {
-                ((Message) lines.elementAt(i)).height = 8 + height + lineSpacing;
+                ((Message) messages.elementAt(i)).height = 8 + height + lineSpacing;
             } else {
-                ((Message) lines.elementAt(i)).height = 8 + AppCanvas.avatarSize;
+                ((Message) messages.elementAt(i)).height = 8 + AppCanvas.avatarSize;
             }
         }
     }
@@ -388,18 +388,18 @@ public class MessageList extends Thread {
             message.height = 8 + AppCanvas.avatarSize;
         }
 
-        if (lines.size() != 0) {
+        if (messages.size() != 0) {
 
             // Inserts before the first older entry, so equal timestamps go after existing ones and
             // an oldest message is appended.
-            for (int i = 0; i < lines.size(); i++) {
+            for (int i = 0; i < messages.size(); i++) {
 
-                if (message.timestamp > ((Message) lines.elementAt(i)).timestamp) {
+                if (message.timestamp > ((Message) messages.elementAt(i)).timestamp) {
 
                     // A message newer than the first visible one shifts the selection, if any, down
                     // by one.
-                    if (message.timestamp > ((Message) lines.elementAt(firstIndex)).timestamp) {
-                        lines.insertElementAt(message, i);
+                    if (message.timestamp > ((Message) messages.elementAt(firstIndex)).timestamp) {
+                        messages.insertElementAt(message, i);
                         if (selectedIndex != -1) {
                             selectedIndex++;
                         }
@@ -418,14 +418,14 @@ public class MessageList extends Thread {
                         }
 
                     } else {
-                        lines.insertElementAt(message, i);
+                        messages.insertElementAt(message, i);
                         break;
                     }
 
                 } else {
 
-                    if (i == (lines.size() - 1)) {
-                        lines.addElement(message);
+                    if (i == (messages.size() - 1)) {
+                        messages.addElement(message);
                         break;
                     }
                 }
@@ -433,7 +433,7 @@ public class MessageList extends Thread {
 
         } else {
             // The first message resets the window to show it from the top.
-            lines.addElement(message);
+            messages.addElement(message);
             scrollOffset = 0;
             firstIndex = 0;
             lastIndex = 0;
@@ -450,19 +450,19 @@ public class MessageList extends Thread {
 
         // Over capacity, the oldest entry is dropped unless it is the last visible one. In that
         // case the window is moved to end at the selection and nothing is removed.
-        if (lines.size() > capacity) {
+        if (messages.size() > capacity) {
 
             // Moves the selection off the entry at the end.
-            if (selectedIndex == (lines.size() - 1)) {
+            if (selectedIndex == (messages.size() - 1)) {
                 selectedIndex--;
                 selectedLink = 0;
             }
 
-            if (lastIndex == (lines.size() - 1)) {
+            if (lastIndex == (messages.size() - 1)) {
                 lastIndex = selectedIndex;
                 computeFirstVisible();
             } else {
-                lines.removeElementAt(lines.size() - 1);
+                messages.removeElementAt(messages.size() - 1);
             }
         }
     }
@@ -475,16 +475,16 @@ public class MessageList extends Thread {
     private void computeLastVisible() {
         int count = 0;
 
-        for (int i = firstIndex; i < lines.size(); i++) {
+        for (int i = firstIndex; i < messages.size(); i++) {
 
-            if (((((Message) lines.elementAt(i)).height - scrollOffset) + count) >= viewHeight) {
+            if (((((Message) messages.elementAt(i)).height - scrollOffset) + count) >= viewHeight) {
 
                 lastIndex = i;
                 break;
 
             } else {
-                count += ((Message) lines.elementAt(i)).height;
-                if (i == (lines.size() - 1)) {
+                count += ((Message) messages.elementAt(i)).height;
+                if (i == (messages.size() - 1)) {
                     lastIndex = i;
                     break;
                 }
@@ -502,15 +502,15 @@ public class MessageList extends Thread {
 
         for (int i = lastIndex; i >= 0; i--) {
 
-            if ((((Message) lines.elementAt(i)).height + count) >= viewHeight) {
+            if ((((Message) messages.elementAt(i)).height + count) >= viewHeight) {
 
-                scrollOffset = (((Message) lines.elementAt(i)).height + count) - viewHeight;
+                scrollOffset = (((Message) messages.elementAt(i)).height + count) - viewHeight;
                 firstIndex = i;
                 break;
 
             } else {
 
-                count += ((Message) lines.elementAt(i)).height;
+                count += ((Message) messages.elementAt(i)).height;
 
                 if (i == 0) {
                     scrollOffset = 0;
@@ -527,9 +527,9 @@ public class MessageList extends Thread {
         String stamp = null;
         Vector segments = null;
 
-        for (int i = 0; i < lines.size(); i++) {
+        for (int i = 0; i < messages.size(); i++) {
 
-            message = (Message) lines.elementAt(i);
+            message = (Message) messages.elementAt(i);
             segments = message.segments;
             stamp = createTimestamp(message.timestamp) + ":";
 
@@ -594,7 +594,7 @@ public class MessageList extends Thread {
     private boolean isItemVisible(int index) {
         int total = 0;
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
             if (index == -1) {
                 return false;
@@ -610,7 +610,7 @@ public class MessageList extends Thread {
                 total = -scrollOffset;
 
                 for (int i = firstIndex; i <= lastIndex; i++) {
-                    total += ((Message) lines.elementAt(i)).height;
+                    total += ((Message) messages.elementAt(i)).height;
                 }
 
                 if (total > (AppCanvas.contentHeight - 4)) {
@@ -627,10 +627,10 @@ public class MessageList extends Thread {
 
     public void scrollToEnd() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
             // Shares the lock with paint; the repaint request is made after the lock is released.
-            synchronized (lines) {
-                lastIndex = lines.size() - 1;
+            synchronized (messages) {
+                lastIndex = messages.size() - 1;
                 selectedIndex = lastIndex;
                 selectedLink = 0;
                 computeFirstVisible();
@@ -641,9 +641,9 @@ public class MessageList extends Thread {
 
     public void scrollToStart() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
                 selectedIndex = 0;
                 firstIndex = 0;
                 selectedLink = 0;
@@ -657,9 +657,9 @@ public class MessageList extends Thread {
 
     public void jumpToSelection() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 // Moves the selection to the bottom of the window. If it is already there, pages
                 // down: that message becomes the top, the new bottom is found and the view is
@@ -684,9 +684,9 @@ public class MessageList extends Thread {
 
     public void selectFirstVisible() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 // Page-up counterpart: selects the top message. If it is already selected, it
                 // becomes the bottom of a new window, and that window's top is selected.
@@ -722,9 +722,9 @@ public class MessageList extends Thread {
 
     public boolean selectNext() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 // With nothing selected, the selection starts at the newest message at the top.
                 if (selectedIndex == -1) {
@@ -741,14 +741,14 @@ public class MessageList extends Thread {
                 // once.
                 if (isItemVisible(selectedIndex)) {
 
-                    if (selectedLink < (((Message) lines.elementAt(selectedIndex)).links.size() - 1)) {
+                    if (selectedLink < (((Message) messages.elementAt(selectedIndex)).links.size() - 1)) {
                         selectedLink++;
                         return true;
 
                     } else {
 
                         // Returns false at the last link of the last message.
-                        if (selectedIndex == (lines.size() - 1)) {
+                        if (selectedIndex == (messages.size() - 1)) {
                             return false;
                         }
 
@@ -775,9 +775,9 @@ public class MessageList extends Thread {
 
     public boolean selectPrevious() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 if (selectedIndex == -1) {
                     return false;
@@ -798,7 +798,7 @@ public class MessageList extends Thread {
                         selectedIndex--;
                         // Enters the previous message on its last link; this is -1 when it has
                         // none.
-                        selectedLink = (((Message) lines.elementAt(selectedIndex)).links.size() - 1);
+                        selectedLink = (((Message) messages.elementAt(selectedIndex)).links.size() - 1);
 
                         if (!isItemVisible(selectedIndex)) {
                             firstIndex = selectedIndex;
@@ -827,8 +827,8 @@ public class MessageList extends Thread {
     public String getSelectedLink() {
         String link = null;
 
-        synchronized (lines) {
-            Link selection = (Link) ((Message) lines.elementAt(selectedIndex)).links.elementAt(selectedLink);
+        synchronized (messages) {
+            Link selection = (Link) ((Message) messages.elementAt(selectedIndex)).links.elementAt(selectedLink);
             link = selection.url;
         }
 
@@ -843,12 +843,12 @@ public class MessageList extends Thread {
         // set once a thumbnail was freshly loaded; wakes the thread for a repaint
         boolean lazyload = false;
 
-        synchronized (lines) {
+        synchronized (messages) {
 
             // The first visible label is captured before the refresh, so a change in its length
             // triggers a full relayout.
             if (isStale() && firstIndex >= 0) {
-                String reference = ((Message) lines.elementAt(firstIndex)).timeLabel;
+                String reference = ((Message) messages.elementAt(firstIndex)).timeLabel;
                 refreshTimestamps();
                 if (hasTextChanged(reference)) recalculateLayout();
             }
@@ -866,11 +866,11 @@ public class MessageList extends Thread {
             Segment segment = null;
             Message message = null;
 
-            if (lines.size() > 0) {
+            if (messages.size() > 0) {
 
                 for (int i = firstIndex; i <= lastIndex; i++) {
 
-                    message = (Message) lines.elementAt(i);
+                    message = (Message) messages.elementAt(i);
                     segments = message.segments;
 
                     // At most one thumbnail is loaded per frame. Later messages in that frame draw
@@ -935,7 +935,7 @@ public class MessageList extends Thread {
                     UiDrawing.drawStatusIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.headerHeight + 2);
                 }
 
-                if (lastIndex < (lines.size() - 1) || ((lastIndex == (lines.size() - 1)) && ((height - scrollOffset) > viewHeight))) {
+                if (lastIndex < (messages.size() - 1) || ((lastIndex == (messages.size() - 1)) && ((height - scrollOffset) > viewHeight))) {
                     UiDrawing.drawSecondaryIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
                 }
 

@@ -102,7 +102,7 @@ public class ChatRulesTest {
 		feed.addMessage(150, (byte) 1, null, "older <a href=\"http://x/1\">first link</a>");
 		feed.addMessage(30, (byte) 1, null, "see <a href=\"http://x/2\">a link</a> and <a href=\"http://x/3\">another</a>");
 		feed.addMessage(5400, (byte) 1, null, "oldest, no link");
-		Vector lines = (Vector) field(feed, MessageList.class, "lines");
+		Vector lines = (Vector) field(feed, MessageList.class, "messages");
 		Message newest = (Message) lines.elementAt(0);
 		assertEquals("< 1 min ago:", newest.timeLabel);
 		String[] segments = { "3 < 1 min ago:", "1 see", "2 a link", "1 and", "2 another" };
@@ -202,7 +202,7 @@ public class ChatRulesTest {
 	public void b5_aChangedTimeLabelMovesTheTextAfterIt() throws Exception {
 		MessageList feed = new MessageList(c);
 		feed.addMessage(30, (byte) 1, null, "hello there");
-		Message m = (Message) ((Vector) field(feed, MessageList.class, "lines")).elementAt(0);
+		Message m = (Message) ((Vector) field(feed, MessageList.class, "messages")).elementAt(0);
 		m.timestamp -= 120000;
 		Field stale = MessageList.class.getDeclaredField("lastUpdate");
 		stale.setAccessible(true);
