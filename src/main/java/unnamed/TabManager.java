@@ -75,7 +75,7 @@ public class TabManager extends Thread {
 		canvas.refresh(Integer.MAX_VALUE);
 	}
 
-	public ChatLines getItem(int i) {
+	public ChatLines getChat(int i) {
 		return ((Tab) items.elementAt(i)).chat;
 	}
 
@@ -86,7 +86,7 @@ public class TabManager extends Thread {
 	/** The first conversation tab whose entry field fieldId equals value, else -1. */
 	public int indexOfText(String value, int fieldId) {
 		for (int i = 3; i < items.size(); i++) {
-			if (getItem(i).matchesField(fieldId, value)) {
+			if (getChat(i).matchesField(fieldId, value)) {
 				return i;
 			}
 		}
@@ -101,7 +101,7 @@ public class TabManager extends Thread {
 	/** The private conversation tab of the contact with this id, else -1. */
 	public int indexOfNumber(int contactId) {
 		for (int i = 3; i < items.size(); i++) {
-			if (getItem(i).getState() < 2 && getItem(i).getNumber() == contactId) {
+			if (getChat(i).getState() < 2 && getChat(i).getNumber() == contactId) {
 				return i;
 			}
 		}
@@ -133,14 +133,14 @@ public class TabManager extends Thread {
 	 * Reply 750: a group chat's title changes; with a null text (the reply to the own request)
 	 * the group chat's tab is opened when it isn't there yet.
 	 */
-	public void setItemText(String key, String text) {
+	public void setGroupChatTitle(String key, String text) {
 		int i = indexOfText(key, 4);
 		if (i == -1) {
 			ProtocolMessage entry = new ProtocolMessage();
 			entry.extra = key;
 			i = addTab(entry, 1, text != null ? text : key, 3);
 		} else if (text != null) {
-			getItem(i).setTitle(text);
+			getChat(i).setTitle(text);
 		}
 		canvas.refresh(Integer.MAX_VALUE);
 	}
@@ -182,7 +182,7 @@ public class TabManager extends Thread {
 				i = addTab(entry, msgType, entry.label != null ? entry.label : contactName, category);
 			}
 		}
-		getItem(i).addMessage(colourIdx, senderNick, text, emoticonNames, classcode);
+		getChat(i).addMessage(colourIdx, senderNick, text, emoticonNames, classcode);
 		if (i != selected) {
 			((Tab) items.elementAt(i)).setFlagged(true);
 			canvas.updateTabs();
@@ -212,7 +212,7 @@ public class TabManager extends Thread {
 				g.fillRect(x + 1, 2, tabWidth - 2, h - 2);
 			}
 			g.setColor(t.isFlagged() && blink ? flagColor : textColor);
-			String label = (i + 1) + (i > 2 && getItem(i).title != null ? " " + getItem(i).title : "");
+			String label = (i + 1) + (i > 2 && getChat(i).title != null ? " " + getChat(i).title : "");
 			g.drawString(AppCanvas.truncateToWidth(label, tabWidth - 4, g), x + 3, (h - AppCanvas.fontHeight) / 2,
 					Graphics.LEFT | Graphics.TOP);
 		}

@@ -600,7 +600,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (id == 55) {
 				roomList.paint(g);
 			} else if (id == 6) {
-				ChatLines chat = tabs.getItem(tabs.selected);
+				ChatLines chat = tabs.getChat(tabs.selected);
 				if (chat != null) { // the tab changes on another thread
 					chat.paint(g);
 				}
@@ -1203,7 +1203,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** Up/down scroll the transcript, fire writes a message, Back shows the contacts. */
 	private void chatKey(int action, boolean select, boolean back) {
-		ChatLines chat = tabs.getItem(tabs.selected);
+		ChatLines chat = tabs.getChat(tabs.selected);
 		if (action == UP) {
 			chat.scrollUp();
 		} else if (action == DOWN) {
@@ -1290,7 +1290,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	private void addChatItems(MenuList menu) {
-		if (screen == 6 && tabs.getItem(tabs.selected).getState() < 2) {
+		if (screen == 6 && tabs.getChat(tabs.selected).getState() < 2) {
 			menu.addItem(-1, str(395), (byte) 1, null, ACTION_CLOSE_CHAT, false, null);
 		}
 	}
@@ -1384,7 +1384,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomPage = 1;
 			loadRooms(text);
 		} else if (target == EDIT_CHAT_INVITE) {
-			gateway.sendBuddyRequest(null, text, tabs.getItem(tabs.selected).getSubtitle());
+			gateway.sendBuddyRequest(null, text, tabs.getChat(tabs.selected).getSubtitle());
 		} else if (target == EDIT_INVITE) {
 			showProgress(1, str(234));
 			gateway.sendChatRequest(text, "", 1, 1);
@@ -1415,7 +1415,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 				menu.addItem(-1, str(319), (byte) 1, null, ACTION_ROOM_MEMBERS, false, null);
 			}
 		} else if (screen == 6) {
-			ChatLines chat = tabs.getItem(tabs.selected);
+			ChatLines chat = tabs.getChat(tabs.selected);
 			if (chat.getState() >= 2) {
 				menu.addItem(-1, str(319), (byte) 1, null, ACTION_CHAT_MEMBERS, false, null);
 				if (chat.getState() == 3) {
@@ -1431,7 +1431,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	private void roomsAction(MenuList menu, int action) {
-		ChatLines chat = tabs.getItem(tabs.selected);
+		ChatLines chat = tabs.getChat(tabs.selected);
 		switch (action) {
 		case ACTION_ROOM_SEARCH:
 			showEditBox(str(411), roomSearch, 40, TextField.ANY, EDIT_ROOM_SEARCH);

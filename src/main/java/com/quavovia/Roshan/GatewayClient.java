@@ -1646,8 +1646,8 @@ public class GatewayClient extends Thread {
 						this.storage.insertItem(buddyRecord, true, false);
 						if (this.listManager.getItemKind(this.listManager.selected) == 3) {
 							AppCanvas.screen = 6;
-							if (this.listManager.getItem(this.listManager.selected).title != null && this.listManager.getItem(this.listManager.selected).title.equals(buddyRecord.description)) {
-								this.listManager.getItem(this.listManager.selected).entry = buddyRecord;
+							if (this.listManager.getChat(this.listManager.selected).title != null && this.listManager.getChat(this.listManager.selected).title.equals(buddyRecord.description)) {
+								this.listManager.getChat(this.listManager.selected).entry = buddyRecord;
 							}
 						} else {
 							this.listManager.selectItem(this.listManager.selected);
@@ -1882,11 +1882,11 @@ public class GatewayClient extends Thread {
 					case 750:
 						if (requestPacket != null && requestPacket.getId() == 751 && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.hideProgress();
-							this.listManager.setItemText(responses[responseIndex].getStringField((short) 1), null);
+							this.listManager.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), null);
 							this.notified = true;
 							this.notify();
 						} else {
-							this.listManager.setItemText(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
+							this.listManager.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
 						}
 						this.context.closeForm();
 						break;

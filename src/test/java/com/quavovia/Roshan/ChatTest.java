@@ -41,7 +41,7 @@ public class ChatTest {
 	}
 
 	static ChatLines chat(int tab) {
-		return c.tabs.getItem(tab);
+		return c.tabs.getChat(tab);
 	}
 
 	static String last(int tab) {

@@ -67,7 +67,7 @@ public class ImNetworksTest {
 	}
 
 	static String last(int tab) {
-		ChatLines chat = c.tabs.getItem(tab);
+		ChatLines chat = c.tabs.getChat(tab);
 		return chat.lines.size() > 0 ? (String) chat.lines.lastElement() : "";
 	}
 
@@ -148,7 +148,7 @@ public class ImNetworksTest {
 		assertTrue(waitFor(() -> c.tabs.items.size() == 4 && last(3).endsWith("jon1: \u00a4hi on IM1")));
 		key(c, Canvas.LEFT);
 		assertEquals(3, c.tabs.selected);
-		assertEquals("Jon", c.tabs.getItem(3).title);
+		assertEquals("Jon", c.tabs.getChat(3).title);
 		key(c, Canvas.FIRE);
 		TextBox box = c.getEditBox();
 		box.setString("hi jon");

@@ -39,7 +39,7 @@ public class RoomsTest {
 	}
 
 	static String last(int tab) {
-		ChatLines chat = c.tabs.getItem(tab);
+		ChatLines chat = c.tabs.getChat(tab);
 		return chat.lines.size() > 0 ? (String) chat.lines.lastElement() : "";
 	}
 
@@ -145,7 +145,7 @@ public class RoomsTest {
 		fireRow("Den");
 		assertEquals(6, AppCanvas.screen);
 		assertEquals(3, c.tabs.selected);
-		assertEquals("Den", c.tabs.getItem(3).title);
+		assertEquals("Den", c.tabs.getChat(3).title);
 		assertTrue(waitFor(() -> last(3).contains("You joined Den (1 here)")));
 		sol.send(705, 1, "Den");
 		assertTrue(waitFor(() -> last(3).contains("sol joined the room")));
@@ -220,7 +220,7 @@ public class RoomsTest {
 		choose(c, 414);
 		assertEquals(6, AppCanvas.screen);
 		assertEquals(4, c.tabs.selected);
-		ChatLines chat = c.tabs.getItem(4);
+		ChatLines chat = c.tabs.getChat(4);
 		assertEquals("sol", chat.getFieldValue());
 		assertEquals(1, chat.getType());
 	}
@@ -232,13 +232,13 @@ public class RoomsTest {
 		choose(c, 413);
 		assertTrue(waitFor(() -> c.tabs.items.size() == 6 && !c.isProgressShown()));
 		assertEquals(5, c.tabs.selected);
-		String name = c.tabs.getItem(5).getSubtitle();
+		String name = c.tabs.getChat(5).getSubtitle();
 		assertTrue(waitFor(() -> last(5).contains("You are in " + name)));
 		Packet invitation = sol.await(804, 0);
 		assertEquals(name, invitation.getStringField((short) 1));
 		assertEquals("rae invites you", invitation.getStringField((short) 2));
 		sol.send(705, 1, name);
-		assertTrue(waitFor(() -> "2 participants".equals(c.tabs.getItem(5).title)));
+		assertTrue(waitFor(() -> "2 participants".equals(c.tabs.getChat(5).title)));
 
 		// rae invites tam too; what sol writes reaches her tab
 		key(c, -6);
@@ -246,7 +246,7 @@ public class RoomsTest {
 		edit("tam");
 		assertEquals(name, tam.await(804, 0).getStringField((short) 1));
 		tam.send(705, 1, name);
-		assertTrue(waitFor(() -> "3 participants".equals(c.tabs.getItem(5).title)));
+		assertTrue(waitFor(() -> "3 participants".equals(c.tabs.getChat(5).title)));
 		sol.send(500, 1, (byte) 1, 3, (byte) 3, 4, name, 6, (short) 1, 8, "all here");
 		assertTrue(waitFor(() -> last(5).endsWith("sol: \u00a4all here")));
 		key(c, Canvas.FIRE);
