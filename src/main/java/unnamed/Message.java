@@ -9,21 +9,21 @@ public class Message
 
     public long timestamp = 0L;
 
-    public String text;
+    public String timeLabel;
 
-    public Vector attachments = null;
+    public Vector segments = null;
 
-    public int count = 0;
+    public int height = 0;
 
     /**
-     * Never null, unlike attachments, which stays null until assigned.
+     * Never null, unlike segments, which stays null until assigned.
      */
-    public Vector replies = new Vector();
+    public Vector links = new Vector();
 
-    public Message(String sender, int time, byte type)
+    public Message(String sender, int age, byte type)
     {
         this.sender = sender;
-        this.timestamp = MessageList.elapsedTime(time);
+        this.timestamp = MessageList.elapsedTime(age);
         this.type = type;
     }
 }

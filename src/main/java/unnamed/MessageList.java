@@ -12,7 +12,7 @@ import com.quavovia.Roshan.ChoiceField;
 import com.quavovia.Roshan.UiDrawing;
 
 /**
- * Messages are kept newest first in lines. firstIndex to lastIndex is the visible window, and
+ * Messages are kept newest first in messages. firstIndex to lastIndex is the visible window, and
  * scrollOffset is the number of pixels of the first visible message hidden above the top. The
  * thread only repaints after paint signals a fresh thumbnail load.
  */
@@ -24,7 +24,7 @@ public class MessageList extends Thread {
      * The navigation methods and paint all lock on this Vector while changing or reading the
      * window.
      */
-    private Vector lines = new Vector();
+    private Vector messages = new Vector();
     private int firstIndex = -1;
     private int lastIndex = -1;
     private int scrollOffset;
@@ -46,7 +46,7 @@ public class MessageList extends Thread {
     public static int viewHeight = AppCanvas.screenHeight - AppCanvas.headerHeight - 4;
 
     public static final Font font = AppCanvas.screenGraphics.getFont();
-    public static final Font boldFont = Font.getFont(64, 4, 8);
+    public static final Font linkFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
     private long lastUpdate = System.currentTimeMillis();
 
     /**
@@ -65,7 +65,7 @@ public class MessageList extends Thread {
         // Text area to the right of the avatar, less 12 pixels of margin.
         maxLineWidth = viewWidth - 12 - AppCanvas.avatarSize;
         indent = 10 + AppCanvas.avatarSize;
-        lines = new Vector();
+        messages = new Vector();
         imageCache = new Hashtable();
         imageCacheKeys = new Vector();
     }
@@ -79,52 +79,52 @@ public class MessageList extends Thread {
     }
 
     public String createTimestamp(long timestamp) {
-        int periodIndex = 0;
-        int averageFlag = 0;
+        int period = 0;
+        int amount = 0;
         // The cast applies before the division, so the millisecond difference is narrowed to int
         // first. A zero or negative age keeps period 0 and shows "< 1".
-        int average = (int) (System.currentTimeMillis() - timestamp) / 1000;
+        int age = (int) (System.currentTimeMillis() - timestamp) / 1000;
 
-        if (average > 0) {
+        if (age > 0) {
             // Ages fall into buckets: under a minute, whole minutes, whole hours, the single
             // previous day, then whole days. So 150 s gives 2 minutes, 5400 s gives 1 hour and
             // 200000 s gives 2 days.
-            if (average < 60) {
-                periodIndex = 0;
-                averageFlag = 1;
+            if (age < 60) {
+                period = 0;
+                amount = 1;
 
-            } else if (average < 60 * 60) {
-                periodIndex = 1;
-                averageFlag = average / 60;
+            } else if (age < 60 * 60) {
+                period = 1;
+                amount = age / 60;
 
-            } else if (average < 60 * 60 * 24) {
-                periodIndex = 2;
-                averageFlag = average / 3600;
+            } else if (age < 60 * 60 * 24) {
+                period = 2;
+                amount = age / 3600;
 
-            } else if (average < 60 * 60 * 24 * 2) {
-                periodIndex = 3;
-                averageFlag = average / 86400;
+            } else if (age < 60 * 60 * 24 * 2) {
+                period = 3;
+                amount = age / 86400;
 
             } else {
-                periodIndex = 4;
-                averageFlag = average / 86400;
+                period = 4;
+                amount = age / 86400;
             }
         }
 
-        if (periodIndex == 0) {
+        if (period == 0) {
             return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(188), "< 1");
 
-        } else if (periodIndex == 1) {
-            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(188), "" + averageFlag);
+        } else if (period == 1) {
+            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(188), "" + amount);
 
-        } else if (periodIndex == 2) {
-            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(142), "" + averageFlag);
+        } else if (period == 2) {
+            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(142), "" + amount);
 
-        } else if (periodIndex == 3) {
+        } else if (period == 3) {
             return dayBeforeLabel;
 
-        } else if (periodIndex == 4) {
-            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(89), "" + averageFlag);
+        } else if (period == 4) {
+            return UiDrawing.replacePlaceholder(UiDrawing.getStringResource(89), "" + amount);
 
         } else {
             return "-";
@@ -142,8 +142,8 @@ public class MessageList extends Thread {
      * as a sign the layout must be redone. Returns false for an empty list.
      */
     private boolean hasTextChanged(String reference) {
-        if (lines.size() > 0) {
-            String current = ((Message) lines.elementAt(firstIndex)).text;
+        if (messages.size() > 0) {
+            String current = ((Message) messages.elementAt(firstIndex)).timeLabel;
             if (reference.length() != current.length()) {
                 return true;
             }
@@ -157,8 +157,8 @@ public class MessageList extends Thread {
      * the start of the next line. Each x is shifted one space right of its slot.
      */
     private void recalculateLayout() {
-        for (int i = 0; i < lines.size(); i++) {
-            Vector segments = ((Message) lines.elementAt(i)).attachments;
+        for (int i = 0; i < messages.size(); i++) {
+            Vector segments = ((Message) messages.elementAt(i)).segments;
             int offset = 0;
             for (int j = 0; j < segments.size(); j++) {
                 Segment segment = (Segment) segments.elementAt(j);
@@ -178,32 +178,32 @@ public class MessageList extends Thread {
             // but never less than the avatar box. Three lines at spacing 18 give 8 + 36 + 18 = 62.
             int height = ((Segment) segments.elementAt(segments.size() - 1)).y - ((Segment) segments.elementAt(0)).y;
             if ((8 + height + lineSpacing) > (8 + AppCanvas.avatarSize)) {
-                ((Message) lines.elementAt(i)).count = 8 + height + lineSpacing;
+                ((Message) messages.elementAt(i)).height = 8 + height + lineSpacing;
             } else {
-                ((Message) lines.elementAt(i)).count = 8 + AppCanvas.avatarSize;
+                ((Message) messages.elementAt(i)).height = 8 + AppCanvas.avatarSize;
             }
         }
     }
 
     // Wraps the text into positioned segments and inserts the message ordered by timestamp.
-    public void addMessage(int type, byte flag, String name, String text) {
+    public void addMessage(int age, byte type, String sender, String text) {
         int offset = 0;
         int position = 0;
-        int linkFlag = 0;
-        String tag = null;
+        int inLink = 0;
+        String href = null;
         int width = 0;
 
-        Message message = new Message(name, type, flag);
-        // The type argument is used as the message's age in seconds.
-        message.timestamp = elapsedTime(type);
+        Message message = new Message(sender, age, type);
+        // The age argument is in seconds.
+        message.timestamp = elapsedTime(age);
         Vector links = new Vector();
-        ListEntry link = null;
+        Link link = null;
 
         int cursorX = indent;
         int cursorY = 4;
 
         // width already used on the current line
-        int parity = 0;
+        int lineWidth = 0;
         Vector parts = ChoiceField.parseParts(text);
         Segment segment = null;
         Vector segments = new Vector();
@@ -211,22 +211,22 @@ public class MessageList extends Thread {
         // Segment 0 is always the timestamp label (kind 3); kind 1 is plain text and kind 2 is
         // link text.
         String stamp = createTimestamp(message.timestamp) + ":";
-        message.text = stamp;
+        message.timeLabel = stamp;
 
         segment = new Segment(3, stamp);
         segment.y = cursorY;
         segment.x = cursorX;
 
         segments.addElement(segment);
-        parity = font.stringWidth(stamp);
-        cursorX += parity;
+        lineWidth = font.stringWidth(stamp);
+        cursorX += lineWidth;
 
-        String word = "";
+        String pending = "";
 
         for (int i = 0; i < parts.size(); i++) {
             String item = parts.elementAt(i).toString();
             if (item.startsWith("<a")) {
-                linkFlag = 1;
+                inLink = 1;
                 segment = new Segment(2, null);
                 Vector attributes = PageView.parseAttributes(item);
                 for (int j = 0; j < attributes.size(); j++) {
@@ -235,23 +235,23 @@ public class MessageList extends Thread {
                         // Strips the six characters of href=" and the closing quote, so
                         // href="a.html" yields a.html. The value must be quoted for this cut to
                         // line up.
-                        tag = attribute.substring(6, attribute.length() - 1);
+                        href = attribute.substring(6, attribute.length() - 1);
                     }
                 }
                 // The link starts at the next segment to be added; at </a> its end is set to the
                 // last segment added by then.
-                link = new ListEntry(segments.size(), segments.size());
-                link.str = tag;
+                link = new Link(segments.size(), segments.size());
+                link.url = href;
 
             } else if (item.equals("</a>")) {
                 // A closing tag without an opening one ends no link.
                 if (link != null) {
-                    link.j = segments.size() - 1;
+                    link.last = segments.size() - 1;
                     links.addElement(link);
                 }
                 link = null;
-                tag = null;
-                linkFlag = 0;
+                href = null;
+                inLink = 0;
 
             } else {
                 String line = item.trim();
@@ -271,104 +271,104 @@ public class MessageList extends Thread {
                     offset = position;
                 }
 
-                int w = 0;
+                int cut = 0;
 
                 for (int j = 0; j < frags.size(); j++) {
                     width = font.stringWidth(frags.elementAt(j).toString());
 
                     // The fragment joins the pending text when it fits after one space in what
-                    // remains of the line. parity then grows by the fragment plus two space
+                    // remains of the line. lineWidth then grows by the fragment plus two space
                     // widths.
-                    if ((parity > 0) && ((width + font.stringWidth(" ")) <= (maxLineWidth - parity))) {
+                    if ((lineWidth > 0) && ((width + font.stringWidth(" ")) <= (maxLineWidth - lineWidth))) {
 
-                        if (cursorX == (parity + indent)) {
-                            word = word.concat(frags.elementAt(j).toString());
+                        if (cursorX == (lineWidth + indent)) {
+                            pending = pending.concat(frags.elementAt(j).toString());
                         } else {
-                            word = word.concat(" " + frags.elementAt(j).toString());
+                            pending = pending.concat(" " + frags.elementAt(j).toString());
                         }
-                        parity += font.stringWidth(" ") + width + font.stringWidth(" ");
+                        lineWidth += font.stringWidth(" ") + width + font.stringWidth(" ");
                         cursorX += font.stringWidth(" ");
 
-                    } else if ((parity == 0) && (font.stringWidth(frags.elementAt(j).toString()) <= maxLineWidth)) {
-                        word = frags.elementAt(j).toString();
-                        parity += width;
+                    } else if ((lineWidth == 0) && (font.stringWidth(frags.elementAt(j).toString()) <= maxLineWidth)) {
+                        pending = frags.elementAt(j).toString();
+                        lineWidth += width;
 
                     } else if (font.stringWidth(frags.elementAt(j).toString()) > maxLineWidth) {
                         // a single word wider than a line is split over several lines
-                        String start = frags.elementAt(j).toString();
-                        int wd;
+                        String longWord = frags.elementAt(j).toString();
+                        int textWidth;
 
                         // Each pass cuts the longest prefix that fits after the pending text,
                         // emits it as a line and continues on a fresh line until the remainder
                         // fits. That remainder becomes the pending word.
                         do {
-                            w = 0;
-                            wd = font.stringWidth(word);
+                            cut = 0;
+                            textWidth = font.stringWidth(pending);
 
-                            while (start.length() >= (w + 1)) {
+                            while (longWord.length() >= (cut + 1)) {
 
-                                if ((parity > 0) && ((wd + font.stringWidth(" " + start.substring(0, w + 1))) <= (maxLineWidth - parity))) {
-                                    w++;
+                                if ((lineWidth > 0) && ((textWidth + font.stringWidth(" " + longWord.substring(0, cut + 1))) <= (maxLineWidth - lineWidth))) {
+                                    cut++;
 
-                                } else if ((parity == 0) && (font.stringWidth(start.substring(0, w + 1)) <= maxLineWidth)) {
-                                    w++;
+                                } else if ((lineWidth == 0) && (font.stringWidth(longWord.substring(0, cut + 1)) <= maxLineWidth)) {
+                                    cut++;
                                 } else {
                                     break;
                                 }
                             }
 
-                            if (parity > 0) {
+                            if (lineWidth > 0) {
                                 cursorX += font.stringWidth(" ");
-                                segment = new Segment(linkFlag == 1 ? 2 : 1, word + " " + start.substring(0, w));
+                                segment = new Segment(inLink == 1 ? 2 : 1, pending + " " + longWord.substring(0, cut));
                             } else {
-                                segment = new Segment(linkFlag == 1 ? 2 : 1, start.substring(0, w));
+                                segment = new Segment(inLink == 1 ? 2 : 1, longWord.substring(0, cut));
                             }
 
                             segment.x = cursorX;
                             segment.y = cursorY;
 
                             segments.addElement(segment);
-                            word = "";
-                            start = start.substring(w, start.length());
+                            pending = "";
+                            longWord = longWord.substring(cut, longWord.length());
                             cursorX = indent;
-                            parity = 0;
+                            lineWidth = 0;
                             cursorY = cursorY + lineSpacing;
 
-                            wd = font.stringWidth(start);
+                            textWidth = font.stringWidth(longWord);
 
-                        } while (wd > (maxLineWidth - parity));
+                        } while (textWidth > (maxLineWidth - lineWidth));
 
-                        word = start;
+                        pending = longWord;
 
                     } else {
 
                         // Flushes the pending text before wrapping. This is skipped for the first
                         // fragment of a part, where nothing is pending.
                         if (j != 0) {
-                            segment = new Segment(linkFlag == 1 ? 2 : 1, word);
+                            segment = new Segment(inLink == 1 ? 2 : 1, pending);
                             segment.x = cursorX;
                             segment.y = cursorY;
                             segments.addElement(segment);
                         }
 
-                        word = frags.elementAt(j).toString();
+                        pending = frags.elementAt(j).toString();
                         // The fragment that did not fit opens the next line.
                         cursorY = cursorY + lineSpacing;
                         cursorX = indent;
-                        parity = font.stringWidth(word);
+                        lineWidth = font.stringWidth(pending);
                     }
 
-                    if (word != null) {
-                        if (word.length() > 0) {
+                    if (pending != null) {
+                        if (pending.length() > 0) {
                             // The last fragment of each part is emitted at once, so a following
                             // link or plain part always starts its own segment.
                             if (j == (frags.size() - 1)) {
-                                segment = new Segment(linkFlag == 1 ? 2 : 1, word);
+                                segment = new Segment(inLink == 1 ? 2 : 1, pending);
                                 segment.x = cursorX;
                                 segment.y = cursorY;
                                 segments.addElement(segment);
-                                cursorX = indent + parity;
-                                word = "";
+                                cursorX = indent + lineWidth;
+                                pending = "";
                             }
                         }
                     }
@@ -376,34 +376,34 @@ public class MessageList extends Thread {
             }
         }
 
-        message.attachments = segments;
-        message.replies = links;
+        message.segments = segments;
+        message.links = links;
 
         // cursorY is the top of the last line. With spacing 18, cursorY 40 and a 32-pixel avatar,
         // the height is 40 + 18 + 4 = 62; otherwise the minimum is the avatar box of 8 +
         // avatarSize.
         if ((cursorY + lineSpacing + 8) > (8 + AppCanvas.avatarSize)) {
-            message.count = cursorY + lineSpacing + 4;
+            message.height = cursorY + lineSpacing + 4;
         } else {
-            message.count = 8 + AppCanvas.avatarSize;
+            message.height = 8 + AppCanvas.avatarSize;
         }
 
-        if (lines.size() != 0) {
+        if (messages.size() != 0) {
 
             // Inserts before the first older entry, so equal timestamps go after existing ones and
             // an oldest message is appended.
-            for (int i = 0; i < lines.size(); i++) {
+            for (int i = 0; i < messages.size(); i++) {
 
-                if (message.timestamp > ((Message) lines.elementAt(i)).timestamp) {
+                if (message.timestamp > ((Message) messages.elementAt(i)).timestamp) {
 
                     // A message newer than the first visible one shifts the selection, if any, down
                     // by one.
-                    if (message.timestamp > ((Message) lines.elementAt(firstIndex)).timestamp) {
-                        lines.insertElementAt(message, i);
+                    if (message.timestamp > ((Message) messages.elementAt(firstIndex)).timestamp) {
+                        messages.insertElementAt(message, i);
                         if (selectedIndex != -1) {
                             selectedIndex++;
                         }
-                        int height = message.count;
+                        int height = message.height;
 
                         if (scrollOffset >= height) {
                             scrollOffset = scrollOffset - height;
@@ -413,19 +413,19 @@ public class MessageList extends Thread {
                             // Leaves scrollOffset unchanged: height 40 and offset 10 give 40 - (40
                             // - 10) = 10.
                             int value = height - scrollOffset;
-                            scrollOffset = message.count - value;
+                            scrollOffset = message.height - value;
                             break;
                         }
 
                     } else {
-                        lines.insertElementAt(message, i);
+                        messages.insertElementAt(message, i);
                         break;
                     }
 
                 } else {
 
-                    if (i == (lines.size() - 1)) {
-                        lines.addElement(message);
+                    if (i == (messages.size() - 1)) {
+                        messages.addElement(message);
                         break;
                     }
                 }
@@ -433,7 +433,7 @@ public class MessageList extends Thread {
 
         } else {
             // The first message resets the window to show it from the top.
-            lines.addElement(message);
+            messages.addElement(message);
             scrollOffset = 0;
             firstIndex = 0;
             lastIndex = 0;
@@ -450,19 +450,19 @@ public class MessageList extends Thread {
 
         // Over capacity, the oldest entry is dropped unless it is the last visible one. In that
         // case the window is moved to end at the selection and nothing is removed.
-        if (lines.size() > capacity) {
+        if (messages.size() > capacity) {
 
             // Moves the selection off the entry at the end.
-            if (selectedIndex == (lines.size() - 1)) {
+            if (selectedIndex == (messages.size() - 1)) {
                 selectedIndex--;
                 selectedLink = 0;
             }
 
-            if (lastIndex == (lines.size() - 1)) {
+            if (lastIndex == (messages.size() - 1)) {
                 lastIndex = selectedIndex;
                 computeFirstVisible();
             } else {
-                lines.removeElementAt(lines.size() - 1);
+                messages.removeElementAt(messages.size() - 1);
             }
         }
     }
@@ -475,16 +475,16 @@ public class MessageList extends Thread {
     private void computeLastVisible() {
         int count = 0;
 
-        for (int i = firstIndex; i < lines.size(); i++) {
+        for (int i = firstIndex; i < messages.size(); i++) {
 
-            if (((((Message) lines.elementAt(i)).count - scrollOffset) + count) >= viewHeight) {
+            if (((((Message) messages.elementAt(i)).height - scrollOffset) + count) >= viewHeight) {
 
                 lastIndex = i;
                 break;
 
             } else {
-                count += ((Message) lines.elementAt(i)).count;
-                if (i == (lines.size() - 1)) {
+                count += ((Message) messages.elementAt(i)).height;
+                if (i == (messages.size() - 1)) {
                     lastIndex = i;
                     break;
                 }
@@ -502,15 +502,15 @@ public class MessageList extends Thread {
 
         for (int i = lastIndex; i >= 0; i--) {
 
-            if ((((Message) lines.elementAt(i)).count + count) >= viewHeight) {
+            if ((((Message) messages.elementAt(i)).height + count) >= viewHeight) {
 
-                scrollOffset = (((Message) lines.elementAt(i)).count + count) - viewHeight;
+                scrollOffset = (((Message) messages.elementAt(i)).height + count) - viewHeight;
                 firstIndex = i;
                 break;
 
             } else {
 
-                count += ((Message) lines.elementAt(i)).count;
+                count += ((Message) messages.elementAt(i)).height;
 
                 if (i == 0) {
                     scrollOffset = 0;
@@ -527,18 +527,18 @@ public class MessageList extends Thread {
         String stamp = null;
         Vector segments = null;
 
-        for (int i = 0; i < lines.size(); i++) {
+        for (int i = 0; i < messages.size(); i++) {
 
-            message = (Message) lines.elementAt(i);
-            segments = message.attachments;
+            message = (Message) messages.elementAt(i);
+            segments = message.segments;
             stamp = createTimestamp(message.timestamp) + ":";
 
             // Only messages whose label changed are re-laid out.
-            if (!stamp.equals(message.text)) {
+            if (!stamp.equals(message.timeLabel)) {
                 // Width counts the new label plus one space.
                 int width = font.stringWidth(stamp) + font.stringWidth(" ");
-                message.text = stamp;
-                ((Segment) segments.elementAt(0)).text = message.text;
+                message.timeLabel = stamp;
+                ((Segment) segments.elementAt(0)).text = message.timeLabel;
 
                 for (int j = 1; j < segments.size(); j++) {
                     Segment segment = (Segment) segments.elementAt(j);
@@ -564,7 +564,7 @@ public class MessageList extends Thread {
                             offset += font.stringWidth(segment.text);
                         }
                     }
-                    message.count = yOffset;
+                    message.height = yOffset;
                 } else {
 
                     for (int j = 0; j < segments.size(); j++) {
@@ -594,7 +594,7 @@ public class MessageList extends Thread {
     private boolean isItemVisible(int index) {
         int total = 0;
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
             if (index == -1) {
                 return false;
@@ -610,7 +610,7 @@ public class MessageList extends Thread {
                 total = -scrollOffset;
 
                 for (int i = firstIndex; i <= lastIndex; i++) {
-                    total += ((Message) lines.elementAt(i)).count;
+                    total += ((Message) messages.elementAt(i)).height;
                 }
 
                 if (total > (AppCanvas.contentHeight - 4)) {
@@ -627,10 +627,10 @@ public class MessageList extends Thread {
 
     public void scrollToEnd() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
             // Shares the lock with paint; the repaint request is made after the lock is released.
-            synchronized (lines) {
-                lastIndex = lines.size() - 1;
+            synchronized (messages) {
+                lastIndex = messages.size() - 1;
                 selectedIndex = lastIndex;
                 selectedLink = 0;
                 computeFirstVisible();
@@ -641,9 +641,9 @@ public class MessageList extends Thread {
 
     public void scrollToStart() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
                 selectedIndex = 0;
                 firstIndex = 0;
                 selectedLink = 0;
@@ -657,9 +657,9 @@ public class MessageList extends Thread {
 
     public void jumpToSelection() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 // Moves the selection to the bottom of the window. If it is already there, pages
                 // down: that message becomes the top, the new bottom is found and the view is
@@ -684,9 +684,9 @@ public class MessageList extends Thread {
 
     public void selectFirstVisible() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 // Page-up counterpart: selects the top message. If it is already selected, it
                 // becomes the bottom of a new window, and that window's top is selected.
@@ -722,9 +722,9 @@ public class MessageList extends Thread {
 
     public boolean selectNext() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 // With nothing selected, the selection starts at the newest message at the top.
                 if (selectedIndex == -1) {
@@ -741,14 +741,14 @@ public class MessageList extends Thread {
                 // once.
                 if (isItemVisible(selectedIndex)) {
 
-                    if (selectedLink < (((Message) lines.elementAt(selectedIndex)).replies.size() - 1)) {
+                    if (selectedLink < (((Message) messages.elementAt(selectedIndex)).links.size() - 1)) {
                         selectedLink++;
                         return true;
 
                     } else {
 
                         // Returns false at the last link of the last message.
-                        if (selectedIndex == (lines.size() - 1)) {
+                        if (selectedIndex == (messages.size() - 1)) {
                             return false;
                         }
 
@@ -775,9 +775,9 @@ public class MessageList extends Thread {
 
     public boolean selectPrevious() {
 
-        if (lines.size() > 0) {
+        if (messages.size() > 0) {
 
-            synchronized (lines) {
+            synchronized (messages) {
 
                 if (selectedIndex == -1) {
                     return false;
@@ -798,7 +798,7 @@ public class MessageList extends Thread {
                         selectedIndex--;
                         // Enters the previous message on its last link; this is -1 when it has
                         // none.
-                        selectedLink = (((Message) lines.elementAt(selectedIndex)).replies.size() - 1);
+                        selectedLink = (((Message) messages.elementAt(selectedIndex)).links.size() - 1);
 
                         if (!isItemVisible(selectedIndex)) {
                             firstIndex = selectedIndex;
@@ -827,9 +827,9 @@ public class MessageList extends Thread {
     public String getSelectedLink() {
         String link = null;
 
-        synchronized (lines) {
-            ListEntry selection = (ListEntry) ((Message) lines.elementAt(selectedIndex)).replies.elementAt(selectedLink);
-            link = selection.str;
+        synchronized (messages) {
+            Link selection = (Link) ((Message) messages.elementAt(selectedIndex)).links.elementAt(selectedLink);
+            link = selection.url;
         }
 
         return link;
@@ -843,12 +843,12 @@ public class MessageList extends Thread {
         // set once a thumbnail was freshly loaded; wakes the thread for a repaint
         boolean lazyload = false;
 
-        synchronized (lines) {
+        synchronized (messages) {
 
             // The first visible label is captured before the refresh, so a change in its length
             // triggers a full relayout.
             if (isStale() && firstIndex >= 0) {
-                String reference = ((Message) lines.elementAt(firstIndex)).text;
+                String reference = ((Message) messages.elementAt(firstIndex)).timeLabel;
                 refreshTimestamps();
                 if (hasTextChanged(reference)) recalculateLayout();
             }
@@ -866,18 +866,17 @@ public class MessageList extends Thread {
             Segment segment = null;
             Message message = null;
 
-            if (lines.size() > 0) {
+            if (messages.size() > 0) {
 
                 for (int i = firstIndex; i <= lastIndex; i++) {
 
-                    message = (Message) lines.elementAt(i);
-                    segments = message.attachments;
+                    message = (Message) messages.elementAt(i);
+                    segments = message.segments;
 
                     // At most one thumbnail is loaded per frame. Later messages in that frame draw
                     // no avatar, and the run thread repaints to continue.
                     if (lazyload == false) {
-                        String imageAddr = message.sender;
-                        lazyload = drawThumbnail(g, imageAddr, x + 4, offY + 4);
+                        lazyload = drawThumbnail(g, message.sender, x + 4, offY + 4);
                     }
 
                     for (int j = 0; j < segments.size(); j++) {
@@ -885,29 +884,27 @@ public class MessageList extends Thread {
 
                         switch (segment.kind) {
                             case 1:
-                                // Face 64, style 0 and size 8 are the MIDP proportional, plain and
-                                // small constants; style 4, used for link text, is underlined.
-                                g.setFont(Font.getFont(64, 0, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 g.setColor(UiDrawing.getIntResource(108));
                                 g.drawString(segment.text, segment.x, offY + segment.y, 20);
                                 break;
 
                             case 3:
-                                g.setFont(Font.getFont(64, 0, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 g.setColor(UiDrawing.getIntResource(107));
                                 g.drawString(segment.text, segment.x, offY + segment.y, 20);
                                 break;
 
                             case 2:
-                                g.setFont(Font.getFont(64, 4, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
                                 g.setColor(UiDrawing.getIntResource(109));
 
                                 // link text of a message without links has no selection
-                                if (i == selectedIndex && message.replies.size() > 0) {
-                                    ListEntry selection = (ListEntry) message.replies.elementAt(selectedLink);
+                                if (i == selectedIndex && message.links.size() > 0) {
+                                    Link selection = (Link) message.links.elementAt(selectedLink);
 
                                     // Highlights only the segments of the selected link.
-                                    if (j >= selection.i && j <= selection.j) {
+                                    if (j >= selection.first && j <= selection.last) {
                                         g.setColor(UiDrawing.getIntResource(111));
                                         g.fillRect(segment.x, offY + segment.y, font.stringWidth(segment.text), lineSpacing);
                                         g.setColor(UiDrawing.getIntResource(110));
@@ -919,14 +916,14 @@ public class MessageList extends Thread {
                         }
                     }
 
-                    height += message.count;
-                    offY += message.count;
+                    height += message.height;
+                    offY += message.height;
 
-                    g.setStrokeStyle(1);
+                    g.setStrokeStyle(Graphics.DOTTED);
                     g.setColor(UiDrawing.getIntResource(125));
                     g.drawLine(x, offY - 1, AppCanvas.screenWidth - 4, offY - 1);
 
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                     g.setColor(UiDrawing.getIntResource(124));
                     g.drawLine(x, offY - 2, x, offY);
                     g.drawLine(AppCanvas.screenWidth - 2 - 1, offY - 2, AppCanvas.screenWidth - 2 - 1, offY);
@@ -938,7 +935,7 @@ public class MessageList extends Thread {
                     UiDrawing.drawScrollUpIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.headerHeight + 2);
                 }
 
-                if (lastIndex < (lines.size() - 1) || ((lastIndex == (lines.size() - 1)) && ((height - scrollOffset) > viewHeight))) {
+                if (lastIndex < (messages.size() - 1) || ((lastIndex == (messages.size() - 1)) && ((height - scrollOffset) > viewHeight))) {
                     UiDrawing.drawScrollDownIcon(g, AppCanvas.screenWidth - 2 - 12, AppCanvas.screenHeight - 2 - 12);
                 }
 

@@ -244,7 +244,7 @@ public class PageView {
         // text collected for the current line
         String wrapped = "";
         String collectedText = null;
-        ListEntry link = null;
+        Link link = null;
         FilledRect filledRect = null;
         PageView.currentForm = null;
         ItemList select = null;
@@ -385,7 +385,7 @@ public class PageView {
               // restore previous font style and color
               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
               g.setColor(fontColor);
-              link.j = items.size() - 1;
+              link.last = items.size() - 1;
               PageView.links.addElement(link);
               link = null;
               linkUrl = null;
@@ -452,7 +452,7 @@ public class PageView {
                   inElement = false;
                   select.restoreSelection();                                
                   // The link covers exactly the one select item added below.
-                  link = new ListEntry(items.size(), items.size());                
+                  link = new Link(items.size(), items.size());                
                   PageView.links.addElement(link);
                   
                   if (PageView.currentForm != null)
@@ -521,7 +521,7 @@ public class PageView {
                   if (PageView.currentForm != null)
                     PageView.currentForm.addParamIndex(items.size());
                   
-                  link = new ListEntry(items.size(), items.size());
+                  link = new Link(items.size(), items.size());
                   PageView.links.addElement(link);
                 }
                 else if (line.startsWith("<div"))
@@ -700,16 +700,16 @@ public class PageView {
                       }
                     }
                   }
-                  link = new ListEntry(items.size(), items.size());
+                  link = new Link(items.size(), items.size());
                   
                   // media links get a MediaPlayerTask instead of a url
                   if (mediaLink)
                   {
-                    link.img = new MediaPlayerTask(linkUrl, this);
+                    link.player = new MediaPlayerTask(linkUrl, this);
                   }
                   else
                   {
-                    link.str = linkUrl;
+                    link.url = linkUrl;
                   }
                 } 
                 else if (line.startsWith("<img"))
@@ -883,7 +883,7 @@ public class PageView {
                     } else {
                       width = contentWidth - 4;
                     }
-                    link = new ListEntry(items.size(), items.size());
+                    link = new Link(items.size(), items.size());
                     PageView.links.addElement(link);
                     
                     if (PageView.currentForm != null)
@@ -901,7 +901,7 @@ public class PageView {
                   }
                   else if (type.equals("submit") || type.equals("reset"))
                   {
-                    link = new ListEntry(items.size(), items.size());
+                    link = new Link(items.size(), items.size());
                     PageView.links.addElement(link);
                     
                     if (PageView.currentForm != null)
@@ -922,7 +922,7 @@ public class PageView {
                   else if (type.equals("checkbox"))
                   {
                     int optionSize = 12;
-                    link = new ListEntry(items.size(), items.size());
+                    link = new Link(items.size(), items.size());
                     PageView.links.addElement(link);
                     
                     if (PageView.currentForm != null)
@@ -1212,7 +1212,7 @@ public class PageView {
                         // wrapped link covers all of its rows.
                         if (linkUrl != null)
                         {
-                          link.j = items.size()-1;
+                          link.last = items.size()-1;
                         }
                       }
                         
@@ -1263,7 +1263,7 @@ public class PageView {
                       
                       if (linkUrl != null)
                       {
-                        link.j = items.size()-1;
+                        link.last = items.size()-1;
                       }
                       
                       if (inDiv)
@@ -1502,8 +1502,8 @@ public class PageView {
       {
         if (selectedIndex != -1)
         {
-          linkFirst = ((ListEntry) links.elementAt(selectedIndex)).i;
-          linkLast = ((ListEntry) links.elementAt(selectedIndex)).j;
+          linkFirst = ((Link) links.elementAt(selectedIndex)).first;
+          linkLast = ((Link) links.elementAt(selectedIndex)).last;
         }
       
         FilledRect rect = null;
@@ -1605,7 +1605,7 @@ public class PageView {
         {
           // The selected link must be a select here; its open list is painted last so it lies over
           // the page.
-          ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+          ViewState item = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
           item.itemList.paint(g);
         }
         // scroll indicators
@@ -1672,14 +1672,14 @@ public class PageView {
     synchronized (this)
     {
       // Requires a selection; selectedIndex -1 makes elementAt throw.
-      ListEntry link = (ListEntry) links.elementAt(selectedIndex);
-      ViewState item = (ViewState) items.elementAt(link.i);
+      Link link = (Link) links.elementAt(selectedIndex);
+      ViewState item = (ViewState) items.elementAt(link.first);
       // if a link or an image was selected
       if (item.kind == 7 || item.kind == 5)
       {
-        if (link.img == null)
+        if (link.player == null)
         {     
-          int kind = ((ListEntry) links.elementAt(selectedIndex)).kind;
+          int kind = ((Link) links.elementAt(selectedIndex)).kind;
           String[] params = new String[3];
         
           // Kinds 0 and 4 return the kind and label, kind 2 returns "2" and the path, and other
@@ -1687,23 +1687,23 @@ public class PageView {
           if (kind == 0 || kind == 4)
           {
             params[0] = kind + "";
-            params[1] = ((ListEntry) links.elementAt(selectedIndex)).str;
+            params[1] = ((Link) links.elementAt(selectedIndex)).url;
           }
           else if (kind == 2)
           {
             params[0] = "2";
-            params[1] = ((ListEntry) links.elementAt(selectedIndex)).detail;
+            params[1] = ((Link) links.elementAt(selectedIndex)).detail;
           }
           else
           {
-            params[0] = ((ListEntry) links.elementAt(selectedIndex)).kind + "";
+            params[0] = ((Link) links.elementAt(selectedIndex)).kind + "";
           }
           return params;
         }
         else
         {
           // A media link starts its player and returns null.
-          link.img.start();
+          link.player.start();
         }
       }
       else if (item.kind == 2)
@@ -1740,7 +1740,7 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+      ViewState item = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
       if (item.kind == 4)
       {
         item.formField.value = fieldData;
@@ -1759,7 +1759,7 @@ public class PageView {
   {
     synchronized (this)
     {
-      ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+      ViewState item = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
       if (item.kind == 6)
       {
         item.itemList.rememberSelection ();
@@ -1799,7 +1799,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).top;
+          int linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(j + 1)).first)).top;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1868,7 +1868,7 @@ public class PageView {
         {
           // Set the last valid link index
           k = j;
-          int linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(j + 1)).i)).top;
+          int linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(j + 1)).first)).top;
           // If link is above the visible area, continue with loop
           if (linkOffset <= scrollY)
           {
@@ -1909,7 +1909,7 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        ViewState item = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
         item.itemList.moveDown ();
       }
       else
@@ -1921,7 +1921,7 @@ public class PageView {
           boolean exists = false;
           if (i + 1 < links.size())
           {
-            linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i + 1)).i)).top;
+            linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(i + 1)).first)).top;
             exists = true;
           }
           if (exists)
@@ -1958,7 +1958,7 @@ public class PageView {
 
         // select the first link once it is on screen
         if (selectedIndex == -1 && links.size() > 0 
-               && ((ViewState) items.elementAt(((ListEntry) links.elementAt(0)).i)).top < scrollY + pageStepDown)
+               && ((ViewState) items.elementAt(((Link) links.elementAt(0)).first)).top < scrollY + pageStepDown)
         {
           selectedIndex = 0;
         }
@@ -1979,7 +1979,7 @@ public class PageView {
     {
       if (AppCanvas.menuOpen)
       {
-        ViewState item = (ViewState) items.elementAt(((ListEntry) links.elementAt(selectedIndex)).i);
+        ViewState item = (ViewState) items.elementAt(((Link) links.elementAt(selectedIndex)).first);
         item.itemList.moveUp();
         return;
       }
@@ -1992,7 +1992,7 @@ public class PageView {
         boolean exists = false;
         if (i - 1 >= 0)
         {
-          linkOffset = ((ViewState) items.elementAt(((ListEntry) links.elementAt(i - 1)).i)).top;
+          linkOffset = ((ViewState) items.elementAt(((Link) links.elementAt(i - 1)).first)).top;
           exists = true;
         }
         // If item is visible, set the new selected item
@@ -2092,8 +2092,8 @@ public class PageView {
     if (selectedIndex == -1)
       return 1;
     
-    ListEntry link = (ListEntry) links.elementAt(selectedIndex);
-    ViewState item = (ViewState) items.elementAt(link.i);
+    Link link = (Link) links.elementAt(selectedIndex);
+    ViewState item = (ViewState) items.elementAt(link.first);
     return item.kind;
   }
 }

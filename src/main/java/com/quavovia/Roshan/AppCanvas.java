@@ -32,8 +32,8 @@ import unnamed.Line;
 import unnamed.MenuItem;
 import unnamed.MenuList;
 import unnamed.MessageList;
-import unnamed.MessageList2;
-import unnamed.MessageList3;
+import unnamed.TabManager;
+import unnamed.RoomList;
 import unnamed.Packet;
 import unnamed.PageView;
 import unnamed.ProtocolMessage;
@@ -152,9 +152,9 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public final Display display;
 	public GatewayClient gateway;
 	public RosterList contactView;
-	public MessageList2 tabs;
+	public TabManager tabs;
 	public MessageList messages;
-	public MessageList3 roomList;
+	public RoomList roomList;
 	public ImageGrid imageLoader;
 	public PageView pageView;
 	public FileBrowser fileBrowser;
@@ -599,7 +599,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (id == 55) {
 				roomList.paint(g);
 			} else if (id == 6) {
-				ChatLines chat = tabs.getItem(tabs.selected);
+				ChatLines chat = tabs.getChat(tabs.selected);
 				if (chat != null) { // the tab changes on another thread
 					chat.paint(g);
 				}
@@ -750,7 +750,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		if (target == 47) {
 			pageView.setFieldValue(text);
 		} else if (target == 0 && form != null && editIndex < form.getItemCount()) {
-			form.setItemText(editIndex, text);
+			form.setItemValue(editIndex, text);
 		} else if (target == EDIT_NEW_GROUP) {
 			createGroup(text);
 		} else if (target == EDIT_CHAT) {
@@ -1141,8 +1141,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private int chosenGroup() {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getItemType(i) == 12) {
-				unnamed.ListEntry2 e = (unnamed.ListEntry2) form.items.elementAt(i);
-				return e.count > 1 ? Integer.parseInt(e.items[e.count].value) : -1;
+				unnamed.FormEntry e = (unnamed.FormEntry) form.items.elementAt(i);
+				return e.option > 1 ? Integer.parseInt(e.items[e.option].value) : -1;
 			}
 		}
 		return -1;
@@ -1159,7 +1159,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		}
 		form.setItemSelected(n, false);
 		form.storeItemIndex(n);
-		if (((unnamed.ListEntry2) form.items.elementAt(n)).count == 1) {
+		if (((unnamed.FormEntry) form.items.elementAt(n)).option == 1) {
 			showEditBox(str(206), null, 64, TextField.ANY, EDIT_NEW_GROUP);
 		}
 	}
@@ -1202,7 +1202,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** Up/down scroll the transcript, fire writes a message, Back shows the contacts. */
 	private void chatKey(int action, boolean select, boolean back) {
-		ChatLines chat = tabs.getItem(tabs.selected);
+		ChatLines chat = tabs.getChat(tabs.selected);
 		if (action == UP) {
 			chat.scrollUp();
 		} else if (action == DOWN) {
@@ -1289,7 +1289,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	private void addChatItems(MenuList menu) {
-		if (screen == 6 && tabs.getItem(tabs.selected).getState() < 2) {
+		if (screen == 6 && tabs.getChat(tabs.selected).getState() < 2) {
 			menu.addItem(-1, str(395), (byte) 1, null, ACTION_CLOSE_CHAT, false, null);
 		}
 	}
@@ -1316,7 +1316,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** The rooms tab shows: its list is fetched unless the last one came in whole. */
 	private void roomsShown() {
-		if (!roomListEnded || roomList.messages.size() == 0) {
+		if (!roomListEnded || roomList.rows.size() == 0) {
 			roomPage = 1;
 			loadRooms(null);
 		}
@@ -1329,11 +1329,11 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void loadRooms(String search) {
 		roomSearch = search;
 		roomListEnded = false;
-		synchronized (roomList.messages) {
-			roomList.messages.removeAllElements();
+		synchronized (roomList.rows) {
+			roomList.rows.removeAllElements();
 			roomList.topIndex = roomList.bottomIndex = roomList.selected = -1;
 			roomList.searchMode = search != null;
-			roomList.addMessage(2, search != null ? str(411) + ": " + search : str(410), null);
+			roomList.addRow(2, search != null ? str(411) + ": " + search : str(410), null);
 		}
 		showProgress(1, str(234));
 		gateway.sendRecordPacket(search, roomPage, null);
@@ -1347,8 +1347,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomList.selectNext();
 		} else if (back) {
 			tabs.selectItem(0);
-		} else if (select && roomList.selected >= 0 && roomList.selected < roomList.messages.size()) {
-			Line line = roomList.getMessage(roomList.selected);
+		} else if (select && roomList.selected >= 0 && roomList.selected < roomList.rows.size()) {
+			Line line = roomList.getRow(roomList.selected);
 			if (line.type == 1) {
 				joinChat(line.text);
 			} else if (line.type == 3) {
@@ -1383,7 +1383,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomPage = 1;
 			loadRooms(text);
 		} else if (target == EDIT_CHAT_INVITE) {
-			gateway.sendBuddyRequest(null, text, tabs.getItem(tabs.selected).getSubtitle());
+			gateway.sendBuddyRequest(null, text, tabs.getChat(tabs.selected).getSubtitle());
 		} else if (target == EDIT_INVITE) {
 			showProgress(1, str(234));
 			gateway.sendChatRequest(text, "", 1, 1);
@@ -1392,8 +1392,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** Whether the room list shows a room of this name. */
 	private boolean isListedRoom(String name) {
-		for (int i = 0; i < roomList.messages.size(); i++) {
-			Line line = roomList.getMessage(i);
+		for (int i = 0; i < roomList.rows.size(); i++) {
+			Line line = roomList.getRow(i);
 			if (line.type == 1 && line.text.equals(name)) {
 				return true;
 			}
@@ -1409,12 +1409,12 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void addRoomItems(MenuList menu) {
 		if (screen == 55) {
 			menu.addItem(-1, str(411), (byte) 1, null, ACTION_ROOM_SEARCH, false, null);
-			if (roomList.selected >= 0 && roomList.selected < roomList.messages.size()
-					&& roomList.getMessage(roomList.selected).type == 1) {
+			if (roomList.selected >= 0 && roomList.selected < roomList.rows.size()
+					&& roomList.getRow(roomList.selected).type == 1) {
 				menu.addItem(-1, str(319), (byte) 1, null, ACTION_ROOM_MEMBERS, false, null);
 			}
 		} else if (screen == 6) {
-			ChatLines chat = tabs.getItem(tabs.selected);
+			ChatLines chat = tabs.getChat(tabs.selected);
 			if (chat.getState() >= 2) {
 				menu.addItem(-1, str(319), (byte) 1, null, ACTION_CHAT_MEMBERS, false, null);
 				if (chat.getState() == 3) {
@@ -1430,7 +1430,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	}
 
 	private void roomsAction(MenuList menu, int action) {
-		ChatLines chat = tabs.getItem(tabs.selected);
+		ChatLines chat = tabs.getChat(tabs.selected);
 		switch (action) {
 		case ACTION_ROOM_SEARCH:
 			showEditBox(str(411), roomSearch, 40, TextField.ANY, EDIT_ROOM_SEARCH);
@@ -1439,7 +1439,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			// from the room list the participants are only shown (GatewayClient: no submenu arrows)
 			returnScreen = 44;
 			showProgress(1, str(234));
-			gateway.sendWithText((short) 707, roomList.getMessage(roomList.selected).text);
+			gateway.sendWithText((short) 707, roomList.getRow(roomList.selected).text);
 			break;
 		case ACTION_CHAT_MEMBERS:
 			returnScreen = 6;
@@ -1687,8 +1687,8 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private void setChoice(int keyId, String value, String label) {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getItemType(i) == 3 && str(keyId).equals(form.getItemKey(i))) {
-				form.setItemText(i, value);
-				form.setItemHint(i, label);
+				form.setItemValue(i, value);
+				form.setItemDisplayText(i, label);
 			}
 		}
 	}
@@ -1696,7 +1696,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	private int choice(int keyId) {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (form.getItemType(i) == 3 && str(keyId).equals(form.getItemKey(i))) {
-				return Integer.parseInt(form.getItemText(i));
+				return Integer.parseInt(form.getItemValue(i));
 			}
 		}
 		return -1;
@@ -1986,7 +1986,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			int type = form.getItemType(i);
 			if ((type == 0 || type == 1 || type == 9 || type == 16) && str(keyId).equals(form.getItemKey(i))) {
-				String v = form.getItemText(i);
+				String v = form.getItemValue(i);
 				return v != null ? v : "";
 			}
 		}
@@ -1996,7 +1996,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	/** Whether the form's checkbox keyed by string id is checked. */
 	public boolean isChecked(String key) {
 		for (int i = 0; i < form.getItemCount(); i++) {
-			if (form.getItemType(i) == 6 && key.equals(form.getItemText(i))) {
+			if (form.getItemType(i) == 6 && key.equals(form.getItemValue(i))) {
 				return form.isItemSelected(i);
 			}
 		}
@@ -2005,7 +2005,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	private void setChecked(String key, boolean on) {
 		for (int i = 0; i < form.getItemCount(); i++) {
-			if (form.getItemType(i) == 6 && key.equals(form.getItemText(i))) {
+			if (form.getItemType(i) == 6 && key.equals(form.getItemValue(i))) {
 				form.setItemSelected(i, on);
 			}
 		}
@@ -2023,13 +2023,13 @@ public class AppCanvas extends Canvas implements CommandListener {
 		case 9:
 		case 16:
 			editIndex = n;
-			showEditBox(form.getItemKey(n), form.getItemText(n), 256,
+			showEditBox(form.getItemKey(n), form.getItemValue(n), 256,
 					type == 1 ? TextField.PASSWORD : type == 9 ? TextField.PHONENUMBER : TextField.ANY, 0);
 			return;
 		case 6: {
 			boolean on = !form.isItemSelected(n);
 			form.setItemSelected(n, on);
-			String key = form.getItemText(n);
+			String key = form.getItemValue(n);
 			if (form.type == 13 && on) {
 				setChecked(str(key.equals(str(299)) ? 141 : 299), false);
 			}

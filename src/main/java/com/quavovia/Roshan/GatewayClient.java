@@ -16,22 +16,22 @@ import unnamed.MenuList;
 import unnamed.MenuItem;
 import unnamed.MessageList;
 import unnamed.Packet;
-import unnamed.MessageList2;
+import unnamed.TabManager;
 import unnamed.Record;
-import unnamed.Toggle;
+import unnamed.Tab;
 import unnamed.ImageGrid;
 import unnamed.Token;
 import unnamed.PageView;
-import unnamed.MessageList3;
+import unnamed.RoomList;
 import unnamed.ProtocolMessage;
 import unnamed.TypedValue;
-import unnamed.ListEntry2;
+import unnamed.FormEntry;
 import unnamed.RosterList;
 import unnamed.ItemListScreen;
 
 public class GatewayClient extends Thread {
 	private Vector requestQueue;
-	private MessageList2 listManager;
+	private TabManager listManager;
 	private AppCanvas context;
 	private Main midlet;
 	private RosterList storage;
@@ -71,7 +71,7 @@ public class GatewayClient extends Thread {
 		gatewayPort = "25";
 	}
 
-	public GatewayClient(AppCanvas context, Main midlet, RosterList storage, MessageList2 listManager) {
+	public GatewayClient(AppCanvas context, Main midlet, RosterList storage, TabManager listManager) {
 		this.requestQueue = new Vector();
 		this.currentPacket = null;
 		this.notified = false;
@@ -843,9 +843,9 @@ public class GatewayClient extends Thread {
 								}
 								break;
 							case 700:
-								this.context.roomList.messages.removeAllElements();
-								this.context.roomList.addMessage(2, UiDrawing.getStringResource(60), null);
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(306), null);
+								this.context.roomList.rows.removeAllElements();
+								this.context.roomList.addRow(2, UiDrawing.getStringResource(60), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(306), null);
 								this.context.roomList.selected = 0;
 								this.context.roomList.layout();
 								this.context.roomList.show();
@@ -1523,8 +1523,8 @@ public class GatewayClient extends Thread {
 												}
 											}
 										}
-										ListEntry2 groupEntry = (ListEntry2) this.context.form.items.elementAt(kindIndex - 1);
-										groupEntry.count = groupIndex;
+										FormEntry groupEntry = (FormEntry) this.context.form.items.elementAt(kindIndex - 1);
+										groupEntry.option = groupIndex;
 										groupEntry.items = groupList;
 										this.wakeUp();
 										this.context.hideProgress();
@@ -1646,8 +1646,8 @@ public class GatewayClient extends Thread {
 						this.storage.insertItem(buddyRecord, true, false);
 						if (this.listManager.getItemKind(this.listManager.selected) == 3) {
 							AppCanvas.screen = 6;
-							if (this.listManager.getItem(this.listManager.selected).title != null && this.listManager.getItem(this.listManager.selected).title.equals(buddyRecord.description)) {
-								this.listManager.getItem(this.listManager.selected).entry = buddyRecord;
+							if (this.listManager.getChat(this.listManager.selected).title != null && this.listManager.getChat(this.listManager.selected).title.equals(buddyRecord.description)) {
+								this.listManager.getChat(this.listManager.selected).entry = buddyRecord;
 							}
 						} else {
 							this.listManager.selectItem(this.listManager.selected);
@@ -1729,8 +1729,8 @@ public class GatewayClient extends Thread {
 							this.context.messages.addMessage(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2).byteValue(), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4));
 							if (this.listManager.selected == 1) {
 								this.context.refresh(2);
-							} else if (!((Toggle) this.listManager.items.elementAt(1)).isFlagged()) {
-								((Toggle) this.listManager.items.elementAt(1)).setFlagged(true);
+							} else if (!((Tab) this.listManager.items.elementAt(1)).isFlagged()) {
+								((Tab) this.listManager.items.elementAt(1)).setFlagged(true);
 								this.context.updateTabs();
 							}
 						}
@@ -1777,19 +1777,19 @@ public class GatewayClient extends Thread {
 					case 701:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							AppCanvas.roomListEnded = false;
-							this.context.roomList.addMessage(1, responses[responseIndex].getStringField((short) 1), new StringBuffer().append("(").append(responses[responseIndex].getIntField((short) 4)).append("/").append(responses[responseIndex].getIntField((short) 3)).append(")").toString());
+							this.context.roomList.addRow(1, responses[responseIndex].getStringField((short) 1), new StringBuffer().append("(").append(responses[responseIndex].getIntField((short) 4)).append("/").append(responses[responseIndex].getIntField((short) 3)).append(")").toString());
 						}
 						break;
 					case 702:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.hideProgress();
 							if (this.context.roomList.searchMode) {
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(195), null);
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(261), null);
-								this.context.roomList.addMessage(3, UiDrawing.getStringResource(85), null);
-							} else if (this.context.roomList.messages != null && this.context.roomList.messages.size() == 1) {
-								this.context.roomList.messages.removeAllElements();
-								this.context.roomList.addMessage(2, UiDrawing.getStringResource(209), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(195), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(261), null);
+								this.context.roomList.addRow(3, UiDrawing.getStringResource(85), null);
+							} else if (this.context.roomList.rows != null && this.context.roomList.rows.size() == 1) {
+								this.context.roomList.rows.removeAllElements();
+								this.context.roomList.addRow(2, UiDrawing.getStringResource(209), null);
 								this.context.roomList.selected = 0;
 								this.context.roomList.layout();
 								this.context.roomList.show();
@@ -1800,17 +1800,17 @@ public class GatewayClient extends Thread {
 								this.context.refresh(2147483647);
 								break;
 							} else {
-								if (this.context.roomList.messages != null && this.context.roomList.messages.size() > 0) {
-									Line firstLine = (Line) this.context.roomList.messages.elementAt(0);
+								if (this.context.roomList.rows != null && this.context.roomList.rows.size() > 0) {
+									Line firstLine = (Line) this.context.roomList.rows.elementAt(0);
 									if (firstLine.type == 2) {
 										firstLine.text = new StringBuffer().append(firstLine.text).append(" ").append(UiDrawing.getStringResource(224)).append(AppCanvas.roomPage).append("/").append(responses[responseIndex].getByteField((short) 1).byteValue()).toString();
 									}
 								}
 								if (AppCanvas.roomPage < responses[responseIndex].getByteField((short) 1).byteValue()) {
-									this.context.roomList.addMessage(3, UiDrawing.getStringResource(207), null);
+									this.context.roomList.addRow(3, UiDrawing.getStringResource(207), null);
 								}
 								if (AppCanvas.roomPage > 1) {
-									this.context.roomList.addMessage(3, UiDrawing.getStringResource(231), null);
+									this.context.roomList.addRow(3, UiDrawing.getStringResource(231), null);
 								}
 							}
 							this.context.roomList.selected = 0;
@@ -1882,11 +1882,11 @@ public class GatewayClient extends Thread {
 					case 750:
 						if (requestPacket != null && requestPacket.getId() == 751 && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.hideProgress();
-							this.listManager.setItemText(responses[responseIndex].getStringField((short) 1), null);
+							this.listManager.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), null);
 							this.notified = true;
 							this.notify();
 						} else {
-							this.listManager.setItemText(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
+							this.listManager.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
 						}
 						this.context.closeForm();
 						break;
@@ -2096,14 +2096,14 @@ public class GatewayClient extends Thread {
 	public void resetSession() {
 		synchronized (this) {
 			this.context.contactView.resetItems();
-			this.context.tabs = new MessageList2(this.context, this.context.contactView);
+			this.context.tabs = new TabManager(this.context, this.context.contactView);
 			this.context.tabs.start();
 			this.listManager = this.context.tabs;
 			this.context.messages = new MessageList(this.context);
 			this.context.messages.start();
 			this.context.imageLoader = new ImageGrid(this.context);
 			this.context.imageLoader.start();
-			this.context.roomList = new MessageList3();
+			this.context.roomList = new RoomList();
 			pendingSession = null;
 			this.context.closeForm();
 			PageView.history = new Vector();

@@ -9,10 +9,10 @@ import com.quavovia.Roshan.UiDrawing;
 
 /**
  * The tab manager: tab 0 the contact list, 1 the feed, 2 the rooms, and from 3 on one tab per
- * conversation, each a Toggle (index = kind, 3 for a conversation) holding its ChatLines. The
+ * conversation, each a Tab (its kind, 3 for a conversation) holding its ChatLines. The
  * thread repaints the tab bar while a tab is flagged, so a new message blinks its tab.
  */
-public class MessageList2 extends Thread {
+public class TabManager extends Thread {
 	public Vector items = new Vector();
 	public int selected = 0;
 	private final AppCanvas canvas;
@@ -23,11 +23,11 @@ public class MessageList2 extends Thread {
 	private int textColor;
 	private int flagColor;
 
-	public MessageList2(AppCanvas canvas, RosterList contacts) {
+	public TabManager(AppCanvas canvas, RosterList contacts) {
 		this.canvas = canvas;
 		this.contacts = contacts;
 		for (int i = 0; i < 3; i++) {
-			items.addElement(new Toggle(i, null));
+			items.addElement(new Tab(i, null));
 		}
 		loadColors();
 	}
@@ -43,7 +43,7 @@ public class MessageList2 extends Thread {
 		while (canvas.tabs == this) {
 			boolean flagged = false;
 			for (int i = 0; i < items.size(); i++) {
-				flagged |= ((Toggle) items.elementAt(i)).isFlagged();
+				flagged |= ((Tab) items.elementAt(i)).isFlagged();
 			}
 			if (flagged) {
 				blink = !blink;
@@ -63,7 +63,7 @@ public class MessageList2 extends Thread {
 			return;
 		}
 		selected = i;
-		((Toggle) items.elementAt(i)).setFlagged(false);
+		((Tab) items.elementAt(i)).setFlagged(false);
 		applyItemMode(i);
 	}
 
@@ -75,18 +75,18 @@ public class MessageList2 extends Thread {
 		canvas.refresh(Integer.MAX_VALUE);
 	}
 
-	public ChatLines getItem(int i) {
-		return ((Toggle) items.elementAt(i)).item;
+	public ChatLines getChat(int i) {
+		return ((Tab) items.elementAt(i)).chat;
 	}
 
 	public int getItemKind(int i) {
-		return ((Toggle) items.elementAt(i)).index;
+		return ((Tab) items.elementAt(i)).kind;
 	}
 
 	/** The first conversation tab whose entry field fieldId equals value, else -1. */
 	public int indexOfText(String value, int fieldId) {
 		for (int i = 3; i < items.size(); i++) {
-			if (getItem(i).matchesField(fieldId, value)) {
+			if (getChat(i).matchesField(fieldId, value)) {
 				return i;
 			}
 		}
@@ -101,7 +101,7 @@ public class MessageList2 extends Thread {
 	/** The private conversation tab of the contact with this id, else -1. */
 	public int indexOfNumber(int contactId) {
 		for (int i = 3; i < items.size(); i++) {
-			if (getItem(i).getState() < 2 && getItem(i).getNumber() == contactId) {
+			if (getChat(i).getState() < 2 && getChat(i).getNumber() == contactId) {
 				return i;
 			}
 		}
@@ -125,7 +125,7 @@ public class MessageList2 extends Thread {
 	/** Opens (or finds) the conversation tab for entry and returns its index. */
 	public int addTab(ProtocolMessage entry, int type, String title, int state) {
 		ChatLines chat = new ChatLines(entry, type, title, state, canvas);
-		items.addElement(new Toggle(3, chat));
+		items.addElement(new Tab(3, chat));
 		return items.size() - 1;
 	}
 
@@ -133,14 +133,14 @@ public class MessageList2 extends Thread {
 	 * Reply 750: a group chat's title changes; with a null text (the reply to the own request)
 	 * the group chat's tab is opened when it isn't there yet.
 	 */
-	public void setItemText(String key, String text) {
+	public void setGroupChatTitle(String key, String text) {
 		int i = indexOfText(key, 4);
 		if (i == -1) {
 			ProtocolMessage entry = new ProtocolMessage();
 			entry.extra = key;
 			i = addTab(entry, 1, text != null ? text : key, 3);
 		} else if (text != null) {
-			getItem(i).setTitle(text);
+			getChat(i).setTitle(text);
 		}
 		canvas.refresh(Integer.MAX_VALUE);
 	}
@@ -182,12 +182,12 @@ public class MessageList2 extends Thread {
 				i = addTab(entry, msgType, entry.label != null ? entry.label : contactName, category);
 			}
 		}
-		getItem(i).addMessage(colourIdx, senderNick, text, emoticonNames, classcode);
+		getChat(i).addMessage(colourIdx, senderNick, text, emoticonNames, classcode);
 		if (i != selected) {
-			((Toggle) items.elementAt(i)).setFlagged(true);
+			((Tab) items.elementAt(i)).setFlagged(true);
 			canvas.updateTabs();
 		} else {
-			canvas.refresh(2);
+			canvas.refresh(AppCanvas.REGION_BODY);
 		}
 	}
 
@@ -206,13 +206,13 @@ public class MessageList2 extends Thread {
 		for (int k = 0; k < shown; k++) {
 			int i = first + k;
 			int x = k * tabWidth;
-			Toggle t = (Toggle) items.elementAt(i);
+			Tab t = (Tab) items.elementAt(i);
 			if (i == selected) {
 				g.setColor(selectedColor);
 				g.fillRect(x + 1, 2, tabWidth - 2, h - 2);
 			}
 			g.setColor(t.isFlagged() && blink ? flagColor : textColor);
-			String label = (i + 1) + (i > 2 && getItem(i).title != null ? " " + getItem(i).title : "");
+			String label = (i + 1) + (i > 2 && getChat(i).title != null ? " " + getChat(i).title : "");
 			g.drawString(AppCanvas.truncateToWidth(label, tabWidth - 4, g), x + 3, (h - AppCanvas.fontHeight) / 2,
 					Graphics.LEFT | Graphics.TOP);
 		}
