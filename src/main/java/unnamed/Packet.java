@@ -29,9 +29,9 @@ public class Packet
 	{
 	}
 	
-	public Packet(short type)
+	public Packet(short id)
 	{
-		id = type;
+		this.id = id;
 	}
 		
 	
@@ -111,7 +111,6 @@ public class Packet
 	
 	public int getFieldCount()
 	{
-		int count = 0;
 		return fields.size();
 	}
 	
@@ -223,13 +222,13 @@ public class Packet
 		writer.writeShort(id);
 		writer.writeShort(version);
 		writer.writeInt(getPayloadSize());
-		for (Enumeration attr = fields.elements(); attr.hasMoreElements(); )
+		for (Enumeration elements = fields.elements(); elements.hasMoreElements(); )
 		{
-			TypedValue val = (TypedValue) attr.nextElement();
-			writer.writeShort(val.getTag());
-			writer.writeInt(val.getLength());
-			byte[] buf2 = val.toBytes();
-			writer.write(buf2, 0, buf2.length);
+			TypedValue field = (TypedValue) elements.nextElement();
+			writer.writeShort(field.getTag());
+			writer.writeInt(field.getLength());
+			byte[] data = field.toBytes();
+			writer.write(data, 0, data.length);
 		}
 		return buf.toByteArray();
 	}
