@@ -9,9 +9,9 @@ public class Token
      */
     public boolean matched = false;
 
-    public Token(String k, String v)
+    public Token(String key, String value)
     {
-        key = k;
-        value = v;
+        this.key = key;
+        this.value = value;
     }
 }

@@ -21,39 +21,39 @@ public class TypedValue
     private Object value;
 
     // create a byte
-    public TypedValue(short tag, byte fixedvalue)
+    public TypedValue(short tag, byte value)
     {
         this.tag = tag;
         this.type = 2;
         this.length = 1;
-        this.value = new Byte(fixedvalue);
+        this.value = new Byte(value);
     }
 
     // create an int
-    public TypedValue(short tag, int fixedvalue)
+    public TypedValue(short tag, int value)
     {
         this.tag = tag;
         this.type = 3;
         this.length = 4;
-        this.value = new Integer(fixedvalue);
+        this.value = new Integer(value);
     }
 
     // create a short
-    public TypedValue(short tag, short fixedvalue)
+    public TypedValue(short tag, short value)
     {
         this.tag = tag;
         this.type = 4;
         this.length = 2;
-        this.value = new Short(fixedvalue);
+        this.value = new Short(value);
     }
 
     // create a long
-    public TypedValue(short tag, long fixedvalue)
+    public TypedValue(short tag, long value)
     {
         this.tag = tag;
         this.type = 5;
         this.length = 8;
-        this.value = new Long(fixedvalue);
+        this.value = new Long(value);
     }
 
     // create a string
@@ -201,8 +201,8 @@ public class TypedValue
     {
         // Writes only the payload, big-endian, with no tag or header. An unrecognised type gives
         // an empty array.
-        ByteArrayOutputStream b = new ByteArrayOutputStream(length);
-        DataOutputStream os = new DataOutputStream(b);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(length);
+        DataOutputStream os = new DataOutputStream(buf);
 
         try
         {
@@ -229,8 +229,8 @@ public class TypedValue
                     os.writeLong(getLong());
                 break;
                 case 1:
-                    byte[] r = (byte[])value; // byte array
-                    os.write(r, 0, r.length);
+                    byte[] raw = (byte[])value;
+                    os.write(raw, 0, raw.length);
                 break;
             }
         }
@@ -239,7 +239,7 @@ public class TypedValue
             return null;
         }
 
-        return b.toByteArray();
+        return buf.toByteArray();
     }
 
     // set data as a byte array
