@@ -82,14 +82,14 @@ public class ItemListScreen
 				this.headerCount = 1;
 				this.addHeaderItems(com.quavovia.Roshan.UiDrawing.getStringResource(204), null);
 				this.items.addElement(new ListEntry2(false, null, 2, com.quavovia.Roshan.UiDrawing.getStringResource(130)));
-				// Slots 0 and 1 are fixed options and slot 1 is flagged matched, so it gets the
+				// Slots 0 and 1 are fixed options and slot 1 is flagged underlined, so it gets the
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
 				// is size() + 2.
 				Token[] array = null;
 				array = new Token[RosterList.childItems.size() + 2];
 				array[0] = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(213), com.quavovia.Roshan.UiDrawing.getStringResource(213));
 				final Token token = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(83), com.quavovia.Roshan.UiDrawing.getStringResource(83));
-				token.matched = true;
+				token.underlined = true;
 				array[1] = token;
 				if (RosterList.childItems.size() > 0) {
 					for (int i = 0; i < RosterList.childItems.size(); ++i) {
@@ -111,7 +111,7 @@ public class ItemListScreen
 				array2 = new Token[RosterList.childItems.size() + 2];
 				array2[0] = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(213), com.quavovia.Roshan.UiDrawing.getStringResource(213));
 				final Token token2 = new Token(com.quavovia.Roshan.UiDrawing.getStringResource(83), com.quavovia.Roshan.UiDrawing.getStringResource(83));
-				token2.matched = true;
+				token2.underlined = true;
 				array2[1] = token2;
 				if (RosterList.childItems.size() > 0) {
 					for (int j = 0; j < RosterList.childItems.size(); ++j) {
@@ -978,9 +978,9 @@ public class ItemListScreen
 					graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(57));
 				}
 				graphics.drawString(com.quavovia.Roshan.AppCanvas.truncateToWidth(array[i].key, this.labelWidth - 4 - 12, graphics), n8 + 4 + 12, n12 + 2, 20);
-				// Matched options get a dashed underline of 3 px dashes every 5 px across
+				// Underlined options get a dashed underline of 3 px dashes every 5 px across
 				// labelWidth, capped at 100 dashes.
-				if (array[i].matched) {
+				if (array[i].underlined) {
 					for (int n11 = n, j = 0; j < 100 && n11 + 3 <= this.labelWidth + n; n11 += 5, ++j) {
 						graphics.setColor(com.quavovia.Roshan.UiDrawing.getIntResource(58));
 						graphics.drawLine(n11, n12 + ItemListScreen.rowHeight - 1, n11 + 3, n12 + ItemListScreen.rowHeight - 1);

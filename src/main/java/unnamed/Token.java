@@ -7,7 +7,7 @@ public class Token
     /**
      * Starts false; the constructor leaves it unset.
      */
-    public boolean matched = false;
+    public boolean underlined = false;
 
     public Token(String key, String value)
     {

@@ -1512,7 +1512,7 @@ public class GatewayClient extends Thread {
 										Token[] groupList = new Token[RosterList.childItems.size() + 2];
 										groupList[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 										Token noneGroup = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
-										noneGroup.matched = true;
+										noneGroup.underlined = true;
 										groupList[1] = noneGroup;
 										if (RosterList.childItems.size() > 0) {
 											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.childItems.size(); ++groupIndexLoop) {
