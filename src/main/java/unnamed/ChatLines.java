@@ -262,7 +262,7 @@ public class ChatLines {
 	// ----------------------------------------------------------------------------------------
 	 
 	public int getNumber() {
-		return entry != null ? entry.firstNumber : -1;	
+		return entry != null ? entry.contactId : -1;	
 	}
 	
 	// ----------------------------------------------------------------------------------------

@@ -12,7 +12,7 @@ public class ProtocolMessage {
 	public byte format;
 	public String extra;
 	public byte level; 
-	public int firstNumber = -1;
+	public int contactId = -1;
 	public int secondNumber = -1;
 	public String detail;
 	public byte rank;
@@ -55,7 +55,7 @@ public class ProtocolMessage {
 	
 	/**
 	 * Unknown ids are ignored. Numeric ids throw NumberFormatException on non-numeric text. Byte
-	 * fields keep only the low 8 bits, so "300" becomes 44. firstNumber and secondNumber stay -1
+	 * fields keep only the low 8 bits, so "300" becomes 44. contactId and secondNumber stay -1
 	 * until set.
 	 */
 	public void setField(int fieldIndex, String fieldValue) {
@@ -70,7 +70,7 @@ public class ProtocolMessage {
 			this.label = fieldValue;
 			break;
 		case 53:
-			this.firstNumber = Integer.parseInt(fieldValue);
+			this.contactId = Integer.parseInt(fieldValue);
 			break;
 		case 54:
 			this.secondNumber = Integer.parseInt(fieldValue);

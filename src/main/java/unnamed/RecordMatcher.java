@@ -30,7 +30,7 @@ public class RecordMatcher
     }
 
     if (useFirstField) {
-      if (item == null || item.firstNumber != firstFieldValue) {
+      if (item == null || item.contactId != firstFieldValue) {
         return false;
       } else {
         return true;

@@ -613,7 +613,7 @@ public class RosterList extends Thread
      * the groups. Contacts sort by label, case-insensitively, within their section: ungrouped ones
      * (secondNumber -1) before the first group, grouped ones in the run right after their group.
      * In each section, contacts with alignX 99 come after the rest and sort among themselves. An
-     * existing contact with the same firstNumber is removed only when it sits at that sort
+     * existing contact with the same contactId is removed only when it sits at that sort
      * position, so callers remove the old entry first when the label may have changed. When no
      * group has p's secondNumber, p goes to the end of the list.
      */
@@ -640,7 +640,7 @@ public class RosterList extends Thread
                             if (getItem(index).kind == 1
                                     && getItem(index).label.toLowerCase().compareTo(p.label.toLowerCase()) >= 0)
                             {
-                                if (getItem(index).firstNumber == p.firstNumber)
+                                if (getItem(index).contactId == p.contactId)
                                     items.removeElementAt(index);
                                 break;
                             }
@@ -662,7 +662,7 @@ public class RosterList extends Thread
                             if (getItem(index).kind == 1
                                     && getItem(index).label.toLowerCase().compareTo(p.label.toLowerCase()) >= 0)
                             {
-                                if (getItem(index).firstNumber == p.firstNumber)
+                                if (getItem(index).contactId == p.contactId)
                                     items.removeElementAt(index);
                                 break;
                             }
@@ -705,7 +705,7 @@ public class RosterList extends Thread
                                             index++;
                                         else
                                         {
-                                            if (getItem(index).firstNumber == p.firstNumber)
+                                            if (getItem(index).contactId == p.contactId)
                                             {
                                                 // The replaced entry was already counted by
                                                 // adjustAmount above, so the group's amount is
@@ -728,7 +728,7 @@ public class RosterList extends Thread
                                                 index++;
                                             else
                                             {
-                                                if (getItem(index).firstNumber == p.firstNumber)
+                                                if (getItem(index).contactId == p.contactId)
                                                 {
                                                     items.removeElementAt(index);
                                                     (getItem(gp)).adjustAmount(1, 1);
@@ -800,7 +800,7 @@ public class RosterList extends Thread
 
     /**
      * A value of -1 in any of the five status arguments leaves that field unchanged. Only the
-     * first contact with firstNumber id is touched.
+     * first contact with contactId id is touched.
      */
     public void updateItemFields(int id, int showMedia, int showState, int newStyle, int newNote,
                                  int newHint)
@@ -809,7 +809,7 @@ public class RosterList extends Thread
         {
             matchedItem = null;
             for (int index = 0; index < items.size(); index++)
-                if (getItem(index).kind == 1 && getItem(index).firstNumber == id)
+                if (getItem(index).kind == 1 && getItem(index).contactId == id)
                 {
                     boolean update = false;
                     matchedItem = getItem(index);
@@ -880,7 +880,7 @@ public class RosterList extends Thread
         {
             matchedItem = null;
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
+                if (getItem(i).kind == 1 && getItem(i).contactId == id)
                 {
                     matchedItem = getItem(i);
                     matchedItem.setField(2, "" + message);
@@ -896,7 +896,7 @@ public class RosterList extends Thread
         {
             matchedItem = null;
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
+                if (getItem(i).kind == 1 && getItem(i).contactId == id)
                 {
                     matchedItem = getItem(i);
                     matchedItem.setField(90, "" + message);
@@ -1039,7 +1039,7 @@ public class RosterList extends Thread
         {
             int index = -1;
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 1 && getItem(i).firstNumber == number)
+                if (getItem(i).kind == 1 && getItem(i).contactId == number)
                     return i;
             return -1;
         }
@@ -1089,7 +1089,7 @@ public class RosterList extends Thread
                 for (c = 0; c < items.size(); c++)
                 {
                     if (getItem(c).kind == 1
-                            && getItem(c).firstNumber == p.firstNumber)
+                            && getItem(c).contactId == p.contactId)
                     {
                         return c;
                     }
@@ -1111,7 +1111,7 @@ public class RosterList extends Thread
                                 while (c < items.size() &&
                                         getItem(c).kind == 1)
                                 {
-                                    if (getItem(c).firstNumber == p.firstNumber)
+                                    if (getItem(c).contactId == p.contactId)
                                         return c;
                                     c++;
                                 }
@@ -1887,7 +1887,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Record layout, which deserializeItem reads in the same order: firstNumber and secondNumber,
+     * Record layout, which deserializeItem reads in the same order: contactId and secondNumber,
      * then label, text, description, extra, detail, note, hint, value and name as UTF strings.
      * writeUTF can't write null, so a null field is written as "¤". Returns null when a write
      * fails, for example on a string over 65535 encoded bytes.
@@ -1900,7 +1900,7 @@ public class RosterList extends Thread
             {
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
-                dataOut.writeInt(p.firstNumber);
+                dataOut.writeInt(p.contactId);
                 dataOut.writeInt(p.secondNumber);
                 dataOut.writeUTF((p.label == null ? "¤" : p.label));
                 dataOut.writeUTF((p.text == null ? "¤" : p.text));
@@ -2123,7 +2123,7 @@ public class RosterList extends Thread
 
     /**
      * RecordMatcher takes its settings from static fields, so they are set right before the
-     * enumeration. Returns the id of the first record matching firstNumber, or -1, including when
+     * enumeration. Returns the id of the first record matching contactId, or -1, including when
      * the store doesn't exist.
      */
     public static int findRecordId(ProtocolMessage original)
@@ -2135,7 +2135,7 @@ public class RosterList extends Thread
             recordStore =
                 RecordStore.openRecordStore("31", false);
             RecordMatcher.useFirstField = true;
-            RecordMatcher.firstFieldValue = original.firstNumber;
+            RecordMatcher.firstFieldValue = original.contactId;
             RecordMatcher matcher = new RecordMatcher();
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())

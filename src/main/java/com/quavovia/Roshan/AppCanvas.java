@@ -1041,11 +1041,11 @@ public class AppCanvas extends Canvas implements CommandListener {
 			openGroupMenu(ACTION_MOVE_TO);
 			break;
 		case ACTION_MOVE_TO:
-			gateway.sendIntPair(selectedContact.firstNumber, Integer.parseInt(menu.getItemDetail(menu.selected)));
+			gateway.sendIntPair(selectedContact.contactId, Integer.parseInt(menu.getItemDetail(menu.selected)));
 			break;
 		case ACTION_DELETE_CONTACT:
 			selectedContact = item;
-			gateway.sendShortInt((short) 406, item.firstNumber);
+			gateway.sendShortInt((short) 406, item.contactId);
 			break;
 		case ACTION_BLOCK:
 		case ACTION_UNBLOCK:
@@ -1101,7 +1101,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		} else if (type == 9 && caption.equals(str(314))) {
 			showProgress(1, str(234));
 			gateway.sendGroupUpdate(contactText(98), contactText(189), contactText(187), contactText(199),
-					contactText(335), contactText(19), contactText(138), selectedContact.firstNumber,
+					contactText(335), contactText(19), contactText(138), selectedContact.contactId,
 					selectedContact.secondNumber);
 		} else if (type == 11 && caption.equals(str(82))) {
 			showProgress(1, str(234));
@@ -1188,7 +1188,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	 * user name, as incoming messages find it), or a new one titled with the contact's name.
 	 */
 	public void openChat(ProtocolMessage contact) {
-		int i = tabs.indexOfNumber(contact.firstNumber);
+		int i = tabs.indexOfNumber(contact.contactId);
 		if (i == -1) {
 			i = tabs.indexOfContact(contact.description);
 		}
