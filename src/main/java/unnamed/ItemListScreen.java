@@ -94,7 +94,7 @@ public class ItemListScreen
 				if (RosterList.childItems.size() > 0) {
 					for (int i = 0; i < RosterList.childItems.size(); ++i) {
 						final ProtocolMessage protocolMessage = (ProtocolMessage)RosterList.childItems.elementAt(i);
-						array[i + 2] = new Token(protocolMessage.content, String.valueOf(protocolMessage.secondNumber));
+						array[i + 2] = new Token(protocolMessage.content, String.valueOf(protocolMessage.groupId));
 					}
 				}
 				this.addChoiceItem(0, array, false, 0);
@@ -116,7 +116,7 @@ public class ItemListScreen
 				if (RosterList.childItems.size() > 0) {
 					for (int j = 0; j < RosterList.childItems.size(); ++j) {
 						final ProtocolMessage protocolMessage2 = (ProtocolMessage)RosterList.childItems.elementAt(j);
-						array2[j + 2] = new Token(protocolMessage2.content, String.valueOf(protocolMessage2.secondNumber));
+						array2[j + 2] = new Token(protocolMessage2.content, String.valueOf(protocolMessage2.groupId));
 					}
 				}
 				this.addChoiceItem(0, array2, false, 0);

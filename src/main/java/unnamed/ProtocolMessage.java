@@ -13,7 +13,7 @@ public class ProtocolMessage {
 	public String extra;
 	public byte level; 
 	public int contactId = -1;
-	public int secondNumber = -1;
+	public int groupId = -1;
 	public String detail;
 	public byte rank;
 	public String note;
@@ -34,7 +34,7 @@ public class ProtocolMessage {
 		kind = 0;
 		this.content = content;
 		this.selected = selected;
-		this.secondNumber = imageFile;
+		this.groupId = imageFile;
 		this.amount = seed;
 	}
 	/**
@@ -43,7 +43,7 @@ public class ProtocolMessage {
 	public ProtocolMessage(String caption, int start, int imageFile, int seed) {
 		kind = 1;
 		this.label = caption;
-		this.secondNumber = imageFile;
+		this.groupId = imageFile;
 		this.alignX = (byte)start;
 		this.alignY = (byte)seed;
 	}
@@ -55,7 +55,7 @@ public class ProtocolMessage {
 	
 	/**
 	 * Unknown ids are ignored. Numeric ids throw NumberFormatException on non-numeric text. Byte
-	 * fields keep only the low 8 bits, so "300" becomes 44. contactId and secondNumber stay -1
+	 * fields keep only the low 8 bits, so "300" becomes 44. contactId and groupId stay -1
 	 * until set.
 	 */
 	public void setField(int fieldIndex, String fieldValue) {
@@ -73,7 +73,7 @@ public class ProtocolMessage {
 			this.contactId = Integer.parseInt(fieldValue);
 			break;
 		case 54:
-			this.secondNumber = Integer.parseInt(fieldValue);
+			this.groupId = Integer.parseInt(fieldValue);
 			break;
 		case 55:
 			this.content = fieldValue;

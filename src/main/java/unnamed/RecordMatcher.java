@@ -36,7 +36,7 @@ public class RecordMatcher
         return true;
       }
     } else {
-      if (item == null || item.secondNumber != secondFieldValue) {
+      if (item == null || item.groupId != secondFieldValue) {
         return false;
       } else {
         return true;

@@ -575,8 +575,8 @@ public class RosterList extends Thread
 
     /**
      * Removes m and keeps firstVisible and selected on the same items as the indices shift. It
-     * does nothing when m isn't found. A contact in a group (secondNumber above 0) first has that
-     * group's amount adjusted; the group is found by its secondNumber through a probe message.
+     * does nothing when m isn't found. A contact in a group (groupId above 0) first has that
+     * group's amount adjusted; the group is found by its groupId through a probe message.
      */
     public void removeItem(ProtocolMessage m)
     {
@@ -586,9 +586,9 @@ public class RosterList extends Thread
             int c = 0;
             if (a != -1)
             {
-                if (m.kind == 1 && m.secondNumber > 0)
+                if (m.kind == 1 && m.groupId > 0)
                 {
-                    ProtocolMessage t = new ProtocolMessage("", m.secondNumber, false, 0);
+                    ProtocolMessage t = new ProtocolMessage("", m.groupId, false, 0);
                     c = findItemIndex(t);
                     t = getItem(c);
                     t.adjustAmount(1, 1);
@@ -611,11 +611,11 @@ public class RosterList extends Thread
     /**
      * Inserts p at its sorted place. Groups (kind 0) sort by content, case-insensitively, among
      * the groups. Contacts sort by label, case-insensitively, within their section: ungrouped ones
-     * (secondNumber -1) before the first group, grouped ones in the run right after their group.
+     * (groupId -1) before the first group, grouped ones in the run right after their group.
      * In each section, contacts with alignX 99 come after the rest and sort among themselves. An
      * existing contact with the same contactId is removed only when it sits at that sort
      * position, so callers remove the old entry first when the label may have changed. When no
-     * group has p's secondNumber, p goes to the end of the list.
+     * group has p's groupId, p goes to the end of the list.
      */
     public void insertItem(ProtocolMessage p, boolean keepView, boolean states)
     {
@@ -631,7 +631,7 @@ public class RosterList extends Thread
             }
             else if (p.kind == 1)
             {
-                if (p.secondNumber == -1)
+                if (p.groupId == -1)
                 {
                     if (p.alignX != 99)
                     {
@@ -676,7 +676,7 @@ public class RosterList extends Thread
                     while (index < items.size())
                     {
                         if (getItem(index).kind == 0
-                                && getItem(index).secondNumber == p.secondNumber)
+                                && getItem(index).groupId == p.groupId)
                         {
                             gp = index;
                             // states false expands the group. tagChildren runs before
@@ -769,7 +769,7 @@ public class RosterList extends Thread
 
     /**
      * Renames the current group and sorts it again. Field 55 is set before the lookup, but
-     * findItemIndex matches groups by secondNumber, so the lookup still finds the group. Its
+     * findItemIndex matches groups by groupId, so the lookup still finds the group. Its
      * children are copied out and removed from the highest index down, so the lower indices stay
      * valid during the removal. Then the group and its children are inserted again with the
      * group's collapsed flag, and the group is selected at the top of the view.
@@ -792,7 +792,7 @@ public class RosterList extends Thread
             insertItem(canvas.selectedGroup, true, canvas.selectedGroup.selected);
             for (int c = 0; c < vector.size(); c++)
                 insertItem((ProtocolMessage) vector.elementAt(c), true, canvas.selectedGroup.selected);
-            selected = indexOfGroup(canvas.selectedGroup.secondNumber);
+            selected = indexOfGroup(canvas.selectedGroup.groupId);
             firstVisible = selected;
             layoutBackward(false);
         }
@@ -1068,23 +1068,23 @@ public class RosterList extends Thread
         {
             int index = -1;
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 0 && getItem(i).secondNumber == number)
+                if (getItem(i).kind == 0 && getItem(i).groupId == number)
                     return i;
             return -1;
         }
     }
 
     /**
-     * Looks p up where insertItem would have put it. An ungrouped contact (secondNumber -1) is
+     * Looks p up where insertItem would have put it. An ungrouped contact (groupId -1) is
      * searched only before the first group, a grouped contact only among the contacts right after
-     * its group, and a group by secondNumber. Returns -1 when p isn't found.
+     * its group, and a group by groupId. Returns -1 when p isn't found.
      */
     public int findItemIndex(ProtocolMessage p)
     {
         synchronized (items)
         {
             int index = -1, c = 0;
-            if (p.secondNumber == -1)
+            if (p.groupId == -1)
             {
                 for (c = 0; c < items.size(); c++)
                 {
@@ -1105,7 +1105,7 @@ public class RosterList extends Thread
                     {
                         if (p.kind == 1)
                         {
-                            if (getItem(c).secondNumber == p.secondNumber)
+                            if (getItem(c).groupId == p.groupId)
                             {
                                 c++;
                                 while (c < items.size() &&
@@ -1119,7 +1119,7 @@ public class RosterList extends Thread
                         }
                         else if (p.kind == 0)
                         {
-                            if (getItem(c).secondNumber == p.secondNumber)
+                            if (getItem(c).groupId == p.groupId)
                                 return c;
                         }
                     }
@@ -1336,7 +1336,7 @@ public class RosterList extends Thread
                     if (!reduce)
                         drawGroupHeader(drawX, drawY + usedHeight, index == getSelected(),
                                         getItem(index).content, getItem(index).selected, getItem(index).amount,
-                                        countChildren(index, getItem(index).secondNumber, getItem(index).amount), g);
+                                        countChildren(index, getItem(index).groupId, getItem(index).amount), g);
 
                     // A collapsed group skips its children, matching findNext.
                     if (getItem(index).amount > 0 && getItem(index).selected)
@@ -1474,7 +1474,7 @@ public class RosterList extends Thread
         while (index < items.size() && getItem(index).kind == 1)
         {
             ProtocolMessage top = getItem(index);
-            if (groupId == top.secondNumber)
+            if (groupId == top.groupId)
             {
                 if (top.alignX != 99)
                     count++;
@@ -1887,7 +1887,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Record layout, which deserializeItem reads in the same order: contactId and secondNumber,
+     * Record layout, which deserializeItem reads in the same order: contactId and groupId,
      * then label, text, description, extra, detail, note, hint, value and name as UTF strings.
      * writeUTF can't write null, so a null field is written as "¤". Returns null when a write
      * fails, for example on a string over 65535 encoded bytes.
@@ -1901,7 +1901,7 @@ public class RosterList extends Thread
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
                 dataOut.writeInt(p.contactId);
-                dataOut.writeInt(p.secondNumber);
+                dataOut.writeInt(p.groupId);
                 dataOut.writeUTF((p.label == null ? "¤" : p.label));
                 dataOut.writeUTF((p.text == null ? "¤" : p.text));
                 dataOut.writeUTF((p.description == null ? "¤" : p.description));
@@ -2211,7 +2211,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Group record: secondNumber, then content. It uses the same close and rethrow pattern as
+     * Group record: groupId, then content. It uses the same close and rethrow pattern as
      * serializeItem.
      */
     public static synchronized byte[] serializeGroup(ProtocolMessage g)
@@ -2222,7 +2222,7 @@ public class RosterList extends Thread
             {
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
-                dataOut.writeInt(g.secondNumber);
+                dataOut.writeInt(g.groupId);
                 dataOut.writeUTF(g.content);
                 dataOut.flush();
             }
@@ -2328,7 +2328,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Matches on secondNumber; useFirstField false switches the static matcher over to that field.
+     * Matches on groupId; useFirstField false switches the static matcher over to that field.
      */
     public static int findGroupRecordId(ProtocolMessage original)
     {
@@ -2339,7 +2339,7 @@ public class RosterList extends Thread
             recordStore =
                 RecordStore.openRecordStore("30", false);
             RecordMatcher.useFirstField = false;
-            RecordMatcher.secondFieldValue = original.secondNumber;
+            RecordMatcher.secondFieldValue = original.groupId;
             RecordMatcher matcher = new RecordMatcher();
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())

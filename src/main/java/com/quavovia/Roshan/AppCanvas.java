@@ -1058,7 +1058,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case ACTION_DELETE_GROUP:
 			selectedGroup = selectedContact = item;
-			gateway.sendShortInt((short) 409, item.secondNumber);
+			gateway.sendShortInt((short) 409, item.groupId);
 			break;
 		case ACTION_ACCEPT_TO:
 			acceptRequest(Integer.parseInt(menu.getItemDetail(menu.selected)));
@@ -1082,7 +1082,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		Vector groups = contactView.collectChildren();
 		for (int i = 0; i < groups.size(); i++) {
 			ProtocolMessage g = (ProtocolMessage) groups.elementAt(i);
-			menu.addItemFlagged(-1, g.content, (byte) 1, null, action, false, String.valueOf(g.secondNumber), false);
+			menu.addItemFlagged(-1, g.content, (byte) 1, null, action, false, String.valueOf(g.groupId), false);
 		}
 		menu.reset();
 		popups.addElement(menu);
@@ -1102,12 +1102,12 @@ public class AppCanvas extends Canvas implements CommandListener {
 			showProgress(1, str(234));
 			gateway.sendGroupUpdate(contactText(98), contactText(189), contactText(187), contactText(199),
 					contactText(335), contactText(19), contactText(138), selectedContact.contactId,
-					selectedContact.secondNumber);
+					selectedContact.groupId);
 		} else if (type == 11 && caption.equals(str(82))) {
 			showProgress(1, str(234));
 			gateway.sendRemoveRequest(fieldValue(206).trim());
 		} else if (type == 56 && caption.equals(str(260))) {
-			gateway.sendStringInt(fieldValue(260).trim(), selectedGroup.secondNumber);
+			gateway.sendStringInt(fieldValue(260).trim(), selectedGroup.groupId);
 		} else if (type == 8) {
 			String name = ((String[]) invitations.elementAt(0))[0];
 			if (caption.equals(str(21))) {

@@ -1517,7 +1517,7 @@ public class GatewayClient extends Thread {
 										if (RosterList.childItems.size() > 0) {
 											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.childItems.size(); ++groupIndexLoop) {
 												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.childItems.elementAt(groupIndexLoop);
-												groupList[groupIndexLoop + 2] = new Token(currentGroup.content, String.valueOf(currentGroup.secondNumber));
+												groupList[groupIndexLoop + 2] = new Token(currentGroup.content, String.valueOf(currentGroup.groupId));
 												if (currentGroup.content.equals(newContact.content)) {
 													groupIndex = groupIndexLoop + 2;
 												}
@@ -1543,7 +1543,7 @@ public class GatewayClient extends Thread {
 							this.notified = true;
 							this.notify();
 						} else {
-							int itemIndex = this.storage.indexOfGroup(newContact.secondNumber);
+							int itemIndex = this.storage.indexOfGroup(newContact.groupId);
 							if (itemIndex == -1) {
 								this.storage.insertItem(newContact, false, false);
 							}
