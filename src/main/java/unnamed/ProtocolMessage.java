@@ -20,7 +20,7 @@ public class ProtocolMessage {
 	public byte style;
 	public String hint;
 	public byte mode;
-	public byte alignX; 
+	public byte presence; 
 	public byte alignY;
 	public String text;
 	public int kind;
@@ -44,7 +44,7 @@ public class ProtocolMessage {
 		kind = 1;
 		this.label = caption;
 		this.groupId = imageFile;
-		this.alignX = (byte)start;
+		this.presence = (byte)start;
 		this.alignY = (byte)seed;
 	}
 	
@@ -109,7 +109,7 @@ public class ProtocolMessage {
 			this.mode = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 69:
-			this.alignX = (byte) Integer.parseInt(fieldValue);
+			this.presence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 70:
 			this.alignY = (byte) Integer.parseInt(fieldValue);

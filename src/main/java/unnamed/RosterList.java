@@ -612,7 +612,7 @@ public class RosterList extends Thread
      * Inserts p at its sorted place. Groups (kind 0) sort by content, case-insensitively, among
      * the groups. Contacts sort by label, case-insensitively, within their section: ungrouped ones
      * (groupId -1) before the first group, grouped ones in the run right after their group.
-     * In each section, contacts with alignX 99 come after the rest and sort among themselves. An
+     * In each section, contacts with presence 99 come after the rest and sort among themselves. An
      * existing contact with the same contactId is removed only when it sits at that sort
      * position, so callers remove the old entry first when the label may have changed. When no
      * group has p's groupId, p goes to the end of the list.
@@ -633,7 +633,7 @@ public class RosterList extends Thread
             {
                 if (p.groupId == -1)
                 {
-                    if (p.alignX != 99)
+                    if (p.presence != 99)
                     {
                         while (index < items.size())
                         {
@@ -645,7 +645,7 @@ public class RosterList extends Thread
                                 break;
                             }
                             else if ((getItem(index).kind == 0)
-                                     || (getItem(index).alignX == 99))
+                                     || (getItem(index).presence == 99))
                                 break;
                             else
                                 index++;
@@ -655,7 +655,7 @@ public class RosterList extends Thread
                     {
                         while ((index <= items.size() - 1) && ((getItem(index).kind != 0)
                                                                && ((getItem(index).kind != 1)
-                                                                   || (getItem(index).alignX != 99))))
+                                                                   || (getItem(index).presence != 99))))
                             index++;
                         while ((index < items.size()) && ((getItem(index).kind != 0)))
                         {
@@ -697,9 +697,9 @@ public class RosterList extends Thread
                             else
                             {
                                 index++;
-                                if (p.alignX != 99)
+                                if (p.presence != 99)
                                     while (index <= items.size() - 1 && getItem(index).kind == 1
-                                            && getItem(index).alignX != 99)
+                                            && getItem(index).presence != 99)
                                     {
                                         if (getItem(index).label.toLowerCase().compareTo(p.label.toLowerCase()) < 0)
                                             index++;
@@ -719,7 +719,7 @@ public class RosterList extends Thread
                                 else
                                 {
                                     while (index <= items.size() - 1 && getItem(index).kind == 1
-                                            && getItem(index).alignX != 99)
+                                            && getItem(index).presence != 99)
                                         index++;
                                     while (index <= items.size() - 1)
                                     {
@@ -1015,13 +1015,13 @@ public class RosterList extends Thread
                     p.setField(69, "99");
                     if (p.description != null)
                         p.setField(69, "" + p.format);
-                    if (p.extra != null && p.alignX == 99)
+                    if (p.extra != null && p.presence == 99)
                         p.setField(69, "" + p.level);
-                    if (p.detail != null && p.alignX == 99)
+                    if (p.detail != null && p.presence == 99)
                         p.setField(69, "" + p.rank);
-                    if (p.hint != null && p.alignX == 99)
+                    if (p.hint != null && p.presence == 99)
                         p.setField(69, "" + p.mode);
-                    if (p.note != null && p.alignX == 99)
+                    if (p.note != null && p.presence == 99)
                         p.setField(69, "" + p.style);
                     insertItem(p, false, p.alignY == 1);
                 }
@@ -1385,7 +1385,7 @@ public class RosterList extends Thread
                     if (index == getSelected())
                     {
                         drawContactRow(drawX, drawY + usedHeight, true,
-                                       msg.label, msg.name, msg.alignX, g,
+                                       msg.label, msg.name, msg.presence, g,
                                        iconName, msg.value, reduce);
                         // The selected contact takes the taller height only while the text scroll
                         // runs, matching the hideOptions rule in the layout methods.
@@ -1399,7 +1399,7 @@ public class RosterList extends Thread
                         if (!reduce)
                         {
                             drawContactRow(drawX, drawY + usedHeight, false,
-                                           msg.label, msg.name, msg.alignX, g,
+                                           msg.label, msg.name, msg.presence, g,
                                            iconName, msg.value, false);
                             g.setColor(UiDrawing.getIntResource(125));
                             g.setStrokeStyle(Graphics.DOTTED);
@@ -1462,7 +1462,7 @@ public class RosterList extends Thread
 
     /**
      * First figure of the group header counter: the group's leading child contacts up to the first
-     * one with alignX 99, which insertItem sorts last. Counting stops at the first item that isn't
+     * one with presence 99, which insertItem sorts last. Counting stops at the first item that isn't
      * a contact of this group, and the result is 0 when amount is 0.
      */
     public int countChildren(int groupIndex, int groupId, int amount)
@@ -1476,7 +1476,7 @@ public class RosterList extends Thread
             ProtocolMessage top = getItem(index);
             if (groupId == top.groupId)
             {
-                if (top.alignX != 99)
+                if (top.presence != 99)
                     count++;
                 else
                     break;
@@ -1542,11 +1542,11 @@ public class RosterList extends Thread
 
     /**
      * Sprite cell for a contact. Each icon name has a base cell (8, 12, 20, 24 or 16), plus 1 for
-     * alignX 4, 2 for alignX 3 and 3 for alignX 99; an unknown name starts at 0. The name from
-     * string resource 189 always gives 7. Example: the name from resource 197 with alignX 99 gives
+     * presence 4, 2 for presence 3 and 3 for presence 99; an unknown name starts at 0. The name from
+     * string resource 189 always gives 7. Example: the name from resource 197 with presence 99 gives
      * 15, the same cell drawAccountRow uses when firstImOnline is false.
      */
-    private int iconIndexFor(String kind, int alignX)
+    private int iconIndexFor(String kind, int presence)
     {
         int index = 0;
         if (kind.equals(UiDrawing.getStringResource(183)))
@@ -1569,11 +1569,11 @@ public class RosterList extends Thread
         {
             index = 16;
         }
-        if (alignX == 4)
+        if (presence == 4)
             index += 1;
-        else if (alignX == 3)
+        else if (presence == 3)
             index += 2;
-        else if (alignX == 99)
+        else if (presence == 99)
             index += 3;
         if (kind.equals(UiDrawing.getStringResource(189)))
         {

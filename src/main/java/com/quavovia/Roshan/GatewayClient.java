@@ -1196,11 +1196,11 @@ public class GatewayClient extends Thread {
 									break;
 								case 10:
 									AppCanvas.serviceUrl10 = responses[responseIndex].getStringField((short) 1);
-									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl10).append("cid=").append(this.context.selectedContact.contactId).append("&pres=").append(this.context.selectedContact.alignX).toString()));
+									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl10).append("cid=").append(this.context.selectedContact.contactId).append("&pres=").append(this.context.selectedContact.presence).toString()));
 									break;
 								case 11:
 									AppCanvas.serviceUrl11 = responses[responseIndex].getStringField((short) 1);
-									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl11).append("cid=").append(this.context.selectedContact.contactId).append("&pres=").append(this.context.selectedContact.alignX).toString()));
+									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl11).append("cid=").append(this.context.selectedContact.contactId).append("&pres=").append(this.context.selectedContact.presence).toString()));
 									break;
 								case 12:
 									AppCanvas.serviceUrl12 = responses[responseIndex].getStringField((short) 1);

@@ -212,7 +212,7 @@ public class ContactsTest {
 	@Test
 	public void a4_presenceOfOthersUpdatesTheList() throws Exception {
 		bob.send(600, 1, (byte) 3);
-		assertTrue(waitFor(() -> list.getItem(list.indexOfContactName("bob")).alignX == 3));
+		assertTrue(waitFor(() -> list.getItem(list.indexOfContactName("bob")).presence == 3));
 		bob.close();
 		assertTrue(waitFor(() -> rows().equals("Pizza [Work] anna bob")));
 		bob = Peer.signIn("bob");

@@ -134,7 +134,7 @@ public class ImNetworksTest {
 		dismiss(c);
 		assertTrue(waitFor(() -> !AppCanvas.firstImOnline));
 		assertEquals(99, jonContact().level);
-		assertEquals(jonContact().format, jonContact().alignX);
+		assertEquals(jonContact().format, jonContact().presence);
 	}
 
 	@Test

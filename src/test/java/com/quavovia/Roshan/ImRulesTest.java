@@ -44,17 +44,17 @@ public class ImRulesTest {
 	public void theFirstNetworkOnlineGivesTheContactsPresence() throws Exception {
 		// own network offline, network 1 away (3), network 4 online
 		push(402, 1, 501, 3, "pat", 12, "pat", 13, (byte) 99, 14, "pat1", 15, (byte) 3, 16, "pat4", 17, (byte) 1);
-		assertEquals(3, contact(501).alignX);
+		assertEquals(3, contact(501).presence);
 		push(404, 1, 501, 2, (byte) 1);
-		assertEquals(1, contact(501).alignX);
+		assertEquals(1, contact(501).presence);
 		push(404, 1, 501, 2, (byte) 99, 3, (byte) 99);
-		assertEquals(1, contact(501).alignX);
+		assertEquals(1, contact(501).presence);
 		assertEquals(99, contact(501).level);
 		// all offline: the own network's 99; a contact only on a network leaves the list
 		push(404, 1, 501, 4, (byte) 99);
-		assertEquals(99, contact(501).alignX);
+		assertEquals(99, contact(501).presence);
 		push(402, 1, 502, 3, "quin", 14, "quin1", 15, (byte) 4);
-		assertEquals(4, contact(502).alignX);
+		assertEquals(4, contact(502).presence);
 		push(404, 1, 502, 3, (byte) 99);
 		assertNull(contact(502));
 	}
@@ -72,8 +72,8 @@ public class ImRulesTest {
 		// a-one was only on network 1; b-two is still on network 2, c-three on the own network
 		assertNull(contact(503));
 		assertEquals(99, contact(504).level);
-		assertEquals(4, contact(504).alignX);
+		assertEquals(4, contact(504).presence);
 		assertEquals(99, contact(505).level);
-		assertEquals(1, contact(505).alignX);
+		assertEquals(1, contact(505).presence);
 	}
 }

@@ -66,7 +66,7 @@ public class RosterListTest {
 		zed.setField(59, "zed@im1");
 		list.updateItemFields(1, 99, 3, -1, -1, -1);
 		list.updateItemFields(42, 1, -1, -1, -1, -1);
-		assertEquals(3, zed.alignX);
+		assertEquals(3, zed.presence);
 		assertEquals("bea* zed* Amy [Family] [work] Eve* cy Dan", contactRows(c));
 		list.removeItem(list.getItem(list.indexOfContact(4)));
 		assertEquals(2, list.getItem(work).amount);
@@ -92,7 +92,7 @@ public class RosterListTest {
 		assertEquals("[Family] Ann", contactRows(c));
 		ProtocolMessage back = list.getItem(list.indexOfContact(7));
 		assertArrayEquals(RosterList.serializeItem(ann), RosterList.serializeItem(back));
-		assertEquals(99, back.alignX);
+		assertEquals(99, back.presence);
 		// a change rewrites the contact's record; removing one that isn't stored leaves the store deletable
 		back.setField(4, "Anna");
 		RosterList.updateRecord(back);
