@@ -21,7 +21,7 @@ public class ProtocolMessage {
 	public String hint;
 	public byte mode;
 	public byte presence; 
-	public byte alignY;
+	public byte hidden;
 	public String text;
 	public int kind;
 	public String content;
@@ -45,7 +45,7 @@ public class ProtocolMessage {
 		this.label = caption;
 		this.groupId = imageFile;
 		this.presence = (byte)start;
-		this.alignY = (byte)seed;
+		this.hidden = (byte)seed;
 	}
 	
 	public ProtocolMessage() {
@@ -112,7 +112,7 @@ public class ProtocolMessage {
 			this.presence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 70:
-			this.alignY = (byte) Integer.parseInt(fieldValue);
+			this.hidden = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 90:
 			this.value = fieldValue;

@@ -173,7 +173,7 @@ public class RosterList extends Thread
 
     /**
      * Selects the last item and anchors it at the bottom of the view. A trailing contact with
-     * alignY 1 can't be selected, so findPrevious picks the item before its run.
+     * hidden 1 can't be selected, so findPrevious picks the item before its run.
      */
     public void selectLast()
     {
@@ -182,7 +182,7 @@ public class RosterList extends Thread
             // Needs a non-empty list, because getItem(-1) throws.
             int l = items.size() - 1;
             if (getItem(l).kind == 1
-                    && getItem(l).alignY == 1)
+                    && getItem(l).hidden == 1)
                 l = findPrevious(l);
             scrollOffset = 0;
             lastIndex = l;
@@ -523,7 +523,7 @@ public class RosterList extends Thread
     /**
      * Index to move to when going up. The fixed rows sit at 0 to 2: from the header (kind 8) or
      * the add row (kind 6) it gives 0, and from the balance row (kind 7) it gives 1. Otherwise it
-     * steps back over a run of contacts with alignY 1, so those are never landed on. Example: from
+     * steps back over a run of contacts with hidden 1, so those are never landed on. Example: from
      * 7, with items 5 and 6 flagged, it returns 4. At index 0 it returns 0, which callers treat as
      * "nothing earlier".
      */
@@ -538,7 +538,7 @@ public class RosterList extends Thread
         {
             if (getItem(current - 1).kind == 1)
                 while (getItem(current - 1).kind == 1
-                        && getItem(current - 1).alignY == 1)
+                        && getItem(current - 1).hidden == 1)
                     current--;
             return current - 1;
         }
@@ -867,7 +867,7 @@ public class RosterList extends Thread
                     else
                     {
                         removeItem(getItem(index));
-                        insertItem(matchedItem, update, matchedItem.alignY == 1);
+                        insertItem(matchedItem, update, matchedItem.hidden == 1);
                     }
                     break;
                 }
@@ -1023,7 +1023,7 @@ public class RosterList extends Thread
                         p.setField(69, "" + p.mode);
                     if (p.note != null && p.presence == 99)
                         p.setField(69, "" + p.style);
-                    insertItem(p, false, p.alignY == 1);
+                    insertItem(p, false, p.hidden == 1);
                 }
             }
             p = null;

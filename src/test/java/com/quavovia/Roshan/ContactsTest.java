@@ -180,7 +180,7 @@ public class ContactsTest {
 		list.selectFirst();
 		select("Work");
 		key(c, Canvas.FIRE);
-		assertTrue(list.getItem(5).alignY == 1 && list.getItem(6).alignY == 1);
+		assertTrue(list.getItem(5).hidden == 1 && list.getItem(6).hidden == 1);
 		key(c, Canvas.DOWN);
 		assertEquals(0, list.getSelected());
 		select("Work");
