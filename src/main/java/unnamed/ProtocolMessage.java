@@ -26,7 +26,7 @@ public class ProtocolMessage {
 	public int kind;
 	public String content;
 	public boolean selected;
-	public int amount;
+	public int childCount;
 	public String value;
 	
 	
@@ -35,7 +35,7 @@ public class ProtocolMessage {
 		this.content = content;
 		this.selected = selected;
 		this.groupId = imageFile;
-		this.amount = seed;
+		this.childCount = seed;
 	}
 	/**
 	 * start and seed are narrowed to bytes, so 200 becomes -56.
@@ -125,13 +125,13 @@ public class ProtocolMessage {
 		this.selected = state;
 	}
 	
-	public void adjustAmount(int change, int adjustment) {
+	public void adjustChildCount(int change, int adjustment) {
 		// A change of 0 adds; any other value subtracts.
 		if (change == 0) {
-			amount += adjustment;
+			childCount += adjustment;
 		}
 		else {
-			amount -= adjustment;
+			childCount -= adjustment;
 		}
 	}
 }

@@ -564,7 +564,7 @@ public class RosterList extends Thread
                 int c = p;
                 if ((getItem(p)).selected)
                 {                   //   If collapsed, skip to next after group
-                    p = p + getItem(p).amount;
+                    p = p + getItem(p).childCount;
                     if (p == items.size() - 1)
                         return c;
                 }
@@ -591,7 +591,7 @@ public class RosterList extends Thread
                     ProtocolMessage t = new ProtocolMessage("", m.groupId, false, 0);
                     c = findItemIndex(t);
                     t = getItem(c);
-                    t.adjustAmount(1, 1);
+                    t.adjustChildCount(1, 1);
                 }
                 items.removeElementAt(a);
                 if (a < firstVisible)
@@ -680,16 +680,16 @@ public class RosterList extends Thread
                         {
                             gp = index;
                             // states false expands the group. tagChildren runs before
-                            // adjustAmount, so only the existing children are tagged.
+                            // adjustChildCount, so only the existing children are tagged.
                             if (!states)
                             {
                                 (getItem(index)).setSelected(false);
                                 tagChildren(0, index);
                             }
-                            (getItem(index)).adjustAmount(0, 1);
+                            (getItem(index)).adjustChildCount(0, 1);
                             // First child of the group: it goes right after the group row and
                             // needs no sorting.
-                            if (getItem(index).amount == 1)
+                            if (getItem(index).childCount == 1)
                             {
                                 index++;
                                 break;
@@ -708,10 +708,10 @@ public class RosterList extends Thread
                                             if (getItem(index).contactId == p.contactId)
                                             {
                                                 // The replaced entry was already counted by
-                                                // adjustAmount above, so the group's amount is
+                                                // adjustChildCount above, so the group's amount is
                                                 // adjusted back.
                                                 items.removeElementAt(index);
-                                                (getItem(gp)).adjustAmount(1, 1);
+                                                (getItem(gp)).adjustChildCount(1, 1);
                                             }
                                             break;
                                         }
@@ -731,7 +731,7 @@ public class RosterList extends Thread
                                                 if (getItem(index).contactId == p.contactId)
                                                 {
                                                     items.removeElementAt(index);
-                                                    (getItem(gp)).adjustAmount(1, 1);
+                                                    (getItem(gp)).adjustChildCount(1, 1);
                                                 }
                                                 break;
                                             }
@@ -781,11 +781,11 @@ public class RosterList extends Thread
             canvas.selectedGroup.setField(55, t);
             int index = findItemIndex(canvas.selectedGroup);
             Vector vector = new Vector();
-            if (canvas.selectedGroup.amount > 0)
+            if (canvas.selectedGroup.childCount > 0)
             {
-                for (int c = index + 1; c <= index + canvas.selectedGroup.amount; c++)
+                for (int c = index + 1; c <= index + canvas.selectedGroup.childCount; c++)
                     vector.addElement(getItem(c));
-                for (int c = index + canvas.selectedGroup.amount; c > index; c--)
+                for (int c = index + canvas.selectedGroup.childCount; c > index; c--)
                     removeItem(getItem(c));
             }
             removeItem(canvas.selectedGroup);
@@ -940,7 +940,7 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            int j = (getItem(index)).amount;
+            int j = (getItem(index)).childCount;
             for (int i = j, o = index + 1; i > 0; i--, o++)
                 (getItem(o)).setField(70, "" + state);
         }
@@ -1335,13 +1335,13 @@ public class RosterList extends Thread
                 {
                     if (!reduce)
                         drawGroupHeader(drawX, drawY + usedHeight, index == getSelected(),
-                                        getItem(index).content, getItem(index).selected, getItem(index).amount,
-                                        countChildren(index, getItem(index).groupId, getItem(index).amount), g);
+                                        getItem(index).content, getItem(index).selected, getItem(index).childCount,
+                                        countChildren(index, getItem(index).groupId, getItem(index).childCount), g);
 
                     // A collapsed group skips its children, matching findNext.
-                    if (getItem(index).amount > 0 && getItem(index).selected)
+                    if (getItem(index).childCount > 0 && getItem(index).selected)
                     {
-                        index += getItem(index).amount;
+                        index += getItem(index).childCount;
                     }
 
                     usedHeight += rowHeight;

@@ -140,7 +140,7 @@ public class ContactsTest {
 		assertEquals(8, list.getItem(0).kind);
 		assertEquals(6, list.getItem(1).kind);
 		assertEquals(7, list.getItem(2).kind);
-		assertEquals(1, list.countChildren(4, list.getItem(4).groupId, list.getItem(4).amount));
+		assertEquals(1, list.countChildren(4, list.getItem(4).groupId, list.getItem(4).childCount));
 		assertEquals(3, records("31"));
 		assertEquals(1, records("30"));
 		assertEquals("5", AppCanvas.getSyncSetting(1));

@@ -58,7 +58,7 @@ public class RosterListTest {
 				contact(6, 2, "Eve", "eve", 4));
 		assertEquals("bea* zed* Amy [Family] [work] cy* Eve* Dan", contactRows(c));
 		int work = list.indexOfGroup(2);
-		assertEquals(3, list.getItem(work).amount);
+		assertEquals(3, list.getItem(work).childCount);
 		assertEquals(2, list.countChildren(work, 2, 3));
 		// 404: this network offline; an IM network online outranks it; an unknown id changes nothing
 		list.updateItemFields(5, 99, -1, -1, -1, -1);
@@ -69,7 +69,7 @@ public class RosterListTest {
 		assertEquals(3, zed.presence);
 		assertEquals("bea* zed* Amy [Family] [work] Eve* cy Dan", contactRows(c));
 		list.removeItem(list.getItem(list.indexOfContact(4)));
-		assertEquals(2, list.getItem(work).amount);
+		assertEquals(2, list.getItem(work).childCount);
 		assertEquals(1, list.countChildren(work, 2, 2));
 	}
 
