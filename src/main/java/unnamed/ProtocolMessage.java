@@ -30,22 +30,22 @@ public class ProtocolMessage {
 	public String value;
 	
 	
-	public ProtocolMessage(String content, int imageFile, boolean selected, int seed) {
+	public ProtocolMessage(String content, int groupId, boolean selected, int childCount) {
 		kind = 0;
 		this.content = content;
 		this.selected = selected;
-		this.groupId = imageFile;
-		this.childCount = seed;
+		this.groupId = groupId;
+		this.childCount = childCount;
 	}
 	/**
-	 * start and seed are narrowed to bytes, so 200 becomes -56.
+	 * presence and hidden are narrowed to bytes, so 200 becomes -56.
 	 */
-	public ProtocolMessage(String caption, int start, int imageFile, int seed) {
+	public ProtocolMessage(String label, int presence, int groupId, int hidden) {
 		kind = 1;
-		this.label = caption;
-		this.groupId = imageFile;
-		this.presence = (byte)start;
-		this.hidden = (byte)seed;
+		this.label = label;
+		this.groupId = groupId;
+		this.presence = (byte)presence;
+		this.hidden = (byte)hidden;
 	}
 	
 	public ProtocolMessage() {
@@ -125,9 +125,9 @@ public class ProtocolMessage {
 		this.selected = state;
 	}
 	
-	public void adjustChildCount(int change, int adjustment) {
-		// A change of 0 adds; any other value subtracts.
-		if (change == 0) {
+	public void adjustChildCount(int direction, int adjustment) {
+		// A direction of 0 adds; any other value subtracts.
+		if (direction == 0) {
 			childCount += adjustment;
 		}
 		else {
