@@ -747,7 +747,7 @@ public class GatewayClient extends Thread {
 				}
 				this.notified = true;
 				this.notify();
-				this.context.refresh(2147483647);
+				this.context.refresh(Integer.MAX_VALUE);
 			}
 
 		} else {
@@ -801,12 +801,12 @@ public class GatewayClient extends Thread {
 										this.context.imNetwork = 87;
 										this.context.nextImNetwork();
 									} else if (this.context.imNetwork == 87) {
-										this.context.refresh(2147483647);
+										this.context.refresh(Integer.MAX_VALUE);
 										AppCanvas.thirdImOnline = false;
 										this.context.imNetwork = 88;
 										this.context.nextImNetwork();
 									} else if (this.context.imNetwork == 88) {
-										this.context.refresh(2147483647);
+										this.context.refresh(Integer.MAX_VALUE);
 										AppCanvas.fourthImOnline = false;
 										this.context.imNetwork = 89;
 										this.context.nextImNetwork();
@@ -870,7 +870,7 @@ public class GatewayClient extends Thread {
 
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 1:
@@ -878,7 +878,7 @@ public class GatewayClient extends Thread {
 							AppCanvas.keepAliveAck = 1;
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						} else if (requestPacket != null && requestPacket.getId() == 999) {
 							if (responses[responseIndex].getBytesField((short) 2) != null) {
 								if (requestPacket.getIntField((short) 3).intValue() == 0) {
@@ -894,7 +894,7 @@ public class GatewayClient extends Thread {
 
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						} else {
 							if (requestPacket == null || responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0) {
 								break;
@@ -1027,7 +1027,7 @@ public class GatewayClient extends Thread {
 								this.retryPending = true;
 								this.notified = true;
 								this.notify();
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 								break;
 							case 500:
 								if ((short) requestPacket.getByteField((short) 1).byteValue() == 2) {
@@ -1223,7 +1223,7 @@ public class GatewayClient extends Thread {
 
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					default:
@@ -1252,7 +1252,7 @@ public class GatewayClient extends Thread {
 
 								this.connection.close();
 								this.connection = null;
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 							}
 
 							this.notified = true;
@@ -1267,7 +1267,7 @@ public class GatewayClient extends Thread {
 							this.context.imNetwork = 85;
 							this.context.createImMenu();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 6:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
@@ -1289,13 +1289,13 @@ public class GatewayClient extends Thread {
 							this.context.closeForm();
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 8:
 						Record messageRecord = new Record((byte) 1, responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4), responses[responseIndex].getIntField((short) 5) != null ? responses[responseIndex].getIntField((short) 5).intValue() : 0, responses[responseIndex].getVersion());
 						AppCanvas.notices.addElement(messageRecord);
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 102:
 						AppCanvas.screen = 30;
@@ -1304,7 +1304,7 @@ public class GatewayClient extends Thread {
 						this.context.hideProgress();
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 104:
 						this.context.hideProgress();
@@ -1317,7 +1317,7 @@ public class GatewayClient extends Thread {
 						this.context.showDialog(responses[responseIndex].getStringField((short) 1), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 201:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
@@ -1423,7 +1423,7 @@ public class GatewayClient extends Thread {
 						AppCanvas.screen = 10;
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 207:
 						if (responses[responseIndex].getByteField((short) 2).byteValue() == 1) {
@@ -1454,7 +1454,7 @@ public class GatewayClient extends Thread {
 							this.storage.refreshIcons(3);
 							AppCanvas.fourthImOnline = false;
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 301:
 						this.context.hideProgress();
@@ -1491,7 +1491,7 @@ public class GatewayClient extends Thread {
 
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 401:
 						ProtocolMessage newContact = new ProtocolMessage(responses[responseIndex].getStringField((short) 2), responses[responseIndex].getIntField((short) 1).intValue(), false, 0);
@@ -1531,7 +1531,7 @@ public class GatewayClient extends Thread {
 										if (this.context.tabs.selected > 2) {
 											AppCanvas.returnScreen = 66;
 										}
-										this.context.refresh(2147483647);
+										this.context.refresh(Integer.MAX_VALUE);
 										break;
 									}
 								}
@@ -1548,11 +1548,11 @@ public class GatewayClient extends Thread {
 								this.storage.insertItem(newContact, false, false);
 							}
 							if (requestPacket.id == 400) {
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 								break;
 							}
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						RosterList.updateGroup(newContact);
 						break;
 					case 402:
@@ -1658,12 +1658,12 @@ public class GatewayClient extends Thread {
 						requestPacket = null;
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 403:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.statusLine.setText(UiDrawing.getStringResource(234));
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 							if (RosterList.saveAllItems()) {
 								AppCanvas.saveSyncState(pendingSession.getIntField((short) 1).intValue(), pendingSession.getLongField((short) 2).longValue());
 							}
@@ -1675,12 +1675,12 @@ public class GatewayClient extends Thread {
 							this.retryPending = true;
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 404:
 						this.storage.updateItemFields(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2) != null ? responses[responseIndex].getByteField((short) 2).byteValue() : -1, responses[responseIndex].getByteField((short) 3) != null ? responses[responseIndex].getByteField((short) 3).byteValue() : -1, responses[responseIndex].getByteField((short) 5) != null ? responses[responseIndex].getByteField((short) 5).byteValue() : -1, responses[responseIndex].getByteField((short) 4) != null ? responses[responseIndex].getByteField((short) 4).byteValue() : -1, responses[responseIndex].getByteField((short) 7) != null ? responses[responseIndex].getByteField((short) 7).byteValue() : -1);
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 406:
 						synchronized (this) {
@@ -1697,14 +1697,14 @@ public class GatewayClient extends Thread {
 								RosterList.deleteRecord(groupList2);
 							}
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 412:
 						synchronized (this.context.invitations) {
 							String[] inviteData = new String[]{responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2)};
 							this.context.invitations.addElement(inviteData);
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 420:
 						if (requestPacket != null && requestPacket.id == 400) {
@@ -1750,11 +1750,11 @@ public class GatewayClient extends Thread {
 						} else {
 							this.listManager.addOrUpdateEntry(1, responses[responseIndex].getIntField((short) 5) != null ? responses[responseIndex].getIntField((short) 5).intValue() : -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), null, responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 502:
 						this.context.showIncoming(responses[responseIndex]);
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 503:
 						AppCanvas.accountCount = responses[responseIndex].getIntField((short) 1);
@@ -1797,7 +1797,7 @@ public class GatewayClient extends Thread {
 								AppCanvas.roomListEnded = true;
 								this.notified = true;
 								this.notify();
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 								break;
 							} else {
 								if (this.context.roomList.messages != null && this.context.roomList.messages.size() > 0) {
@@ -1822,7 +1822,7 @@ public class GatewayClient extends Thread {
 							}
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 708:
@@ -1877,7 +1877,7 @@ public class GatewayClient extends Thread {
 						this.notified = true;
 						this.notify();
 						this.context.hideProgress();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 750:
 						if (requestPacket != null && requestPacket.getId() == 751 && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
@@ -1902,14 +1902,14 @@ public class GatewayClient extends Thread {
 							this.notified = true;
 							this.notify();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 806:
 						this.context.popups.removeAllElements();
 						this.context.form = new ItemListScreen(UiDrawing.getStringResource(23), 53, responses[responseIndex].getStringField((short) 1));
 						AppCanvas.pageData = responses[responseIndex].getStringField((short) 2);
 						AppCanvas.screen = 53;
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 902:
 						AppCanvas.tickerText = responses[responseIndex].getStringField((short) 1);
@@ -1955,7 +1955,7 @@ public class GatewayClient extends Thread {
 							}
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 911:
@@ -2003,7 +2003,7 @@ public class GatewayClient extends Thread {
 						}
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 915:
 						ImageGrid.reloadImages();
@@ -2044,7 +2044,7 @@ public class GatewayClient extends Thread {
 							this.context.closeMenu();
 							this.context.restartUi();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 1000:
 						AppCanvas.saveTheme(responses[responseIndex]);
@@ -2056,7 +2056,7 @@ public class GatewayClient extends Thread {
 							this.listManager.loadColors();
 							AppCanvas.colorCache.clear();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 					}
 				}
 			} else if (requestPacket != null) {
@@ -2090,7 +2090,7 @@ public class GatewayClient extends Thread {
 
 		this.context.onConnectionLost();
 		connectAttempt = 1;
-		this.context.refresh(2147483647);
+		this.context.refresh(Integer.MAX_VALUE);
 	}
 
 	public void resetSession() {
@@ -2137,7 +2137,7 @@ public class GatewayClient extends Thread {
 					AppCanvas.popupPending = false;
 					this.context.closeMenu();
 					this.context.hidePopup();
-					this.context.refresh(2147483647);
+					this.context.refresh(Integer.MAX_VALUE);
 				}
 			}
 
@@ -2149,7 +2149,7 @@ public class GatewayClient extends Thread {
 					if (AppCanvas.notices.size() > 0) {
 						AppCanvas.notices.removeElementAt(0);
 					}
-					this.context.refresh(2147483647);
+					this.context.refresh(Integer.MAX_VALUE);
 				}
 			}
 
