@@ -490,13 +490,13 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendRegistration(String fullName, String userName, String mpLimit, String password, String dob) {
+	public void sendRegistration(String userName, String password, String phone, String securityCode, String captchaToken) {
 		Packet packet = new Packet((short) 103);
-		packet.addField(new TypedValue((short) 1, fullName));
-		packet.addField(new TypedValue((short) 2, userName));
-		packet.addField(new TypedValue((short) 3, mpLimit));
-		packet.addField(new TypedValue((short) 4, password));
-		packet.addField(new TypedValue((short) 5, dob));
+		packet.addField(new TypedValue((short) 1, userName));
+		packet.addField(new TypedValue((short) 2, password));
+		packet.addField(new TypedValue((short) 3, phone));
+		packet.addField(new TypedValue((short) 4, securityCode));
+		packet.addField(new TypedValue((short) 5, captchaToken));
 		this.enqueue(packet);
 	}
 
@@ -520,15 +520,15 @@ public class GatewayClient extends Thread {
 	public void sendHashedName(String username, String prefix) {
 		Packet packet = new Packet((short) 202);
 		username = username.toLowerCase();
-		int toashNumber = (new StringBuffer().append(prefix).append(username).toString()).hashCode();
-		packet.addField(new TypedValue((short) 1, toashNumber));
+		int hash = (new StringBuffer().append(prefix).append(username).toString()).hashCode();
+		packet.addField(new TypedValue((short) 1, hash));
 		this.enqueue(packet);
 	}
 
-	public void sendByteShort(byte b, short s) {
+	public void sendByteShort(byte answer, short noticeId) {
 		Packet packet = new Packet((short) 9);
-		packet.addField(new TypedValue((short) 1, b));
-		packet.addField(new TypedValue((short) 2, s));
+		packet.addField(new TypedValue((short) 1, answer));
+		packet.addField(new TypedValue((short) 2, noticeId));
 		this.enqueue(packet);
 	}
 
@@ -539,17 +539,17 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendMediaMessage(short sizeByte, String from, int messageId, String text, byte[] data, short dataSize) {
+	public void sendMediaMessage(short type, String receiver, int contactId, String text, byte[] data, short messageClass) {
 		Packet packet = new Packet((short) 500);
-		packet.addField(new TypedValue((short) 1, (byte) sizeByte));
-		packet.addField(new TypedValue((short) 2, sizeByte == 2 ? AppCanvas.userName : credentials[0]));
+		packet.addField(new TypedValue((short) 1, (byte) type));
+		packet.addField(new TypedValue((short) 2, type == 2 ? AppCanvas.userName : credentials[0]));
 		packet.addField(new TypedValue((short) 3, (byte) 1));
-		packet.addField(new TypedValue((short) 4, from));
-		if (messageId != -1) {
-			packet.addField(new TypedValue((short) 5, messageId));
+		packet.addField(new TypedValue((short) 4, receiver));
+		if (contactId != -1) {
+			packet.addField(new TypedValue((short) 5, contactId));
 		}
 
-		packet.addField(new TypedValue((short) 6, dataSize));
+		packet.addField(new TypedValue((short) 6, messageClass));
 
 		if (data == null) {
 			packet.addField(new TypedValue((short) 8, text));
@@ -560,13 +560,13 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendMediaMessageAlt(short sizeByte, String receiver, String text, int category, byte[] data, short dataSize) {
+	public void sendMediaMessageAlt(short type, String receiver, String text, int category, byte[] data, short messageClass) {
 		Packet packet = new Packet((short) 500);
-		packet.addField(new TypedValue((short) 1, (byte) sizeByte));
+		packet.addField(new TypedValue((short) 1, (byte) type));
 		packet.addField(new TypedValue((short) 2, credentials[0]));
 		packet.addField(new TypedValue((short) 3, (byte) category));
 		packet.addField(new TypedValue((short) 4, receiver));
-		packet.addField(new TypedValue((short) 6, dataSize));
+		packet.addField(new TypedValue((short) 6, messageClass));
 
 		if (data == null) {
 			packet.addField(new TypedValue((short) 8, text));
@@ -577,8 +577,8 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendShortInt(short sizeByte, int value) {
-		Packet packet = new Packet((short) sizeByte);
+	public void sendShortInt(short id, int value) {
+		Packet packet = new Packet(id);
 		packet.addField(new TypedValue((short) 1, value));
 		this.enqueue(packet);
 	}
@@ -589,10 +589,10 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendStringInt(String s, int value) {
+	public void sendStringInt(String name, int groupId) {
 		Packet packet = new Packet((short) 410);
-		packet.addField(new TypedValue((short) 1, value));
-		packet.addField(new TypedValue((short) 2, s));
+		packet.addField(new TypedValue((short) 1, groupId));
+		packet.addField(new TypedValue((short) 2, name));
 		this.enqueue(packet);
 	}
 
@@ -624,44 +624,44 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendContactUpdate(String name, String number, String displayAlias, String city, String countryCode, String gmt, String status, int sex, boolean privacy, String marital) {
+	public void sendContactUpdate(String name, String phone, String userName, String fourthImId, String firstImId, String secondImId, String thirdImId, int groupId, boolean showStatus, String requestText) {
 		Packet packet = new Packet((short) 405);
 
-		if (sex != -1) {
-			packet.addField(new TypedValue((short) 2, sex));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 2, groupId));
 		}
 
 		if (name != null) {
 			packet.addField(new TypedValue((short) 3, name));
 		}
 
-		if (displayAlias != null) {
-			packet.addField(new TypedValue((short) 12, displayAlias));
-			packet.addField(new TypedValue((short) 24, privacy ? (byte) 1 : 0));
+		if (userName != null) {
+			packet.addField(new TypedValue((short) 12, userName));
+			packet.addField(new TypedValue((short) 24, showStatus ? (byte) 1 : 0));
 		}
 
-		if (countryCode != null) {
-			packet.addField(new TypedValue((short) 14, countryCode));
+		if (firstImId != null) {
+			packet.addField(new TypedValue((short) 14, firstImId));
 		}
 
-		if (city != null) {
-			packet.addField(new TypedValue((short) 16, city));
+		if (fourthImId != null) {
+			packet.addField(new TypedValue((short) 16, fourthImId));
 		}
 
-		if (gmt != null) {
-			packet.addField(new TypedValue((short) 18, gmt));
+		if (secondImId != null) {
+			packet.addField(new TypedValue((short) 18, secondImId));
 		}
 
-		if (status != null) {
-			packet.addField(new TypedValue((short) 22, status));
+		if (thirdImId != null) {
+			packet.addField(new TypedValue((short) 22, thirdImId));
 		}
 
-		if (number != null) {
-			packet.addField(new TypedValue((short) 8, number));
+		if (phone != null) {
+			packet.addField(new TypedValue((short) 8, phone));
 		}
 
-		if (marital != null) {
-			packet.addField(new TypedValue((short) 26, marital));
+		if (requestText != null) {
+			packet.addField(new TypedValue((short) 26, requestText));
 		}
 
 		this.enqueue(packet);
@@ -677,39 +677,39 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendGroupUpdate(String groupName, String groupDescription, String groupAdmin, String presenceOption, String closedDate, String categoryOne, String categoryTwo, int maxMembers, int gateFee) {
+	public void sendGroupUpdate(String name, String phone, String userName, String firstImId, String secondImId, String fourthImId, String thirdImId, int contactId, int groupId) {
 		Packet packet = new Packet((short) 407);
-		packet.addField(new TypedValue((short) 1, maxMembers));
-		if (groupName != null) {
-			packet.addField(new TypedValue((short) 3, groupName));
+		packet.addField(new TypedValue((short) 1, contactId));
+		if (name != null) {
+			packet.addField(new TypedValue((short) 3, name));
 		}
 
-		if (categoryTwo != null) {
-			packet.addField(new TypedValue((short) 22, categoryTwo));
+		if (thirdImId != null) {
+			packet.addField(new TypedValue((short) 22, thirdImId));
 		}
 
-		if (groupDescription != null) {
-			packet.addField(new TypedValue((short) 8, groupDescription));
+		if (phone != null) {
+			packet.addField(new TypedValue((short) 8, phone));
 		}
 
-		if (groupAdmin != null) {
-			packet.addField(new TypedValue((short) 12, groupAdmin));
+		if (userName != null) {
+			packet.addField(new TypedValue((short) 12, userName));
 		}
 
-		if (presenceOption != null) {
-			packet.addField(new TypedValue((short) 14, presenceOption));
+		if (firstImId != null) {
+			packet.addField(new TypedValue((short) 14, firstImId));
 		}
 
-		if (categoryOne != null) {
-			packet.addField(new TypedValue((short) 16, categoryOne));
+		if (fourthImId != null) {
+			packet.addField(new TypedValue((short) 16, fourthImId));
 		}
 
-		if (closedDate != null) {
-			packet.addField(new TypedValue((short) 18, closedDate));
+		if (secondImId != null) {
+			packet.addField(new TypedValue((short) 18, secondImId));
 		}
 
-		if (gateFee != -1) {
-			packet.addField(new TypedValue((short) 2, gateFee));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 2, groupId));
 		}
 
 		this.enqueue(packet);
