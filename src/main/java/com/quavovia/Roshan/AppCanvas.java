@@ -1100,7 +1100,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 					false, null);
 		} else if (type == 9 && caption.equals(str(314))) {
 			showProgress(1, str(234));
-			gateway.sendGroupUpdate(contactText(98), contactText(189), contactText(187), contactText(199),
+			gateway.sendContactEdit(contactText(98), contactText(189), contactText(187), contactText(199),
 					contactText(335), contactText(19), contactText(138), selectedContact.contactId,
 					selectedContact.groupId);
 		} else if (type == 11 && caption.equals(str(82))) {

@@ -677,7 +677,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendGroupUpdate(String name, String phone, String userName, String firstImId, String secondImId, String fourthImId, String thirdImId, int contactId, int groupId) {
+	public void sendContactEdit(String name, String phone, String userName, String firstImId, String secondImId, String fourthImId, String thirdImId, int contactId, int groupId) {
 		Packet packet = new Packet((short) 407);
 		packet.addField(new TypedValue((short) 1, contactId));
 		if (name != null) {
