@@ -823,7 +823,7 @@ public class GatewayClient extends Thread {
 								this.context.showDialog(responses[responseIndex].getStringField((short) 2), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
 								break;
 							case 500:
-								switch ((short)requestPacket.getByteField((short) 1).byteValue()) {
+								switch (requestPacket.getByteField((short) 1).byteValue()) {
 									case 1:
 									case 4:
 									case 5:
@@ -887,9 +887,9 @@ public class GatewayClient extends Thread {
 									AppCanvas.writeCache(requestPacket.getStringField((short) 4), responses[responseIndex].getBytesField((short) 2));
 								}
 							} else if (requestPacket.getIntField((short) 3).intValue() == 0) {
-								this.context.onLookupResult((byte[]) null, requestPacket.getIntField((short) 2).intValue(), -1);
+								this.context.onLookupResult(null, requestPacket.getIntField((short) 2).intValue(), -1);
 							} else {
-								AppCanvas.writeCache(requestPacket.getStringField((short) 4), (byte[]) null);
+								AppCanvas.writeCache(requestPacket.getStringField((short) 4), null);
 							}
 
 							this.notified = true;
@@ -1030,9 +1030,9 @@ public class GatewayClient extends Thread {
 								this.context.refresh(Integer.MAX_VALUE);
 								break;
 							case 500:
-								if ((short) requestPacket.getByteField((short) 1).byteValue() == 2) {
+								if (requestPacket.getByteField((short) 1).byteValue() == 2) {
 									this.context.showDialog(UiDrawing.getStringResource(343), 43, UiDrawing.getStringResource(276), AppCanvas.screen, 1);
-								} else if ((short) requestPacket.getByteField((short) 1).byteValue() == 9) {
+								} else if (requestPacket.getByteField((short) 1).byteValue() == 9) {
 									this.context.showDialog(responses[responseIndex].getStringField((short) 1), 43, UiDrawing.getStringResource(274), AppCanvas.screen, 1);
 								} else if (requestPacket.getShortField((short) 6) != null && (requestPacket.getShortField((short) 6).shortValue() == 2 || requestPacket.getShortField((short) 6).shortValue() == 5)) {
 									this.listManager.addOrUpdateEntry(2, requestPacket.getIntField((short) 5) != null ? requestPacket.getIntField((short) 5).intValue() : -1, UiDrawing.getStringResource(227), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4) != null ? requestPacket.getStringField((short) 4).toString() : null, UiDrawing.getStringResource(144), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
@@ -1616,8 +1616,7 @@ public class GatewayClient extends Thread {
 							buddyRecord.setField(90, responses[responseIndex].getStringField((short) 28));
 						}
 						if (requestPacket == null || responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0 || requestPacket.getId() != 405 && requestPacket.getId() != 407 && requestPacket.getId() != 413) {
-							int removeIndex = -1;
-							removeIndex = this.storage.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
+							int removeIndex = this.storage.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
 							if (removeIndex != -1) {
 								this.storage.removeItem(this.storage.getItem(removeIndex));
 							}
@@ -1827,7 +1826,6 @@ public class GatewayClient extends Thread {
 						break;
 					case 708:
 					case 755:
-						int selected = 0;
 						boolean enabled = true;
 						MenuList menuList = new MenuList(44, UiDrawing.getStringResource(319));
 						Vector avatarArray = new Vector();
@@ -1837,7 +1835,6 @@ public class GatewayClient extends Thread {
 							avatarArray.addElement(avatarName);
 							avatarLength = semicolonIndex;
 						}
-						int moderatorCount = 0;
 						Vector moderatorArray = new Vector();
 						for (int modLength = 0; responses[responseIndex].getStringField((short) 4) != null && modLength < responses[responseIndex].getStringField((short) 4).length(); ++modLength) {
 							int modSemicolon = responses[responseIndex].getStringField((short) 4).indexOf(";", modLength);
@@ -1846,7 +1843,6 @@ public class GatewayClient extends Thread {
 							modLength = modSemicolon;
 						}
 						int memberIndex = 0;
-						int memberCount = 0;
 						if (AppCanvas.returnScreen == 44) {
 							enabled = false;
 						}
