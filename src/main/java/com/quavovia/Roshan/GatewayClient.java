@@ -1406,11 +1406,11 @@ public class GatewayClient extends Thread {
 							ImageGrid.clearStores();
 							ImageGrid.reloadImages();
 						}
-						int dbSaveSize = AppCanvas.getSyncSetting(1) == null ? 0 : Integer.parseInt(AppCanvas.getSyncSetting(1));
-						long dbSaveBufferLong = AppCanvas.getSyncSetting(2) == null ? (new Date().getTime()) : Long.parseLong(AppCanvas.getSyncSetting(2));
-						if (responses[responseIndex].getIntField((short) 20).intValue() == dbSaveSize && this.storage.loadGroupsFromStore() && this.storage.loadItemsFromStore()) {
+						int savedListVersion = AppCanvas.getSyncSetting(1) == null ? 0 : Integer.parseInt(AppCanvas.getSyncSetting(1));
+						long savedSyncTime = AppCanvas.getSyncSetting(2) == null ? (new Date().getTime()) : Long.parseLong(AppCanvas.getSyncSetting(2));
+						if (responses[responseIndex].getIntField((short) 20).intValue() == savedListVersion && this.storage.loadGroupsFromStore() && this.storage.loadItemsFromStore()) {
 							this.context.statusLine.setText(UiDrawing.getStringResource(171));
-							this.sendTimestamp(dbSaveBufferLong);
+							this.sendTimestamp(savedSyncTime);
 						} else {
 							RosterList.deleteStores();
 							this.context.statusLine.setText(UiDrawing.getStringResource(99));
@@ -1505,8 +1505,8 @@ public class GatewayClient extends Thread {
 						if (requestPacket.getId() == 408) {
 							if (AppCanvas.screen == 57 || AppCanvas.screen == 52) {
 								this.storage.insertItem(newContact, true, false);
-								for (int kindIndex = this.context.form.getItemCount(); kindIndex > 0; --kindIndex) {
-									if (this.context.form.getItemType(kindIndex - 1) == 12) {
+								for (int fieldIndex = this.context.form.getItemCount(); fieldIndex > 0; --fieldIndex) {
+									if (this.context.form.getItemType(fieldIndex - 1) == 12) {
 										int groupIndex = 0;
 										this.storage.collectChildren();
 										Token[] groupList = new Token[RosterList.childItems.size() + 2];
@@ -1523,7 +1523,7 @@ public class GatewayClient extends Thread {
 												}
 											}
 										}
-										ListEntry2 groupEntry = (ListEntry2) this.context.form.items.elementAt(kindIndex - 1);
+										ListEntry2 groupEntry = (ListEntry2) this.context.form.items.elementAt(fieldIndex - 1);
 										groupEntry.count = groupIndex;
 										groupEntry.items = groupList;
 										this.wakeUp();
@@ -1685,15 +1685,15 @@ public class GatewayClient extends Thread {
 						synchronized (this) {
 							int indexOfContact = this.storage.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
 							if (indexOfContact != -1) {
-								ProtocolMessage groupList2 = this.storage.getItem(indexOfContact);
-								if (groupList2.description != null) {
-									int indexOfItem = this.listManager.indexOfContact(groupList2.description);
+								ProtocolMessage contact = this.storage.getItem(indexOfContact);
+								if (contact.description != null) {
+									int indexOfItem = this.listManager.indexOfContact(contact.description);
 									if (indexOfItem != -1) {
 										this.listManager.removeItem(indexOfItem);
 									}
 								}
-								this.storage.removeItem(groupList2);
-								RosterList.deleteRecord(groupList2);
+								this.storage.removeItem(contact);
+								RosterList.deleteRecord(contact);
 							}
 						}
 						this.context.refresh(Integer.MAX_VALUE);
@@ -1828,19 +1828,19 @@ public class GatewayClient extends Thread {
 					case 755:
 						boolean enabled = true;
 						MenuList menuList = new MenuList(44, UiDrawing.getStringResource(319));
-						Vector avatarArray = new Vector();
-						for (int avatarLength = 0; responses[responseIndex].getStringField((short) 3) != null && avatarLength < responses[responseIndex].getStringField((short) 3).length(); ++avatarLength) {
-							int semicolonIndex = responses[responseIndex].getStringField((short) 3).indexOf(";", avatarLength);
-							String avatarName = responses[responseIndex].getStringField((short) 3).substring(avatarLength, semicolonIndex);
-							avatarArray.addElement(avatarName);
-							avatarLength = semicolonIndex;
+						Vector ownerArray = new Vector();
+						for (int ownerStart = 0; responses[responseIndex].getStringField((short) 3) != null && ownerStart < responses[responseIndex].getStringField((short) 3).length(); ++ownerStart) {
+							int semicolonIndex = responses[responseIndex].getStringField((short) 3).indexOf(";", ownerStart);
+							String ownerName = responses[responseIndex].getStringField((short) 3).substring(ownerStart, semicolonIndex);
+							ownerArray.addElement(ownerName);
+							ownerStart = semicolonIndex;
 						}
 						Vector moderatorArray = new Vector();
-						for (int modLength = 0; responses[responseIndex].getStringField((short) 4) != null && modLength < responses[responseIndex].getStringField((short) 4).length(); ++modLength) {
-							int modSemicolon = responses[responseIndex].getStringField((short) 4).indexOf(";", modLength);
-							String modName = responses[responseIndex].getStringField((short) 4).substring(modLength, modSemicolon);
+						for (int modStart = 0; responses[responseIndex].getStringField((short) 4) != null && modStart < responses[responseIndex].getStringField((short) 4).length(); ++modStart) {
+							int modSemicolon = responses[responseIndex].getStringField((short) 4).indexOf(";", modStart);
+							String modName = responses[responseIndex].getStringField((short) 4).substring(modStart, modSemicolon);
 							moderatorArray.addElement(modName);
-							modLength = modSemicolon;
+							modStart = modSemicolon;
 						}
 						int memberIndex = 0;
 						if (AppCanvas.returnScreen == 44) {
@@ -1856,8 +1856,8 @@ public class GatewayClient extends Thread {
 									break;
 								}
 							}
-							for (int avatarIdx = 0; avatarIdx < avatarArray.size(); ++avatarIdx) {
-								if (memberName.equals(avatarArray.elementAt(avatarIdx).toString())) {
+							for (int ownerIdx = 0; ownerIdx < ownerArray.size(); ++ownerIdx) {
+								if (memberName.equals(ownerArray.elementAt(ownerIdx).toString())) {
 									menuList.setItem(menuList.getItemCount() - 1, 72, memberName, (byte) 1, null, 1, null, enabled);
 									break;
 								}
@@ -1956,40 +1956,40 @@ public class GatewayClient extends Thread {
 						break;
 					case 911:
 						int category = responses[responseIndex].getIntField((short) 1);
-						MenuItem targetMessage = new MenuItem(-1, responses[responseIndex].getStringField((short) 3).toString(), (byte) 1, null, responses[responseIndex].getIntField((short) 2).intValue(), responses[responseIndex].getStringField((short) 4).toString(), false);
+						MenuItem menuItem = new MenuItem(-1, responses[responseIndex].getStringField((short) 3).toString(), (byte) 1, null, responses[responseIndex].getIntField((short) 2).intValue(), responses[responseIndex].getStringField((short) 4).toString(), false);
 						switch (category) {
 						case 1:
-							AppCanvas.category1Items.addElement(targetMessage);
+							AppCanvas.category1Items.addElement(menuItem);
 							break;
 						case 2:
-							AppCanvas.category2Items.addElement(targetMessage);
+							AppCanvas.category2Items.addElement(menuItem);
 							break;
 						case 3:
-							AppCanvas.category3Items.addElement(targetMessage);
+							AppCanvas.category3Items.addElement(menuItem);
 							break;
 						case 4:
-							AppCanvas.category4Items.addElement(targetMessage);
+							AppCanvas.category4Items.addElement(menuItem);
 							break;
 						case 5:
-							AppCanvas.category5Items.addElement(targetMessage);
+							AppCanvas.category5Items.addElement(menuItem);
 							break;
 						case 6:
-							AppCanvas.category6Items.addElement(targetMessage);
+							AppCanvas.category6Items.addElement(menuItem);
 							break;
 						case 7:
-							AppCanvas.category7Items.addElement(targetMessage);
+							AppCanvas.category7Items.addElement(menuItem);
 							break;
 						case 8:
-							AppCanvas.category8Items.addElement(targetMessage);
+							AppCanvas.category8Items.addElement(menuItem);
 							break;
 						case 9:
-							AppCanvas.category9Items.addElement(targetMessage);
+							AppCanvas.category9Items.addElement(menuItem);
 							break;
 						case 10:
-							AppCanvas.category10Items.addElement(targetMessage);
+							AppCanvas.category10Items.addElement(menuItem);
 							break;
 						case 11:
-							AppCanvas.category11Items.addElement(targetMessage);
+							AppCanvas.category11Items.addElement(menuItem);
 						}
 						break;
 					case 914:
