@@ -31,10 +31,10 @@ import unnamed.ItemListScreen;
 
 public class GatewayClient extends Thread {
 	private Vector requestQueue;
-	private MessageList2 listManager;
+	private MessageList2 tabs;
 	private AppCanvas context;
 	private Main midlet;
-	private RosterList storage;
+	private RosterList roster;
 	public Packet currentPacket;
 	private boolean notified;
 	public boolean retryPending;
@@ -71,15 +71,15 @@ public class GatewayClient extends Thread {
 		gatewayPort = "25";
 	}
 
-	public GatewayClient(AppCanvas context, Main midlet, RosterList storage, MessageList2 listManager) {
+	public GatewayClient(AppCanvas context, Main midlet, RosterList roster, MessageList2 tabs) {
 		this.requestQueue = new Vector();
 		this.currentPacket = null;
 		this.notified = false;
 		this.retryPending = false;
 		this.context = context;
 		this.midlet = midlet;
-		this.listManager = listManager;
-		this.storage = storage;
+		this.tabs = tabs;
+		this.roster = roster;
 	}
 
 	private boolean ensureConnected() {
@@ -367,8 +367,8 @@ public class GatewayClient extends Thread {
 		if (!AppCanvas.hasTheme()) {
 			AppCanvas.theme = AppCanvas.loadTheme(true);
 			UiDrawing.clearImageCache();
-			this.storage.loadColors();
-			this.listManager.loadColors();
+			this.roster.loadColors();
+			this.tabs.loadColors();
 			AppCanvas.colorCache.clear();
 		}
 
@@ -830,11 +830,11 @@ public class GatewayClient extends Thread {
 									case 6:
 									case 8:
 										if (requestPacket.getIntField((short) 5) != null) {
-											this.listManager.addOrUpdateEntry(2, requestPacket.getIntField((short) 5).intValue(), responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
+											this.tabs.addOrUpdateEntry(2, requestPacket.getIntField((short) 5).intValue(), responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
 										} else if (requestPacket.getByteField((short) 3) != null && requestPacket.getByteField((short) 3).byteValue() > 1) {
-											this.listManager.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), null, UiDrawing.getStringResource(113), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
+											this.tabs.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), null, UiDrawing.getStringResource(113), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
 										} else {
-											this.listManager.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
+											this.tabs.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
 										}
 										break;
 									case 2:
@@ -975,13 +975,13 @@ public class GatewayClient extends Thread {
 							case 409:
 							case 410:
 								if (requestPacket.getId() == 406) {
-									this.storage.removeItem(this.context.selectedContact);
+									this.roster.removeItem(this.context.selectedContact);
 									RosterList.deleteRecord(this.context.selectedContact);
 								} else if (requestPacket.getId() == 409) {
-									this.storage.removeItem(this.context.selectedGroup);
+									this.roster.removeItem(this.context.selectedGroup);
 									RosterList.deleteRecord(this.context.selectedContact);
 								} else if (requestPacket.getId() == 410) {
-									this.storage.updateFromText(requestPacket.getStringField((short) 2));
+									this.roster.updateFromText(requestPacket.getStringField((short) 2));
 									RosterList.updateGroup(this.context.selectedContact);
 								}
 								this.context.closeForm();
@@ -990,14 +990,14 @@ public class GatewayClient extends Thread {
 								break;
 							case 411:
 								lastRecord = this.context.selectedContact;
-								this.storage.removeItem(this.context.selectedContact);
+								this.roster.removeItem(this.context.selectedContact);
 								if (requestPacket.getIntField((short) 2) != null) {
 									lastRecord.setField(54, new StringBuffer().append(requestPacket.getIntField((short) 2).intValue()).toString());
 								} else {
 									lastRecord.setField(54, "-1");
 								}
 
-								this.storage.insertItem(lastRecord, true, false);
+								this.roster.insertItem(lastRecord, true, false);
 								RosterList.updateRecord(lastRecord);
 								this.context.closeForm();
 								break;
@@ -1010,12 +1010,12 @@ public class GatewayClient extends Thread {
 								}
 								this.context.closeForm();
 								this.context.closeMenu();
-								this.listManager.selectItem(this.listManager.selected);
+								this.tabs.selectItem(this.tabs.selected);
 								break;
 							case 417:
 							case 706:
 							case 752:
-								this.listManager.applyItemMode(this.listManager.selected);
+								this.tabs.applyItemMode(this.tabs.selected);
 								this.context.closeForm();
 								break;
 							case 419:
@@ -1035,7 +1035,7 @@ public class GatewayClient extends Thread {
 								} else if (requestPacket.getByteField((short) 1).byteValue() == 9) {
 									this.context.showDialog(responses[responseIndex].getStringField((short) 1), 43, UiDrawing.getStringResource(274), AppCanvas.screen, 1);
 								} else if (requestPacket.getShortField((short) 6) != null && (requestPacket.getShortField((short) 6).shortValue() == 2 || requestPacket.getShortField((short) 6).shortValue() == 5)) {
-									this.listManager.addOrUpdateEntry(2, requestPacket.getIntField((short) 5) != null ? requestPacket.getIntField((short) 5).intValue() : -1, UiDrawing.getStringResource(227), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4) != null ? requestPacket.getStringField((short) 4).toString() : null, UiDrawing.getStringResource(144), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
+									this.tabs.addOrUpdateEntry(2, requestPacket.getIntField((short) 5) != null ? requestPacket.getIntField((short) 5).intValue() : -1, UiDrawing.getStringResource(227), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4) != null ? requestPacket.getStringField((short) 4).toString() : null, UiDrawing.getStringResource(144), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
 								} else {
 									this.notified = true;
 									this.notify();
@@ -1063,11 +1063,11 @@ public class GatewayClient extends Thread {
 								this.context.closeForm();
 								break;
 							case 704:
-								this.listManager.removeItem(this.listManager.indexOfText(requestPacket.getStringField((short) 1), 5));
+								this.tabs.removeItem(this.tabs.indexOfText(requestPacket.getStringField((short) 1), 5));
 								this.context.closeForm();
 								break;
 							case 705:
-								if (this.listManager.selected == 2) {
+								if (this.tabs.selected == 2) {
 									AppCanvas.screen = 55;
 								} else {
 									AppCanvas.screen = 6;
@@ -1081,7 +1081,7 @@ public class GatewayClient extends Thread {
 								}
 								break;
 							case 753:
-								this.listManager.removeItem(this.listManager.indexOfText(requestPacket.getStringField((short) 1), 4));
+								this.tabs.removeItem(this.tabs.indexOfText(requestPacket.getStringField((short) 1), 4));
 								this.context.closeForm();
 								break;
 							case 800:
@@ -1408,7 +1408,7 @@ public class GatewayClient extends Thread {
 						}
 						int savedListVersion = AppCanvas.getSyncSetting(1) == null ? 0 : Integer.parseInt(AppCanvas.getSyncSetting(1));
 						long savedSyncTime = AppCanvas.getSyncSetting(2) == null ? (new Date().getTime()) : Long.parseLong(AppCanvas.getSyncSetting(2));
-						if (responses[responseIndex].getIntField((short) 20).intValue() == savedListVersion && this.storage.loadGroupsFromStore() && this.storage.loadItemsFromStore()) {
+						if (responses[responseIndex].getIntField((short) 20).intValue() == savedListVersion && this.roster.loadGroupsFromStore() && this.roster.loadItemsFromStore()) {
 							this.context.statusLine.setText(UiDrawing.getStringResource(171));
 							this.sendTimestamp(savedSyncTime);
 						} else {
@@ -1439,19 +1439,19 @@ public class GatewayClient extends Thread {
 							break;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 2) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(197), AppCanvas.screen, 2);
-							this.storage.refreshIcons(1);
+							this.roster.refreshIcons(1);
 							AppCanvas.firstImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 4) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(333), AppCanvas.screen, 2);
-							this.storage.refreshIcons(2);
+							this.roster.refreshIcons(2);
 							AppCanvas.secondImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 6) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(136), AppCanvas.screen, 2);
-							this.storage.refreshIcons(4);
+							this.roster.refreshIcons(4);
 							AppCanvas.thirdImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 3) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(17), AppCanvas.screen, 2);
-							this.storage.refreshIcons(3);
+							this.roster.refreshIcons(3);
 							AppCanvas.fourthImOnline = false;
 						}
 						this.context.refresh(Integer.MAX_VALUE);
@@ -1496,19 +1496,19 @@ public class GatewayClient extends Thread {
 					case 401:
 						ProtocolMessage newContact = new ProtocolMessage(responses[responseIndex].getStringField((short) 2), responses[responseIndex].getIntField((short) 1).intValue(), false, 0);
 						if (requestPacket == null || (responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0)) {
-							this.storage.insertItem(newContact, true, false);
-							if (this.listManager.selected == 0) {
+							this.roster.insertItem(newContact, true, false);
+							if (this.tabs.selected == 0) {
 								this.context.refresh(2);
 							}
 							break;
 						}
 						if (requestPacket.getId() == 408) {
 							if (AppCanvas.screen == 57 || AppCanvas.screen == 52) {
-								this.storage.insertItem(newContact, true, false);
+								this.roster.insertItem(newContact, true, false);
 								for (int fieldIndex = this.context.form.getItemCount(); fieldIndex > 0; --fieldIndex) {
 									if (this.context.form.getItemType(fieldIndex - 1) == 12) {
 										int groupIndex = 0;
-										this.storage.collectChildren();
+										this.roster.collectChildren();
 										Token[] groupList = new Token[RosterList.childItems.size() + 2];
 										groupList[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 										Token noneGroup = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
@@ -1538,14 +1538,14 @@ public class GatewayClient extends Thread {
 							} else {
 								AppCanvas.screen = 10;
 								this.context.hideProgress();
-								this.storage.insertItem(newContact, true, false);
+								this.roster.insertItem(newContact, true, false);
 							}
 							this.notified = true;
 							this.notify();
 						} else {
-							int itemIndex = this.storage.indexOfGroup(newContact.groupId);
+							int itemIndex = this.roster.indexOfGroup(newContact.groupId);
 							if (itemIndex == -1) {
-								this.storage.insertItem(newContact, false, false);
+								this.roster.insertItem(newContact, false, false);
 							}
 							if (requestPacket.id == 400) {
 								this.context.refresh(Integer.MAX_VALUE);
@@ -1616,11 +1616,11 @@ public class GatewayClient extends Thread {
 							buddyRecord.setField(90, responses[responseIndex].getStringField((short) 28));
 						}
 						if (requestPacket == null || responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0 || requestPacket.getId() != 405 && requestPacket.getId() != 407 && requestPacket.getId() != 413) {
-							int removeIndex = this.storage.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
+							int removeIndex = this.roster.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
 							if (removeIndex != -1) {
-								this.storage.removeItem(this.storage.getItem(removeIndex));
+								this.roster.removeItem(this.roster.getItem(removeIndex));
 							}
-							this.storage.insertItem(buddyRecord, false, false);
+							this.roster.insertItem(buddyRecord, false, false);
 							if (requestPacket != null && requestPacket.id != 400 && (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.text != null && !buddyRecord.text.equals(""))) {
 								RosterList.updateRecord(buddyRecord);
 							}
@@ -1632,7 +1632,7 @@ public class GatewayClient extends Thread {
 						
 						this.context.hideProgress();
 						if (requestPacket.getId() == 407) {
-							this.storage.removeItem(this.context.selectedContact);
+							this.roster.removeItem(this.context.selectedContact);
 						}
 						if (requestPacket.getId() == 413) {
 							synchronized (this.context.invitations) {
@@ -1642,14 +1642,14 @@ public class GatewayClient extends Thread {
 							}
 							this.context.closeForm();
 						}
-						this.storage.insertItem(buddyRecord, true, false);
-						if (this.listManager.getItemKind(this.listManager.selected) == 3) {
+						this.roster.insertItem(buddyRecord, true, false);
+						if (this.tabs.getItemKind(this.tabs.selected) == 3) {
 							AppCanvas.screen = 6;
-							if (this.listManager.getItem(this.listManager.selected).title != null && this.listManager.getItem(this.listManager.selected).title.equals(buddyRecord.description)) {
-								this.listManager.getItem(this.listManager.selected).entry = buddyRecord;
+							if (this.tabs.getItem(this.tabs.selected).title != null && this.tabs.getItem(this.tabs.selected).title.equals(buddyRecord.description)) {
+								this.tabs.getItem(this.tabs.selected).entry = buddyRecord;
 							}
 						} else {
-							this.listManager.selectItem(this.listManager.selected);
+							this.tabs.selectItem(this.tabs.selected);
 						}
 						if (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.text != null && !buddyRecord.text.equals("")) {
 							RosterList.updateRecord(buddyRecord);
@@ -1678,21 +1678,21 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 404:
-						this.storage.updateItemFields(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2) != null ? responses[responseIndex].getByteField((short) 2).byteValue() : -1, responses[responseIndex].getByteField((short) 3) != null ? responses[responseIndex].getByteField((short) 3).byteValue() : -1, responses[responseIndex].getByteField((short) 5) != null ? responses[responseIndex].getByteField((short) 5).byteValue() : -1, responses[responseIndex].getByteField((short) 4) != null ? responses[responseIndex].getByteField((short) 4).byteValue() : -1, responses[responseIndex].getByteField((short) 7) != null ? responses[responseIndex].getByteField((short) 7).byteValue() : -1);
+						this.roster.updateItemFields(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2) != null ? responses[responseIndex].getByteField((short) 2).byteValue() : -1, responses[responseIndex].getByteField((short) 3) != null ? responses[responseIndex].getByteField((short) 3).byteValue() : -1, responses[responseIndex].getByteField((short) 5) != null ? responses[responseIndex].getByteField((short) 5).byteValue() : -1, responses[responseIndex].getByteField((short) 4) != null ? responses[responseIndex].getByteField((short) 4).byteValue() : -1, responses[responseIndex].getByteField((short) 7) != null ? responses[responseIndex].getByteField((short) 7).byteValue() : -1);
 						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 406:
 						synchronized (this) {
-							int indexOfContact = this.storage.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
+							int indexOfContact = this.roster.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
 							if (indexOfContact != -1) {
-								ProtocolMessage contact = this.storage.getItem(indexOfContact);
+								ProtocolMessage contact = this.roster.getItem(indexOfContact);
 								if (contact.description != null) {
-									int indexOfItem = this.listManager.indexOfContact(contact.description);
+									int indexOfItem = this.tabs.indexOfContact(contact.description);
 									if (indexOfItem != -1) {
-										this.listManager.removeItem(indexOfItem);
+										this.tabs.removeItem(indexOfItem);
 									}
 								}
-								this.storage.removeItem(contact);
+								this.roster.removeItem(contact);
 								RosterList.deleteRecord(contact);
 							}
 						}
@@ -1715,8 +1715,8 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 421:
-						this.storage.setItemTitle(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
-						if (this.listManager.selected == 0) {
+						this.roster.setItemTitle(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						if (this.tabs.selected == 0) {
 							this.context.refresh(2);
 						}
 						if (responses[responseIndex].getStringField((short) 3) != null) {
@@ -1726,28 +1726,28 @@ public class GatewayClient extends Thread {
 					case 422:
 						if (responses[responseIndex].getStringField((short) 4) != null && !responses[responseIndex].getStringField((short) 4).equals("")) {
 							this.context.messages.addMessage(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2).byteValue(), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4));
-							if (this.listManager.selected == 1) {
+							if (this.tabs.selected == 1) {
 								this.context.refresh(2);
-							} else if (!((Toggle) this.listManager.items.elementAt(1)).isFlagged()) {
-								((Toggle) this.listManager.items.elementAt(1)).setFlagged(true);
+							} else if (!((Toggle) this.tabs.items.elementAt(1)).isFlagged()) {
+								((Toggle) this.tabs.items.elementAt(1)).setFlagged(true);
 								this.context.updateTabs();
 							}
 						}
 						break;
 					case 423:
-						this.storage.setItemStatus(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						this.roster.setItemStatus(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
 						if (responses[responseIndex].getStringField((short) 3) != null) {
 							AppCanvas.saveSyncState(Integer.parseInt(AppCanvas.getSyncSetting(1)), responses[responseIndex].getLongField((short) 3).longValue());
 						}
-						if (this.listManager.selected == 0) {
+						if (this.tabs.selected == 0) {
 							this.context.refresh(2);
 						}
 						break;
 					case 500:
 						if (responses[responseIndex].getByteField((short) 3).byteValue() == 3 || responses[responseIndex].getByteField((short) 3).byteValue() == 2) {
-							this.listManager.addOrUpdateEntry(responses[responseIndex].getByteField((short) 9) != null ? 4 : 1, -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), null, responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4), responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
+							this.tabs.addOrUpdateEntry(responses[responseIndex].getByteField((short) 9) != null ? 4 : 1, -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), null, responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4), responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
 						} else {
-							this.listManager.addOrUpdateEntry(1, responses[responseIndex].getIntField((short) 5) != null ? responses[responseIndex].getIntField((short) 5).intValue() : -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), null, responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
+							this.tabs.addOrUpdateEntry(1, responses[responseIndex].getIntField((short) 5) != null ? responses[responseIndex].getIntField((short) 5).intValue() : -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), null, responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
 						}
 						this.context.refresh(Integer.MAX_VALUE);
 						break;
@@ -1769,7 +1769,7 @@ public class GatewayClient extends Thread {
 							AppCanvas.newsText = responses[responseIndex].getStringField((short) 2).toString();
 						}
 						AppCanvas.layoutSizes();
-						if (this.listManager.selected == 0) {
+						if (this.tabs.selected == 0) {
 							this.context.refresh(2);
 						}
 						break;
@@ -1815,7 +1815,7 @@ public class GatewayClient extends Thread {
 							this.context.roomList.selected = 0;
 							this.context.roomList.layout();
 							this.context.roomList.show();
-							if (this.listManager.selected == 2) {
+							if (this.tabs.selected == 2) {
 								AppCanvas.screen = 55;
 								AppCanvas.roomListEnded = true;
 							}
@@ -1878,11 +1878,11 @@ public class GatewayClient extends Thread {
 					case 750:
 						if (requestPacket != null && requestPacket.getId() == 751 && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.hideProgress();
-							this.listManager.setItemText(responses[responseIndex].getStringField((short) 1), null);
+							this.tabs.setItemText(responses[responseIndex].getStringField((short) 1), null);
 							this.notified = true;
 							this.notify();
 						} else {
-							this.listManager.setItemText(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
+							this.tabs.setItemText(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
 						}
 						this.context.closeForm();
 						break;
@@ -2019,8 +2019,8 @@ public class GatewayClient extends Thread {
 						case 2:
 							AppCanvas.theme = AppCanvas.loadTheme(true);
 							UiDrawing.clearImageCache();
-							this.storage.loadColors();
-							this.listManager.loadColors();
+							this.roster.loadColors();
+							this.tabs.loadColors();
 							AppCanvas.colorCache.clear();
 							break;
 						case 3:
@@ -2048,8 +2048,8 @@ public class GatewayClient extends Thread {
 						synchronized (AppCanvas.themeLock) {
 							AppCanvas.theme = savedPacket;
 							UiDrawing.clearImageCache();
-							this.storage.loadColors();
-							this.listManager.loadColors();
+							this.roster.loadColors();
+							this.tabs.loadColors();
 							AppCanvas.colorCache.clear();
 						}
 						this.context.refresh(Integer.MAX_VALUE);
@@ -2094,7 +2094,7 @@ public class GatewayClient extends Thread {
 			this.context.contactView.resetItems();
 			this.context.tabs = new MessageList2(this.context, this.context.contactView);
 			this.context.tabs.start();
-			this.listManager = this.context.tabs;
+			this.tabs = this.context.tabs;
 			this.context.messages = new MessageList(this.context);
 			this.context.messages.start();
 			this.context.imageLoader = new ImageGrid(this.context);
