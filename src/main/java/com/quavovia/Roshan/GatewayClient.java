@@ -461,32 +461,32 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendRecordPacket(String name, int category, String text) {
+	public void sendRecordPacket(String search, int page, String category) {
 		Packet packet = new Packet((short) 700);
-		if (name != null) {
-			packet.addField(new TypedValue((short) 1, name));
+		if (search != null) {
+			packet.addField(new TypedValue((short) 1, search));
 		}
 
-		if (category != -1) {
-			packet.addField(new TypedValue((short) 2, (byte) category));
+		if (page != -1) {
+			packet.addField(new TypedValue((short) 2, (byte) page));
 		}
 
-		if (text != null) {
-			packet.addField(new TypedValue((short) 3, text));
+		if (category != null) {
+			packet.addField(new TypedValue((short) 3, category));
 		}
 
 		this.enqueue(packet);
 	}
 
-	public void sendSettingsUpdate(String name, boolean first, boolean second, int value) {
+	public void sendSettingsUpdate(String requester, boolean addBack, boolean showStatus, int groupId) {
 		Packet packet = new Packet((short) 413);
-		packet.addField(new TypedValue((short) 1, name));
-		packet.addField(new TypedValue((short) 2, first ? (byte) 1 : 0));
-		if (value != -1) {
-			packet.addField(new TypedValue((short) 3, value));
+		packet.addField(new TypedValue((short) 1, requester));
+		packet.addField(new TypedValue((short) 2, addBack ? (byte) 1 : 0));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 3, groupId));
 		}
 
-		packet.addField(new TypedValue((short) 4, second ? (byte) 1 : 0));
+		packet.addField(new TypedValue((short) 4, showStatus ? (byte) 1 : 0));
 		this.enqueue(packet);
 	}
 
@@ -614,11 +614,11 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendIntPair(int first, int second) {
+	public void sendIntPair(int contactId, int groupId) {
 		Packet packet = new Packet((short) 411);
-		packet.addField(new TypedValue((short) 1, first));
-		if (second != -1) {
-			packet.addField(new TypedValue((short) 2, second));
+		packet.addField(new TypedValue((short) 1, contactId));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 2, groupId));
 		}
 
 		this.enqueue(packet);
@@ -668,12 +668,12 @@ public class GatewayClient extends Thread {
 	}
 
 	
-	public void sendTriple(String text, byte first, byte second, byte third) {
+	public void sendTriple(String question, byte button, byte firstBox, byte secondBox) {
 		Packet packet = new Packet((short) 807);
-		packet.addField(new TypedValue((short) 1, text));
-		packet.addField(new TypedValue((short) 2, first));
-		packet.addField(new TypedValue((short) 3, second));
-		packet.addField(new TypedValue((short) 4, third));
+		packet.addField(new TypedValue((short) 1, question));
+		packet.addField(new TypedValue((short) 2, button));
+		packet.addField(new TypedValue((short) 3, firstBox));
+		packet.addField(new TypedValue((short) 4, secondBox));
 		this.enqueue(packet);
 	}
 
