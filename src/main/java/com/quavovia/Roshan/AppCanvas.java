@@ -1128,7 +1128,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** Form 8: allows the first request, adding the requester into group (-1: none) when checked. */
 	private void acceptRequest(int group) {
-		gateway.sendSettingsUpdate(((String[]) invitations.elementAt(0))[0], isChecked(str(15)), isChecked(str(282)),
+		gateway.sendRequestAccept(((String[]) invitations.elementAt(0))[0], isChecked(str(15)), isChecked(str(282)),
 				group);
 	}
 

@@ -478,7 +478,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendSettingsUpdate(String requester, boolean addBack, boolean showStatus, int groupId) {
+	public void sendRequestAccept(String requester, boolean addBack, boolean showStatus, int groupId) {
 		Packet packet = new Packet((short) 413);
 		packet.addField(new TypedValue((short) 1, requester));
 		packet.addField(new TypedValue((short) 2, addBack ? (byte) 1 : 0));
