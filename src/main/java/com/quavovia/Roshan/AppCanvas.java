@@ -1639,7 +1639,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (shownNotice() != null) {
 				answeredNotice = shownNotice;
 				noticeTimerActive = false;
-				gateway.sendByteShort(Byte.parseByte(value), shownNotice.size);
+				gateway.sendNoticeAnswer(Byte.parseByte(value), shownNotice.size);
 			}
 			break;
 		case ACTION_CATEGORY_ITEM:

@@ -525,7 +525,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendByteShort(byte answer, short noticeId) {
+	public void sendNoticeAnswer(byte answer, short noticeId) {
 		Packet packet = new Packet((short) 9);
 		packet.addField(new TypedValue((short) 1, answer));
 		packet.addField(new TypedValue((short) 2, noticeId));
