@@ -1107,7 +1107,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			showProgress(1, str(234));
 			gateway.sendRemoveRequest(fieldValue(206).trim());
 		} else if (type == 56 && caption.equals(str(260))) {
-			gateway.sendStringInt(fieldValue(260).trim(), selectedGroup.groupId);
+			gateway.sendGroupRename(fieldValue(260).trim(), selectedGroup.groupId);
 		} else if (type == 8) {
 			String name = ((String[]) invitations.elementAt(0))[0];
 			if (caption.equals(str(21))) {

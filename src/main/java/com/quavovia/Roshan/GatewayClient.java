@@ -589,7 +589,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendStringInt(String name, int groupId) {
+	public void sendGroupRename(String name, int groupId) {
 		Packet packet = new Packet((short) 410);
 		packet.addField(new TypedValue((short) 1, groupId));
 		packet.addField(new TypedValue((short) 2, name));
