@@ -1041,7 +1041,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			openGroupMenu(ACTION_MOVE_TO);
 			break;
 		case ACTION_MOVE_TO:
-			gateway.sendIntPair(selectedContact.contactId, Integer.parseInt(menu.getItemDetail(menu.selected)));
+			gateway.sendContactMove(selectedContact.contactId, Integer.parseInt(menu.getItemDetail(menu.selected)));
 			break;
 		case ACTION_DELETE_CONTACT:
 			selectedContact = item;

@@ -614,7 +614,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendIntPair(int contactId, int groupId) {
+	public void sendContactMove(int contactId, int groupId) {
 		Packet packet = new Packet((short) 411);
 		packet.addField(new TypedValue((short) 1, contactId));
 		if (groupId != -1) {
