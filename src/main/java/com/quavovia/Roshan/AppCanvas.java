@@ -1337,7 +1337,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomList.addMessage(2, search != null ? str(411) + ": " + search : str(410), null);
 		}
 		showProgress(1, str(234));
-		gateway.sendRecordPacket(search, roomPage, null);
+		gateway.sendRoomList(search, roomPage, null);
 	}
 
 	/** Up/down move, fire joins a room or runs an action row, Back shows the contacts. */

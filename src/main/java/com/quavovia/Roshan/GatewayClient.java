@@ -461,7 +461,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendRecordPacket(String search, int page, String category) {
+	public void sendRoomList(String search, int page, String category) {
 		Packet packet = new Packet((short) 700);
 		if (search != null) {
 			packet.addField(new TypedValue((short) 1, search));
