@@ -1739,7 +1739,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			showProgress(1, str(234));
 			gateway.sendWithText((short) 204, fieldValue(189).trim());
 		} else if (type == 53 && (caption.equals(str(1)) || caption.equals(str(245)))) {
-			gateway.sendTriple(pageData, (byte) (caption.equals(str(1)) ? 1 : 0), (byte) (isChecked(str(33)) ? 1 : 0),
+			gateway.sendQuestionAnswer(pageData, (byte) (caption.equals(str(1)) ? 1 : 0), (byte) (isChecked(str(33)) ? 1 : 0),
 					(byte) (isChecked(str(24)) ? 1 : 0));
 			tabs.applyItemMode(tabs.selected);
 		}

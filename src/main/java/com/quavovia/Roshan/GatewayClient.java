@@ -668,7 +668,7 @@ public class GatewayClient extends Thread {
 	}
 
 	
-	public void sendTriple(String question, byte button, byte firstBox, byte secondBox) {
+	public void sendQuestionAnswer(String question, byte button, byte firstBox, byte secondBox) {
 		Packet packet = new Packet((short) 807);
 		packet.addField(new TypedValue((short) 1, question));
 		packet.addField(new TypedValue((short) 2, button));
