@@ -37,8 +37,8 @@ public class GatewayClient extends Thread {
 	private RosterList roster;
 	public Packet currentPacket;
 	private boolean notified;
-	public boolean retryPending;
-	public static boolean pendingLogin;
+	public boolean pollWhenIdle;
+	public static boolean loggedIn;
 	public ChoiceField connection;
 	private static RecordStore readStore;
 	private static RecordStore writeStore;
@@ -49,7 +49,7 @@ public class GatewayClient extends Thread {
 	private static ProtocolMessage buddyRecord;
 	private static ProtocolMessage lastRecord;
 	public static int connectAttempt;
-	public static Packet pendingSession;
+	public static Packet pendingSyncState;
 	public static String gatewayUrl;
 	public static String gatewayHost;
 	public static String gatewayPort;
@@ -65,7 +65,7 @@ public class GatewayClient extends Thread {
 		buddyRecord = null;
 		lastRecord = null;
 		connectAttempt = 1;
-		pendingSession = null;
+		pendingSyncState = null;
 		gatewayUrl = "http://gateway.chatservice.example/";
 		gatewayHost = "gateway.chatservice.example";
 		gatewayPort = "25";
@@ -75,7 +75,7 @@ public class GatewayClient extends Thread {
 		this.requestQueue = new Vector();
 		this.currentPacket = null;
 		this.notified = false;
-		this.retryPending = false;
+		this.pollWhenIdle = false;
 		this.context = context;
 		this.midlet = midlet;
 		this.tabs = tabs;
@@ -733,9 +733,9 @@ public class GatewayClient extends Thread {
 					Main.connectionMode = AppCanvas.getIntSetting(10);
 				}
 
-				if (pendingLogin) {
-					this.retryPending = false;
-					pendingLogin = false;
+				if (loggedIn) {
+					this.pollWhenIdle = false;
+					loggedIn = false;
 				}
 
 				this.resetSession();
@@ -774,12 +774,12 @@ public class GatewayClient extends Thread {
 									Main.connectionMode = AppCanvas.getIntSetting(10);
 								}
 
-								pendingLogin = false;
+								loggedIn = false;
 								connectAttempt = 1;
 								break;
 							case 200:
 							case 202:
-								this.retryPending = false;
+								this.pollWhenIdle = false;
 								if (this.connection != null) {
 									this.connection.close();
 									this.connection = null;
@@ -787,7 +787,7 @@ public class GatewayClient extends Thread {
 								}
 
 								this.context.showDialog(responses[responseIndex].getStringField((short) 2), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
-								pendingLogin = false;
+								loggedIn = false;
 								break;
 							case 206:
 								this.context.showDialog(responses[responseIndex].getStringField((short) 2), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
@@ -1024,7 +1024,7 @@ public class GatewayClient extends Thread {
 								if (AppCanvas.getIntSetting(10) == -1) {
 									AppCanvas.setIntSetting(10, Main.connectionMode);
 								}
-								this.retryPending = true;
+								this.pollWhenIdle = true;
 								this.notified = true;
 								this.notify();
 								this.context.refresh(Integer.MAX_VALUE);
@@ -1342,7 +1342,7 @@ public class GatewayClient extends Thread {
 						if (requestPacket == null || responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0) {
 							break;
 						}
-						pendingLogin = true;
+						loggedIn = true;
 						AppCanvas.userName = responses[responseIndex].getStringField((short) 1);
 						AppCanvas.accountVerified = responses[responseIndex].getByteField((short) 2).byteValue() != 0;
 						AppCanvas.firstImConfigured = responses[responseIndex].getByteField((short) 6).byteValue() != 0;
@@ -1463,9 +1463,9 @@ public class GatewayClient extends Thread {
 							this.connection = null;
 							Main.connectionMode = AppCanvas.getIntSetting(10);
 						}
-						if (pendingLogin) {
-							this.retryPending = false;
-							pendingLogin = false;
+						if (loggedIn) {
+							this.pollWhenIdle = false;
+							loggedIn = false;
 							this.resetSession();
 							if (responses[responseIndex].getStringField((short) 1) != null) {
 								this.context.showDialog(responses[responseIndex].getStringField((short) 1), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
@@ -1664,14 +1664,14 @@ public class GatewayClient extends Thread {
 							this.context.statusLine.setText(UiDrawing.getStringResource(234));
 							this.context.refresh(Integer.MAX_VALUE);
 							if (RosterList.saveAllItems()) {
-								AppCanvas.saveSyncState(pendingSession.getIntField((short) 1).intValue(), pendingSession.getLongField((short) 2).longValue());
+								AppCanvas.saveSyncState(pendingSyncState.getIntField((short) 1).intValue(), pendingSyncState.getLongField((short) 2).longValue());
 							}
 							this.context.hideProgress();
 							this.context.switchTab(0);
 							if (AppCanvas.getIntSetting(10) == -1) {
 								AppCanvas.setIntSetting(10, Main.connectionMode);
 							}
-							this.retryPending = true;
+							this.pollWhenIdle = true;
 							this.notified = true;
 							this.notify();
 							this.context.refresh(Integer.MAX_VALUE);
@@ -1707,7 +1707,7 @@ public class GatewayClient extends Thread {
 						break;
 					case 420:
 						if (requestPacket != null && requestPacket.id == 400) {
-							pendingSession = responses[responseIndex];
+							pendingSyncState = responses[responseIndex];
 						} else {
 							if (AppCanvas.getSyncSetting(1) != null) {
 								AppCanvas.saveSyncState(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getLongField((short) 2).longValue());
@@ -2078,9 +2078,9 @@ public class GatewayClient extends Thread {
 			Main.connectionMode = AppCanvas.getIntSetting(10);
 		}
 
-		if (pendingLogin) {
-			this.retryPending = false;
-			pendingLogin = false;
+		if (loggedIn) {
+			this.pollWhenIdle = false;
+			loggedIn = false;
 			this.resetSession();
 		}
 
@@ -2100,7 +2100,7 @@ public class GatewayClient extends Thread {
 			this.context.imageLoader = new ImageGrid(this.context);
 			this.context.imageLoader.start();
 			this.context.roomList = new MessageList3();
-			pendingSession = null;
+			pendingSyncState = null;
 			this.context.closeForm();
 			PageView.history = new Vector();
 			AppCanvas.screen = 15;
@@ -2152,7 +2152,7 @@ public class GatewayClient extends Thread {
 			synchronized (this.requestQueue) {
 				if (this.requestQueue.isEmpty()) {
 					// when idle after login, poll the gateway periodically
-					if (this.retryPending && System.currentTimeMillis() - lastRequestTime > (Main.connectionMode == Main.httpMode ? 5000 : 60000)) {
+					if (this.pollWhenIdle && System.currentTimeMillis() - lastRequestTime > (Main.connectionMode == Main.httpMode ? 5000 : 60000)) {
 						if (Main.connectionMode == Main.httpMode) {
 							this.currentPacket = null;
 						} else if (Main.connectionMode == Main.socketMode) {
@@ -2249,7 +2249,7 @@ public class GatewayClient extends Thread {
 							}
 						}
 					} else if (Main.connectionMode != Main.httpMode && this.currentPacket.getId() != 999 && this.currentPacket.getId() != 998) {
-						if (pendingLogin) {
+						if (loggedIn) {
 							Packet errorPacket = new Packet((short) 301);
 							errorPacket.addField(new TypedValue((short) 1, new StringBuffer().append(UiDrawing.getStringResource(265)).append(this.currentPacket.getId()).toString()));
 							try {
