@@ -204,9 +204,9 @@ public class ChoiceField implements Runnable {
 		}
 		StringBuffer run = new StringBuffer();
 		boolean inLink = false;
-		int n = text.length();
+		int length = text.length();
 		int pos = 0;
-		while (pos < n) {
+		while (pos < length) {
 			char ch = text.charAt(pos);
 			if (ch != '<') {
 				run.append(ch);
@@ -270,22 +270,22 @@ public class ChoiceField implements Runnable {
 	private static void addRun(Vector parts, StringBuffer run) {
 		String s = decode(run.toString());
 		run.setLength(0);
-		StringBuffer b = new StringBuffer();
+		StringBuffer buf = new StringBuffer();
 		boolean space = false;
 		for (int k = 0; k < s.length(); k++) {
 			char ch = s.charAt(k);
 			if (ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r') {
-				space = b.length() > 0;
+				space = buf.length() > 0;
 			} else {
 				if (space) {
-					b.append(' ');
+					buf.append(' ');
 					space = false;
 				}
-				b.append(ch);
+				buf.append(ch);
 			}
 		}
-		if (b.length() > 0) {
-			parts.addElement(b.toString());
+		if (buf.length() > 0) {
+			parts.addElement(buf.toString());
 		}
 	}
 
@@ -293,7 +293,7 @@ public class ChoiceField implements Runnable {
 		if (s.indexOf('&') < 0) {
 			return s;
 		}
-		StringBuffer b = new StringBuffer();
+		StringBuffer buf = new StringBuffer();
 		int k = 0;
 		while (k < s.length()) {
 			char ch = s.charAt(k);
@@ -321,15 +321,15 @@ public class ChoiceField implements Runnable {
 					}
 				}
 				if (rep != null) {
-					b.append(rep);
+					buf.append(rep);
 					k = semi + 1;
 					continue;
 				}
 			}
-			b.append(ch);
+			buf.append(ch);
 			k++;
 		}
-		return b.toString();
+		return buf.toString();
 	}
 
 	private static byte[] readAll(InputStream i, int length) throws IOException {
