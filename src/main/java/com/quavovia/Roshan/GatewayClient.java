@@ -323,16 +323,16 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendNameRequest(String displayText) {
+	public void sendNameRequest(String userNameOrPhone) {
 		Packet packet = new Packet((short) 904);
-		packet.addField(new TypedValue((short) 2, displayText));
+		packet.addField(new TypedValue((short) 2, userNameOrPhone));
 		this.enqueue(packet);
 	}
 
-	public void sendToggle(String name, boolean enable) {
+	public void sendToggle(String userName, boolean block) {
 		Packet packet = new Packet((short) 417);
-		packet.addField(new TypedValue((short) 1, name));
-		packet.addField(new TypedValue((short) 2, (byte) (enable ? 2 : 1)));
+		packet.addField(new TypedValue((short) 1, userName));
+		packet.addField(new TypedValue((short) 2, (byte) (block ? 2 : 1)));
 		this.enqueue(packet);
 	}
 
@@ -517,10 +517,10 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendHashedName(String username, String prefix) {
+	public void sendPasswordHash(String password, String challenge) {
 		Packet packet = new Packet((short) 202);
-		username = username.toLowerCase();
-		int hash = (new StringBuffer().append(prefix).append(username).toString()).hashCode();
+		password = password.toLowerCase();
+		int hash = (new StringBuffer().append(challenge).append(password).toString()).hashCode();
 		packet.addField(new TypedValue((short) 1, hash));
 		this.enqueue(packet);
 	}
@@ -1332,7 +1332,7 @@ public class GatewayClient extends Thread {
 
 							ChoiceField.sessionId = responses[responseIndex].getStringField((short) 2);
 							this.context.statusLine.setText(UiDrawing.getStringResource(173));
-							this.sendHashedName(credentials[1], responses[responseIndex].getStringField((short) 1));
+							this.sendPasswordHash(credentials[1], responses[responseIndex].getStringField((short) 1));
 							this.notified = true;
 							this.notify();
 							this.context.refresh(16);
