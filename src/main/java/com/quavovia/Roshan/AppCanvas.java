@@ -1105,7 +1105,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 					selectedContact.groupId);
 		} else if (type == 11 && caption.equals(str(82))) {
 			showProgress(1, str(234));
-			gateway.sendRemoveRequest(fieldValue(206).trim());
+			gateway.sendGroupCreate(fieldValue(206).trim());
 		} else if (type == 56 && caption.equals(str(260))) {
 			gateway.sendGroupRename(fieldValue(260).trim(), selectedGroup.groupId);
 		} else if (type == 8) {
@@ -1167,7 +1167,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	private void createGroup(String name) {
 		showProgress(1, str(234));
-		gateway.sendRemoveRequest(name.trim());
+		gateway.sendGroupCreate(name.trim());
 	}
 
 	// ---- Chats, feed and emoticons (screens 6, 7, tab 1): actions 150-199 ----

@@ -583,7 +583,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendRemoveRequest(String name) {
+	public void sendGroupCreate(String name) {
 		Packet packet = new Packet((short) 408);
 		packet.addField(new TypedValue((short) 2, name));
 		this.enqueue(packet);
