@@ -1049,7 +1049,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case ACTION_BLOCK:
 		case ACTION_UNBLOCK:
-			gateway.sendToggle(item.description, action == ACTION_BLOCK);
+			gateway.sendBlock(item.description, action == ACTION_BLOCK);
 			break;
 		case ACTION_RENAME_GROUP:
 			// the gateway's 410 and 409 replies read the group from both members
@@ -1119,7 +1119,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			} else if (caption.equals(str(245))) {
 				gateway.sendWithText((short) 414, name);
 			} else if (caption.equals(str(288))) {
-				gateway.sendToggle(name, true);
+				gateway.sendBlock(name, true);
 			} else if (caption.equals(str(289))) {
 				screen = returnScreen;
 			}

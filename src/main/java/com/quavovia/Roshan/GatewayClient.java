@@ -329,7 +329,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendToggle(String userName, boolean block) {
+	public void sendBlock(String userName, boolean block) {
 		Packet packet = new Packet((short) 417);
 		packet.addField(new TypedValue((short) 1, userName));
 		packet.addField(new TypedValue((short) 2, (byte) (block ? 2 : 1)));
