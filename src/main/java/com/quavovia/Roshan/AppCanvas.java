@@ -1918,7 +1918,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		accountForm.addField(new TypedValue((short) IM_USER_TAGS[k], user));
 		accountForm.addField(new TypedValue((short) IM_PASSWORD_TAGS[k], password));
 		showProgress(1, str(234));
-		gateway.sendStatusAck();
+		gateway.sendImAccounts();
 	}
 
 	/**

@@ -444,7 +444,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendStatusAck() {
+	public void sendImAccounts() {
 		Packet packet = this.context.accountForm;
 		packet.id = 907;
 		this.enqueue(packet);
