@@ -450,11 +450,11 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendSmallInts(short type, int first, int second, boolean flag) {
+	public void sendSmallInts(short type, int network, int presence, boolean flag) {
 		Packet packet = new Packet(type);
-		packet.addField(new TypedValue((short) 1, (byte) first));
+		packet.addField(new TypedValue((short) 1, (byte) network));
 		if (type == 206) {
-			packet.addField(new TypedValue((short) 2, (byte) second));
+			packet.addField(new TypedValue((short) 2, (byte) presence));
 			packet.addField(new TypedValue((short) 3, flag ? (byte) 1 : 0));
 		}
 
@@ -532,10 +532,10 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendPairTexts(String text1, String text2) {
+	public void sendPairTexts(String phone, String senderName) {
 		Packet packet = new Packet((short) 900);
-		packet.addField(new TypedValue((short) 1, text1));
-		packet.addField(new TypedValue((short) 2, text2));
+		packet.addField(new TypedValue((short) 1, phone));
+		packet.addField(new TypedValue((short) 2, senderName));
 		this.enqueue(packet);
 	}
 
