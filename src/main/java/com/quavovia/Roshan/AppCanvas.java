@@ -1734,7 +1734,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 					ownText(335), ownText(138), -1, false, null);
 		} else if (type == 23 && caption.equals(str(148))) {
 			showProgress(1, str(234));
-			gateway.sendPairTexts(fieldValue(189).trim(), fieldValue(344).trim());
+			gateway.sendPhoneInvite(fieldValue(189).trim(), fieldValue(344).trim());
 		} else if (type == 40 && caption.equals(str(80))) {
 			showProgress(1, str(234));
 			gateway.sendWithText((short) 204, fieldValue(189).trim());

@@ -532,7 +532,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendPairTexts(String phone, String senderName) {
+	public void sendPhoneInvite(String phone, String senderName) {
 		Packet packet = new Packet((short) 900);
 		packet.addField(new TypedValue((short) 1, phone));
 		packet.addField(new TypedValue((short) 2, senderName));
