@@ -1335,7 +1335,7 @@ public class GatewayClient extends Thread {
 							this.sendPasswordHash(credentials[1], responses[responseIndex].getStringField((short) 1));
 							this.notified = true;
 							this.notify();
-							this.context.refresh(16);
+							this.context.refresh(AppCanvas.REGION_PROGRESS);
 						}
 						break;
 					case 203:
@@ -1498,7 +1498,7 @@ public class GatewayClient extends Thread {
 						if (requestPacket == null || (responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0)) {
 							this.roster.insertItem(newContact, true, false);
 							if (this.tabs.selected == 0) {
-								this.context.refresh(2);
+								this.context.refresh(AppCanvas.REGION_BODY);
 							}
 							break;
 						}
@@ -1625,7 +1625,7 @@ public class GatewayClient extends Thread {
 								RosterList.updateRecord(buddyRecord);
 							}
 							if (this.currentPacket != null && this.currentPacket.getId() != 400) {
-								this.context.refresh(2);
+								this.context.refresh(AppCanvas.REGION_BODY);
 							}
 							break;
 						}
@@ -1717,7 +1717,7 @@ public class GatewayClient extends Thread {
 					case 421:
 						this.roster.setItemTitle(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
 						if (this.tabs.selected == 0) {
-							this.context.refresh(2);
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						if (responses[responseIndex].getStringField((short) 3) != null) {
 							AppCanvas.saveSyncState(Integer.parseInt(AppCanvas.getSyncSetting(1)), responses[responseIndex].getLongField((short) 3).longValue());
@@ -1727,7 +1727,7 @@ public class GatewayClient extends Thread {
 						if (responses[responseIndex].getStringField((short) 4) != null && !responses[responseIndex].getStringField((short) 4).equals("")) {
 							this.context.messages.addMessage(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2).byteValue(), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4));
 							if (this.tabs.selected == 1) {
-								this.context.refresh(2);
+								this.context.refresh(AppCanvas.REGION_BODY);
 							} else if (!((Toggle) this.tabs.items.elementAt(1)).isFlagged()) {
 								((Toggle) this.tabs.items.elementAt(1)).setFlagged(true);
 								this.context.updateTabs();
@@ -1740,7 +1740,7 @@ public class GatewayClient extends Thread {
 							AppCanvas.saveSyncState(Integer.parseInt(AppCanvas.getSyncSetting(1)), responses[responseIndex].getLongField((short) 3).longValue());
 						}
 						if (this.tabs.selected == 0) {
-							this.context.refresh(2);
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						break;
 					case 500:
@@ -1758,7 +1758,7 @@ public class GatewayClient extends Thread {
 					case 503:
 						AppCanvas.accountCount = responses[responseIndex].getIntField((short) 1);
 						if (AppCanvas.screen == 10) {
-							this.context.refresh(2);
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						break;
 					case 603:
@@ -1770,7 +1770,7 @@ public class GatewayClient extends Thread {
 						}
 						AppCanvas.layoutSizes();
 						if (this.tabs.selected == 0) {
-							this.context.refresh(2);
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						break;
 					case 701:
@@ -1910,7 +1910,7 @@ public class GatewayClient extends Thread {
 					case 902:
 						AppCanvas.tickerText = responses[responseIndex].getStringField((short) 1);
 						AppCanvas.layoutSizes();
-						this.context.refresh(2);
+						this.context.refresh(AppCanvas.REGION_BODY);
 						break;
 					case 906:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
