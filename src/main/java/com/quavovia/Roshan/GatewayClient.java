@@ -343,11 +343,11 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendBuddyRequest(String name, String message, String existingId) {
+	public void sendBuddyRequest(String name, String message, String chatId) {
 		Packet packet = null;
-		if (existingId != null) {
+		if (chatId != null) {
 			packet = new Packet((short) 752);
-			packet.addField(new TypedValue((short) 1, existingId));
+			packet.addField(new TypedValue((short) 1, chatId));
 		} else {
 			packet = new Packet((short) 751);
 			packet.addField(new TypedValue((short) 1, name));
