@@ -1384,7 +1384,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomPage = 1;
 			loadRooms(text);
 		} else if (target == EDIT_CHAT_INVITE) {
-			gateway.sendBuddyRequest(null, text, tabs.getItem(tabs.selected).getSubtitle());
+			gateway.sendGroupChatInvite(null, text, tabs.getItem(tabs.selected).getSubtitle());
 		} else if (target == EDIT_INVITE) {
 			showProgress(1, str(234));
 			gateway.sendChatRequest(text, "", 1, 1);
@@ -1461,7 +1461,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case ACTION_GROUP_CHAT:
 			showProgress(1, str(234));
-			gateway.sendBuddyRequest(chat.getDisplayName(), "", null);
+			gateway.sendGroupChatInvite(chat.getDisplayName(), "", null);
 			break;
 		case ACTION_MEMBER_CHAT: {
 			int i = tabs.indexOfContact(memberName);

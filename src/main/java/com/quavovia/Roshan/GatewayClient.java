@@ -343,7 +343,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendBuddyRequest(String name, String message, String chatId) {
+	public void sendGroupChatInvite(String name, String message, String chatId) {
 		Packet packet = null;
 		if (chatId != null) {
 			packet = new Packet((short) 752);
