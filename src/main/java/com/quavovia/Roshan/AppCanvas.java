@@ -2093,7 +2093,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case 14:
 			if (caption.equals(str(80))) {
-				gateway.sendNameRequest(fieldValue(189));
+				gateway.sendPasswordReminder(fieldValue(189));
 			}
 			break;
 		case 30:

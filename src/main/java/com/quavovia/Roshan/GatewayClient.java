@@ -323,7 +323,7 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendNameRequest(String userNameOrPhone) {
+	public void sendPasswordReminder(String userNameOrPhone) {
 		Packet packet = new Packet((short) 904);
 		packet.addField(new TypedValue((short) 2, userNameOrPhone));
 		this.enqueue(packet);
