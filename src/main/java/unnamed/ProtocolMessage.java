@@ -58,8 +58,8 @@ public class ProtocolMessage {
 	 * fields keep only the low 8 bits, so "300" becomes 44. contactId and groupId stay -1
 	 * until set.
 	 */
-	public void setField(int fieldIndex, String fieldValue) {
-		switch (fieldIndex) {
+	public void setField(int fieldId, String fieldValue) {
+		switch (fieldId) {
 		case 1:
 			this.text = fieldValue;
 			break;

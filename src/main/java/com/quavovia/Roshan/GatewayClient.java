@@ -47,7 +47,7 @@ public class GatewayClient extends Thread {
 	private static ByteArrayOutputStream buffer;
 	private static DataOutputStream writer;
 	private static ProtocolMessage buddyRecord;
-	private static ProtocolMessage lastRecord;
+	private static ProtocolMessage movedContact;
 	public static int connectAttempt;
 	public static Packet pendingSyncState;
 	public static String gatewayUrl;
@@ -63,7 +63,7 @@ public class GatewayClient extends Thread {
 		buffer = null;
 		writer = null;
 		buddyRecord = null;
-		lastRecord = null;
+		movedContact = null;
 		connectAttempt = 1;
 		pendingSyncState = null;
 		gatewayUrl = "http://gateway.chatservice.example/";
@@ -989,16 +989,16 @@ public class GatewayClient extends Thread {
 								AppCanvas.screen = 10;
 								break;
 							case 411:
-								lastRecord = this.context.selectedContact;
+								movedContact = this.context.selectedContact;
 								this.roster.removeItem(this.context.selectedContact);
 								if (requestPacket.getIntField((short) 2) != null) {
-									lastRecord.setField(54, new StringBuffer().append(requestPacket.getIntField((short) 2).intValue()).toString());
+									movedContact.setField(54, new StringBuffer().append(requestPacket.getIntField((short) 2).intValue()).toString());
 								} else {
-									lastRecord.setField(54, "-1");
+									movedContact.setField(54, "-1");
 								}
 
-								this.roster.insertItem(lastRecord, true, false);
-								RosterList.updateRecord(lastRecord);
+								this.roster.insertItem(movedContact, true, false);
+								RosterList.updateRecord(movedContact);
 								this.context.closeForm();
 								break;
 							case 413:
