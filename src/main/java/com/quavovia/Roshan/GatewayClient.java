@@ -1260,8 +1260,8 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 5:
-						Record inviteRecord = new Record((byte) 2, responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4));
-						AppCanvas.notices.addElement(inviteRecord);
+						Record alertRecord = new Record((byte) 2, responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4));
+						AppCanvas.notices.addElement(alertRecord);
 						if (requestPacket != null && requestPacket.getId() == 206) {
 							AppCanvas.firstImOnline = false;
 							this.context.imNetwork = 85;
@@ -2044,9 +2044,8 @@ public class GatewayClient extends Thread {
 						break;
 					case 1000:
 						AppCanvas.saveTheme(responses[responseIndex]);
-						Packet savedPacket = responses[responseIndex];
 						synchronized (AppCanvas.themeLock) {
-							AppCanvas.theme = savedPacket;
+							AppCanvas.theme = responses[responseIndex];
 							UiDrawing.clearImageCache();
 							this.roster.loadColors();
 							this.tabs.loadColors();
