@@ -85,18 +85,18 @@ public class ItemListScreen
 				this.choiceEntryCount = 1;
 				this.addLabeledField(UiDrawing.getStringResource(204), null);
 				this.items.addElement(new FormEntry(false, null, 2, UiDrawing.getStringResource(130)));
-				// Slots 0 and 1 are fixed options and slot 1 is flagged matched, so it gets the
+				// Slots 0 and 1 are fixed options and slot 1 is flagged underlined, so it gets the
 				// dashed underline. Roster children fill slots from 2 on, which is why the array
 				// is size() + 2.
 				Token[] options = new Token[RosterList.groupItems.size() + 2];
 				options[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 				final Token token = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
-				token.matched = true;
+				token.underlined = true;
 				options[1] = token;
 				if (RosterList.groupItems.size() > 0) {
 					for (int i = 0; i < RosterList.groupItems.size(); ++i) {
 						final ProtocolMessage child = (ProtocolMessage)RosterList.groupItems.elementAt(i);
-						options[i + 2] = new Token(child.content, String.valueOf(child.secondNumber));
+						options[i + 2] = new Token(child.content, String.valueOf(child.groupId));
 					}
 				}
 				this.addChoiceItem(0, options, false, 0);
@@ -112,12 +112,12 @@ public class ItemListScreen
 				Token[] options = new Token[RosterList.groupItems.size() + 2];
 				options[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 				final Token token = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
-				token.matched = true;
+				token.underlined = true;
 				options[1] = token;
 				if (RosterList.groupItems.size() > 0) {
 					for (int j = 0; j < RosterList.groupItems.size(); ++j) {
 						final ProtocolMessage child = (ProtocolMessage)RosterList.groupItems.elementAt(j);
-						options[j + 2] = new Token(child.content, String.valueOf(child.secondNumber));
+						options[j + 2] = new Token(child.content, String.valueOf(child.groupId));
 					}
 				}
 				this.addChoiceItem(0, options, false, 0);
@@ -969,9 +969,9 @@ public class ItemListScreen
 					graphics.setColor(UiDrawing.getIntResource(57));
 				}
 				graphics.drawString(AppCanvas.truncateToWidth(options[i].key, ItemListScreen.labelWidth - 4 - 12, graphics), x + 4 + 12, rowY + 2, 20);
-				// Matched options get a dashed underline of 3 px dashes every 5 px across
+				// Underlined options get a dashed underline of 3 px dashes every 5 px across
 				// labelWidth, capped at 100 dashes.
-				if (options[i].matched) {
+				if (options[i].underlined) {
 					for (int dashX = x, j = 0; j < 100 && dashX + 3 <= ItemListScreen.labelWidth + x; dashX += 5, ++j) {
 						graphics.setColor(UiDrawing.getIntResource(58));
 						graphics.drawLine(dashX, rowY + ItemListScreen.rowHeight - 1, dashX + 3, rowY + ItemListScreen.rowHeight - 1);

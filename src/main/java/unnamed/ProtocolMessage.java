@@ -12,40 +12,40 @@ public class ProtocolMessage {
 	public byte format;
 	public String extra;
 	public byte level; 
-	public int firstNumber = -1;
-	public int secondNumber = -1;
+	public int contactId = -1;
+	public int groupId = -1;
 	public String detail;
 	public byte rank;
 	public String note;
 	public byte style;
 	public String hint;
 	public byte mode;
-	public byte alignX; 
-	public byte alignY;
+	public byte presence; 
+	public byte hidden;
 	public String text;
 	public int kind;
 	public String content;
 	public boolean selected;
-	public int amount;
+	public int childCount;
 	public String value;
 	
 	
-	public ProtocolMessage(String content, int imageFile, boolean selected, int seed) {
+	public ProtocolMessage(String content, int groupId, boolean selected, int childCount) {
 		kind = 0;
 		this.content = content;
 		this.selected = selected;
-		this.secondNumber = imageFile;
-		this.amount = seed;
+		this.groupId = groupId;
+		this.childCount = childCount;
 	}
 	/**
-	 * start and seed are narrowed to bytes, so 200 becomes -56.
+	 * presence and hidden are narrowed to bytes, so 200 becomes -56.
 	 */
-	public ProtocolMessage(String caption, int start, int imageFile, int seed) {
+	public ProtocolMessage(String label, int presence, int groupId, int hidden) {
 		kind = 1;
-		this.label = caption;
-		this.secondNumber = imageFile;
-		this.alignX = (byte)start;
-		this.alignY = (byte)seed;
+		this.label = label;
+		this.groupId = groupId;
+		this.presence = (byte)presence;
+		this.hidden = (byte)hidden;
 	}
 	
 	public ProtocolMessage() {
@@ -55,11 +55,11 @@ public class ProtocolMessage {
 	
 	/**
 	 * Unknown ids are ignored. Numeric ids throw NumberFormatException on non-numeric text. Byte
-	 * fields keep only the low 8 bits, so "300" becomes 44. firstNumber and secondNumber stay -1
+	 * fields keep only the low 8 bits, so "300" becomes 44. contactId and groupId stay -1
 	 * until set.
 	 */
-	public void setField(int fieldIndex, String fieldValue) {
-		switch (fieldIndex) {
+	public void setField(int fieldId, String fieldValue) {
+		switch (fieldId) {
 		case 1:
 			this.text = fieldValue;
 			break;
@@ -70,10 +70,10 @@ public class ProtocolMessage {
 			this.label = fieldValue;
 			break;
 		case 53:
-			this.firstNumber = Integer.parseInt(fieldValue);
+			this.contactId = Integer.parseInt(fieldValue);
 			break;
 		case 54:
-			this.secondNumber = Integer.parseInt(fieldValue);
+			this.groupId = Integer.parseInt(fieldValue);
 			break;
 		case 55:
 			this.content = fieldValue;
@@ -109,10 +109,10 @@ public class ProtocolMessage {
 			this.mode = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 69:
-			this.alignX = (byte) Integer.parseInt(fieldValue);
+			this.presence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 70:
-			this.alignY = (byte) Integer.parseInt(fieldValue);
+			this.hidden = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 90:
 			this.value = fieldValue;
@@ -125,13 +125,13 @@ public class ProtocolMessage {
 		this.selected = state;
 	}
 	
-	public void adjustAmount(int change, int adjustment) {
-		// A change of 0 adds; any other value subtracts.
-		if (change == 0) {
-			amount += adjustment;
+	public void adjustChildCount(int direction, int adjustment) {
+		// A direction of 0 adds; any other value subtracts.
+		if (direction == 0) {
+			childCount += adjustment;
 		}
 		else {
-			amount -= adjustment;
+			childCount -= adjustment;
 		}
 	}
 }

@@ -30,13 +30,13 @@ public class RecordMatcher
     }
 
     if (useFirstField) {
-      if (item == null || item.firstNumber != firstFieldValue) {
+      if (item == null || item.contactId != firstFieldValue) {
         return false;
       } else {
         return true;
       }
     } else {
-      if (item == null || item.secondNumber != secondFieldValue) {
+      if (item == null || item.groupId != secondFieldValue) {
         return false;
       } else {
         return true;

@@ -173,7 +173,7 @@ public class RosterList extends Thread
 
     /**
      * Selects the last item and anchors it at the bottom of the view. A trailing contact with
-     * alignY 1 can't be selected, so findPrevious picks the item before its run.
+     * hidden 1 can't be selected, so findPrevious picks the item before its run.
      */
     public void selectLast()
     {
@@ -182,7 +182,7 @@ public class RosterList extends Thread
             // Needs a non-empty list, because getItem(-1) throws.
             int last = items.size() - 1;
             if (getItem(last).kind == 1
-                    && getItem(last).alignY == 1)
+                    && getItem(last).hidden == 1)
                 last = findPrevious(last);
             scrollOffset = 0;
             lastIndex = last;
@@ -523,7 +523,7 @@ public class RosterList extends Thread
     /**
      * Index to move to when going up. The fixed rows sit at 0 to 2: from the header (kind 8) or
      * the add row (kind 6) it gives 0, and from the balance row (kind 7) it gives 1. Otherwise it
-     * steps back over a run of contacts with alignY 1, so those are never landed on. Example: from
+     * steps back over a run of contacts with hidden 1, so those are never landed on. Example: from
      * 7, with items 5 and 6 flagged, it returns 4. At index 0 it returns 0, which callers treat as
      * "nothing earlier".
      */
@@ -538,7 +538,7 @@ public class RosterList extends Thread
         {
             if (getItem(current - 1).kind == 1)
                 while (getItem(current - 1).kind == 1
-                        && getItem(current - 1).alignY == 1)
+                        && getItem(current - 1).hidden == 1)
                     current--;
             return current - 1;
         }
@@ -564,7 +564,7 @@ public class RosterList extends Thread
                 int group = current;
                 if ((getItem(current)).selected)
                 {                   //   If collapsed, skip to next after group
-                    current = current + getItem(current).amount;
+                    current = current + getItem(current).childCount;
                     if (current == items.size() - 1)
                         return group;
                 }
@@ -575,8 +575,8 @@ public class RosterList extends Thread
 
     /**
      * Removes m and keeps firstVisible and selected on the same items as the indices shift. It
-     * does nothing when m isn't found. A contact in a group (secondNumber above 0) first has that
-     * group's amount adjusted; the group is found by its secondNumber through a probe message.
+     * does nothing when m isn't found. A contact in a group (groupId above 0) first has that
+     * group's amount adjusted; the group is found by its groupId through a probe message.
      */
     public void removeItem(ProtocolMessage m)
     {
@@ -586,12 +586,12 @@ public class RosterList extends Thread
             int groupIndex = 0;
             if (index != -1)
             {
-                if (m.kind == 1 && m.secondNumber > 0)
+                if (m.kind == 1 && m.groupId > 0)
                 {
-                    ProtocolMessage group = new ProtocolMessage("", m.secondNumber, false, 0);
+                    ProtocolMessage group = new ProtocolMessage("", m.groupId, false, 0);
                     groupIndex = findItemIndex(group);
                     group = getItem(groupIndex);
-                    group.adjustAmount(1, 1);
+                    group.adjustChildCount(1, 1);
                 }
                 items.removeElementAt(index);
                 if (index < firstVisible)
@@ -611,11 +611,11 @@ public class RosterList extends Thread
     /**
      * Inserts p at its sorted place. Groups (kind 0) sort by content, case-insensitively, among
      * the groups. Contacts sort by label, case-insensitively, within their section: ungrouped ones
-     * (secondNumber -1) before the first group, grouped ones in the run right after their group.
-     * In each section, contacts with alignX 99 come after the rest and sort among themselves. An
-     * existing contact with the same firstNumber is removed only when it sits at that sort
+     * (groupId -1) before the first group, grouped ones in the run right after their group.
+     * In each section, contacts with presence 99 come after the rest and sort among themselves. An
+     * existing contact with the same contactId is removed only when it sits at that sort
      * position, so callers remove the old entry first when the label may have changed. When no
-     * group has p's secondNumber, p goes to the end of the list.
+     * group has p's groupId, p goes to the end of the list.
      */
     public void insertItem(ProtocolMessage p, boolean selectInserted, boolean keepCollapsed)
     {
@@ -631,21 +631,21 @@ public class RosterList extends Thread
             }
             else if (p.kind == 1)
             {
-                if (p.secondNumber == -1)
+                if (p.groupId == -1)
                 {
-                    if (p.alignX != 99)
+                    if (p.presence != 99)
                     {
                         while (index < items.size())
                         {
                             if (getItem(index).kind == 1
                                     && getItem(index).label.toLowerCase().compareTo(p.label.toLowerCase()) >= 0)
                             {
-                                if (getItem(index).firstNumber == p.firstNumber)
+                                if (getItem(index).contactId == p.contactId)
                                     items.removeElementAt(index);
                                 break;
                             }
                             else if ((getItem(index).kind == 0)
-                                     || (getItem(index).alignX == 99))
+                                     || (getItem(index).presence == 99))
                                 break;
                             else
                                 index++;
@@ -655,14 +655,14 @@ public class RosterList extends Thread
                     {
                         while ((index <= items.size() - 1) && ((getItem(index).kind != 0)
                                                                && ((getItem(index).kind != 1)
-                                                                   || (getItem(index).alignX != 99))))
+                                                                   || (getItem(index).presence != 99))))
                             index++;
                         while ((index < items.size()) && ((getItem(index).kind != 0)))
                         {
                             if (getItem(index).kind == 1
                                     && getItem(index).label.toLowerCase().compareTo(p.label.toLowerCase()) >= 0)
                             {
-                                if (getItem(index).firstNumber == p.firstNumber)
+                                if (getItem(index).contactId == p.contactId)
                                     items.removeElementAt(index);
                                 break;
                             }
@@ -676,20 +676,20 @@ public class RosterList extends Thread
                     while (index < items.size())
                     {
                         if (getItem(index).kind == 0
-                                && getItem(index).secondNumber == p.secondNumber)
+                                && getItem(index).groupId == p.groupId)
                         {
                             groupIndex = index;
                             // keepCollapsed false expands the group. tagChildren runs before
-                            // adjustAmount, so only the existing children are tagged.
+                            // adjustChildCount, so only the existing children are tagged.
                             if (!keepCollapsed)
                             {
                                 (getItem(index)).setSelected(false);
                                 tagChildren(0, index);
                             }
-                            (getItem(index)).adjustAmount(0, 1);
+                            (getItem(index)).adjustChildCount(0, 1);
                             // First child of the group: it goes right after the group row and
                             // needs no sorting.
-                            if (getItem(index).amount == 1)
+                            if (getItem(index).childCount == 1)
                             {
                                 index++;
                                 break;
@@ -697,21 +697,21 @@ public class RosterList extends Thread
                             else
                             {
                                 index++;
-                                if (p.alignX != 99)
+                                if (p.presence != 99)
                                     while (index <= items.size() - 1 && getItem(index).kind == 1
-                                            && getItem(index).alignX != 99)
+                                            && getItem(index).presence != 99)
                                     {
                                         if (getItem(index).label.toLowerCase().compareTo(p.label.toLowerCase()) < 0)
                                             index++;
                                         else
                                         {
-                                            if (getItem(index).firstNumber == p.firstNumber)
+                                            if (getItem(index).contactId == p.contactId)
                                             {
                                                 // The replaced entry was already counted by
-                                                // adjustAmount above, so the group's amount is
+                                                // adjustChildCount above, so the group's amount is
                                                 // adjusted back.
                                                 items.removeElementAt(index);
-                                                (getItem(groupIndex)).adjustAmount(1, 1);
+                                                (getItem(groupIndex)).adjustChildCount(1, 1);
                                             }
                                             break;
                                         }
@@ -719,7 +719,7 @@ public class RosterList extends Thread
                                 else
                                 {
                                     while (index <= items.size() - 1 && getItem(index).kind == 1
-                                            && getItem(index).alignX != 99)
+                                            && getItem(index).presence != 99)
                                         index++;
                                     while (index <= items.size() - 1)
                                     {
@@ -728,10 +728,10 @@ public class RosterList extends Thread
                                                 index++;
                                             else
                                             {
-                                                if (getItem(index).firstNumber == p.firstNumber)
+                                                if (getItem(index).contactId == p.contactId)
                                                 {
                                                     items.removeElementAt(index);
-                                                    (getItem(groupIndex)).adjustAmount(1, 1);
+                                                    (getItem(groupIndex)).adjustChildCount(1, 1);
                                                 }
                                                 break;
                                             }
@@ -769,7 +769,7 @@ public class RosterList extends Thread
 
     /**
      * Renames the current group and sorts it again. Field 55 is set before the lookup, but
-     * findItemIndex matches groups by secondNumber, so the lookup still finds the group. Its
+     * findItemIndex matches groups by groupId, so the lookup still finds the group. Its
      * children are copied out and removed from the highest index down, so the lower indices stay
      * valid during the removal. Then the group and its children are inserted again with the
      * group's collapsed flag, and the group is selected at the top of the view.
@@ -781,18 +781,18 @@ public class RosterList extends Thread
             canvas.selectedGroup.setField(55, name);
             int index = findItemIndex(canvas.selectedGroup);
             Vector children = new Vector();
-            if (canvas.selectedGroup.amount > 0)
+            if (canvas.selectedGroup.childCount > 0)
             {
-                for (int c = index + 1; c <= index + canvas.selectedGroup.amount; c++)
+                for (int c = index + 1; c <= index + canvas.selectedGroup.childCount; c++)
                     children.addElement(getItem(c));
-                for (int c = index + canvas.selectedGroup.amount; c > index; c--)
+                for (int c = index + canvas.selectedGroup.childCount; c > index; c--)
                     removeItem(getItem(c));
             }
             removeItem(canvas.selectedGroup);
             insertItem(canvas.selectedGroup, true, canvas.selectedGroup.selected);
             for (int c = 0; c < children.size(); c++)
                 insertItem((ProtocolMessage) children.elementAt(c), true, canvas.selectedGroup.selected);
-            selected = indexOfGroup(canvas.selectedGroup.secondNumber);
+            selected = indexOfGroup(canvas.selectedGroup.groupId);
             firstVisible = selected;
             layoutFromTop(false);
         }
@@ -800,7 +800,7 @@ public class RosterList extends Thread
 
     /**
      * A value of -1 in any of the five status arguments leaves that field unchanged. Only the
-     * first contact with firstNumber id is touched.
+     * first contact with contactId id is touched.
      */
     public void updateItemFields(int id, int descriptionStatus, int extraStatus, int detailStatus,
                                  int noteStatus, int hintStatus)
@@ -809,7 +809,7 @@ public class RosterList extends Thread
         {
             matchedItem = null;
             for (int index = 0; index < items.size(); index++)
-                if (getItem(index).kind == 1 && getItem(index).firstNumber == id)
+                if (getItem(index).kind == 1 && getItem(index).contactId == id)
                 {
                     boolean wasSelected = false;
                     matchedItem = getItem(index);
@@ -867,7 +867,7 @@ public class RosterList extends Thread
                     else
                     {
                         removeItem(getItem(index));
-                        insertItem(matchedItem, wasSelected, matchedItem.alignY == 1);
+                        insertItem(matchedItem, wasSelected, matchedItem.hidden == 1);
                     }
                     break;
                 }
@@ -880,7 +880,7 @@ public class RosterList extends Thread
         {
             matchedItem = null;
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
+                if (getItem(i).kind == 1 && getItem(i).contactId == id)
                 {
                     matchedItem = getItem(i);
                     matchedItem.setField(2, "" + statusText);
@@ -896,7 +896,7 @@ public class RosterList extends Thread
         {
             matchedItem = null;
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 1 && getItem(i).firstNumber == id)
+                if (getItem(i).kind == 1 && getItem(i).contactId == id)
                 {
                     matchedItem = getItem(i);
                     matchedItem.setField(90, "" + avatar);
@@ -940,7 +940,7 @@ public class RosterList extends Thread
     {
         synchronized (items)
         {
-            for (int i = getItem(index).amount, child = index + 1; i > 0; i--, child++)
+            for (int i = getItem(index).childCount, child = index + 1; i > 0; i--, child++)
                 getItem(child).setField(70, "" + state);
         }
     }
@@ -1015,15 +1015,15 @@ public class RosterList extends Thread
                     p.setField(69, "99");
                     if (p.description != null)
                         p.setField(69, "" + p.format);
-                    if (p.extra != null && p.alignX == 99)
+                    if (p.extra != null && p.presence == 99)
                         p.setField(69, "" + p.level);
-                    if (p.detail != null && p.alignX == 99)
+                    if (p.detail != null && p.presence == 99)
                         p.setField(69, "" + p.rank);
-                    if (p.hint != null && p.alignX == 99)
+                    if (p.hint != null && p.presence == 99)
                         p.setField(69, "" + p.mode);
-                    if (p.note != null && p.alignX == 99)
+                    if (p.note != null && p.presence == 99)
                         p.setField(69, "" + p.style);
-                    insertItem(p, false, p.alignY == 1);
+                    insertItem(p, false, p.hidden == 1);
                 }
             }
             p = null;
@@ -1038,7 +1038,7 @@ public class RosterList extends Thread
         synchronized (items)
         {
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 1 && getItem(i).firstNumber == number)
+                if (getItem(i).kind == 1 && getItem(i).contactId == number)
                     return i;
             return -1;
         }
@@ -1065,28 +1065,28 @@ public class RosterList extends Thread
         synchronized (items)
         {
             for (int i = 0; i < items.size(); i++)
-                if (getItem(i).kind == 0 && getItem(i).secondNumber == number)
+                if (getItem(i).kind == 0 && getItem(i).groupId == number)
                     return i;
             return -1;
         }
     }
 
     /**
-     * Looks p up where insertItem would have put it. An ungrouped contact (secondNumber -1) is
+     * Looks p up where insertItem would have put it. An ungrouped contact (groupId -1) is
      * searched only before the first group, a grouped contact only among the contacts right after
-     * its group, and a group by secondNumber. Returns -1 when p isn't found.
+     * its group, and a group by groupId. Returns -1 when p isn't found.
      */
     public int findItemIndex(ProtocolMessage p)
     {
         synchronized (items)
         {
             int c = 0;
-            if (p.secondNumber == -1)
+            if (p.groupId == -1)
             {
                 for (c = 0; c < items.size(); c++)
                 {
                     if (getItem(c).kind == 1
-                            && getItem(c).firstNumber == p.firstNumber)
+                            && getItem(c).contactId == p.contactId)
                     {
                         return c;
                     }
@@ -1102,13 +1102,13 @@ public class RosterList extends Thread
                     {
                         if (p.kind == 1)
                         {
-                            if (getItem(c).secondNumber == p.secondNumber)
+                            if (getItem(c).groupId == p.groupId)
                             {
                                 c++;
                                 while (c < items.size() &&
                                         getItem(c).kind == 1)
                                 {
-                                    if (getItem(c).firstNumber == p.firstNumber)
+                                    if (getItem(c).contactId == p.contactId)
                                         return c;
                                     c++;
                                 }
@@ -1116,7 +1116,7 @@ public class RosterList extends Thread
                         }
                         else if (p.kind == 0)
                         {
-                            if (getItem(c).secondNumber == p.secondNumber)
+                            if (getItem(c).groupId == p.groupId)
                                 return c;
                         }
                     }
@@ -1332,13 +1332,13 @@ public class RosterList extends Thread
                 {
                     if (!reduce)
                         drawGroupHeader(drawX, drawY + usedHeight, index == getSelected(),
-                                        getItem(index).content, getItem(index).selected, getItem(index).amount,
-                                        countChildren(index, getItem(index).secondNumber, getItem(index).amount), g);
+                                        getItem(index).content, getItem(index).selected, getItem(index).childCount,
+                                        countChildren(index, getItem(index).groupId, getItem(index).childCount), g);
 
                     // A collapsed group skips its children, matching findNext.
-                    if (getItem(index).amount > 0 && getItem(index).selected)
+                    if (getItem(index).childCount > 0 && getItem(index).selected)
                     {
-                        index += getItem(index).amount;
+                        index += getItem(index).childCount;
                     }
 
                     usedHeight += rowHeight;
@@ -1382,7 +1382,7 @@ public class RosterList extends Thread
                     if (index == getSelected())
                     {
                         drawContactRow(drawX, drawY + usedHeight, true,
-                                       contact.label, contact.name, contact.alignX, g,
+                                       contact.label, contact.name, contact.presence, g,
                                        iconName, contact.value, reduce);
                         // The selected contact takes the taller height only while the text scroll
                         // runs, matching the plainSelection rule in the layout methods.
@@ -1396,7 +1396,7 @@ public class RosterList extends Thread
                         if (!reduce)
                         {
                             drawContactRow(drawX, drawY + usedHeight, false,
-                                           contact.label, contact.name, contact.alignX, g,
+                                           contact.label, contact.name, contact.presence, g,
                                            iconName, contact.value, false);
                             g.setColor(UiDrawing.getIntResource(125));
                             g.setStrokeStyle(Graphics.DOTTED);
@@ -1459,7 +1459,7 @@ public class RosterList extends Thread
 
     /**
      * First figure of the group header counter: the group's leading child contacts up to the first
-     * one with alignX 99, which insertItem sorts last. Counting stops at the first item that isn't
+     * one with presence 99, which insertItem sorts last. Counting stops at the first item that isn't
      * a contact of this group, and the result is 0 when amount is 0.
      */
     public int countChildren(int groupIndex, int groupId, int amount)
@@ -1471,9 +1471,9 @@ public class RosterList extends Thread
         while (index < items.size() && getItem(index).kind == 1)
         {
             ProtocolMessage child = getItem(index);
-            if (groupId == child.secondNumber)
+            if (groupId == child.groupId)
             {
-                if (child.alignX != 99)
+                if (child.presence != 99)
                     count++;
                 else
                     break;
@@ -1539,11 +1539,11 @@ public class RosterList extends Thread
 
     /**
      * Sprite cell for a contact. Each icon name has a base cell (8, 12, 20, 24 or 16), plus 1 for
-     * alignX 4, 2 for alignX 3 and 3 for alignX 99; an unknown name starts at 0. The name from
-     * string resource 189 always gives 7. Example: the name from resource 197 with alignX 99 gives
+     * presence 4, 2 for presence 3 and 3 for presence 99; an unknown name starts at 0. The name from
+     * string resource 189 always gives 7. Example: the name from resource 197 with presence 99 gives
      * 15, the same cell drawAccountRow uses when firstImOnline is false.
      */
-    private int iconIndexFor(String kind, int alignX)
+    private int iconIndexFor(String kind, int presence)
     {
         int index = 0;
         if (kind.equals(UiDrawing.getStringResource(183)))
@@ -1566,11 +1566,11 @@ public class RosterList extends Thread
         {
             index = 16;
         }
-        if (alignX == 4)
+        if (presence == 4)
             index += 1;
-        else if (alignX == 3)
+        else if (presence == 3)
             index += 2;
-        else if (alignX == 99)
+        else if (presence == 99)
             index += 3;
         if (kind.equals(UiDrawing.getStringResource(189)))
         {
@@ -1883,7 +1883,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Record layout, which deserializeItem reads in the same order: firstNumber and secondNumber,
+     * Record layout, which deserializeItem reads in the same order: contactId and groupId,
      * then label, text, description, extra, detail, note, hint, value and name as UTF strings.
      * writeUTF can't write null, so a null field is written as "¤". Returns null when a write
      * fails, for example on a string over 65535 encoded bytes.
@@ -1896,8 +1896,8 @@ public class RosterList extends Thread
             {
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
-                dataOut.writeInt(p.firstNumber);
-                dataOut.writeInt(p.secondNumber);
+                dataOut.writeInt(p.contactId);
+                dataOut.writeInt(p.groupId);
                 dataOut.writeUTF((p.label == null ? "¤" : p.label));
                 dataOut.writeUTF((p.text == null ? "¤" : p.text));
                 dataOut.writeUTF((p.description == null ? "¤" : p.description));
@@ -2119,7 +2119,7 @@ public class RosterList extends Thread
 
     /**
      * RecordMatcher takes its settings from static fields, so they are set right before the
-     * enumeration. Returns the id of the first record matching firstNumber, or -1, including when
+     * enumeration. Returns the id of the first record matching contactId, or -1, including when
      * the store doesn't exist.
      */
     public static int findRecordId(ProtocolMessage original)
@@ -2130,7 +2130,7 @@ public class RosterList extends Thread
             recordStore =
                 RecordStore.openRecordStore("31", false);
             RecordMatcher.useFirstField = true;
-            RecordMatcher.firstFieldValue = original.firstNumber;
+            RecordMatcher.firstFieldValue = original.contactId;
             RecordMatcher matcher = new RecordMatcher();
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())
@@ -2205,7 +2205,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Group record: secondNumber, then content. It uses the same close and rethrow pattern as
+     * Group record: groupId, then content. It uses the same close and rethrow pattern as
      * serializeItem.
      */
     public static synchronized byte[] serializeGroup(ProtocolMessage group)
@@ -2216,7 +2216,7 @@ public class RosterList extends Thread
             {
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
-                dataOut.writeInt(group.secondNumber);
+                dataOut.writeInt(group.groupId);
                 dataOut.writeUTF(group.content);
                 dataOut.flush();
             }
@@ -2322,7 +2322,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Matches on secondNumber; useFirstField false switches the static matcher over to that field.
+     * Matches on groupId; useFirstField false switches the static matcher over to that field.
      */
     public static int findGroupRecordId(ProtocolMessage original)
     {
@@ -2332,7 +2332,7 @@ public class RosterList extends Thread
             recordStore =
                 RecordStore.openRecordStore("30", false);
             RecordMatcher.useFirstField = false;
-            RecordMatcher.secondFieldValue = original.secondNumber;
+            RecordMatcher.secondFieldValue = original.groupId;
             RecordMatcher matcher = new RecordMatcher();
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())

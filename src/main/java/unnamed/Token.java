@@ -7,11 +7,11 @@ public class Token
     /**
      * Starts false; the constructor leaves it unset.
      */
-    public boolean matched = false;
+    public boolean underlined = false;
 
-    public Token(String k, String v)
+    public Token(String key, String value)
     {
-        key = k;
-        value = v;
+        this.key = key;
+        this.value = value;
     }
 }

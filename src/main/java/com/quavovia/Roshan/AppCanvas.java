@@ -1040,15 +1040,15 @@ public class AppCanvas extends Canvas implements CommandListener {
 			openGroupMenu(ACTION_MOVE_TO);
 			break;
 		case ACTION_MOVE_TO:
-			gateway.sendIntPair(selectedContact.firstNumber, Integer.parseInt(menu.getItemDetail(menu.selected)));
+			gateway.sendContactMove(selectedContact.contactId, Integer.parseInt(menu.getItemDetail(menu.selected)));
 			break;
 		case ACTION_DELETE_CONTACT:
 			selectedContact = item;
-			gateway.sendShortInt((short) 406, item.firstNumber);
+			gateway.sendShortInt((short) 406, item.contactId);
 			break;
 		case ACTION_BLOCK:
 		case ACTION_UNBLOCK:
-			gateway.sendToggle(item.description, action == ACTION_BLOCK);
+			gateway.sendBlock(item.description, action == ACTION_BLOCK);
 			break;
 		case ACTION_RENAME_GROUP:
 			// the gateway's 410 and 409 replies read the group from both members
@@ -1057,7 +1057,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case ACTION_DELETE_GROUP:
 			selectedGroup = selectedContact = item;
-			gateway.sendShortInt((short) 409, item.secondNumber);
+			gateway.sendShortInt((short) 409, item.groupId);
 			break;
 		case ACTION_ACCEPT_TO:
 			acceptRequest(Integer.parseInt(menu.getItemDetail(menu.selected)));
@@ -1081,7 +1081,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		Vector groups = contactView.collectGroups();
 		for (int i = 0; i < groups.size(); i++) {
 			ProtocolMessage g = (ProtocolMessage) groups.elementAt(i);
-			menu.addItemFlagged(-1, g.content, (byte) 1, null, action, false, String.valueOf(g.secondNumber), false);
+			menu.addItemFlagged(-1, g.content, (byte) 1, null, action, false, String.valueOf(g.groupId), false);
 		}
 		menu.reset();
 		popups.addElement(menu);
@@ -1099,14 +1099,14 @@ public class AppCanvas extends Canvas implements CommandListener {
 					false, null);
 		} else if (type == 9 && caption.equals(str(314))) {
 			showProgress(1, str(234));
-			gateway.sendGroupUpdate(contactText(98), contactText(189), contactText(187), contactText(199),
-					contactText(335), contactText(19), contactText(138), selectedContact.firstNumber,
-					selectedContact.secondNumber);
+			gateway.sendContactEdit(contactText(98), contactText(189), contactText(187), contactText(199),
+					contactText(335), contactText(19), contactText(138), selectedContact.contactId,
+					selectedContact.groupId);
 		} else if (type == 11 && caption.equals(str(82))) {
 			showProgress(1, str(234));
-			gateway.sendRemoveRequest(fieldValue(206).trim());
+			gateway.sendGroupCreate(fieldValue(206).trim());
 		} else if (type == 56 && caption.equals(str(260))) {
-			gateway.sendStringInt(fieldValue(260).trim(), selectedGroup.secondNumber);
+			gateway.sendGroupRename(fieldValue(260).trim(), selectedGroup.groupId);
 		} else if (type == 8) {
 			String name = ((String[]) invitations.elementAt(0))[0];
 			if (caption.equals(str(21))) {
@@ -1118,7 +1118,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			} else if (caption.equals(str(245))) {
 				gateway.sendWithText((short) 414, name);
 			} else if (caption.equals(str(288))) {
-				gateway.sendToggle(name, true);
+				gateway.sendBlock(name, true);
 			} else if (caption.equals(str(289))) {
 				screen = returnScreen;
 			}
@@ -1127,7 +1127,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	/** Form 8: allows the first request, adding the requester into group (-1: none) when checked. */
 	private void acceptRequest(int group) {
-		gateway.sendSettingsUpdate(((String[]) invitations.elementAt(0))[0], isChecked(str(15)), isChecked(str(282)),
+		gateway.sendRequestAccept(((String[]) invitations.elementAt(0))[0], isChecked(str(15)), isChecked(str(282)),
 				group);
 	}
 
@@ -1166,7 +1166,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 
 	private void createGroup(String name) {
 		showProgress(1, str(234));
-		gateway.sendRemoveRequest(name.trim());
+		gateway.sendGroupCreate(name.trim());
 	}
 
 	// ---- Chats, feed and emoticons (screens 6, 7, tab 1): actions 150-199 ----
@@ -1187,7 +1187,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 	 * user name, as incoming messages find it), or a new one titled with the contact's name.
 	 */
 	public void openChat(ProtocolMessage contact) {
-		int i = tabs.indexOfNumber(contact.firstNumber);
+		int i = tabs.indexOfNumber(contact.contactId);
 		if (i == -1) {
 			i = tabs.indexOfContact(contact.description);
 		}
@@ -1336,7 +1336,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomList.addRow(2, search != null ? str(411) + ": " + search : str(410), null);
 		}
 		showProgress(1, str(234));
-		gateway.sendRecordPacket(search, roomPage, null);
+		gateway.sendRoomList(search, roomPage, null);
 	}
 
 	/** Up/down move, fire joins a room or runs an action row, Back shows the contacts. */
@@ -1383,7 +1383,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomPage = 1;
 			loadRooms(text);
 		} else if (target == EDIT_CHAT_INVITE) {
-			gateway.sendBuddyRequest(null, text, tabs.getChat(tabs.selected).getSubtitle());
+			gateway.sendGroupChatInvite(null, text, tabs.getChat(tabs.selected).getSubtitle());
 		} else if (target == EDIT_INVITE) {
 			showProgress(1, str(234));
 			gateway.sendChatRequest(text, "", 1, 1);
@@ -1460,7 +1460,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case ACTION_GROUP_CHAT:
 			showProgress(1, str(234));
-			gateway.sendBuddyRequest(chat.getDisplayName(), "", null);
+			gateway.sendGroupChatInvite(chat.getDisplayName(), "", null);
 			break;
 		case ACTION_MEMBER_CHAT: {
 			int i = tabs.indexOfContact(memberName);
@@ -1638,7 +1638,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			if (shownNotice() != null) {
 				answeredNotice = shownNotice;
 				noticeTimerActive = false;
-				gateway.sendByteShort(Byte.parseByte(value), shownNotice.id);
+				gateway.sendNoticeAnswer(Byte.parseByte(value), shownNotice.id);
 			}
 			break;
 		case ACTION_CATEGORY_ITEM:
@@ -1733,12 +1733,12 @@ public class AppCanvas extends Canvas implements CommandListener {
 					ownText(335), ownText(138), -1, false, null);
 		} else if (type == 23 && caption.equals(str(148))) {
 			showProgress(1, str(234));
-			gateway.sendPairTexts(fieldValue(189).trim(), fieldValue(344).trim());
+			gateway.sendPhoneInvite(fieldValue(189).trim(), fieldValue(344).trim());
 		} else if (type == 40 && caption.equals(str(80))) {
 			showProgress(1, str(234));
 			gateway.sendWithText((short) 204, fieldValue(189).trim());
 		} else if (type == 53 && (caption.equals(str(1)) || caption.equals(str(245)))) {
-			gateway.sendTriple(pageData, (byte) (caption.equals(str(1)) ? 1 : 0), (byte) (isChecked(str(33)) ? 1 : 0),
+			gateway.sendQuestionAnswer(pageData, (byte) (caption.equals(str(1)) ? 1 : 0), (byte) (isChecked(str(33)) ? 1 : 0),
 					(byte) (isChecked(str(24)) ? 1 : 0));
 			tabs.applyItemMode(tabs.selected);
 		}
@@ -1917,7 +1917,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		accountForm.addField(new TypedValue((short) IM_USER_TAGS[k], user));
 		accountForm.addField(new TypedValue((short) IM_PASSWORD_TAGS[k], password));
 		showProgress(1, str(234));
-		gateway.sendStatusAck();
+		gateway.sendImAccounts();
 	}
 
 	/**
@@ -2092,7 +2092,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case 14:
 			if (caption.equals(str(80))) {
-				gateway.sendNameRequest(fieldValue(189));
+				gateway.sendPasswordReminder(fieldValue(189));
 			}
 			break;
 		case 30:

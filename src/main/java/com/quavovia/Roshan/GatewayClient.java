@@ -31,14 +31,14 @@ import unnamed.ItemListScreen;
 
 public class GatewayClient extends Thread {
 	private Vector requestQueue;
-	private TabManager listManager;
+	private TabManager tabs;
 	private AppCanvas context;
 	private Main midlet;
-	private RosterList storage;
+	private RosterList roster;
 	public Packet currentPacket;
 	private boolean notified;
-	public boolean retryPending;
-	public static boolean pendingLogin;
+	public boolean pollWhenIdle;
+	public static boolean loggedIn;
 	public ChoiceField connection;
 	private static RecordStore readStore;
 	private static RecordStore writeStore;
@@ -47,9 +47,9 @@ public class GatewayClient extends Thread {
 	private static ByteArrayOutputStream buffer;
 	private static DataOutputStream writer;
 	private static ProtocolMessage buddyRecord;
-	private static ProtocolMessage lastRecord;
+	private static ProtocolMessage movedContact;
 	public static int connectAttempt;
-	public static Packet pendingSession;
+	public static Packet pendingSyncState;
 	public static String gatewayUrl;
 	public static String gatewayHost;
 	public static String gatewayPort;
@@ -63,23 +63,23 @@ public class GatewayClient extends Thread {
 		buffer = null;
 		writer = null;
 		buddyRecord = null;
-		lastRecord = null;
+		movedContact = null;
 		connectAttempt = 1;
-		pendingSession = null;
+		pendingSyncState = null;
 		gatewayUrl = "http://gateway.chatservice.example/";
 		gatewayHost = "gateway.chatservice.example";
 		gatewayPort = "25";
 	}
 
-	public GatewayClient(AppCanvas context, Main midlet, RosterList storage, TabManager listManager) {
+	public GatewayClient(AppCanvas context, Main midlet, RosterList roster, TabManager tabs) {
 		this.requestQueue = new Vector();
 		this.currentPacket = null;
 		this.notified = false;
-		this.retryPending = false;
+		this.pollWhenIdle = false;
 		this.context = context;
 		this.midlet = midlet;
-		this.listManager = listManager;
-		this.storage = storage;
+		this.tabs = tabs;
+		this.roster = roster;
 	}
 
 	private boolean ensureConnected() {
@@ -323,16 +323,16 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendNameRequest(String displayText) {
+	public void sendPasswordReminder(String userNameOrPhone) {
 		Packet packet = new Packet((short) 904);
-		packet.addField(new TypedValue((short) 2, displayText));
+		packet.addField(new TypedValue((short) 2, userNameOrPhone));
 		this.enqueue(packet);
 	}
 
-	public void sendToggle(String name, boolean enable) {
+	public void sendBlock(String userName, boolean block) {
 		Packet packet = new Packet((short) 417);
-		packet.addField(new TypedValue((short) 1, name));
-		packet.addField(new TypedValue((short) 2, (byte) (enable ? 2 : 1)));
+		packet.addField(new TypedValue((short) 1, userName));
+		packet.addField(new TypedValue((short) 2, (byte) (block ? 2 : 1)));
 		this.enqueue(packet);
 	}
 
@@ -343,11 +343,11 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendBuddyRequest(String name, String message, String existingId) {
+	public void sendGroupChatInvite(String name, String message, String chatId) {
 		Packet packet = null;
-		if (existingId != null) {
+		if (chatId != null) {
 			packet = new Packet((short) 752);
-			packet.addField(new TypedValue((short) 1, existingId));
+			packet.addField(new TypedValue((short) 1, chatId));
 		} else {
 			packet = new Packet((short) 751);
 			packet.addField(new TypedValue((short) 1, name));
@@ -367,8 +367,8 @@ public class GatewayClient extends Thread {
 		if (!AppCanvas.hasTheme()) {
 			AppCanvas.theme = AppCanvas.loadTheme(true);
 			UiDrawing.clearImageCache();
-			this.storage.loadColors();
-			this.listManager.loadColors();
+			this.roster.loadColors();
+			this.tabs.loadColors();
 			AppCanvas.colorCache.clear();
 		}
 
@@ -444,59 +444,59 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendStatusAck() {
+	public void sendImAccounts() {
 		Packet packet = this.context.accountForm;
 		packet.id = 907;
 		this.enqueue(packet);
 	}
 
-	public void sendSmallInts(short type, int first, int second, boolean flag) {
+	public void sendSmallInts(short type, int network, int presence, boolean flag) {
 		Packet packet = new Packet(type);
-		packet.addField(new TypedValue((short) 1, (byte) first));
+		packet.addField(new TypedValue((short) 1, (byte) network));
 		if (type == 206) {
-			packet.addField(new TypedValue((short) 2, (byte) second));
+			packet.addField(new TypedValue((short) 2, (byte) presence));
 			packet.addField(new TypedValue((short) 3, flag ? (byte) 1 : 0));
 		}
 
 		this.enqueue(packet);
 	}
 
-	public void sendRecordPacket(String name, int category, String text) {
+	public void sendRoomList(String search, int page, String category) {
 		Packet packet = new Packet((short) 700);
-		if (name != null) {
-			packet.addField(new TypedValue((short) 1, name));
+		if (search != null) {
+			packet.addField(new TypedValue((short) 1, search));
 		}
 
-		if (category != -1) {
-			packet.addField(new TypedValue((short) 2, (byte) category));
+		if (page != -1) {
+			packet.addField(new TypedValue((short) 2, (byte) page));
 		}
 
-		if (text != null) {
-			packet.addField(new TypedValue((short) 3, text));
+		if (category != null) {
+			packet.addField(new TypedValue((short) 3, category));
 		}
 
 		this.enqueue(packet);
 	}
 
-	public void sendSettingsUpdate(String name, boolean first, boolean second, int value) {
+	public void sendRequestAccept(String requester, boolean addBack, boolean showStatus, int groupId) {
 		Packet packet = new Packet((short) 413);
-		packet.addField(new TypedValue((short) 1, name));
-		packet.addField(new TypedValue((short) 2, first ? (byte) 1 : 0));
-		if (value != -1) {
-			packet.addField(new TypedValue((short) 3, value));
+		packet.addField(new TypedValue((short) 1, requester));
+		packet.addField(new TypedValue((short) 2, addBack ? (byte) 1 : 0));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 3, groupId));
 		}
 
-		packet.addField(new TypedValue((short) 4, second ? (byte) 1 : 0));
+		packet.addField(new TypedValue((short) 4, showStatus ? (byte) 1 : 0));
 		this.enqueue(packet);
 	}
 
-	public void sendRegistration(String fullName, String userName, String mpLimit, String password, String dob) {
+	public void sendRegistration(String userName, String password, String phone, String securityCode, String captchaToken) {
 		Packet packet = new Packet((short) 103);
-		packet.addField(new TypedValue((short) 1, fullName));
-		packet.addField(new TypedValue((short) 2, userName));
-		packet.addField(new TypedValue((short) 3, mpLimit));
-		packet.addField(new TypedValue((short) 4, password));
-		packet.addField(new TypedValue((short) 5, dob));
+		packet.addField(new TypedValue((short) 1, userName));
+		packet.addField(new TypedValue((short) 2, password));
+		packet.addField(new TypedValue((short) 3, phone));
+		packet.addField(new TypedValue((short) 4, securityCode));
+		packet.addField(new TypedValue((short) 5, captchaToken));
 		this.enqueue(packet);
 	}
 
@@ -517,39 +517,39 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendHashedName(String username, String prefix) {
+	public void sendPasswordHash(String password, String challenge) {
 		Packet packet = new Packet((short) 202);
-		username = username.toLowerCase();
-		int toashNumber = (new StringBuffer().append(prefix).append(username).toString()).hashCode();
-		packet.addField(new TypedValue((short) 1, toashNumber));
+		password = password.toLowerCase();
+		int hash = (new StringBuffer().append(challenge).append(password).toString()).hashCode();
+		packet.addField(new TypedValue((short) 1, hash));
 		this.enqueue(packet);
 	}
 
-	public void sendByteShort(byte b, short s) {
+	public void sendNoticeAnswer(byte answer, short noticeId) {
 		Packet packet = new Packet((short) 9);
-		packet.addField(new TypedValue((short) 1, b));
-		packet.addField(new TypedValue((short) 2, s));
+		packet.addField(new TypedValue((short) 1, answer));
+		packet.addField(new TypedValue((short) 2, noticeId));
 		this.enqueue(packet);
 	}
 
-	public void sendPairTexts(String text1, String text2) {
+	public void sendPhoneInvite(String phone, String senderName) {
 		Packet packet = new Packet((short) 900);
-		packet.addField(new TypedValue((short) 1, text1));
-		packet.addField(new TypedValue((short) 2, text2));
+		packet.addField(new TypedValue((short) 1, phone));
+		packet.addField(new TypedValue((short) 2, senderName));
 		this.enqueue(packet);
 	}
 
-	public void sendMediaMessage(short sizeByte, String from, int messageId, String text, byte[] data, short dataSize) {
+	public void sendMediaMessage(short type, String receiver, int contactId, String text, byte[] data, short messageClass) {
 		Packet packet = new Packet((short) 500);
-		packet.addField(new TypedValue((short) 1, (byte) sizeByte));
-		packet.addField(new TypedValue((short) 2, sizeByte == 2 ? AppCanvas.userName : credentials[0]));
+		packet.addField(new TypedValue((short) 1, (byte) type));
+		packet.addField(new TypedValue((short) 2, type == 2 ? AppCanvas.userName : credentials[0]));
 		packet.addField(new TypedValue((short) 3, (byte) 1));
-		packet.addField(new TypedValue((short) 4, from));
-		if (messageId != -1) {
-			packet.addField(new TypedValue((short) 5, messageId));
+		packet.addField(new TypedValue((short) 4, receiver));
+		if (contactId != -1) {
+			packet.addField(new TypedValue((short) 5, contactId));
 		}
 
-		packet.addField(new TypedValue((short) 6, dataSize));
+		packet.addField(new TypedValue((short) 6, messageClass));
 
 		if (data == null) {
 			packet.addField(new TypedValue((short) 8, text));
@@ -560,13 +560,13 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendMediaMessageAlt(short sizeByte, String receiver, String text, int category, byte[] data, short dataSize) {
+	public void sendMediaMessageAlt(short type, String receiver, String text, int category, byte[] data, short messageClass) {
 		Packet packet = new Packet((short) 500);
-		packet.addField(new TypedValue((short) 1, (byte) sizeByte));
+		packet.addField(new TypedValue((short) 1, (byte) type));
 		packet.addField(new TypedValue((short) 2, credentials[0]));
 		packet.addField(new TypedValue((short) 3, (byte) category));
 		packet.addField(new TypedValue((short) 4, receiver));
-		packet.addField(new TypedValue((short) 6, dataSize));
+		packet.addField(new TypedValue((short) 6, messageClass));
 
 		if (data == null) {
 			packet.addField(new TypedValue((short) 8, text));
@@ -577,22 +577,22 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendShortInt(short sizeByte, int value) {
-		Packet packet = new Packet((short) sizeByte);
+	public void sendShortInt(short id, int value) {
+		Packet packet = new Packet(id);
 		packet.addField(new TypedValue((short) 1, value));
 		this.enqueue(packet);
 	}
 
-	public void sendRemoveRequest(String name) {
+	public void sendGroupCreate(String name) {
 		Packet packet = new Packet((short) 408);
 		packet.addField(new TypedValue((short) 2, name));
 		this.enqueue(packet);
 	}
 
-	public void sendStringInt(String s, int value) {
+	public void sendGroupRename(String name, int groupId) {
 		Packet packet = new Packet((short) 410);
-		packet.addField(new TypedValue((short) 1, value));
-		packet.addField(new TypedValue((short) 2, s));
+		packet.addField(new TypedValue((short) 1, groupId));
+		packet.addField(new TypedValue((short) 2, name));
 		this.enqueue(packet);
 	}
 
@@ -614,102 +614,102 @@ public class GatewayClient extends Thread {
 		this.enqueue(packet);
 	}
 
-	public void sendIntPair(int first, int second) {
+	public void sendContactMove(int contactId, int groupId) {
 		Packet packet = new Packet((short) 411);
-		packet.addField(new TypedValue((short) 1, first));
-		if (second != -1) {
-			packet.addField(new TypedValue((short) 2, second));
+		packet.addField(new TypedValue((short) 1, contactId));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 2, groupId));
 		}
 
 		this.enqueue(packet);
 	}
 
-	public void sendContactUpdate(String name, String number, String displayAlias, String city, String countryCode, String gmt, String status, int sex, boolean privacy, String marital) {
+	public void sendContactUpdate(String name, String phone, String userName, String fourthImId, String firstImId, String secondImId, String thirdImId, int groupId, boolean showStatus, String requestText) {
 		Packet packet = new Packet((short) 405);
 
-		if (sex != -1) {
-			packet.addField(new TypedValue((short) 2, sex));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 2, groupId));
 		}
 
 		if (name != null) {
 			packet.addField(new TypedValue((short) 3, name));
 		}
 
-		if (displayAlias != null) {
-			packet.addField(new TypedValue((short) 12, displayAlias));
-			packet.addField(new TypedValue((short) 24, privacy ? (byte) 1 : 0));
+		if (userName != null) {
+			packet.addField(new TypedValue((short) 12, userName));
+			packet.addField(new TypedValue((short) 24, showStatus ? (byte) 1 : 0));
 		}
 
-		if (countryCode != null) {
-			packet.addField(new TypedValue((short) 14, countryCode));
+		if (firstImId != null) {
+			packet.addField(new TypedValue((short) 14, firstImId));
 		}
 
-		if (city != null) {
-			packet.addField(new TypedValue((short) 16, city));
+		if (fourthImId != null) {
+			packet.addField(new TypedValue((short) 16, fourthImId));
 		}
 
-		if (gmt != null) {
-			packet.addField(new TypedValue((short) 18, gmt));
+		if (secondImId != null) {
+			packet.addField(new TypedValue((short) 18, secondImId));
 		}
 
-		if (status != null) {
-			packet.addField(new TypedValue((short) 22, status));
+		if (thirdImId != null) {
+			packet.addField(new TypedValue((short) 22, thirdImId));
 		}
 
-		if (number != null) {
-			packet.addField(new TypedValue((short) 8, number));
+		if (phone != null) {
+			packet.addField(new TypedValue((short) 8, phone));
 		}
 
-		if (marital != null) {
-			packet.addField(new TypedValue((short) 26, marital));
+		if (requestText != null) {
+			packet.addField(new TypedValue((short) 26, requestText));
 		}
 
 		this.enqueue(packet);
 	}
 
 	
-	public void sendTriple(String text, byte first, byte second, byte third) {
+	public void sendQuestionAnswer(String question, byte button, byte firstBox, byte secondBox) {
 		Packet packet = new Packet((short) 807);
-		packet.addField(new TypedValue((short) 1, text));
-		packet.addField(new TypedValue((short) 2, first));
-		packet.addField(new TypedValue((short) 3, second));
-		packet.addField(new TypedValue((short) 4, third));
+		packet.addField(new TypedValue((short) 1, question));
+		packet.addField(new TypedValue((short) 2, button));
+		packet.addField(new TypedValue((short) 3, firstBox));
+		packet.addField(new TypedValue((short) 4, secondBox));
 		this.enqueue(packet);
 	}
 
-	public void sendGroupUpdate(String groupName, String groupDescription, String groupAdmin, String presenceOption, String closedDate, String categoryOne, String categoryTwo, int maxMembers, int gateFee) {
+	public void sendContactEdit(String name, String phone, String userName, String firstImId, String secondImId, String fourthImId, String thirdImId, int contactId, int groupId) {
 		Packet packet = new Packet((short) 407);
-		packet.addField(new TypedValue((short) 1, maxMembers));
-		if (groupName != null) {
-			packet.addField(new TypedValue((short) 3, groupName));
+		packet.addField(new TypedValue((short) 1, contactId));
+		if (name != null) {
+			packet.addField(new TypedValue((short) 3, name));
 		}
 
-		if (categoryTwo != null) {
-			packet.addField(new TypedValue((short) 22, categoryTwo));
+		if (thirdImId != null) {
+			packet.addField(new TypedValue((short) 22, thirdImId));
 		}
 
-		if (groupDescription != null) {
-			packet.addField(new TypedValue((short) 8, groupDescription));
+		if (phone != null) {
+			packet.addField(new TypedValue((short) 8, phone));
 		}
 
-		if (groupAdmin != null) {
-			packet.addField(new TypedValue((short) 12, groupAdmin));
+		if (userName != null) {
+			packet.addField(new TypedValue((short) 12, userName));
 		}
 
-		if (presenceOption != null) {
-			packet.addField(new TypedValue((short) 14, presenceOption));
+		if (firstImId != null) {
+			packet.addField(new TypedValue((short) 14, firstImId));
 		}
 
-		if (categoryOne != null) {
-			packet.addField(new TypedValue((short) 16, categoryOne));
+		if (fourthImId != null) {
+			packet.addField(new TypedValue((short) 16, fourthImId));
 		}
 
-		if (closedDate != null) {
-			packet.addField(new TypedValue((short) 18, closedDate));
+		if (secondImId != null) {
+			packet.addField(new TypedValue((short) 18, secondImId));
 		}
 
-		if (gateFee != -1) {
-			packet.addField(new TypedValue((short) 2, gateFee));
+		if (groupId != -1) {
+			packet.addField(new TypedValue((short) 2, groupId));
 		}
 
 		this.enqueue(packet);
@@ -733,9 +733,9 @@ public class GatewayClient extends Thread {
 					Main.connectionMode = AppCanvas.getIntSetting(10);
 				}
 
-				if (pendingLogin) {
-					this.retryPending = false;
-					pendingLogin = false;
+				if (loggedIn) {
+					this.pollWhenIdle = false;
+					loggedIn = false;
 				}
 
 				this.resetSession();
@@ -747,7 +747,7 @@ public class GatewayClient extends Thread {
 				}
 				this.notified = true;
 				this.notify();
-				this.context.refresh(2147483647);
+				this.context.refresh(Integer.MAX_VALUE);
 			}
 
 		} else {
@@ -774,12 +774,12 @@ public class GatewayClient extends Thread {
 									Main.connectionMode = AppCanvas.getIntSetting(10);
 								}
 
-								pendingLogin = false;
+								loggedIn = false;
 								connectAttempt = 1;
 								break;
 							case 200:
 							case 202:
-								this.retryPending = false;
+								this.pollWhenIdle = false;
 								if (this.connection != null) {
 									this.connection.close();
 									this.connection = null;
@@ -787,7 +787,7 @@ public class GatewayClient extends Thread {
 								}
 
 								this.context.showDialog(responses[responseIndex].getStringField((short) 2), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
-								pendingLogin = false;
+								loggedIn = false;
 								break;
 							case 206:
 								this.context.showDialog(responses[responseIndex].getStringField((short) 2), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
@@ -801,12 +801,12 @@ public class GatewayClient extends Thread {
 										this.context.imNetwork = 87;
 										this.context.nextImNetwork();
 									} else if (this.context.imNetwork == 87) {
-										this.context.refresh(2147483647);
+										this.context.refresh(Integer.MAX_VALUE);
 										AppCanvas.thirdImOnline = false;
 										this.context.imNetwork = 88;
 										this.context.nextImNetwork();
 									} else if (this.context.imNetwork == 88) {
-										this.context.refresh(2147483647);
+										this.context.refresh(Integer.MAX_VALUE);
 										AppCanvas.fourthImOnline = false;
 										this.context.imNetwork = 89;
 										this.context.nextImNetwork();
@@ -823,18 +823,18 @@ public class GatewayClient extends Thread {
 								this.context.showDialog(responses[responseIndex].getStringField((short) 2), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
 								break;
 							case 500:
-								switch ((short)requestPacket.getByteField((short) 1).byteValue()) {
+								switch (requestPacket.getByteField((short) 1).byteValue()) {
 									case 1:
 									case 4:
 									case 5:
 									case 6:
 									case 8:
 										if (requestPacket.getIntField((short) 5) != null) {
-											this.listManager.addOrUpdateEntry(2, requestPacket.getIntField((short) 5).intValue(), responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
+											this.tabs.addOrUpdateEntry(2, requestPacket.getIntField((short) 5).intValue(), responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
 										} else if (requestPacket.getByteField((short) 3) != null && requestPacket.getByteField((short) 3).byteValue() > 1) {
-											this.listManager.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), null, UiDrawing.getStringResource(113), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
+											this.tabs.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), null, UiDrawing.getStringResource(113), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
 										} else {
-											this.listManager.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
+											this.tabs.addOrUpdateEntry(2, -1, responses[responseIndex].getStringField((short) 2), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4).toString(), UiDrawing.getStringResource(113), 1, null, null, (short) 1);
 										}
 										break;
 									case 2:
@@ -870,7 +870,7 @@ public class GatewayClient extends Thread {
 
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 1:
@@ -878,7 +878,7 @@ public class GatewayClient extends Thread {
 							AppCanvas.keepAliveAck = 1;
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						} else if (requestPacket != null && requestPacket.getId() == 999) {
 							if (responses[responseIndex].getBytesField((short) 2) != null) {
 								if (requestPacket.getIntField((short) 3).intValue() == 0) {
@@ -887,14 +887,14 @@ public class GatewayClient extends Thread {
 									AppCanvas.writeCache(requestPacket.getStringField((short) 4), responses[responseIndex].getBytesField((short) 2));
 								}
 							} else if (requestPacket.getIntField((short) 3).intValue() == 0) {
-								this.context.onLookupResult((byte[]) null, requestPacket.getIntField((short) 2).intValue(), -1);
+								this.context.onLookupResult(null, requestPacket.getIntField((short) 2).intValue(), -1);
 							} else {
-								AppCanvas.writeCache(requestPacket.getStringField((short) 4), (byte[]) null);
+								AppCanvas.writeCache(requestPacket.getStringField((short) 4), null);
 							}
 
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						} else {
 							if (requestPacket == null || responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0) {
 								break;
@@ -975,13 +975,13 @@ public class GatewayClient extends Thread {
 							case 409:
 							case 410:
 								if (requestPacket.getId() == 406) {
-									this.storage.removeItem(this.context.selectedContact);
+									this.roster.removeItem(this.context.selectedContact);
 									RosterList.deleteRecord(this.context.selectedContact);
 								} else if (requestPacket.getId() == 409) {
-									this.storage.removeItem(this.context.selectedGroup);
+									this.roster.removeItem(this.context.selectedGroup);
 									RosterList.deleteRecord(this.context.selectedContact);
 								} else if (requestPacket.getId() == 410) {
-									this.storage.renameSelectedGroup(requestPacket.getStringField((short) 2));
+									this.roster.renameSelectedGroup(requestPacket.getStringField((short) 2));
 									RosterList.updateGroup(this.context.selectedContact);
 								}
 								this.context.closeForm();
@@ -989,16 +989,16 @@ public class GatewayClient extends Thread {
 								AppCanvas.screen = 10;
 								break;
 							case 411:
-								lastRecord = this.context.selectedContact;
-								this.storage.removeItem(this.context.selectedContact);
+								movedContact = this.context.selectedContact;
+								this.roster.removeItem(this.context.selectedContact);
 								if (requestPacket.getIntField((short) 2) != null) {
-									lastRecord.setField(54, new StringBuffer().append(requestPacket.getIntField((short) 2).intValue()).toString());
+									movedContact.setField(54, new StringBuffer().append(requestPacket.getIntField((short) 2).intValue()).toString());
 								} else {
-									lastRecord.setField(54, "-1");
+									movedContact.setField(54, "-1");
 								}
 
-								this.storage.insertItem(lastRecord, true, false);
-								RosterList.updateRecord(lastRecord);
+								this.roster.insertItem(movedContact, true, false);
+								RosterList.updateRecord(movedContact);
 								this.context.closeForm();
 								break;
 							case 413:
@@ -1010,12 +1010,12 @@ public class GatewayClient extends Thread {
 								}
 								this.context.closeForm();
 								this.context.closeMenu();
-								this.listManager.selectItem(this.listManager.selected);
+								this.tabs.selectItem(this.tabs.selected);
 								break;
 							case 417:
 							case 706:
 							case 752:
-								this.listManager.applyItemMode(this.listManager.selected);
+								this.tabs.applyItemMode(this.tabs.selected);
 								this.context.closeForm();
 								break;
 							case 419:
@@ -1024,18 +1024,18 @@ public class GatewayClient extends Thread {
 								if (AppCanvas.getIntSetting(10) == -1) {
 									AppCanvas.setIntSetting(10, Main.connectionMode);
 								}
-								this.retryPending = true;
+								this.pollWhenIdle = true;
 								this.notified = true;
 								this.notify();
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 								break;
 							case 500:
-								if ((short) requestPacket.getByteField((short) 1).byteValue() == 2) {
+								if (requestPacket.getByteField((short) 1).byteValue() == 2) {
 									this.context.showDialog(UiDrawing.getStringResource(343), 43, UiDrawing.getStringResource(276), AppCanvas.screen, 1);
-								} else if ((short) requestPacket.getByteField((short) 1).byteValue() == 9) {
+								} else if (requestPacket.getByteField((short) 1).byteValue() == 9) {
 									this.context.showDialog(responses[responseIndex].getStringField((short) 1), 43, UiDrawing.getStringResource(274), AppCanvas.screen, 1);
 								} else if (requestPacket.getShortField((short) 6) != null && (requestPacket.getShortField((short) 6).shortValue() == 2 || requestPacket.getShortField((short) 6).shortValue() == 5)) {
-									this.listManager.addOrUpdateEntry(2, requestPacket.getIntField((short) 5) != null ? requestPacket.getIntField((short) 5).intValue() : -1, UiDrawing.getStringResource(227), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4) != null ? requestPacket.getStringField((short) 4).toString() : null, UiDrawing.getStringResource(144), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
+									this.tabs.addOrUpdateEntry(2, requestPacket.getIntField((short) 5) != null ? requestPacket.getIntField((short) 5).intValue() : -1, UiDrawing.getStringResource(227), requestPacket.getByteField((short) 1).byteValue(), requestPacket.getStringField((short) 4) != null ? requestPacket.getStringField((short) 4).toString() : null, UiDrawing.getStringResource(144), requestPacket.getByteField((short) 3).byteValue(), requestPacket.getStringField((short) 4), null, (short) 1);
 								} else {
 									this.notified = true;
 									this.notify();
@@ -1063,11 +1063,11 @@ public class GatewayClient extends Thread {
 								this.context.closeForm();
 								break;
 							case 704:
-								this.listManager.removeItem(this.listManager.indexOfText(requestPacket.getStringField((short) 1), 5));
+								this.tabs.removeItem(this.tabs.indexOfText(requestPacket.getStringField((short) 1), 5));
 								this.context.closeForm();
 								break;
 							case 705:
-								if (this.listManager.selected == 2) {
+								if (this.tabs.selected == 2) {
 									AppCanvas.screen = 55;
 								} else {
 									AppCanvas.screen = 6;
@@ -1081,7 +1081,7 @@ public class GatewayClient extends Thread {
 								}
 								break;
 							case 753:
-								this.listManager.removeItem(this.listManager.indexOfText(requestPacket.getStringField((short) 1), 4));
+								this.tabs.removeItem(this.tabs.indexOfText(requestPacket.getStringField((short) 1), 4));
 								this.context.closeForm();
 								break;
 							case 800:
@@ -1196,11 +1196,11 @@ public class GatewayClient extends Thread {
 									break;
 								case 10:
 									AppCanvas.serviceUrl10 = responses[responseIndex].getStringField((short) 1);
-									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl10).append("cid=").append(this.context.selectedContact.firstNumber).append("&pres=").append(this.context.selectedContact.alignX).toString()));
+									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl10).append("cid=").append(this.context.selectedContact.contactId).append("&pres=").append(this.context.selectedContact.presence).toString()));
 									break;
 								case 11:
 									AppCanvas.serviceUrl11 = responses[responseIndex].getStringField((short) 1);
-									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl11).append("cid=").append(this.context.selectedContact.firstNumber).append("&pres=").append(this.context.selectedContact.alignX).toString()));
+									responses[responseIndex].addField(new TypedValue((short) 1, new StringBuffer().append(AppCanvas.serviceUrl11).append("cid=").append(this.context.selectedContact.contactId).append("&pres=").append(this.context.selectedContact.presence).toString()));
 									break;
 								case 12:
 									AppCanvas.serviceUrl12 = responses[responseIndex].getStringField((short) 1);
@@ -1223,7 +1223,7 @@ public class GatewayClient extends Thread {
 
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					default:
@@ -1252,7 +1252,7 @@ public class GatewayClient extends Thread {
 
 								this.connection.close();
 								this.connection = null;
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 							}
 
 							this.notified = true;
@@ -1260,14 +1260,14 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 5:
-						Record inviteRecord = new Record((byte) 2, responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4));
-						AppCanvas.notices.addElement(inviteRecord);
+						Record alertRecord = new Record((byte) 2, responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4));
+						AppCanvas.notices.addElement(alertRecord);
 						if (requestPacket != null && requestPacket.getId() == 206) {
 							AppCanvas.firstImOnline = false;
 							this.context.imNetwork = 85;
 							this.context.createImMenu();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 6:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
@@ -1289,13 +1289,13 @@ public class GatewayClient extends Thread {
 							this.context.closeForm();
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 8:
 						Record messageRecord = new Record((byte) 1, responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4), responses[responseIndex].getIntField((short) 5) != null ? responses[responseIndex].getIntField((short) 5).intValue() : 0, responses[responseIndex].getVersion());
 						AppCanvas.notices.addElement(messageRecord);
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 102:
 						AppCanvas.screen = 30;
@@ -1304,7 +1304,7 @@ public class GatewayClient extends Thread {
 						this.context.hideProgress();
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 104:
 						this.context.hideProgress();
@@ -1317,7 +1317,7 @@ public class GatewayClient extends Thread {
 						this.context.showDialog(responses[responseIndex].getStringField((short) 1), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 201:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
@@ -1332,17 +1332,17 @@ public class GatewayClient extends Thread {
 
 							ChoiceField.sessionId = responses[responseIndex].getStringField((short) 2);
 							this.context.waitDialog.setText(UiDrawing.getStringResource(173));
-							this.sendHashedName(credentials[1], responses[responseIndex].getStringField((short) 1));
+							this.sendPasswordHash(credentials[1], responses[responseIndex].getStringField((short) 1));
 							this.notified = true;
 							this.notify();
-							this.context.refresh(16);
+							this.context.refresh(AppCanvas.REGION_PROGRESS);
 						}
 						break;
 					case 203:
 						if (requestPacket == null || responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0) {
 							break;
 						}
-						pendingLogin = true;
+						loggedIn = true;
 						AppCanvas.userName = responses[responseIndex].getStringField((short) 1);
 						AppCanvas.accountVerified = responses[responseIndex].getByteField((short) 2).byteValue() != 0;
 						AppCanvas.firstImConfigured = responses[responseIndex].getByteField((short) 6).byteValue() != 0;
@@ -1406,11 +1406,11 @@ public class GatewayClient extends Thread {
 							ImageGrid.clearStores();
 							ImageGrid.reloadImages();
 						}
-						int dbSaveSize = AppCanvas.getSyncSetting(1) == null ? 0 : Integer.parseInt(AppCanvas.getSyncSetting(1));
-						long dbSaveBufferLong = AppCanvas.getSyncSetting(2) == null ? (new Date().getTime()) : Long.parseLong(AppCanvas.getSyncSetting(2));
-						if (responses[responseIndex].getIntField((short) 20).intValue() == dbSaveSize && this.storage.loadGroupsFromStore() && this.storage.loadItemsFromStore()) {
+						int savedListVersion = AppCanvas.getSyncSetting(1) == null ? 0 : Integer.parseInt(AppCanvas.getSyncSetting(1));
+						long savedSyncTime = AppCanvas.getSyncSetting(2) == null ? (new Date().getTime()) : Long.parseLong(AppCanvas.getSyncSetting(2));
+						if (responses[responseIndex].getIntField((short) 20).intValue() == savedListVersion && this.roster.loadGroupsFromStore() && this.roster.loadItemsFromStore()) {
 							this.context.waitDialog.setText(UiDrawing.getStringResource(171));
-							this.sendTimestamp(dbSaveBufferLong);
+							this.sendTimestamp(savedSyncTime);
 						} else {
 							RosterList.deleteStores();
 							this.context.waitDialog.setText(UiDrawing.getStringResource(99));
@@ -1423,7 +1423,7 @@ public class GatewayClient extends Thread {
 						AppCanvas.screen = 10;
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 207:
 						if (responses[responseIndex].getByteField((short) 2).byteValue() == 1) {
@@ -1439,22 +1439,22 @@ public class GatewayClient extends Thread {
 							break;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 2) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(197), AppCanvas.screen, 2);
-							this.storage.markImOffline(1);
+							this.roster.markImOffline(1);
 							AppCanvas.firstImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 4) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(333), AppCanvas.screen, 2);
-							this.storage.markImOffline(2);
+							this.roster.markImOffline(2);
 							AppCanvas.secondImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 6) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(136), AppCanvas.screen, 2);
-							this.storage.markImOffline(4);
+							this.roster.markImOffline(4);
 							AppCanvas.thirdImOnline = false;
 						} else if (responses[responseIndex].getByteField((short) 1).byteValue() == 3) {
 							this.context.showDialog(responses[responseIndex].getStringField((short) 3).toString(), 36, UiDrawing.getStringResource(17), AppCanvas.screen, 2);
-							this.storage.markImOffline(3);
+							this.roster.markImOffline(3);
 							AppCanvas.fourthImOnline = false;
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 301:
 						this.context.hideProgress();
@@ -1463,9 +1463,9 @@ public class GatewayClient extends Thread {
 							this.connection = null;
 							Main.connectionMode = AppCanvas.getIntSetting(10);
 						}
-						if (pendingLogin) {
-							this.retryPending = false;
-							pendingLogin = false;
+						if (loggedIn) {
+							this.pollWhenIdle = false;
+							loggedIn = false;
 							this.resetSession();
 							if (responses[responseIndex].getStringField((short) 1) != null) {
 								this.context.showDialog(responses[responseIndex].getStringField((short) 1), AppCanvas.returnScreen, UiDrawing.getStringResource(113), AppCanvas.screen, 2);
@@ -1491,39 +1491,39 @@ public class GatewayClient extends Thread {
 
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 401:
 						ProtocolMessage newContact = new ProtocolMessage(responses[responseIndex].getStringField((short) 2), responses[responseIndex].getIntField((short) 1).intValue(), false, 0);
 						if (requestPacket == null || (responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0)) {
-							this.storage.insertItem(newContact, true, false);
-							if (this.listManager.selected == 0) {
-								this.context.refresh(2);
+							this.roster.insertItem(newContact, true, false);
+							if (this.tabs.selected == 0) {
+								this.context.refresh(AppCanvas.REGION_BODY);
 							}
 							break;
 						}
 						if (requestPacket.getId() == 408) {
 							if (AppCanvas.screen == 57 || AppCanvas.screen == 52) {
-								this.storage.insertItem(newContact, true, false);
-								for (int kindIndex = this.context.form.getItemCount(); kindIndex > 0; --kindIndex) {
-									if (this.context.form.getItemType(kindIndex - 1) == 12) {
+								this.roster.insertItem(newContact, true, false);
+								for (int fieldIndex = this.context.form.getItemCount(); fieldIndex > 0; --fieldIndex) {
+									if (this.context.form.getItemType(fieldIndex - 1) == 12) {
 										int groupIndex = 0;
-										this.storage.collectGroups();
+										this.roster.collectGroups();
 										Token[] groupList = new Token[RosterList.groupItems.size() + 2];
 										groupList[0] = new Token(UiDrawing.getStringResource(213), UiDrawing.getStringResource(213));
 										Token noneGroup = new Token(UiDrawing.getStringResource(83), UiDrawing.getStringResource(83));
-										noneGroup.matched = true;
+										noneGroup.underlined = true;
 										groupList[1] = noneGroup;
 										if (RosterList.groupItems.size() > 0) {
 											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.groupItems.size(); ++groupIndexLoop) {
 												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.groupItems.elementAt(groupIndexLoop);
-												groupList[groupIndexLoop + 2] = new Token(currentGroup.content, String.valueOf(currentGroup.secondNumber));
+												groupList[groupIndexLoop + 2] = new Token(currentGroup.content, String.valueOf(currentGroup.groupId));
 												if (currentGroup.content.equals(newContact.content)) {
 													groupIndex = groupIndexLoop + 2;
 												}
 											}
 										}
-										FormEntry groupEntry = (FormEntry) this.context.form.items.elementAt(kindIndex - 1);
+										FormEntry groupEntry = (FormEntry) this.context.form.items.elementAt(fieldIndex - 1);
 										groupEntry.option = groupIndex;
 										groupEntry.items = groupList;
 										this.wakeUp();
@@ -1531,28 +1531,28 @@ public class GatewayClient extends Thread {
 										if (this.context.tabs.selected > 2) {
 											AppCanvas.returnScreen = 66;
 										}
-										this.context.refresh(2147483647);
+										this.context.refresh(Integer.MAX_VALUE);
 										break;
 									}
 								}
 							} else {
 								AppCanvas.screen = 10;
 								this.context.hideProgress();
-								this.storage.insertItem(newContact, true, false);
+								this.roster.insertItem(newContact, true, false);
 							}
 							this.notified = true;
 							this.notify();
 						} else {
-							int itemIndex = this.storage.indexOfGroup(newContact.secondNumber);
+							int itemIndex = this.roster.indexOfGroup(newContact.groupId);
 							if (itemIndex == -1) {
-								this.storage.insertItem(newContact, false, false);
+								this.roster.insertItem(newContact, false, false);
 							}
 							if (requestPacket.id == 400) {
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 								break;
 							}
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						RosterList.updateGroup(newContact);
 						break;
 					case 402:
@@ -1616,24 +1616,23 @@ public class GatewayClient extends Thread {
 							buddyRecord.setField(90, responses[responseIndex].getStringField((short) 28));
 						}
 						if (requestPacket == null || responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0 || requestPacket.getId() != 405 && requestPacket.getId() != 407 && requestPacket.getId() != 413) {
-							int removeIndex = -1;
-							removeIndex = this.storage.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
+							int removeIndex = this.roster.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
 							if (removeIndex != -1) {
-								this.storage.removeItem(this.storage.getItem(removeIndex));
+								this.roster.removeItem(this.roster.getItem(removeIndex));
 							}
-							this.storage.insertItem(buddyRecord, false, false);
+							this.roster.insertItem(buddyRecord, false, false);
 							if (requestPacket != null && requestPacket.id != 400 && (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.text != null && !buddyRecord.text.equals(""))) {
 								RosterList.updateRecord(buddyRecord);
 							}
 							if (this.currentPacket != null && this.currentPacket.getId() != 400) {
-								this.context.refresh(2);
+								this.context.refresh(AppCanvas.REGION_BODY);
 							}
 							break;
 						}
 						
 						this.context.hideProgress();
 						if (requestPacket.getId() == 407) {
-							this.storage.removeItem(this.context.selectedContact);
+							this.roster.removeItem(this.context.selectedContact);
 						}
 						if (requestPacket.getId() == 413) {
 							synchronized (this.context.invitations) {
@@ -1643,14 +1642,14 @@ public class GatewayClient extends Thread {
 							}
 							this.context.closeForm();
 						}
-						this.storage.insertItem(buddyRecord, true, false);
-						if (this.listManager.getItemKind(this.listManager.selected) == 3) {
+						this.roster.insertItem(buddyRecord, true, false);
+						if (this.tabs.getItemKind(this.tabs.selected) == 3) {
 							AppCanvas.screen = 6;
-							if (this.listManager.getChat(this.listManager.selected).title != null && this.listManager.getChat(this.listManager.selected).title.equals(buddyRecord.description)) {
-								this.listManager.getChat(this.listManager.selected).entry = buddyRecord;
+							if (this.tabs.getChat(this.tabs.selected).title != null && this.tabs.getChat(this.tabs.selected).title.equals(buddyRecord.description)) {
+								this.tabs.getChat(this.tabs.selected).entry = buddyRecord;
 							}
 						} else {
-							this.listManager.selectItem(this.listManager.selected);
+							this.tabs.selectItem(this.tabs.selected);
 						}
 						if (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.text != null && !buddyRecord.text.equals("")) {
 							RosterList.updateRecord(buddyRecord);
@@ -1658,57 +1657,57 @@ public class GatewayClient extends Thread {
 						requestPacket = null;
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 403:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.waitDialog.setText(UiDrawing.getStringResource(234));
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 							if (RosterList.saveAllItems()) {
-								AppCanvas.saveSyncState(pendingSession.getIntField((short) 1).intValue(), pendingSession.getLongField((short) 2).longValue());
+								AppCanvas.saveSyncState(pendingSyncState.getIntField((short) 1).intValue(), pendingSyncState.getLongField((short) 2).longValue());
 							}
 							this.context.hideProgress();
 							this.context.switchTab(0);
 							if (AppCanvas.getIntSetting(10) == -1) {
 								AppCanvas.setIntSetting(10, Main.connectionMode);
 							}
-							this.retryPending = true;
+							this.pollWhenIdle = true;
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 404:
-						this.storage.updateItemFields(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2) != null ? responses[responseIndex].getByteField((short) 2).byteValue() : -1, responses[responseIndex].getByteField((short) 3) != null ? responses[responseIndex].getByteField((short) 3).byteValue() : -1, responses[responseIndex].getByteField((short) 5) != null ? responses[responseIndex].getByteField((short) 5).byteValue() : -1, responses[responseIndex].getByteField((short) 4) != null ? responses[responseIndex].getByteField((short) 4).byteValue() : -1, responses[responseIndex].getByteField((short) 7) != null ? responses[responseIndex].getByteField((short) 7).byteValue() : -1);
-						this.context.refresh(2147483647);
+						this.roster.updateItemFields(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2) != null ? responses[responseIndex].getByteField((short) 2).byteValue() : -1, responses[responseIndex].getByteField((short) 3) != null ? responses[responseIndex].getByteField((short) 3).byteValue() : -1, responses[responseIndex].getByteField((short) 5) != null ? responses[responseIndex].getByteField((short) 5).byteValue() : -1, responses[responseIndex].getByteField((short) 4) != null ? responses[responseIndex].getByteField((short) 4).byteValue() : -1, responses[responseIndex].getByteField((short) 7) != null ? responses[responseIndex].getByteField((short) 7).byteValue() : -1);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 406:
 						synchronized (this) {
-							int indexOfContact = this.storage.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
+							int indexOfContact = this.roster.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
 							if (indexOfContact != -1) {
-								ProtocolMessage groupList2 = this.storage.getItem(indexOfContact);
-								if (groupList2.description != null) {
-									int indexOfItem = this.listManager.indexOfContact(groupList2.description);
+								ProtocolMessage contact = this.roster.getItem(indexOfContact);
+								if (contact.description != null) {
+									int indexOfItem = this.tabs.indexOfContact(contact.description);
 									if (indexOfItem != -1) {
-										this.listManager.removeItem(indexOfItem);
+										this.tabs.removeItem(indexOfItem);
 									}
 								}
-								this.storage.removeItem(groupList2);
-								RosterList.deleteRecord(groupList2);
+								this.roster.removeItem(contact);
+								RosterList.deleteRecord(contact);
 							}
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 412:
 						synchronized (this.context.invitations) {
 							String[] inviteData = new String[]{responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2)};
 							this.context.invitations.addElement(inviteData);
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 420:
 						if (requestPacket != null && requestPacket.id == 400) {
-							pendingSession = responses[responseIndex];
+							pendingSyncState = responses[responseIndex];
 						} else {
 							if (AppCanvas.getSyncSetting(1) != null) {
 								AppCanvas.saveSyncState(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getLongField((short) 2).longValue());
@@ -1716,9 +1715,9 @@ public class GatewayClient extends Thread {
 						}
 						break;
 					case 421:
-						this.storage.setContactStatusText(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
-						if (this.listManager.selected == 0) {
-							this.context.refresh(2);
+						this.roster.setContactStatusText(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						if (this.tabs.selected == 0) {
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						if (responses[responseIndex].getStringField((short) 3) != null) {
 							AppCanvas.saveSyncState(Integer.parseInt(AppCanvas.getSyncSetting(1)), responses[responseIndex].getLongField((short) 3).longValue());
@@ -1727,39 +1726,39 @@ public class GatewayClient extends Thread {
 					case 422:
 						if (responses[responseIndex].getStringField((short) 4) != null && !responses[responseIndex].getStringField((short) 4).equals("")) {
 							this.context.messages.addMessage(responses[responseIndex].getIntField((short) 1).intValue(), responses[responseIndex].getByteField((short) 2).byteValue(), responses[responseIndex].getStringField((short) 3), responses[responseIndex].getStringField((short) 4));
-							if (this.listManager.selected == 1) {
-								this.context.refresh(2);
-							} else if (!((Tab) this.listManager.items.elementAt(1)).isFlagged()) {
-								((Tab) this.listManager.items.elementAt(1)).setFlagged(true);
+							if (this.tabs.selected == 1) {
+								this.context.refresh(AppCanvas.REGION_BODY);
+							} else if (!((Tab) this.tabs.items.elementAt(1)).isFlagged()) {
+								((Tab) this.tabs.items.elementAt(1)).setFlagged(true);
 								this.context.updateTabs();
 							}
 						}
 						break;
 					case 423:
-						this.storage.setContactAvatar(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
+						this.roster.setContactAvatar(responses[responseIndex].getIntField((short) 1) != null ? responses[responseIndex].getIntField((short) 1).intValue() : -1, responses[responseIndex].getStringField((short) 2) != null ? responses[responseIndex].getStringField((short) 2) : "");
 						if (responses[responseIndex].getStringField((short) 3) != null) {
 							AppCanvas.saveSyncState(Integer.parseInt(AppCanvas.getSyncSetting(1)), responses[responseIndex].getLongField((short) 3).longValue());
 						}
-						if (this.listManager.selected == 0) {
-							this.context.refresh(2);
+						if (this.tabs.selected == 0) {
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						break;
 					case 500:
 						if (responses[responseIndex].getByteField((short) 3).byteValue() == 3 || responses[responseIndex].getByteField((short) 3).byteValue() == 2) {
-							this.listManager.addOrUpdateEntry(responses[responseIndex].getByteField((short) 9) != null ? 4 : 1, -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), null, responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4), responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
+							this.tabs.addOrUpdateEntry(responses[responseIndex].getByteField((short) 9) != null ? 4 : 1, -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), null, responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), responses[responseIndex].getStringField((short) 4), responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
 						} else {
-							this.listManager.addOrUpdateEntry(1, responses[responseIndex].getIntField((short) 5) != null ? responses[responseIndex].getIntField((short) 5).intValue() : -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), null, responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
+							this.tabs.addOrUpdateEntry(1, responses[responseIndex].getIntField((short) 5) != null ? responses[responseIndex].getIntField((short) 5).intValue() : -1, responses[responseIndex].getStringField((short) 8), responses[responseIndex].getByteField((short) 1).byteValue(), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getStringField((short) 2), responses[responseIndex].getByteField((short) 3).byteValue(), null, responses[responseIndex].getStringField((short) 11), responses[responseIndex].getShortField((short) 6).shortValue());
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 502:
 						this.context.showIncoming(responses[responseIndex]);
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 503:
 						AppCanvas.accountCount = responses[responseIndex].getIntField((short) 1);
 						if (AppCanvas.screen == 10) {
-							this.context.refresh(2);
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						break;
 					case 603:
@@ -1770,8 +1769,8 @@ public class GatewayClient extends Thread {
 							AppCanvas.newsText = responses[responseIndex].getStringField((short) 2).toString();
 						}
 						AppCanvas.layoutSizes();
-						if (this.listManager.selected == 0) {
-							this.context.refresh(2);
+						if (this.tabs.selected == 0) {
+							this.context.refresh(AppCanvas.REGION_BODY);
 						}
 						break;
 					case 701:
@@ -1797,7 +1796,7 @@ public class GatewayClient extends Thread {
 								AppCanvas.roomListEnded = true;
 								this.notified = true;
 								this.notify();
-								this.context.refresh(2147483647);
+								this.context.refresh(Integer.MAX_VALUE);
 								break;
 							} else {
 								if (this.context.roomList.rows != null && this.context.roomList.rows.size() > 0) {
@@ -1816,37 +1815,34 @@ public class GatewayClient extends Thread {
 							this.context.roomList.selected = 0;
 							this.context.roomList.layout();
 							this.context.roomList.show();
-							if (this.listManager.selected == 2) {
+							if (this.tabs.selected == 2) {
 								AppCanvas.screen = 55;
 								AppCanvas.roomListEnded = true;
 							}
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 708:
 					case 755:
-						int selected = 0;
 						boolean enabled = true;
 						MenuList menuList = new MenuList(44, UiDrawing.getStringResource(319));
-						Vector avatarArray = new Vector();
-						for (int avatarLength = 0; responses[responseIndex].getStringField((short) 3) != null && avatarLength < responses[responseIndex].getStringField((short) 3).length(); ++avatarLength) {
-							int semicolonIndex = responses[responseIndex].getStringField((short) 3).indexOf(";", avatarLength);
-							String avatarName = responses[responseIndex].getStringField((short) 3).substring(avatarLength, semicolonIndex);
-							avatarArray.addElement(avatarName);
-							avatarLength = semicolonIndex;
+						Vector ownerArray = new Vector();
+						for (int ownerStart = 0; responses[responseIndex].getStringField((short) 3) != null && ownerStart < responses[responseIndex].getStringField((short) 3).length(); ++ownerStart) {
+							int semicolonIndex = responses[responseIndex].getStringField((short) 3).indexOf(";", ownerStart);
+							String ownerName = responses[responseIndex].getStringField((short) 3).substring(ownerStart, semicolonIndex);
+							ownerArray.addElement(ownerName);
+							ownerStart = semicolonIndex;
 						}
-						int moderatorCount = 0;
 						Vector moderatorArray = new Vector();
-						for (int modLength = 0; responses[responseIndex].getStringField((short) 4) != null && modLength < responses[responseIndex].getStringField((short) 4).length(); ++modLength) {
-							int modSemicolon = responses[responseIndex].getStringField((short) 4).indexOf(";", modLength);
-							String modName = responses[responseIndex].getStringField((short) 4).substring(modLength, modSemicolon);
+						for (int modStart = 0; responses[responseIndex].getStringField((short) 4) != null && modStart < responses[responseIndex].getStringField((short) 4).length(); ++modStart) {
+							int modSemicolon = responses[responseIndex].getStringField((short) 4).indexOf(";", modStart);
+							String modName = responses[responseIndex].getStringField((short) 4).substring(modStart, modSemicolon);
 							moderatorArray.addElement(modName);
-							modLength = modSemicolon;
+							modStart = modSemicolon;
 						}
 						int memberIndex = 0;
-						int memberCount = 0;
 						if (AppCanvas.returnScreen == 44) {
 							enabled = false;
 						}
@@ -1860,8 +1856,8 @@ public class GatewayClient extends Thread {
 									break;
 								}
 							}
-							for (int avatarIdx = 0; avatarIdx < avatarArray.size(); ++avatarIdx) {
-								if (memberName.equals(avatarArray.elementAt(avatarIdx).toString())) {
+							for (int ownerIdx = 0; ownerIdx < ownerArray.size(); ++ownerIdx) {
+								if (memberName.equals(ownerArray.elementAt(ownerIdx).toString())) {
 									menuList.setItem(menuList.getItemCount() - 1, 72, memberName, (byte) 1, null, 1, null, enabled);
 									break;
 								}
@@ -1877,16 +1873,16 @@ public class GatewayClient extends Thread {
 						this.notified = true;
 						this.notify();
 						this.context.hideProgress();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 750:
 						if (requestPacket != null && requestPacket.getId() == 751 && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
 							this.context.hideProgress();
-							this.listManager.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), null);
+							this.tabs.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), null);
 							this.notified = true;
 							this.notify();
 						} else {
-							this.listManager.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
+							this.tabs.setGroupChatTitle(responses[responseIndex].getStringField((short) 1), responses[responseIndex].getStringField((short) 2));
 						}
 						this.context.closeForm();
 						break;
@@ -1902,19 +1898,19 @@ public class GatewayClient extends Thread {
 							this.notified = true;
 							this.notify();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 806:
 						this.context.popups.removeAllElements();
 						this.context.form = new ItemListScreen(UiDrawing.getStringResource(23), 53, responses[responseIndex].getStringField((short) 1));
 						AppCanvas.pageData = responses[responseIndex].getStringField((short) 2);
 						AppCanvas.screen = 53;
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 902:
 						AppCanvas.tickerText = responses[responseIndex].getStringField((short) 1);
 						AppCanvas.layoutSizes();
-						this.context.refresh(2);
+						this.context.refresh(AppCanvas.REGION_BODY);
 						break;
 					case 906:
 						if (requestPacket != null && (responses[responseIndex].getVersion() == requestPacket.getVersion() || responses[responseIndex].getVersion() <= 0)) {
@@ -1955,45 +1951,45 @@ public class GatewayClient extends Thread {
 							}
 							this.notified = true;
 							this.notify();
-							this.context.refresh(2147483647);
+							this.context.refresh(Integer.MAX_VALUE);
 						}
 						break;
 					case 911:
 						int category = responses[responseIndex].getIntField((short) 1);
-						MenuItem targetMessage = new MenuItem(-1, responses[responseIndex].getStringField((short) 3).toString(), (byte) 1, null, responses[responseIndex].getIntField((short) 2).intValue(), responses[responseIndex].getStringField((short) 4).toString(), false);
+						MenuItem menuItem = new MenuItem(-1, responses[responseIndex].getStringField((short) 3).toString(), (byte) 1, null, responses[responseIndex].getIntField((short) 2).intValue(), responses[responseIndex].getStringField((short) 4).toString(), false);
 						switch (category) {
 						case 1:
-							AppCanvas.category1Items.addElement(targetMessage);
+							AppCanvas.category1Items.addElement(menuItem);
 							break;
 						case 2:
-							AppCanvas.category2Items.addElement(targetMessage);
+							AppCanvas.category2Items.addElement(menuItem);
 							break;
 						case 3:
-							AppCanvas.category3Items.addElement(targetMessage);
+							AppCanvas.category3Items.addElement(menuItem);
 							break;
 						case 4:
-							AppCanvas.category4Items.addElement(targetMessage);
+							AppCanvas.category4Items.addElement(menuItem);
 							break;
 						case 5:
-							AppCanvas.category5Items.addElement(targetMessage);
+							AppCanvas.category5Items.addElement(menuItem);
 							break;
 						case 6:
-							AppCanvas.category6Items.addElement(targetMessage);
+							AppCanvas.category6Items.addElement(menuItem);
 							break;
 						case 7:
-							AppCanvas.category7Items.addElement(targetMessage);
+							AppCanvas.category7Items.addElement(menuItem);
 							break;
 						case 8:
-							AppCanvas.category8Items.addElement(targetMessage);
+							AppCanvas.category8Items.addElement(menuItem);
 							break;
 						case 9:
-							AppCanvas.category9Items.addElement(targetMessage);
+							AppCanvas.category9Items.addElement(menuItem);
 							break;
 						case 10:
-							AppCanvas.category10Items.addElement(targetMessage);
+							AppCanvas.category10Items.addElement(menuItem);
 							break;
 						case 11:
-							AppCanvas.category11Items.addElement(targetMessage);
+							AppCanvas.category11Items.addElement(menuItem);
 						}
 						break;
 					case 914:
@@ -2003,7 +1999,7 @@ public class GatewayClient extends Thread {
 						}
 						this.notified = true;
 						this.notify();
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 915:
 						ImageGrid.reloadImages();
@@ -2023,8 +2019,8 @@ public class GatewayClient extends Thread {
 						case 2:
 							AppCanvas.theme = AppCanvas.loadTheme(true);
 							UiDrawing.clearImageCache();
-							this.storage.loadColors();
-							this.listManager.loadColors();
+							this.roster.loadColors();
+							this.tabs.loadColors();
 							AppCanvas.colorCache.clear();
 							break;
 						case 3:
@@ -2044,19 +2040,18 @@ public class GatewayClient extends Thread {
 							this.context.closeMenu();
 							this.context.restartUi();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 1000:
 						AppCanvas.saveTheme(responses[responseIndex]);
-						Packet savedPacket = responses[responseIndex];
 						synchronized (AppCanvas.themeLock) {
-							AppCanvas.theme = savedPacket;
+							AppCanvas.theme = responses[responseIndex];
 							UiDrawing.clearImageCache();
-							this.storage.loadColors();
-							this.listManager.loadColors();
+							this.roster.loadColors();
+							this.tabs.loadColors();
 							AppCanvas.colorCache.clear();
 						}
-						this.context.refresh(2147483647);
+						this.context.refresh(Integer.MAX_VALUE);
 					}
 				}
 			} else if (requestPacket != null) {
@@ -2082,15 +2077,15 @@ public class GatewayClient extends Thread {
 			Main.connectionMode = AppCanvas.getIntSetting(10);
 		}
 
-		if (pendingLogin) {
-			this.retryPending = false;
-			pendingLogin = false;
+		if (loggedIn) {
+			this.pollWhenIdle = false;
+			loggedIn = false;
 			this.resetSession();
 		}
 
 		this.context.onConnectionLost();
 		connectAttempt = 1;
-		this.context.refresh(2147483647);
+		this.context.refresh(Integer.MAX_VALUE);
 	}
 
 	public void resetSession() {
@@ -2098,13 +2093,13 @@ public class GatewayClient extends Thread {
 			this.context.contactView.resetItems();
 			this.context.tabs = new TabManager(this.context, this.context.contactView);
 			this.context.tabs.start();
-			this.listManager = this.context.tabs;
+			this.tabs = this.context.tabs;
 			this.context.messages = new MessageList(this.context);
 			this.context.messages.start();
 			this.context.imageLoader = new ImageGrid(this.context);
 			this.context.imageLoader.start();
 			this.context.roomList = new RoomList();
-			pendingSession = null;
+			pendingSyncState = null;
 			this.context.closeForm();
 			PageView.history = new Vector();
 			AppCanvas.screen = 15;
@@ -2137,7 +2132,7 @@ public class GatewayClient extends Thread {
 					AppCanvas.popupPending = false;
 					this.context.closeMenu();
 					this.context.hidePopup();
-					this.context.refresh(2147483647);
+					this.context.refresh(Integer.MAX_VALUE);
 				}
 			}
 
@@ -2149,14 +2144,14 @@ public class GatewayClient extends Thread {
 					if (AppCanvas.notices.size() > 0) {
 						AppCanvas.notices.removeElementAt(0);
 					}
-					this.context.refresh(2147483647);
+					this.context.refresh(Integer.MAX_VALUE);
 				}
 			}
 
 			synchronized (this.requestQueue) {
 				if (this.requestQueue.isEmpty()) {
 					// when idle after login, poll the gateway periodically
-					if (this.retryPending && System.currentTimeMillis() - lastRequestTime > (Main.connectionMode == Main.httpMode ? 5000 : 60000)) {
+					if (this.pollWhenIdle && System.currentTimeMillis() - lastRequestTime > (Main.connectionMode == Main.httpMode ? 5000 : 60000)) {
 						if (Main.connectionMode == Main.httpMode) {
 							this.currentPacket = null;
 						} else if (Main.connectionMode == Main.socketMode) {
@@ -2253,7 +2248,7 @@ public class GatewayClient extends Thread {
 							}
 						}
 					} else if (Main.connectionMode != Main.httpMode && this.currentPacket.getId() != 999 && this.currentPacket.getId() != 998) {
-						if (pendingLogin) {
+						if (loggedIn) {
 							Packet errorPacket = new Packet((short) 301);
 							errorPacket.addField(new TypedValue((short) 1, new StringBuffer().append(UiDrawing.getStringResource(265)).append(this.currentPacket.getId()).toString()));
 							try {

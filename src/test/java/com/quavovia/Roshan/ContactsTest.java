@@ -140,7 +140,7 @@ public class ContactsTest {
 		assertEquals(8, list.getItem(0).kind);
 		assertEquals(6, list.getItem(1).kind);
 		assertEquals(7, list.getItem(2).kind);
-		assertEquals(1, list.countChildren(4, list.getItem(4).secondNumber, list.getItem(4).amount));
+		assertEquals(1, list.countChildren(4, list.getItem(4).groupId, list.getItem(4).childCount));
 		assertEquals(3, records("31"));
 		assertEquals(1, records("30"));
 		assertEquals("5", AppCanvas.getSyncSetting(1));
@@ -180,7 +180,7 @@ public class ContactsTest {
 		list.selectFirst();
 		select("Work");
 		key(c, Canvas.FIRE);
-		assertTrue(list.getItem(5).alignY == 1 && list.getItem(6).alignY == 1);
+		assertTrue(list.getItem(5).hidden == 1 && list.getItem(6).hidden == 1);
 		key(c, Canvas.DOWN);
 		assertEquals(0, list.getSelected());
 		select("Work");
@@ -212,7 +212,7 @@ public class ContactsTest {
 	@Test
 	public void a4_presenceOfOthersUpdatesTheList() throws Exception {
 		bob.send(600, 1, (byte) 3);
-		assertTrue(waitFor(() -> list.getItem(list.indexOfContactName("bob")).alignX == 3));
+		assertTrue(waitFor(() -> list.getItem(list.indexOfContactName("bob")).presence == 3));
 		bob.close();
 		assertTrue(waitFor(() -> rows().equals("Pizza [Work] anna bob")));
 		bob = Peer.signIn("bob");
