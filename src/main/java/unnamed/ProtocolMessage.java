@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ProtocolMessage {
 	
-	public String name;
+	public String statusText;
 	public String label; 
 	public String description;
 	public byte format;
@@ -64,7 +64,7 @@ public class ProtocolMessage {
 			this.text = fieldValue;
 			break;
 		case 2:
-			this.name = fieldValue;
+			this.statusText = fieldValue;
 			break;
 		case 4:
 			this.label = fieldValue;

@@ -1382,7 +1382,7 @@ public class RosterList extends Thread
                     if (index == getSelected())
                     {
                         drawContactRow(drawX, drawY + usedHeight, true,
-                                       contact.label, contact.name, contact.presence, g,
+                                       contact.label, contact.statusText, contact.presence, g,
                                        iconName, contact.value, reduce);
                         // The selected contact takes the taller height only while the text scroll
                         // runs, matching the plainSelection rule in the layout methods.
@@ -1396,7 +1396,7 @@ public class RosterList extends Thread
                         if (!reduce)
                         {
                             drawContactRow(drawX, drawY + usedHeight, false,
-                                           contact.label, contact.name, contact.presence, g,
+                                           contact.label, contact.statusText, contact.presence, g,
                                            iconName, contact.value, false);
                             g.setColor(UiDrawing.getIntResource(125));
                             g.setStrokeStyle(Graphics.DOTTED);
@@ -1884,7 +1884,7 @@ public class RosterList extends Thread
 
     /**
      * Record layout, which deserializeItem reads in the same order: contactId and groupId,
-     * then label, text, description, extra, detail, note, hint, value and name as UTF strings.
+     * then label, text, description, extra, detail, note, hint, value and statusText as UTF strings.
      * writeUTF can't write null, so a null field is written as "¤". Returns null when a write
      * fails, for example on a string over 65535 encoded bytes.
      */
@@ -1906,7 +1906,7 @@ public class RosterList extends Thread
                 dataOut.writeUTF((p.note == null ? "¤" : p.note));
                 dataOut.writeUTF((p.hint == null ? "¤" : p.hint));
                 dataOut.writeUTF((p.value == null ? "¤" : p.value));
-                dataOut.writeUTF((p.name == null ? "¤" : p.name));
+                dataOut.writeUTF((p.statusText == null ? "¤" : p.statusText));
                 dataOut.flush();
             }
             catch (Exception e)
@@ -2396,7 +2396,7 @@ public class RosterList extends Thread
     /**
      * Worker loop. It sleeps in wait() until restartScroll notifies, then polls every 500 ms until
      * the selection stays the same across one sleep, so fast key repeats start no scroll. An item
-     * with no name, or with one that fits textClipWidth, gets startScroll(false); a longer name
+     * with no status text, or with one that fits textClipWidth, gets startScroll(false); a longer one
      * gets startScroll(true). Exceptions are swallowed so the loop keeps running.
      */
     public void run()
@@ -2416,7 +2416,7 @@ public class RosterList extends Thread
                     Thread.sleep(500);
                     if (getSelected() == last)
                     {
-                        if (getItem(getSelected()).name == null)
+                        if (getItem(getSelected()).statusText == null)
                         {
                             startScroll(false);
                             break;
@@ -2424,7 +2424,7 @@ public class RosterList extends Thread
                         else
                         {
                             if (AppCanvas.smallFont.stringWidth(
-                                        getItem(getSelected()).name) <= textClipWidth)
+                                        getItem(getSelected()).statusText) <= textClipWidth)
                             {
                                 startScroll(false);
                                 break;
