@@ -27,7 +27,7 @@ public class ProtocolMessage {
 	public String content;
 	public boolean selected;
 	public int childCount;
-	public String value;
+	public String avatar;
 	
 	
 	public ProtocolMessage(String content, int groupId, boolean selected, int childCount) {
@@ -115,7 +115,7 @@ public class ProtocolMessage {
 			this.hidden = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 90:
-			this.value = fieldValue;
+			this.avatar = fieldValue;
 			break;
 		}
 	}

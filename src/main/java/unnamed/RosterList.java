@@ -1383,7 +1383,7 @@ public class RosterList extends Thread
                     {
                         drawContactRow(drawX, drawY + usedHeight, true,
                                        contact.label, contact.statusText, contact.presence, g,
-                                       iconName, contact.value, reduce);
+                                       iconName, contact.avatar, reduce);
                         // The selected contact takes the taller height only while the text scroll
                         // runs, matching the plainSelection rule in the layout methods.
                         if (scrolling)
@@ -1397,7 +1397,7 @@ public class RosterList extends Thread
                         {
                             drawContactRow(drawX, drawY + usedHeight, false,
                                            contact.label, contact.statusText, contact.presence, g,
-                                           iconName, contact.value, false);
+                                           iconName, contact.avatar, false);
                             g.setColor(UiDrawing.getIntResource(125));
                             g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(drawX, drawY + usedHeight + rowHeight,
@@ -1884,7 +1884,7 @@ public class RosterList extends Thread
 
     /**
      * Record layout, which deserializeItem reads in the same order: contactId and groupId,
-     * then label, text, description, extra, detail, note, hint, value and statusText as UTF strings.
+     * then label, text, description, extra, detail, note, hint, avatar and statusText as UTF strings.
      * writeUTF can't write null, so a null field is written as "¤". Returns null when a write
      * fails, for example on a string over 65535 encoded bytes.
      */
@@ -1905,7 +1905,7 @@ public class RosterList extends Thread
                 dataOut.writeUTF((p.detail == null ? "¤" : p.detail));
                 dataOut.writeUTF((p.note == null ? "¤" : p.note));
                 dataOut.writeUTF((p.hint == null ? "¤" : p.hint));
-                dataOut.writeUTF((p.value == null ? "¤" : p.value));
+                dataOut.writeUTF((p.avatar == null ? "¤" : p.avatar));
                 dataOut.writeUTF((p.statusText == null ? "¤" : p.statusText));
                 dataOut.flush();
             }

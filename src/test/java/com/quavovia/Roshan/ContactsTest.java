@@ -191,7 +191,7 @@ public class ContactsTest {
 		String avatar = "http://127.0.0.1:" + httpPort + "/avatar/bob";
 		bob.send(601, 1, "Out for lunch, back at two, call me on the phone if it is urgent");
 		gateway.admin("avatar bob");
-		assertTrue(waitFor(() -> avatar.equals(selected().value) && selected().statusText != null));
+		assertTrue(waitFor(() -> avatar.equals(selected().avatar) && selected().statusText != null));
 		c.settings.avatarsEnabled = false;
 		key(c, Canvas.UP);
 		key(c, Canvas.DOWN);
