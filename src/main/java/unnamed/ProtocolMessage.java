@@ -22,7 +22,7 @@ public class ProtocolMessage {
 	public byte mode;
 	public byte presence; 
 	public byte hidden;
-	public String text;
+	public String phoneNumber;
 	public int kind;
 	public String content;
 	public boolean selected;
@@ -61,7 +61,7 @@ public class ProtocolMessage {
 	public void setField(int fieldId, String fieldValue) {
 		switch (fieldId) {
 		case 1:
-			this.text = fieldValue;
+			this.phoneNumber = fieldValue;
 			break;
 		case 2:
 			this.statusText = fieldValue;

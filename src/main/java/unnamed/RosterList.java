@@ -853,11 +853,11 @@ public class RosterList extends Thread
                     matchedItem.setField(69, "" + presence);
                     if (index == getSelected())
                         wasSelected = true;
-                    // A contact with neither text nor description, a value of 99 and only other
+                    // A contact with neither phoneNumber nor description, a value of 99 and only other
                     // sources set is dropped from the list. Any other contact is removed and
                     // inserted again so it sorts afresh; it stays selected and at the top when it
                     // was selected.
-                    if (matchedItem.text == null && matchedItem.description == null &&
+                    if (matchedItem.phoneNumber == null && matchedItem.description == null &&
                             presence == 99 &&
                             (matchedItem.extra != null || matchedItem.detail != null ||
                              matchedItem.note != null || matchedItem.hint != null))
@@ -1002,7 +1002,7 @@ public class RosterList extends Thread
                         noOtherSource = true;
                 }
                 p.setField(field, "99");
-                if (p.description == null && p.text == null && noOtherSource)
+                if (p.description == null && p.phoneNumber == null && noOtherSource)
                 {
                     removeItem(p);
                 }
@@ -1349,7 +1349,7 @@ public class RosterList extends Thread
                     // iconName stays the default when description is set with a value other than
                     // 99. Otherwise the first other source with a value other than 99 decides.
                     // Failing that, and only without a description, the first source that is set
-                    // decides, then text.
+                    // decides, then phoneNumber.
                     iconName = (UiDrawing.getStringResource(183));
                     if ((contact.description == null || contact.format == 99))
                     {
@@ -1373,7 +1373,7 @@ public class RosterList extends Thread
                                     iconName = UiDrawing.getStringResource(136);
                                 else if (contact.note != null)
                                     iconName = UiDrawing.getStringResource(17);
-                                else if (contact.text != null)
+                                else if (contact.phoneNumber != null)
                                     iconName = UiDrawing.getStringResource(189);
                             }
                         }
@@ -1884,7 +1884,7 @@ public class RosterList extends Thread
 
     /**
      * Record layout, which deserializeItem reads in the same order: contactId and groupId,
-     * then label, text, description, extra, detail, note, hint, avatar and statusText as UTF strings.
+     * then label, phoneNumber, description, extra, detail, note, hint, avatar and statusText as UTF strings.
      * writeUTF can't write null, so a null field is written as "¤". Returns null when a write
      * fails, for example on a string over 65535 encoded bytes.
      */
@@ -1899,7 +1899,7 @@ public class RosterList extends Thread
                 dataOut.writeInt(p.contactId);
                 dataOut.writeInt(p.groupId);
                 dataOut.writeUTF((p.label == null ? "¤" : p.label));
-                dataOut.writeUTF((p.text == null ? "¤" : p.text));
+                dataOut.writeUTF((p.phoneNumber == null ? "¤" : p.phoneNumber));
                 dataOut.writeUTF((p.description == null ? "¤" : p.description));
                 dataOut.writeUTF((p.extra == null ? "¤" : p.extra));
                 dataOut.writeUTF((p.detail == null ? "¤" : p.detail));
@@ -2066,7 +2066,7 @@ public class RosterList extends Thread
 
     /**
      * Writes contacts to store "31" and groups to store "30". Only contacts with a non-empty
-     * description or text are written, and records are added, never replaced. Any failure deletes
+     * description or phoneNumber are written, and records are added, never replaced. Any failure deletes
      * all stores.
      */
     public static boolean saveAllItems()
@@ -2089,7 +2089,7 @@ public class RosterList extends Thread
                     if (p.kind == 1)
                     {
                         if ((p.description != null && !p.description.equals(""))
-                                || ((p.text != null && !p.text.equals(""))))
+                                || ((p.phoneNumber != null && !p.phoneNumber.equals(""))))
                         {
                             data = serializeItem(p);
                             contactStore.addRecord(data, 0, data.length);

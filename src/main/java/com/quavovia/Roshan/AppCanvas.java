@@ -1029,7 +1029,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			openContactForm(9, 380, null);
 			form.updateItemValue(str(98), item.label);
 			form.updateItemValue(str(187), item.description);
-			form.updateItemValue(str(189), item.text);
+			form.updateItemValue(str(189), item.phoneNumber);
 			form.updateItemValue(str(199), item.extra);
 			form.updateItemValue(str(335), item.detail);
 			form.updateItemValue(str(138), item.hint);

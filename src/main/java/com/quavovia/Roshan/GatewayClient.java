@@ -1621,7 +1621,7 @@ public class GatewayClient extends Thread {
 								this.roster.removeItem(this.roster.getItem(removeIndex));
 							}
 							this.roster.insertItem(buddyRecord, false, false);
-							if (requestPacket != null && requestPacket.id != 400 && (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.text != null && !buddyRecord.text.equals(""))) {
+							if (requestPacket != null && requestPacket.id != 400 && (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.phoneNumber != null && !buddyRecord.phoneNumber.equals(""))) {
 								RosterList.updateRecord(buddyRecord);
 							}
 							if (this.currentPacket != null && this.currentPacket.getId() != 400) {
@@ -1651,7 +1651,7 @@ public class GatewayClient extends Thread {
 						} else {
 							this.tabs.selectItem(this.tabs.selected);
 						}
-						if (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.text != null && !buddyRecord.text.equals("")) {
+						if (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.phoneNumber != null && !buddyRecord.phoneNumber.equals("")) {
 							RosterList.updateRecord(buddyRecord);
 						}
 						requestPacket = null;
