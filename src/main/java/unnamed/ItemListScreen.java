@@ -96,7 +96,7 @@ public class ItemListScreen
 				if (RosterList.groupItems.size() > 0) {
 					for (int i = 0; i < RosterList.groupItems.size(); ++i) {
 						final ProtocolMessage child = (ProtocolMessage)RosterList.groupItems.elementAt(i);
-						options[i + 2] = new Token(child.content, String.valueOf(child.groupId));
+						options[i + 2] = new Token(child.groupName, String.valueOf(child.groupId));
 					}
 				}
 				this.addChoiceItem(0, options, false, 0);
@@ -117,7 +117,7 @@ public class ItemListScreen
 				if (RosterList.groupItems.size() > 0) {
 					for (int j = 0; j < RosterList.groupItems.size(); ++j) {
 						final ProtocolMessage child = (ProtocolMessage)RosterList.groupItems.elementAt(j);
-						options[j + 2] = new Token(child.content, String.valueOf(child.groupId));
+						options[j + 2] = new Token(child.groupName, String.valueOf(child.groupId));
 					}
 				}
 				this.addChoiceItem(0, options, false, 0);

@@ -24,15 +24,15 @@ public class ProtocolMessage {
 	public byte hidden;
 	public String phoneNumber;
 	public int kind;
-	public String content;
+	public String groupName;
 	public boolean selected;
 	public int childCount;
 	public String avatar;
 	
 	
-	public ProtocolMessage(String content, int groupId, boolean selected, int childCount) {
+	public ProtocolMessage(String groupName, int groupId, boolean selected, int childCount) {
 		kind = 0;
-		this.content = content;
+		this.groupName = groupName;
 		this.selected = selected;
 		this.groupId = groupId;
 		this.childCount = childCount;
@@ -76,7 +76,7 @@ public class ProtocolMessage {
 			this.groupId = Integer.parseInt(fieldValue);
 			break;
 		case 55:
-			this.content = fieldValue;
+			this.groupName = fieldValue;
 			break;
 		case 57:
 			this.description = fieldValue;

@@ -609,7 +609,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Inserts p at its sorted place. Groups (kind 0) sort by content, case-insensitively, among
+     * Inserts p at its sorted place. Groups (kind 0) sort by groupName, case-insensitively, among
      * the groups. Contacts sort by label, case-insensitively, within their section: ungrouped ones
      * (groupId -1) before the first group, grouped ones in the run right after their group.
      * In each section, contacts with presence 99 come after the rest and sort among themselves. An
@@ -626,7 +626,7 @@ public class RosterList extends Thread
             if (p.kind == 0)
             {
                 while (index < items.size() && (getItem(index).kind != 0
-                    || getItem(index).content.toLowerCase().compareTo(p.content.toLowerCase()) < 0))
+                    || getItem(index).groupName.toLowerCase().compareTo(p.groupName.toLowerCase()) < 0))
                     index++;
             }
             else if (p.kind == 1)
@@ -1332,7 +1332,7 @@ public class RosterList extends Thread
                 {
                     if (!reduce)
                         drawGroupHeader(drawX, drawY + usedHeight, index == getSelected(),
-                                        getItem(index).content, getItem(index).selected, getItem(index).childCount,
+                                        getItem(index).groupName, getItem(index).selected, getItem(index).childCount,
                                         countChildren(index, getItem(index).groupId, getItem(index).childCount), g);
 
                     // A collapsed group skips its children, matching findNext.
@@ -2205,7 +2205,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Group record: groupId, then content. It uses the same close and rethrow pattern as
+     * Group record: groupId, then groupName. It uses the same close and rethrow pattern as
      * serializeItem.
      */
     public static synchronized byte[] serializeGroup(ProtocolMessage group)
@@ -2217,7 +2217,7 @@ public class RosterList extends Thread
                 bufferOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(bufferOut);
                 dataOut.writeInt(group.groupId);
-                dataOut.writeUTF(group.content);
+                dataOut.writeUTF(group.groupName);
                 dataOut.flush();
             }
             catch (Exception e)

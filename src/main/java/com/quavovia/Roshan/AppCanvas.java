@@ -1053,7 +1053,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		case ACTION_RENAME_GROUP:
 			// the gateway's 410 and 409 replies read the group from both members
 			selectedGroup = selectedContact = item;
-			openContactForm(56, 384, item.content);
+			openContactForm(56, 384, item.groupName);
 			break;
 		case ACTION_DELETE_GROUP:
 			selectedGroup = selectedContact = item;
@@ -1081,7 +1081,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 		Vector groups = contactView.collectGroups();
 		for (int i = 0; i < groups.size(); i++) {
 			ProtocolMessage g = (ProtocolMessage) groups.elementAt(i);
-			menu.addItemFlagged(-1, g.content, (byte) 1, null, action, false, String.valueOf(g.groupId), false);
+			menu.addItemFlagged(-1, g.groupName, (byte) 1, null, action, false, String.valueOf(g.groupId), false);
 		}
 		menu.reset();
 		popups.addElement(menu);

@@ -1517,8 +1517,8 @@ public class GatewayClient extends Thread {
 										if (RosterList.groupItems.size() > 0) {
 											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.groupItems.size(); ++groupIndexLoop) {
 												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.groupItems.elementAt(groupIndexLoop);
-												groupList[groupIndexLoop + 2] = new Token(currentGroup.content, String.valueOf(currentGroup.groupId));
-												if (currentGroup.content.equals(newContact.content)) {
+												groupList[groupIndexLoop + 2] = new Token(currentGroup.groupName, String.valueOf(currentGroup.groupId));
+												if (currentGroup.groupName.equals(newContact.groupName)) {
 													groupIndex = groupIndexLoop + 2;
 												}
 											}

@@ -55,10 +55,10 @@ public class ContactsTest {
 
 	/** Moves down the list to the row named name. */
 	static void select(String name) {
-		for (int i = 0; i <= list.getCount() && !name.equals(selected().kind == 0 ? selected().content : selected().label); i++) {
+		for (int i = 0; i <= list.getCount() && !name.equals(selected().kind == 0 ? selected().groupName : selected().label); i++) {
 			key(c, Canvas.DOWN);
 		}
-		assertEquals(name, selected().kind == 0 ? selected().content : selected().label);
+		assertEquals(name, selected().kind == 0 ? selected().groupName : selected().label);
 	}
 
 	static void menu(String row, int item) {

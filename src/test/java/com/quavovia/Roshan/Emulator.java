@@ -230,7 +230,7 @@ public final class Emulator {
 		StringBuilder b = new StringBuilder();
 		for (int i = 3; i < c.contactView.getCount(); i++) {
 			unnamed.ProtocolMessage m = c.contactView.getItem(i);
-			b.append(b.length() > 0 ? " " : "").append(m.kind == 0 ? "[" + m.content + "]" : m.label + (m.presence == 99 ? "" : "*"));
+			b.append(b.length() > 0 ? " " : "").append(m.kind == 0 ? "[" + m.groupName + "]" : m.label + (m.presence == 99 ? "" : "*"));
 		}
 		return b.toString();
 	}
