@@ -25,15 +25,15 @@ public class ProtocolMessage {
 	public String phoneNumber;
 	public int kind;
 	public String groupName;
-	public boolean selected;
+	public boolean collapsed;
 	public int childCount;
 	public String avatar;
 	
 	
-	public ProtocolMessage(String groupName, int groupId, boolean selected, int childCount) {
+	public ProtocolMessage(String groupName, int groupId, boolean collapsed, int childCount) {
 		kind = 0;
 		this.groupName = groupName;
-		this.selected = selected;
+		this.collapsed = collapsed;
 		this.groupId = groupId;
 		this.childCount = childCount;
 	}
@@ -121,8 +121,8 @@ public class ProtocolMessage {
 	}
 	
 	
-	public void setSelected(boolean state){
-		this.selected = state;
+	public void setCollapsed(boolean state){
+		this.collapsed = state;
 	}
 	
 	public void adjustChildCount(int direction, int adjustment) {

@@ -546,8 +546,8 @@ public class RosterList extends Thread
 
     /**
      * Index to move to when going down. It returns current itself when nothing follows: moveNext
-     * reads that as "wrap to the top" and the layout loops read it as "stop". A group whose
-     * selected flag is set is collapsed, and the step jumps its amount children. Example: a
+     * reads that as "wrap to the top" and the layout loops read it as "stop". For a group
+     * whose collapsed flag is set, the step jumps its amount children. Example: a
      * collapsed group at 5 with amount 3 in a 12-item list gives 9; in a 9-item list the jump lands
      * on the last index 8, so 5 is returned.
      */
@@ -562,7 +562,7 @@ public class RosterList extends Thread
             else if (getItem(current).kind == 0)
             {  //   Is current a group?
                 int group = current;
-                if ((getItem(current)).selected)
+                if ((getItem(current)).collapsed)
                 {                   //   If collapsed, skip to next after group
                     current = current + getItem(current).childCount;
                     if (current == items.size() - 1)
@@ -683,7 +683,7 @@ public class RosterList extends Thread
                             // adjustChildCount, so only the existing children are tagged.
                             if (!keepCollapsed)
                             {
-                                (getItem(index)).setSelected(false);
+                                (getItem(index)).setCollapsed(false);
                                 tagChildren(0, index);
                             }
                             (getItem(index)).adjustChildCount(0, 1);
@@ -789,9 +789,9 @@ public class RosterList extends Thread
                     removeItem(getItem(c));
             }
             removeItem(canvas.selectedGroup);
-            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.selected);
+            insertItem(canvas.selectedGroup, true, canvas.selectedGroup.collapsed);
             for (int c = 0; c < children.size(); c++)
-                insertItem((ProtocolMessage) children.elementAt(c), true, canvas.selectedGroup.selected);
+                insertItem((ProtocolMessage) children.elementAt(c), true, canvas.selectedGroup.collapsed);
             selected = indexOfGroup(canvas.selectedGroup.groupId);
             firstVisible = selected;
             layoutFromTop(false);
@@ -1163,7 +1163,7 @@ public class RosterList extends Thread
     {
         synchronized (this)
         {
-            getItem(selected).setSelected(collapsed);
+            getItem(selected).setCollapsed(collapsed);
             if (items.size() > index + 1)
             {
                 tagChildren(collapsed ? 1 : 0, index);
@@ -1332,11 +1332,11 @@ public class RosterList extends Thread
                 {
                     if (!reduce)
                         drawGroupHeader(drawX, drawY + usedHeight, index == getSelected(),
-                                        getItem(index).groupName, getItem(index).selected, getItem(index).childCount,
+                                        getItem(index).groupName, getItem(index).collapsed, getItem(index).childCount,
                                         countChildren(index, getItem(index).groupId, getItem(index).childCount), g);
 
                     // A collapsed group skips its children, matching findNext.
-                    if (getItem(index).childCount > 0 && getItem(index).selected)
+                    if (getItem(index).childCount > 0 && getItem(index).collapsed)
                     {
                         index += getItem(index).childCount;
                     }

@@ -976,7 +976,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			int i = contactView.getSelected();
 			ProtocolMessage item = contactView.getItem(i);
 			if (item.kind == 0) {
-				contactView.setGroupCollapsed(!item.selected, i);
+				contactView.setGroupCollapsed(!item.collapsed, i);
 			} else if (item.kind == 1) {
 				openChat(item);
 			} else if (item.kind == 6) {
