@@ -270,7 +270,7 @@ public class ChatLines {
 	// ----------------------------------------------------------------------------------------
 	 
 	public String getDisplayName() {
-		return entry != null ? entry.description : null;	
+		return entry != null ? entry.ownHandle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
@@ -278,7 +278,7 @@ public class ChatLines {
 	// ----------------------------------------------------------------------------------------
 	 
 	public String getDescription() {
-		return entry != null ?      entry.note : null;	
+		return entry != null ?      entry.im4Handle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
@@ -286,7 +286,7 @@ public class ChatLines {
 	// ----------------------------------------------------------------------------------------
 	 
 	public String getSubtitle() {
-		return entry != null ?      entry.extra : null;	
+		return entry != null ?      entry.im1Handle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
@@ -294,7 +294,7 @@ public class ChatLines {
 	// ----------------------------------------------------------------------------------------
 	 
 	public String getIconUrl() {
-		return entry != null ?      entry.detail : null;	
+		return entry != null ?      entry.im2Handle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
@@ -302,7 +302,7 @@ public class ChatLines {
 	// ----------------------------------------------------------------------------------------
 	 
 	public String getPhotoUrl() {
-		return entry != null ?      entry.hint : null;	
+		return entry != null ?      entry.im3Handle : null;	
 	}
 	
 	/**
@@ -316,19 +316,19 @@ public class ChatLines {
 		}
 		switch (fieldId) {
 			case 1:
-				result = (entry.description != null) && fieldValue.equals(entry.description);
+				result = (entry.ownHandle != null) && fieldValue.equals(entry.ownHandle);
 				break;
 			case 4:
-				result = (entry.extra != null) && fieldValue.equals(entry.extra);
+				result = (entry.im1Handle != null) && fieldValue.equals(entry.im1Handle);
 				break;
 			case 5:
-				result = (entry.note != null) && fieldValue.equals(entry.note);
+				result = (entry.im4Handle != null) && fieldValue.equals(entry.im4Handle);
 				break;
 			case 6:
-				result = (entry.detail != null) && fieldValue.equals(entry.detail);
+				result = (entry.im2Handle != null) && fieldValue.equals(entry.im2Handle);
 				break;
 			case 8:
-				result = (entry.hint != null) && fieldValue.equals(entry.hint);
+				result = (entry.im3Handle != null) && fieldValue.equals(entry.im3Handle);
 				break;
 		}
 		return result;

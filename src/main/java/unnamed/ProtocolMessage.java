@@ -8,18 +8,18 @@ public class ProtocolMessage {
 	
 	public String statusText;
 	public String label; 
-	public String description;
-	public byte format;
-	public String extra;
-	public byte level; 
+	public String ownHandle;
+	public byte ownPresence;
+	public String im1Handle;
+	public byte im1Presence; 
 	public int contactId = -1;
 	public int groupId = -1;
-	public String detail;
-	public byte rank;
-	public String note;
-	public byte style;
-	public String hint;
-	public byte mode;
+	public String im2Handle;
+	public byte im2Presence;
+	public String im4Handle;
+	public byte im4Presence;
+	public String im3Handle;
+	public byte im3Presence;
 	public byte presence; 
 	public byte hidden;
 	public String phoneNumber;
@@ -79,34 +79,34 @@ public class ProtocolMessage {
 			this.groupName = fieldValue;
 			break;
 		case 57:
-			this.description = fieldValue;
+			this.ownHandle = fieldValue;
 			break;
 		case 58:
-			this.format = (byte) Integer.parseInt(fieldValue);
+			this.ownPresence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 59:
-			this.extra = fieldValue;
+			this.im1Handle = fieldValue;
 			break;
 		case 60:
-			this.level = (byte) Integer.parseInt(fieldValue);
+			this.im1Presence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 75:
-			this.detail = fieldValue;
+			this.im2Handle = fieldValue;
 			break;
 		case 76:
-			this.rank = (byte) Integer.parseInt(fieldValue);
+			this.im2Presence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 77:
-			this.note = fieldValue;
+			this.im4Handle = fieldValue;
 			break;
 		case 78:
-			this.style = (byte) Integer.parseInt(fieldValue);
+			this.im4Presence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 79:
-			this.hint = fieldValue;
+			this.im3Handle = fieldValue;
 			break;
 		case 80:
-			this.mode = (byte) Integer.parseInt(fieldValue);
+			this.im3Presence = (byte) Integer.parseInt(fieldValue);
 			break;
 		case 69:
 			this.presence = (byte) Integer.parseInt(fieldValue);

@@ -799,11 +799,11 @@ public class RosterList extends Thread
     }
 
     /**
-     * A value of -1 in any of the five status arguments leaves that field unchanged. Only the
+     * A value of -1 in any of the five presence arguments leaves that field unchanged. Only the
      * first contact with contactId id is touched.
      */
-    public void updateItemFields(int id, int descriptionStatus, int extraStatus, int detailStatus,
-                                 int noteStatus, int hintStatus)
+    public void updateItemFields(int id, int ownPresence, int im1Presence, int im2Presence,
+                                 int im4Presence, int im3Presence)
     {
         synchronized (items)
         {
@@ -813,54 +813,54 @@ public class RosterList extends Thread
                 {
                     boolean wasSelected = false;
                     matchedItem = getItem(index);
-                    if (descriptionStatus != -1)
-                        matchedItem.setField(58, "" + descriptionStatus);
-                    if (extraStatus != -1)
-                        matchedItem.setField(60, "" + extraStatus);
-                    if (detailStatus != -1)
-                        matchedItem.setField(76, "" + detailStatus);
-                    if (noteStatus != -1)
-                        matchedItem.setField(78, "" + noteStatus);
-                    if (hintStatus != -1)
-                        matchedItem.setField(80, "" + hintStatus);
+                    if (ownPresence != -1)
+                        matchedItem.setField(58, "" + ownPresence);
+                    if (im1Presence != -1)
+                        matchedItem.setField(60, "" + im1Presence);
+                    if (im2Presence != -1)
+                        matchedItem.setField(76, "" + im2Presence);
+                    if (im4Presence != -1)
+                        matchedItem.setField(78, "" + im4Presence);
+                    if (im3Presence != -1)
+                        matchedItem.setField(80, "" + im3Presence);
                     // Picks the value to show for the contact. The first choice is the first
-                    // source whose string is set and whose value isn't 99, checked in the order
-                    // description/format, extra/level, detail/rank, hint/mode, note/style. Failing
-                    // that, it takes the value of the first source whose string is set, even if
-                    // that is 99, and 99 when none is set.
+                    // network whose handle is set and whose presence isn't 99, checked in the order
+                    // own network, IM 1, IM 2, IM 3, IM 4. Failing that, it takes the presence of
+                    // the first network whose handle is set, even if that is 99, and 99 when none
+                    // is set.
                     byte presence = 99;
-                    if (matchedItem.description != null && matchedItem.format != 99)
-                        presence = matchedItem.format;
-                    else if (matchedItem.extra != null && matchedItem.level != 99)
-                        presence = matchedItem.level;
-                    else if (matchedItem.detail != null && matchedItem.rank != 99)
-                        presence = matchedItem.rank;
-                    else if (matchedItem.hint != null && matchedItem.mode != 99)
-                        presence = matchedItem.mode;
-                    else if (matchedItem.note != null && matchedItem.style != 99)
-                        presence = matchedItem.style;
-                    else if (matchedItem.description != null)
-                        presence = matchedItem.format;
-                    else if (matchedItem.extra != null)
-                        presence = matchedItem.level;
-                    else if (matchedItem.detail != null)
-                        presence = matchedItem.rank;
-                    else if (matchedItem.hint != null)
-                        presence = matchedItem.mode;
-                    else if (matchedItem.note != null)
-                        presence = matchedItem.style;
+                    if (matchedItem.ownHandle != null && matchedItem.ownPresence != 99)
+                        presence = matchedItem.ownPresence;
+                    else if (matchedItem.im1Handle != null && matchedItem.im1Presence != 99)
+                        presence = matchedItem.im1Presence;
+                    else if (matchedItem.im2Handle != null && matchedItem.im2Presence != 99)
+                        presence = matchedItem.im2Presence;
+                    else if (matchedItem.im3Handle != null && matchedItem.im3Presence != 99)
+                        presence = matchedItem.im3Presence;
+                    else if (matchedItem.im4Handle != null && matchedItem.im4Presence != 99)
+                        presence = matchedItem.im4Presence;
+                    else if (matchedItem.ownHandle != null)
+                        presence = matchedItem.ownPresence;
+                    else if (matchedItem.im1Handle != null)
+                        presence = matchedItem.im1Presence;
+                    else if (matchedItem.im2Handle != null)
+                        presence = matchedItem.im2Presence;
+                    else if (matchedItem.im3Handle != null)
+                        presence = matchedItem.im3Presence;
+                    else if (matchedItem.im4Handle != null)
+                        presence = matchedItem.im4Presence;
                     canvas.setContactPresence(id, presence);
                     matchedItem.setField(69, "" + presence);
                     if (index == getSelected())
                         wasSelected = true;
-                    // A contact with neither phoneNumber nor description, a value of 99 and only other
-                    // sources set is dropped from the list. Any other contact is removed and
+                    // A contact with neither phoneNumber nor ownHandle, presence 99 and only IM
+                    // handles set is dropped from the list. Any other contact is removed and
                     // inserted again so it sorts afresh; it stays selected and at the top when it
                     // was selected.
-                    if (matchedItem.phoneNumber == null && matchedItem.description == null &&
+                    if (matchedItem.phoneNumber == null && matchedItem.ownHandle == null &&
                             presence == 99 &&
-                            (matchedItem.extra != null || matchedItem.detail != null ||
-                             matchedItem.note != null || matchedItem.hint != null))
+                            (matchedItem.im1Handle != null || matchedItem.im2Handle != null ||
+                             matchedItem.im4Handle != null || matchedItem.im3Handle != null))
                     {
                         removeItem(getItem(index));
                     }
@@ -948,8 +948,8 @@ public class RosterList extends Thread
     /**
      * Collects the affected contacts first and only then removes and reinserts them, because each
      * removeItem and insertItem shifts the indices a single pass would rely on. Modes 1 to 4 pick
-     * the extra, detail, note or hint source, and that source's value field (60, 76, 78 or 80) is
-     * set to 99. The view returns to the top afterwards.
+     * the contacts with an im1Handle, im2Handle, im4Handle or im3Handle, and that network's
+     * presence field (60, 76, 78 or 80) is set to 99. The view returns to the top afterwards.
      */
     public void markImOffline(int mode)
     {
@@ -961,13 +961,13 @@ public class RosterList extends Thread
                 ProtocolMessage p = null;
                 if (getItem(index).kind == 1)
                 {
-                    if (mode == 1 && (p = getItem(index)).extra != null)
+                    if (mode == 1 && (p = getItem(index)).im1Handle != null)
                         affected.addElement(p);
-                    else if (mode == 2 && (p = getItem(index)).detail != null)
+                    else if (mode == 2 && (p = getItem(index)).im2Handle != null)
                         affected.addElement(p);
-                    else if (mode == 3 && (p = getItem(index)).note != null)
+                    else if (mode == 3 && (p = getItem(index)).im4Handle != null)
                         affected.addElement(p);
-                    else if (mode == 4 && (p = getItem(index)).hint != null)
+                    else if (mode == 4 && (p = getItem(index)).im3Handle != null)
                         affected.addElement(p);
                 }
             }
@@ -980,49 +980,49 @@ public class RosterList extends Thread
                 if (mode == 1)
                 {
                     field = 60;
-                    if (p.note == null && p.detail == null && p.hint == null)
+                    if (p.im4Handle == null && p.im2Handle == null && p.im3Handle == null)
                         noOtherSource = true;
                 }
                 else if (mode == 2)
                 {
                     field = 76;
-                    if (p.note == null && p.extra == null && p.hint == null)
+                    if (p.im4Handle == null && p.im1Handle == null && p.im3Handle == null)
                         noOtherSource = true;
                 }
                 else if (mode == 3)
                 {
                     field = 78;
-                    if (p.detail == null && p.extra == null && p.hint == null)
+                    if (p.im2Handle == null && p.im1Handle == null && p.im3Handle == null)
                         noOtherSource = true;
                 }
                 else if (mode == 4)
                 {
                     field = 80;
-                    if (p.detail == null && p.extra == null && p.note == null)
+                    if (p.im2Handle == null && p.im1Handle == null && p.im4Handle == null)
                         noOtherSource = true;
                 }
                 p.setField(field, "99");
-                if (p.description == null && p.phoneNumber == null && noOtherSource)
+                if (p.ownHandle == null && p.phoneNumber == null && noOtherSource)
                 {
                     removeItem(p);
                 }
                 else
                 {
                     removeItem(p);
-                    // Each later source applies only while field 69 is still 99, so the first set
-                    // source whose value isn't 99 wins, in the order description, extra, detail,
-                    // hint, note.
+                    // Each later network applies only while field 69 is still 99, so the first
+                    // network with a handle whose presence isn't 99 wins, in the order own network,
+                    // IM 1, IM 2, IM 3, IM 4.
                     p.setField(69, "99");
-                    if (p.description != null)
-                        p.setField(69, "" + p.format);
-                    if (p.extra != null && p.presence == 99)
-                        p.setField(69, "" + p.level);
-                    if (p.detail != null && p.presence == 99)
-                        p.setField(69, "" + p.rank);
-                    if (p.hint != null && p.presence == 99)
-                        p.setField(69, "" + p.mode);
-                    if (p.note != null && p.presence == 99)
-                        p.setField(69, "" + p.style);
+                    if (p.ownHandle != null)
+                        p.setField(69, "" + p.ownPresence);
+                    if (p.im1Handle != null && p.presence == 99)
+                        p.setField(69, "" + p.im1Presence);
+                    if (p.im2Handle != null && p.presence == 99)
+                        p.setField(69, "" + p.im2Presence);
+                    if (p.im3Handle != null && p.presence == 99)
+                        p.setField(69, "" + p.im3Presence);
+                    if (p.im4Handle != null && p.presence == 99)
+                        p.setField(69, "" + p.im4Presence);
                     insertItem(p, false, p.hidden == 1);
                 }
             }
@@ -1346,32 +1346,32 @@ public class RosterList extends Thread
                 else if (getItem(index).kind == 1)
                 {
                     ProtocolMessage contact = getItem(index);
-                    // iconName stays the default when description is set with a value other than
-                    // 99. Otherwise the first other source with a value other than 99 decides.
-                    // Failing that, and only without a description, the first source that is set
+                    // iconName stays the default when ownHandle is set with a presence other than
+                    // 99. Otherwise the first IM network with a presence other than 99 decides.
+                    // Failing that, and only without an ownHandle, the first IM handle that is set
                     // decides, then phoneNumber.
                     iconName = (UiDrawing.getStringResource(183));
-                    if ((contact.description == null || contact.format == 99))
+                    if ((contact.ownHandle == null || contact.ownPresence == 99))
                     {
-                        if (contact.extra != null && contact.level != 99)
+                        if (contact.im1Handle != null && contact.im1Presence != 99)
                             iconName = UiDrawing.getStringResource(197);
-                        else if (contact.detail != null && contact.rank != 99)
+                        else if (contact.im2Handle != null && contact.im2Presence != 99)
                             iconName = UiDrawing.getStringResource(333);
-                        else if (contact.hint != null && contact.mode != 99)
+                        else if (contact.im3Handle != null && contact.im3Presence != 99)
                             iconName = UiDrawing.getStringResource(136);
-                        else if (contact.note != null && contact.style != 99)
+                        else if (contact.im4Handle != null && contact.im4Presence != 99)
                             iconName = UiDrawing.getStringResource(17);
                         else
                         {
-                            if (contact.description == null)
+                            if (contact.ownHandle == null)
                             {
-                                if (contact.extra != null)
+                                if (contact.im1Handle != null)
                                     iconName = UiDrawing.getStringResource(197);
-                                else if (contact.detail != null)
+                                else if (contact.im2Handle != null)
                                     iconName = UiDrawing.getStringResource(333);
-                                else if (contact.hint != null)
+                                else if (contact.im3Handle != null)
                                     iconName = UiDrawing.getStringResource(136);
-                                else if (contact.note != null)
+                                else if (contact.im4Handle != null)
                                     iconName = UiDrawing.getStringResource(17);
                                 else if (contact.phoneNumber != null)
                                     iconName = UiDrawing.getStringResource(189);
@@ -1884,7 +1884,8 @@ public class RosterList extends Thread
 
     /**
      * Record layout, which deserializeItem reads in the same order: contactId and groupId,
-     * then label, phoneNumber, description, extra, detail, note, hint, avatar and statusText as UTF strings.
+     * then label, phoneNumber, ownHandle, im1Handle, im2Handle, im4Handle, im3Handle, avatar and
+     * statusText as UTF strings.
      * writeUTF can't write null, so a null field is written as "¤". Returns null when a write
      * fails, for example on a string over 65535 encoded bytes.
      */
@@ -1900,11 +1901,11 @@ public class RosterList extends Thread
                 dataOut.writeInt(p.groupId);
                 dataOut.writeUTF((p.label == null ? "¤" : p.label));
                 dataOut.writeUTF((p.phoneNumber == null ? "¤" : p.phoneNumber));
-                dataOut.writeUTF((p.description == null ? "¤" : p.description));
-                dataOut.writeUTF((p.extra == null ? "¤" : p.extra));
-                dataOut.writeUTF((p.detail == null ? "¤" : p.detail));
-                dataOut.writeUTF((p.note == null ? "¤" : p.note));
-                dataOut.writeUTF((p.hint == null ? "¤" : p.hint));
+                dataOut.writeUTF((p.ownHandle == null ? "¤" : p.ownHandle));
+                dataOut.writeUTF((p.im1Handle == null ? "¤" : p.im1Handle));
+                dataOut.writeUTF((p.im2Handle == null ? "¤" : p.im2Handle));
+                dataOut.writeUTF((p.im4Handle == null ? "¤" : p.im4Handle));
+                dataOut.writeUTF((p.im3Handle == null ? "¤" : p.im3Handle));
                 dataOut.writeUTF((p.avatar == null ? "¤" : p.avatar));
                 dataOut.writeUTF((p.statusText == null ? "¤" : p.statusText));
                 dataOut.flush();
@@ -1933,8 +1934,8 @@ public class RosterList extends Thread
     }
 
     /**
-     * Reads the layout written by serializeItem. "¤" reads back as null. Each optional source that
-     * is present also gets its paired field set to 99, and field 69 is set to 99 at the end.
+     * Reads the layout written by serializeItem. "¤" reads back as null. Each handle that is
+     * present also gets its paired presence field set to 99, and field 69 is set to 99 at the end.
      * Returns null on a short or malformed record, and the loaders skip it.
      */
     public static ProtocolMessage deserializeItem(byte[] record)
@@ -2066,8 +2067,8 @@ public class RosterList extends Thread
 
     /**
      * Writes contacts to store "31" and groups to store "30". Only contacts with a non-empty
-     * description or phoneNumber are written, and records are added, never replaced. Any failure deletes
-     * all stores.
+     * ownHandle or phoneNumber are written, and records are added, never replaced. Any failure
+     * deletes all stores.
      */
     public static boolean saveAllItems()
     {
@@ -2088,7 +2089,7 @@ public class RosterList extends Thread
                     p = (ProtocolMessage) items.elementAt(index);
                     if (p.kind == 1)
                     {
-                        if ((p.description != null && !p.description.equals(""))
+                        if ((p.ownHandle != null && !p.ownHandle.equals(""))
                                 || ((p.phoneNumber != null && !p.phoneNumber.equals(""))))
                         {
                             data = serializeItem(p);

@@ -137,7 +137,7 @@ public class TabManager extends Thread {
 		int i = indexOfText(key, 4);
 		if (i == -1) {
 			ProtocolMessage entry = new ProtocolMessage();
-			entry.extra = key;
+			entry.im1Handle = key;
 			i = addTab(entry, 1, text != null ? text : key, 3);
 		} else if (text != null) {
 			getChat(i).setTitle(text);
@@ -158,9 +158,9 @@ public class TabManager extends Thread {
 			if (i == -1) {
 				ProtocolMessage entry = new ProtocolMessage();
 				if (category == 2) {
-					entry.note = groupName;
+					entry.im4Handle = groupName;
 				} else {
-					entry.extra = groupName;
+					entry.im1Handle = groupName;
 				}
 				i = addTab(entry, msgType, groupName, category);
 			}

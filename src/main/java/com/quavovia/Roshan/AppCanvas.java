@@ -999,7 +999,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			menu.addItem(-1, str(380), (byte) 1, null, ACTION_EDIT_CONTACT, false, null);
 			menu.addItem(-1, str(381), (byte) 1, null, ACTION_MOVE_CONTACT, false, null);
 			menu.addItem(-1, str(382), (byte) 1, null, ACTION_DELETE_CONTACT, false, null);
-			if (item.description != null) {
+			if (item.ownHandle != null) {
 				menu.addItem(-1, str(288), (byte) 1, null, ACTION_BLOCK, false, null);
 				menu.addItem(-1, str(383), (byte) 1, null, ACTION_UNBLOCK, false, null);
 			}
@@ -1028,12 +1028,12 @@ public class AppCanvas extends Canvas implements CommandListener {
 			selectedContact = item;
 			openContactForm(9, 380, null);
 			form.updateItemValue(str(98), item.label);
-			form.updateItemValue(str(187), item.description);
+			form.updateItemValue(str(187), item.ownHandle);
 			form.updateItemValue(str(189), item.phoneNumber);
-			form.updateItemValue(str(199), item.extra);
-			form.updateItemValue(str(335), item.detail);
-			form.updateItemValue(str(138), item.hint);
-			form.updateItemValue(str(19), item.note);
+			form.updateItemValue(str(199), item.im1Handle);
+			form.updateItemValue(str(335), item.im2Handle);
+			form.updateItemValue(str(138), item.im3Handle);
+			form.updateItemValue(str(19), item.im4Handle);
 			break;
 		case ACTION_MOVE_CONTACT:
 			selectedContact = item;
@@ -1048,7 +1048,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case ACTION_BLOCK:
 		case ACTION_UNBLOCK:
-			gateway.sendBlock(item.description, action == ACTION_BLOCK);
+			gateway.sendBlock(item.ownHandle, action == ACTION_BLOCK);
 			break;
 		case ACTION_RENAME_GROUP:
 			// the gateway's 410 and 409 replies read the group from both members
@@ -1189,12 +1189,12 @@ public class AppCanvas extends Canvas implements CommandListener {
 	public void openChat(ProtocolMessage contact) {
 		int i = tabs.indexOfNumber(contact.contactId);
 		if (i == -1) {
-			i = tabs.indexOfContact(contact.description);
+			i = tabs.indexOfContact(contact.ownHandle);
 		}
 		if (i == -1) {
 			// the type names the network of the contact's handle (ChatLines.getFieldValue)
-			int type = contact.description != null ? 1 : contact.extra != null ? 4 : contact.note != null ? 5
-					: contact.detail != null ? 6 : 8;
+			int type = contact.ownHandle != null ? 1 : contact.im1Handle != null ? 4 : contact.im4Handle != null ? 5
+					: contact.im2Handle != null ? 6 : 8;
 			i = tabs.addTab(contact, type, contact.label, 1);
 		}
 		tabs.selectItem(i);
@@ -1466,7 +1466,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			int i = tabs.indexOfContact(memberName);
 			if (i == -1) {
 				ProtocolMessage entry = new ProtocolMessage();
-				entry.description = entry.label = memberName;
+				entry.ownHandle = entry.label = memberName;
 				i = tabs.addTab(entry, 1, memberName, 1);
 			}
 			tabs.selectItem(i);
@@ -1502,9 +1502,9 @@ public class AppCanvas extends Canvas implements CommandListener {
 			ProtocolMessage entry = new ProtocolMessage();
 			boolean isRoom = isListedRoom(room);
 			if (isRoom) {
-				entry.note = room;
+				entry.im4Handle = room;
 			} else {
-				entry.extra = room;
+				entry.im1Handle = room;
 			}
 			tabs.selectItem(tabs.addTab(entry, 1, room, isRoom ? 2 : 3));
 			gateway.sendWithText((short) 705, room);

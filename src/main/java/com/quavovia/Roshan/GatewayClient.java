@@ -1588,26 +1588,26 @@ public class GatewayClient extends Thread {
 							buddyRecord.setField(77, responses[responseIndex].getStringField((short) 16));
 							buddyRecord.setField(78, new StringBuffer().append(responses[responseIndex].getByteField((short) 17) != null ? responses[responseIndex].getByteField((short) 17).byteValue() : 99).toString());
 						}
-						if (buddyRecord.description != null && buddyRecord.format != 99) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.format).toString());
-						} else if (buddyRecord.extra != null && buddyRecord.level != 99) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.level).toString());
-						} else if (buddyRecord.detail != null && buddyRecord.rank != 99) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.rank).toString());
-						} else if (buddyRecord.hint != null && buddyRecord.mode != 99) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.mode).toString());
-						} else if (buddyRecord.note != null && buddyRecord.style != 99) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.style).toString());
-						} else if (buddyRecord.description != null) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.format).toString());
-						} else if (buddyRecord.extra != null) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.level).toString());
-						} else if (buddyRecord.detail != null) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.rank).toString());
-						} else if (buddyRecord.hint != null) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.mode).toString());
-						} else if (buddyRecord.note != null) {
-							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.style).toString());
+						if (buddyRecord.ownHandle != null && buddyRecord.ownPresence != 99) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.ownPresence).toString());
+						} else if (buddyRecord.im1Handle != null && buddyRecord.im1Presence != 99) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im1Presence).toString());
+						} else if (buddyRecord.im2Handle != null && buddyRecord.im2Presence != 99) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im2Presence).toString());
+						} else if (buddyRecord.im3Handle != null && buddyRecord.im3Presence != 99) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im3Presence).toString());
+						} else if (buddyRecord.im4Handle != null && buddyRecord.im4Presence != 99) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im4Presence).toString());
+						} else if (buddyRecord.ownHandle != null) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.ownPresence).toString());
+						} else if (buddyRecord.im1Handle != null) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im1Presence).toString());
+						} else if (buddyRecord.im2Handle != null) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im2Presence).toString());
+						} else if (buddyRecord.im3Handle != null) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im3Presence).toString());
+						} else if (buddyRecord.im4Handle != null) {
+							buddyRecord.setField(69, new StringBuffer().append(buddyRecord.im4Presence).toString());
 						}
 						if (responses[responseIndex].getStringField((short) 27) != null) {
 							buddyRecord.setField(2, responses[responseIndex].getStringField((short) 27));
@@ -1621,7 +1621,7 @@ public class GatewayClient extends Thread {
 								this.roster.removeItem(this.roster.getItem(removeIndex));
 							}
 							this.roster.insertItem(buddyRecord, false, false);
-							if (requestPacket != null && requestPacket.id != 400 && (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.phoneNumber != null && !buddyRecord.phoneNumber.equals(""))) {
+							if (requestPacket != null && requestPacket.id != 400 && (buddyRecord.ownHandle != null && !buddyRecord.ownHandle.equals("") || buddyRecord.phoneNumber != null && !buddyRecord.phoneNumber.equals(""))) {
 								RosterList.updateRecord(buddyRecord);
 							}
 							if (this.currentPacket != null && this.currentPacket.getId() != 400) {
@@ -1645,13 +1645,13 @@ public class GatewayClient extends Thread {
 						this.roster.insertItem(buddyRecord, true, false);
 						if (this.tabs.getItemKind(this.tabs.selected) == 3) {
 							AppCanvas.screen = 6;
-							if (this.tabs.getChat(this.tabs.selected).title != null && this.tabs.getChat(this.tabs.selected).title.equals(buddyRecord.description)) {
+							if (this.tabs.getChat(this.tabs.selected).title != null && this.tabs.getChat(this.tabs.selected).title.equals(buddyRecord.ownHandle)) {
 								this.tabs.getChat(this.tabs.selected).entry = buddyRecord;
 							}
 						} else {
 							this.tabs.selectItem(this.tabs.selected);
 						}
-						if (buddyRecord.description != null && !buddyRecord.description.equals("") || buddyRecord.phoneNumber != null && !buddyRecord.phoneNumber.equals("")) {
+						if (buddyRecord.ownHandle != null && !buddyRecord.ownHandle.equals("") || buddyRecord.phoneNumber != null && !buddyRecord.phoneNumber.equals("")) {
 							RosterList.updateRecord(buddyRecord);
 						}
 						requestPacket = null;
@@ -1686,8 +1686,8 @@ public class GatewayClient extends Thread {
 							int indexOfContact = this.roster.indexOfContact(responses[responseIndex].getIntField((short) 1).intValue());
 							if (indexOfContact != -1) {
 								ProtocolMessage contact = this.roster.getItem(indexOfContact);
-								if (contact.description != null) {
-									int indexOfItem = this.tabs.indexOfContact(contact.description);
+								if (contact.ownHandle != null) {
+									int indexOfItem = this.tabs.indexOfContact(contact.ownHandle);
 									if (indexOfItem != -1) {
 										this.tabs.removeItem(indexOfItem);
 									}

@@ -145,7 +145,7 @@ public class ChatTest {
 	public void a4_deliversToAnOfflineContactAtLoginAndShowsAFailedSend() throws Exception {
 		bo.close();
 		// ana's list shows bo offline
-		assertTrue(waitFor(() -> c.contactView.getItem(c.contactView.indexOfContactName("Bo")).format == 99));
+		assertTrue(waitFor(() -> c.contactView.getItem(c.contactView.indexOfContactName("Bo")).ownPresence == 99));
 		say("see you later");
 		bo = new Peer();
 		Packet challenge = bo.send(200, 5, "bo", 9, (byte) 1);

@@ -105,11 +105,11 @@ public class ImNetworksTest {
 	public void a2_signsInAndOutOfANetwork() throws Exception {
 		imMenu(197);
 		choose(c, 175);
-		assertTrue(waitFor(() -> AppCanvas.firstImOnline && jonContact().level == 1));
+		assertTrue(waitFor(() -> AppCanvas.firstImOnline && jonContact().im1Presence == 1));
 		paint(c);
 		imMenu(197);
 		choose(c, 345);
-		assertTrue(waitFor(() -> !AppCanvas.firstImOnline && jonContact().level == 99));
+		assertTrue(waitFor(() -> !AppCanvas.firstImOnline && jonContact().im1Presence == 99));
 
 		// the stand-in refuses network 2 without a password
 		imMenu(333);
@@ -125,7 +125,7 @@ public class ImNetworksTest {
 		assertEquals("IM2 refused ivy2: no password.", dialog());
 		dismiss(c);
 		assertTrue(AppCanvas.firstImOnline);
-		assertTrue(waitFor(() -> jonContact().level == 1));
+		assertTrue(waitFor(() -> jonContact().im1Presence == 1));
 
 		// the network drops the session: its dialog, its contacts offline
 		gateway.admin("imdrop ivy 2 IM1 closed the session.");
@@ -133,8 +133,8 @@ public class ImNetworksTest {
 		assertEquals("IM1 closed the session.", dialog());
 		dismiss(c);
 		assertTrue(waitFor(() -> !AppCanvas.firstImOnline));
-		assertEquals(99, jonContact().level);
-		assertEquals(jonContact().format, jonContact().presence);
+		assertEquals(99, jonContact().im1Presence);
+		assertEquals(jonContact().ownPresence, jonContact().presence);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class ImRulesTest {
 		assertEquals(1, contact(501).presence);
 		push(404, 1, 501, 2, (byte) 99, 3, (byte) 99);
 		assertEquals(1, contact(501).presence);
-		assertEquals(99, contact(501).level);
+		assertEquals(99, contact(501).im1Presence);
 		// all offline: the own network's 99; a contact only on a network leaves the list
 		push(404, 1, 501, 4, (byte) 99);
 		assertEquals(99, contact(501).presence);
@@ -71,9 +71,9 @@ public class ImRulesTest {
 		assertFalse(AppCanvas.firstImOnline);
 		// a-one was only on network 1; b-two is still on network 2, c-three on the own network
 		assertNull(contact(503));
-		assertEquals(99, contact(504).level);
+		assertEquals(99, contact(504).im1Presence);
 		assertEquals(4, contact(504).presence);
-		assertEquals(99, contact(505).level);
+		assertEquals(99, contact(505).im1Presence);
 		assertEquals(1, contact(505).presence);
 	}
 }
