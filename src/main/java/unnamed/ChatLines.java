@@ -233,10 +233,10 @@ public class ChatLines {
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	// getId()
+	// getPresence()
 	// ----------------------------------------------------------------------------------------
 	 
-	public int getId() {
+	public int getPresence() {
 		return entry != null ? entry.presence : -1;	
 	}
 	
@@ -258,50 +258,50 @@ public class ChatLines {
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	// getNumber()
+	// getContactId()
 	// ----------------------------------------------------------------------------------------
 	 
-	public int getNumber() {
+	public int getContactId() {
 		return entry != null ? entry.contactId : -1;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	// getDisplayName()
+	// getOwnHandle()
 	// ----------------------------------------------------------------------------------------
 	 
-	public String getDisplayName() {
+	public String getOwnHandle() {
 		return entry != null ? entry.ownHandle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	// getDescription()
+	// getIm4Handle()
 	// ----------------------------------------------------------------------------------------
 	 
-	public String getDescription() {
+	public String getIm4Handle() {
 		return entry != null ?      entry.im4Handle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	// getSubtitle()
+	// getIm1Handle()
 	// ----------------------------------------------------------------------------------------
 	 
-	public String getSubtitle() {
+	public String getIm1Handle() {
 		return entry != null ?      entry.im1Handle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	// getIconUrl()
+	// getIm2Handle()
 	// ----------------------------------------------------------------------------------------
 	 
-	public String getIconUrl() {
+	public String getIm2Handle() {
 		return entry != null ?      entry.im2Handle : null;	
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	// getPhotoUrl()
+	// getIm3Handle()
 	// ----------------------------------------------------------------------------------------
 	 
-	public String getPhotoUrl() {
+	public String getIm3Handle() {
 		return entry != null ?      entry.im3Handle : null;	
 	}
 	
@@ -357,19 +357,19 @@ public class ChatLines {
 		String fieldValue = null;
 		switch (type) {
 			case 1:
-				fieldValue = getDisplayName();
+				fieldValue = getOwnHandle();
 				break;
 			case 4:
-				fieldValue = getSubtitle();
+				fieldValue = getIm1Handle();
 				break;
 			case 5:
-				fieldValue = getDescription();
+				fieldValue = getIm4Handle();
 				break;
 			case 6:
-				fieldValue = getIconUrl();
+				fieldValue = getIm2Handle();
 				break;
 			case 8:
-				fieldValue = getPhotoUrl();
+				fieldValue = getIm3Handle();
 				break;
 		}
 		return fieldValue;

@@ -101,7 +101,7 @@ public class TabManager extends Thread {
 	/** The private conversation tab of the contact with this id, else -1. */
 	public int indexOfNumber(int contactId) {
 		for (int i = 3; i < items.size(); i++) {
-			if (getChat(i).getState() < 2 && getChat(i).getNumber() == contactId) {
+			if (getChat(i).getState() < 2 && getChat(i).getContactId() == contactId) {
 				return i;
 			}
 		}

@@ -1235,10 +1235,10 @@ public class AppCanvas extends Canvas implements CommandListener {
 		chatDraft = "";
 		chat.addMessage(0, userName, text, imageLoader.findMatches(text), (short) 1);
 		if (chat.getState() < 2) {
-			gateway.sendMediaMessage((short) chat.getType(), chat.getFieldValue(), chat.getNumber(), text, null, (short) 1);
+			gateway.sendMediaMessage((short) chat.getType(), chat.getFieldValue(), chat.getContactId(), text, null, (short) 1);
 		} else {
-			gateway.sendMediaMessageAlt((short) chat.getType(), chat.getState() == 2 ? chat.getDescription()
-					: chat.getSubtitle(), text, chat.getState(), null, (short) 1);
+			gateway.sendMediaMessageAlt((short) chat.getType(), chat.getState() == 2 ? chat.getIm4Handle()
+					: chat.getIm1Handle(), text, chat.getState(), null, (short) 1);
 		}
 	}
 
@@ -1383,7 +1383,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			roomPage = 1;
 			loadRooms(text);
 		} else if (target == EDIT_CHAT_INVITE) {
-			gateway.sendGroupChatInvite(null, text, tabs.getChat(tabs.selected).getSubtitle());
+			gateway.sendGroupChatInvite(null, text, tabs.getChat(tabs.selected).getIm1Handle());
 		} else if (target == EDIT_INVITE) {
 			showProgress(1, str(234));
 			gateway.sendChatRequest(text, "", 1, 1);
@@ -1444,15 +1444,15 @@ public class AppCanvas extends Canvas implements CommandListener {
 		case ACTION_CHAT_MEMBERS:
 			returnScreen = 6;
 			showProgress(1, str(234));
-			gateway.sendWithText((short) (chat.getState() == 2 ? 707 : 754), chat.getState() == 2 ? chat.getDescription()
-					: chat.getSubtitle());
+			gateway.sendWithText((short) (chat.getState() == 2 ? 707 : 754), chat.getState() == 2 ? chat.getIm4Handle()
+					: chat.getIm1Handle());
 			break;
 		case ACTION_CHAT_LEAVE:
 			// the reply closes the tab (GatewayClient: 704 by the room's name, 753 by the group chat's)
 			if (chat.getState() == 2) {
-				gateway.sendWithText((short) 704, chat.getDescription());
+				gateway.sendWithText((short) 704, chat.getIm4Handle());
 			} else {
-				gateway.sendWithText((short) 753, chat.getSubtitle());
+				gateway.sendWithText((short) 753, chat.getIm1Handle());
 			}
 			break;
 		case ACTION_CHAT_INVITE:
@@ -1460,7 +1460,7 @@ public class AppCanvas extends Canvas implements CommandListener {
 			break;
 		case ACTION_GROUP_CHAT:
 			showProgress(1, str(234));
-			gateway.sendGroupChatInvite(chat.getDisplayName(), "", null);
+			gateway.sendGroupChatInvite(chat.getOwnHandle(), "", null);
 			break;
 		case ACTION_MEMBER_CHAT: {
 			int i = tabs.indexOfContact(memberName);

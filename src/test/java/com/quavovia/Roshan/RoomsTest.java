@@ -232,7 +232,7 @@ public class RoomsTest {
 		choose(c, 413);
 		assertTrue(waitFor(() -> c.tabs.items.size() == 6 && !c.isProgressShown()));
 		assertEquals(5, c.tabs.selected);
-		String name = c.tabs.getChat(5).getSubtitle();
+		String name = c.tabs.getChat(5).getIm1Handle();
 		assertTrue(waitFor(() -> last(5).contains("You are in " + name)));
 		Packet invitation = sol.await(804, 0);
 		assertEquals(name, invitation.getStringField((short) 1));
