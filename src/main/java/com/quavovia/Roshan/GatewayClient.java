@@ -1494,9 +1494,9 @@ public class GatewayClient extends Thread {
 						this.context.refresh(Integer.MAX_VALUE);
 						break;
 					case 401:
-						ProtocolMessage newContact = new ProtocolMessage(responses[responseIndex].getStringField((short) 2), responses[responseIndex].getIntField((short) 1).intValue(), false, 0);
+						ProtocolMessage newGroup = new ProtocolMessage(responses[responseIndex].getStringField((short) 2), responses[responseIndex].getIntField((short) 1).intValue(), false, 0);
 						if (requestPacket == null || (responses[responseIndex].getVersion() != requestPacket.getVersion() && responses[responseIndex].getVersion() > 0)) {
-							this.roster.insertItem(newContact, true, false);
+							this.roster.insertItem(newGroup, true, false);
 							if (this.tabs.selected == 0) {
 								this.context.refresh(AppCanvas.REGION_BODY);
 							}
@@ -1504,7 +1504,7 @@ public class GatewayClient extends Thread {
 						}
 						if (requestPacket.getId() == 408) {
 							if (AppCanvas.screen == 57 || AppCanvas.screen == 52) {
-								this.roster.insertItem(newContact, true, false);
+								this.roster.insertItem(newGroup, true, false);
 								for (int fieldIndex = this.context.form.getItemCount(); fieldIndex > 0; --fieldIndex) {
 									if (this.context.form.getItemType(fieldIndex - 1) == 12) {
 										int groupIndex = 0;
@@ -1518,7 +1518,7 @@ public class GatewayClient extends Thread {
 											for (int groupIndexLoop = 0; groupIndexLoop < RosterList.groupItems.size(); ++groupIndexLoop) {
 												ProtocolMessage currentGroup = (ProtocolMessage) RosterList.groupItems.elementAt(groupIndexLoop);
 												groupList[groupIndexLoop + 2] = new Token(currentGroup.groupName, String.valueOf(currentGroup.groupId));
-												if (currentGroup.groupName.equals(newContact.groupName)) {
+												if (currentGroup.groupName.equals(newGroup.groupName)) {
 													groupIndex = groupIndexLoop + 2;
 												}
 											}
@@ -1538,14 +1538,14 @@ public class GatewayClient extends Thread {
 							} else {
 								AppCanvas.screen = 10;
 								this.context.hideProgress();
-								this.roster.insertItem(newContact, true, false);
+								this.roster.insertItem(newGroup, true, false);
 							}
 							this.notified = true;
 							this.notify();
 						} else {
-							int itemIndex = this.roster.indexOfGroup(newContact.groupId);
+							int itemIndex = this.roster.indexOfGroup(newGroup.groupId);
 							if (itemIndex == -1) {
-								this.roster.insertItem(newContact, false, false);
+								this.roster.insertItem(newGroup, false, false);
 							}
 							if (requestPacket.id == 400) {
 								this.context.refresh(Integer.MAX_VALUE);
@@ -1553,7 +1553,7 @@ public class GatewayClient extends Thread {
 							}
 						}
 						this.context.refresh(Integer.MAX_VALUE);
-						RosterList.updateGroup(newContact);
+						RosterList.updateGroup(newGroup);
 						break;
 					case 402:
 						buddyRecord = new ProtocolMessage(null, 99, -1, 0);
