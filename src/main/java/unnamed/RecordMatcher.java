@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordFilter;
 public class RecordMatcher
     implements RecordFilter {
 
-  public static boolean useFirstField;
-  public static int firstFieldValue;
-  public static int secondFieldValue;
+  public static boolean matchContacts;
+  public static int contactId;
+  public static int groupId;
 
   public RecordMatcher() {
   }
@@ -19,7 +19,7 @@ public class RecordMatcher
   public boolean matches(byte[] candidate) {
     ProtocolMessage item = null;
     try {
-      if (useFirstField) {
+      if (matchContacts) {
         item = RosterList.deserializeItem(candidate);
       } else {
         item = RosterList.deserializeGroup(candidate);
@@ -29,14 +29,14 @@ public class RecordMatcher
       ex.printStackTrace();
     }
 
-    if (useFirstField) {
-      if (item == null || item.contactId != firstFieldValue) {
+    if (matchContacts) {
+      if (item == null || item.contactId != contactId) {
         return false;
       } else {
         return true;
       }
     } else {
-      if (item == null || item.groupId != secondFieldValue) {
+      if (item == null || item.groupId != groupId) {
         return false;
       } else {
         return true;

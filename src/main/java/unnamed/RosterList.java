@@ -2130,8 +2130,8 @@ public class RosterList extends Thread
         {
             recordStore =
                 RecordStore.openRecordStore("31", false);
-            RecordMatcher.useFirstField = true;
-            RecordMatcher.firstFieldValue = original.contactId;
+            RecordMatcher.matchContacts = true;
+            RecordMatcher.contactId = original.contactId;
             RecordMatcher matcher = new RecordMatcher();
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())
@@ -2323,7 +2323,7 @@ public class RosterList extends Thread
     }
 
     /**
-     * Matches on groupId; useFirstField false switches the static matcher over to that field.
+     * Matches on groupId; matchContacts false switches the static matcher over to that field.
      */
     public static int findGroupRecordId(ProtocolMessage original)
     {
@@ -2332,8 +2332,8 @@ public class RosterList extends Thread
         {
             recordStore =
                 RecordStore.openRecordStore("30", false);
-            RecordMatcher.useFirstField = false;
-            RecordMatcher.secondFieldValue = original.groupId;
+            RecordMatcher.matchContacts = false;
+            RecordMatcher.groupId = original.groupId;
             RecordMatcher matcher = new RecordMatcher();
             RecordEnumeration recordEnum = recordStore.enumerateRecords(matcher, null, false);
             if (recordEnum.hasNextElement())
