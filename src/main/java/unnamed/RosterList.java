@@ -1586,7 +1586,7 @@ public class RosterList extends Thread
      * strip is cleared and redrawn. Any other case: one line reading "contact - text".
      */
     public void drawContactRow(int x, int y, boolean selected,
-                               String contact, String statusText, int presenceStatus, Graphics g, String kind, String resource, boolean reduce)
+                               String name, String statusText, int presenceStatus, Graphics g, String iconName, String avatar, boolean reduce)
     {
 
         if (selected && scrolling)
@@ -1598,11 +1598,11 @@ public class RosterList extends Thread
                 g.setColor(UiDrawing.getIntResource(88));
                 g.drawLine(x, y, x + viewWidth, y);
                 g.drawLine(x, y + selectedHeight, x + viewWidth, y + selectedHeight);
-                UiDrawing.drawSpriteCell(g, iconIndexFor(kind, presenceStatus), x + 4,
+                UiDrawing.drawSpriteCell(g, iconIndexFor(iconName, presenceStatus), x + 4,
                                          y + rowHeight / 2 - 12 / 2, Graphics.LEFT + Graphics.TOP);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(UiDrawing.getIntResource(83));
-                g.drawString(AppCanvas.truncateToWidth(contact,
+                g.drawString(AppCanvas.truncateToWidth(name,
                                          viewWidth - 12 - 12 - AppCanvas.avatarSize, g),
                              x + 8 + 12, y + rowHeight / 2 - AppCanvas.getFontHeight(g) / 2 - 1,
                              Graphics.LEFT + Graphics.TOP);
@@ -1616,7 +1616,7 @@ public class RosterList extends Thread
                     g.setClip(2, AppCanvas.listTop + 2, AppCanvas.screenWidth - 4,
                               AppCanvas.listBottom - AppCanvas.listTop - 4);
                 }
-                drawAvatar(g, resource, AppCanvas.screenWidth
+                drawAvatar(g, avatar, AppCanvas.screenWidth
                            - 2 - 4 - AppCanvas.avatarSize, y + 1);
             }
             else
@@ -1651,15 +1651,15 @@ public class RosterList extends Thread
                 g.drawLine(x, y, x + viewWidth, y);
                 g.drawLine(x, y + rowHeight, x + viewWidth, y + rowHeight);
             }
-            UiDrawing.drawSpriteCell(g, iconIndexFor(kind, presenceStatus), x + 4,
+            UiDrawing.drawSpriteCell(g, iconIndexFor(iconName, presenceStatus), x + 4,
                                      y + rowHeight / 2 - 12 / 2, Graphics.LEFT + Graphics.TOP);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String line = "";
             if (statusText == null)
-                line = AppCanvas.truncateToWidth(contact,
+                line = AppCanvas.truncateToWidth(name,
                                   viewWidth - 12 - 8, g);
             else
-                line = AppCanvas.truncateToWidth(contact + " - " + statusText,
+                line = AppCanvas.truncateToWidth(name + " - " + statusText,
                                   viewWidth - 12 - 8, g);
             // The colour changes at the first " - " in the truncated line. When truncation cuts
             // the line before it, the whole line takes one colour.
