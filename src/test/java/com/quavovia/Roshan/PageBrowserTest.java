@@ -99,6 +99,8 @@ public class PageBrowserTest {
 		assertEquals(2, menu.getItemCount());
 		assertTrue(menu.isItemDivided(0));
 		assertEquals("two.html", menu.getItemDetail(1));
+		// the two pictures are asked for one after the other; the next page waits until both came
+		assertTrue(waitFor(() -> AppCanvas.imageIndex > AppCanvas.imageCount));
 	}
 
 	@Test
