@@ -30,10 +30,12 @@ public class AccountSettingsTest {
 		ben = Peer.signIn("ben");
 	}
 
-	static void typeInEditor(String text) {
+	static void typeInEditor(String text) throws Exception {
 		TextBox box = c.getEditBox();
 		box.setString(text);
 		c.commandAction(c.okCommand, box);
+		// the reply closes the editor again, also one opened after it
+		assertTrue(idle(c));
 	}
 
 	@Test

@@ -198,7 +198,7 @@ public class ContactsTest {
 		// headless, the test paints what the scrolling asks for (the text line only)
 		Graphics g = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight).getGraphics();
 		assertTrue(waitFor(() -> {
-			c.paint(g);
+			onEventThread(c, () -> c.paint(g));
 			return RosterList.textOffset > 0;
 		}));
 		paint(c);
@@ -233,8 +233,7 @@ public class ContactsTest {
 		type(c, 318, "carol");
 		chooseGroup(2);
 		fire(c, 6);
-		assertTrue(waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown()));
-		assertEquals("Pizza [Work] bob* anna carol", rows());
+		assertTrue(waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown() && rows().equals("Pizza [Work] bob* anna carol")));
 
 		key(c, -6);
 		choose(c, 387);
@@ -247,15 +246,13 @@ public class ContactsTest {
 		assertTrue(waitFor(() -> !c.isProgressShown()));
 		assertEquals(52, AppCanvas.screen);
 		fire(c, 6);
-		assertTrue(waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown()));
-		assertEquals("Pizza [Family] Mum [Work] bob* anna carol", rows());
+		assertTrue(waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown() && rows().equals("Pizza [Family] Mum [Work] bob* anna carol")));
 
 		key(c, -6);
 		choose(c, 83);
 		type(c, 206, "Old");
 		fire(c, 82);
-		assertTrue(waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown()));
-		assertEquals("Pizza [Family] Mum [Old] [Work] bob* anna carol", rows());
+		assertTrue(waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown() && rows().equals("Pizza [Family] Mum [Old] [Work] bob* anna carol")));
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.ServerSocket;
+import java.util.Vector;
 
 import org.microemu.app.Headless;
 
@@ -148,6 +151,17 @@ public final class Emulator {
 		}
 	}
 
+	/**
+	 * Waits until the app has sent all it queued and handled the replies, for replies that show
+	 * nothing: its client thread then waits on its empty request queue.
+	 */
+	public static boolean idle(AppCanvas c) throws Exception {
+		return waitFor(() -> {
+			ThreadInfo t = ManagementFactory.getThreadMXBean().getThreadInfo(c.gateway.getId());
+			return t.getThreadState() == Thread.State.TIMED_WAITING && t.getLockName().startsWith(Vector.class.getName());
+		});
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -240,7 +254,7 @@ public final class Emulator {
 		Image img = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight);
 		Graphics g = img.getGraphics();
 		c.refresh(Integer.MAX_VALUE);
-		c.paint(g);
+		onEventThread(c, () -> c.paint(g));
 		return img;
 	}
 

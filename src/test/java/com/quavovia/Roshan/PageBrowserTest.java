@@ -121,7 +121,7 @@ public class PageBrowserTest {
 		show("<body background=\"" + base + "/data/backdrop.png\" stretched>\n<br>\nOn the backdrop\n<br>\n");
 		Image page = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight);
 		assertTrue(waitFor(() -> {
-			c.pageView.paint(page.getGraphics(), false);
+			onEventThread(c, () -> c.pageView.paint(page.getGraphics(), false));
 			int corner = pixel(page, 4, AppCanvas.headerHeight + 4);
 			return (corner & 0xff) > (corner >> 16 & 0xff);
 		}));
