@@ -17,8 +17,8 @@ public class LostGatewayTest {
 		signIn(c, "omid", false);
 		assertEquals(10, AppCanvas.screen);
 		gateway.stop();
-		assertTrue(waitFor(() -> c.getDialog() != null && AppCanvas.screen == 15));
-		assertEquals(99, AppCanvas.presenceStatus);
+		// the error dialog shows before the app marks itself offline
+		assertTrue(waitFor(() -> c.getDialog() != null && AppCanvas.screen == 15 && AppCanvas.presenceStatus == 99));
 	}
 
 	@Test
