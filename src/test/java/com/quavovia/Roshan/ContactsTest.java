@@ -73,6 +73,8 @@ public class ContactsTest {
 		type(c, 225, "pw");
 		fire(c, 175);
 		assertTrue(waitFor(() -> AppCanvas.screen == 10 && !c.isProgressShown()));
+		// the list's download may go on after the login form closes
+		assertTrue(idle(c));
 	}
 
 	static void relogin() throws Exception {
