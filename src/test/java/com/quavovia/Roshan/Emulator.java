@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.net.ServerSocket;
@@ -152,11 +153,18 @@ public final class Emulator {
 	}
 
 	/**
-	 * Waits until the app has sent all it queued and handled the replies, for replies that show
-	 * nothing: its client thread then waits on its empty request queue.
+	 * Waits until the app has sent all it queued and handled the replies: its request queue is
+	 * empty and its client thread waits on it. The queue is read first, since a thread woken for a
+	 * new request still shows as waiting until it runs.
 	 */
 	public static boolean idle(AppCanvas c) throws Exception {
+		Field field = GatewayClient.class.getDeclaredField("requestQueue");
+		field.setAccessible(true);
+		Vector queue = (Vector) field.get(c.gateway);
 		return waitFor(() -> {
+			if (!queue.isEmpty()) {
+				return false;
+			}
 			ThreadInfo t = ManagementFactory.getThreadMXBean().getThreadInfo(c.gateway.getId());
 			return t.getThreadState() == Thread.State.TIMED_WAITING && t.getLockName().startsWith(Vector.class.getName());
 		});

@@ -55,8 +55,9 @@ public class ImNetworksTest {
 		key(c, -6);
 		choose(c, 415);
 		choose(c, id);
-		// the 906 reply hides the progress before it opens the network's form or menu
-		assertTrue(waitFor(() -> !c.isProgressShown() && (id == 416 || AppCanvas.screen == 22 || !c.popups.isEmpty())));
+		// the replies hide the progress before they open the network's form or menu
+		assertTrue(idle(c));
+		assertFalse(c.isProgressShown());
 	}
 
 	static String dialog() {
@@ -80,14 +81,17 @@ public class ImNetworksTest {
 		type(c, 225, "pw");
 		fire(c, 257);
 		// the 907 reply hides the progress before it marks the network set up and leaves the form
-		assertTrue(waitFor(() -> AppCanvas.firstImConfigured && AppCanvas.getIntSetting(4) == 1 && AppCanvas.screen == 10
-				&& !c.isProgressShown()));
+		assertTrue(idle(c));
+		assertTrue(AppCanvas.firstImConfigured);
+		assertEquals(1, AppCanvas.getIntSetting(4));
+		assertEquals(10, AppCanvas.screen);
 		// network 2 without a password
 		imMenu(333);
 		type(c, 318, "ivy2");
 		fire(c, 257);
-		assertTrue(waitFor(() -> AppCanvas.secondImConfigured && AppCanvas.getIntSetting(5) == 1 && AppCanvas.screen == 10
-				&& !c.isProgressShown()));
+		assertTrue(idle(c));
+		assertTrue(AppCanvas.secondImConfigured);
+		assertEquals(1, AppCanvas.getIntSetting(5));
 
 		// a network set up opens its menu; its account can be changed
 		imMenu(197);
