@@ -594,15 +594,16 @@ public class RosterList extends Thread
                     group.adjustChildCount(1, 1);
                 }
                 items.removeElementAt(index);
-                if (index < firstVisible)
-                    firstVisible = findPrevious(firstVisible);
-                // Removing the last item leaves selected past the end, so it is pulled back one.
+                // A row removed above firstVisible moves it back one with its item; a
+                // firstVisible left on or past the last item is pulled back one.
+                if (index < firstVisible || firstVisible >= items.size() - 1)
+                    firstVisible--;
+                // Removing a row while selected is the last item leaves selected past the end:
+                // pulling it back one is then its whole move.
                 if (selected > items.size() - 1)
                     selected--;
-                if (index < selected)
+                else if (index < selected)
                     selected = findPrevious(selected);
-                if (firstVisible >= items.size() - 1)
-                    firstVisible--;
                 layoutFromTop(false);
             }
         }

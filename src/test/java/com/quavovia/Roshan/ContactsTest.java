@@ -350,4 +350,19 @@ public class ContactsTest {
 			return n == RosterList.selectedHeight - 1 && end < linesTop;
 		}));
 	}
+
+	@Test
+	public void a9_presenceAboveAContactMovedToTheBottomKeepsEveryRow() throws Exception {
+		// the move selects carol, who sorts last, and puts her at the view's top
+		list.selectFirst();
+		menu("carol", 381);
+		chooseText("Office");
+		assertTrue(waitFor(() -> rows().equals("Mother Pizza [Office] bob* erin* carol")));
+		assertEquals(list.getSelected(), RosterList.firstVisible);
+		// bob's 404 takes his row out and sorts it in again, above carol
+		bob.close();
+		assertTrue(waitFor(() -> rows().equals("Mother Pizza [Office] erin* bob carol")));
+		assertEquals("carol", selected().label);
+		assertEquals(list.getSelected(), RosterList.firstVisible);
+	}
 }
